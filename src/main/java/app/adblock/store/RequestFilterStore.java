@@ -1,0 +1,26 @@
+package app.adblock.store;
+
+import app.adblock.rule.MatchResult;
+
+/**
+ * Interface for stores that are able to store and match request rules.
+ */
+
+public interface RequestFilterStore {
+
+    public void commit();
+
+    public void begin();
+
+    /**
+     * Request rules are stored as MatchResult values, the type matchRequestRule returns.
+     */
+    public void addRequestRule(MatchResult domain);
+
+    public void clear();
+
+    public void removeRequestRule(MatchResult domain);
+
+    public MatchResult matchRequestRule(String url, int requestType, String referrer);
+
+}

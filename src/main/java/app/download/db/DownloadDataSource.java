@@ -1,0 +1,42 @@
+package app.download.db;
+
+import app.download.db.model.DownloadTask;
+import app.download.db.model.DownloadChunk;
+
+import java.util.List;
+
+/**
+ * Persistence layer wrapped by CachedDownloadStore. In the SQLite version, getChunks returns null
+ * rather than an empty list when a task has no chunks.
+ */
+public interface DownloadDataSource {
+
+    List<DownloadTask> getAllTasks();
+
+    boolean updateTask(DownloadTask newTask);
+
+    boolean deleteTask(long taskId);
+
+    DownloadTask getTaskByUrl(String url);
+
+    DownloadTask getTaskById(long taskId);
+
+    long insertTask(DownloadTask task);
+
+    List<DownloadChunk> getChunks(long taskId);
+
+    boolean insertChunks(List<DownloadChunk> chunks);
+
+    boolean updateTasks(List<DownloadTask> tasks);
+
+    boolean deleteChunks(long taskId);
+
+    boolean hasTasksInStates(int[] states);
+
+    List<DownloadTask> getTasksByStates(int[] states);
+
+    boolean resetChunks(long taskId);
+
+    boolean updateChunkDownloaded(long chunkId, long downloaded);
+
+}

@@ -1,0 +1,11 @@
+package app.ui.fragment;
+
+import androidx.fragment.app.Fragment;
+
+public class BaseFragment extends Fragment implements Switchable {
+    @Override
+    public void setSwitched(boolean switched) {
+        // The switched argument is not read, so this same call chain runs for both true and false.
+        E0().j().n(this).h(this).i();
+    }
+}

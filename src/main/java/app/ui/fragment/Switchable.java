@@ -1,0 +1,8 @@
+package app.ui.fragment;
+
+public interface Switchable {
+    /**
+     * Implementations may ignore the argument. BaseFragment runs identical code for both values.
+     */
+    void setSwitched(boolean visible);
+}

@@ -1,0 +1,153 @@
+package mark.via.backup2;
+
+/**
+ * Stores on/off options as single bits of a long: 0 downloads, 1 JavaScript, 2 location, 3
+ * plugins, 4 popups, 5 compat, 6 form data, 7 cookies, 8 ad block, 9 reflow, 10 images, 11
+ * autoplay, 12 immersive, 13 fullscreen, 14 notifications blocked, 15 desktop UA, 16 zoom
+ * controls, 17 night, 18 dark, 20 system network.
+ */
+public class WebFlags {
+
+    private long flagBits;
+
+    public WebFlags(long settings) {
+        this.flagBits = settings;
+    }
+
+    /**
+     * The int mask widens to long. Every mask used here is below bit 31, so it stays positive.
+     */
+    private boolean hasFlag(int mask) {
+        return (flagBits & mask) == mask;
+    }
+
+    private void setFlag(int mask, boolean value) {
+        // ~mask is a negative int that sign-extends when widened, so clearing removes only the
+        // masked bit and keeps bits 32-63. With mask 1 << 3, only bit 3 is cleared.
+        flagBits = value ? (flagBits | mask) : (flagBits & ~mask);
+    }
+
+    public void setDesktopUa(boolean yes) {
+        setFlag(1 << 15, yes);
+    }
+
+    public void setDarkTheme(boolean yes) {
+        setFlag(1 << 18, yes);
+    }
+
+    public void setNightTheme(boolean yes) {
+        setFlag(1 << 17, yes);
+    }
+
+    /**
+     * Keeps dark and night exclusive. Any value other than 0, 1 or 2 leaves both bits unchanged.
+     */
+    public void setMode(int webTheme) {
+        switch (webTheme) {
+            case 0:
+                setDarkTheme(false);
+                setNightTheme(false);
+                break;
+            case 1:
+                setDarkTheme(false);
+                setNightTheme(true);
+                break;
+            case 2:
+                setNightTheme(false);
+                setDarkTheme(true);
+        }
+    }
+
+    public void setFullscreen(boolean yes) {
+        setFlag(1 << 13, yes);
+    }
+
+    public void setAutoPlay(boolean yes) {
+        setFlag(1 << 11, yes);
+    }
+
+    public void setCookies(boolean yes) {
+        setFlag(1 << 7, yes);
+    }
+
+    public void setImages(boolean yes) {
+        setFlag(1 << 10, yes);
+    }
+
+    public void setPopups(boolean yes) {
+        setFlag(1 << 4, yes);
+    }
+
+    public void setPlugins(boolean yes) {
+        setFlag(1 << 3, yes);
+    }
+
+    public void setJavaScript(boolean yes) {
+        setFlag(1 << 1, yes);
+    }
+
+    public void setFormData(boolean yes) {
+        setFlag(1 << 6, yes);
+    }
+
+    public void setReflow(boolean yes) {
+        setFlag(1 << 9, yes);
+    }
+
+    public void setSystemNetwork(boolean yes) {
+        setFlag(1 << 20, yes);
+    }
+
+    public void setAdBlock(boolean yes) {
+        setFlag(1 << 8, yes);
+    }
+
+    public void setLocation(boolean yes) {
+        setFlag(1 << 2, yes);
+    }
+
+    public void setZoomControls(boolean yes) {
+        setFlag(1 << 16, yes);
+    }
+
+    public void setImmersive(boolean yes) {
+        setFlag(1 << 12, yes);
+    }
+
+    public int getMode() {
+        // If a raw value has both bits set, dark wins and the mode reads 2.
+        return isDarkTheme() ? 2 :
+                      isNightTheme() ? 1 : 0;
+    }
+
+    /**
+     * Returns the raw value, including bits that no accessor here names.
+     */
+    public long getBits() {
+        return flagBits;
+    }
+
+    public boolean isNotificationsBlocked() { return hasFlag(1 << 14); }
+    public boolean isDownloads() { return hasFlag(1 << 0); }
+    public boolean isCompat() { return hasFlag(1 << 5); }
+    public boolean isDesktopUa() { return hasFlag(1 << 15); }
+    public boolean isDarkTheme() { return hasFlag(1 << 18); }
+    public boolean isNightTheme() { return hasFlag(1 << 17); }
+    public boolean isAutoPlay() { return hasFlag(1 << 11); }
+    public boolean isCookies() { return hasFlag(1 << 7); }
+    public boolean isImages() { return hasFlag(1 << 10); }
+    public boolean isPopups() { return hasFlag(1 << 4); }
+    public boolean isPlugins() { return hasFlag(1 << 3); }
+    public boolean isJavaScript() { return hasFlag(1 << 1); }
+    public boolean isFormData() { return hasFlag(1 << 6); }
+    public boolean isReflow() { return hasFlag(1 << 9); }
+    public boolean isSystemNetwork() { return hasFlag(1 << 20); }
+    public boolean isAdBlock() { return hasFlag(1 << 8); }
+    public boolean isLocation() { return hasFlag(1 << 2); }
+    public boolean isZoomControls() { return hasFlag(1 << 16); }
+    public boolean isImmersive() { return hasFlag(1 << 12); }
+
+    public void setNotificationsBlocked(boolean yes) { setFlag(1 << 14, yes); }
+    public void setDownloads(boolean yes) { setFlag(1 << 0, yes); }
+    public void setCompat(boolean yes) { setFlag(1 << 5, yes); }
+}

@@ -1,0 +1,44 @@
+package mark.via.base;
+
+import android.app.Dialog;
+import android.os.Bundle;
+import android.view.Window;
+import android.view.WindowManager;
+
+import androidx.fragment.app.DialogFragment;
+
+import lib.support.ui.util.Dimens;
+import mark.via.gip.R;
+
+public class BaseDialogFragment extends DialogFragment {
+
+    @Override
+    public void J1() {
+        super.J1();
+        Dialog dialog = P2();
+        if (dialog != null) {
+            Window window = dialog.getWindow();
+            if (window != null) {
+                int screenWidth = Dimens.getScreenWidth(T());
+                // 384dp, capped at the screen width minus 72dp. For example, a 360dp-wide screen
+                // gives min(384, 288) = 288dp.
+                int width = Math.min(Dimens.dpToPx(T(), 384), screenWidth - Dimens.dpToPx(T(), 72));
+                WindowManager.LayoutParams params = window.getAttributes();
+                params.width = width;
+                // 应用新的布局参数
+                window.setAttributes(params);
+                // The extra window styling is applied only when Dimens reports that it is needed.
+                if (Dimens.needsWindowStyle(T())) {
+                    Dimens.applyWindowStyle(window, true, true);
+                }
+            }
+        }
+    }
+
+    @Override
+    public void o1(Bundle savedInstanceState) {
+        super.o1(savedInstanceState);
+        // 设置对话框的样式
+        setStyle(STYLE_NO_TITLE, R.style.m);
+    }
+}

@@ -1,0 +1,185 @@
+package mark.via.bookmark;
+
+import android.content.DialogInterface;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.annotation.Nullable;
+import androidx.core.content.ContextCompat;
+import androidx.core.widget.TextViewCompat;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.recycler.BaseItemAdapter;
+import app.recycler.BaseViewHolder;
+import app.recycler.ItemViews;
+import app.recycler.TopLineDecoration;
+import app.core.ui.resources.Dimens;
+import app.core.ui.resources.ResourceUtil;
+import app.core.ui.resources.ViewDefaults;
+
+import autodispose2.AutoDispose;
+import autodispose2.androidx.lifecycle.AndroidLifecycleScopeProvider;
+
+import com.valmeno.support.widget.ImageTextView;
+
+import e.a.a.b.k;
+
+import util.log.Logger2;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import mark.via.base.BaseDialogFragment;
+import mark.via.bookmarks.UrlBundles;
+import mark.via.bookmarks.UrlItem;
+import mark.via.util.AppUtils;
+import mark.via.model.HistoryItem;
+import mark.via.filelist.FileSorter;
+import mark.via.gip.R;
+import mark.via.viewmodel.AppHolder;
+
+/**
+ * Browses bookmark folders and lets the user pick one entry. The pick is sent as a fragment result
+ * only when the dialog is dismissed.
+ */
+public class FolderDialogFragment extends BaseDialogFragment {
+
+    private RecyclerView recyclerView;
+    private BaseItemAdapter<HistoryItem> adapter;
+    private TextView folderTitle;
+    private TextView emptyView;
+    private FileSorter comparator;
+    private UrlItem picked;
+
+    private void onItemClick(View view, int position) {
+        HistoryItem item = adapter.getItem(position);
+        if (item.isFolder()) {
+            // A folder item's URL holds its path after a 9-character prefix. The rest is
+            // URL-decoded before it is used as the path.
+            String path = Uri.decode(item.getUrl().substring(9));
+            loadFolder(path);
+        } else {
+            // The pick is stored and the dialog closed here. onDismiss delivers it.
+            picked = new UrlItem(item.getUrl(), 0);
+            N2();
+        }
+    }
+
+    private void loadFolder(String path) {
+        // An empty path shows a fixed string instead of a blank title.
+        folderTitle.setText(path.isEmpty() ? Q0(R.string.g) : path);
+        FolderDialogFragment self = this;
+        // AutoDispose ends the query with the lifecycle from U0(), so showBookmarks is not called
+        // after it ends.
+        k.s(() -> AppHolder.getDataStore().getFolderEntries(path))
+                .C(e.a.a.g.a_2.b())
+                .y(e.a.a.a.b.b_2.b())
+                .H(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(U0())))
+                .a(self::showBookmarks, Logger2::error);
+    }
+
+    public static FolderDialogFragment newInstance(String path) {
+        Bundle args = new Bundle();
+        FolderDialogFragment fragment = new FolderDialogFragment();
+        args.putString("folder", path);
+        fragment.x2(args);
+        return fragment;
+    }
+
+    private void showBookmarks(List<HistoryItem> arr) {
+        // Sorts the returned list in place. comparator must already be set, which is why
+        // onViewCreated creates it before the first loadFolder.
+        Collections.sort(arr, comparator);
+        adapter.setItems(arr);
+        boolean empty = arr.isEmpty();
+        recyclerView.setVisibility(empty ? View.GONE : View.VISIBLE);
+        emptyView.setVisibility(empty ? View.VISIBLE : View.GONE);
+    }
+
+    @Override
+    public void J1() {
+        super.J1();
+        // Both sides are capped at 4/5 of the screen width. Example: 1080 px wide at density 3
+        // gives width min(864, 1350) = 864 and height min(864, 1800) = 864.
+        int width = Math.min(Dimens.getScreenWidth(T()) * 4 / 5, Dimens.dpToPx(T(), 450.0F));
+        int height = Math.min(Dimens.getScreenWidth(T()) * 4 / 5, Dimens.dpToPx(T(), 600.0F));
+        // The layout is applied only when both the dialog and its window exist.
+        if (P2() != null && P2().getWindow() != null) {
+            P2().getWindow().setLayout(width, height);
+        }
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        Bundle args = p0();
+        // Without arguments there is nothing to show, so the dialog closes at once.
+        if (args == null) {
+            N2();
+            return;
+        }
+
+        // A missing "folder" argument means the empty path.
+        String path = args.getString("folder", "");
+
+        folderTitle = view.findViewById(R.id.fk);
+        emptyView = view.findViewById(R.id.eu);
+        emptyView.setText(AppUtils.getEmptyText());
+        recyclerView = view.findViewById(android.R.id.list);
+        (adapter = new BaseItemAdapter<HistoryItem>(-2, new ArrayList<>()) {
+            @Override
+            protected void onItemViewCreated(View itemView) {
+                ImageTextView contentView = itemView.findViewById(ItemViews.contentId);
+                contentView.setDrawableTint(ResourceUtil.getAttrColor(FolderDialogFragment.this.T(), R.attr.a2));
+                int paddings = Dimens.dpToPx(FolderDialogFragment.this.T(), 16.0F);
+                int paddingV = Dimens.dpToPx(FolderDialogFragment.this.T(), 12.0F);
+                contentView.setPadding(paddings, paddingV, paddings, paddingV);
+            }
+
+            @Override
+            protected void bindItem(BaseViewHolder holder, HistoryItem item, int position) {
+                TextView textView = holder.itemView.findViewById(ItemViews.contentId);
+                TextViewCompat.a(textView, ContextCompat.d(FolderDialogFragment.this.T(),
+                        item.isFolder() ? R.drawable.bn : R.drawable.b7), null, null, null);
+                // Titles go through truncate with a limit of 256 before display.
+                textView.setText(ViewDefaults.truncate(item.getTitle(), 256));
+            }
+        }).setOnItemClickListener(this::onItemClick);
+        recyclerView.setLayoutManager(new LinearLayoutManager(T()));
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
+        recyclerView.setAdapter(adapter);
+        recyclerView.g(new TopLineDecoration(ContextCompat.b(T(), R.color.u)));
+
+        // Must come before loadFolder, because showBookmarks sorts with it.
+        comparator = FileSorter.create(AppHolder.getConfig().getSortOrder());
+
+        loadFolder(path);
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        // Nothing is sent when no entry was picked. A single pick is still wrapped in a list under
+        // "result".
+        if (picked != null) {
+            List<UrlItem> pick = new ArrayList<>();
+            pick.add(picked);
+            a0().l().k1("result", UrlBundles.toBundle(pick));
+        }
+
+        super.onDismiss(dialog);
+    }
+
+    @Nullable
+    @Override
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.i, container, false);
+    }
+
+}

@@ -1,0 +1,386 @@
+package mark.via.bookmark;
+
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.animation.ValueAnimator;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Interpolator;
+import android.widget.EditText;
+
+import androidx.core.content.ContextCompat;
+import androidx.core.widget.TextViewCompat;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.ui.fragment.BaseFragment;
+import app.recycler.BaseItemAdapter;
+import app.recycler.BaseViewHolder;
+import app.recycler.ItemViews;
+import app.core.ui.util.Dimens;
+import app.core.ui.util.ResourceUtil;
+
+import autodispose2.AutoDispose;
+import autodispose2.androidx.lifecycle.AndroidLifecycleScopeProvider;
+
+import b.c.j.q;
+
+import com.valmeno.support.widget.ImageTextView;
+
+import e.a.a.b.k;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import mark.via.util.AppUtils;
+import mark.via.gip.R;
+import mark.via.viewmodel.AppHolder;
+
+public class UrlSuggestFragment extends BaseFragment {
+    private View panel;
+    private View toggleButton;
+
+    private EditText inputField;
+    private RecyclerView tagList;
+
+    private BookmarkViewModel viewModel;
+
+    private BaseItemAdapter<String> tagAdapter;
+    private List<String> items;
+
+    private int selectedIndex = -1;
+
+    /**
+     * Empty input is ignored. Text already in the list is only scrolled to, not added again.
+     */
+    private void addEntry() {
+        AppUtils.hideKeyboard(toggleButton);
+
+        String text = inputField.getText().toString();
+        if (text.isEmpty()) return;
+
+        int pos = items.indexOf(text);
+        if (pos < 0) {
+            // New text goes first in an empty list; otherwise it goes at index 1, after the first
+            // entry.
+            pos = items.isEmpty() ? 0 : 1;
+
+            // Shifts the selection so it still points at the same entry. For example, if 3 is
+            // selected and text is inserted at 1, the selection becomes 4.
+            if (selectedIndex >= pos) {
+                selectedIndex += 1;
+            }
+
+            items.add(pos, text);
+            tagAdapter.p(pos);
+        }
+
+        tagList.k1(pos);
+        inputField.setText("");
+
+        collapsePanel();
+    }
+
+    private void collapsePanel() {
+        Interpolator interpolator = null;
+        ValueAnimator heightAnimator = null;
+
+        q.c(toggleButton)
+                .b(0)
+                .d(80)
+                .g();
+
+        // Saved so the panel's height can be restored once it is hidden.
+        int startHeight = panel.getHeight();
+
+        // height
+        heightAnimator = ValueAnimator.ofInt(startHeight, 0);
+        interpolator = b.c.j.y.b_2.a(0.2f, 0.2f, 0.8f, 0.8f);
+        heightAnimator.setInterpolator(interpolator);
+
+        // The same params object is changed on every frame. setLayoutParams is called again so
+        // each new height is laid out.
+        ViewGroup.LayoutParams p = panel.getLayoutParams();
+
+        heightAnimator.addUpdateListener(
+                an -> updatePanelHeight(p, an)
+        );
+
+        heightAnimator.setDuration(140);
+        heightAnimator.addListener(new AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                panel.setVisibility(View.GONE);
+                // Restores the height after hiding. The collapse only changes how the panel looks
+                // while it shrinks, not its stored size.
+                p.height = startHeight;
+                panel.setLayoutParams(p);
+
+                AppUtils.hideKeyboard(toggleButton);
+            }
+        });
+        heightAnimator.start();
+    }
+
+    private void updatePanelHeight(ViewGroup.LayoutParams lp, ValueAnimator an) {
+        int height = (int) an.getAnimatedValue();
+        lp.height = height;
+
+        panel.setLayoutParams(lp);
+    }
+
+    private void onToggleClick(View view) {
+        if (panel.getVisibility() == View.VISIBLE) {
+            collapsePanel();
+        }
+
+        // The page index resets on every click, whether or not the panel was open.
+        viewModel.setPageIndex(0);
+    }
+
+    private void onArrowClick(View view) {
+        togglePanel();
+    }
+
+    private boolean onInputKey(View view, int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_ENTER) {
+            addEntry();
+            return true;
+        }
+        return false;
+    }
+
+    private void onAddClick(View view) {
+        addEntry();
+    }
+
+    private void onItemSelected(View view, int pos) {
+        selectItem(pos);
+    }
+
+    /**
+     * Same rules as in BookmarkEditFragment2: a copy, plus "", plus the current folder when
+     * absent, sorted ignoring case.
+     */
+    private List buildSortedList(List<String> urls) {
+        List<String> ul = new ArrayList<>(urls);
+        ul.add("");
+
+        String folder = viewModel.getFolderName();
+        if (!folder.isEmpty() && !ul.contains(folder)) {
+            ul.add(folder);
+        }
+
+        Collections.sort(ul, (left, right) -> c.a.a.a.b_2.e(left.toUpperCase(), "").compareTo(c.a.a.a.b_2.e(right.toUpperCase(), "")));
+
+        return ul;
+    }
+
+    private void applyItems(List list) {
+        // Refilled in place; items is the same object passed to the adapter's constructor.
+        items.clear();
+        items.addAll(list);
+
+        // Only ever switches to a single-column list. With 5 or more entries, the two-column grid
+        // set in onViewCreated stays.
+        if (items.size() < 5) {
+            tagList.setLayoutManager(new LinearLayoutManager(T()));
+        }
+
+        // Becomes -1 when the folder is missing. Because buildSortedList adds it, only an unlisted
+        // folder gives -1, and the empty name matches the "" entry.
+        selectedIndex = list.indexOf(viewModel.getFolderName());
+
+        tagAdapter.m();
+    }
+
+    private void setPanelHeight(ViewGroup.LayoutParams lp, ValueAnimator an) {
+        int height = (int) an.getAnimatedValue();
+        lp.height = height;
+
+        panel.setLayoutParams(lp);
+    }
+
+    private void selectItem(int pos) {
+        if (panel.getVisibility() == View.VISIBLE) {
+            collapsePanel();
+        }
+
+        // Re-selecting the current entry posts nothing. It still collapses the panel and resets
+        // the page index.
+        if (pos != selectedIndex) {
+            int lastIndex = selectedIndex;
+            selectedIndex = pos;
+
+            tagAdapter.n(lastIndex);
+            tagAdapter.n(selectedIndex);
+
+            viewModel.postFolderName(items.get(pos));
+        }
+
+        viewModel.setPageIndex(0);
+    }
+
+    private void expandPanel() {
+        Interpolator interpolator = null;
+        ValueAnimator heightAnimator = null;
+
+        q.c(toggleButton)
+                .c(45)
+                .d(80)
+                .g();
+
+        panel.setVisibility(View.VISIBLE);
+
+        // height
+        heightAnimator = ValueAnimator.ofInt(0, Dimens.dpToPx(T(), 45));
+        interpolator = b.c.j.y.b_2.a(0.2f, 0.2f, 0.8f, 0.8f);
+        heightAnimator.setInterpolator(interpolator);
+
+        ViewGroup.LayoutParams p = panel.getLayoutParams();
+
+        heightAnimator.addUpdateListener(
+                an -> setPanelHeight(p, an)
+        );
+
+        heightAnimator.addListener(new AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                // Focus and keyboard wait for the animation's end, so they act on the fully opened
+                // panel.
+                panel.requestFocus();
+                AppUtils.showKeyboard(panel);
+            }
+        });
+
+        heightAnimator.setDuration(140);
+        heightAnimator.start();
+    }
+
+    private void togglePanel() {
+        // True when the panel is hidden, so this call expands it.
+        boolean opened = panel.getVisibility() == View.GONE;
+
+        if (opened) {
+            expandPanel();
+        }
+        else {
+            collapsePanel();
+        }
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+
+        // select button
+        View selectButton = view.findViewById(R.id.c0);
+        selectButton.setOnClickListener(this::onToggleClick);
+
+        // arrow icon
+        toggleButton = view.findViewById(R.id.ch);
+        toggleButton.setOnClickListener(this::onArrowClick);
+
+        // input
+        inputField = view.findViewById(R.id.b3);
+        inputField.setOnKeyListener(this::onInputKey);
+
+        // panel
+        panel = view.findViewById(R.id.eb);
+
+        // add button
+        View addButton = view.findViewById(R.id.fc);
+        addButton.setOnClickListener(this::onAddClick);
+
+        // tag list
+        tagList = view.findViewById(android.R.id.list);
+
+        GridLayoutManager layoutManager = new GridLayoutManager(view.getContext(), 2);
+        tagList.setLayoutManager(layoutManager);
+        tagList.setItemAnimator(new DefaultItemAnimator());
+
+        items = new ArrayList<>();
+
+        tagAdapter = new BaseItemAdapter<String>(-2, items) {
+            @Override
+            protected void onItemViewCreated(View itemView) {
+                super.onItemViewCreated(itemView);
+
+                ImageTextView itemView2 = itemView.findViewById(ItemViews.contentId);
+                itemView2.setDrawableTint(ResourceUtil.resolveColor(UrlSuggestFragment.this.T(), R.attr.a2));
+
+                TextViewCompat.a(itemView2,
+                        ContextCompat.d(UrlSuggestFragment.this.T(), R.drawable.bn),
+                        null, null, null
+                );
+
+                int px = Dimens.dpToPx(UrlSuggestFragment.this.T(), 16);
+                int py = Dimens.dpToPx(UrlSuggestFragment.this.T(), 12);
+                itemView2.setPadding(px, py, px, py);
+            }
+
+            @Override
+            protected void bindItem(BaseViewHolder vh, String item, int pos) {
+                ImageTextView itemView = (ImageTextView) vh.findView(ItemViews.contentId);
+
+                itemView.setHint(item);
+                itemView.setText(item.isEmpty() ? UrlSuggestFragment.this.Q0(R.string.ju) : item);
+
+                // The highlight depends on selectedIndex, which addEntry and applyItems keep in
+                // step with the list.
+                q.X(itemView, selectedIndex == pos ? new ColorDrawable(ContextCompat.b(UrlSuggestFragment.this.T(), R.color.q)) : ContextCompat.d(UrlSuggestFragment.this.T(), R.drawable.p));
+            }
+        };
+
+        tagAdapter.setOnItemClickListener(this::onItemSelected);
+
+        tagList.setAdapter(tagAdapter);
+
+        k.s(
+                () -> AppHolder.getBookmarkStore().getHistoryUrls()
+        ).x(
+                this::buildSortedList
+        ).C(
+                e.a.a.g.a_2.b()
+        ).y(
+                e.a.a.a.b.b_2.b()
+        ).H(
+                AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this))
+        ).a(
+                this::applyItems, i.a.a_2::d
+        );
+    }
+
+    @Override
+    public void o1(Bundle savedInstanceState) {
+        super.o1(savedInstanceState);
+
+        // onCreateView reads viewModel's height, so this must have run with D0() non-null first.
+        if (D0() != null) {
+            viewModel = new ViewModelProvider(D0()).get(BookmarkViewModel.class);
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View root = inflater.inflate(R.layout.n, container, false);
+
+        // set size
+        ViewGroup.LayoutParams p = new ViewGroup.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT,
+                viewModel.getHeight()
+        );
+
+        root.setLayoutParams(p);
+
+        return root;
+    }
+}

@@ -1,0 +1,274 @@
+package mark.via.bookmark2;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.viewpager2.adapter.FragmentStateAdapter;
+import androidx.viewpager2.widget.ViewPager2;
+
+import app.resources.Dimens;
+import app.resources.ResourceUtil;
+import app.resources.ToastUtils;
+import app.ui.fragment.TitleBarFragment;
+import app.view.ViewBuilder2;
+
+import com.valmeno.support.widget.GestureLayout;
+import com.valmeno.support.widget.TitleBar;
+import com.valmeno.support.widget.VTabLayout;
+
+import mark.via.bookmarks.UrlBundles;
+import mark.via.gip.R;
+import mark.via.viewmodel.AppHolder;
+
+/**
+ * Hosts three pages, with tab ids 1, 2 and 3 for bookmarks, search history and offline cache. This
+ * fragment owns its RecordViewModel.
+ */
+public class CacheTabsFragment extends TitleBarFragment {
+    /**
+     * The order here is the page order, and the same ids appear in the "page" argument and in
+     * postPageCount. 0 is not a tab id.
+     */
+    private static final int[] TAB_IDS = new int[] { 1, 2, 3 };
+    private RecordViewModel viewModel;
+    private GestureLayout gestureLayout;
+    private VTabLayout tabLayout;
+    private ViewPager2 viewPager;
+    private int savedSoftInputMode;
+
+    /**
+     * Returns -1 for an unknown id, and every caller ignores that case.
+     */
+    private int indexOfTab(int tabId){
+        for (int i = 0; i < TAB_IDS.length; i++) {
+            if (TAB_IDS[i] == tabId) return i;
+        }
+        return -1;
+    }
+
+    private String tabTitle(int tabId){
+        switch (tabId){
+            case 1: return getString(R.string.g);
+            case 2: return getString(R.string.u);
+            case 3: return getString(R.string.ac);
+            default: return null;
+        }
+    }
+
+    /**
+     * Unknown ids from the view model are ignored; known ones switch with animation.
+     */
+    private void selectTab(Integer target){
+        int index = indexOfTab(target);
+        if (index < 0) return;
+        viewPager.setCurrentItem(index, true);
+    }
+
+    private void navigateBack(Void none){
+        a0().getSupportFragmentManager().T0();
+    }
+
+    private void showMessage(Void none){
+        ToastUtils.show(T(), R.string.il);
+    }
+
+    private void limitOffscreenPages(){
+        viewPager.setOffscreenPageLimit(1);
+    }
+
+    private void onBackButtonClicked(View v){
+        a0().getSupportFragmentManager().T0();
+    }
+
+    private void styleTabs(VTabLayout tabs){
+        tabs.setIndicatorColor(0);
+        int textColor = ResourceUtil.resolveAttr(T(), R.attr.b7);
+        tabs.setTextColor(ContextCompat.c(T(), textColor));
+        tabs.setTextSize(ResourceUtil.getDimension(T(), R.dimen.a3));
+        tabs.setAllCaps(false);
+    }
+
+    /**
+     * Example: createArguments(false, 3) opens on index 2, the offline tab, and turns off content
+     * padding and the page-change callback.
+     */
+    @NonNull
+    public static Bundle createArguments(boolean draggable, int tabId){
+        Bundle bundle = new Bundle();
+        bundle.putBoolean("draggable", draggable);
+        bundle.putInt("page", tabId);
+        return bundle;
+    }
+
+    @Override
+    public void E1() {
+        // Posts 0 here and the current tab id in J1.
+        viewModel.postPageCount(0);
+        super.E1();
+    }
+
+    @Override
+    public void J1() {
+        viewModel.postPageCount(TAB_IDS[viewPager.getCurrentItem()]);
+        super.J1();
+    }
+
+    /**
+     * True when there are no arguments or no "draggable" key; false only when it is explicitly
+     * false.
+     */
+    @Override
+    protected boolean shouldPadContent() {
+        return p0() == null || p0().getBoolean("draggable", true);
+    }
+
+    @Override
+    public void onViewCreated(@NonNull View view, @Nullable Bundle bundle) {
+        super.onViewCreated(view, bundle);
+        gestureLayout = view.findViewById(Dimens.gestureLayoutId);
+
+        Dimens.configurePager(viewPager);
+        viewPager.setAdapter(new TabPagerAdapter(q0(), getViewLifecycleOwner().getLifecycle(), TAB_IDS));
+
+        // Without padding, no page-change callback is added, so swiping neither toggles the
+        // gesture nor posts page ids.
+        if (shouldPadContent()) {
+            viewPager.g(new ViewPager2.OnPageChangeCallback() {
+                @Override
+                public void c(int i) {
+                    // disable draggable except the first position
+                    gestureLayout.setEnableGesture(i == 0);
+                    viewModel.postPageCount(TAB_IDS[i]);
+                }
+            });
+        }
+
+        // Titles are built in TAB_IDS order, so title i labels page i.
+        String[] titles = new String[TAB_IDS.length];
+        for (int i = 0; i < TAB_IDS.length; i++) {
+            titles[i] = tabTitle(TAB_IDS[i]);
+        }
+        tabLayout.setupWithViewPager(viewPager, titles);
+
+        if (p0() != null){
+            // The default 0 matches no tab, so the pager stays on the first page.
+            int tabId = p0().getInt("page", 0);
+            int target = indexOfTab(tabId);
+            if (target >= 0){
+                viewPager.setCurrentItem(target, false);
+            }
+        }
+
+        viewModel.pageSelection.h(getViewLifecycleOwner(), this::selectTab);
+        viewModel.closeEvent.h(getViewLifecycleOwner(), this::navigateBack);
+        viewModel.toastEvent.h(getViewLifecycleOwner(), this::showMessage);
+        // The offscreen limit is set 1000 ms after view creation, via limitOffscreenPages; until
+        // then the pager keeps its default.
+        viewPager.postDelayed(this::limitOffscreenPages, 1000);
+    }
+
+    @Override
+    protected View createContentView(LayoutInflater inflater, ViewGroup container) {
+        viewPager = (ViewPager2) new ViewBuilder2<>(new ViewPager2(T()))
+                .size(-1, -1)
+                .build();
+        return viewPager;
+    }
+
+    @Override
+    protected void onConfigureTitleBar(TitleBar bar) {
+        super.onConfigureTitleBar(bar);
+        bar.addIconButton(R.drawable.b4, R.string.i1, this::onBackButtonClicked);
+        tabLayout = (VTabLayout) new ViewBuilder2<>(new VTabLayout(T()))
+                .width(-1)
+                .height(-2)
+                .apply(this::styleTabs)
+                .build();
+        bar.addCustomView(tabLayout);
+    }
+
+    @Override
+    public void onAttach(@NonNull Context context) {
+        super.onAttach(context);
+        Window window = a0().getWindow();
+        if (window == null){
+            savedSoftInputMode = 0;
+            return;
+        }
+        // The previous mode is saved so w1 can restore it. A saved value of 0 means "nothing to
+        // restore", and 0 is also stored when there is no window.
+        savedSoftInputMode = window.getAttributes().softInputMode;
+        window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
+    }
+
+    @Override
+    public void o1(@Nullable Bundle bundle) {
+        super.o1(bundle);
+
+        this.viewModel = new ViewModelProvider(this, AppHolder.viewModelFactory()).get(RecordViewModel.class);
+    }
+
+    @Override
+    public void t1() {
+        // Publishes the view model's result under "result" before the superclass call.
+        a0().getSupportFragmentManager().setFragmentResult("result", UrlBundles.toBundle(viewModel.getResult()));
+        super.t1();
+    }
+
+    @Override
+    public void w1() {
+        Window window = a0().getWindow();
+        if (savedSoftInputMode != 0 && window != null){
+            window.setSoftInputMode(savedSoftInputMode);
+        }
+        super.w1();
+    }
+
+    @Override
+    public void y1(boolean visible) {
+        super.y1(visible);
+        // Posts 0 when visible is true, and the current tab id otherwise.
+        viewModel.postPageCount(visible ? 0 : TAB_IDS[viewPager.getCurrentItem()]);
+    }
+
+    private static class TabPagerAdapter extends FragmentStateAdapter {
+        private final int[] tabIds;
+
+        public TabPagerAdapter(FragmentManager fm, Lifecycle lifecycle, int[] tabIds) {
+            super(fm, lifecycle);
+            this.tabIds = tabIds;
+        }
+
+        @NonNull
+        @Override
+        public Fragment createFragment(int position) {
+            // Positions stay below getItemCount, so the modulo never changes the index. Only ids
+            // other than 1 to 3 reach the exception.
+            int tabId = tabIds[position % tabIds.length];
+            switch (tabId){
+                case 1: return new BookmarkFragment();
+                case 2: return new SearchHistoryFragment();
+                case 3: return new OfflineCacheFragment();
+                default:
+                    throw new NullPointerException("DataPagerAdapater can not find a fragment for "+tabIds[position]);
+            }
+        }
+
+        @Override
+        public int getItemCount() {
+            return tabIds.length;
+        }
+    }
+}

@@ -1,0 +1,39 @@
+package mark.via.dialog;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import app.lib.support.view.ViewBuilder;
+
+import mark.via.download.DownloadFragment;
+
+import support.core.view.ViewHelper;
+
+public class HostFragment extends FloatFragment {
+
+    /**
+     * Generated once and shared by all instances. The container view and the fragment transaction
+     * below must use the same id.
+     */
+    private static final int containerId = ViewHelper.generateViewId();
+
+    private FrameLayout container2;
+
+    @Override
+    protected View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return container2 = (FrameLayout) new ViewBuilder<>(new FrameLayout(T())).size(-1, -1).id(containerId).build();
+    }
+
+    @Override
+    public void N1(View view, Bundle savedInstanceState) {
+        super.N1(view, savedInstanceState);
+        // Clickable, so touches on the container are consumed here.
+        container2.setClickable(true);
+        container2.setFocusable(false);
+        q0().j().u(containerId, DownloadFragment.class, DownloadFragment.newArguments(false), null).i();
+    }
+
+}

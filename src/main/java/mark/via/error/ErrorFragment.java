@@ -1,0 +1,80 @@
+package mark.via.error;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import app.ui.fragment.BaseFragment;
+
+import mark.via.gip.R;
+import mark.via.util.AppUtils;
+
+public class ErrorFragment extends BaseFragment {
+
+    private TextView messageView;
+    private TextView actionButton;
+    private TextView exitButton;
+
+    /**
+     * finish() alone would leave the process running. System.exit(0) ends it after the activity is
+     * closed.
+     */
+    private void exitApp() {
+        a0().finish();
+        System.exit(0);
+    }
+
+    private void openWebViewSettings(View v) {
+        AppUtils.openAppPage(a0(), "com.google.android.webview");
+    }
+
+    private void openAppSettings(View v) {
+        AppUtils.openSettings(T());
+    }
+
+    private void onCloseClicked(View v) {
+        exitApp();
+    }
+
+    /**
+     * N1 reads this value back under the "code" key.
+     */
+    public static Bundle createArguments(int code) {
+        Bundle args = new Bundle();
+        args.putInt("code", code);
+        return args;
+    }
+
+    private void setupButtons(int code) {
+        // Code 1 sets its own message and sends the action button to the WebView package page. Any
+        // other code keeps the layout's texts and opens app settings.
+        if (code == 1) {
+            messageView.setText(R.string.hv);
+            actionButton.setText(R.string.gu);
+            actionButton.setOnClickListener(this::openWebViewSettings);
+        } else {
+            actionButton.setOnClickListener(this::openAppSettings);
+        }
+
+        exitButton.setOnClickListener(this::onCloseClicked);
+    }
+
+    @Override
+    public void N1(View v, Bundle savedInstanceState) {
+        super.N1(v, savedInstanceState);
+
+        messageView = v.findViewById(R.id.f2);
+        actionButton = v.findViewById(R.id.em);
+        exitButton = v.findViewById(R.id.ek);
+
+        // Missing arguments fall back to code 0, which is the app-settings branch.
+        setupButtons(p0() == null? 0 : p0().getInt("code"));
+    }
+
+    @Override
+    public View s1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.s, container, false);
+    }
+}

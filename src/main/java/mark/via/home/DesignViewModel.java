@@ -1,0 +1,163 @@
+package mark.via.home;
+
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.n;
+
+import i.a.a_2;
+
+import app.picker.DataChecker;
+
+import mark.via.viewmodel.AppHolder;
+import mark.via.backup2.AppConfig;
+import mark.via.home.model.AddressBarLayout;
+import mark.via.home.model.BackgroundInfo;
+import mark.via.home.model.CustomInfo;
+import mark.via.home.model.FavoriteInfo;
+import mark.via.home.model.LogoInfo;
+
+/**
+ * Holds one instance of each design object for its whole life. Setters copy only the flags into
+ * those instances, so every panel keeps sharing the same objects. Each setter persists to
+ * settings, then signals HomeFragment.
+ */
+public class DesignViewModel extends ViewModel {
+
+    /**
+     * HomeFragment reacts to these four channels as follows. designChanged regenerates the
+     * homepage, resetEvent reloads the background, cacheClear clears the WebView cache, and apply
+     * closes the panel.
+     */
+    private final n<Boolean> designChanged = new n<>();
+    LiveData<Boolean> designChangedLive = designChanged;
+    private final n<Void> resetEvent = new n<>();
+    LiveData<Void> resetEventLive = resetEvent;
+    private final n<Boolean> cacheClearTrigger = new n<>();
+    LiveData<Boolean> cacheClearLive = cacheClearTrigger;
+    private final n<Boolean> applyTrigger = new n<>();
+    LiveData<Boolean> applyLive = applyTrigger;
+    private final AppConfig settings;
+    private final FavoriteInfo favoriteInfo;
+    private final LogoInfo logoInfo;
+    private final AddressBarLayout searchBarInfo;
+    private final CustomInfo customInfo;
+    private final BackgroundInfo backgroundInfo;
+
+    public DesignViewModel() {
+        settings = AppHolder.getConfig();
+        favoriteInfo = settings.getFavoriteInfo();
+        logoInfo = settings.getLogoInfo();
+        searchBarInfo = settings.getSearchBarInfo();
+        customInfo = settings.getCustomInfo();
+        backgroundInfo = settings.getBackgroundInfo();
+    }
+
+    public void triggerCacheClear() {
+        cacheClearTrigger.m(true);
+    }
+
+    public BackgroundInfo getBackgroundInfo() {
+        return backgroundInfo;
+    }
+
+    public CustomInfo getCustomInfo() {
+        return customInfo;
+    }
+
+    public FavoriteInfo getFavoriteInfo() {
+        return favoriteInfo;
+    }
+
+    public LogoInfo getLogoInfo() {
+        return logoInfo;
+    }
+
+    public AddressBarLayout getSearchBarInfo() {
+        return searchBarInfo;
+    }
+
+    public void notifyDesignChanged() {
+        designChanged.m(true);
+    }
+
+    /**
+     * Restores every design setting to its default. Background colour -1 makes HomeFragment fall
+     * back to the theme colour. The cache is cleared before designChanged so the regenerated page
+     * is not served stale. The reset comes last, after all values are stored, so the background
+     * reload reads the defaults.
+     */
+    public void resetDesign() {
+        settings.setBackgroundPath("");
+        settings.setLogoMode(0);
+        logoInfo.setFlags(193766400);
+        settings.setLogoInfo(logoInfo);
+        settings.setFavoriteInfo(favoriteInfo);
+        searchBarInfo.setFlags(2490468);
+        settings.setSearchBarInfo(searchBarInfo);
+        settings.setLogoPath("");
+        settings.setBackgroundColor(-1);
+        favoriteInfo.setFlags(1638446);
+        settings.setFavoriteInfo(favoriteInfo);
+        customInfo.setFlags(0);
+        settings.setCustomInfo(customInfo);
+        backgroundInfo.setFlags(0);
+        settings.setBackgroundInfo(backgroundInfo);
+        DataChecker.getInstance().check(12);
+        DataChecker.getInstance().check(1);
+        cacheClearTrigger.m(true);
+        designChanged.m(true);
+        applyTrigger.m(true);
+        triggerReset();
+    }
+
+    /**
+     * triggerEvent false persists the flags without regenerating the homepage.
+     */
+    public void setBackgroundInfo(BackgroundInfo backgroundInfo, boolean triggerEvent) {
+        // Only the flags are copied; the held instance stays the one every caller shares.
+        this.backgroundInfo.setFlags(backgroundInfo.getFlags());
+        settings.setBackgroundInfo(this.backgroundInfo);
+        a_2.a("background design info: %s", this.backgroundInfo);
+        DataChecker.getInstance().check(12);
+        if (triggerEvent) {
+            designChanged.m(true);
+        }
+    }
+
+    public void setCustomInfo(CustomInfo customInfo) {
+        this.customInfo.setFlags(customInfo.getFlags());
+        settings.setCustomInfo(this.customInfo);
+        a_2.a("custom design info: %s", this.customInfo);
+        DataChecker.getInstance().check(12);
+        designChanged.m(true);
+    }
+
+    public void setFavoriteInfo(FavoriteInfo favoriteInfo) {
+        this.favoriteInfo.setFlags(favoriteInfo.getFlags());
+        settings.setFavoriteInfo(this.favoriteInfo);
+        a_2.a("favorite design info: %s", this.favoriteInfo);
+        DataChecker.getInstance().check(12);
+        designChanged.m(true);
+    }
+
+    public void setLogoInfo(LogoInfo logoInfo) {
+        this.logoInfo.setFlags(logoInfo.getFlags());
+        settings.setLogoInfo(this.logoInfo);
+        a_2.a("logo design info: %s", this.logoInfo);
+        DataChecker.getInstance().check(12);
+        designChanged.m(true);
+    }
+
+    public void setSearchBarInfo(AddressBarLayout searchBarInfo) {
+        this.searchBarInfo.setFlags(searchBarInfo.getFlags());
+        settings.setSearchBarInfo(this.searchBarInfo);
+        a_2.a("search bar design info: %s", this.searchBarInfo);
+        DataChecker.getInstance().check(12);
+        designChanged.m(true);
+    }
+
+    public void triggerReset() {
+        resetEvent.m(null);
+    }
+
+}

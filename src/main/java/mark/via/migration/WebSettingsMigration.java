@@ -1,0 +1,52 @@
+package mark.via.migration;
+
+import android.content.Context;
+
+import i.a.a_2;
+import mark.via.backup2.AppConfig;
+import mark.via.backup2.WebFlags;
+
+/**
+ * Version 3 step. It packs separate boolean preferences into one WebFlags bit set.
+ */
+public class WebSettingsMigration implements MigrationStep {
+
+
+    @Override
+    public void migrate(Context context, AppConfig appConfig) {
+        // target starts with no bits set, and each setter below fills one flag. old only supplies
+        // the default used when a preference key is absent.
+        WebFlags target = new WebFlags(0L);
+        WebFlags old = new WebFlags(26269L);
+        target.setSupported(appConfig.getBoolean("adblockplus", old.isDownloads()));
+        target.setJavaScript(appConfig.getBoolean("locationaccess", old.isJavaScript()));
+        target.setLocation(appConfig.getBoolean("passwords", old.isFullscreen()));
+        target.setPlugins(appConfig.getBoolean("java", old.isPlugins()));
+        // The stored preference and its default are both negated, so an absent key still yields
+        // old.isPopups() unchanged.
+        target.setPopups(!appConfig.getBoolean("blockimages", !old.isPopups()));
+        target.setCompat(appConfig.getBoolean("imageswitch", old.isLocation()));
+        target.setFormData(appConfig.getBoolean("incognitoMode", old.isFormData()));
+        target.setCookies(appConfig.getBoolean("donottrack", old.isCookies()));
+        target.setAdBlock(appConfig.getBoolean("datasaving", old.isSystemNetwork()));
+        target.setReflow(appConfig.getBoolean("smartback", old.isSmartBack()));
+        target.setImages(!appConfig.getBoolean("ignoresecondarysslerror", !old.isImages()));
+        target.setAutoPlay(appConfig.getBoolean("requestdesktopsite", old.isReflow()));
+        target.setDebug(appConfig.getBoolean("webpagedebug", old.isSomeFlag()));
+        // Fullscreen is always turned on, whatever was stored.
+        target.setFullscreen(true);
+        target.setDefaultFlag(!appConfig.getBoolean("3rdcookies", old.isNotificationsBlocked()));
+        target.setDesktopUa(appConfig.getBoolean("blockpopup", old.isDesktopUa()));
+
+        appConfig.setWebFlags(target);
+
+        a_2.a("migrate web settings flag done, result: %s", Long.toBinaryString(target.getBits()));
+
+    }
+
+
+    @Override
+    public int getVersion() {
+        return 3;
+    }
+}

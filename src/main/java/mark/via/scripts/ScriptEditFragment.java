@@ -1,0 +1,256 @@
+package mark.via.scripts;
+
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.URLUtil;
+import android.widget.EditText;
+
+import app.ui.fragment.TitleBarFragment;
+import app.support.ui.util.Dimens;
+import app.support.ui.util.LifecycleScopes;
+
+import autodispose2.AutoDispose;
+import autodispose2.androidx.lifecycle.AndroidLifecycleScopeProvider;
+
+import b.c.j.q;
+
+import com.valmeno.support.widget.SwipeBackLayout;
+import com.valmeno.support.widget.TitleBar;
+
+import e.a.a.b.k;
+
+import i.a.a_2;
+
+import mark.via.util.AppUtils;
+import mark.via.util.TextUtils2;
+import mark.via.util.TitleBarHelper;
+import mark.via.util.UserScriptUtils;
+import mark.via.model.AddonItem;
+import mark.via.data.DataStore;
+import mark.via.gip.R;
+import mark.via.viewmodel.AppHolder;
+
+/**
+ * A page that displays detailed information of a user script and
+ * contains a text editor to edit the code.
+ */
+public class ScriptEditFragment extends TitleBarFragment {
+    /**
+     * Computed once when the class loads and shared by every instance for the save action.
+     */
+    private static final int menuId = q.j();
+    private EditText nameEdit;
+    private SwipeBackLayout swipeLayout;
+    private EditText urlEdit;
+    private EditText codeEdit;
+    private TitleBar titleBar;
+    private DataStore repository;
+
+    /**
+     * -1 means a new script that is not yet stored.
+     */
+    private int scriptId = -1;
+    private boolean resultChanged = false;
+    /**
+     * uptimeMillis of the last accepted save click, used for the one-second guard.
+     */
+    private long lastClickTime = 0;
+
+    /**
+     * Creates a bundle of arguments with script ID.
+     *
+     * @param id script ID
+     * @return a bundle of arguments
+     */
+    public static Bundle buildIdArguments(int id) {
+        Bundle arguments = new Bundle();
+        arguments.putInt("id", id);
+        return arguments;
+    }
+
+    /**
+     * Creates a bundle of arguments with script URL.
+     *
+     * @param url script URL
+     * @return a bundle of arguments
+     */
+    public static Bundle buildUrlArguments(String url) {
+        Bundle arguments = new Bundle();
+        arguments.putString("url", url);
+        return arguments;
+    }
+
+    @Override
+    public void o1(Bundle savedInstanceState) {
+        super.o1(savedInstanceState);
+        repository = AppHolder.getDataStore();
+    }
+
+    private AddonItem loadScript() {
+        return repository.getRule(scriptId);
+    }
+
+    private void showScript(AddonItem script) {
+        nameEdit.setText(script.getUrl());
+        urlEdit.setText(script.getName());
+        codeEdit.setText(script.getCode());
+        codeEdit.setText(TextUtils2.decode(script.getCode()));
+    }
+
+    /**
+     * Code is stored encoded and decoded again for display. For a new script the returned id is
+     * kept, so a later save targets the same record. A negative id counts as failure.
+     */
+    private Boolean saveScript(String url, String code) {
+        AddonItem script = new AddonItem();
+        script.setName(urlEdit.getText().toString().trim());
+        script.setUrl(url);
+        script.setCode(TextUtils2.encode(code));
+
+        boolean saved = false;
+        if (scriptId == -1) {
+            int id = repository.updateRule(script);
+            if (id >= 0) {
+                scriptId = id;
+                saved = true;
+            }
+        } else {
+            script.setId(scriptId);
+            saved = repository.addRule(script);
+        }
+        return saved;
+    }
+
+    /**
+     * Only a successful save marks the result changed and leaves the page.
+     */
+    private void onSaved(Boolean saved) {
+        if (saved) {
+            resultChanged = true;
+            a0().onBackPressed();
+        }
+    }
+
+    private void onSaveClick(View v) {
+        trySave();
+    }
+
+    private void loadScriptAsync() {
+        k.s(this::loadScript)
+                .C(e.a.a.g.a_2.b())
+                .y(e.a.a.a.b.b_2.b())
+                .H(LifecycleScopes.bind(U0()))
+                .a(this::showScript, a_2::d);
+    }
+
+    /**
+     * Always sends a bundle. "id" is present only after a save, and that is what the list page
+     * checks.
+     */
+    private void sendResult() {
+        a_2.a("on result callback");
+        Bundle res = new Bundle();
+        if (resultChanged) {
+            res.putInt("id", scriptId);
+        }
+        E0().k1("script_result", res);
+    }
+
+    @Override
+    protected View createContentView(LayoutInflater inflater, ViewGroup parent) {
+        return inflater.inflate(R.layout.z, parent, false);
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        swipeLayout = view.findViewById(Dimens.swipeLayoutId);
+        nameEdit = view.findViewById(R.id.b8);
+        urlEdit = view.findViewById(R.id.b2);
+        codeEdit = view.findViewById(R.id.az);
+
+        setEditable(true);
+
+        // A missing or -1 id argument opens an empty editor. titleBar must already have been set
+        // by onConfigureTitleBar.
+        scriptId = p0() == null ? -1 : p0().getInt("id", -1);
+        if (scriptId != -1) {
+            titleBar.setTitle(getString(R.string.q));
+            loadScriptAsync();
+        } else {
+            titleBar.setTitle(getString(R.string.aq));
+            String url = p0() != null ? p0().getString("url", null) : null;
+            // Only http or https URLs prefill a script template. A null or other url argument
+            // leaves the code empty.
+            if (URLUtil.isNetworkUrl(url)) {
+                codeEdit.setText(UserScriptUtils.buildUserScript(url));
+            }
+        }
+    }
+
+    private void trySave() {
+        // Clicks within 1000 ms of the last accepted one are dropped. The time is recorded before
+        // validation, so a rejected attempt also starts the window.
+        if (SystemClock.uptimeMillis() - lastClickTime < 1000) {
+            return;
+        }
+
+        lastClickTime = SystemClock.uptimeMillis();
+        String url = nameEdit.getText().toString().trim();
+        if (TextUtils.isEmpty(url)) {
+            Dimens.highlightError(nameEdit);
+            return;
+        }
+        // Both fields are trimmed. An empty one is highlighted and nothing is saved.
+        String code = codeEdit.getText().toString().trim();
+        if (TextUtils.isEmpty(code)) {
+            Dimens.highlightError(codeEdit);
+            return;
+        }
+
+        k.s(() -> saveScript(url, code))
+                .C(e.a.a.g.a_2.b())
+                .y(e.a.a.a.b.b_2.b())
+                .H(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
+                .a(this::onSaved, a_2::d);
+    }
+
+    private void setEditable(boolean editable) {
+        // Swipe-back is off while the fields are editable.
+        swipeLayout.setEnableGesture(!editable);
+        nameEdit.setFocusable(editable);
+        urlEdit.setFocusable(editable);
+        codeEdit.setFocusable(editable);
+
+        if (!editable) {
+            AppUtils.hideSoftInput(nameEdit);
+        }
+    }
+
+    @Override
+    protected void onConfigureTitleBar(TitleBar titleBar) {
+        super.onConfigureTitleBar(titleBar);
+        TitleBarHelper.applyTitle(titleBar, R.string.q);
+        titleBar.addAction(new TitleBar.Action(menuId, 0, null,
+                        getString(R.string.a_)),
+                this::onSaveClick);
+        this.titleBar = titleBar;
+    }
+
+    @Override
+    public void t1() {
+        // The result is sent on every exit, whether or not anything was saved.
+        sendResult();
+        super.t1();
+    }
+
+    @Override
+    public void E1() {
+        AppUtils.hideSoftInput(nameEdit);
+        super.E1();
+    }
+}

@@ -1,0 +1,115 @@
+package mark.via.settings.appearance;
+
+import android.os.Bundle;
+
+import androidx.core.content.ContextCompat;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import mark.via.gip.R;
+import mark.via.settings.appearance.model.option.SettingItem;
+import mark.via.settings.appearance.model.option.SeekItem;
+import mark.via.settings.appearance.model.option.SwitchItem;
+import mark.via.settings.model.AddressBarLayout;
+
+/**
+ * Edits opacity, dim, border and compact flag of AddressBarLayout; every change is saved at once.
+ */
+public class ImageAdjustSettingsFragment extends AbstractSettingsFragment {
+    private AddressBarLayout imageAdjustSettings;
+
+    @Override
+    protected List<SettingItem> buildItems() {
+        List<SettingItem> items = new ArrayList<>();
+
+        items.add(SettingItem.seekBuilder(1).
+                title(Q0(R.string.cp)).
+                icon(ContextCompat.getDrawable(T(), R.drawable.c9)).
+                range(0, 100).
+                value(imageAdjustSettings.getOpacity()).
+                format("%d%%").
+                build()
+        );
+
+        items.add(SettingItem.seekBuilder(2).
+                title(Q0(R.string.ih)).
+                icon(ContextCompat.getDrawable(T(), R.drawable.b5)).
+                range(0, 100).
+                value(imageAdjustSettings.getDimAmount()).
+                format("%d%%").
+                build()
+        );
+
+        // Ids do not follow row order: border width (4) sits above border opacity (3).
+        // onItemChanged switches on id, so rows can move without touching it.
+        items.add(SettingItem.seekBuilder(4).
+                title(Q0(R.string.m4)).
+                icon(ContextCompat.getDrawable(T(), R.drawable.cn)).
+                range(0, 7).
+                value(imageAdjustSettings.getBorderWidth()).
+                format("%dpx").
+                build()
+        );
+
+        items.add(SettingItem.seekBuilder(3).
+                title(Q0(R.string.m3)).
+                icon(ContextCompat.getDrawable(T(), R.drawable.cm)).
+                range(0, 100).
+                value(imageAdjustSettings.getBorderOpacity()).
+                format("%d%%").
+                build()
+        );
+
+        items.add(SettingItem.switchBuilder(5).
+                icon(ContextCompat.getDrawable(T(), R.drawable.b6)).
+                checkedText(Q0(R.string.kb), Q0(R.string.kc)).
+                uncheckedText(Q0(R.string.kb), Q0(R.string.kd)).
+                checked(imageAdjustSettings.isCompact()).
+                build()
+        );
+        return items;
+    }
+
+    @Override
+    protected void onItemChanged(SettingItem setting, int position) {
+        super.onItemChanged(setting, position);
+
+        // Seek values are stored as shown, with no special-value mapping to 0.
+        switch (setting.getId()) {
+            case 1:
+                SeekItem seekItem = (SeekItem) setting;
+                imageAdjustSettings.setOpacity(seekItem.getValue());
+                break;
+            case 2:
+                seekItem = (SeekItem) setting;
+                imageAdjustSettings.setDimAmount(seekItem.getValue());
+                break;
+            case 3:
+                seekItem = (SeekItem) setting;
+                imageAdjustSettings.setBorderOpacity(seekItem.getValue());
+                break;
+            case 4:
+                seekItem = (SeekItem) setting;
+                imageAdjustSettings.setBorderWidth(seekItem.getValue());
+                break;
+            case 5:
+                SwitchItem switchItem = (SwitchItem) setting;
+                imageAdjustSettings.setCompact(switchItem.isChecked());
+                break;
+            default:
+                // Unknown ids skip the save.
+                return;
+        }
+
+        // Save changes
+        settingsModel.updateAddressBarLayout(imageAdjustSettings);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Read in onCreate so buildItems, called from the base onViewCreated, can use it.
+        imageAdjustSettings = settingsModel.getAddressBarLayout();
+    }
+}

@@ -1,0 +1,116 @@
+package mark.via.settings2;
+
+import android.os.Build;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+
+import app.picker.DataChecker;
+import app.ui.fragment.PlaceholderFragment;
+import app.checklist.CheckableItem;
+import app.checklist.CheckableItemAdapter;
+import app.lib.ui.util.ResourceUtil;
+import app.lib.ui.util.ToastUtils;
+
+import com.valmeno.support.dialog.DialogBuilder;
+import com.valmeno.support.widget.TitleBar;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import mark.via.util.TitleBarHelper;
+import mark.via.backup2.AppConfig;
+import mark.via.backup2.WebFlags;
+import mark.via.gip.R;
+import mark.via.viewmodel.AppHolder;
+
+public class PageSettingsFragment extends PlaceholderFragment implements CheckableItemAdapter.OnItemClickListener {
+    private CheckableItemAdapter adapter;
+    private final AppConfig settings = AppHolder.getConfig();
+    private final WebFlags config = this.settings.getWebFlags();
+
+    private void onEngineSelected(CheckableItem checkableItem, int i, AdapterView<?> adapterView, View view, int i2, long j) {
+        this.config.setEngineIndex(i2);
+        this.settings.saveWebFlags(this.config);
+        // event 158 announces changed web flags
+        DataChecker.getInstance().notifyChanged(158);
+        checkableItem.setSubtitle(ResourceUtil.getStringArrayItem(T(), R.array.b, this.config.getEngineIndex()));
+        this.adapter.refreshItem(i);
+    }
+
+    @Override
+    public void N1(View view, Bundle bundle) {
+        super.N1(view, bundle);
+        List<CheckableItem> arrayList = new ArrayList<>();
+        arrayList.add(new CheckableItem(7, Q0(R.string.ba), ResourceUtil.getStringArrayItem(T(), R.array.b, this.config.getEngineIndex())));
+        arrayList.add(new CheckableItem(6, Q0(R.string.jx), Q0(R.string.jy), this.config.isAdaptiveLayout()));
+        arrayList.add(new CheckableItem(0, Q0(R.string.l1), this.settings.isFullscreen()));
+        arrayList.add(new CheckableItem(2, Q0(R.string.bt), this.config.isFormSaving()));
+        arrayList.add(new CheckableItem(3, Q0(R.string.h1), this.config.isDesktopMode()));
+        arrayList.add(new CheckableItem(4, Q0(R.string.jg), this.config.isZoomForced()));
+        if (Build.VERSION.SDK_INT >= 19) {
+            arrayList.add(new CheckableItem(5, Q0(R.string.nz), this.config.isTextReflow()));
+        }
+        this.adapter = new CheckableItemAdapter(arrayList);
+        this.adapter.setOnItemClickListener(this);
+        this.recyclerView.setLayoutManager(new LinearLayoutManager(T()));
+        this.recyclerView.setItemAnimator(null);
+        this.recyclerView.setAdapter(this.adapter);
+    }
+
+    @Override
+    protected void onConfigureTitleBar(TitleBar titleBar) {
+        TitleBarHelper.setTitle(titleBar, R.string.ks);
+    }
+
+    @Override
+    public void onItemClick(View view, CheckableItem checkableItem, int i) {
+        int id = checkableItem.getId();
+        if (id == 6) {
+            this.config.setAdaptiveLayout(checkableItem.toggleChecked());
+            this.settings.saveWebFlags(this.config);
+            DataChecker.getInstance().notifyChanged(158);
+        } else if (id != 0) {
+            switch (id) {
+                case 1:
+                    this.config.setImagesBlocked(!checkableItem.toggleChecked());
+                    this.settings.saveWebFlags(this.config);
+                    DataChecker.getInstance().notifyChanged(158);
+                    break;
+                case 2:
+                    this.config.setFormSaving(checkableItem.toggleChecked());
+                    this.settings.saveWebFlags(this.config);
+                    break;
+                case 3:
+                    this.config.setDesktopMode(checkableItem.toggleChecked());
+                    this.settings.saveWebFlags(this.config);
+                    DataChecker.getInstance().notifyChanged(158);
+                    break;
+                case 4:
+                    this.config.setZoomForced(checkableItem.toggleChecked());
+                    this.settings.saveWebFlags(this.config);
+                    DataChecker.getInstance().notifyChanged(158);
+                    break;
+                case 5:
+                    this.config.setTextReflow(checkableItem.toggleChecked());
+                    this.settings.saveWebFlags(this.config);
+                    DataChecker.getInstance().notifyChanged(158);
+                    if (checkableItem.isChecked()) {
+                        ToastUtils.showInfoDialog(T(), R.string.nz, R.string.o0);
+                        break;
+                    }
+                    break;
+                case 7:
+                    DialogBuilder.with(T()).title(R.string.ba)
+                            .singleChoiceItems(R.array.b, this.config.getEngineIndex(), (adapterView, view1, i2, j) -> onEngineSelected(checkableItem, i, adapterView, view1, i2, j))
+                            .show();
+                    break;
+            }
+        } else {
+            this.settings.setFullscreen(checkableItem.toggleChecked());
+        }
+        this.adapter.refreshItem(i);
+    }
+}

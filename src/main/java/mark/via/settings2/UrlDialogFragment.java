@@ -1,0 +1,142 @@
+package mark.via.settings2;
+
+import android.app.Dialog;
+import android.graphics.Typeface;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+
+import app.lib.ui.util.Dimens;
+import app.lib.ui.util.ResourceUtil;
+import app.lib.ui.view.ViewBuilder2;
+
+import mark.via.base.BaseDialogFragment;
+import mark.via.gip.R;
+
+public class UrlDialogFragment extends BaseDialogFragment {
+    private WebView webView;
+
+    private void applyLayoutHeight(RelativeLayout relativeLayout) {
+        relativeLayout.setMinimumHeight(Dimens.dpToPx(T(), 156.0f));
+    }
+
+    private void applyWebViewHeight(WebView webView2) {
+        webView2.setMinimumHeight(Dimens.dpToPx(T(), 156.0f));
+    }
+
+    private void onCloseClicked(View view) {
+        N2();
+    }
+
+    private void styleCloseButton(TextView textView) {
+        textView.setText(android.R.string.ok);
+        textView.setTextColor(ContextCompat.b(T(), R.color.v));
+        textView.setGravity(17);
+        textView.setTypeface(Typeface.DEFAULT_BOLD);
+        textView.setTextSize(0, ResourceUtil.getDimensionPixelSize(T(), R.dimen.a5));
+        textView.setOnClickListener(view -> onCloseClicked(view));
+    }
+
+    public static Bundle createArguments(String str, String str2) {
+        Bundle bundle = new Bundle();
+        bundle.putString("title", str2);
+        bundle.putString("url", str);
+        return bundle;
+    }
+
+    public static UrlDialogFragment newInstance(String str, String str2) {
+        Bundle createArguments = createArguments(str, str2);
+        UrlDialogFragment fragment = new UrlDialogFragment();
+        fragment.x2(createArguments);
+        return fragment;
+    }
+
+    @Override
+    public void E1() {
+        this.webView.onPause();
+        super.E1();
+    }
+
+    @Override
+    public void J1() {
+        super.J1();
+        this.webView.onResume();
+        Dialog dialog = P2();
+        if (dialog != null) {
+            dialog.setCanceledOnTouchOutside(false);
+            dialog.setCancelable(true);
+            Window window = dialog.getWindow();
+            if (window != null) {
+                WindowManager.LayoutParams attributes = window.getAttributes();
+                attributes.gravity = 17;
+                // 95% of the screen width, at most 400dp
+                attributes.width = Math.min((int) (((double) Dimens.getScreenWidth(T())) * 0.95d), Dimens.dpToPx(T(), 400.0f));
+                attributes.height = -2;
+                window.setAttributes(attributes);
+            }
+        }
+    }
+
+    @Override
+    public void N1(View view, Bundle bundle) {
+        super.N1(view, bundle);
+        String str = null;
+        if (p0() != null) {
+            str = p0().getString("url");
+        }
+        if (str == null || str.isEmpty()) {
+            E0().V0();
+            return;
+        }
+        this.webView.setWebChromeClient(new WebChromeClient());
+        this.webView.setWebViewClient(new WebViewClient());
+        if (Build.VERSION.SDK_INT >= 16) {
+            this.webView.setScrollBarSize(ResourceUtil.getDimensionPixelSize(T(), R.dimen.a2));
+        }
+        WebSettings settings = this.webView.getSettings();
+        settings.setCacheMode(-1);
+        settings.setLoadWithOverviewMode(false);
+        this.webView.setOverScrollMode(2);
+        this.webView.setHorizontalScrollBarEnabled(false);
+        this.webView.loadUrl(str);
+    }
+
+    @Override
+    public View s1(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        this.webView = (WebView) new ViewBuilder2<>(new WebView(T())).size(-1, -1).margins(0, 14, 0, 48, 1)
+                .apply(view -> applyWebViewHeight(view)).build();
+        TextView textView = (TextView) new ViewBuilder2<>(new TextView(T())).width(-1).height(48, 1)
+                .background(ContextCompat.d(T(), R.drawable.p)).apply(view -> styleCloseButton(view)).build();
+        RelativeLayout relativeLayout = (RelativeLayout) new ViewBuilder2<>(new RelativeLayout(T())).size(-1, -1)
+                .apply(layout -> applyLayoutHeight(layout)).build();
+        relativeLayout.addView(this.webView);
+        relativeLayout.addView(textView);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(textView.getLayoutParams());
+        // keep the close button at the bottom
+        layoutParams.addRule(12, 1);
+        textView.setLayoutParams(layoutParams);
+        return relativeLayout;
+    }
+
+    @Override
+    public void v1() {
+        WebView webView2 = this.webView;
+        if (webView2 != null) {
+            webView2.destroy();
+            this.webView = null;
+        }
+        super.v1();
+    }
+}

@@ -1,0 +1,47 @@
+package mark.via.util;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.Settings;
+
+import androidx.activity.result.b_2;
+import androidx.activity.result.d.c_2;
+import androidx.fragment.app.Fragment;
+
+import app.resources.dialog.MessageDialog;
+
+import mark.via.gip.R;
+
+public class PermissionHelper {
+
+    /**
+     * The callback runs only on a grant. A denial always shows the settings dialog instead, with
+     * no rationale step in between.
+     */
+    public static b_2<String> registerPermissionRequest(Fragment fragment, Runnable grantedCallback) {
+        return fragment.o2(new c_2(),
+            isGranted -> {
+                if (isGranted) {
+                    if (grantedCallback != null) {
+                        grantedCallback.run();
+                    }
+                } else {
+                    showPermissionSettingsDialog(fragment.a0());
+                }
+            });
+    }
+
+    private static void showPermissionSettingsDialog(final Activity activity) {
+        new MessageDialog(activity, R.string.c_, android.R.string.ok, () -> {
+            Intent intent = new Intent();
+            intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+            // Opens this package's details page so the user can grant the permission by hand.
+            // NEW_TASK lets the settings screen start as its own task.
+            Uri uri = Uri.parse("package:mark.via.gp");
+            intent.setData(uri);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            activity.startActivity(intent);
+        }).show();
+    }
+}
