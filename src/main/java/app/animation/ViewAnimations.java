@@ -5,7 +5,7 @@ import android.animation.AnimatorListenerAdapter;
 import android.animation.ObjectAnimator;
 import android.view.View;
 
-import b.c.j.y.b_2;
+import androidx.core.view.animation.PathInterpolatorCompat;
 
 /**
  * View 的显示/隐藏动画
@@ -61,7 +61,7 @@ public class ViewAnimations {
                 break;
         }
         animator.setDuration(150L);
-        animator.setInterpolator(b_2.a(0.2f, 0.2f, 0.8f, 0.8f));
+        animator.setInterpolator(PathInterpolatorCompat.create(0.2f, 0.2f, 0.8f, 0.8f));
         // Visibility changes only after the 150 ms animation ends, so the view keeps its layout
         // space while moving.
         animator.addListener(new AnimatorListenerAdapter() {
@@ -102,7 +102,7 @@ public class ViewAnimations {
                 break;
         }
         animator.setDuration(150L);
-        animator.setInterpolator(b_2.a(0.2f, 0.2f, 0.8f, 0.8f));
+        animator.setInterpolator(PathInterpolatorCompat.create(0.2f, 0.2f, 0.8f, 0.8f));
         // The view is made visible before start so its first frame is drawn at the start offset.
         // The current visibility is not checked.
         view.setVisibility(View.VISIBLE);

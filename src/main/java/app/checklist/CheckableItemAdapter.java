@@ -36,7 +36,7 @@ public class CheckableItemAdapter extends RecyclerView.Adapter<CheckableItemAdap
         if (this.listener == null) {
             return;
         }
-        int position = vh.k();
+        int position = vh.getAdapterPosition();
         CheckableItem item = this.items.get(position);
         this.listener.onItemClick(view, item, position);
     }
@@ -101,7 +101,7 @@ public class CheckableItemAdapter extends RecyclerView.Adapter<CheckableItemAdap
      */
     public void setItems(List<CheckableItem> items) {
         this.items = items;
-        this.m();
+        this.notifyDataSetChanged();
     }
 
     @Override

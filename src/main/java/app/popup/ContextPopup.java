@@ -13,6 +13,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.core.content.ContextCompat;
+import androidx.core.widget.TextViewCompat;
 
 import app.resources.DimenRes;
 import app.resources.DrawableRes;
@@ -24,7 +26,7 @@ import app.ui.base.util.ResourceUtil;
 import app.ui.base.view.GenericViewBuilder;
 import app.ui.base.view.ViewBuilder;
 
-import b.c.j.q;
+import androidx.core.view.ViewCompat;
 
 import com.valmeno.support.widget.SwipeBackLayout;
 
@@ -110,7 +112,7 @@ public class ContextPopup {
                     @Override
                     public void configure(LinearLayout view) {
                         int backgroundRes = ResourceUtil.resolveAttribute(context, ResColor.popupBackground);
-                        q.X(view, androidx.core.content.a_2.d(view.getContext(), backgroundRes));
+                        ViewCompat.setBackground(view, ContextCompat.getDrawable(view.getContext(), backgroundRes));
                         view.setOrientation(LinearLayout.HORIZONTAL);
                     }
                 })
@@ -128,10 +130,10 @@ public class ContextPopup {
     }
 
     private void bindItem(MenuItem item, TextView view) {
-        androidx.core.widget.b_2.b(view, StyleIds.popupItemText);
+        TextViewCompat.setTextAppearance(view, StyleIds.popupItemText);
         view.setText(item.label);
         view.setGravity(Gravity.CENTER);
-        q.X(view, androidx.core.content.a_2.d(view.getContext(), DrawableRes.popupItemBackground));
+        ViewCompat.setBackground(view, ContextCompat.getDrawable(view.getContext(), DrawableRes.popupItemBackground));
         // A click runs the item's listener and then dismisses this popup.
         view.setOnClickListener(new ItemClickListener(this, item));
         String label = item.label;

@@ -52,7 +52,7 @@ public abstract class BaseItemAdapter<T> extends RecyclerView.Adapter<BaseViewHo
             return false;
         }
         // Without a listener, the long click is reported as not consumed.
-        return itemLongClickListener.onItemLongClick(view, holder.k());
+        return itemLongClickListener.onItemLongClick(view, holder.getAdapterPosition());
     }
 
 
@@ -67,7 +67,7 @@ public abstract class BaseItemAdapter<T> extends RecyclerView.Adapter<BaseViewHo
             @Override
             public void onDebouncedClick(View view) {
                 if (BaseItemAdapter.this.itemClickListener != null) {
-                    BaseItemAdapter.this.itemClickListener.onItemClick(view, holder.k());
+                    BaseItemAdapter.this.itemClickListener.onItemClick(view, holder.getAdapterPosition());
                 }
             }
         });
@@ -105,7 +105,7 @@ public abstract class BaseItemAdapter<T> extends RecyclerView.Adapter<BaseViewHo
             return;
         }
         items.add(position, item);
-        p(position);
+        notifyItemInserted(position);
     }
 
     public void removeItem(int position) {
@@ -114,7 +114,7 @@ public abstract class BaseItemAdapter<T> extends RecyclerView.Adapter<BaseViewHo
             return;
         }
         items.remove(position);
-        v(position);
+        notifyItemRemoved(position);
     }
 
     /**
@@ -124,7 +124,7 @@ public abstract class BaseItemAdapter<T> extends RecyclerView.Adapter<BaseViewHo
     public void setItems(List<T> d) {
         items.clear();
         items.addAll(d);
-        m();
+        notifyDataSetChanged();
     }
 
     public void setItem(int position, T d) {
@@ -133,6 +133,6 @@ public abstract class BaseItemAdapter<T> extends RecyclerView.Adapter<BaseViewHo
             return;
         }
         items.set(position, d);
-        n(position);
+        notifyItemChanged(position);
     }
 }

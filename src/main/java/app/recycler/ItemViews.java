@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import b.c.j.q;
+import androidx.core.view.ViewCompat;
 
 import app.resources.DimenRes;
 import app.resources.DrawableRes;
@@ -29,10 +29,10 @@ import com.valmeno.support.widget.ImageTextView;
  * four ids below, fixed when the class loads, so holders find them with findView.
  */
 public class ItemViews {
-    public static final int titleId = q.j();
-    public static final int subtitleId = q.j();
-    public static final int iconId = q.j();
-    public static final int contentId = q.j();
+    public static final int titleId = ViewCompat.generateViewId();
+    public static final int subtitleId = ViewCompat.generateViewId();
+    public static final int iconId = ViewCompat.generateViewId();
+    public static final int contentId = ViewCompat.generateViewId();
 
     /**
      * Single line of text with a compound drawable, for type -2. Its only id is contentId, so it

@@ -79,15 +79,15 @@ public class SectionHeaderDecoration extends RecyclerView.ItemDecoration {
         if (this.provider == null) {
             return;
         }
-        int position = parent.e0(view);
+        int position = parent.getChildAdapterPosition(view);
         // Only the first item of a section gets headerHeight of space above it. That gap is where
         // its header is drawn.
         outRect.top = this.provider.getSectionInfo(position).getItemPosition() == 0 ? this.headerHeight : 0;
     }
 
     @Override
-    public void k(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
-        super.k(canvas, parent, state);
+    public void onDrawOver(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
+        super.onDrawOver(canvas, parent, state);
         if (this.provider == null) {
             return;
         }
@@ -95,7 +95,7 @@ public class SectionHeaderDecoration extends RecyclerView.ItemDecoration {
         View view;
         for (int i = 0; i < parent.getChildCount(); i++) {
             view = parent.getChildAt(i);
-            SectionInfo sectionInfo = this.provider.getSectionInfo(parent.e0(view));
+            SectionInfo sectionInfo = this.provider.getSectionInfo(parent.getChildAdapterPosition(view));
             int left = parent.getPaddingLeft();
             int right = parent.getWidth() - parent.getPaddingRight();
             if (i == 0) {

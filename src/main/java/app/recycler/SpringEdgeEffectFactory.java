@@ -5,9 +5,9 @@ import android.widget.EdgeEffect;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.e.a.b_2;
-import b.e.a.d_2;
-import b.e.a.e_2;
+import androidx.dynamicanimation.animation.DynamicAnimation;
+import androidx.dynamicanimation.animation.SpringAnimation;
+import androidx.dynamicanimation.animation.SpringForce;
 
 public class SpringEdgeEffectFactory extends RecyclerView.EdgeEffectFactory {
     @Override
@@ -15,15 +15,15 @@ public class SpringEdgeEffectFactory extends RecyclerView.EdgeEffectFactory {
         // Replaces the default glow: draw paints nothing, and the list itself is scaled vertically
         // instead.
         return new EdgeEffect(recyclerView.getContext()) {
-            private d_2 animation = null;
+            private SpringAnimation animation = null;
             private boolean pivotSet = false;
 
-            private d_2 createSpring() {
-                return new d_2(recyclerView, b_2.e)
-                        .o(new e_2()
-                                .e(1.0F)
-                                .d(0.75F)
-                                .f(200f));
+            private SpringAnimation createSpring() {
+                return new SpringAnimation(recyclerView, DynamicAnimation.SCALE_Y)
+                        .setSpring(new SpringForce()
+                                .setFinalPosition(1.0F)
+                                .setDampingRatio(0.75F)
+                                .setStiffness(200f));
             }
 
             private void stretch(float deltaDistance) {
@@ -41,7 +41,7 @@ public class SpringEdgeEffectFactory extends RecyclerView.EdgeEffectFactory {
                 float delta = (1.05F - scale) / 0.05F * deltaDistance;
                 recyclerView.setScaleY(scale + delta * 0.15F);
                 if (animation != null) {
-                    animation.b();
+                    animation.cancel();
                 }
             }
 
@@ -53,7 +53,7 @@ public class SpringEdgeEffectFactory extends RecyclerView.EdgeEffectFactory {
 
             @Override
             public boolean isFinished() {
-                return animation == null || !animation.f();
+                return animation == null || !animation.isRunning();
             }
 
             @Override
@@ -64,12 +64,12 @@ public class SpringEdgeEffectFactory extends RecyclerView.EdgeEffectFactory {
                 // gives 0.05.
                 float finalScale = Math.min(0.05F, velocity / 20000.0F * 0.25F);
                 if (animation != null) {
-                    animation.b();
+                    animation.cancel();
                 }
 
                 animation = createSpring();
-                animation.i(1.0F + finalScale);
-                animation.j();
+                animation.setStartValue(1.0F + finalScale);
+                animation.start();
             }
 
             @Override
@@ -91,7 +91,7 @@ public class SpringEdgeEffectFactory extends RecyclerView.EdgeEffectFactory {
                 pivotSet = false;
                 if (recyclerView.getScaleY() != 1.0F) {
                     animation = createSpring();
-                    animation.j();
+                    animation.start();
                 }
             }
         };

@@ -19,15 +19,15 @@ public class TopLineDecoration extends RecyclerView.ItemDecoration {
     }
 
     @Override
-    public void k(Canvas c, RecyclerView parent, RecyclerView.State state) {
-        super.k(c, parent, state);
+    public void onDrawOver(Canvas c, RecyclerView parent, RecyclerView.State state) {
+        super.onDrawOver(c, parent, state);
         // An empty list has no first child to test, so nothing is drawn.
         if (parent.getChildCount() < 1) {
             return;
         }
         View child = parent.getChildAt(0);
         // draw the line only once the list is scrolled away from its top
-        if (parent.e0(child) > 0 || child.getTop() < 0) {
+        if (parent.getChildAdapterPosition(child) > 0 || child.getTop() < 0) {
             c.drawRect(parent.getLeft(), 0.0f, parent.getRight(), 2.0f, this.paint);
         }
     }

@@ -358,6 +358,11 @@ public class TabManager implements TabController, TabWebViewClient.UrlOverrideLi
             tabs.add(tab);
         }
 
+        // A list of null entries only leaves nothing to select.
+        if (tabs.isEmpty()) {
+            return;
+        }
+
         // A negative cur falls back to the first entry.
         int index = Math.max(0, cur);
         selectTab(index);

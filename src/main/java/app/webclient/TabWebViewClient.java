@@ -37,7 +37,7 @@ public class TabWebViewClient extends WebViewClient {
     private boolean shouldOverride(WebView view, WebResourceRequest request, String url) {
         TabWebView tab = (TabWebView) view;
 
-        int decision = manager.resolveOverride(tab, request, url);
+        int decision = manager.shouldOverrideUrlLoading(tab, request, url);
 
         return listener.shouldOverrideUrl(tab, request, url, decision);
     }
@@ -85,7 +85,7 @@ public class TabWebViewClient extends WebViewClient {
     public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
         TabWebView tab = (TabWebView) view;
 
-        WebResourceResponse response = manager.interceptRequest(tab, request);
+        WebResourceResponse response = manager.shouldInterceptRequest(tab, request);
         // A null response lets WebView fetch the resource normally.
         return response != null ? response : super.shouldInterceptRequest(view, request);
     }
@@ -94,7 +94,7 @@ public class TabWebViewClient extends WebViewClient {
     public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
         TabWebView tab = (TabWebView) view;
 
-        WebResourceResponse response = manager.interceptUrl(tab, url);
+        WebResourceResponse response = manager.shouldInterceptUrl(tab, url);
         return response != null ? response : super.shouldInterceptRequest(view, url);
     }
 

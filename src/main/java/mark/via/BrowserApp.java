@@ -10,7 +10,10 @@ import android.webkit.WebView;
 
 import com.valmeno.support.crash.CrashHandler;
 
-import e.a.a.b.p;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import timber.log.Timber;
 
 import java.io.File;
 
@@ -63,10 +66,10 @@ public class BrowserApp extends Application {
     private void initLogger() {
         // Produces the log directory and only then installs a file log tree. An empty result
         // leaves file logging off, and errors go to the second callback.
-        p.f(this::createLogDir)
-                .k(e.a.a.g.a_2.b())
-                .i(e.a.a.a.b.b_2.b())
-                .a(optional -> {
+        Single.fromCallable(this::createLogDir)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(optional -> {
                     if (!optional.isPresent()) {
                         return;
                     }
@@ -78,9 +81,9 @@ public class BrowserApp extends Application {
                             .setLimit(5)
                             .build();
                     if (tree != null) {
-                        i.a.a_2.g(tree);
+                        Timber.plant(tree);
                     }
-                }, i.a.a_2::d);
+                }, Timber::e);
     }
 
     private void initWebViewDataDir() {
@@ -128,7 +131,7 @@ public class BrowserApp extends Application {
     public void onCreate() {
         super.onCreate();
         long start = SystemClock.uptimeMillis();
-        i.a.a_2.a("BrowserApp::onCreate");
+        Timber.d("BrowserApp::onCreate");
 
         processName = ProcessNameProvider.get(this);
         initHooks();
@@ -141,6 +144,6 @@ public class BrowserApp extends Application {
         initCrashHandler();
         initWebViewDataDir();
         long time = SystemClock.uptimeMillis() - start;
-        i.a.a_2.a("BrowserApp::onCreate, cost time: %d", time);
+        Timber.d("BrowserApp::onCreate, cost time: %d", time);
     }
 }

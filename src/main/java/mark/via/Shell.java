@@ -11,9 +11,17 @@ import android.text.TextUtils;
 import android.view.KeyEvent;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.g_2;
+import androidx.fragment.app.FragmentActivity;
 
-import e.a.a.b.p;
+import androidx.core.os.LocaleListCompat;
+import androidx.core.util.Pair;
+
+import autodispose2.AutoDispose;
+import autodispose2.androidx.lifecycle.AndroidLifecycleScopeProvider;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import timber.log.Timber;
 
 import java.io.File;
 
@@ -39,27 +47,27 @@ import mark.via.viewmodel.StartupHelper;
 /**
  * Hosts BrowserFragment, or an ErrorFragment when no WebView package is available.
  */
-public class Shell extends g_2 {
+public class Shell extends FragmentActivity {
 
     /**
      * Runs before the result is applied on the main side. A file is created only when the request
      * needs one, so the pair holds a null file otherwise.
      */
-    private b.c.i.d_2 createLoadResult(FileLoader.FileLoadRequest req) {
+    private Pair createLoadResult(FileLoader.FileLoadRequest req) {
         File dest = null;
         if (req.needsFile()) {
             dest = FileLoader.createFile(this, req.getSource(), req.getTarget());
         }
-        return new b.c.i.d_2<>(req, dest);
+        return new Pair<>(req, dest);
     }
 
     /**
      * The casts match the pair built in createLoadResult. A null file means the request is opened
      * directly.
      */
-    private void applyLoadResult(b.c.i.d_2 result) {
-        File dest = (File) result.b_4;
-        FileLoader.FileLoadRequest req = (FileLoader.FileLoadRequest) result.a;
+    private void applyLoadResult(Pair result) {
+        File dest = (File) result.second;
+        FileLoader.FileLoadRequest req = (FileLoader.FileLoadRequest) result.first;
         if (dest == null) {
             FileLoader.open(this, req);
         } else {
@@ -71,11 +79,11 @@ public class Shell extends g_2 {
      * Runs on BackgroundTaskRunner, so nothing here may touch views.
      */
     private void initAppState(boolean loadExtra) {
-        if (DataChecker.getInstance().check(12)) {
-            HomepageGenerator.generate(this);
+        if (DataChecker.getInstance().isChecked(12)) {
+            HomepageGenerator.getHomepage(this);
         }
 
-        UrlUtils.init(this);
+        UrlUtils.loadTlds(this);
 
         if (loadExtra) {
             AppUtils.initExtras(this);
@@ -83,7 +91,7 @@ public class Shell extends g_2 {
     }
 
     public BrowserFragment getBrowserFragment() {
-        Fragment fragment = l().e0("BrowserFragment");
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag("BrowserFragment");
         return fragment instanceof BrowserFragment ? (BrowserFragment) fragment : null;
     }
 
@@ -96,7 +104,7 @@ public class Shell extends g_2 {
         // 使用设置中指定的语言
         String preset = AppHolder.getConfig().getLanguage();
         if (!TextUtils.isEmpty(preset)) {
-            base = LocaleUtils.wrap(base, b.c.g.c_2.c(preset));
+            base = LocaleUtils.createLocalizedContext(base, LocaleListCompat.forLanguageTags(preset));
         }
 
         super.attachBaseContext(base);
@@ -112,9 +120,9 @@ public class Shell extends g_2 {
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         BrowserFragment fragment = getBrowserFragment();
-        // The fragment gets the key first only while g1() is true. If it does not consume the key,
+        // The fragment gets the key first only while isVisible() is true. If it does not consume the key,
         // normal dispatch still runs.
-        if (fragment != null && fragment.g1()) {
+        if (fragment != null && fragment.isVisible()) {
             return fragment.onKeyEvent(event) || super.dispatchKeyEvent(event);
         }
         return super.dispatchKeyEvent(event);
@@ -122,7 +130,7 @@ public class Shell extends g_2 {
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        i.a.a_2.a("BrowserApp::onConfigurationChanged, check shouldNightMode2Change");
+        Timber.d("BrowserApp::onConfigurationChanged, check shouldNightMode2Change");
         super.onConfigurationChanged(newConfig);
         // The theme is reapplied only when the config says night mode should follow the new system
         // mode. Each Switchable fragment is then told the new state.
@@ -130,21 +138,21 @@ public class Shell extends g_2 {
         if (app) {
             boolean flag = AppHolder.getConfig().isNightMode();
             setTheme(flag ? R.style.AppTheme_Night : R.style.AppTheme_Day);
-            for (Fragment fragment : l().q0()) {
+            for (Fragment fragment : getSupportFragmentManager().getFragments()) {
                 if (fragment instanceof Switchable) {
                     Switchable object = (Switchable) fragment;
                     object.setSwitched(flag);
                 }
             }
 
-            i.a.a_2.a("BrowserApp::shouldNightMode2Change, setTheme. night: %s", flag);
+            Timber.d("BrowserApp::shouldNightMode2Change, setTheme. night: %s", flag);
         }
     }
 
     @SuppressLint("UnsafeExperimentalUsageWarning")
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        i.a.a_2.a("Shell::onCreate");
+        Timber.d("Shell::onCreate");
         long start = SystemClock.uptimeMillis();
 
         AppConfig app = AppHolder.getConfig();
@@ -164,7 +172,7 @@ public class Shell extends g_2 {
                 // Before Lollipop, WebView is assumed present.
                 hasWebViewPkg = true;
             } else {
-                hasWebViewPkg = WebViewUtils.getWebViewPackage(this) != null;
+                hasWebViewPkg = WebViewUtils.getWebViewPackageInfo(this) != null;
             }
 
             boolean loadExtra = hasWebViewPkg;
@@ -190,7 +198,7 @@ public class Shell extends g_2 {
         }
 
         long end = SystemClock.uptimeMillis();
-        i.a.a_2.a("Shell::onCreate, cost time: %d", end - start);
+        Timber.d("Shell::onCreate, cost time: %d", end - start);
 
         // Runs on every create, including restores.
         StartupHelper.init(this);
@@ -204,7 +212,7 @@ public class Shell extends g_2 {
         }
 
         // 分发新的intent，直到有页面处理
-        for (Fragment fragment : l().q0()) {
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
             if (fragment instanceof IntentHandler) {
                 IntentHandler object = (IntentHandler) fragment;
                 if (object.handleIntent(intent)) {
@@ -226,11 +234,11 @@ public class Shell extends g_2 {
     public void loadInBackground() {
         // The pending request is fetched and its file created before the result is applied.
         // AutoDispose ties the subscription to this activity's lifecycle.
-        p.f(FileLoader::getPendingRequest)
-                .h(this::createLoadResult)
-                .k(e.a.a.g.a_2.b())
-                .i(e.a.a.a.b.b_2.b())
-                .l(autodispose2.b_2.a(autodispose2.androidx.lifecycle.b_2.g(this)))
-                .a(this::applyLoadResult, i.a.a_2::d);
+        Single.fromCallable(FileLoader::getPendingRequest)
+                .map(this::createLoadResult)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
+                .subscribe(this::applyLoadResult, Timber::e);
     }
 }

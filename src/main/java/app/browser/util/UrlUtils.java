@@ -187,7 +187,7 @@ public class UrlUtils {
             // as having no scheme.
             if (scheme.contains("/") || scheme.contains("?")) {
                 posSlash = -1;
-            } else if ("http|https|ftp".contains(scheme)) {
+            } else if (scheme.equals("http") || scheme.equals("https") || scheme.equals("ftp")) {
                 // This is a full url only if something follows "://" and there is no space
                 // anywhere.
                 return posSlash + 3 < inputUrl.length() && posSpace < 0 ? 1 : 0;

@@ -6,6 +6,6 @@ public class BaseFragment extends Fragment implements Switchable {
     @Override
     public void setSwitched(boolean switched) {
         // The switched argument is not read, so this same call chain runs for both true and false.
-        E0().j().n(this).h(this).i();
+        getParentFragmentManager().beginTransaction().detach(this).attach(this).commit();
     }
 }

@@ -27,7 +27,7 @@ public class PlaceholderFragment extends TitleBarFragment {
     @Override
     protected View createContentView(LayoutInflater inflater, ViewGroup container) {
         // createContentView must run before ensurePlaceholder, which reads the recycler's parent.
-        recyclerView = (RecyclerView) new GenericViewBuilder<>(new RecyclerView(T()))
+        recyclerView = (RecyclerView) new GenericViewBuilder<>(new RecyclerView(requireContext()))
                 .width(ViewGroup.LayoutParams.MATCH_PARENT)
                 .height(ViewGroup.LayoutParams.MATCH_PARENT)
                 .build();
@@ -35,7 +35,7 @@ public class PlaceholderFragment extends TitleBarFragment {
         recyclerView.setOverScrollMode(RecyclerView.OVER_SCROLL_IF_CONTENT_SCROLLS);
         // This FrameLayout parent lets the placeholder be added later as a sibling stacked over
         // the recycler.
-        var layout = new FrameLayout(T());
+        var layout = new FrameLayout(requireContext());
         layout.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
         layout.addView(recyclerView);
@@ -61,7 +61,7 @@ public class PlaceholderFragment extends TitleBarFragment {
      * 创建占位视图
      */
     protected View createPlaceholder() {
-        return ViewFactory.createPlaceholderView(T(), ViewDefaults.placeholderIcon(), Q0(StringIds.emptyHint));
+        return ViewFactory.createPlaceholderView(requireContext(), ViewDefaults.placeholderIcon(), getString(StringIds.emptyHint));
     }
 
     /**

@@ -61,16 +61,16 @@ public abstract class TitleBarFragment extends BaseFragment {
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        contentLayout = (LinearLayout) new GenericViewBuilder<>(new LinearLayout(T()))
+        contentLayout = (LinearLayout) new GenericViewBuilder<>(new LinearLayout(requireContext()))
                 .size(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
                 .apply(layout -> layout.setOrientation(LinearLayout.VERTICAL))
                 .build();
 
         // 添加 TitleBar
         if (shouldShowTitleBar()) {
-            var titleBar = (TitleBar) new GenericViewBuilder<>(new TitleBar(T()))
+            var titleBar = (TitleBar) new GenericViewBuilder<>(new TitleBar(requireContext()))
                     .width(ViewGroup.LayoutParams.MATCH_PARENT)
-                    .heightWithUnit(ResourceUtil.getDimensionPixelSize(T(), DimenRes.titleBarHeight), 0)
+                    .heightWithUnit(ResourceUtil.getDimensionPixelSize(requireContext(), DimenRes.titleBarHeight), 0)
                     .style(TitleBarDefaults.STYLE)
                     .apply(this::onConfigureTitleBar)
                     .build();

@@ -28,7 +28,7 @@ public class SettingsApplier {
     public static boolean imagesBlocked;
     public static boolean multiProcessAllowed;
     public static boolean darkTheme;
-    public static boolean compatActive;
+    public static boolean darkMode;
     public static boolean zoomControls;
     public static boolean systemNetworkEnabled;
     public static boolean immersiveEnabled;
@@ -81,10 +81,10 @@ public class SettingsApplier {
     public static void applySettings(Context context) {
         // The counter changes the tag on every call; the third call sets "g3".
         applyCount ++;
-        PageSettingsClient.settingsTag = "g" + applyCount;
+        PageSettingsClient.DEFAULT_TAG = "g" + applyCount;
         AppConfig config = AppConfig.getInstance(context);
         WebFlags flags = config.getWebFlags();
-        languageTag = config.getLanguageTag();
+        languageTag = config.getLanguage();
         // From API 26 on this is true on every device.
         multiProcessAllowed = Build.VERSION.SDK_INT >= 26 || !DeviceCompat.isRestrictedDevice();
         javaScriptEnabled = flags.isJavaScript();
@@ -92,7 +92,7 @@ public class SettingsApplier {
         pluginsEnabled = flags.isPlugins();
         int net = FileSizeUtil.getNetworkType(context);
         // With compat set, this needs network type 2. With compat clear, it needs popups clear.
-        compatActive = (flags.isCompat() && net == 2) || (!flags.isCompat() && !flags.isPopups());
+        darkMode = (flags.isCompat() && net == 2) || (!flags.isCompat() && !flags.isPopups());
         networkTypeDefault = net == 0;
         // The zoom level must be 1 to 5 or the index throws. Level 1 gives 130, level 3 gives 100,
         // level 5 gives 70.

@@ -146,6 +146,7 @@ public class WebFlags {
     public boolean isLocation() { return hasFlag(1 << 2); }
     public boolean isZoomControls() { return hasFlag(1 << 16); }
     public boolean isImmersive() { return hasFlag(1 << 12); }
+    public boolean isFullscreen() { return hasFlag(1 << 13); }
 
     public void setNotificationsBlocked(boolean yes) { setFlag(1 << 14, yes); }
     public void setDownloads(boolean yes) { setFlag(1 << 0, yes); }

@@ -13,22 +13,22 @@ import mark.via.gip.R;
 public class BaseDialogFragment extends DialogFragment {
 
     @Override
-    public void J1() {
-        super.J1();
-        Dialog dialog = P2();
+    public void onResume() {
+        super.onResume();
+        Dialog dialog = getDialog();
         if (dialog != null) {
             Window window = dialog.getWindow();
             if (window != null) {
-                int screenWidth = Dimens.getScreenWidth(T());
+                int screenWidth = Dimens.getScreenWidth(requireContext());
                 // 384dp, capped at the screen width minus 72dp. For example, a 360dp-wide screen
                 // gives min(384, 288) = 288dp.
-                int width = Math.min(Dimens.dpToPx(T(), 384), screenWidth - Dimens.dpToPx(T(), 72));
+                int width = Math.min(Dimens.dpToPx(requireContext(), 384), screenWidth - Dimens.dpToPx(requireContext(), 72));
                 WindowManager.LayoutParams params = window.getAttributes();
                 params.width = width;
                 // 应用新的布局参数
                 window.setAttributes(params);
                 // The extra window styling is applied only when Dimens reports that it is needed.
-                if (Dimens.needsWindowStyle(T())) {
+                if (Dimens.needsWindowStyle(requireContext())) {
                     Dimens.applyWindowStyle(window, true, true);
                 }
             }
@@ -36,8 +36,8 @@ public class BaseDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void o1(Bundle savedInstanceState) {
-        super.o1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // 设置对话框的样式
         setStyle(STYLE_NO_TITLE, R.style.m);
     }

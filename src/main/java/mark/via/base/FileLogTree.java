@@ -12,7 +12,7 @@ import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
-import util.log.Logger2;
+import mark.via.base.Logger2;
 
 /**
  * 将日志输出到文件中
@@ -171,17 +171,17 @@ public class FileLogTree extends Logger2.LogTree {
             return this;
         }
 
-        public Builder setFileCount(int fileCount) {
+        public Builder setCount(int fileCount) {
             this.fileCount = fileCount;
             return this;
         }
 
-        public Builder setFileName(String fileName) {
+        public Builder setPattern(String fileName) {
             this.fileName = fileName;
             return this;
         }
 
-        public Builder setMinLevel(int minLevel) {
+        public Builder setLimit(int minLevel) {
             this.minLevel = minLevel;
             return this;
         }

@@ -2,25 +2,25 @@ package mark.via.base;
 
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.Observer;
-import androidx.lifecycle.n;
+import androidx.lifecycle.MutableLiveData;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import util.log.Logger2;
 
-public class SingleLiveEvent<T> extends n<T> {
+public class SingleLiveEvent<T> extends MutableLiveData<T> {
 
 
     private final AtomicBoolean pending = new AtomicBoolean(false);
 
     @Override
     public void observe(LifecycleOwner owner, final Observer<? super T> observer) {
-        if (g()) {
+        if (hasActiveObservers()) {
             Logger2.warn("Multiple observers registered but only one will be notified of changes.");
         }
         // 只有在有待分发的值时才通知观察者
         super.observe(owner, t -> {
-            // compareAndSet clears the flag on the first delivery. Each value set through m
+            // compareAndSet clears the flag on the first delivery. Each value set through setValue
             // reaches only one wrapped observer, once.
             if (pending.compareAndSet(true, false)) {
                 observer.onChanged(t);
@@ -29,14 +29,14 @@ public class SingleLiveEvent<T> extends n<T> {
     }
 
     @Override
-    public void m(T value) {
+    public void setValue(T value) {
         // The flag is set before the superclass call so the wrapper above sees the value as
         // pending.
         pending.set(true);
-        super.m(value);
+        super.setValue(value);
     }
 
     public void setNull() {
-        m(null);
+        setValue(null);
     }
 }

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import autodispose2.AutoDispose;
 import autodispose2.androidx.lifecycle.AndroidLifecycleScopeProvider;
 
-import b.c.j.q;
+import androidx.core.view.ViewCompat;
 
 import app.adblock.AdBlocker;
 import app.core.ui.dialog.ConfirmDialog;
@@ -25,7 +25,11 @@ import app.core.ui.util.ToastUtils;
 import com.valmeno.support.dialog.DialogBuilder;
 import com.valmeno.support.widget.TitleBar;
 
-import e.a.a.b.p;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+
+import timber.log.Timber;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -88,14 +92,14 @@ public class CustomFilterFragment extends PlaceholderFragment {
         adapter.notifyItemRemoved(index);
         updateEmptyState();
         // Undo reinserts the same text at the position it was removed from.
-        new ConfirmDialog(a0(), getString(R.string.rule_removed, rule), getString(R.string.undo), () -> restoreRule(rule, index)).show();
+        new ConfirmDialog(requireActivity(), getString(R.string.rule_removed, rule), getString(R.string.undo), () -> restoreRule(rule, index)).show();
     }
 
     private void showRuleDialog(int index) {
         // A negative index means add mode, with an empty input.
         boolean adding = index < 0;
         String rule = adding ? "" : rules.get(index);
-        DialogBuilder.with(T())
+        DialogBuilder.with(requireContext())
                 .setTitle(R.string.custom_rule)
                 .addInput(1, rule, R.string.custom_rule, 5)
                 .setPositiveButton(android.R.string.ok, (view, result) -> onRuleDialogResult(adding, rule, index, view, result))
@@ -104,7 +108,7 @@ public class CustomFilterFragment extends PlaceholderFragment {
     }
 
     private void showHelpDialog() {
-        DialogBuilder.with(T())
+        DialogBuilder.with(requireContext())
                 .setTitle(R.string.help)
                 .setMessage(R.string.custom_rules_help)
                 .setPositiveButton(android.R.string.ok, null)
@@ -154,7 +158,7 @@ public class CustomFilterFragment extends PlaceholderFragment {
     }
 
     private void openFilterHelp(View view) {
-        FileSizeUtil.openUrl(T(), "https://help.eyeo.com/en/adblockplus/how-to-write-filters");
+        FileSizeUtil.openUrl(requireContext(), "https://help.eyeo.com/en/adblockplus/how-to-write-filters");
     }
 
     private void showEditDialog(View view, int index) {
@@ -164,15 +168,15 @@ public class CustomFilterFragment extends PlaceholderFragment {
     private void onRuleMenuSelected(int index, AdapterView adapterView, View view, int itemIndex, long id) {
         String rule = rules.get(index);
         if (itemIndex == 0) {
-            ToastUtils.copyText(T(), rule, R.string.rule_copied);
+            ToastUtils.copyText(requireContext(), rule, R.string.rule_copied);
         } else if (itemIndex == 1) {
             deleteRule(index);
         }
     }
 
     private boolean onRuleLongClick(View view, int index) {
-        DialogBuilder.with(T())
-                .setItems(new String[]{T().getString(R.string.copy), T().getString(R.string.delete)},
+        DialogBuilder.with(requireContext())
+                .setItems(new String[]{requireContext().getString(R.string.copy), requireContext().getString(R.string.delete)},
                         (adapterView, adapterView1, itemIndex, id) -> onRuleMenuSelected(index, adapterView, adapterView1, itemIndex, id))
                 .showAsPopup(view);
         return true;
@@ -203,7 +207,7 @@ public class CustomFilterFragment extends PlaceholderFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        recyclerView.setLayoutManager(new LinearLayoutManager(T()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         rules = new ArrayList<>();
         adapter = new BaseItemAdapter<String>(-1, rules) {
@@ -222,7 +226,7 @@ public class CustomFilterFragment extends PlaceholderFragment {
 
                     @Override
                     public void onSwiped(RecyclerView.ViewHolder holder, int direction) {
-                        int idx = holder.k();
+                        int idx = holder.getAdapterPosition();
                         // The swiped row goes through the same path as the delete menu item,
                         // including undo.
                         deleteRule(idx);
@@ -232,25 +236,25 @@ public class CustomFilterFragment extends PlaceholderFragment {
         adapter.setOnItemClickListener(this::showEditDialog);
         adapter.setOnItemLongClickListener(this::onRuleLongClick);
         recyclerView.setAdapter(adapter);
-        // Reads the rules file set in o1 and hands its lines to replaceRules. AutoDispose ends the
+        // Reads the rules file set in onCreate and hands its lines to replaceRules. AutoDispose ends the
         // subscription with this fragment's lifecycle.
-        p.g(filePath).h(FileUtils::readLines).k(e.a.a.g.a_2.b()).i(e.a.a.a.b.b_2.b())
-                .l(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this))).a(this::replaceRules, i.a.a_2::d);
+        Single.just(filePath).map(FileUtils::readLines).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this))).subscribe(this::replaceRules, Timber::e);
     }
 
     @Override
     protected void onConfigureTitleBar(TitleBar titleBar) {
         super.onConfigureTitleBar(titleBar);
         TitleBarHelper.setTitle(titleBar, R.string.custom_rules);
-        titleBar.addAction(new TitleBar.Action(q.j(), 0, null, getString(R.string.help)), this::onHelpClick);
-        titleBar.addAction(TitleBar.Action.create(T(), R.drawable.ic_add, R.string.add), this::onAddClick);
+        titleBar.addAction(new TitleBar.Action(ViewCompat.generateViewId(), 0, null, getString(R.string.help)), this::onHelpClick);
+        titleBar.addAction(TitleBar.Action.create(requireContext(), R.drawable.ic_add, R.string.add), this::onAddClick);
     }
 
     @Override
-    public void o1(Bundle savedInstanceState) {
-        super.o1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         Injection.builder().application(BrowserApp.getInstance()).build().injectCustomFilterFragment(this);
         // filePath must be set before onViewCreated starts reading it.
-        filePath = FileUtils.getFilterFile(T(), "custom.txt");
+        filePath = FileUtils.getFilterFile(requireContext(), "custom.txt");
     }
 }

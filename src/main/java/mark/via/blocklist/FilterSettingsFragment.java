@@ -38,13 +38,13 @@ public class FilterSettingsFragment extends PlaceholderFragment implements Check
     private AppConfig config;
 
     @Override
-    public void E1() {
+    public void onPause() {
         // A change to the blocker option reaches the presenter only here, and only if row 2 was
         // toggled. The push runs through BackgroundTaskRunner.
         if (pendingRefresh) {
             BackgroundTaskRunner.execute(this::syncPresenter);
         }
-        super.E1();
+        super.onPause();
     }
 
     private void syncPresenter() {
@@ -70,7 +70,7 @@ public class FilterSettingsFragment extends PlaceholderFragment implements Check
                         getString(R.string.ad_block_disabled_summary));
                 break;
             case 2:
-                // This only marks the change. The presenter is updated later, in E1.
+                // This only marks the change. The presenter is updated later, in onPause.
                 pendingRefresh = true;
                 config.setBlockerOptionEnabled(item.toggleChecked());
                 break;
@@ -100,7 +100,7 @@ public class FilterSettingsFragment extends PlaceholderFragment implements Check
         items.add(new CheckableItem(4, getString(R.string.subscriptions), getString(R.string.subscriptions_summary)));
         adapter = new CheckableItemAdapter(items);
         adapter.setOnItemClickListener(this);
-        recyclerView.setLayoutManager(new LinearLayoutManager(T()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         // With no item animator, notifyItemChanged redraws the row in place instead of
         // cross-fading it.
         recyclerView.setItemAnimator(null);
@@ -114,11 +114,11 @@ public class FilterSettingsFragment extends PlaceholderFragment implements Check
     }
 
     @Override
-    public void o1(Bundle savedInstanceState) {
-        super.o1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The presenter is filled in through FilterSettingsInjector. Config must be set here
         // before onViewCreated reads it.
         Injection.builder().application(BrowserApp.getInstance()).build().injectFilterSettingsFragment(this);
-        config = AppConfig.getInstance(T());
+        config = AppConfig.getInstance(requireContext());
     }
 }

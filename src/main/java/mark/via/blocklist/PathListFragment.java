@@ -19,7 +19,9 @@ import autodispose2.androidx.lifecycle.AndroidLifecycleScopeProvider;
 
 import com.valmeno.support.widget.TitleBar;
 
-import e.a.a.b.p;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import util.log.Logger2;
 
@@ -53,7 +55,7 @@ public class PathListFragment extends PlaceholderFragment {
     }
 
     private void copyItem(View view, int position) {
-        ToastUtils.copy(T(), R.string.a8, items.get(position));
+        ToastUtils.copy(requireContext(), R.string.a8, items.get(position));
     }
 
     /**
@@ -63,7 +65,7 @@ public class PathListFragment extends PlaceholderFragment {
     private void showItems(List filesList) {
         items.clear();
         items.addAll(filesList);
-        adapter.m();
+        adapter.notifyDataSetChanged();
         Logger2.debug("count: %d", filesList.size());
         setPlaceholderShown(filesList.isEmpty());
     }
@@ -73,7 +75,7 @@ public class PathListFragment extends PlaceholderFragment {
         super.onViewCreated(view, savedInstanceState);
 
         items = new ArrayList<>();
-        recyclerView.setLayoutManager(new LinearLayoutManager(T()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         (adapter = new BaseItemAdapter<String>(-1, items) {
             @Override
@@ -85,20 +87,20 @@ public class PathListFragment extends PlaceholderFragment {
 
         // path is set only in onConfigureTitleBar, from the "path" argument. AutoDispose ends the
         // subscription with this fragment's lifecycle, so showItems is not called after that.
-        p.g(path)
-                .h(FileUtils::listFiles)
-                .k(e.a.a.g.a_2.b())
-                .i(e.a.a.a.b.b_2.b())
-                .l(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
-                .a(this::showItems, Logger2::error);
+        Single.just(path)
+                .map(FileUtils::listFiles)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
+                .subscribe(this::showItems, Logger2::error);
     }
 
     @Override
     protected void onConfigureTitleBar(TitleBar titleBar) {
         super.onConfigureTitleBar(titleBar);
         // Used when the arguments carry no "title".
-        String title = Q0(R.string.a8);
-        Bundle argument = p0();
+        String title = getString(R.string.a8);
+        Bundle argument = getArguments();
         if (argument != null) {
             if (argument.containsKey("path")) {
                 path = argument.getString("path");

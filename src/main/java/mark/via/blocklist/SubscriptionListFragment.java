@@ -10,9 +10,10 @@ import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
 import autodispose2.AutoDispose;
+import autodispose2.ObservableSubscribeProxy;
 import autodispose2.androidx.lifecycle.AndroidLifecycleScopeProvider;
 
-import b.c.j.q;
+import androidx.core.view.ViewCompat;
 
 import app.adblock.AdBlocker;
 import app.core.adblock.model.FilterRule;
@@ -28,8 +29,12 @@ import app.core.ui.util.ToastUtils;
 import com.valmeno.support.dialog.DialogBuilder;
 import com.valmeno.support.widget.TitleBar;
 
-import e.a.a.b.k;
-import e.a.a.c.e_2;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.functions.Consumer;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+
+import timber.log.Timber;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,7 +51,7 @@ import mark.via.viewmodel.Injection;
 
 /**
  * Subscriptions are edited in memory. Changes set dirty and reach the presenter only through
- * saveIfDirty, after an update finishes or in E1.
+ * saveIfDirty, after an update finishes or in onPause.
  */
 public class SubscriptionListFragment extends PlaceholderFragment {
     AdBlocker presenter;
@@ -77,7 +82,7 @@ public class SubscriptionListFragment extends PlaceholderFragment {
     }
 
     private boolean onItemLongClick(View itemView, int position) {
-        DialogBuilder.with(T())
+        DialogBuilder.with(requireContext())
                 .setItems(new String[]{
                                 getString(R.string.view_rules),
                                 getString(R.string.update),
@@ -117,34 +122,34 @@ public class SubscriptionListFragment extends PlaceholderFragment {
         // Each enabled subscription is downloaded. Negative indexes are dropped, every found row
         // is refreshed, and completion saves and clears loading.
         if (list.size() > 0) {
-            ToastUtils.showToast(T(), R.string.updating);
-            ((autodispose2.n)
-                    k.t(list)
-                            .n(this::findIndexAsync)
-                            .m(index -> index >= 0)
-                            .C(e.a.a.g.a_2.b())
-                            .y(e.a.a.a.b.b_2.b())
-                            .H(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
-            ).c((e_2<Integer>) this::onUpdateIndex, (e_2<Throwable>) i.a.a_2::d, this::onUpdateFinished);
+            ToastUtils.showToast(requireContext(), R.string.updating);
+            ((ObservableSubscribeProxy)
+                    Observable.fromIterable(list)
+                            .flatMap(this::findIndexAsync)
+                            .filter(index -> index >= 0)
+                            .subscribeOn(Schedulers.io())
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
+            ).subscribe((Consumer<Integer>) this::onUpdateIndex, (Consumer<Throwable>) Timber::e, this::onUpdateFinished);
         } else {
             loading = false;
         }
     }
 
-    private k<Integer> findIndexAsync(FilterRule subscription) {
-        return k.w(subscription)
-                .x(this::addAndFindIndex)
-                .C(e.a.a.g.a_2.b());
+    private Observable<Integer> findIndexAsync(FilterRule subscription) {
+        return Observable.just(subscription)
+                .map(this::addAndFindIndex)
+                .subscribeOn(Schedulers.io());
     }
 
     private void loadSubscriptions() {
         // Offers entries from the filter list file for the current language that are not already
         // present. The check is subscriptions.contains, so it relies on FilterRule equality.
-        k.t(SubscriptionParser.parse(FileUtils.getFilterListFile(T()), LocaleUtils.getLanguage(T())))
-                .m(this::isNotAdded)
-                .I()
-                .l(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(getViewLifecycleOwner())))
-                .a(this::showAddPicker, i.a.a_2::d);
+        Observable.fromIterable(SubscriptionParser.parse(FileUtils.getFilterListFile(requireContext()), LocaleUtils.getLanguage(requireContext())))
+                .filter(this::isNotAdded)
+                .toList()
+                .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(getViewLifecycleOwner())))
+                .subscribe(this::showAddPicker, Timber::e);
     }
 
     private void bindItem(BaseViewHolder holder, FilterRule item, int position) {
@@ -170,14 +175,14 @@ public class SubscriptionListFragment extends PlaceholderFragment {
                                 item.getRuleCount()),
                         fileSize == 0 ?
                                 getString(R.string.not_downloaded) :
-                                getString(R.string.file_size, SizeFormatter.format(r0(), fileSize))));
+                                getString(R.string.file_size, SizeFormatter.format(getContext(), fileSize))));
         holder.setChecked(R.id.checkbox, item.isEnabled());
     }
 
     private void showSubscriptionDialog(int position, FilterRule item) {
         boolean isNew = position < 0 || item == null;
         String initialUrl = isNew ? "https://" : item.getUrl();
-        DialogBuilder.with(T())
+        DialogBuilder.with(requireContext())
                 .setTitle(isNew ? R.string.add_subscription : R.string.edit_subscription)
                 .addInput(1, initialUrl, R.string.subscription_url, 3)
                 .setCancelable(false)
@@ -224,7 +229,7 @@ public class SubscriptionListFragment extends PlaceholderFragment {
             labels[i] = choices.get(i).getTitle();
         }
         labels[size] = getString(R.string.custom_subscription);
-        DialogBuilder.with(T())
+        DialogBuilder.with(requireContext())
                 .setTitle(R.string.add_subscription)
                 .setItems(labels, (adapterView, view, index, id) ->
                         onAddChosen(size, choices, adapterView, view, index, id))
@@ -238,20 +243,20 @@ public class SubscriptionListFragment extends PlaceholderFragment {
     private void onSubscriptionSaved(FilterRule item, boolean isNew, int position, View view, DialogBuilder.Result dialogData) {
         String url = dialogData.values[0];
         if (!UrlUtils.isValidUrl(url)) {
-            ToastUtils.showToast(T(), R.string.invalid_url);
+            ToastUtils.showToast(requireContext(), R.string.invalid_url);
             return;
         }
         FilterRule target = isNew ? new FilterRule() : item;
         if (isNew) {
             // A random UUID file name keeps each new subscription's path separate.
             String fileName = UUID.randomUUID() + ".txt";
-            target.setPath(FileUtils.getFilterFile(T(), fileName));
+            target.setPath(FileUtils.getFilterFile(requireContext(), fileName));
         }
         String normalized = UrlUtils.normalize(url);
         // Duplicates are matched against the normalized URL, ignoring case.
         for (FilterRule existing : subscriptions) {
             if (normalized.equalsIgnoreCase(existing.getUrl())) {
-                ToastUtils.showToast(T(), R.string.subscription_exists);
+                ToastUtils.showToast(requireContext(), R.string.subscription_exists);
                 return;
             }
         }
@@ -299,22 +304,22 @@ public class SubscriptionListFragment extends PlaceholderFragment {
                                 subscription.getTitle()));
                 break;
             case 1:
-                ToastUtils.showToast(T(), R.string.updating);
+                ToastUtils.showToast(requireContext(), R.string.updating);
                 // Updates a single subscription by the same path as the full refresh, then
                 // refreshes its row.
                 findIndexAsync(subscriptions.get(position))
-                        .y(e.a.a.a.b.b_2.b())
-                        .H(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(getViewLifecycleOwner())))
-                        .a(this::onIndexFound, i.a.a_2::d);
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(getViewLifecycleOwner())))
+                        .subscribe(this::onIndexFound, Timber::e);
                 break;
             case 2:
                 showSubscriptionDialog(position, subscription);
                 break;
             case 3:
-                ToastUtils.copyText(T(), subscription.getUrl(), R.string.url_copied);
+                ToastUtils.copyText(requireContext(), subscription.getUrl(), R.string.url_copied);
                 break;
             case 4:
-                ToastUtils.showConfirm(T(), R.string.delete, subscription.getUrl(),
+                ToastUtils.showConfirm(requireContext(), R.string.delete, subscription.getUrl(),
                         (v, result) -> onDeleteConfirmed(position, v, result));
                 break;
         }
@@ -341,29 +346,29 @@ public class SubscriptionListFragment extends PlaceholderFragment {
         // The toast shows only if some row changed. saveIfDirty then clears dirty, and loading is
         // released last.
         if (dirty) {
-            ToastUtils.showToast(T(), R.string.update_finished);
+            ToastUtils.showToast(requireContext(), R.string.update_finished);
         }
         saveIfDirty();
         loading = false;
     }
 
     @Override
-    public void E1() {
+    public void onPause() {
         // Pending edits are handed off for saving before the superclass callback runs.
         saveIfDirty();
-        super.E1();
+        super.onPause();
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        recyclerView.setLayoutManager(new LinearLayoutManager(T()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         // If the presenter needs defaults, the list is parsed from the default filter file for the
         // current language. The adapter shares this list object, so each change must be followed
         // by a matching notify call.
         subscriptions = presenter.needsDefaultSubscriptions() ?
-                SubscriptionParser.parse(FileUtils.getFilterFile(T(), null), LocaleUtils.getLanguage(T())) :
+                SubscriptionParser.parse(FileUtils.getFilterFile(requireContext(), null), LocaleUtils.getLanguage(requireContext())) :
                 presenter.getSubscriptions();
         adapter = new BaseItemAdapter<FilterRule>(R.layout.item_subscription, subscriptions) {
             @Override
@@ -381,13 +386,13 @@ public class SubscriptionListFragment extends PlaceholderFragment {
     protected void onConfigureTitleBar(TitleBar titleBar) {
         super.onConfigureTitleBar(titleBar);
         TitleBarHelper.setTitle(titleBar, R.string.subscriptions);
-        titleBar.addAction(TitleBar.Action.create(T(), R.drawable.ic_add, R.string.add), this::onUpdateClick);
-        titleBar.addAction(new TitleBar.Action(q.j(), 0, null, getString(R.string.update)), this::onRefreshClick);
+        titleBar.addAction(TitleBar.Action.create(requireContext(), R.drawable.ic_add, R.string.add), this::onUpdateClick);
+        titleBar.addAction(new TitleBar.Action(ViewCompat.generateViewId(), 0, null, getString(R.string.update)), this::onRefreshClick);
     }
 
     @Override
-    public void o1(Bundle savedInstanceState) {
-        super.o1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The presenter is filled in through SubscriptionListInjector and must be set before
         // onViewCreated uses it.
         Injection.builder().application(BrowserApp.getInstance()).build().injectSubscriptionListFragment(this);

@@ -22,7 +22,9 @@ import app.core.ui.widget.ViewBuilder2;
 import autodispose2.AutoDispose;
 import autodispose2.androidx.lifecycle.AndroidLifecycleScopeProvider;
 
-import e.a.a.b.p;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import util.log.Logger2;
 
@@ -48,16 +50,16 @@ public class BookmarkDialogFragment extends BaseDialogFragment {
      * Missing arguments give id -1 and position 0.
      */
     private void loadArgs() {
-        int id = p0() == null ? -1 : p0().getInt("id", -1);
-        int position = p0() == null ? 0 : p0().getInt("position", 0);
+        int id = getArguments() == null ? -1 : getArguments().getInt("id", -1);
+        int position = getArguments() == null ? 0 : getArguments().getInt("position", 0);
 
         HistoryItem bookmark;
 
         if (id == -1 || (bookmark = bookmarkStore.getEntryAt(id)) == null) {
             bookmark = new HistoryItem();
             bookmark.setId(-1);
-            String title = p0() == null ? "" : p0().getString("title", "");
-            String url = p0() == null ? "https://" : p0().getString("url", "https://");
+            String title = getArguments() == null ? "" : getArguments().getString("title", "");
+            String url = getArguments() == null ? "https://" : getArguments().getString("url", "https://");
             bookmark.setTitle(title);
             bookmark.setUrl(url);
         }
@@ -66,7 +68,7 @@ public class BookmarkDialogFragment extends BaseDialogFragment {
     }
 
     private void showPage(Integer pi) {
-        pager.j(pi, true);
+        pager.setCurrentItem(pi, true);
     }
 
     private void deleteBookmark(Integer arg) {
@@ -76,13 +78,13 @@ public class BookmarkDialogFragment extends BaseDialogFragment {
     private void onDeleteResult(Integer arg) {
         // A negative id (unsaved bookmark) records nothing. The dialog closes either way.
         if (arg >= 0) {
-            ToastUtils.show(T(), R0(R.string.gz, viewModel.getBookmark().getTitle()));
+            ToastUtils.show(requireContext(), getString(R.string.gz, viewModel.getBookmark().getTitle()));
             BackgroundTaskRunner.run(() -> deleteBookmark(arg));
 
             resultBundle.putInt("id", arg);
             resultBundle.putInt("position", viewModel.getPosition());
         }
-        N2();
+        dismiss();
     }
 
     /**
@@ -117,7 +119,7 @@ public class BookmarkDialogFragment extends BaseDialogFragment {
         if (arg >= 0) {
             resultBundle.putInt("id", arg);
             resultBundle.putInt("position", viewModel.getPosition());
-            N2();
+            dismiss();
         }
     }
 
@@ -136,7 +138,7 @@ public class BookmarkDialogFragment extends BaseDialogFragment {
             args.putString("url", url);
         }
         args.putInt("position", position);
-        fragment.x2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -148,22 +150,22 @@ public class BookmarkDialogFragment extends BaseDialogFragment {
     private void onSaveRequest(BookmarkViewModel.SaveRequest saveRequest) {
         // null is the cancel signal from cancelSave. The dialog closes without saving.
         if (saveRequest == null) {
-            N2();
+            dismiss();
             return;
         }
 
-        p.g(saveRequest)
-                .h(this::saveBookmark)
-                .k(e.a.a.g.a_2.b())
-                .i(e.a.a.a.b.b_2.b())
-                .l(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
-                .a(this::onSaveResult, Logger2::error);
+        Single.just(saveRequest)
+                .map(this::saveBookmark)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
+                .subscribe(this::onSaveResult, Logger2::error);
     }
 
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        pager = (ViewPager2) new ViewBuilder2<>(new ViewPager2(T()))
+        pager = (ViewPager2) new ViewBuilder2<>(new ViewPager2(requireContext()))
                 .setSize(-1, -1)
                 .build();
         return pager;
@@ -175,7 +177,7 @@ public class BookmarkDialogFragment extends BaseDialogFragment {
 
         // Swiping is off; pages change only through pageIndex.
         pager.setUserInputEnabled(false);
-        pager.setAdapter(new BookmarkPagerAdapter(q0(), a()));
+        pager.setAdapter(new BookmarkPagerAdapter(getChildFragmentManager(), getLifecycle()));
 
         viewModel.pageIndex.observe(this, this::showPage);
         viewModel.saveRequest.observe(this, this::onSaveRequest);
@@ -183,8 +185,8 @@ public class BookmarkDialogFragment extends BaseDialogFragment {
     }
 
     @Override
-    public void o1(@Nullable Bundle savedInstanceState) {
-        super.o1(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Scoped to this dialog, so its pages must obtain the same instance.
         viewModel = new ViewModelProvider(this).get(BookmarkViewModel.class);
         bookmarkStore = AppHolder.getDataStore();
@@ -195,7 +197,7 @@ public class BookmarkDialogFragment extends BaseDialogFragment {
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        a0().l().k1("bookmarkDialogResult", resultBundle);
+        requireActivity().getSupportFragmentManager().setFragmentResult("bookmarkDialogResult", resultBundle);
         super.onDismiss(dialog);
     }
 

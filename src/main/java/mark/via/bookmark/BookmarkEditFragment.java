@@ -66,7 +66,7 @@ public class BookmarkEditFragment extends BaseFragment {
             folderView.setText(folder);
         } else {
             folderView.setHint("");
-            folderView.setText(Q0(R.string.ju));
+            folderView.setText(getString(R.string.ju));
         }
     }
 
@@ -134,16 +134,16 @@ public class BookmarkEditFragment extends BaseFragment {
 
         BookmarkEditFragment self = this;
         // Folder changes published by the view model update the field.
-        viewModel.folderNameLive.observe(U0(), self::showFolder);
+        viewModel.folderNameLive.observe(getViewLifecycleOwner(), self::showFolder);
     }
 
     @Override
-    public void o1(@Nullable Bundle savedInstanceState) {
-        super.o1(savedInstanceState);
-        if (D0() != null) {
-            // The view model comes from D0()'s scope. When D0() is null, viewModel stays unset,
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getParentFragment() != null) {
+            // The view model comes from getParentFragment()'s scope. When getParentFragment() is null, viewModel stays unset,
             // and onViewCreated relies on it.
-            viewModel = new ViewModelProvider(D0()).get(BookmarkViewModel.class);
+            viewModel = new ViewModelProvider(getParentFragment()).get(BookmarkViewModel.class);
         }
     }
 }

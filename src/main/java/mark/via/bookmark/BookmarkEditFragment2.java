@@ -30,7 +30,9 @@ import app.core.ui.view.ViewBuilder2;
 import autodispose2.AutoDispose;
 import autodispose2.androidx.lifecycle.AndroidLifecycleScopeProvider;
 
-import b.c.j.q;
+import androidx.core.view.ViewCompat;
+
+import com.github.promeg.pinyinhelper.Pinyin;
 
 import com.valmeno.support.dialog.DialogBuilder;
 import com.valmeno.support.widget.FlowLayoutManager;
@@ -38,8 +40,12 @@ import com.valmeno.support.widget.ImageTextView;
 import com.valmeno.support.widget.SpacingItemDecoration;
 import com.valmeno.support.widget.TitleBar;
 
-import e.a.a.b.k;
-import e.a.a.b.p;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+
+import timber.log.Timber;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -94,7 +100,7 @@ public class BookmarkEditFragment2 extends TitleBarFragment {
         result.putInt("id", bookmarkId);
         result.putInt("position", position);
 
-        E0().k1("bookmarkUIResult", result);
+        getParentFragmentManager().setFragmentResult("bookmarkUIResult", result);
     }
 
     /**
@@ -111,18 +117,18 @@ public class BookmarkEditFragment2 extends TitleBarFragment {
     }
 
     private void loadFolders() {
-        k.s(
+        Observable.fromCallable(
                 () -> AppHolder.getBookmarkStore().getHistoryUrls()
-        ).x(
+        ).map(
                 this::buildSortedList
-        ).C(
-                e.a.a.g.a_2.b()
-        ).y(
-                e.a.a.a.b.b_2.b()
-        ).H(
+        ).subscribeOn(
+                Schedulers.io()
+        ).observeOn(
+                AndroidSchedulers.mainThread()
+        ).to(
                 AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this))
-        ).a(
-                this::populateSuggestions, i.a.a_2::d
+        ).subscribe(
+                this::populateSuggestions, Timber::e
         );
     }
 
@@ -133,10 +139,10 @@ public class BookmarkEditFragment2 extends TitleBarFragment {
     private void bindBookmark() {
         bookmarkRepository = AppHolder.getBookmarkStore();
 
-        int bid = p0() == null ? -1 : p0().getInt("id", -1);
-        position = p0() == null ? 0 : p0().getInt("position", 0);
+        int bid = getArguments() == null ? -1 : getArguments().getInt("id", -1);
+        position = getArguments() == null ? 0 : getArguments().getInt("position", 0);
 
-        i.a.a_2.a("params, id: %d, position: %d", bid, position);
+        Timber.d("params, id: %d, position: %d", bid, position);
 
         // This follows the argument alone. An id whose entry is missing or has an empty URL still
         // counts as not new for the toast in onSaved, although bookmarkId is reset to -1 below.
@@ -156,24 +162,24 @@ public class BookmarkEditFragment2 extends TitleBarFragment {
                 // The hint keeps the raw folder name, possibly empty, and submit saves from it.
                 // The text only shows a label, using R.string.ju for the empty folder.
                 folderText.setHint(item.getFolder());
-                folderText.setText(item.getFolder().isEmpty() ? Q0(R.string.ju) : item.getFolder());
+                folderText.setText(item.getFolder().isEmpty() ? getString(R.string.ju) : item.getFolder());
 
                 return;
             }
         }
 
         bookmarkId = -1;
-        titleBar.setTitle(Q0(R.string.a));
+        titleBar.setTitle(getString(R.string.a));
 
-        String title = p0() == null ? "" : p0().getString("title", "");
+        String title = getArguments() == null ? "" : getArguments().getString("title", "");
         // Without a URL argument, the field starts with the scheme typed in.
-        String url   = p0() == null ? "https://" : p0().getString("url", "https://");
+        String url   = getArguments() == null ? "https://" : getArguments().getString("url", "https://");
 
         titleInput.setText(title);
         urlInput.setText(url);
 
         folderText.setHint("");
-        folderText.setText(Q0(R.string.ju));
+        folderText.setText(getString(R.string.ju));
 
     }
 
@@ -185,7 +191,7 @@ public class BookmarkEditFragment2 extends TitleBarFragment {
         suggestionAdapter.setSelectedText(selected);
 
         folderText.setHint(selected);
-        folderText.setText(selected.isEmpty() ? Q0(R.string.ju) : selected);
+        folderText.setText(selected.isEmpty() ? getString(R.string.ju) : selected);
 
         toggleSuggestions();
     }
@@ -205,7 +211,7 @@ public class BookmarkEditFragment2 extends TitleBarFragment {
     }
 
     private void showFolderDialog(View view) {
-        DialogBuilder.with(T())
+        DialogBuilder.with(requireContext())
                 .setTitle(R.string.z)
                 .addInput("", R.string.g9, 1)
                 .setPositiveButton(
@@ -233,7 +239,7 @@ public class BookmarkEditFragment2 extends TitleBarFragment {
             ul.add(hint);
         }
 
-        Collections.sort(ul, (left, right) -> c.a.a.a.b_2.e(left.toUpperCase(), "").compareTo(c.a.a.a.b_2.e(right.toUpperCase(), "")));
+        Collections.sort(ul, (left, right) -> Pinyin.toPinyin(left.toUpperCase(), "").compareTo(Pinyin.toPinyin(right.toUpperCase(), "")));
 
         return ul;
     }
@@ -282,12 +288,12 @@ public class BookmarkEditFragment2 extends TitleBarFragment {
      */
     private void onSaved(Boolean bookmarked) {
         if (bookmarked) {
-            if (isNewBookmark) ToastUtils.showRes(T(), R.string.hg);
+            if (isNewBookmark) ToastUtils.showRes(requireContext(), R.string.hg);
 
             sendResult();
         }
 
-        a0().onBackPressed();
+        requireActivity().onBackPressed();
     }
 
     private void onSaveClick(View view) {
@@ -326,16 +332,16 @@ public class BookmarkEditFragment2 extends TitleBarFragment {
         // Read here, before the background call, so the lambda captures fixed values.
         boolean starred = starCheckBox.isChecked();
 
-        p.f(
+        Single.fromCallable(
                 () -> saveBookmark(starred, bookmarkUrl, name, folder)
-        ).k(
-                e.a.a.g.a_2.b()
-        ).i(
-                e.a.a.a.b.b_2.b()
-        ).l(
+        ).subscribeOn(
+                Schedulers.io()
+        ).observeOn(
+                AndroidSchedulers.mainThread()
+        ).to(
                 AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this))
-        ).a(
-                this::onSaved, i.a.a_2::d
+        ).subscribe(
+                this::onSaved, Timber::e
         );
     }
 
@@ -355,20 +361,20 @@ public class BookmarkEditFragment2 extends TitleBarFragment {
         else {
             arrowView.animate().rotation(0).setDuration(140).setInterpolator(interpolator).start();
 
-            q.c(suggestionList)
-                    .a(0)
-                    .d(40)
-                    .i(this::hideSuggestions)
-                    .e(interpolator)
-                    .g();
+            ViewCompat.animate(suggestionList)
+                    .alpha(0)
+                    .setDuration(40)
+                    .withEndAction(this::hideSuggestions)
+                    .setInterpolator(interpolator)
+                    .start();
         }
     }
 
     @Override
-    public void E1() {
+    public void onPause() {
         AppUtils.hideKeyboard(contentLayout);
 
-        super.E1();
+        super.onPause();
     }
 
     @Override
@@ -383,7 +389,7 @@ public class BookmarkEditFragment2 extends TitleBarFragment {
 
         suggestionList.setItemAnimator(new DefaultItemAnimator());
         suggestionList.setLayoutManager(new FlowLayoutManager());
-        suggestionList.g(new SpacingItemDecoration(Dimens.dpToPx(T(), 2)));
+        suggestionList.addItemDecoration(new SpacingItemDecoration(Dimens.dpToPx(requireContext(), 2)));
 
         folderText.setOnClickListener(this::onFieldClick);
 
@@ -409,7 +415,7 @@ public class BookmarkEditFragment2 extends TitleBarFragment {
 
         TitleBarHelper.applyTitle(titleBar, R.string.mj);
 
-        TitleBar.Action saveItem = new TitleBar.Action(q.j(), 0 , null, Q0(R.string.e6));
+        TitleBar.Action saveItem = new TitleBar.Action(ViewCompat.generateViewId(), 0 , null, getString(R.string.e6));
         titleBar.addAction(saveItem, this::onSaveClick);
 
         // Kept so bindBookmark can retitle the bar for a new bookmark.
@@ -417,8 +423,8 @@ public class BookmarkEditFragment2 extends TitleBarFragment {
     }
 
     @Override
-    public void y1(boolean switched) {
-        super.y1(switched);
+    public void onHiddenChanged(boolean switched) {
+        super.onHiddenChanged(switched);
 
         if (switched) {
             AppUtils.hideKeyboard(contentLayout);
@@ -430,7 +436,7 @@ public class BookmarkEditFragment2 extends TitleBarFragment {
      * adds one for that button.
      */
     private static class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.TextHolder> {
-        private static final int viewId = q.j();
+        private static final int viewId = ViewCompat.generateViewId();
 
         private final List<String> items;
 
@@ -471,11 +477,11 @@ public class BookmarkEditFragment2 extends TitleBarFragment {
             int pos = items.indexOf(text);
             if (pos >= 0) {
                 items.remove(pos);
-                v(pos);
+                notifyItemRemoved(pos);
             }
 
             items.add(1, text);
-            p(1);
+            notifyItemInserted(1);
         }
 
         @Override
@@ -504,7 +510,7 @@ public class BookmarkEditFragment2 extends TitleBarFragment {
                     .width(-2).height(-2)
                     .padding(12, 8, 12, 8, 1)
                     .id(viewId)
-                    .background(ContextCompat.d(parent.getContext(), R.drawable.b))
+                    .background(ContextCompat.getDrawable(parent.getContext(), R.drawable.b))
                     .apply(view -> {
                         // set text view attributes
                         view.setTextColor(ResourceUtil.resolveColor(view.getContext(), R.attr.a4));
@@ -526,8 +532,8 @@ public class BookmarkEditFragment2 extends TitleBarFragment {
             if (viewType == 0) {
                 textView.setText(R.string.z);
 
-                TextViewCompat.a(textView,
-                        ContextCompat.d(textView.getContext(),
+                TextViewCompat.setCompoundDrawablesRelativeWithIntrinsicBounds(textView,
+                        ContextCompat.getDrawable(textView.getContext(),
                         R.drawable.b2),
                         null, null, null);
             }
@@ -539,13 +545,13 @@ public class BookmarkEditFragment2 extends TitleBarFragment {
             selectedText = text;
 
             int last = selectedIndex;
-            // Becomes -1 when the text is not in the list. m() is skipped only when neither the
+            // Becomes -1 when the text is not in the list. notifyDataSetChanged() is skipped only when neither the
             // old nor the new text is listed. Because the index starts at 0, the first call always
-            // reaches m().
+            // reaches notifyDataSetChanged().
             int current = selectedIndex = items.indexOf(text);
 
             if (last >= 0 || current >= 0) {
-                m();
+                notifyDataSetChanged();
             }
         }
 

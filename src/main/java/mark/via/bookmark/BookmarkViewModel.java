@@ -31,7 +31,7 @@ public class BookmarkViewModel extends ViewModel {
 
     public void requestDelete() {
         // Sends -1 for an unsaved bookmark, which the dialog treats as nothing to delete.
-        deleteIdData.m(bookmark.getId());
+        deleteIdData.setValue(bookmark.getId());
     }
 
     public int getHeight() {
@@ -58,14 +58,14 @@ public class BookmarkViewModel extends ViewModel {
     }
 
     public void setPageIndex(int index) {
-        pageIndexData.m(index);
+        pageIndexData.setValue(index);
     }
 
     /**
      * Only this notifies folderNameLive observers. setFolderName just stores the field.
      */
     public void postFolderName(String name) {
-        folderNameData.m(name);
+        folderNameData.setValue(name);
     }
 
     public void setHeight(int height) {
@@ -74,13 +74,13 @@ public class BookmarkViewModel extends ViewModel {
 
     public void cancelSave() {
         // null means cancel; the observing dialog closes without saving.
-        saveRequestData.m(null);
+        saveRequestData.setValue(null);
     }
 
     public void requestSave(String url, String title, String folder, boolean bookmarked) {
         // The id and position are captured at request time, so later setBookmark calls do not
         // change a sent request.
-        saveRequestData.m(new SaveRequest(bookmark.getId(), url, title, folder, position, bookmarked));
+        saveRequestData.setValue(new SaveRequest(bookmark.getId(), url, title, folder, position, bookmarked));
     }
 
     public void setBookmark(HistoryItem bookmark, int position) {

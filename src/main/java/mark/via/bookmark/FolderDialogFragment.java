@@ -28,7 +28,9 @@ import autodispose2.androidx.lifecycle.AndroidLifecycleScopeProvider;
 
 import com.valmeno.support.widget.ImageTextView;
 
-import e.a.a.b.k;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import util.log.Logger2;
 
@@ -68,28 +70,28 @@ public class FolderDialogFragment extends BaseDialogFragment {
         } else {
             // The pick is stored and the dialog closed here. onDismiss delivers it.
             picked = new UrlItem(item.getUrl(), 0);
-            N2();
+            dismiss();
         }
     }
 
     private void loadFolder(String path) {
         // An empty path shows a fixed string instead of a blank title.
-        folderTitle.setText(path.isEmpty() ? Q0(R.string.g) : path);
+        folderTitle.setText(path.isEmpty() ? getString(R.string.g) : path);
         FolderDialogFragment self = this;
-        // AutoDispose ends the query with the lifecycle from U0(), so showBookmarks is not called
+        // AutoDispose ends the query with the lifecycle from getViewLifecycleOwner(), so showBookmarks is not called
         // after it ends.
-        k.s(() -> AppHolder.getDataStore().getFolderEntries(path))
-                .C(e.a.a.g.a_2.b())
-                .y(e.a.a.a.b.b_2.b())
-                .H(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(U0())))
-                .a(self::showBookmarks, Logger2::error);
+        Observable.fromCallable(() -> AppHolder.getDataStore().getFolderEntries(path))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(getViewLifecycleOwner())))
+                .subscribe(self::showBookmarks, Logger2::error);
     }
 
     public static FolderDialogFragment newInstance(String path) {
         Bundle args = new Bundle();
         FolderDialogFragment fragment = new FolderDialogFragment();
         args.putString("folder", path);
-        fragment.x2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -104,25 +106,25 @@ public class FolderDialogFragment extends BaseDialogFragment {
     }
 
     @Override
-    public void J1() {
-        super.J1();
+    public void onResume() {
+        super.onResume();
         // Both sides are capped at 4/5 of the screen width. Example: 1080 px wide at density 3
         // gives width min(864, 1350) = 864 and height min(864, 1800) = 864.
-        int width = Math.min(Dimens.getScreenWidth(T()) * 4 / 5, Dimens.dpToPx(T(), 450.0F));
-        int height = Math.min(Dimens.getScreenWidth(T()) * 4 / 5, Dimens.dpToPx(T(), 600.0F));
+        int width = Math.min(Dimens.getScreenWidth(requireContext()) * 4 / 5, Dimens.dpToPx(requireContext(), 450.0F));
+        int height = Math.min(Dimens.getScreenWidth(requireContext()) * 4 / 5, Dimens.dpToPx(requireContext(), 600.0F));
         // The layout is applied only when both the dialog and its window exist.
-        if (P2() != null && P2().getWindow() != null) {
-            P2().getWindow().setLayout(width, height);
+        if (getDialog() != null && getDialog().getWindow() != null) {
+            getDialog().getWindow().setLayout(width, height);
         }
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        Bundle args = p0();
+        Bundle args = getArguments();
         // Without arguments there is nothing to show, so the dialog closes at once.
         if (args == null) {
-            N2();
+            dismiss();
             return;
         }
 
@@ -137,25 +139,25 @@ public class FolderDialogFragment extends BaseDialogFragment {
             @Override
             protected void onItemViewCreated(View itemView) {
                 ImageTextView contentView = itemView.findViewById(ItemViews.contentId);
-                contentView.setDrawableTint(ResourceUtil.getAttrColor(FolderDialogFragment.this.T(), R.attr.a2));
-                int paddings = Dimens.dpToPx(FolderDialogFragment.this.T(), 16.0F);
-                int paddingV = Dimens.dpToPx(FolderDialogFragment.this.T(), 12.0F);
+                contentView.setDrawableTint(ResourceUtil.getAttrColor(FolderDialogFragment.this.requireContext(), R.attr.a2));
+                int paddings = Dimens.dpToPx(FolderDialogFragment.this.requireContext(), 16.0F);
+                int paddingV = Dimens.dpToPx(FolderDialogFragment.this.requireContext(), 12.0F);
                 contentView.setPadding(paddings, paddingV, paddings, paddingV);
             }
 
             @Override
             protected void bindItem(BaseViewHolder holder, HistoryItem item, int position) {
                 TextView textView = holder.itemView.findViewById(ItemViews.contentId);
-                TextViewCompat.a(textView, ContextCompat.d(FolderDialogFragment.this.T(),
+                TextViewCompat.setCompoundDrawablesRelativeWithIntrinsicBounds(textView, ContextCompat.getDrawable(FolderDialogFragment.this.requireContext(),
                         item.isFolder() ? R.drawable.bn : R.drawable.b7), null, null, null);
                 // Titles go through truncate with a limit of 256 before display.
                 textView.setText(ViewDefaults.truncate(item.getTitle(), 256));
             }
         }).setOnItemClickListener(this::onItemClick);
-        recyclerView.setLayoutManager(new LinearLayoutManager(T()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(adapter);
-        recyclerView.g(new TopLineDecoration(ContextCompat.b(T(), R.color.u)));
+        recyclerView.addItemDecoration(new TopLineDecoration(ContextCompat.getColor(requireContext(), R.color.u)));
 
         // Must come before loadFolder, because showBookmarks sorts with it.
         comparator = FileSorter.create(AppHolder.getConfig().getSortOrder());
@@ -170,7 +172,7 @@ public class FolderDialogFragment extends BaseDialogFragment {
         if (picked != null) {
             List<UrlItem> pick = new ArrayList<>();
             pick.add(picked);
-            a0().l().k1("result", UrlBundles.toBundle(pick));
+            requireActivity().getSupportFragmentManager().setFragmentResult("result", UrlBundles.toBundle(pick));
         }
 
         super.onDismiss(dialog);

@@ -37,11 +37,11 @@ public class ShortcutDialogFragment extends BaseDialogFragment {
         );
 
         // Runs even when createShortcut returns early on an empty name or URL.
-        N2();
+        dismiss();
     }
 
     private void onCancelClick(View view) {
-        N2();
+        dismiss();
     }
 
     /**
@@ -55,7 +55,7 @@ public class ShortcutDialogFragment extends BaseDialogFragment {
         args.putString("title", title);
         args.putString("url", url);
 
-        f.x2(args);
+        f.setArguments(args);
 
         return f;
     }
@@ -65,7 +65,7 @@ public class ShortcutDialogFragment extends BaseDialogFragment {
 
         if (siteUrl == null || siteUrl.isEmpty()) return;
 
-        Intent targetIntent = new Intent(T(), Shell.class);
+        Intent targetIntent = new Intent(requireContext(), Shell.class);
 
         targetIntent.setData(Uri.parse(siteUrl));
         targetIntent.setAction(Intent.ACTION_VIEW);
@@ -80,23 +80,23 @@ public class ShortcutDialogFragment extends BaseDialogFragment {
         // be negative, adding a "-".
         String shortId = "sc_" + host.replace('.', '_') + siteUrl.hashCode();
 
-        ShortcutInfoCompat shortcutInfo = new ShortcutInfoCompat.Builder(T(), shortId)
+        ShortcutInfoCompat shortcutInfo = new ShortcutInfoCompat.Builder(requireContext(), shortId)
                 .setIcon((icon == null) ?
-                        IconCompat.createWithResource(T(), R.mipmap.ic_launcher) :
-                        IconCompat.d(icon))
-                .e(name)
+                        IconCompat.createWithResource(requireContext(), R.mipmap.ic_launcher) :
+                        IconCompat.createWithBitmap(icon))
+                .setShortLabel(name)
                 .setIntent(targetIntent)
                 .build();
 
-        // When a match exists, it is passed to g() instead of requesting a new pin. Each branch
+        // When a match exists, it is passed to updateShortcuts() instead of requesting a new pin. Each branch
         // shows a different toast.
-        if (ShortcutSupport.hasShortcut(T(), shortcutInfo.c())) {
-            ShortcutManagerCompat.g(T(), Collections.singletonList(shortcutInfo));
-            ToastUtils.show(T(), R0(R.string.nf, host));
+        if (ShortcutSupport.hasShortcut(requireContext(), shortcutInfo.getId())) {
+            ShortcutManagerCompat.updateShortcuts(requireContext(), Collections.singletonList(shortcutInfo));
+            ToastUtils.show(requireContext(), getString(R.string.nf, host));
         }
         else {
-            ShortcutManagerCompat.requestPinShortcut(T(), shortcutInfo, null);
-            ToastUtils.show(T(), R0(R.string.cu, host));
+            ShortcutManagerCompat.requestPinShortcut(requireContext(), shortcutInfo, null);
+            ToastUtils.show(requireContext(), getString(R.string.cu, host));
         }
     }
 
@@ -111,14 +111,14 @@ public class ShortcutDialogFragment extends BaseDialogFragment {
         TextView cancel = view.findViewById(R.id.en);
         TextView ok     = view.findViewById(R.id.es);
 
-        String name = (p0() == null) ? "" : p0().getString("title", "");
-        String url  = (p0() == null) ? "" : p0().getString("url", "");
+        String name = (getArguments() == null) ? "" : getArguments().getString("title", "");
+        String url  = (getArguments() == null) ? "" : getArguments().getString("url", "");
 
         titleInput.setText(name);
 
         // Built once from the arguments and reused on confirm, so the preview and the shortcut
         // icon match. The title, however, is taken from the edited input.
-        Bitmap icon = IconUtils.createIcon(T(), url, name);
+        Bitmap icon = IconUtils.createIcon(requireContext(), url, name);
 
         iconView.setImageDrawable(new BitmapDrawable(icon));
 

@@ -30,11 +30,18 @@ import app.core.ui.util.ResourceUtil;
 import autodispose2.AutoDispose;
 import autodispose2.androidx.lifecycle.AndroidLifecycleScopeProvider;
 
-import b.c.j.q;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.animation.PathInterpolatorCompat;
+
+import com.github.promeg.pinyinhelper.Pinyin;
 
 import com.valmeno.support.widget.ImageTextView;
 
-import e.a.a.b.k;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+
+import timber.log.Timber;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -80,10 +87,10 @@ public class UrlSuggestFragment extends BaseFragment {
             }
 
             items.add(pos, text);
-            tagAdapter.p(pos);
+            tagAdapter.notifyItemInserted(pos);
         }
 
-        tagList.k1(pos);
+        tagList.scrollToPosition(pos);
         inputField.setText("");
 
         collapsePanel();
@@ -93,17 +100,17 @@ public class UrlSuggestFragment extends BaseFragment {
         Interpolator interpolator = null;
         ValueAnimator heightAnimator = null;
 
-        q.c(toggleButton)
-                .b(0)
-                .d(80)
-                .g();
+        ViewCompat.animate(toggleButton)
+                .rotation(0)
+                .setDuration(80)
+                .start();
 
         // Saved so the panel's height can be restored once it is hidden.
         int startHeight = panel.getHeight();
 
         // height
         heightAnimator = ValueAnimator.ofInt(startHeight, 0);
-        interpolator = b.c.j.y.b_2.a(0.2f, 0.2f, 0.8f, 0.8f);
+        interpolator = PathInterpolatorCompat.create(0.2f, 0.2f, 0.8f, 0.8f);
         heightAnimator.setInterpolator(interpolator);
 
         // The same params object is changed on every frame. setLayoutParams is called again so
@@ -179,7 +186,7 @@ public class UrlSuggestFragment extends BaseFragment {
             ul.add(folder);
         }
 
-        Collections.sort(ul, (left, right) -> c.a.a.a.b_2.e(left.toUpperCase(), "").compareTo(c.a.a.a.b_2.e(right.toUpperCase(), "")));
+        Collections.sort(ul, (left, right) -> Pinyin.toPinyin(left.toUpperCase(), "").compareTo(Pinyin.toPinyin(right.toUpperCase(), "")));
 
         return ul;
     }
@@ -192,14 +199,14 @@ public class UrlSuggestFragment extends BaseFragment {
         // Only ever switches to a single-column list. With 5 or more entries, the two-column grid
         // set in onViewCreated stays.
         if (items.size() < 5) {
-            tagList.setLayoutManager(new LinearLayoutManager(T()));
+            tagList.setLayoutManager(new LinearLayoutManager(requireContext()));
         }
 
         // Becomes -1 when the folder is missing. Because buildSortedList adds it, only an unlisted
         // folder gives -1, and the empty name matches the "" entry.
         selectedIndex = list.indexOf(viewModel.getFolderName());
 
-        tagAdapter.m();
+        tagAdapter.notifyDataSetChanged();
     }
 
     private void setPanelHeight(ViewGroup.LayoutParams lp, ValueAnimator an) {
@@ -220,8 +227,8 @@ public class UrlSuggestFragment extends BaseFragment {
             int lastIndex = selectedIndex;
             selectedIndex = pos;
 
-            tagAdapter.n(lastIndex);
-            tagAdapter.n(selectedIndex);
+            tagAdapter.notifyItemChanged(lastIndex);
+            tagAdapter.notifyItemChanged(selectedIndex);
 
             viewModel.postFolderName(items.get(pos));
         }
@@ -233,16 +240,16 @@ public class UrlSuggestFragment extends BaseFragment {
         Interpolator interpolator = null;
         ValueAnimator heightAnimator = null;
 
-        q.c(toggleButton)
-                .c(45)
-                .d(80)
-                .g();
+        ViewCompat.animate(toggleButton)
+                .rotationBy(45)
+                .setDuration(80)
+                .start();
 
         panel.setVisibility(View.VISIBLE);
 
         // height
-        heightAnimator = ValueAnimator.ofInt(0, Dimens.dpToPx(T(), 45));
-        interpolator = b.c.j.y.b_2.a(0.2f, 0.2f, 0.8f, 0.8f);
+        heightAnimator = ValueAnimator.ofInt(0, Dimens.dpToPx(requireContext(), 45));
+        interpolator = PathInterpolatorCompat.create(0.2f, 0.2f, 0.8f, 0.8f);
         heightAnimator.setInterpolator(interpolator);
 
         ViewGroup.LayoutParams p = panel.getLayoutParams();
@@ -315,15 +322,15 @@ public class UrlSuggestFragment extends BaseFragment {
                 super.onItemViewCreated(itemView);
 
                 ImageTextView itemView2 = itemView.findViewById(ItemViews.contentId);
-                itemView2.setDrawableTint(ResourceUtil.resolveColor(UrlSuggestFragment.this.T(), R.attr.a2));
+                itemView2.setDrawableTint(ResourceUtil.resolveColor(UrlSuggestFragment.this.requireContext(), R.attr.a2));
 
-                TextViewCompat.a(itemView2,
-                        ContextCompat.d(UrlSuggestFragment.this.T(), R.drawable.bn),
+                TextViewCompat.setCompoundDrawablesRelativeWithIntrinsicBounds(itemView2,
+                        ContextCompat.getDrawable(UrlSuggestFragment.this.requireContext(), R.drawable.bn),
                         null, null, null
                 );
 
-                int px = Dimens.dpToPx(UrlSuggestFragment.this.T(), 16);
-                int py = Dimens.dpToPx(UrlSuggestFragment.this.T(), 12);
+                int px = Dimens.dpToPx(UrlSuggestFragment.this.requireContext(), 16);
+                int py = Dimens.dpToPx(UrlSuggestFragment.this.requireContext(), 12);
                 itemView2.setPadding(px, py, px, py);
             }
 
@@ -332,11 +339,11 @@ public class UrlSuggestFragment extends BaseFragment {
                 ImageTextView itemView = (ImageTextView) vh.findView(ItemViews.contentId);
 
                 itemView.setHint(item);
-                itemView.setText(item.isEmpty() ? UrlSuggestFragment.this.Q0(R.string.ju) : item);
+                itemView.setText(item.isEmpty() ? UrlSuggestFragment.this.getString(R.string.ju) : item);
 
                 // The highlight depends on selectedIndex, which addEntry and applyItems keep in
                 // step with the list.
-                q.X(itemView, selectedIndex == pos ? new ColorDrawable(ContextCompat.b(UrlSuggestFragment.this.T(), R.color.q)) : ContextCompat.d(UrlSuggestFragment.this.T(), R.drawable.p));
+                ViewCompat.setBackground(itemView, selectedIndex == pos ? new ColorDrawable(ContextCompat.getColor(UrlSuggestFragment.this.requireContext(), R.color.q)) : ContextCompat.getDrawable(UrlSuggestFragment.this.requireContext(), R.drawable.p));
             }
         };
 
@@ -344,28 +351,28 @@ public class UrlSuggestFragment extends BaseFragment {
 
         tagList.setAdapter(tagAdapter);
 
-        k.s(
+        Observable.fromCallable(
                 () -> AppHolder.getBookmarkStore().getHistoryUrls()
-        ).x(
+        ).map(
                 this::buildSortedList
-        ).C(
-                e.a.a.g.a_2.b()
-        ).y(
-                e.a.a.a.b.b_2.b()
-        ).H(
+        ).subscribeOn(
+                Schedulers.io()
+        ).observeOn(
+                AndroidSchedulers.mainThread()
+        ).to(
                 AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this))
-        ).a(
-                this::applyItems, i.a.a_2::d
+        ).subscribe(
+                this::applyItems, Timber::e
         );
     }
 
     @Override
-    public void o1(Bundle savedInstanceState) {
-        super.o1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        // onCreateView reads viewModel's height, so this must have run with D0() non-null first.
-        if (D0() != null) {
-            viewModel = new ViewModelProvider(D0()).get(BookmarkViewModel.class);
+        // onCreateView reads viewModel's height, so this must have run with getParentFragment() non-null first.
+        if (getParentFragment() != null) {
+            viewModel = new ViewModelProvider(getParentFragment()).get(BookmarkViewModel.class);
         }
     }
 

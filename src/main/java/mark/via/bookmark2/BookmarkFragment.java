@@ -30,7 +30,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import autodispose2.AutoDispose;
 import autodispose2.androidx.lifecycle.AndroidLifecycleScopeProvider;
 
-import b.c.j.q;
+import androidx.core.view.ViewCompat;
+
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Maybe;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import com.valmeno.support.dialog.PopupDialog;
 
@@ -108,7 +112,7 @@ public class BookmarkFragment extends Fragment {
                 // handled here again. onEditStateChanged turns it back on when the mode becomes 1.
                 setEnabled(false);
 
-                a0().onBackPressed();
+                requireActivity().onBackPressed();
             }
         }
     };
@@ -126,9 +130,9 @@ public class BookmarkFragment extends Fragment {
         @Override
         public void onSelectionModeChanged(boolean enabled) {
             bookmarkAdapter.setCheckable(enabled);
-            bookmarkAdapter.m();
+            bookmarkAdapter.notifyDataSetChanged();
             updateToolbar(enabled);
-            selectModeButton.setText(Q0(enabled ? R.string.e6 : R.string.q));
+            selectModeButton.setText(getString(enabled ? R.string.e6 : R.string.q));
             // Entering selection mode refreshes the count-based buttons right away, without
             // waiting for a selection change.
             if (enabled) onSelectedCountChanged(selectionManager.getSelectedCount());
@@ -145,7 +149,7 @@ public class BookmarkFragment extends Fragment {
             deleteButton.setEnabled(count > 0);
             deleteButton.setActivated(count > 0);
             moveButton.setEnabled(count > 0);
-            deleteButton.setText(count == 0 ? Q0(R.string.l) : R0(R.string.dg, count));
+            deleteButton.setText(count == 0 ? getString(R.string.l) : getString(R.string.dg, count));
         }
     }
 
@@ -155,12 +159,12 @@ public class BookmarkFragment extends Fragment {
     private void showMainMenu() {
         // Item order must match the cases in onMoreMenuSelected.
         String[] items = new String[]{
-                Q0(R.string.ln),
-                Q0(R.string.gn),
-                Q0(R.string.f2)
+                getString(R.string.ln),
+                getString(R.string.gn),
+                getString(R.string.f2)
         };
 
-        PopupDialog menu = PopupDialog.with(T())
+        PopupDialog menu = PopupDialog.with(requireContext())
                 .setItems(items, (parent, v, position, id) ->
                         onMoreMenuSelected(parent, v, position, id));
 
@@ -210,20 +214,20 @@ public class BookmarkFragment extends Fragment {
             selectionManager.selectRange(unread, count);
         }
 
-        bookmarkAdapter.r(unread, size);
+        bookmarkAdapter.notifyItemRangeChanged(unread, size);
     }
 
     private void showSortMenu() {
-        Context context = r0();
+        Context context = getContext();
         if (context == null) return;
 
         int mode = viewModel.getMode();
         // The option index is the sort mode. The current mode marks the checked entry, and the
         // picked index goes straight to setSortMode.
         String[] options = new String[]{
-                Q0(R.string.lm),
-                Q0(R.string.ll),
-                Q0(R.string.lk)
+                getString(R.string.lm),
+                getString(R.string.ll),
+                getString(R.string.lk)
         };
 
         PopupDialog menu = PopupDialog.with(context)
@@ -245,13 +249,13 @@ public class BookmarkFragment extends Fragment {
         if (selectionManager.getSelectedCount() == 0) {
             return;
         }
-        Fragment parent = D0() == null ? this : D0();
+        Fragment parent = getParentFragment() == null ? this : getParentFragment();
 
         // The result listener is set on the same fragment used for navigation, falling back to
-        // this one when D0() is null. It is bound to the view lifecycle from U0().
-        parent.E0().setFragmentResultListener(
+        // this one when getParentFragment() is null. It is bound to the view lifecycle from getViewLifecycleOwner().
+        parent.getParentFragmentManager().setFragmentResultListener(
                 "folderResult",
-                U0(),
+                getViewLifecycleOwner(),
                 (key, bundle) -> onFolderResult(parent, key, bundle)
         );
 
@@ -271,7 +275,7 @@ public class BookmarkFragment extends Fragment {
         int count = selectionManager.getSelectedCount();
         if (count == 0) return;
 
-        PopupDialog.with(T())
+        PopupDialog.with(requireContext())
                 .setTitle(R.string.l)
                 .setMessage(R.string.dv)
                 .setPositiveButton(android.R.string.ok, (v1, dialog) -> onDeleteConfirmed(v1, dialog))
@@ -287,12 +291,12 @@ public class BookmarkFragment extends Fragment {
     }
 
     @Override
-    public void E1() {
-        // State is saved before super.E1(), while the list and search box still hold what the user
+    public void onPause() {
+        // State is saved before super.onPause(), while the list and search box still hold what the user
         // sees.
         saveState();
         AppUtils.hideKeyboard(searchInput);
-        super.E1();
+        super.onPause();
     }
 
     @Override
@@ -330,9 +334,9 @@ public class BookmarkFragment extends Fragment {
         itemTouchHelper.attachToRecyclerView(recyclerView);
         bookmarkAdapter.setDragListener(this::onDragStart);
 
-        Drawable searchDrawable = ContextCompat.d(T(), R.drawable.a4);
+        Drawable searchDrawable = ContextCompat.getDrawable(requireContext(), R.drawable.a4);
         if (searchDrawable != null) {
-            int resolvedColor = ResourceUtil.resolveColor(T(), R.attr.a2);
+            int resolvedColor = ResourceUtil.resolveColor(requireContext(), R.attr.a2);
             searchDrawable.setColorFilter(resolvedColor, PorterDuff.Mode.SRC_IN);
         }
 
@@ -373,26 +377,26 @@ public class BookmarkFragment extends Fragment {
         deleteButton.setOnClickListener(this::onDeleteClick);
         menuButton.setOnClickListener(this::onMenuClick);
 
-        viewModel.bookmarks.observe(U0(), this::onBookmarksLoaded);
-        viewModel.emptyState.observe(U0(), this::updateEmptyView);
-        viewModel.countResult.observe(U0(), this::onCountResult);
-        a0().n().a(U0(), backCallback);
-        viewModel.editState.observe(U0(), this::onEditStateChanged);
-        viewModel.folderTitle.observe(U0(), this::updateSearchHint);
+        viewModel.bookmarks.observe(getViewLifecycleOwner(), this::onBookmarksLoaded);
+        viewModel.emptyState.observe(getViewLifecycleOwner(), this::updateEmptyView);
+        viewModel.countResult.observe(getViewLifecycleOwner(), this::onCountResult);
+        requireActivity().getOnBackPressedDispatcher().addCallback(getViewLifecycleOwner(), backCallback);
+        viewModel.editState.observe(getViewLifecycleOwner(), this::onEditStateChanged);
+        viewModel.folderTitle.observe(getViewLifecycleOwner(), this::updateSearchHint);
 
         restoreState(view);
     }
 
     @Override
-    public void o1(Bundle savedInstanceState) {
-        super.o1(savedInstanceState);
-        // The view model is requested with D0() as owner. A missing owner fails here instead of at
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The view model is requested with getParentFragment() as owner. A missing owner fails here instead of at
         // first use.
-        if (D0() == null) {
+        if (getParentFragment() == null) {
             throw new IllegalArgumentException("Container view model is null");
         }
 
-        viewModel = new ViewModelProvider(D0(), AppHolder.getFactory())
+        viewModel = new ViewModelProvider(getParentFragment(), AppHolder.getFactory())
                 .get(RecordViewModel.class);
     }
 
@@ -403,17 +407,17 @@ public class BookmarkFragment extends Fragment {
     }
 
     @Override
-    public void t1() {
+    public void onDestroy() {
         importLauncher.unregister();
         exportLauncher.unregister();
-        super.t1();
+        super.onDestroy();
     }
 
     public void onCountResult(int count) {
         if (count > 0) {
-            ToastUtils.showToastText(T(), R0(R.string.c1, count));
+            ToastUtils.showToastText(requireContext(), getString(R.string.c1, count));
         } else {
-            ToastUtils.showToast(T(), R.string.gm);
+            ToastUtils.showToast(requireContext(), R.string.gm);
         }
     }
 
@@ -421,7 +425,7 @@ public class BookmarkFragment extends Fragment {
      * 点击条目：选择模式下切换选中状态，否则打开
      */
     private void onItemClick(View view, RecyclerView.ViewHolder holder) {
-        int position = holder.l();
+        int position = holder.getBindingAdapterPosition();
         HistoryItem item = viewModel.getRecord(position);
         if (item == null) {
             return;
@@ -435,7 +439,7 @@ public class BookmarkFragment extends Fragment {
             if (item.isFolder()) return;
 
             selectionManager.toggleSelection(position);
-            bookmarkAdapter.n(position);
+            bookmarkAdapter.notifyItemChanged(position);
         } else {
             openBookmark(item);
         }
@@ -445,7 +449,7 @@ public class BookmarkFragment extends Fragment {
         if (selectionManager.isSelectionMode()) {
             return false;
         }
-        int position = holder.l();
+        int position = holder.getBindingAdapterPosition();
         HistoryItem item = viewModel.getRecord(position);
         if (item == null || ("folder://".equals(item.getUrl()) &&
                 item.getId() <= 0)) {
@@ -466,12 +470,12 @@ public class BookmarkFragment extends Fragment {
 
     private void showFolderMenu(View view, int position, HistoryItem item) {
         String[] items = new String[]{
-                Q0(R.string.q),
-                Q0(R.string.b),
-                Q0(R.string.l),
+                getString(R.string.q),
+                getString(R.string.b),
+                getString(R.string.l),
         };
 
-        PopupDialog.with(T())
+        PopupDialog.with(requireContext())
                 .setItems(items, (parent, v, p, i) ->
                         onItemMenuSelected(item, position, parent, v, p, i))
                 .showAt(view);
@@ -479,16 +483,16 @@ public class BookmarkFragment extends Fragment {
 
     private void showItemMenu(View view, int position, HistoryItem item) {
         String[] items = new String[]{
-                Q0(R.string.a2),
-                Q0(R.string.a3),
-                Q0(R.string.q),
-                Q0(R.string.b),
-                Q0(R.string.l),
-                Q0(R.string.h),
-                Q0(R.string.ae),
+                getString(R.string.a2),
+                getString(R.string.a3),
+                getString(R.string.q),
+                getString(R.string.b),
+                getString(R.string.l),
+                getString(R.string.h),
+                getString(R.string.ae),
         };
 
-        PopupDialog.with(T())
+        PopupDialog.with(requireContext())
                 .setItems(items, (parent, v, p, i) ->
                         onItemActionSelected(item, position, parent, v, p, i))
                 .showAt(view);
@@ -504,19 +508,19 @@ public class BookmarkFragment extends Fragment {
         // p follows the order of items in showFolderMenu. Change both together.
         switch (p) {
             case 0:
-                ClearDialogs.showChoiceDialog(T(), title,
+                ClearDialogs.showChoiceDialog(requireContext(), title,
                         this::onClearConfirmed);
                 break;
 
             case 2:
-                ClearDialogs.confirmDelete(T(), title,
+                ClearDialogs.confirmDelete(requireContext(), title,
                         () -> onRemoveItem(position));
                 break;
 
             default:
                 if (p == 1 &&
                         viewModel.isRecordSaved(item)) {
-                    ToastUtils.showToast(T(), R.string.as);
+                    ToastUtils.showToast(requireContext(), R.string.as);
                     break;
                 }
                 break;
@@ -552,7 +556,7 @@ public class BookmarkFragment extends Fragment {
                 break;
 
             case 3:
-                FavoriteActions.toggleFavorite(T(), item.getUrl());
+                FavoriteActions.toggleFavorite(requireContext(), item.getUrl());
                 break;
 
             case 4:
@@ -560,11 +564,11 @@ public class BookmarkFragment extends Fragment {
                 break;
 
             case 5:
-                ToastUtils.copyText(T(), item.getUrl(), R.string.ms);
+                ToastUtils.copyText(requireContext(), item.getUrl(), R.string.ms);
                 break;
 
             case 6:
-                ShareUtils.shareUrl(T(), item.getUrl());
+                ShareUtils.shareUrl(requireContext(), item.getUrl());
                 break;
         }
     }
@@ -588,9 +592,9 @@ public class BookmarkFragment extends Fragment {
         // The search text is taken now, so an undo can tell whether the user is still on the same
         // result list.
         String query = searchInput.getText().toString();
-        ConfirmDialog dialog = new ConfirmDialog(a0(),
-                R0(R.string.gz, item.getTitle()),
-                Q0(R.string.n8),
+        ConfirmDialog dialog = new ConfirmDialog(requireActivity(),
+                getString(R.string.gz, item.getTitle()),
+                getString(R.string.n8),
                 () -> restoreBookmark(copy, query, position, item));
         dialog.show();
     }
@@ -635,7 +639,7 @@ public class BookmarkFragment extends Fragment {
     private void onImportPicked(Uri uri) {
         if (null == uri) return;
 
-        viewModel.importRecords(StorageUtils.openInputStream(T(), uri));
+        viewModel.importRecords(StorageUtils.openInputStream(requireContext(), uri));
     }
 
     /**
@@ -646,8 +650,8 @@ public class BookmarkFragment extends Fragment {
                 .format(new Date(System.currentTimeMillis()));
 
         // The file name has the form <bg>_<g>_yyyyMMdd. ".html" is added below.
-        String named = T().getResources().getString(R.string.bg) +
-                '_' + Q0(R.string.g) + '_' + date;
+        String named = requireContext().getResources().getString(R.string.bg) +
+                '_' + getString(R.string.g) + '_' + date;
         boolean launched = false;
         try {
             exportLauncher.launch(named);
@@ -666,7 +670,7 @@ public class BookmarkFragment extends Fragment {
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
             if (!AppUtils.checkStoragePermission(this, 1)) return;
 
-            path = FileUtils.createPath(FileUtils.getExportDir(T()), named, ".html");
+            path = FileUtils.createPath(FileUtils.getExportDir(requireContext()), named, ".html");
             try {
                 stream = new FileOutputStream(new File(path));
             } catch (FileNotFoundException e) {
@@ -674,7 +678,7 @@ public class BookmarkFragment extends Fragment {
             }
         } else {
             String filename = named + ".html";
-            stream = StorageUtils.createDocument(T(), filename, "text/html");
+            stream = StorageUtils.createDocument(requireContext(), filename, "text/html");
             path = StorageUtils.buildPath(Environment.DIRECTORY_DOWNLOADS, filename);
         }
 
@@ -684,7 +688,7 @@ public class BookmarkFragment extends Fragment {
     private void exportBookmarksFromPicker(Uri uri) {
         if (null == uri) return;
 
-        OutputStream stream = StorageUtils.openOutputStream(T(), uri);
+        OutputStream stream = StorageUtils.openOutputStream(requireContext(), uri);
         // A picker export passes no path, so showExportMessage shows a toast instead of a dialog
         // naming the file.
         writeBookmarks(stream, null);
@@ -697,11 +701,11 @@ public class BookmarkFragment extends Fragment {
     private void writeBookmarks(OutputStream stream, String path) {
         // The subscription is tied to this fragment's lifecycle through AutoDispose, so the result
         // is not shown after the fragment is gone.
-        e.a.a.b.g_2.f(() -> RecordImporter.exportTo(stream))
-                .l(e.a.a.g.a_2.b())
-                .i(e.a.a.a.b.b_2.b())
-                .o(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
-                .a(integer -> showExportResult(path, integer), Logger2::logError);
+        Maybe.fromCallable(() -> RecordImporter.exportTo(stream))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
+                .subscribe(integer -> showExportResult(path, integer), Logger2::logError);
     }
 
     private void showExportResult(String path, Integer result) {
@@ -712,11 +716,11 @@ public class BookmarkFragment extends Fragment {
      * 记录跳转
      */
     private void openEditor(int id, int position) {
-        Fragment parent = D0() == null ? this : D0();
+        Fragment parent = getParentFragment() == null ? this : getParentFragment();
 
-        parent.E0().setFragmentResultListener(
+        parent.getParentFragmentManager().setFragmentResultListener(
                 "bookmarkUIResult",
-                U0(),
+                getViewLifecycleOwner(),
                 (key, result) -> onBookmarkResult(parent, key, result)
         );
 
@@ -746,7 +750,7 @@ public class BookmarkFragment extends Fragment {
         } else {
             viewModel.reloadCurrent();
         }
-        parent.E0().p(key);
+        parent.getParentFragmentManager().clearFragmentResultListener(key);
     }
 
     /**
@@ -763,7 +767,7 @@ public class BookmarkFragment extends Fragment {
             }
         }
 
-        parent.E0().p(key);
+        parent.getParentFragmentManager().clearFragmentResultListener(key);
     }
 
     private boolean hasQuery() {
@@ -790,7 +794,7 @@ public class BookmarkFragment extends Fragment {
             int offset = extras.getInt("offset", 0);
             LinearLayoutManager manager =
                     (LinearLayoutManager) recyclerView.getLayoutManager();
-            manager.A2(position, offset);
+            manager.scrollToPositionWithOffset(position, offset);
         }
     }
 
@@ -811,9 +815,9 @@ public class BookmarkFragment extends Fragment {
     private void updateSearchHint(String folder) {
         String hint;
         if (folder == null || folder.isEmpty()) {
-            hint = Q0(R.string.kf);
+            hint = getString(R.string.kf);
         } else {
-            hint = R0(R.string.k3, folder);
+            hint = getString(R.string.k3, folder);
         }
 
         searchInput.setHint(hint);
@@ -826,7 +830,7 @@ public class BookmarkFragment extends Fragment {
     private void onDragStart(RecyclerView.ViewHolder holder) {
         // Dragging starts only when the search box is empty.
         if (!hasQuery()) {
-            itemTouchHelper.H(holder);
+            itemTouchHelper.startDrag(holder);
         }
     }
 
@@ -862,7 +866,7 @@ public class BookmarkFragment extends Fragment {
             return;
         }
         LinearLayoutManager manager = (LinearLayoutManager) recyclerView.getLayoutManager();
-        View child = manager.J(0);
+        View child = manager.getChildAt(0);
         // An empty list has no first child. The cache is dropped so the next open starts at the
         // root rather than at stale offsets.
         if (child == null) {
@@ -877,7 +881,7 @@ public class BookmarkFragment extends Fragment {
                 .named("BOOKMARK_CACHE")
                 .expiresIn(180)
                 .putInt("scrollY", scroll.getScrollY())
-                .putInt("position", manager.i0(child))
+                .putInt("position", manager.getPosition(child))
                 .putInt("offset", child.getTop())
                 .putString("folder", viewModel.getKeyword())
                 .putString("query", searchInput.getText().toString())
@@ -891,15 +895,15 @@ public class BookmarkFragment extends Fragment {
         // Status 0 gets the R.string.i7 toast. Any other status reports the path when one is
         // known.
         if (status == 0) {
-            ToastUtils.showToast(T(), R.string.i7);
+            ToastUtils.showToast(requireContext(), R.string.i7);
         } else {
-            Context context = T();
+            Context context = requireContext();
             if (path == null) {
                 ToastUtils.showToast(context, R.string.by);
             } else {
                 ToastUtils.showDialog(context,
-                        Q0(R.string.f2),
-                        R0(R.string.f3, path));
+                        getString(R.string.f2),
+                        getString(R.string.f3, path));
             }
         }
     }
@@ -918,24 +922,24 @@ public class BookmarkFragment extends Fragment {
         }
 
         @Override
-        public void A(RecyclerView.ViewHolder holder, int actionState) {
-            super.A(holder, actionState);
+        public void onSelectedChanged(RecyclerView.ViewHolder holder, int actionState) {
+            super.onSelectedChanged(holder, actionState);
 
             if (actionState != 0 && holder != null) {
                 // Action state 2 is a drag and 0 is idle. The start position is kept so that only
                 // a drop at a different row is committed below.
                 isDragging = actionState == 2;
-                fromPosition = holder.k();
+                fromPosition = holder.getAdapterPosition();
                 toPosition = fromPosition;
                 if (isDragging) {
-                    // In sort mode 2 the drag is refused by y, so the user is offered the sort
+                    // In sort mode 2 the drag is refused by onMove, so the user is offered the sort
                     // menu instead.
                     if (viewModel.getMode() == 2) {
                         showSortPrompt();
                     }
 
                     holder.itemView.setBackgroundColor(ContextCompat
-                            .b(T(),
+                            .getColor(requireContext(),
                                     R.color.q));
                 }
             }
@@ -955,42 +959,42 @@ public class BookmarkFragment extends Fragment {
         }
 
         @Override
-        public void B(RecyclerView.ViewHolder holder, int direction) {
+        public void onSwiped(RecyclerView.ViewHolder holder, int direction) {
         }
 
         @Override
-        public void c(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-            super.c(recyclerView, viewHolder);
+        public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+            super.clearView(recyclerView, viewHolder);
 
-            q.X(viewHolder.itemView, null);
+            ViewCompat.setBackground(viewHolder.itemView, null);
         }
 
         @Override
-        public int k(
+        public int getMovementFlags(
                 RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-            int position = viewHolder.k();
+            int position = viewHolder.getAdapterPosition();
             // Rows before unreadCount get no movement flags, so they can never be dragged.
             if (position < viewModel.getUnreadCount()) {
                 return 0;
             }
-            return super.k(recyclerView, viewHolder);
+            return super.getMovementFlags(recyclerView, viewHolder);
         }
 
         @Override
-        public boolean r() {
+        public boolean isLongPressDragEnabled() {
             return false;
         }
 
         @Override
-        public boolean y(
+        public boolean onMove(
                 RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
-            int from = source.k();
-            int to = target.k();
+            int from = source.getAdapterPosition();
+            int to = target.getAdapterPosition();
 
             // 排序模式为 2 时不允许移动
             if (viewModel.getMode() != 2 &&
                     to >= viewModel.getUnreadCount()) {
-                bookmarkAdapter.q(from, to);
+                bookmarkAdapter.notifyItemMoved(from, to);
                 return true;
             }
             return false;
@@ -1006,7 +1010,7 @@ public class BookmarkFragment extends Fragment {
                             int y) {
             super.onMoved(recyclerView, viewHolder, fromPos, target, toPos, x, y);
             // Records are swapped at every step of the drag. toPosition tracks the last step for
-            // the commit in A.
+            // the commit in onSelectedChanged.
             viewModel.swapRecords(fromPos, toPos);
             bookmarkAdapter.moveItem(fromPos, toPos, false);
             toPosition = toPos;
@@ -1024,7 +1028,7 @@ public class BookmarkFragment extends Fragment {
         }
         sortPromptCount++;
 
-        ConfirmDialog dialog = new ConfirmDialog(a0(),
+        ConfirmDialog dialog = new ConfirmDialog(requireActivity(),
                 R.string.c3,
                 R.string.ln,
                 this::showSortMenu);

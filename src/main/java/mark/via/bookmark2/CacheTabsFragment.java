@@ -77,11 +77,11 @@ public class CacheTabsFragment extends TitleBarFragment {
     }
 
     private void navigateBack(Void none){
-        a0().getSupportFragmentManager().T0();
+        requireActivity().getSupportFragmentManager().popBackStack();
     }
 
     private void showMessage(Void none){
-        ToastUtils.show(T(), R.string.il);
+        ToastUtils.show(requireContext(), R.string.il);
     }
 
     private void limitOffscreenPages(){
@@ -89,14 +89,14 @@ public class CacheTabsFragment extends TitleBarFragment {
     }
 
     private void onBackButtonClicked(View v){
-        a0().getSupportFragmentManager().T0();
+        requireActivity().getSupportFragmentManager().popBackStack();
     }
 
     private void styleTabs(VTabLayout tabs){
         tabs.setIndicatorColor(0);
-        int textColor = ResourceUtil.resolveAttr(T(), R.attr.b7);
-        tabs.setTextColor(ContextCompat.c(T(), textColor));
-        tabs.setTextSize(ResourceUtil.getDimension(T(), R.dimen.a3));
+        int textColor = ResourceUtil.resolveAttr(requireContext(), R.attr.b7);
+        tabs.setTextColor(ContextCompat.getColorStateList(requireContext(), textColor));
+        tabs.setTextSize(ResourceUtil.getDimension(requireContext(), R.dimen.a3));
         tabs.setAllCaps(false);
     }
 
@@ -113,16 +113,16 @@ public class CacheTabsFragment extends TitleBarFragment {
     }
 
     @Override
-    public void E1() {
-        // Posts 0 here and the current tab id in J1.
+    public void onPause() {
+        // Posts 0 here and the current tab id in onResume.
         viewModel.postPageCount(0);
-        super.E1();
+        super.onPause();
     }
 
     @Override
-    public void J1() {
+    public void onResume() {
         viewModel.postPageCount(TAB_IDS[viewPager.getCurrentItem()]);
-        super.J1();
+        super.onResume();
     }
 
     /**
@@ -131,7 +131,7 @@ public class CacheTabsFragment extends TitleBarFragment {
      */
     @Override
     protected boolean shouldPadContent() {
-        return p0() == null || p0().getBoolean("draggable", true);
+        return getArguments() == null || getArguments().getBoolean("draggable", true);
     }
 
     @Override
@@ -140,14 +140,14 @@ public class CacheTabsFragment extends TitleBarFragment {
         gestureLayout = view.findViewById(Dimens.gestureLayoutId);
 
         Dimens.configurePager(viewPager);
-        viewPager.setAdapter(new TabPagerAdapter(q0(), getViewLifecycleOwner().getLifecycle(), TAB_IDS));
+        viewPager.setAdapter(new TabPagerAdapter(getChildFragmentManager(), getViewLifecycleOwner().getLifecycle(), TAB_IDS));
 
         // Without padding, no page-change callback is added, so swiping neither toggles the
         // gesture nor posts page ids.
         if (shouldPadContent()) {
-            viewPager.g(new ViewPager2.OnPageChangeCallback() {
+            viewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
                 @Override
-                public void c(int i) {
+                public void onPageSelected(int i) {
                     // disable draggable except the first position
                     gestureLayout.setEnableGesture(i == 0);
                     viewModel.postPageCount(TAB_IDS[i]);
@@ -162,18 +162,18 @@ public class CacheTabsFragment extends TitleBarFragment {
         }
         tabLayout.setupWithViewPager(viewPager, titles);
 
-        if (p0() != null){
+        if (getArguments() != null){
             // The default 0 matches no tab, so the pager stays on the first page.
-            int tabId = p0().getInt("page", 0);
+            int tabId = getArguments().getInt("page", 0);
             int target = indexOfTab(tabId);
             if (target >= 0){
                 viewPager.setCurrentItem(target, false);
             }
         }
 
-        viewModel.pageSelection.h(getViewLifecycleOwner(), this::selectTab);
-        viewModel.closeEvent.h(getViewLifecycleOwner(), this::navigateBack);
-        viewModel.toastEvent.h(getViewLifecycleOwner(), this::showMessage);
+        viewModel.pageSelection.observe(getViewLifecycleOwner(), this::selectTab);
+        viewModel.closeEvent.observe(getViewLifecycleOwner(), this::navigateBack);
+        viewModel.toastEvent.observe(getViewLifecycleOwner(), this::showMessage);
         // The offscreen limit is set 1000 ms after view creation, via limitOffscreenPages; until
         // then the pager keeps its default.
         viewPager.postDelayed(this::limitOffscreenPages, 1000);
@@ -181,7 +181,7 @@ public class CacheTabsFragment extends TitleBarFragment {
 
     @Override
     protected View createContentView(LayoutInflater inflater, ViewGroup container) {
-        viewPager = (ViewPager2) new ViewBuilder2<>(new ViewPager2(T()))
+        viewPager = (ViewPager2) new ViewBuilder2<>(new ViewPager2(requireContext()))
                 .size(-1, -1)
                 .build();
         return viewPager;
@@ -191,7 +191,7 @@ public class CacheTabsFragment extends TitleBarFragment {
     protected void onConfigureTitleBar(TitleBar bar) {
         super.onConfigureTitleBar(bar);
         bar.addIconButton(R.drawable.b4, R.string.i1, this::onBackButtonClicked);
-        tabLayout = (VTabLayout) new ViewBuilder2<>(new VTabLayout(T()))
+        tabLayout = (VTabLayout) new ViewBuilder2<>(new VTabLayout(requireContext()))
                 .width(-1)
                 .height(-2)
                 .apply(this::styleTabs)
@@ -202,43 +202,43 @@ public class CacheTabsFragment extends TitleBarFragment {
     @Override
     public void onAttach(@NonNull Context context) {
         super.onAttach(context);
-        Window window = a0().getWindow();
+        Window window = requireActivity().getWindow();
         if (window == null){
             savedSoftInputMode = 0;
             return;
         }
-        // The previous mode is saved so w1 can restore it. A saved value of 0 means "nothing to
+        // The previous mode is saved so onDetach can restore it. A saved value of 0 means "nothing to
         // restore", and 0 is also stored when there is no window.
         savedSoftInputMode = window.getAttributes().softInputMode;
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
     }
 
     @Override
-    public void o1(@Nullable Bundle bundle) {
-        super.o1(bundle);
+    public void onCreate(@Nullable Bundle bundle) {
+        super.onCreate(bundle);
 
         this.viewModel = new ViewModelProvider(this, AppHolder.viewModelFactory()).get(RecordViewModel.class);
     }
 
     @Override
-    public void t1() {
+    public void onDestroy() {
         // Publishes the view model's result under "result" before the superclass call.
-        a0().getSupportFragmentManager().setFragmentResult("result", UrlBundles.toBundle(viewModel.getResult()));
-        super.t1();
+        requireActivity().getSupportFragmentManager().setFragmentResult("result", UrlBundles.toBundle(viewModel.getResult()));
+        super.onDestroy();
     }
 
     @Override
-    public void w1() {
-        Window window = a0().getWindow();
+    public void onDetach() {
+        Window window = requireActivity().getWindow();
         if (savedSoftInputMode != 0 && window != null){
             window.setSoftInputMode(savedSoftInputMode);
         }
-        super.w1();
+        super.onDetach();
     }
 
     @Override
-    public void y1(boolean visible) {
-        super.y1(visible);
+    public void onHiddenChanged(boolean visible) {
+        super.onHiddenChanged(visible);
         // Posts 0 when visible is true, and the current tab id otherwise.
         viewModel.postPageCount(visible ? 0 : TAB_IDS[viewPager.getCurrentItem()]);
     }

@@ -39,7 +39,9 @@ import app.view.ViewBuilder2;
 
 import com.valmeno.support.dialog.ListPopup;
 
-import e.a.a.b.k;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -57,9 +59,11 @@ import mark.via.util.FileActions;
 import mark.via.util.TimeFormatter;
 import mark.via.viewmodel.AppHolder;
 
+import timber.log.Timber;
+
 /**
  * Lists saved offline pages and lets each be opened, exported to a user-chosen document, or
- * deleted. The view model comes from D0()'s provider, not this fragment's, so it is shared with
+ * deleted. The view model comes from getParentFragment()'s provider, not this fragment's, so it is shared with
  * other users of that owner.
  */
 public class OfflineCacheFragment extends Fragment {
@@ -101,7 +105,7 @@ public class OfflineCacheFragment extends Fragment {
         }
         // remove item from view
         adapter.removeItem(position);
-        new ConfirmDialog(a0(),
+        new ConfirmDialog(requireActivity(),
                 getString(R.string.gz, page.getName()), getString(R.string.n8),
                 () -> removeItem(position, page),
                 () -> BackgroundTaskRunner.run(() -> {
@@ -117,14 +121,14 @@ public class OfflineCacheFragment extends Fragment {
         if (uri == null) return;
         if (sourcePath == null || sourcePath.isEmpty()) return;
 
-        k
+        Observable
                 // copy to uri
-                .s(()->copyFileTo(uri))
-                .C(e.a.a.g.a_2.b())
-                .y(e.a.a.a.b.b_2.b())
+                .fromCallable(()->copyFileTo(uri))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 // bind to lifecycle
-                .H(Lifecycles.bindTo(getViewLifecycleOwner()))
-                .a(this::showExportResult, i.a.a_2::d);
+                .to(Lifecycles.bindTo(getViewLifecycleOwner()))
+                .subscribe(this::showExportResult, Timber::e);
     }
 
     /**
@@ -141,7 +145,7 @@ public class OfflineCacheFragment extends Fragment {
      */
     private void showExportResult(Boolean result){
         if (result){
-            ToastUtils.show(T(), R.string.f7);
+            ToastUtils.show(requireContext(), R.string.f7);
         }
     }
 
@@ -152,7 +156,7 @@ public class OfflineCacheFragment extends Fragment {
     private Boolean copyFileTo(Uri uri){
         boolean result = false;
         try (BufferedInputStream in = new BufferedInputStream(new FileInputStream(sourcePath));
-             OutputStream out = ContentStreams.openOutputStream(T(), uri)) {
+             OutputStream out = ContentStreams.openOutputStream(requireContext(), uri)) {
             byte[] buffer = new byte[1024];
             int length;
             // read returns -1 at end of file, which ends the loop. Each chunk of up to 1024 bytes
@@ -205,7 +209,7 @@ public class OfflineCacheFragment extends Fragment {
             case 4: confirmDelete(position); return;
             case 2:
                 OfflinePage item = adapter.getItem(position);
-                FileActions.openFile(T(), item.getPath());
+                FileActions.openFile(requireContext(), item.getPath());
                 return;
             default: return;
         }
@@ -229,7 +233,7 @@ public class OfflineCacheFragment extends Fragment {
         menuItems.add(new ListPopup.Item(3, getString(R.string.f1)));
         menuItems.add(new ListPopup.Item(4, getString(R.string.l)));
         // The adapter position captured at the long press is passed on, not the popup's row index.
-        ListPopup.with(T()).items(menuItems,(menu,v , pos, itemId) -> onMenuSelected(position, menu, v, pos, itemId)).show(view);
+        ListPopup.with(requireContext()).items(menuItems,(menu,v , pos, itemId) -> onMenuSelected(position, menu, v, pos, itemId)).show(view);
         return true;
     }
 
@@ -247,7 +251,7 @@ public class OfflineCacheFragment extends Fragment {
             int position = bundle.getInt("position", 0);
             int offset = bundle.getInt("offset", 0);
             LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-            layoutManager.A2(position, offset);
+            layoutManager.scrollToPositionWithOffset(position, offset);
         }
     }
 
@@ -261,7 +265,7 @@ public class OfflineCacheFragment extends Fragment {
     private void openPdf(String path){
         if (path == null || path.isEmpty()) return;
 
-        Navigator.open(D0(), PdfFragment.class, BundleBuilder.create().putString("pdfPath", path).getBundle());
+        Navigator.open(getParentFragment(), PdfFragment.class, BundleBuilder.create().putString("pdfPath", path).getBundle());
     }
 
     /**
@@ -272,13 +276,13 @@ public class OfflineCacheFragment extends Fragment {
         if (recyclerView == null || recyclerView.getLayoutManager() == null) return;
 
         LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-        View firstItemView = layoutManager.J(0);
+        View firstItemView = layoutManager.getChildAt(0);
         if (firstItemView == null){
             BundleCache.getInstance().remove("OFFLINE_CACHE");
             return;
         }
 
-        int position = layoutManager.i0(firstItemView);
+        int position = layoutManager.getPosition(firstItemView);
         int offset = firstItemView.getTop();
         // The entry lives under the same "OFFLINE_CACHE" key that updateList reads.
         BundleCache.edit()
@@ -290,10 +294,10 @@ public class OfflineCacheFragment extends Fragment {
     }
 
     @Override
-    public void E1() {
+    public void onPause() {
         // Saved before the superclass call.
         saveScrollPosition();
-        super.E1();
+        super.onPause();
     }
 
     @Override
@@ -323,7 +327,7 @@ public class OfflineCacheFragment extends Fragment {
             @Override
             protected void bindItem(BaseViewHolder holder, OfflinePage item, int pos) {
                 holder.setText2(ItemViews.titleId, item.getName());
-                holder.setText2(ItemViews.subtitleId, TimeFormatter.format(T(), item.getLastModified()));
+                holder.setText2(ItemViews.subtitleId, TimeFormatter.format(requireContext(), item.getLastModified()));
                 holder.setImageResource2(ItemViews.iconId, item.isPdf() ? R.drawable.bo : R.drawable.bq);
             }
         };
@@ -334,31 +338,31 @@ public class OfflineCacheFragment extends Fragment {
 
         // All three subscriptions use the view lifecycle owner. The load is requested only after
         // they are in place.
-        viewModel.items.h(getViewLifecycleOwner(), this::updateList);
-        viewModel.itemsEmpty.h(getViewLifecycleOwner(), this::setEmptyVisible);
-        viewModel.title.h(getViewLifecycleOwner(), this::openPdf);
+        viewModel.items.observe(getViewLifecycleOwner(), this::updateList);
+        viewModel.itemsEmpty.observe(getViewLifecycleOwner(), this::setEmptyVisible);
+        viewModel.title.observe(getViewLifecycleOwner(), this::openPdf);
         viewModel.loadAllRecords();
     }
 
     @Override
-    public void o1(@Nullable Bundle savedInstanceState) {
-        super.o1(savedInstanceState);
-        // The view model cannot be built without D0(), so creation fails here rather than later.
-        if (D0() == null){
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The view model cannot be built without getParentFragment(), so creation fails here rather than later.
+        if (getParentFragment() == null){
             throw new IllegalArgumentException("Container view model is null");
         }
-        viewModel = new ViewModelProvider(D0(), AppHolder.viewModelFactory()).get(RecordViewModel.class);
+        viewModel = new ViewModelProvider(getParentFragment(), AppHolder.viewModelFactory()).get(RecordViewModel.class);
     }
 
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // create a view
-        FrameLayout root = (FrameLayout) new ViewBuilder2<>(new FrameLayout(T()))
+        FrameLayout root = (FrameLayout) new ViewBuilder2<>(new FrameLayout(requireContext()))
                 .size(-1, -1)
                 .build();
 
-        recyclerView = (RecyclerView) new ViewBuilder2<>(new RecyclerView(T()))
+        recyclerView = (RecyclerView) new ViewBuilder2<>(new RecyclerView(requireContext()))
                 .size(-1, -1)
                 .apply(view -> {
                     view.setLayoutManager(new LinearLayoutManager(view.getContext()));
@@ -371,7 +375,7 @@ public class OfflineCacheFragment extends Fragment {
 
         // Added after the list so it stacks above it in the FrameLayout. It stays hidden until
         // itemsEmpty reports true.
-        emptyView = ViewFactory.createTextView(T(), AppUtils.getEmptyViewStyle(), getString(R.string.et));
+        emptyView = ViewFactory.createTextView(requireContext(), AppUtils.getEmptyViewStyle(), getString(R.string.et));
         emptyView.setVisibility(View.GONE);
         root.addView(recyclerView);
         root.addView(emptyView);

@@ -1,13 +1,16 @@
 package mark.via.bookmark2;
 
+import androidx.core.util.Pair;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Transformations;
 import androidx.lifecycle.ViewModel;
-import androidx.lifecycle.n;
+import androidx.lifecycle.MutableLiveData;
 
-import e.a.a.b.g_2;
-import e.a.a.b.k;
-import e.a.a.b.p;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Maybe;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -25,6 +28,9 @@ import mark.via.backup2.AppConfig;
 import mark.via.model.HistoryItem;
 import mark.via.model.OfflinePage;
 import mark.via.data.DataStore;
+import app.picker.DataChecker;
+
+import timber.log.Timber;
 
 public class RecordViewModel extends ViewModel {
     private final DataStore repository;
@@ -40,25 +46,25 @@ public class RecordViewModel extends ViewModel {
     private final SingleLiveEvent<Void> changeData = new SingleLiveEvent<>();
     LiveData<Void> change = changeData;
 
-    private final n<Integer> pageData = new n<>();
+    private final MutableLiveData<Integer> pageData = new MutableLiveData<>();
     LiveData<Integer> page = pageData;
 
     private final SingleLiveEvent<String> titleData = new SingleLiveEvent<>();
     LiveData<String> title = titleData;
 
-    private final n<List<OfflinePage>> itemData = new n<>();
+    private final MutableLiveData<List<OfflinePage>> itemData = new MutableLiveData<>();
     LiveData<List<OfflinePage>> items = itemData;
 
     LiveData<Boolean> itemsEmpty = Transformations.map(itemData, List::isEmpty);
 
-    private final n<List<HistoryItem>> recordData = new n<>();
+    private final MutableLiveData<List<HistoryItem>> recordData = new MutableLiveData<>();
     LiveData<List<HistoryItem>> records = recordData;
 
     LiveData<Boolean> recordsEmpty = Transformations.map(recordData, List::isEmpty);
 
     private int loadedCount = 0;
 
-    private n<Boolean> loadingData = new n<>();
+    private MutableLiveData<Boolean> loadingData = new MutableLiveData<>();
     LiveData<Boolean> loading = loadingData;
 
     private int sortMode;
@@ -66,14 +72,14 @@ public class RecordViewModel extends ViewModel {
     private String keyword = "";
     private int unreadCount;
 
-    private final n<List<HistoryItem>> allRecords = new n<>();
+    private final MutableLiveData<List<HistoryItem>> allRecords = new MutableLiveData<>();
     LiveData<List<HistoryItem>> allRecordsLive = allRecords;
     LiveData<Boolean> allEmpty = Transformations.map(allRecords, List::isEmpty);
 
     private final SingleLiveEvent<Integer> reloadCount = new SingleLiveEvent<>();
     LiveData<Integer> reloadCountLive = reloadCount;
 
-    private final n<String> queryData = new n<>();
+    private final MutableLiveData<String> queryData = new MutableLiveData<>();
     LiveData<String> query = queryData;
 
     public RecordViewModel(DataStore repository, AppConfig settings) {
@@ -83,14 +89,14 @@ public class RecordViewModel extends ViewModel {
     }
 
     public void postPageCount(int total) {
-        pageData.m(total);
+        pageData.setValue(total);
     }
 
     /**
      * Out-of-range ids and a list that is not yet loaded both give null.
      */
     public HistoryItem getRecord(int id) {
-        List<HistoryItem> list = allRecords.e();
+        List<HistoryItem> list = allRecords.getValue();
         if (list == null || id < 0 || id >= list.size()) {
             return null;
         }
@@ -99,14 +105,14 @@ public class RecordViewModel extends ViewModel {
 
     public void deleteRecord(int id) {
         repository.hasId(id);
-        c.d.d.n.a_2.c().h(2);
+        DataChecker.getInstance().check(2);
     }
 
     /**
      * Zero until records have loaded.
      */
     public int getCount() {
-        return allRecords.e() == null ? 0 : allRecords.e().size();
+        return allRecords.getValue() == null ? 0 : allRecords.getValue().size();
     }
 
     /**
@@ -114,10 +120,10 @@ public class RecordViewModel extends ViewModel {
      * saved.
      */
     public void markRecords(int[] indexes, final String folder) {
-        List<HistoryItem> list = allRecords.e();
+        List<HistoryItem> list = allRecords.getValue();
         if (list == null) return;
-        k.r(new int[][]{indexes})
-            .x(array -> {
+        Observable.fromArray(new int[][]{indexes})
+            .map(array -> {
                 List<HistoryItem> group = new ArrayList<>();
                 for (int i : indexes) {
                     if (i >= 0 && i < list.size()) {
@@ -128,14 +134,14 @@ public class RecordViewModel extends ViewModel {
                 }
                 return group;
             })
-            .k(repository::countList)
-            .C(e.a.a.g.a_2.b())
-            .y(e.a.a.a.b.b_2.b())
-            .a(this::onBatchDone, i.a.a_2::d);
+            .doOnNext(repository::countList)
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(this::onBatchDone, Timber::e);
     }
 
     HistoryItem removeRecordAt(int index) {
-        List<HistoryItem> list = allRecords.e();
+        List<HistoryItem> list = allRecords.getValue();
         return list != null && index >= 0 && index < list.size() ? list.remove(index) : null;
     }
 
@@ -148,7 +154,7 @@ public class RecordViewModel extends ViewModel {
      * moment. Descending order keeps them pointing at the original items.
      */
     public boolean deleteRecords(int[] indexes) {
-        List<HistoryItem> list = allRecords.e();
+        List<HistoryItem> list = allRecords.getValue();
         if (list == null) return false;
         boolean changed = false;
         for (int index : indexes) {
@@ -157,8 +163,8 @@ public class RecordViewModel extends ViewModel {
             changed = true;
         }
         if (changed) {
-            c.d.d.n.a_2.c().h(2);
-            allRecords.m(list);
+            DataChecker.getInstance().check(2);
+            allRecords.setValue(list);
         }
         return changed;
     }
@@ -168,7 +174,7 @@ public class RecordViewModel extends ViewModel {
     }
 
     HistoryItem removeHistoryAt(int i) {
-        List<HistoryItem> list = recordData.e();
+        List<HistoryItem> list = recordData.getValue();
         if (list == null || i < 0 || i >= list.size()) {
             return null;
         }
@@ -178,14 +184,14 @@ public class RecordViewModel extends ViewModel {
         // and null is returned.
         if (list.size() == 1) {
             list.clear();
-            recordData.m(list);
+            recordData.setValue(list);
             return null;
         }
         return list.remove(i);
     }
 
     String getUrlAt(int i) {
-        List<HistoryItem> list = recordData.e();
+        List<HistoryItem> list = recordData.getValue();
         if (list == null || i < 0 || i >= list.size()) {
             return null;
         }
@@ -193,7 +199,7 @@ public class RecordViewModel extends ViewModel {
     }
 
     OfflinePage removeItemAt(int i) {
-        List<OfflinePage> list = itemData.e();
+        List<OfflinePage> list = itemData.getValue();
         if (list == null || i < 0 || i >= list.size()) {
             return null;
         }
@@ -225,19 +231,19 @@ public class RecordViewModel extends ViewModel {
             folder = "";
         }
         this.keyword = folder;
-        queryData.m(folder);
+        queryData.setValue(folder);
         String fd = folder;
-        p.f(() -> searchRecords(keyword, fd))
-                .k(e.a.a.g.a_2.b())
-                .i(e.a.a.a.b.b_2.b())
-                .a(this::onSearchDone, i.a.a_2::d);
+        Single.fromCallable(() -> searchRecords(keyword, fd))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onSearchDone, Timber::e);
     }
 
     public void importRecords(InputStream stream) {
-        g_2.f(() -> RecordImporter.importFrom(stream))
-                .l(e.a.a.g.a_2.b())
-                .i(e.a.a.a.b.b_2.b())
-                .a(this::onCountChanged, i.a.a_2::d);
+        Maybe.fromCallable(() -> RecordImporter.importFrom(stream))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onCountChanged, Timber::e);
     }
 
     /**
@@ -246,32 +252,32 @@ public class RecordViewModel extends ViewModel {
     void filterRecords(String str) {
         if (str == null || str.isEmpty()) {
             loadedCount = 0;
-            recordData.m(new ArrayList<>());
+            recordData.setValue(new ArrayList<>());
             reloadFirstPage();
             return;
         }
-        p.f(() -> loadSuggestions(str))
-                .k(e.a.a.g.a_2.b())
-                .i(e.a.a.a.b.b_2.b())
-                .a(this::onSuggestionsLoaded, i.a.a_2::d);
+        Single.fromCallable(() -> loadSuggestions(str))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onSuggestionsLoaded, Timber::e);
     }
 
     void openItemAt(int pos, int newTab) {
-        List<OfflinePage> list = itemData.e();
+        List<OfflinePage> list = itemData.getValue();
         if (list == null || pos < 0 || pos >= list.size()) {
             return;
         }
         String uri = list.get(pos).getFileUri();
         // PDF files are published by URI on the title event instead of being added as entries.
         if (uri.endsWith(".pdf")) {
-            titleData.m(uri);
+            titleData.setValue(uri);
         } else {
             addAndNotify(uri, newTab);
         }
     }
 
     void openRecordAt(int pos, int newTab) {
-        List<HistoryItem> list = recordData.e();
+        List<HistoryItem> list = recordData.getValue();
         if (list == null || pos < 0 || pos >= list.size()) {
             return;
         }
@@ -280,15 +286,15 @@ public class RecordViewModel extends ViewModel {
     }
 
     void loadCountFor(long folderId) {
-        p.f(() -> queryCountAt(folderId))
-                .k(e.a.a.g.a_2.b())
-                .i(e.a.a.a.b.b_2.b())
-                .a(this::onCountLoaded, i.a.a_2::d);
+        Single.fromCallable(() -> queryCountAt(folderId))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onCountLoaded, Timber::e);
     }
 
-    p<List<b.c.i.d_2<Long, Integer>>> loadDailyCounts() {
-        return p.f(repository::getCounts)
-                .h(list -> {
+    Single<List<Pair<Long, Integer>>> loadDailyCounts() {
+        return Single.fromCallable(repository::getCounts)
+                .map(list -> {
                     // Snaps the current time to the start of the local day, in UTC seconds.
                     // Example: at UTC+8 (ofs 28800), 2 days plus 3600 s after the epoch becomes
                     // (172800 + 3600 + 28800) floored to 172800, minus 28800, which is 144000.
@@ -302,42 +308,42 @@ public class RecordViewModel extends ViewModel {
                     // Buckets are cumulative: a later entry from today is added to indexes 1 to 4,
                     // and one from three days ago only to 3 and 4. 518400 is six days in seconds.
                     int[] counters = new int[5];
-                    counters[0] = list.get(0).b_4;
+                    counters[0] = list.get(0).second;
                     // Index 0 keeps the first entry; 1-4 sum the later entries since today, yesterday, six days ago and ever.
                     long[] sums = new long[5];
-                    sums[0] = list.get(0).a;
+                    sums[0] = list.get(0).first;
                     sums[1] = now;
                     sums[2] = now - 86400L;
                     sums[3] = now - 518400L;
                     sums[4] = 0L;
                     for (int k = 1, size = list.size(); k < size; k++) {
                         for (int i = 1; i < 5; i++) {
-                            if (list.get(k).a >= sums[i]) {
+                            if (list.get(k).first >= sums[i]) {
                                 int n = counters[i];
-                                n += list.get(k).b_4;
+                                n += list.get(k).second;
                                 counters[i] = n;
                             }
                         }
                     }
-                    List<b.c.i.d_2<Long, Integer>> result = new ArrayList<>();
+                    List<Pair<Long, Integer>> result = new ArrayList<>();
                     for (int i = 0; i < 5; i++) {
-                        result.add(new b.c.i.d_2<>(sums[i], counters[i]));
+                        result.add(new Pair<>(sums[i], counters[i]));
                     }
                     return result;
                 })
-                .k(e.a.a.g.a_2.b())
-                .i(e.a.a.a.b.b_2.b());
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
     void loadAllRecords() {
-        p.f(repository::getFolders)
-                .k(e.a.a.g.a_2.b())
-                .i(e.a.a.a.b.b_2.b())
-                .a(this::onItemsLoaded, i.a.a_2::d);
+        Single.fromCallable(repository::getFolders)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onItemsLoaded, Timber::e);
     }
 
     public int indexOfRecord(HistoryItem tag) {
-        c.d.d.n.a_2.c().h(2);
+        DataChecker.getInstance().check(2);
         return repository.countEntries(tag);
     }
 
@@ -346,7 +352,7 @@ public class RecordViewModel extends ViewModel {
     }
 
     public void insertRecord(int index, HistoryItem r) {
-        List<HistoryItem> list = allRecords.e();
+        List<HistoryItem> list = allRecords.getValue();
         // index may equal size, which appends. Any other out-of-range index is ignored.
         if (list != null && index >= 0 && index <= list.size()) {
             list.add(index, r);
@@ -354,10 +360,10 @@ public class RecordViewModel extends ViewModel {
     }
 
     void loadPage(int pageSize) {
-        p.f(() -> loadItems(pageSize))
-                .k(e.a.a.g.a_2.b())
-                .i(e.a.a.a.b.b_2.b())
-                .a(list -> onPageLoaded(pageSize, list), i.a.a_2::d);
+        Single.fromCallable(() -> loadItems(pageSize))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(list -> onPageLoaded(pageSize, list), Timber::e);
     }
 
     public void reloadCurrent() {
@@ -369,7 +375,7 @@ public class RecordViewModel extends ViewModel {
     }
 
     void insertItem(int index, OfflinePage r) {
-        List<OfflinePage> list = itemData.e();
+        List<OfflinePage> list = itemData.getValue();
         // index may equal size, which appends. Any other out-of-range index is ignored.
         if (list != null && index >= 0 && index <= list.size()) {
             list.add(index, r);
@@ -397,15 +403,15 @@ public class RecordViewModel extends ViewModel {
     }
 
     public void swapRecords(int from, int to) {
-        List<HistoryItem> list = allRecords.e();
+        List<HistoryItem> list = allRecords.getValue();
         if (list == null) return;
         HistoryItem r = list.remove(from);
         list.add(to, r);
-        c.d.d.n.a_2.c().h(2);
+        DataChecker.getInstance().check(2);
     }
 
     public boolean isRecordSaved(HistoryItem tag) {
-        c.d.d.n.a_2.c().i(1, 13);
+        DataChecker.getInstance().checkAll(1, 13);
         return repository.insertEntry(tag) > 0;
     }
 
@@ -443,17 +449,17 @@ public class RecordViewModel extends ViewModel {
         if (sorter.setSortMode(mode)) {
             reloadCurrent();
         }
-        c.d.d.n.a_2.c().h(2);
+        DataChecker.getInstance().check(2);
     }
 
     public void loadByTitle(String keyword) {
         this.keyword = keyword;
-        queryData.m(keyword);
-        p.g(keyword)
-                .h(t -> findByKeyword(keyword, t))
-                .k(e.a.a.g.a_2.b())
-                .i(e.a.a.a.b.b_2.b())
-                .a(this::onRecordsLoaded, i.a.a_2::d);
+        queryData.setValue(keyword);
+        Single.just(keyword)
+                .map(t -> findByKeyword(keyword, t))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onRecordsLoaded, Timber::e);
     }
 
     private List<HistoryItem> findByKeyword(String q, String t) {
@@ -465,12 +471,12 @@ public class RecordViewModel extends ViewModel {
     }
 
     private void onCountChanged(Integer resultCount) {
-        c.d.d.n.a_2.c().h(2);
+        DataChecker.getInstance().check(2);
         // The list reloads only if something was imported, but the count event fires for zero too.
         if (resultCount > 0) {
             reloadCurrent();
         }
-        reloadCount.m(resultCount);
+        reloadCount.setValue(resultCount);
     }
 
     private Integer queryCountAt(long id) {
@@ -494,18 +500,18 @@ public class RecordViewModel extends ViewModel {
 
     private void onCountLoaded(Integer result) {
         loadedCount = 0;
-        recordData.m(new ArrayList<>());
-        loadingData.m(false);
+        recordData.setValue(new ArrayList<>());
+        loadingData.setValue(false);
         reloadFirstPage();
     }
 
     private void onSuggestionsLoaded(List result) {
-        loadingData.m(false);
-        recordData.m(result);
+        loadingData.setValue(false);
+        recordData.setValue(result);
     }
 
     private void onItemsLoaded(List result) {
-        itemData.m(result);
+        itemData.setValue(result);
     }
 
     private void onBatchDone(List result) {
@@ -514,7 +520,7 @@ public class RecordViewModel extends ViewModel {
 
     private void onSearchDone(List result) {
         Collections.sort(result, new FileItemComparator());
-        allRecords.m(result);
+        allRecords.setValue(result);
         // Search results have no unread prefix, so moves are not offset.
         unreadCount = 0;
     }
@@ -525,7 +531,7 @@ public class RecordViewModel extends ViewModel {
 
     private void onRecordsLoaded(List result) {
         Collections.sort(result, sorter);
-        allRecords.m(result);
+        allRecords.setValue(result);
         countUnread(result);
     }
 
@@ -534,22 +540,22 @@ public class RecordViewModel extends ViewModel {
      */
     private void onPageLoaded(int pageSize, List result) {
         if (result.isEmpty()) {
-            if (recordData.e() == null) {
-                recordData.m(new ArrayList<>());
+            if (recordData.getValue() == null) {
+                recordData.setValue(new ArrayList<>());
             }
-            loadingData.m(false);
+            loadingData.setValue(false);
         } else {
             // A new list instance is published, and its size becomes the offset for the next
             // listRange call.
             List<HistoryItem> list = new ArrayList<>();
-            if (recordData.e() != null) {
-                list.addAll(recordData.e());
+            if (recordData.getValue() != null) {
+                list.addAll(recordData.getValue());
             }
             list.addAll(result);
             loadedCount = list.size();
-            recordData.m(list);
+            recordData.setValue(list);
             // Loading stays on only when a full page came back, meaning more may remain.
-            loadingData.m(result.size() >= pageSize);
+            loadingData.setValue(result.size() >= pageSize);
         }
     }
 

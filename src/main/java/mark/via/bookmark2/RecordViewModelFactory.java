@@ -1,6 +1,6 @@
 package mark.via.bookmark2;
 
-import f.a.a_2;
+import javax.inject.Provider;
 
 import mark.via.backup2.AppConfig;
 import mark.via.data.DataStore;
@@ -8,14 +8,14 @@ import mark.via.data.DataStore;
 /**
  * Builds RecordViewModel from the two providers.
  */
-public final class RecordViewModelFactory implements a_2 {
-  private final a_2<DataStore> repositoryProvider;
+public final class RecordViewModelFactory implements Provider {
+  private final Provider<DataStore> repositoryProvider;
 
-  private final a_2<AppConfig> settingsProvider;
+  private final Provider<AppConfig> settingsProvider;
 
   public RecordViewModelFactory(
-      a_2<DataStore> repositoryProvider,
-      a_2<AppConfig> settingsProvider) {
+      Provider<DataStore> repositoryProvider,
+      Provider<AppConfig> settingsProvider) {
     this.repositoryProvider = repositoryProvider;
     this.settingsProvider = settingsProvider;
   }
@@ -29,8 +29,8 @@ public final class RecordViewModelFactory implements a_2 {
   }
 
   public static RecordViewModelFactory create(
-      a_2<DataStore> repositoryProvider,
-      a_2<AppConfig> settingsProvider) {
+      Provider<DataStore> repositoryProvider,
+      Provider<AppConfig> settingsProvider) {
     return new RecordViewModelFactory(repositoryProvider, settingsProvider);
   }
 

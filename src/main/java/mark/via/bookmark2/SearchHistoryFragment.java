@@ -58,7 +58,7 @@ import mark.via.gip.R;
 import mark.via.model.HistoryItem;
 import mark.via.viewmodel.AppHolder;
 
-import support.core.util.Pair;
+import androidx.core.util.Pair;
 
 public class SearchHistoryFragment extends Fragment {
     private final OnBackPressedCallback backCallback = new OnBackPressedCallback(true) {
@@ -71,7 +71,7 @@ public class SearchHistoryFragment extends Fragment {
                 searchEdit.clearFocus();
             } else {
                 setEnabled(false);
-                a0().onBackPressed();
+                requireActivity().onBackPressed();
             }
         }
     };
@@ -89,8 +89,8 @@ public class SearchHistoryFragment extends Fragment {
 
     private void loadHistory() {
         viewModel.loadDailyCounts()
-                .l(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(getViewLifecycleOwner())))
-                .a(this::showJumpDialog, Logger2::logError);
+                .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(getViewLifecycleOwner())))
+                .subscribe(this::showJumpDialog, Logger2::logError);
     }
 
     /**
@@ -129,12 +129,12 @@ public class SearchHistoryFragment extends Fragment {
         }
         // The list is shown in reverse order, so popup positions no longer match counts positions.
         Collections.reverse(items);
-        ListPopup.create(T())
+        ListPopup.create(requireContext())
                 .setTitle(R.string.dh)
                 .setListItems(items, (AdapterView parent, View view, int position, long id) -> {
                     onJumpSelected(counts, items, parent, view, position, id);
                 })
-                .showAt(s2().findViewById(R.id.eo));
+                .showAt(requireView().findViewById(R.id.eo));
     }
 
     private void onJumpSelected(List<Pair<Long, Integer>> counts,
@@ -169,10 +169,10 @@ public class SearchHistoryFragment extends Fragment {
                 deleteItem(position);
                 break;
             case 3:
-                ToastUtils.copyToClipboard(T(), viewModel.getUrlAt(position), R.string.ms);
+                ToastUtils.copyToClipboard(requireContext(), viewModel.getUrlAt(position), R.string.ms);
                 break;
             case 4:
-                ShareUtils.shareText(T(), viewModel.getUrlAt(position));
+                ShareUtils.shareText(requireContext(), viewModel.getUrlAt(position));
                 break;
             default:
                 break;
@@ -253,7 +253,7 @@ public class SearchHistoryFragment extends Fragment {
         final var position = cache.getInt("position", 0);
         final var offset = cache.getInt("offset", 0);
         final var layoutManager = (LinearLayoutManager) historyList.getLayoutManager();
-        layoutManager.A2(position, offset);
+        layoutManager.scrollToPositionWithOffset(position, offset);
     }
 
     private void updateClearButton(Boolean empty) {
@@ -340,7 +340,7 @@ public class SearchHistoryFragment extends Fragment {
         }
         //save last position
         final var layoutManager = (LinearLayoutManager) historyList.getLayoutManager();
-        final var firstView = layoutManager.J(0);
+        final var firstView = layoutManager.getChildAt(0);
         // With no child row there is nothing to restore, so the old cache is dropped.
         if (firstView == null) {
             BundleCache.getInstance().remove("HISTORY_CACHE");
@@ -352,29 +352,29 @@ public class SearchHistoryFragment extends Fragment {
         BundleCache.builder().key("HISTORY_CACHE")
                 .expire(180)
                 .putInt("scrollY", parent.getScrollY())
-                .putInt("position", layoutManager.i0(firstView))
+                .putInt("position", layoutManager.getPosition(firstView))
                 .putInt("offset", firstView.getTop())
                 .putString("query", searchEdit.getText().toString())
                 .apply();
     }
 
     @Override
-    public void E1() {
+    public void onPause() {
         saveState();
         AppUtils.hideKeyboard(searchEdit);
-        super.E1();
+        super.onPause();
     }
 
     @Override
-    public View s1(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                      ViewGroup container,
                      Bundle savedInstanceState) {
         return inflater.inflate(R.layout.a2, container, false);
     }
 
     @Override
-    public void N1(View view, Bundle savedInstanceState) {
-        super.N1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         //bind view properties
         historyList = view.findViewById(R.id.dd);
         titleView = view.findViewById(R.id.eu);
@@ -408,15 +408,15 @@ public class SearchHistoryFragment extends Fragment {
         historyList.setOverScrollMode(View.OVER_SCROLL_IF_CONTENT_SCROLLS);
         historyList.setEdgeEffectFactory(new SpringEdgeEffectFactory());
         //history decoration
-        final var dec = new SectionHeaderDecoration(T(), this::groupAt);
-        dec.setTextColor(ResourceUtil.getAttrColor(T(), R.attr.f));
-        historyList.g(dec);
+        final var dec = new SectionHeaderDecoration(requireContext(), this::groupAt);
+        dec.setTextColor(ResourceUtil.getAttrColor(requireContext(), R.attr.f));
+        historyList.addItemDecoration(dec);
         //setup events
         historyAdapter.setOnItemClickListener(this::onItemClick);
         historyAdapter.setOnItemLongClickListener(this::onItemLongClick);
-        final var dra = ContextCompat.getDrawable(T(), R.drawable.a4);
+        final var dra = ContextCompat.getDrawable(requireContext(), R.drawable.a4);
         if (dra != null) {
-            dra.setColorFilter(ResourceUtil.getAttrColor(T(), R.attr.a2), PorterDuff.Mode.SRC_IN);
+            dra.setColorFilter(ResourceUtil.getAttrColor(requireContext(), R.attr.a2), PorterDuff.Mode.SRC_IN);
         }
         Dimens.setStartDrawable(searchEdit, dra);
         //setup text watcher
@@ -442,26 +442,26 @@ public class SearchHistoryFragment extends Fragment {
         });
         view.findViewById(R.id.eo).setOnClickListener(this::onReloadClick);
         //setup view model
-        viewModel.records.h(getViewLifecycleOwner(), this::bindHistory);
-        viewModel.recordsEmpty.h(getViewLifecycleOwner(), this::updateClearButton);
+        viewModel.records.observe(getViewLifecycleOwner(), this::bindHistory);
+        viewModel.recordsEmpty.observe(getViewLifecycleOwner(), this::updateClearButton);
         //handle back operation when searching
-        a0().getOnBackPressedDispatcher().addCallback(getViewLifecycleOwner(), backCallback);
-        viewModel.page.h(getViewLifecycleOwner(), this::updateLoadState);
+        requireActivity().getOnBackPressedDispatcher().addCallback(getViewLifecycleOwner(), backCallback);
+        viewModel.page.observe(getViewLifecycleOwner(), this::updateLoadState);
         //setup load more
         footerAdapter = new LoadStateAdapter();
         footerAdapter.setOnLoadMoreListener(this::onClearAll);
-        historyList.k(footerAdapter);
-        viewModel.loading.h(getViewLifecycleOwner(), this::updateEditMode);
+        historyList.addOnScrollListener(footerAdapter);
+        viewModel.loading.observe(getViewLifecycleOwner(), this::updateEditMode);
         restoreScroll(view);
     }
 
     @Override
-    public void o1(Bundle bundle) {
-        super.o1(bundle);
-        // The view model is scoped to D0(), so it cannot be obtained when that is null.
-        if (D0() == null) {
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        // The view model is scoped to getParentFragment(), so it cannot be obtained when that is null.
+        if (getParentFragment() == null) {
             throw new IllegalArgumentException("Container view model is null");
         }
-        viewModel = new ViewModelProvider(D0(), AppHolder.getViewModelFactory()).get(RecordViewModel.class);
+        viewModel = new ViewModelProvider(getParentFragment(), AppHolder.getViewModelFactory()).get(RecordViewModel.class);
     }
 }

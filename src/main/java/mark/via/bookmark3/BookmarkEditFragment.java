@@ -11,9 +11,12 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 
-import androidx.lifecycle.v;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.core.util.Pair;
+import androidx.lifecycle.ViewModelProvider;
 
-import b.c.i.d_2;
+import autodispose2.AutoDispose;
+import autodispose2.androidx.lifecycle.AndroidLifecycleScopeProvider;
 
 import app.browser.util.UrlUtils;
 import app.ui.fragment.BaseFragment;
@@ -24,11 +27,13 @@ import app.common.ui.support.UpdateTracker;
 import app.common.ui.util.Dimens;
 import app.common.ui.util.ToastUtils;
 
-import e.a.a.b.p;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.io.File;
 
-import i.a.a_2;
+import timber.log.Timber;
 import mark.via.util.FileUtils;
 import mark.via.util.IconUtils;
 import mark.via.data.DataStore;
@@ -79,26 +84,26 @@ public class BookmarkEditFragment extends BaseFragment {
      * Icons are 42 dp squares: at density 2 that is 84 px, and radius percent 50 gives 21 px.
      * Without a stored icon, a placeholder is used and the pair is flagged as a letter icon.
      */
-    private d_2<Boolean, Drawable> buildIcon(String host) {
+    private Pair<Boolean, Drawable> buildIcon(String host) {
         boolean isLetter;
-        final int dim = Dimens.dpToPx(T(), 42f);
+        final int dim = Dimens.dpToPx(requireContext(), 42f);
         final int radius = (int) (settings.getRadiusPercent() / 100.0f * dim / 2);
         Drawable drawable = IconUtils.loadIcon(iconDir, host, dim, dim, radius);
         if (null == drawable) {
             isLetter = true;
-            drawable = IconUtils.placeholderIcon(T(), radius * 2);
+            drawable = IconUtils.placeholderIcon(requireContext(), radius * 2);
         } else {
             isLetter = false;
         }
-        return new d_2<>(isLetter, drawable);
+        return new Pair<>(isLetter, drawable);
     }
 
-    private void showIcon(d_2<Boolean, Drawable> icon) {
+    private void showIcon(Pair<Boolean, Drawable> icon) {
         // The clear button shows only for a loaded stored icon, not the placeholder.
         clearButton.setVisibility(
-                icon.a == Boolean.FALSE ? View.VISIBLE : View.GONE
+                icon.first == Boolean.FALSE ? View.VISIBLE : View.GONE
         );
-        iconView.setImageDrawable(icon.b_4);
+        iconView.setImageDrawable(icon.second);
     }
 
     /**
@@ -107,7 +112,7 @@ public class BookmarkEditFragment extends BaseFragment {
      * the input is not a url, or the save fails.
      */
     private Maybe<String> saveIconFromUri(Uri uri) {
-        final String path = FileUtils.copyUriToFile(T(), uri, new File(iconDir, "cache.png"));
+        final String path = FileUtils.copyUriToFile(requireContext(), uri, new File(iconDir, "cache.png"));
         String host = null;
         if (null != path && !path.isEmpty()) {
             final String url = urlInput.getText().toString();
@@ -131,19 +136,19 @@ public class BookmarkEditFragment extends BaseFragment {
 
     private void handlePickedImage(Uri uri) {
         if (null == uri) return;
-        p.g(uri)
-                .h(this::saveIconFromUri)
-                .k(e.a.a.g.a_2.b())
-                .i(e.a.a.a.b.b_2.b())
-                .l(autodispose2.b_2.a(autodispose2.androidx.lifecycle.b_2.g(this)))
-                .a(
+        Single.just(uri)
+                .map(this::saveIconFromUri)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
+                .subscribe(
                         this::applyPickedIcon,
-                        a_2::d
+                        Timber::e
                 );
     }
 
-    private final androidx.activity.result.b_2<Void> pickImageLauncher =
-            o2(new PickImageContract(), this::handlePickedImage);
+    private final ActivityResultLauncher<Void> pickImageLauncher =
+            registerForActivityResult(new PickImageContract(), this::handlePickedImage);
 
     private void onConfirmClick(View v) {
         confirmResult();
@@ -172,7 +177,7 @@ public class BookmarkEditFragment extends BaseFragment {
             UpdateTracker.getInstance().markChanged(1);
             viewModel.setResult(bookmark);
         } else {
-            ToastUtils.show(this.T(), R.string.mv);
+            ToastUtils.show(this.requireContext(), R.string.mv);
         }
     }
 
@@ -199,21 +204,21 @@ public class BookmarkEditFragment extends BaseFragment {
         bookmark.setTitle(title);
         bookmark.setUrl(url);
 
-        p.g(bookmark)
-                .h(this::saveBookmark)
-                .k(e.a.a.g.a_2.b())
-                .i(e.a.a.a.b.b_2.b())
-                .l(autodispose2.b_2.a(autodispose2.androidx.lifecycle.b_2.g(this)))
-                .a(this::onSaved, a_2::d);
+        Single.just(bookmark)
+                .map(this::saveBookmark)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
+                .subscribe(this::onSaved, Timber::e);
     }
 
     private void loadIconAsync(String host) {
-        p.g(host)
-                .h(this::buildIcon)
-                .k(e.a.a.g.a_2.b())
-                .i(e.a.a.a.b.b_2.b())
-                .l(autodispose2.b_2.a(autodispose2.androidx.lifecycle.b_2.g(this)))
-                .a(this::showIcon, a_2::d);
+        Single.just(host)
+                .map(this::buildIcon)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
+                .subscribe(this::showIcon, Timber::e);
     }
 
     private void setBookmark(HistoryItem item) {
@@ -232,31 +237,31 @@ public class BookmarkEditFragment extends BaseFragment {
         // Without a bookmark, picking is not started.
         if (null == bookmark) return;
         try {
-            pickImageLauncher.a(null);
+            pickImageLauncher.launch(null);
         } catch (ActivityNotFoundException e) {
-            a_2.d(e);
+            Timber.e(e);
         }
     }
 
     @Override
-    public View s1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.y, container, false);
     }
 
     @Override
-    public void o1(Bundle savedInstanceState) {
-        super.o1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         bookmarkRepo = AppHolder.getDataStore();
         settings = AppHolder.getConfig().getFavoriteInfo();
-        iconDir = IconUtils.getIconDir(T());
-        if (null != this.D0()) {
-            viewModel = new v(this.D0()).a(BookmarkViewModel.class);
+        iconDir = IconUtils.getIconDir(requireContext());
+        if (null != this.getParentFragment()) {
+            viewModel = new ViewModelProvider(this.getParentFragment()).get(BookmarkViewModel.class);
         }
     }
 
     @Override
-    public void N1(View view, Bundle savedInstanceState) {
-        super.N1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         view.findViewById(R.id.es).setOnClickListener(new DebouncedClickListener() {
             @Override
             public void onDebouncedClick(View v) {
@@ -278,6 +283,6 @@ public class BookmarkEditFragment extends BaseFragment {
             clearButton.setVisibility(View.GONE);
         }
 
-        viewModel.iconLiveData.h(this.U0(), this::setBookmark);
+        viewModel.iconLiveData.observe(this.getViewLifecycleOwner(), this::setBookmark);
     }
 }

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import b.c.j.q;
+import androidx.core.view.ViewCompat;
 
 import app.browser.util.UrlUtils;
 import app.recycler.BaseItemAdapter;
@@ -100,13 +100,13 @@ public class IconAdapter extends BaseItemAdapter<HistoryItem> {
             if (item.getTitle().length() > 0)
                 holder.setText2(R.id.ev, item.getTitle().substring(0, 1));
             if (!showLetter) {
-                q.X(holder.findView(R.id.ev),
+                ViewCompat.setBackground(holder.findView(R.id.ev),
                         IconUtils.letterIcon(this.radius, HomepageGenerator.opaqueColor(item.getUrl())));
             }
         } else {
             // The letter text is cleared so a recycled view does not show it over the icon.
             holder.setText2(R.id.ev, "");
-            q.X(holder.findView(R.id.ev), icon);
+            ViewCompat.setBackground(holder.findView(R.id.ev), icon);
         }
 
         // The position is read from the holder when clicked, not captured at bind time.

@@ -2,6 +2,8 @@ package mark.via.data;
 
 import android.database.Cursor;
 
+import androidx.core.util.Pair;
+
 import java.util.HashMap;
 import java.util.List;
 
@@ -119,7 +121,7 @@ public interface DataStore {
 
     void deleteFolderByName(String name);
 
-    List<b.c.i.d_2<Long, Integer>> getCounts();
+    List<Pair<Long, Integer>> getCounts();
 
     int[] getRuleIds();
 

@@ -2,6 +2,8 @@ package mark.via.data;
 
 import android.database.Cursor;
 
+import androidx.core.util.Pair;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -9,7 +11,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import app.browser.util.UrlUtils;
-import i.a.a_2;
+import timber.log.Timber;
 import mark.via.util.BackgroundTaskRunner;
 import mark.via.util.UrlWildcard;
 import mark.via.addon.store.AddonDao;
@@ -70,7 +72,7 @@ public class DataStoreImpl implements DataStore {
 
         // Until loadAsync has run, resolveRule sees no rules and getSiteSetting returns empty
         // values.
-        BackgroundTaskRunner.run(this::loadAsync);
+        BackgroundTaskRunner.execute(this::loadAsync);
     }
 
 
@@ -396,7 +398,7 @@ public class DataStoreImpl implements DataStore {
     }
 
     @Override
-    public List<b.c.i.d_2<Long, Integer>> getCounts() {
+    public List<Pair<Long, Integer>> getCounts() {
         return historyStore.getCounts();
     }
 
@@ -455,7 +457,7 @@ public class DataStoreImpl implements DataStore {
                 return;
             }
 
-            a_2.a("import data: %s", imported);
+            Timber.d("import data: %s", imported);
             // Imported entries go to both the cache and storage, so the next load reads them from
             // storage.
             siteSettings.putAll(imported);

@@ -7,7 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import b.c.j.q;
+import androidx.core.view.ViewCompat;
 
 import java.util.Locale;
 
@@ -33,7 +33,7 @@ public class FindFragment extends FloatFragment
         // focusable, so focus goes to the input.
         view.setClickable(true);
         view.setFocusable(false);
-        q.Z(view, 2);
+        ViewCompat.setImportantForAccessibility(view, 2);
         return view;
     }
     

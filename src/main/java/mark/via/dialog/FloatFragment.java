@@ -17,7 +17,7 @@ import android.widget.FrameLayout;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 
-import b.c.j.q;
+import androidx.core.view.ViewCompat;
 
 import lib.common.core.ui.PanelStyle;
 
@@ -95,7 +95,7 @@ public abstract class FloatFragment extends Fragment
         // values always apply.
         final FrameLayout.LayoutParams params1 = new FrameLayout.LayoutParams(width, height, gravity);
         this.container.addView(content, params1);
-        q.X(content, PanelStyle.of(requireContext(), (gravity & Gravity.BOTTOM) == Gravity.BOTTOM));
+        ViewCompat.setBackground(content, PanelStyle.of(requireContext(), (gravity & Gravity.BOTTOM) == Gravity.BOTTOM));
         return this.container;
     }
 }

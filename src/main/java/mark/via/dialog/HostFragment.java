@@ -24,16 +24,16 @@ public class HostFragment extends FloatFragment {
 
     @Override
     protected View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return container2 = (FrameLayout) new ViewBuilder<>(new FrameLayout(T())).size(-1, -1).id(containerId).build();
+        return container2 = (FrameLayout) new ViewBuilder<>(new FrameLayout(requireContext())).size(-1, -1).id(containerId).build();
     }
 
     @Override
-    public void N1(View view, Bundle savedInstanceState) {
-        super.N1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // Clickable, so touches on the container are consumed here.
         container2.setClickable(true);
         container2.setFocusable(false);
-        q0().j().u(containerId, DownloadFragment.class, DownloadFragment.newArguments(false), null).i();
+        getChildFragmentManager().beginTransaction().replace(containerId, DownloadFragment.class, DownloadFragment.newArguments(false), null).commit();
     }
 
 }

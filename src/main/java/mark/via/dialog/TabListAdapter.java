@@ -34,7 +34,7 @@ public class TabListAdapter extends BaseItemAdapter<TabController> {
 
     private void onItemClicked(BaseViewHolder holder, View v) {
         if (listener != null) {
-            listener.select(holder.l());
+            listener.select(holder.getBindingAdapterPosition());
         }
     }
 

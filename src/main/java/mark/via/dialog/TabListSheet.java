@@ -39,7 +39,7 @@ public class TabListSheet extends FloatFragment implements TabListener {
     private ValueAnimator heightAnimator;
 
     /**
-     * Default cap. In l1, a "max_height" argument replaces it.
+     * Default cap. In onAttach, a "max_height" argument replaces it.
      */
     private int maxHeight = 500;
     private List<TabController> items = new ArrayList<>();
@@ -50,9 +50,9 @@ public class TabListSheet extends FloatFragment implements TabListener {
      * 500, 48 and 8 the cap is 436. Five 56-pixel rows give 280, while ten rows are capped at 436.
      */
     private int computeHeight() {
-        int space = ResourceUtil.getDimen(T(), R.dimen.az);
-        int height = ResourceUtil.getDimen(T(), R.dimen.a);
-        int margin = ResourceUtil.getDimen(T(), R.dimen.ac) * 2;
+        int space = ResourceUtil.getDimen(requireContext(), R.dimen.az);
+        int height = ResourceUtil.getDimen(requireContext(), R.dimen.a);
+        int margin = ResourceUtil.getDimen(requireContext(), R.dimen.ac) * 2;
         return Math.min(Math.max(0, maxHeight - height - margin), space * items.size());
     }
 
@@ -68,9 +68,9 @@ public class TabListSheet extends FloatFragment implements TabListener {
     }
 
     private void styleCloseButton(ImageView v) {
-        v.setContentDescription(T().getString(R.string.a0));
-        int color = ResourceUtil.getAttrColor(T(), R.attr.a2);
-        Drawable icon = ResourceUtil.getTintedDrawable(T(), R.drawable.b2, color);
+        v.setContentDescription(requireContext().getString(R.string.a0));
+        int color = ResourceUtil.getAttrColor(requireContext(), R.attr.a2);
+        Drawable icon = ResourceUtil.getTintedDrawable(requireContext(), R.drawable.b2, color);
         v.setImageDrawable(icon);
         v.setOnClickListener(this::onClose);
     }
@@ -88,7 +88,7 @@ public class TabListSheet extends FloatFragment implements TabListener {
         // A long press copies the tab URL, except for file URLs.
         String title = items.get(position).getUrl();
         if (!URLUtil.isFileUrl(title)) {
-            ToastUtils.copy(T(), title, R.string.ms);
+            ToastUtils.copy(requireContext(), title, R.string.ms);
         }
         return true;
     }
@@ -100,7 +100,7 @@ public class TabListSheet extends FloatFragment implements TabListener {
     }
 
     private void scrollToSelected() {
-        recyclerView.k1(selectedIndex);
+        recyclerView.scrollToPosition(selectedIndex);
     }
 
     private void refreshHeight() {
@@ -123,7 +123,7 @@ public class TabListSheet extends FloatFragment implements TabListener {
             heightAnimator = null;
         }
 
-        if (animate && Z0()) {
+        if (animate && isAdded()) {
             // Animates from the current height to the new one over 350 ms. Otherwise the height is
             // set at once.
             heightAnimator = ValueAnimator.ofInt(lp.height, lp.height, height);
@@ -140,29 +140,29 @@ public class TabListSheet extends FloatFragment implements TabListener {
 
     @Override
     public void onTabAdded(TabController tab, int position) {
-        // Tab events before N1 creates the adapter are ignored. The adapter is later built from
+        // Tab events before onViewCreated creates the adapter are ignored. The adapter is later built from
         // the current items.
         if (adapter == null) {
             return;
         }
-        adapter.p(position);
+        adapter.notifyItemInserted(position);
         refreshHeight();
     }
 
     @Override
     protected View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        recyclerView = (RecyclerView) new ViewBuilder<>(new RecyclerView(T()))
+        recyclerView = (RecyclerView) new ViewBuilder<>(new RecyclerView(requireContext()))
                 .width(-1).height(computeHeight()).id(R.id.dl).build();
-        LinearLayoutManager layout = new LinearLayoutManager(T());
+        LinearLayoutManager layout = new LinearLayoutManager(requireContext());
         // True when the sheet's gravity includes BOTTOM.
         boolean reverse = (gravity & Gravity.BOTTOM) == Gravity.BOTTOM;
-        layout.D2(reverse);
+        layout.setReverseLayout(reverse);
         recyclerView.setLayoutManager(layout);
 
         RecyclerView.ItemAnimator animator = new DefaultItemAnimator();
-        animator.z(100L);
-        animator.w(100L);
-        animator.x(100L);
+        animator.setMoveDuration(100L);
+        animator.setAddDuration(100L);
+        animator.setChangeDuration(100L);
         recyclerView.setItemAnimator(animator);
 
         // Dragging is off and onMove refuses moves. 48 is START | END, so rows can be swiped
@@ -175,7 +175,7 @@ public class TabListSheet extends FloatFragment implements TabListener {
 
             @Override
             public void onSwiped(RecyclerView.ViewHolder viewHolder, int d) {
-                int position = viewHolder.l();
+                int position = viewHolder.getBindingAdapterPosition();
                 if (listener != null) {
                     listener.onSelect(position);
                 }
@@ -183,13 +183,13 @@ public class TabListSheet extends FloatFragment implements TabListener {
         });
         itemTouch.attachToRecyclerView(recyclerView);
 
-        int size = ResourceUtil.getDimen(T(), R.dimen.ab);
-        ImageView closeButton = (ImageView) new ViewBuilder<>(new ImageView(T())).width(-1)
-                .height(ResourceUtil.getDimen(T(), R.dimen.a)).paddingAll(size).background(ContextCompat.getDrawable(T(), R.drawable.p))
+        int size = ResourceUtil.getDimen(requireContext(), R.dimen.ab);
+        ImageView closeButton = (ImageView) new ViewBuilder<>(new ImageView(requireContext())).width(-1)
+                .height(ResourceUtil.getDimen(requireContext(), R.dimen.a)).paddingAll(size).background(ContextCompat.getDrawable(requireContext(), R.drawable.p))
                 .id(R.id.a_).apply(this::styleCloseButton).build();
 
-        int space = ResourceUtil.getDimen(T(), R.dimen.ac);
-        LinearLayout container2 = (LinearLayout) new ViewBuilder<>(new LinearLayout(T()))
+        int space = ResourceUtil.getDimen(requireContext(), R.dimen.ac);
+        LinearLayout container2 = (LinearLayout) new ViewBuilder<>(new LinearLayout(requireContext()))
                 .width(-1).height(-2).padding(0, space, 0, space).apply(v -> v.setOrientation(LinearLayout.VERTICAL)).build();
         container2.addView(recyclerView);
         container2.addView(closeButton);
@@ -197,8 +197,8 @@ public class TabListSheet extends FloatFragment implements TabListener {
     }
 
     @Override
-    public void N1(View v, Bundle savedInstanceState) {
-        super.N1(v, savedInstanceState);
+    public void onViewCreated(View v, Bundle savedInstanceState) {
+        super.onViewCreated(v, savedInstanceState);
 
         // The adapter wraps the list held at this moment. setItems later passes a replacement list
         // to it.
@@ -210,7 +210,7 @@ public class TabListSheet extends FloatFragment implements TabListener {
 
         // The initial scroll happens only for an index inside the list.
         if (selectedIndex >= 0 && selectedIndex < items.size()) {
-            recyclerView.k1(selectedIndex);
+            recyclerView.scrollToPosition(selectedIndex);
         }
     }
 
@@ -219,7 +219,7 @@ public class TabListSheet extends FloatFragment implements TabListener {
         if (adapter == null) {
             return;
         }
-        adapter.v(position);
+        adapter.notifyItemRemoved(position);
         refreshHeight();
     }
 
@@ -255,9 +255,9 @@ public class TabListSheet extends FloatFragment implements TabListener {
     }
 
     @Override
-    public void l1(Context context) {
-        super.l1(context);
-        Bundle params = p0();
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        Bundle params = getArguments();
         if (params != null && !params.isEmpty()) {
             // max_height keeps its current value when the argument is absent.
             maxHeight = params.getInt("max_height", maxHeight);
@@ -268,17 +268,17 @@ public class TabListSheet extends FloatFragment implements TabListener {
     public void onTabChanged(TabController tab, int position) {
         // Negative positions are ignored.
         if (adapter != null && position >= 0) {
-            adapter.n(position);
+            adapter.notifyItemChanged(position);
         }
     }
 
     @Override
-    public void v1() {
+    public void onDestroyView() {
         if (listener != null) {
             listener.onDetach(this);
             listener = null;
         }
-        super.v1();
+        super.onDestroyView();
     }
 
     public interface SheetListener {

@@ -76,8 +76,8 @@ public class UrlHeaderFragment extends FloatFragment {
     }
 
     @Override
-    public void N1(View v, Bundle savedInstanceState) {
-        super.N1(v, savedInstanceState);
+    public void onViewCreated(View v, Bundle savedInstanceState) {
+        super.onViewCreated(v, savedInstanceState);
 
         TextView titleView = v.findViewById(R.id.fk);
         urlView = v.findViewById(R.id.fn);
@@ -85,7 +85,7 @@ public class UrlHeaderFragment extends FloatFragment {
         TextView copyView = v.findViewById(R.id.ff);
         ImageView shareView = v.findViewById(R.id.cj);
 
-        Bundle params = p0() == null ? new Bundle() : p0();
+        Bundle params = getArguments() == null ? new Bundle() : getArguments();
         String url = params.getString("url");
         String title = params.getString("title");
         int flag = params.getInt("flag");
@@ -99,7 +99,7 @@ public class UrlHeaderFragment extends FloatFragment {
             return;
         }
 
-        Context context = T();
+        Context context = requireContext();
         SpannableString spannable = new SpannableString(Uri.decode(url));
         // Colors the first five characters, "https", green.
         if (secure && url.startsWith("https://")) {
@@ -146,11 +146,11 @@ public class UrlHeaderFragment extends FloatFragment {
     }
 
     @Override
-    public void v1() {
+    public void onDestroyView() {
         if (listener != null) {
             listener = null;
         }
-        super.v1();
+        super.onDestroyView();
     }
 
     public interface HeaderActions {

@@ -21,11 +21,11 @@ import app.recycler.BaseItemAdapter;
 import app.lib.ui.util.Dimens;
 import app.lib.ui.util.ResourceUtil;
 
-import b.c.i.d_2;
+import androidx.core.util.Pair;
 
-import e.a.a.a.b.b_2;
-import e.a.a.b.p;
-import e.a.a.g.a_2;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.util.HashMap;
 import java.util.List;
@@ -281,12 +281,12 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.Downlo
 
     private boolean onItemLongClick(DownloadViewHolder holder, View view) {
         return itemLongClickListener != null &&
-            itemLongClickListener.onItemLongClick(view, holder.l());
+            itemLongClickListener.onItemLongClick(view, holder.getBindingAdapterPosition());
     }
 
     // ───── 异步 ─────
 
-    private d_2<Long, StatusIcon> buildIconState(int code, Context context, DownloadTask item) {
+    private Pair<Long, StatusIcon> buildIconState(int code, Context context, DownloadTask item) {
         Drawable drawable = null;
 
         // Images and videos both go through loadThumbnail, and the flag tells them apart. Other
@@ -299,17 +299,17 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.Downlo
 
         StatusIcon icon = new StatusIcon(code, drawable);
 
-        return new d_2<>(item.getId(), icon);
+        return new Pair<>(item.getId(), icon);
     }
 
-    private void onIconLoaded(d_2<Long, StatusIcon> pair) {
+    private void onIconLoaded(Pair<Long, StatusIcon> pair) {
         // The row is found by id when the result arrives, because the list may have changed during
         // loading. A task no longer listed is dropped without caching.
-        int position = indexOfId(pair.a);
+        int position = indexOfId(pair.first);
         if (position >= 0) {
-            iconCache.put(pair.a, pair.b_4);
+            iconCache.put(pair.first, pair.second);
             // 2 is the icon bit tested in the payload overload of onBindViewHolder.
-            o(position, 2);
+            notifyItemChanged(position, 2);
         }
     }
 
@@ -327,11 +327,11 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.Downlo
     private void loadIconAsync(Context context, DownloadTask item, int code) {
         // buildIconState does the decoding work. Its result is applied only through onIconLoaded,
         // which first checks that the task is still listed.
-        p.f(() -> buildIconState(code, context, item))
-        .e(pair -> pair.b_4.hasIcon())
-        .l(a_2.b())
-        .i(b_2.b())
-        .a(pair -> onIconLoaded(pair), err -> {});
+        Single.fromCallable(() -> buildIconState(code, context, item))
+        .filter(pair -> pair.second.hasIcon())
+        .subscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe(pair -> onIconLoaded(pair), err -> {});
     }
 
     @Override
@@ -357,7 +357,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.Downlo
                 @Override
                 public void onDebouncedClick(View view) {
                     if (actionListener != null) {
-                        int pos = holder.l();
+                        int pos = holder.getBindingAdapterPosition();
                         // The item is looked up at click time, so a moved row acts on its current
                         // task. getItem can return null here.
                         DownloadTask item = getItem(pos);
@@ -391,7 +391,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.Downlo
             @Override
             public void onDebouncedClick(View view) {
                 if (itemClickListener != null) {
-                    int pos = holder.l();
+                    int pos = holder.getBindingAdapterPosition();
                     itemClickListener.onItemClick(view, pos);
                 }
             }

@@ -16,7 +16,7 @@ import app.lib.download.util.MimeUtil;
 import app.lib.download.util.UrlUtil;
 import app.lib.ui.util.ToastUtils;
 
-import i.a.a_2;
+import timber.log.Timber;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -164,7 +164,7 @@ public class DownloadDialog extends BaseDialogFragment {
         } catch (Exception ex) {
             // An exception ends the fetch. Fields already set, such as the size, stay set, but the
             // view is not refreshed.
-            a_2.d(ex);
+            Timber.e(ex);
         } finally {
             // Runs on every path, including the early return on a non-200 code.
             if (conn != null) {
@@ -263,7 +263,7 @@ public class DownloadDialog extends BaseDialogFragment {
         }
 
         String fileName = this.info.getUri();
-        a_2.a("file name: %s", fileName);
+        Timber.d("file name: %s", fileName);
 
         // For data URLs, the type is taken from the URL when it is missing, empty or generic. A
         // name is then built from that type when none was given.
@@ -283,13 +283,13 @@ public class DownloadDialog extends BaseDialogFragment {
             putInfoArgs();
         }
 
-        a_2.a("mime type: %s", this.info.getMimeType());
+        Timber.d("mime type: %s", this.info.getMimeType());
 
         // Only a null name is resolved from the URL, disposition and type. An empty name from a
         // non-data URL is kept as it is.
         if (fileName == null) {
             String name = FileNameUtil.resolve(this.info.getName(), this.info.getPath(), this.info.getMimeType());
-            a_2.a("update file name: %s, with params: %s %s %s",
+            Timber.d("update file name: %s, with params: %s %s %s",
                 name, this.info.getName(), this.info.getPath(), this.info.getMimeType());
 
             this.info.setUri(name);

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import androidx.activity.OnBackPressedCallback;
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -41,7 +42,10 @@ import app.recycler.SpringEdgeEffectFactory;
 import com.valmeno.support.dialog.DialogBuilder;
 import com.valmeno.support.widget.TitleBar;
 
-import e.a.a.b.p;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Maybe;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -54,6 +58,8 @@ import mark.via.util.PermissionHelper;
 import mark.via.util.StorageUtils;
 import mark.via.gip.R;
 import mark.via.pdf.PdfFragment;
+
+import timber.log.Timber;
 
 public class DownloadFragment extends TitleBarFragment implements DownloadChangeListener, DownloadCallback {
 
@@ -74,14 +80,14 @@ public class DownloadFragment extends TitleBarFragment implements DownloadChange
 
     private final OnBackPressedCallback backCallback = new OnBackPressedCallback(true) {
         @Override
-        public void b() {
+        public void handleOnBackPressed() {
             if (selection.isSelectionMode()) {
                 selection.setSelectionMode(false);
             } else {
                 // The callback must disable itself before forwarding, otherwise onBackPressed
                 // would dispatch straight back to this still-enabled callback and loop.
                 setEnabled(false);
-                a0().onBackPressed();
+                requireActivity().onBackPressed();
             }
         }
     };
@@ -89,7 +95,7 @@ public class DownloadFragment extends TitleBarFragment implements DownloadChange
     private void applyDownloadFile(DownloadTask task, String mime, Uri uri) {
         // The name is read back from the new uri, so the record holds the name storage actually
         // gave the file rather than the typed one.
-        task.setName(StorageUtils.getFileName(T(), uri));
+        task.setName(StorageUtils.getFileName(requireContext(), uri));
         if (mime != null) {
             task.setMimeType(mime);
         }
@@ -122,11 +128,11 @@ public class DownloadFragment extends TitleBarFragment implements DownloadChange
         final String mime = extension;
         // The file is renamed inside the deferred call and the resulting uri is applied in
         // applyDownloadFile; the chain is bound to the view lifecycle.
-        e.a.a.b.g_2.f(() -> moveDownloadFile(task, name, mime))
-                .l(e.a.a.g.a_2.b())
-                .i(e.a.a.a.b.b_2.b())
-                .o(RxUtils.bindLifecycle(U0()))
-                .a(uri -> applyDownloadFile(task, mime, uri), i.a.a_2::d);
+        Maybe.fromCallable(() -> moveDownloadFile(task, name, mime))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(RxUtils.bindLifecycle(getViewLifecycleOwner()))
+                .subscribe(uri -> applyDownloadFile(task, mime, uri), Timber::e);
     }
 
     private int[] deleteSelectedTasks(DialogBuilder.Result input) {
@@ -152,7 +158,7 @@ public class DownloadFragment extends TitleBarFragment implements DownloadChange
         // highest first.
         for (final int taskIndex : indexes) {
             tasks.remove(taskIndex);
-            adapter.v(taskIndex);
+            adapter.notifyItemRemoved(taskIndex);
         }
         // 是否空列表
         updateEmptyState(tasks.isEmpty());
@@ -161,11 +167,11 @@ public class DownloadFragment extends TitleBarFragment implements DownloadChange
     }
 
     private void onDeleteSelectedConfirmed(View dialogView, DialogBuilder.Result input) {
-        p.f(() -> deleteSelectedTasks(input))
-                .k(e.a.a.g.a_2.b())
-                .i(e.a.a.a.b.b_2.b())
-                .l(RxUtils.bindLifecycle(U0()))
-                .a(indexes -> removeItems(indexes), i.a.a_2::d);
+        Single.fromCallable(() -> deleteSelectedTasks(input))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(RxUtils.bindLifecycle(getViewLifecycleOwner()))
+                .subscribe(indexes -> removeItems(indexes), Timber::e);
     }
 
     private Boolean deleteTask(DownloadTask task, boolean deleteFile) {
@@ -177,7 +183,7 @@ public class DownloadFragment extends TitleBarFragment implements DownloadChange
         // dialog opened.
         if (result) {
             tasks.remove(position);
-            adapter.v(position);
+            adapter.notifyItemRemoved(position);
             updateEmptyState(tasks.isEmpty());
         }
     }
@@ -186,11 +192,11 @@ public class DownloadFragment extends TitleBarFragment implements DownloadChange
             View dialogView, DialogBuilder.Result input) {
         // Without the checkbox the file is always deleted; with it, only when ticked.
         boolean deleteFile = !canDeleteFile || input.checked;
-        p.f(() -> deleteTask(task, deleteFile))
-                .k(e.a.a.g.a_2.b())
-                .i(e.a.a.a.b.b_2.b())
-                .l(RxUtils.bindLifecycle(U0()))
-                .a(result -> onTaskDeleted(position, result), i.a.a_2::d);
+        Single.fromCallable(() -> deleteTask(task, deleteFile))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(RxUtils.bindLifecycle(getViewLifecycleOwner()))
+                .subscribe(result -> onTaskDeleted(position, result), Timber::e);
     }
 
     private void onAddUrlConfirmed(View dialogView, DialogBuilder.Result input) {
@@ -201,7 +207,7 @@ public class DownloadFragment extends TitleBarFragment implements DownloadChange
         String url = input.values[0];
         // Only http and https urls pass; anything else shows a toast and adds nothing.
         if (!URLUtil.isNetworkUrl(url)) {
-            ToastUtils.showToast(T(), R.string.c5);
+            ToastUtils.showToast(requireContext(), R.string.c5);
             return;
         }
         String name = input.values[1];
@@ -212,9 +218,9 @@ public class DownloadFragment extends TitleBarFragment implements DownloadChange
         if (lastDot > 0) {
             mime = MimeTypes.fromExtension(name.substring(lastDot + 1), mime);
         }
-        Uri contentUri = StorageUtils.createDownloadUri(T(), Environment.DIRECTORY_DOWNLOADS, name, mime);
+        Uri contentUri = StorageUtils.createDownloadUri(requireContext(), Environment.DIRECTORY_DOWNLOADS, name, mime);
         // The stored name comes from the created uri, which may differ from the typed name.
-        String fileName = StorageUtils.getFileName(T(), contentUri);
+        String fileName = StorageUtils.getFileName(requireContext(), contentUri);
         DownloadTask task = new DownloadTask();
         task.setName(fileName);
         task.setDirectory(Environment.DIRECTORY_DOWNLOADS);
@@ -229,11 +235,11 @@ public class DownloadFragment extends TitleBarFragment implements DownloadChange
         // A non-positive id means the insert failed; then no download starts and the list stays as
         // it was.
         if (id > 0) {
-            DownloadController.start(T(), id);
+            DownloadController.start(requireContext(), id);
             // Index 0 matches the newest-first order of loadAllDownloads.
             tasks.add(0, task);
-            adapter.p(0);
-            recyclerView.k1(0);
+            adapter.notifyItemInserted(0);
+            recyclerView.scrollToPosition(0);
             // 是否空列表
             updateEmptyState(false);
         }
@@ -242,22 +248,22 @@ public class DownloadFragment extends TitleBarFragment implements DownloadChange
     private void onRedownloadConfirmed(DownloadTask task, View dialogView, DialogBuilder.Result input) {
         // A missing file counts as deleted; a file that exists but cannot be deleted stops the
         // redownload without a message.
-        final boolean isDelete = StorageUtils.exists(T(), task.getUri())
-                ? StorageUtils.delete(T(), task.getUri())
+        final boolean isDelete = StorageUtils.exists(requireContext(), task.getUri())
+                ? StorageUtils.delete(requireContext(), task.getUri())
                 : true;
         if (isDelete) {
-            Uri contentUri = StorageUtils.createDownloadUri(T(),
+            Uri contentUri = StorageUtils.createDownloadUri(requireContext(),
                     task.getDirectory(), task.getName(), task.getMimeType());
-            String fileName = StorageUtils.getFileName(T(), contentUri);
+            String fileName = StorageUtils.getFileName(requireContext(), contentUri);
             // A null uri or empty name means storage could not create the target; the task is left
             // untouched and a toast is shown.
             if (contentUri != null && fileName != null && !fileName.isEmpty()) {
                 task.setName(fileName);
                 task.setUri(contentUri);
                 repository.update(task);
-                DownloadController.restart(T(), task.getId());
+                DownloadController.restart(requireContext(), task.getId());
             } else {
-                ToastUtils.showToast(T(), R.string.ee);
+                ToastUtils.showToast(requireContext(), R.string.ee);
             }
         }
     }
@@ -294,18 +300,18 @@ public class DownloadFragment extends TitleBarFragment implements DownloadChange
         DownloadTask task = tasks.get(position);
         if (task.getUrl() != null && !task.getUrl().isEmpty()) {
             // Tasks without a url are skipped silently.
-            ToastUtils.copyToClipboard(T(), task.getUrl(), Q0(R.string.ms));
+            ToastUtils.copyToClipboard(requireContext(), task.getUrl(), getString(R.string.ms));
         }
     }
 
     private void refreshItem(int position) {
-        adapter.n(position);
+        adapter.notifyItemChanged(position);
     }
 
     private boolean deleteDownload(DownloadTask task, boolean deleteFile) {
         boolean result = true;
         if (task instanceof LocalDownloadTask) {
-            result = DownloadFiles.delete(T(), task);
+            result = DownloadFiles.delete(requireContext(), task);
         } else if (task instanceof SystemDownloadTask) {
             // System tasks are handed to the helper and always report success.
             helper.remove(task.getId(), deleteFile);
@@ -314,7 +320,7 @@ public class DownloadFragment extends TitleBarFragment implements DownloadChange
             result = repository.delete(task.getId());
             if (result) {
                 if (deleteFile) {
-                    StorageUtils.delete(T(), task.getUri());
+                    StorageUtils.delete(requireContext(), task.getUri());
                 }
                 // 延时取消通知，防止删除时正在更新通知
                 recyclerView.postDelayed(() -> cancelNotification(task), 500);
@@ -324,11 +330,11 @@ public class DownloadFragment extends TitleBarFragment implements DownloadChange
     }
 
     private void cancelNotification(DownloadTask task) {
-        DownloadNotifier.getInstance(T()).cancel(task.getId());
+        DownloadNotifier.getInstance(requireContext()).cancel(task.getId());
     }
 
     private void updateItemProgress(int position) {
-        adapter.o(position, 1);
+        adapter.notifyItemChanged(position, 1);
     }
 
     /**
@@ -338,7 +344,7 @@ public class DownloadFragment extends TitleBarFragment implements DownloadChange
     private List loadAllDownloads() {
         List<DownloadTask> tasks = new ArrayList<>();
         tasks.addAll(repository.getAll());
-        tasks.addAll(DownloadFiles.loadTasks(T(), DownloadFiles.DEFAULT_PATH));
+        tasks.addAll(DownloadFiles.loadTasks(requireContext(), DownloadFiles.DEFAULT_PATH));
         tasks.addAll(helper.getTasks());
         // 按照时间和ID排序，ID越大表示越晚加入下载
         Comparator<DownloadTask> comparator = (o1, o2) -> {
@@ -359,7 +365,7 @@ public class DownloadFragment extends TitleBarFragment implements DownloadChange
     }
 
     private void rebindItem(int position) {
-        adapter.n(position);
+        adapter.notifyItemChanged(position);
     }
 
     private void setDownloads(List data) {
@@ -369,15 +375,15 @@ public class DownloadFragment extends TitleBarFragment implements DownloadChange
         tasks.addAll(data);
         // 是否空列表
         updateEmptyState(tasks.isEmpty());
-        adapter.m();
+        adapter.notifyDataSetChanged();
     }
 
     private void loadDownloads() {
-        p.f(() -> loadAllDownloads())
-                .k(e.a.a.g.a_2.b())
-                .i(e.a.a.a.b.b_2.b())
-                .l(RxUtils.bindLifecycle(U0()))
-                .a((data) -> setDownloads(data), i.a.a_2::d);
+        Single.fromCallable(() -> loadAllDownloads())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(RxUtils.bindLifecycle(getViewLifecycleOwner()))
+                .subscribe((data) -> setDownloads(data), Timber::e);
     }
 
     /**
@@ -407,14 +413,14 @@ public class DownloadFragment extends TitleBarFragment implements DownloadChange
             if (task == null || !TaskStatus.isCompleted(task.getStatus())) {
                 return;
             }
-            if (!StorageUtils.exists(T(), task.getUri())) {
-                ToastUtils.showToast(T(), R.string.fe);
+            if (!StorageUtils.exists(requireContext(), task.getUri())) {
+                ToastUtils.showToast(requireContext(), R.string.fe);
                 return;
             }
             boolean opened = false;
             try {
                 Intent intent = FileIntents.createOpenIntent(task);
-                T().startActivity(intent);
+                requireContext().startActivity(intent);
                 opened = true;
             } catch (Exception ignored) {
             }
@@ -427,7 +433,7 @@ public class DownloadFragment extends TitleBarFragment implements DownloadChange
                                     .putString("pdfName", task.getName())
                                     .getBundle());
                 } else {
-                    ToastUtils.showToast(T(), R.string.ii);
+                    ToastUtils.showToast(requireContext(), R.string.ii);
                 }
             }
         }
@@ -436,7 +442,7 @@ public class DownloadFragment extends TitleBarFragment implements DownloadChange
     private void onItemClick(View view, int position) {
         if (selection.isSelectionMode()) {
             selection.toggle(position);
-            adapter.n(position);
+            adapter.notifyItemChanged(position);
         } else {
             openDownload(tasks.get(position));
         }
@@ -447,8 +453,8 @@ public class DownloadFragment extends TitleBarFragment implements DownloadChange
         if (!TaskStatus.isCompleted(task.getStatus())) {
             return;
         }
-        DialogBuilder.create(T())
-                .setTitle(Q0(R.string.jk))
+        DialogBuilder.create(requireContext())
+                .setTitle(getString(R.string.jk))
                 .addEditText(1, task.getName(), task.getName(), 1)
                 .configureInput(1, contentView -> {
                     EditText e = (EditText) contentView;
@@ -486,10 +492,10 @@ public class DownloadFragment extends TitleBarFragment implements DownloadChange
         if (!selection.isSelectionMode() || selection.getSelectedCount() <= 0) {
             return;
         }
-        DialogBuilder.create(T())
+        DialogBuilder.create(requireContext())
                 .setTitleRes(R.string.l)
                 .setMessage(getString(R.string.hl, selection.getSelectedCount()))
-                .setCheckBox(Q0(R.string.hi), false)
+                .setCheckBox(getString(R.string.hi), false)
                 .setPositiveButton(android.R.string.ok, (dialogView, input) ->
                         onDeleteSelectedConfirmed(dialogView, input))
                 .setNegativeButton(android.R.string.cancel, null)
@@ -511,10 +517,10 @@ public class DownloadFragment extends TitleBarFragment implements DownloadChange
         // Local tasks never get the keep-file choice, and unfinished tasks have no finished file
         // to keep.
         boolean canDeleteFile = TaskStatus.isCompleted(task.getStatus()) && !(task instanceof LocalDownloadTask);
-        DialogBuilder.create(T())
+        DialogBuilder.create(requireContext())
                 .setTitleRes(R.string.l)
                 .setMessageRes(canDeleteFile ? R.string.hj : R.string.hk)
-                .setCheckBox(canDeleteFile ? Q0(R.string.hi) : null, false)
+                .setCheckBox(canDeleteFile ? getString(R.string.hi) : null, false)
                 .setPositiveButton(android.R.string.ok, (dialogView, input) ->
                         onDeleteTaskConfirmed(canDeleteFile, task, position, dialogView, input))
                 .setNegativeButton(android.R.string.cancel, null)
@@ -522,7 +528,7 @@ public class DownloadFragment extends TitleBarFragment implements DownloadChange
     }
 
     private void showAddUrlDialog() {
-        DialogBuilder.create(T())
+        DialogBuilder.create(requireContext())
                 .setTitleRes(R.string.z)
                 .addInput(0, "https://", R.string.gb, 1)
                 .addInput(1, "", R.string.ff, 1)
@@ -534,30 +540,30 @@ public class DownloadFragment extends TitleBarFragment implements DownloadChange
     private void onItemActionClick(View itemView, DownloadTask task) {
         // Running tasks are paused; any other state starts or resumes.
         if (TaskStatus.isRunning(task.getStatus())) {
-            DownloadController.pause(T(), task.getId());
+            DownloadController.pause(requireContext(), task.getId());
         } else {
             // A file that has vanished gets a fresh uri before resuming; if none can be made, a
             // toast is shown and the download is not started.
-            if (!StorageUtils.exists(T(), task.getUri())) {
-                Uri contentUri = StorageUtils.createDownloadUri(T(),
+            if (!StorageUtils.exists(requireContext(), task.getUri())) {
+                Uri contentUri = StorageUtils.createDownloadUri(requireContext(),
                         task.getDirectory(), task.getName(), task.getMimeType());
-                String fileName = StorageUtils.getFileName(T(), contentUri);
+                String fileName = StorageUtils.getFileName(requireContext(), contentUri);
                 if (contentUri != null && fileName != null && !fileName.isEmpty()) {
                     task.setName(fileName);
                     task.setUri(contentUri);
                     repository.update(task);
                 } else {
-                    ToastUtils.showToast(T(), R.string.ee);
+                    ToastUtils.showToast(requireContext(), R.string.ee);
                     return;
                 }
             }
-            DownloadController.start(T(), task.getId());
+            DownloadController.start(requireContext(), task.getId());
         }
     }
 
     private void showRedownloadDialog(int position) {
         DownloadTask task = tasks.get(position);
-        DialogBuilder.create(T())
+        DialogBuilder.create(requireContext())
                 .setTitleRes(R.string.a9)
                 .setMessage(getString(R.string.ht, task.getName()))
                 .setPositiveButton(android.R.string.ok, (dialogView, input) ->
@@ -585,13 +591,13 @@ public class DownloadFragment extends TitleBarFragment implements DownloadChange
             return;
         }
         DownloadTask task = tasks.get(position);
-        boolean opened = FileIntents.openFileLocation(T(), task.getUri(), task.getMimeType());
+        boolean opened = FileIntents.openFileLocation(requireContext(), task.getUri(), task.getMimeType());
         // When the file location cannot be shown, the download url is opened instead, if there is
         // one.
         if (!opened) {
             // 文件位置无法打开，尝试打开链接
             if (task.getUrl() != null && !task.getUrl().isEmpty()) {
-                FileIntents.openUrl(T(), task.getUrl());
+                FileIntents.openUrl(requireContext(), task.getUrl());
             }
         }
     }
@@ -602,21 +608,21 @@ public class DownloadFragment extends TitleBarFragment implements DownloadChange
         int status = task.getStatus();
         // Rename is offered only for completed tasks, matching the check in showRenameDialog.
         if (TaskStatus.isCompleted(status)) {
-            items.add(new DialogBuilder.MenuItem(1, Q0(R.string.jk)));
+            items.add(new DialogBuilder.MenuItem(1, getString(R.string.jk)));
         }
         // Redownload is offered only for stopped repository tasks; system and local tasks have no
         // repository record to restart.
         if (!TaskStatus.isRunning(status) && !(task instanceof SystemDownloadTask) &&
                 !(task instanceof LocalDownloadTask)) {
-            items.add(new DialogBuilder.MenuItem(2, Q0(R.string.a9)));
+            items.add(new DialogBuilder.MenuItem(2, getString(R.string.a9)));
         }
         if (task.getUrl() != null && !task.getUrl().isEmpty()) {
-            items.add(new DialogBuilder.MenuItem(4, Q0(R.string.i)));
+            items.add(new DialogBuilder.MenuItem(4, getString(R.string.i)));
         }
         // Open source and delete are always offered.
-        items.add(new DialogBuilder.MenuItem(5, Q0(R.string.ae)));
-        items.add(new DialogBuilder.MenuItem(3, Q0(R.string.l)));
-        DialogBuilder.create(T())
+        items.add(new DialogBuilder.MenuItem(5, getString(R.string.ae)));
+        items.add(new DialogBuilder.MenuItem(3, getString(R.string.l)));
+        DialogBuilder.create(requireContext())
                 .setMenuItems(items, (parent, view, id,
                         longId) -> onItemMenuSelected(position, parent, view, id, longId))
                 .showAsPopup(anchor);
@@ -627,7 +633,7 @@ public class DownloadFragment extends TitleBarFragment implements DownloadChange
     }
 
     private void selectAll(View view) {
-        int size = adapter.g();
+        int size = adapter.getItemCount();
         // An empty list leaves the selection untouched.
         if (size == 0) {
             return;
@@ -640,7 +646,7 @@ public class DownloadFragment extends TitleBarFragment implements DownloadChange
         } else {
             selection.selectRange(0, size);
         }
-        adapter.r(0, total);
+        adapter.notifyItemRangeChanged(0, total);
     }
 
     private void onDeleteClick(View view) {
@@ -652,7 +658,7 @@ public class DownloadFragment extends TitleBarFragment implements DownloadChange
     }
 
     private Uri moveDownloadFile(DownloadTask task, String name, String mime) {
-        return StorageUtils.rename(T(), task.getUri(), task.getDirectory(), name, mime);
+        return StorageUtils.rename(requireContext(), task.getUri(), task.getDirectory(), name, mime);
     }
 
     @Override
@@ -732,9 +738,9 @@ public class DownloadFragment extends TitleBarFragment implements DownloadChange
     }
 
     @Override
-    public void J1() {
-        super.J1();
-        // Listeners added here are removed in E1, so they stay paired.
+    public void onResume() {
+        super.onResume();
+        // Listeners added here are removed in onPause, so they stay paired.
         repository.addChangeListener(this);
         repository.addCallback(this);
         // 这里总是读取全部数据！！！
@@ -742,23 +748,23 @@ public class DownloadFragment extends TitleBarFragment implements DownloadChange
     }
 
     @Override
-    public void E1() {
+    public void onPause() {
         repository.removeChangeListener(this);
         repository.removeCallback(this);
-        super.E1();
+        super.onPause();
     }
 
     @Override
-    public void v1() {
+    public void onDestroyView() {
         // Pairs with helper.register in onViewCreated.
-        helper.unregister(T());
-        super.v1();
+        helper.unregister(requireContext());
+        super.onDestroyView();
     }
 
     @Override
     protected boolean shouldPadContent() {
         // Missing arguments count as draggable, so padding is on by default.
-        return p0() == null || p0().getBoolean("draggable", true);
+        return getArguments() == null || getArguments().getBoolean("draggable", true);
     }
 
     @Override
@@ -769,21 +775,21 @@ public class DownloadFragment extends TitleBarFragment implements DownloadChange
     @Override
     protected void onConfigureTitleBar(TitleBar titleBar) {
         super.onConfigureTitleBar(titleBar);
-        TitleBarDefaults.setTitle(titleBar, Q0(R.string.p));
+        TitleBarDefaults.setTitle(titleBar, getString(R.string.p));
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Registered against the view lifecycle, so the back callback goes away with the view.
-        a0().n().a(U0(), backCallback);
+        requireActivity().getOnBackPressedDispatcher().addCallback(getViewLifecycleOwner(), backCallback);
         recyclerView = view.findViewById(R.id.dd);
         emptyView = view.findViewById(R.id.eu);
         selectionToggle = view.findViewById(R.id.et);
         deleteButton = view.findViewById(R.id.eq);
         selectAllButton = view.findViewById(R.id.fe);
         addButton = view.findViewById(R.id.fb);
-        helper = new DownloadHelper(T(), new DownloadHelper.DownloadListener() {
+        helper = new DownloadHelper(requireContext(), new DownloadHelper.DownloadListener() {
             @Override
             public void onDownloadChanged(long id) {
                 updateDownloadItem(id);
@@ -795,12 +801,12 @@ public class DownloadFragment extends TitleBarFragment implements DownloadChange
             }
         });
         // 订阅观察者
-        helper.register(T());
-        repository = DownloadRepositoryFactory.create(T());
-        recyclerView.setLayoutManager(new LinearLayoutManager(T()));
+        helper.register(requireContext());
+        repository = DownloadRepositoryFactory.create(requireContext());
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         recyclerView.setEdgeEffectFactory(new SpringEdgeEffectFactory());
         RecyclerView.ItemAnimator animator = new DefaultItemAnimator();
-        animator.x(0);
+        animator.setChangeDuration(0);
         recyclerView.setItemAnimator(animator);
         // This list is handed to the adapter below, so it must be changed in place and never
         // replaced.
@@ -810,8 +816,8 @@ public class DownloadFragment extends TitleBarFragment implements DownloadChange
             @Override
             public void onSelectionModeChanged(boolean active) {
                 adapter.setSelectionMode(active);
-                adapter.m();
-                selectionToggle.setText(Q0(active ? R.string.e6 : R.string.q));
+                adapter.notifyDataSetChanged();
+                selectionToggle.setText(getString(active ? R.string.e6 : R.string.q));
                 updateActionButtons(active);
                 // On entering selection mode the delete and select-all labels are refreshed from
                 // the current count.
@@ -823,12 +829,12 @@ public class DownloadFragment extends TitleBarFragment implements DownloadChange
             @Override
             public void onSelectedCountChanged(int count) {
                 // The first check keeps the zero-with-zero case from reading as all selected.
-                boolean allSelected = adapter.g() > 0 && adapter.g() == count;
-                selectAllButton.setText(allSelected ? Q0(R.string.c4)
-                        : Q0(R.string.kj));
+                boolean allSelected = adapter.getItemCount() > 0 && adapter.getItemCount() == count;
+                selectAllButton.setText(allSelected ? getString(R.string.c4)
+                        : getString(R.string.kj));
                 deleteButton.setEnabled(count > 0);
                 deleteButton.setActivated(count > 0);
-                deleteButton.setText(count == 0 ? Q0(R.string.l)
+                deleteButton.setText(count == 0 ? getString(R.string.l)
                         : getString(R.string.dg, count));
             }
         });
@@ -843,7 +849,7 @@ public class DownloadFragment extends TitleBarFragment implements DownloadChange
         // loadDownloads again through permissionLauncher.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             // 判断是否需要请求写权限
-            int code = androidx.core.content.a_2.a(T(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            int code = ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (code != PackageManager.PERMISSION_GRANTED) {
                 permissionLauncher.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             }

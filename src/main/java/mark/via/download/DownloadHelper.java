@@ -13,7 +13,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 
-import i.a.a_2;
+import timber.log.Timber;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -201,7 +201,7 @@ public class DownloadHelper {
     public List<DownloadTask> queryAll() {
         try {
             final long[] ids = parseIds(prefs.getDownloadIds());
-            a_2.a("queryall: %s", Arrays.toString(ids));
+            Timber.d("queryall: %s", Arrays.toString(ids));
             DownloadManager.Query q = new DownloadManager.Query();
             q.setFilterById(ids);
             return readAll(downloadManager.query(q));

@@ -22,16 +22,16 @@ public class ErrorFragment extends BaseFragment {
      * closed.
      */
     private void exitApp() {
-        a0().finish();
+        requireActivity().finish();
         System.exit(0);
     }
 
     private void openWebViewSettings(View v) {
-        AppUtils.openAppPage(a0(), "com.google.android.webview");
+        AppUtils.openAppPage(requireActivity(), "com.google.android.webview");
     }
 
     private void openAppSettings(View v) {
-        AppUtils.openSettings(T());
+        AppUtils.openSettings(requireContext());
     }
 
     private void onCloseClicked(View v) {
@@ -39,7 +39,7 @@ public class ErrorFragment extends BaseFragment {
     }
 
     /**
-     * N1 reads this value back under the "code" key.
+     * onViewCreated reads this value back under the "code" key.
      */
     public static Bundle createArguments(int code) {
         Bundle args = new Bundle();
@@ -62,19 +62,19 @@ public class ErrorFragment extends BaseFragment {
     }
 
     @Override
-    public void N1(View v, Bundle savedInstanceState) {
-        super.N1(v, savedInstanceState);
+    public void onViewCreated(View v, Bundle savedInstanceState) {
+        super.onViewCreated(v, savedInstanceState);
 
         messageView = v.findViewById(R.id.f2);
         actionButton = v.findViewById(R.id.em);
         exitButton = v.findViewById(R.id.ek);
 
         // Missing arguments fall back to code 0, which is the app-settings branch.
-        setupButtons(p0() == null? 0 : p0().getInt("code"));
+        setupButtons(getArguments() == null? 0 : getArguments().getInt("code"));
     }
 
     @Override
-    public View s1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.s, container, false);
     }
 }

@@ -207,7 +207,7 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.FileViewHolder
             return;
         }
         items.add(position, item);
-        p(position);
+        notifyItemInserted(position);
     }
 
     public void moveItem(int fromPos, int toPos, boolean notify) {
@@ -220,7 +220,7 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.FileViewHolder
         HistoryItem item = items.remove(fromPos);
         items.add(toPos, item);
         if (notify) {
-            q(fromPos, toPos);
+            notifyItemMoved(fromPos, toPos);
         }
     }
 
@@ -230,7 +230,7 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.FileViewHolder
             return;
         }
         items.remove(position);
-        v(position);
+        notifyItemRemoved(position);
     }
 
     public interface ItemTouchListener {

@@ -1,6 +1,6 @@
 package mark.via.filelist;
 
-import c.a.a.a.b_2;
+import com.github.promeg.pinyinhelper.Pinyin;
 
 import java.util.Comparator;
 
@@ -48,7 +48,7 @@ public class FileSorter implements Comparator<HistoryItem> {
             }
         }
         if (result == 0) {
-            result = b_2.e(hi1.getTitle().toUpperCase(), "").compareTo(b_2.e(hi2.getTitle().toUpperCase(), ""));
+            result = Pinyin.toPinyin(hi1.getTitle().toUpperCase(), "").compareTo(Pinyin.toPinyin(hi2.getTitle().toUpperCase(), ""));
         }
         return result;
     }

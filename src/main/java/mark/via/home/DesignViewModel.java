@@ -2,9 +2,9 @@ package mark.via.home;
 
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.ViewModel;
-import androidx.lifecycle.n;
+import androidx.lifecycle.MutableLiveData;
 
-import i.a.a_2;
+import timber.log.Timber;
 
 import app.picker.DataChecker;
 
@@ -28,13 +28,13 @@ public class DesignViewModel extends ViewModel {
      * homepage, resetEvent reloads the background, cacheClear clears the WebView cache, and apply
      * closes the panel.
      */
-    private final n<Boolean> designChanged = new n<>();
+    private final MutableLiveData<Boolean> designChanged = new MutableLiveData<>();
     LiveData<Boolean> designChangedLive = designChanged;
-    private final n<Void> resetEvent = new n<>();
+    private final MutableLiveData<Void> resetEvent = new MutableLiveData<>();
     LiveData<Void> resetEventLive = resetEvent;
-    private final n<Boolean> cacheClearTrigger = new n<>();
+    private final MutableLiveData<Boolean> cacheClearTrigger = new MutableLiveData<>();
     LiveData<Boolean> cacheClearLive = cacheClearTrigger;
-    private final n<Boolean> applyTrigger = new n<>();
+    private final MutableLiveData<Boolean> applyTrigger = new MutableLiveData<>();
     LiveData<Boolean> applyLive = applyTrigger;
     private final AppConfig settings;
     private final FavoriteInfo favoriteInfo;
@@ -53,7 +53,7 @@ public class DesignViewModel extends ViewModel {
     }
 
     public void triggerCacheClear() {
-        cacheClearTrigger.m(true);
+        cacheClearTrigger.setValue(true);
     }
 
     public BackgroundInfo getBackgroundInfo() {
@@ -77,7 +77,7 @@ public class DesignViewModel extends ViewModel {
     }
 
     public void notifyDesignChanged() {
-        designChanged.m(true);
+        designChanged.setValue(true);
     }
 
     /**
@@ -104,9 +104,9 @@ public class DesignViewModel extends ViewModel {
         settings.setBackgroundInfo(backgroundInfo);
         DataChecker.getInstance().check(12);
         DataChecker.getInstance().check(1);
-        cacheClearTrigger.m(true);
-        designChanged.m(true);
-        applyTrigger.m(true);
+        cacheClearTrigger.setValue(true);
+        designChanged.setValue(true);
+        applyTrigger.setValue(true);
         triggerReset();
     }
 
@@ -117,47 +117,47 @@ public class DesignViewModel extends ViewModel {
         // Only the flags are copied; the held instance stays the one every caller shares.
         this.backgroundInfo.setFlags(backgroundInfo.getFlags());
         settings.setBackgroundInfo(this.backgroundInfo);
-        a_2.a("background design info: %s", this.backgroundInfo);
+        Timber.d("background design info: %s", this.backgroundInfo);
         DataChecker.getInstance().check(12);
         if (triggerEvent) {
-            designChanged.m(true);
+            designChanged.setValue(true);
         }
     }
 
     public void setCustomInfo(CustomInfo customInfo) {
         this.customInfo.setFlags(customInfo.getFlags());
         settings.setCustomInfo(this.customInfo);
-        a_2.a("custom design info: %s", this.customInfo);
+        Timber.d("custom design info: %s", this.customInfo);
         DataChecker.getInstance().check(12);
-        designChanged.m(true);
+        designChanged.setValue(true);
     }
 
     public void setFavoriteInfo(FavoriteInfo favoriteInfo) {
         this.favoriteInfo.setFlags(favoriteInfo.getFlags());
         settings.setFavoriteInfo(this.favoriteInfo);
-        a_2.a("favorite design info: %s", this.favoriteInfo);
+        Timber.d("favorite design info: %s", this.favoriteInfo);
         DataChecker.getInstance().check(12);
-        designChanged.m(true);
+        designChanged.setValue(true);
     }
 
     public void setLogoInfo(LogoInfo logoInfo) {
         this.logoInfo.setFlags(logoInfo.getFlags());
         settings.setLogoInfo(this.logoInfo);
-        a_2.a("logo design info: %s", this.logoInfo);
+        Timber.d("logo design info: %s", this.logoInfo);
         DataChecker.getInstance().check(12);
-        designChanged.m(true);
+        designChanged.setValue(true);
     }
 
     public void setSearchBarInfo(AddressBarLayout searchBarInfo) {
         this.searchBarInfo.setFlags(searchBarInfo.getFlags());
         settings.setSearchBarInfo(this.searchBarInfo);
-        a_2.a("search bar design info: %s", this.searchBarInfo);
+        Timber.d("search bar design info: %s", this.searchBarInfo);
         DataChecker.getInstance().check(12);
-        designChanged.m(true);
+        designChanged.setValue(true);
     }
 
     public void triggerReset() {
-        resetEvent.m(null);
+        resetEvent.setValue(null);
     }
 
 }

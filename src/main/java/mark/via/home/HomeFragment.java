@@ -29,11 +29,15 @@ import androidx.lifecycle.ViewModelProvider;
 import autodispose2.AutoDispose;
 import autodispose2.androidx.lifecycle.AndroidLifecycleScopeProvider;
 
-import b.c.j.q;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.animation.PathInterpolatorCompat;
 
 import com.valmeno.support.widget.TitleBar;
 
-import i.a.a_2;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Maybe;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import timber.log.Timber;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -67,7 +71,7 @@ import mark.via.settings.appearance.ToolbarSettingsFragment;
 /**
  * Full-screen homepage design preview. A scaled, non-interactive WebView shows the generated
  * homepage over the chosen background, and the radio bar opens one settings panel at a time.
- * System bar state is saved when the view is created and put back in v1().
+ * System bar state is saved when the view is created and put back in onDestroyView().
  */
 public class HomeFragment extends TitleBarFragment {
 
@@ -110,7 +114,7 @@ public class HomeFragment extends TitleBarFragment {
         WebResourceResponse webResourceResponse = null;
         try {
             webResourceResponse = new WebResourceResponse("text/css", "UTF-8", new BufferedInputStream(new FileInputStream(
-                    new File(T().getFilesDir(), "homepage.css").getAbsolutePath())));
+                    new File(requireContext().getFilesDir(), "homepage.css").getAbsolutePath())));
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Map<String, String> map = new HashMap<>();
                 map.put("Cache-Control", "no-cache");
@@ -127,7 +131,7 @@ public class HomeFragment extends TitleBarFragment {
     @SuppressLint({"ClickableViewAccessibility", "SetJavaScriptEnabled"})
     private void initWebView() {
         //create WebView
-        webView = new WebView(T());
+        webView = new WebView(requireContext());
         webContainer.addView(webView);
         //set WebView View options
         //disable WebView View touch
@@ -175,7 +179,7 @@ public class HomeFragment extends TitleBarFragment {
                 public void getOutline(View view, Outline outline) {
                     // Size is read on every call, so the rounded corners follow layout changes.
                     outline.setRoundRect(0, 0, view.getWidth(), view.getHeight(),
-                            ResourceUtil.getDimension(T(), R.dimen.ab));
+                            ResourceUtil.getDimension(requireContext(), R.dimen.ab));
                 }
             });
             webView.setClipToOutline(true);
@@ -216,8 +220,8 @@ public class HomeFragment extends TitleBarFragment {
      */
     private void onPanelHidden() {
         // panel is hidden
-        Drawable navBackground = PanelBackgrounds.createBackground(T(), true);
-        q.X(radioGroup, navBackground);
+        Drawable navBackground = PanelBackgrounds.createBackground(requireContext(), true);
+        ViewCompat.setBackground(radioGroup, navBackground);
         panelContainer.setVisibility(View.GONE);
     }
 
@@ -227,8 +231,8 @@ public class HomeFragment extends TitleBarFragment {
 
     private void onPanelShown() {
         // panel is shown
-        Drawable navBackground = PanelBackgrounds.createExpandedBackground(T());
-        q.X(radioGroup, navBackground);
+        Drawable navBackground = PanelBackgrounds.createExpandedBackground(requireContext());
+        ViewCompat.setBackground(radioGroup, navBackground);
     }
 
     /**
@@ -246,12 +250,12 @@ public class HomeFragment extends TitleBarFragment {
      */
     private void refreshHomepage() {
         applyOverlay();
-        HomepageGenerator.prepareHomepage(T())
-                .y(e.a.a.a.b.b_2.b())
-                .H(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
-                .a(
+        HomepageGenerator.prepareHomepage(requireContext())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
+                .subscribe(
                         s -> reloadWebView(s),
-                        a_2::d
+                        Timber::e
                 );
     }
 
@@ -259,7 +263,7 @@ public class HomeFragment extends TitleBarFragment {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return;
         }
-        Activity activity = a0();
+        Activity activity = requireActivity();
         Window window = activity.getWindow();
         if (window == null) {
             return;
@@ -283,7 +287,7 @@ public class HomeFragment extends TitleBarFragment {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return;
         }
-        Activity activity = a0();
+        Activity activity = requireActivity();
         Window window = activity.getWindow();
         systemUiVisibility = window.getDecorView().getSystemUiVisibility();
         statusBarColor = window.getStatusBarColor();
@@ -298,24 +302,24 @@ public class HomeFragment extends TitleBarFragment {
     private void selectCategory(int selected) {
         if (selected == View.NO_ID) {
             if (panelContainer.getVisibility() == View.VISIBLE) {
-                q.c(panelContainer)
-                        .h(panelContainer.getHeight())
-                        .i(() -> onPanelHidden())
-                        .d(200)
-                        .e(b.c.j.y.b_2.a(0.2f, 0.2f, 0.8f, 0.8f))
-                        .g();
+                ViewCompat.animate(panelContainer)
+                        .translationY(panelContainer.getHeight())
+                        .withEndAction(() -> onPanelHidden())
+                        .setDuration(200)
+                        .setInterpolator(PathInterpolatorCompat.create(0.2f, 0.2f, 0.8f, 0.8f))
+                        .start();
             }
             selectedId = selected;
             return;
         }
         if (panelContainer.getVisibility() == View.GONE) {
-            q.c(panelContainer)
-                    .h(0)
-                    .j(() -> showPanel())
-                    .i(() -> onPanelShown())
-                    .d(200)
-                    .e(b.c.j.y.b_2.a(0.2f, 0.2f, 0.8f, 0.8f))
-                    .g();
+            ViewCompat.animate(panelContainer)
+                    .translationY(0)
+                    .withStartAction(() -> showPanel())
+                    .withEndAction(() -> onPanelShown())
+                    .setDuration(200)
+                    .setInterpolator(PathInterpolatorCompat.create(0.2f, 0.2f, 0.8f, 0.8f))
+                    .start();
         }
         Class fragmentClazz = null;
         if (selected == R.id.d3) {
@@ -335,9 +339,9 @@ public class HomeFragment extends TitleBarFragment {
         selectedId = selected;
         // R.id.bg is panelContainer itself, so each selection replaces the previous panel
         // fragment.
-        q0().j()
-                .u(R.id.bg, fragmentClazz, null, null)
-                .i();
+        getChildFragmentManager().beginTransaction()
+                .replace(R.id.bg, fragmentClazz, null, null)
+                .commit();
     }
 
     /**
@@ -354,7 +358,7 @@ public class HomeFragment extends TitleBarFragment {
             // -1, which is also opaque white as an ARGB int, means no colour was chosen, so the
             // theme colour is used.
             if (color == -1) {
-                color = ResourceUtil.getAttrColor(T(), R.attr.z);
+                color = ResourceUtil.getAttrColor(requireContext(), R.attr.z);
             }
             backgroundDrawable = new ColorDrawable(color);
             overlayAlpha = -1;
@@ -364,8 +368,8 @@ public class HomeFragment extends TitleBarFragment {
         // Size is read on the UI thread before decoding, so layout must be done. That is why
         // onViewCreated() posts this call.
         final int height = webView.getHeight(), width = webView.getWidth();
-        e.a.a.b.g_2
-                .f(() -> {
+        Maybe
+                .fromCallable(() -> {
                     Bitmap bitmap = ImageScaler.decodeSampled(backgroundPath, width, height);
                     if (bitmap != null) {
                         return new BitmapDrawable(bitmap);
@@ -373,12 +377,12 @@ public class HomeFragment extends TitleBarFragment {
                         return null;
                     }
                 })
-                .l(e.a.a.g.a_2.b())
-                .i(e.a.a.a.b.b_2.b())
-                .o(LifecycleConverters.autoDispose(U0()))
-                .a(
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(LifecycleConverters.autoDispose(getViewLifecycleOwner()))
+                .subscribe(
                         d -> onBackgroundLoaded(d),
-                        a_2::d
+                        Timber::e
                 );
     }
 
@@ -394,7 +398,7 @@ public class HomeFragment extends TitleBarFragment {
         if (backgroundDrawable == null) {
             // No background loaded yet, so only the theme colour is shown and overlayAlpha keeps
             // its value.
-            q.X(webView, new ColorDrawable(ResourceUtil.getAttrColor(T(), R.attr.z)));
+            ViewCompat.setBackground(webView, new ColorDrawable(ResourceUtil.getAttrColor(requireContext(), R.attr.z)));
             return;
         }
         int midDark = 128, midLight = midDark / 2;
@@ -409,16 +413,16 @@ public class HomeFragment extends TitleBarFragment {
         Drawable[] layers = new Drawable[2];
         layers[0] = backgroundDrawable;
         layers[1] = new ColorDrawable(Color.argb((int) (alpha / 100.f * 255f), 0, 0, 0));
-        q.X(webView, new LayerDrawable(layers));
+        ViewCompat.setBackground(webView, new LayerDrawable(layers));
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         saveSystemBars();
-        Dimens.setStatusBarColor(a0(), defaultBarColor);
-        Dimens.setNavigationBarColor(a0(), defaultBarColor);
-        q.X(contentLayout, new ColorDrawable(defaultBarColor));
+        Dimens.setStatusBarColor(requireActivity(), defaultBarColor);
+        Dimens.setNavigationBarColor(requireActivity(), defaultBarColor);
+        ViewCompat.setBackground(contentLayout, new ColorDrawable(defaultBarColor));
         // init ui
         webContainer = view.findViewById(R.id.bf);
         panelContainer = view.findViewById(R.id.bg);
@@ -426,10 +430,10 @@ public class HomeFragment extends TitleBarFragment {
         // Restores the checked button when the view is recreated and selectedId has survived.
         radioGroup.check(selectedId);
         //set radioGroup background
-        Drawable navBackground = PanelBackgrounds.createBackground(T(), true);
-        q.X(radioGroup, navBackground);
-        Drawable panelBackground = PanelBackgrounds.createBackground(T(), true);
-        q.X(panelContainer, panelBackground);
+        Drawable navBackground = PanelBackgrounds.createBackground(requireContext(), true);
+        ViewCompat.setBackground(radioGroup, navBackground);
+        Drawable panelBackground = PanelBackgrounds.createBackground(requireContext(), true);
+        ViewCompat.setBackground(panelContainer, panelBackground);
         //click radio button to choose which fragment to show
         final int chidCount = radioGroup.getChildCount();
         for (int i = 0; i < chidCount; i ++) {
@@ -451,18 +455,18 @@ public class HomeFragment extends TitleBarFragment {
         // init the webview to show homepage
         initWebView();
         // generate homepage and load to webview
-        HomepageGenerator.prepareHomepage(T())
-                .y(e.a.a.a.b.b_2.b())
-                .H(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
-                .a(
+        HomepageGenerator.prepareHomepage(requireContext())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
+                .subscribe(
                         s -> loadUrl(s),
-                        a_2::d
+                        Timber::e
                 );
         // receive changes of the homepage
-        viewModel.designChangedLive.observe(U0(), this::onBackgroundChanged);
-        viewModel.resetEventLive.observe(U0(), this::onBackgroundReset);
-        viewModel.cacheClearLive.observe(U0(), this::onCacheCleared);
-        viewModel.applyLive.observe(U0(), this::onPanelClosed);
+        viewModel.designChangedLive.observe(getViewLifecycleOwner(), this::onBackgroundChanged);
+        viewModel.resetEventLive.observe(getViewLifecycleOwner(), this::onBackgroundReset);
+        viewModel.cacheClearLive.observe(getViewLifecycleOwner(), this::onCacheCleared);
+        viewModel.applyLive.observe(getViewLifecycleOwner(), this::onPanelClosed);
         // load background picture and to be overlay blended
         webView.post(() -> loadBackground());
     }
@@ -481,8 +485,8 @@ public class HomeFragment extends TitleBarFragment {
     }
 
     @Override
-    public void o1(Bundle savedInstanceState) {
-        super.o1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Scoped to this fragment, so the panel fragments that share it must reach it through this
         // fragment.
         viewModel = new ViewModelProvider(this).get(DesignViewModel.class);
@@ -491,7 +495,7 @@ public class HomeFragment extends TitleBarFragment {
     }
 
     @Override
-    public void t1() {
+    public void onDestroy() {
         DataChecker.getInstance().check(1);
         AppHolder.getConfig().saveCheckedState(DataChecker.getInstance().serializeChecked());
         // Detached before destruction and then nulled, so late background or overlay callbacks
@@ -499,12 +503,12 @@ public class HomeFragment extends TitleBarFragment {
         webContainer.removeAllViews();
         WebViewUtils.destroyWebView(webView);
         webView = null;
-        super.t1();
+        super.onDestroy();
     }
 
     @Override
-    public void v1() {
-        super.v1();
+    public void onDestroyView() {
+        super.onDestroyView();
         applySystemBars();
     }
 

@@ -4,11 +4,11 @@ import android.content.Context;
 import android.graphics.Color;
 import android.util.Pair;
 
-import app.resources.theme.LayoutDirectionUtils;
-import app.resources.theme.Dimens;
+import app.resources.LayoutDirectionUtils;
+import app.resources.Dimens;
 
-import e.a.a.b.k;
-import e.a.a.g.a_2;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -21,11 +21,11 @@ import app.picker.DataChecker;
 import mark.via.gip.R;
 import mark.via.util.IconUtils;
 import mark.via.util.FileSizeUtil;
-import mark.via.home.AddressBarLayout;
-import mark.via.home.BackgroundInfo;
-import mark.via.home.CustomInfo;
-import mark.via.home.FavoriteInfo;
-import mark.via.home.LogoInfo;
+import mark.via.home.model.AddressBarLayout;
+import mark.via.home.model.BackgroundInfo;
+import mark.via.home.model.CustomInfo;
+import mark.via.home.model.FavoriteInfo;
+import mark.via.home.model.LogoInfo;
 import mark.via.backup2.AppConfig;
 import mark.via.model.HistoryItem;
 import mark.via.viewmodel.AppHolder;
@@ -66,7 +66,7 @@ public class HomepageGenerator {
      * Both files live in the app files dir. The HTML links the CSS by absolute path, so the CSS
      * must stay at that path. The combiner ignores both results and yields the HTML file URL.
      */
-    public static k<String> prepareHomepage(final Context context) {
+    public static Observable<String> prepareHomepage(final Context context) {
         // Settings
         final HomepageStyle settings = loadSettings(context);
 
@@ -76,14 +76,14 @@ public class HomepageGenerator {
         final File htmlFile = new File(context.getFilesDir(), "homepage2.html");
         final String htmlFilePath = htmlFile.getAbsolutePath();
 
-        return k.K(
+        return Observable.zip(
                 writeStyleAsync(settings, cssFilePath),
                 writeHtmlAsync(context, htmlFilePath, cssFilePath),
                 (css, html) -> "file://" + html);
     }
 
-    private static k<String> writeHtmlAsync(final Context context, final String htmlFilePath, final String cssFilePath) {
-        return k.s(() -> writeHtml(context, htmlFilePath, cssFilePath)).C(a_2.b());
+    private static Observable<String> writeHtmlAsync(final Context context, final String htmlFilePath, final String cssFilePath) {
+        return Observable.fromCallable(() -> writeHtml(context, htmlFilePath, cssFilePath)).subscribeOn(Schedulers.io());
     }
 
     /**
@@ -119,10 +119,10 @@ public class HomepageGenerator {
         writeStyle(settings, cssFilePath);
     }
 
-    private static k<String> writeStyleAsync(final HomepageStyle settings, final String cssFilePath) {
-        return k.w(new Pair<>(settings, cssFilePath))
-                .x(pair -> writeStyle(pair.first, pair.second))
-                .C(a_2.b());
+    private static Observable<String> writeStyleAsync(final HomepageStyle settings, final String cssFilePath) {
+        return Observable.just(new Pair<>(settings, cssFilePath))
+                .map(pair -> writeStyle(pair.first, pair.second))
+                .subscribeOn(Schedulers.io());
     }
 
     private static String writeHtml(final Context context, final String htmlFilePath, final String cssFilePath) {
@@ -146,7 +146,7 @@ public class HomepageGenerator {
                     writer.write(searchPartHtml(context));
 
                     // Write bookmark part
-                    final List<HistoryItem> L = AppHolder.bookmarks().getHomeItems();
+                    final List<HistoryItem> L = AppHolder.getDataStore().listAllEntries();
                     // The bookmark container is written only when there are home items.
                     if (!L.isEmpty()) {
                         writer.write("<div id=\"bookmark_part\"><div id=\"box_container\">");
@@ -437,7 +437,7 @@ public class HomepageGenerator {
     }
 
     private static HomepageStyle loadSettings(final Context context) {
-        AppConfig appConfig = AppHolder.config();
+        AppConfig appConfig = AppHolder.getConfig();
         final HomepageStyle settings = new HomepageStyle();
         settings.nightMode = appConfig.isNightMode();
         settings.isRtl = LayoutDirectionUtils.isRtl(context);
@@ -521,7 +521,7 @@ public class HomepageGenerator {
         final AppConfig appConfig = AppConfig.getInstance(context);
         // With no custom logo HTML, this uses the bundled SVG with class "smaller", which the
         // img.smaller CSS rule styles.
-        return appConfig.getLogoHtml().isEmpty() ? "<img class=\"smaller\" src=\"file:///android_asset/logo.svg\" />" : appConfig.getLogoHtml();
+        return appConfig.getLogo().isEmpty() ? "<img class=\"smaller\" src=\"file:///android_asset/logo.svg\" />" : appConfig.getLogo();
     }
 
     private static String searchPartHtml(final Context context) {

@@ -23,7 +23,7 @@ public class MenuAdapter extends BaseItemAdapter<MenuItem> {
 
     @Override
     protected void bindItem(BaseViewHolder holder, MenuItem item, int position) {
-        Context context = holder.b_4.getContext();
+        Context context = holder.itemView.getContext();
         ImageTextView imageText = (ImageTextView) holder.findView(R.id.f4);
         imageText.setText(item.getTitle());
         int textColor;
@@ -45,7 +45,7 @@ public class MenuAdapter extends BaseItemAdapter<MenuItem> {
     }
 
     @Override
-    public long h(int position) {
+    public long getItemId(int position) {
         // The row id is the menu item id, or -1 when there is no item at that position.
         return getItem(position) == null ? -1 : getItem(position).getId();
     }

@@ -49,11 +49,11 @@ public class MenuDialogFragment extends BaseDialogFragment {
     private AppConfig settings;
 
     private MenuItem createItem(int id, int iconResId, int titleResId, boolean enabled, boolean checked) {
-        return new MenuItem(id, ContextCompat.getDrawable(T(), iconResId), getString(titleResId), enabled, checked);
+        return new MenuItem(id, ContextCompat.getDrawable(requireContext(), iconResId), getString(titleResId), enabled, checked);
     }
 
     private void onCancelClicked(View view) {
-        N2();
+        dismiss();
     }
 
     private void onClearClicked(View view) {
@@ -61,7 +61,7 @@ public class MenuDialogFragment extends BaseDialogFragment {
         // apart from any menu item.
         selectedId = 21;
         longPressed = false;
-        N2();
+        dismiss();
     }
 
     private void onItemClick(View view, int position) {
@@ -69,14 +69,14 @@ public class MenuDialogFragment extends BaseDialogFragment {
         // A click on id 9 leaves the dialog open and refills the list with the page items. The
         // animation direction follows the dialog's gravity.
         if (item.getId() == 9) {
-            if (P2() != null && P2().getWindow() != null) {
-                FileSizeUtil.animateSwitch(P2().getWindow().getDecorView(), (gravity & Gravity.BOTTOM) == Gravity.BOTTOM);
+            if (getDialog() != null && getDialog().getWindow() != null) {
+                FileSizeUtil.animateSwitch(getDialog().getWindow().getDecorView(), (gravity & Gravity.BOTTOM) == Gravity.BOTTOM);
             }
             populatePageItems();
         } else {
             selectedId = item.getId();
             longPressed = false;
-            N2();
+            dismiss();
         }
     }
 
@@ -84,7 +84,7 @@ public class MenuDialogFragment extends BaseDialogFragment {
         // A long press takes any item, including 9, and reports it with the long-press flag set.
         selectedId = items.get(position).getId();
         longPressed = true;
-        N2();
+        dismiss();
         return true;
     }
 
@@ -116,14 +116,14 @@ public class MenuDialogFragment extends BaseDialogFragment {
                 R.string.ag, true, false));
         items.add(createItem(10, R.drawable.cf,
                 R.string.kq, true, false));
-        adapter.m();
+        adapter.notifyDataSetChanged();
     }
 
     private void populatePageItems() {
         items.clear();
         // These flags only decide which page items are enabled. Disabled items still appear,
         // dimmed.
-        boolean isNotCached = !PageUrls.isInternalPage(T(), url);
+        boolean isNotCached = !PageUrls.isInternalPage(requireContext(), url);
         // From Lollipop on, file URLs are accepted here as well as network URLs.
         boolean isHttp = URLUtil.isNetworkUrl(url)
                 || ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
@@ -158,13 +158,13 @@ public class MenuDialogFragment extends BaseDialogFragment {
 
         items.add(createItem(20, R.drawable.bz,
                 R.string.i4, true, false));
-        adapter.m();
+        adapter.notifyDataSetChanged();
     }
 
     @Override
-    public void J1() {
-        super.J1();
-        Dialog dialog = P2();
+    public void onResume() {
+        super.onResume();
+        Dialog dialog = getDialog();
         if (dialog == null) return;
         Window window = dialog.getWindow();
         if (window == null) return;
@@ -188,7 +188,7 @@ public class MenuDialogFragment extends BaseDialogFragment {
 
         RecyclerView recycler = view.findViewById(R.id.de);
         recycler.setItemAnimator(new DefaultItemAnimator()); // 使用默认动画库
-        recycler.setLayoutManager(new GridLayoutManager(T(), 5));
+        recycler.setLayoutManager(new GridLayoutManager(requireContext(), 5));
         // When anchored at the top, the recycler is moved to the end of the parent and c0 is
         // turned 180 degrees, mirroring the bottom layout.
         if ((gravity & Gravity.TOP) == Gravity.TOP) {
@@ -210,16 +210,16 @@ public class MenuDialogFragment extends BaseDialogFragment {
     }
 
     @Override
-    public void o1(Bundle savedInstanceState) {
-        super.o1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         settings = AppHolder.getConfig();
-        if (p0() != null) {
+        if (getArguments() != null) {
             // Only keys that are present replace the defaults. Missing keys keep width -1 and
             // BOTTOM gravity.
-            width = p0().getInt("width", width);
-            gravity = p0().getInt("gravity", gravity);
-            url = p0().getString("url", url); // 从参数中获取URL
-            title = p0().getString("title", title); // 从参数中获取标题
+            width = getArguments().getInt("width", width);
+            gravity = getArguments().getInt("gravity", gravity);
+            url = getArguments().getString("url", url); // 从参数中获取URL
+            title = getArguments().getString("title", title); // 从参数中获取标题
         }
     }
 
@@ -229,18 +229,18 @@ public class MenuDialogFragment extends BaseDialogFragment {
     }
 
     @Override
-    public void t1() {
+    public void onDestroy() {
         // The result is sent before the superclass call. With no choice made, it carries id 0 and
         // false.
         sendResult();
-        super.t1();
+        super.onDestroy();
     }
 
     private void sendResult() {
         Bundle bundle = new Bundle();
         bundle.putInt("id", selectedId);
         bundle.putBoolean("long_pressed", longPressed);
-        E0().k1("menu_result", bundle);
+        getParentFragmentManager().setFragmentResult("menu_result", bundle);
     }
 
     /**
@@ -254,7 +254,7 @@ public class MenuDialogFragment extends BaseDialogFragment {
         bundle.putString("url", url);
         bundle.putInt("width", width);
         bundle.putInt("gravity", gravity);
-        fragment.x2(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 }

@@ -2,12 +2,12 @@ package mark.via.migration;
 
 import android.content.Context;
 
-import i.a.a_2;
+import timber.log.Timber;
 import mark.via.backup2.AppConfig;
-import mark.via.home.info.AddressBarLayout;
-import mark.via.home.info.CustomInfo;
-import mark.via.home.info.FavoriteInfo;
-import mark.via.home.info.LogoInfo;
+import mark.via.home.model.AddressBarLayout;
+import mark.via.home.model.CustomInfo;
+import mark.via.home.model.FavoriteInfo;
+import mark.via.home.model.LogoInfo;
 
 /**
  * Version 2 step. It builds the home-page info objects from the older single-value preferences.
@@ -15,7 +15,7 @@ import mark.via.home.info.LogoInfo;
 public class CustomPrefsMigration implements MigrationStep {
     @Override
     public void migrate(Context context, AppConfig appConfig) {
-        a_2.a("migare custom preferences");
+        Timber.d("migare custom preferences");
 
         // Any of these keys means newer data is already stored. Migrating would overwrite it, so
         // the step stops here.
@@ -24,7 +24,7 @@ public class CustomPrefsMigration implements MigrationStep {
                 || appConfig.hasKey("favinfo")
                 || appConfig.hasKey("custominfo");
         if (hasNew) {
-            a_2.a("there is the new data, stop migrate");
+            Timber.d("there is the new data, stop migrate");
             return;
         }
 
@@ -35,36 +35,36 @@ public class CustomPrefsMigration implements MigrationStep {
         // takes the last branch of each ternary.
         int theme = appConfig.getThemeMode();
 
-        //CustomInfo
-        CustomInfo customInfo = new CustomInfo(193766400);
+        //LogoInfo
+        LogoInfo customInfo = new LogoInfo(193766400);
         // Only theme mode 1 gets the first value of each pair. Every other mode gets the second.
-        customInfo.setPrimary(theme == 1 ? 127 : 0);
-        customInfo.setSecondary(theme == 1 ? 80 : 0);
-        customInfo.setTertiary(theme == 1 ? 80 : 72);
-        appConfig.setCustomInfo(customInfo);
+        customInfo.setRadius(theme == 1 ? 127 : 0);
+        customInfo.setWidth(theme == 1 ? 80 : 0);
+        customInfo.setHeight(theme == 1 ? 80 : 72);
+        appConfig.setLogoInfo(customInfo);
 
         //AddressBarLayout
         AddressBarLayout bar = new AddressBarLayout(2490468);
-        bar.setHeight(choice == 1 ? 30 : 127);
-        bar.setCompact(choice == 2);
+        bar.setRadius(choice == 1 ? 30 : 127);
+        bar.setUnderline(choice == 2);
         appConfig.setAddressBarLayout(bar);
 
         //FavoriteInfo
         FavoriteInfo fav = new FavoriteInfo(1638446);
-        fav.setColumns(choice == 1 ? 64 : 46);
-        fav.setRowSpacing(choice == 1 ? 42 : 0);
-        fav.setSize(choice == 1 ? 30 : 127);
-        fav.setShowTitle(choice == 2);
-        fav.setShowIcon(choice == 2);
+        fav.setWidth(choice == 1 ? 64 : 46);
+        fav.setHeight(choice == 1 ? 42 : 0);
+        fav.setRadius(choice == 1 ? 30 : 127);
+        fav.setColorHidden(choice == 2);
+        fav.setImageHidden(choice == 2);
         appConfig.setFavoriteInfo(fav);
 
-        //LogoInfo
-        LogoInfo logo = new LogoInfo(0);
+        //CustomInfo
+        CustomInfo logo = new CustomInfo(0);
         // This is the only old key carried over unchanged. When it is absent, the value is false.
-        logo.setHideSearch(appConfig.getBoolean("hidesearchpart", false));
-        appConfig.setLogoInfo(logo);
+        logo.setSearchHidden(appConfig.getBoolean("hidesearchpart", false));
+        appConfig.setCustomInfo(logo);
 
-        a_2.a("migrate done, %s, %s, %s, %s", customInfo, bar, fav, logo);
+        Timber.d("migrate done, %s, %s, %s, %s", customInfo, bar, fav, logo);
     }
 
     @Override

@@ -2,7 +2,7 @@ package mark.via.migration;
 
 import android.content.Context;
 
-import i.a.a_2;
+import timber.log.Timber;
 import mark.via.backup2.AppConfig;
 
 import java.util.ArrayList;
@@ -16,7 +16,7 @@ import java.util.List;
 public class Migrator {
     public static void runMigrations(Context ctx, AppConfig appConfig) {
         int currentVersion = appConfig.getVersion();
-        a_2.a("check migration, current version: %d", currentVersion);
+        Timber.d("check migration, current version: %d", currentVersion);
 
         List<MigrationStep> steps = new ArrayList<>();
         steps.add(new CustomPrefsMigration());
@@ -38,7 +38,7 @@ public class Migrator {
             maxVersion = step.getVersion();
             if (currentVersion != 0) { // version 0 skips the steps and only records the latest version
                 step.migrate(ctx, appConfig);
-                a_2.a("migrate to version %d", maxVersion);
+                Timber.d("migrate to version %d", maxVersion);
             }
         }
 

@@ -4,9 +4,9 @@ import android.content.Context;
 
 import app.picker.DataChecker;
 import mark.via.backup2.AppConfig;
-import mark.via.home.info.AddressBarLayout;
-import mark.via.home.info.CustomInfo;
-import mark.via.home.info.FavoriteInfo;
+import mark.via.home.model.AddressBarLayout;
+import mark.via.home.model.LogoInfo;
+import mark.via.home.model.FavoriteInfo;
 
 /**
  * Version 5 step. It rescales stored values from 0..127 to 0..100 and truncates. For example, 127
@@ -16,25 +16,25 @@ public class ScaleMigration implements MigrationStep {
     @Override
     public void migrate(Context context, AppConfig appConfig) {
         // rescale stored values from 0..127 to 0..100
-        CustomInfo ci = appConfig.getCustomInfo();
+        LogoInfo ci = appConfig.getLogoInfo();
         // Objects still carrying the marker value that CustomPrefsMigration passes to the
         // constructor are skipped, and their values stay on the 0..127 scale.
-        if (ci.getMarker() != 193766400) {
-            ci.setPrimary((int) (ci.getPrimary() / 127F * 100F));
-            appConfig.setCustomInfo(ci);
+        if (ci.getFlags() != 193766400) {
+            ci.setRadius((int) (ci.getRadius() / 127F * 100F));
+            appConfig.setLogoInfo(ci);
         }
 
         AddressBarLayout bl = appConfig.getAddressBarLayout();
-        if (bl.getMarker() != 2490468) {
-            bl.setHeight((int) (bl.getHeight() / 127F * 100F));
-            bl.setSpacing((int) (bl.getSpacing() / 127F * 100F));
-            bl.setWidth((int) (bl.getWidth() / 127F * 100F));
+        if (bl.getFlags() != 2490468) {
+            bl.setRadius((int) (bl.getRadius() / 127F * 100F));
+            bl.setAlpha((int) (bl.getAlpha() / 127F * 100F));
+            bl.setBorderAlpha((int) (bl.getBorderAlpha() / 127F * 100F));
             appConfig.setAddressBarLayout(bl);
         }
 
         FavoriteInfo fi = appConfig.getFavoriteInfo();
-        if (fi.getMarker() != 1638446) {
-            fi.setSize((int) (fi.getSize() / 127F * 100F));
+        if (fi.getFlags() != 1638446) {
+            fi.setRadius((int) (fi.getRadius() / 127F * 100F));
             appConfig.setFavoriteInfo(fi);
         }
 

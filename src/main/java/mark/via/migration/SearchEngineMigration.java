@@ -29,7 +29,7 @@ public class SearchEngineMigration implements MigrationStep {
 
         // An index outside the table is ignored, and the current engine is left unchanged.
         if (old >= 0 && old < szEngines.length) {
-            appConfig.setSearchEngine(szEngines[old]);
+            appConfig.setSearchEngineId(szEngines[old]);
         }
     }
 

@@ -2,7 +2,7 @@ package mark.via.migration;
 
 import android.content.Context;
 
-import i.a.a_2;
+import timber.log.Timber;
 import mark.via.backup2.AppConfig;
 import mark.via.backup2.WebFlags;
 
@@ -18,7 +18,7 @@ public class WebSettingsMigration implements MigrationStep {
         // the default used when a preference key is absent.
         WebFlags target = new WebFlags(0L);
         WebFlags old = new WebFlags(26269L);
-        target.setSupported(appConfig.getBoolean("adblockplus", old.isDownloads()));
+        target.setDownloads(appConfig.getBoolean("adblockplus", old.isDownloads()));
         target.setJavaScript(appConfig.getBoolean("locationaccess", old.isJavaScript()));
         target.setLocation(appConfig.getBoolean("passwords", old.isFullscreen()));
         target.setPlugins(appConfig.getBoolean("java", old.isPlugins()));
@@ -29,18 +29,18 @@ public class WebSettingsMigration implements MigrationStep {
         target.setFormData(appConfig.getBoolean("incognitoMode", old.isFormData()));
         target.setCookies(appConfig.getBoolean("donottrack", old.isCookies()));
         target.setAdBlock(appConfig.getBoolean("datasaving", old.isSystemNetwork()));
-        target.setReflow(appConfig.getBoolean("smartback", old.isSmartBack()));
+        target.setReflow(appConfig.getBoolean("smartback", old.isReflow()));
         target.setImages(!appConfig.getBoolean("ignoresecondarysslerror", !old.isImages()));
         target.setAutoPlay(appConfig.getBoolean("requestdesktopsite", old.isReflow()));
-        target.setDebug(appConfig.getBoolean("webpagedebug", old.isSomeFlag()));
+        target.setImmersive(appConfig.getBoolean("webpagedebug", old.isImmersive()));
         // Fullscreen is always turned on, whatever was stored.
         target.setFullscreen(true);
-        target.setDefaultFlag(!appConfig.getBoolean("3rdcookies", old.isNotificationsBlocked()));
+        target.setNotificationsBlocked(!appConfig.getBoolean("3rdcookies", !old.isNotificationsBlocked()));
         target.setDesktopUa(appConfig.getBoolean("blockpopup", old.isDesktopUa()));
 
         appConfig.setWebFlags(target);
 
-        a_2.a("migrate web settings flag done, result: %s", Long.toBinaryString(target.getBits()));
+        Timber.d("migrate web settings flag done, result: %s", Long.toBinaryString(target.getBits()));
 
     }
 

@@ -1,6 +1,6 @@
 package mark.via.model;
 
-import app.base.core.util.ViewDefaults;
+import app.resources.ViewDefaults;
 
 import org.json.JSONObject;
 

@@ -4,7 +4,7 @@ import android.net.Uri;
 
 import java.io.File;
 
-import support.log.Logger2;
+import mark.via.base.Logger2;
 
 public class OfflinePage {
 

@@ -29,11 +29,11 @@ public class PdfFragment extends TitleBarFragment {
     }
 
     @Override
-    public void N1(View v, Bundle savedInstanceState) {
-        super.N1(v, savedInstanceState);
+    public void onViewCreated(View v, Bundle savedInstanceState) {
+        super.onViewCreated(v, savedInstanceState);
 
-        String pdfPath = p0() == null? null : p0().getString("pdfPath");
-        String pdfName = p0() == null? null : p0().getString("pdfName");
+        String pdfPath = getArguments() == null? null : getArguments().getString("pdfPath");
+        String pdfName = getArguments() == null? null : getArguments().getString("pdfName");
         // Without a path the viewer stays empty and the title is not changed.
         if (pdfPath == null) return;
 
@@ -46,7 +46,7 @@ public class PdfFragment extends TitleBarFragment {
 
     @Override
     protected View createContentView(LayoutInflater inflater, ViewGroup container) {
-        pdfViewer = new PdfViewer(T());
+        pdfViewer = new PdfViewer(requireContext());
         pdfViewer.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         // dim the document while night mode is on
@@ -62,7 +62,7 @@ public class PdfFragment extends TitleBarFragment {
     @Override
     protected void onConfigureTitleBar(TitleBar titleBar) {
         super.onConfigureTitleBar(titleBar);
-        // Stored so that N1 can set the document name as the title.
+        // Stored so that onViewCreated can set the document name as the title.
         this.titleBar = titleBar;
         TitleBarDefaults.setUp(titleBar, R.string.a8);
     }

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import i.a.a_2;
+import timber.log.Timber;
 
 import mark.via.service.DownloadService;
 
@@ -16,7 +16,7 @@ public class DownloadReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         final String action = intent.getAction();
         if (null == action) return;
-        a_2.a("receive action: %s", action);
+        Timber.d("receive action: %s", action);
         switch (action) {
             case "mark.via.receiver.DownloadReceiver.PAUSE": // fall through
             case "mark.via.receiver.DownloadReceiver.RESUME": // fall through

@@ -16,14 +16,16 @@ import app.support.ui.util.LifecycleScopes;
 import autodispose2.AutoDispose;
 import autodispose2.androidx.lifecycle.AndroidLifecycleScopeProvider;
 
-import b.c.j.q;
+import androidx.core.view.ViewCompat;
 
 import com.valmeno.support.widget.SwipeBackLayout;
 import com.valmeno.support.widget.TitleBar;
 
-import e.a.a.b.k;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
-import i.a.a_2;
+import timber.log.Timber;
 
 import mark.via.util.AppUtils;
 import mark.via.util.TextUtils2;
@@ -42,7 +44,7 @@ public class ScriptEditFragment extends TitleBarFragment {
     /**
      * Computed once when the class loads and shared by every instance for the save action.
      */
-    private static final int menuId = q.j();
+    private static final int menuId = ViewCompat.generateViewId();
     private EditText nameEdit;
     private SwipeBackLayout swipeLayout;
     private EditText urlEdit;
@@ -85,8 +87,8 @@ public class ScriptEditFragment extends TitleBarFragment {
     }
 
     @Override
-    public void o1(Bundle savedInstanceState) {
-        super.o1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         repository = AppHolder.getDataStore();
     }
 
@@ -131,7 +133,7 @@ public class ScriptEditFragment extends TitleBarFragment {
     private void onSaved(Boolean saved) {
         if (saved) {
             resultChanged = true;
-            a0().onBackPressed();
+            requireActivity().onBackPressed();
         }
     }
 
@@ -140,11 +142,11 @@ public class ScriptEditFragment extends TitleBarFragment {
     }
 
     private void loadScriptAsync() {
-        k.s(this::loadScript)
-                .C(e.a.a.g.a_2.b())
-                .y(e.a.a.a.b.b_2.b())
-                .H(LifecycleScopes.bind(U0()))
-                .a(this::showScript, a_2::d);
+        Observable.fromCallable(this::loadScript)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(LifecycleScopes.bind(getViewLifecycleOwner()))
+                .subscribe(this::showScript, Timber::e);
     }
 
     /**
@@ -152,12 +154,12 @@ public class ScriptEditFragment extends TitleBarFragment {
      * checks.
      */
     private void sendResult() {
-        a_2.a("on result callback");
+        Timber.d("on result callback");
         Bundle res = new Bundle();
         if (resultChanged) {
             res.putInt("id", scriptId);
         }
-        E0().k1("script_result", res);
+        getParentFragmentManager().setFragmentResult("script_result", res);
     }
 
     @Override
@@ -177,13 +179,13 @@ public class ScriptEditFragment extends TitleBarFragment {
 
         // A missing or -1 id argument opens an empty editor. titleBar must already have been set
         // by onConfigureTitleBar.
-        scriptId = p0() == null ? -1 : p0().getInt("id", -1);
+        scriptId = getArguments() == null ? -1 : getArguments().getInt("id", -1);
         if (scriptId != -1) {
             titleBar.setTitle(getString(R.string.q));
             loadScriptAsync();
         } else {
             titleBar.setTitle(getString(R.string.aq));
-            String url = p0() != null ? p0().getString("url", null) : null;
+            String url = getArguments() != null ? getArguments().getString("url", null) : null;
             // Only http or https URLs prefill a script template. A null or other url argument
             // leaves the code empty.
             if (URLUtil.isNetworkUrl(url)) {
@@ -212,11 +214,11 @@ public class ScriptEditFragment extends TitleBarFragment {
             return;
         }
 
-        k.s(() -> saveScript(url, code))
-                .C(e.a.a.g.a_2.b())
-                .y(e.a.a.a.b.b_2.b())
-                .H(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
-                .a(this::onSaved, a_2::d);
+        Observable.fromCallable(() -> saveScript(url, code))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
+                .subscribe(this::onSaved, Timber::e);
     }
 
     private void setEditable(boolean editable) {
@@ -242,15 +244,15 @@ public class ScriptEditFragment extends TitleBarFragment {
     }
 
     @Override
-    public void t1() {
+    public void onDestroy() {
         // The result is sent on every exit, whether or not anything was saved.
         sendResult();
-        super.t1();
+        super.onDestroy();
     }
 
     @Override
-    public void E1() {
+    public void onPause() {
         AppUtils.hideSoftInput(nameEdit);
-        super.E1();
+        super.onPause();
     }
 }

@@ -17,14 +17,16 @@ import app.support.ui.util.FragmentNavigator;
 import autodispose2.AutoDispose;
 import autodispose2.androidx.lifecycle.AndroidLifecycleScopeProvider;
 
-import b.c.j.q;
+import androidx.core.view.ViewCompat;
 
 import com.valmeno.support.dialog.DialogBuilder;
 import com.valmeno.support.widget.TitleBar;
 
-import e.a.a.b.p;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
-import i.a.a_2;
+import timber.log.Timber;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -53,7 +55,7 @@ public class ScriptListFragment extends PlaceholderFragment {
     private BaseItemAdapter<AddonItem> adapter;
     private List<AddonItem> scripts;
     /**
-     * Set when scripts are added, edited, toggled or deleted. Rules are reloaded in E1 only when
+     * Set when scripts are added, edited, toggled or deleted. Rules are reloaded in onPause only when
      * it is set.
      */
     private boolean dirty = false;
@@ -69,10 +71,10 @@ public class ScriptListFragment extends PlaceholderFragment {
         dirty = true;
         AddonItem item = scripts.get(pos);
         scripts.remove(pos);
-        adapter.v(pos);
+        adapter.notifyItemRemoved(pos);
         setPlaceholderShown(scripts.isEmpty());
 
-        UndoBar undoBar = new UndoBar(a0(),
+        UndoBar undoBar = new UndoBar(requireActivity(),
                 getString(R.string.gz, item.getName()),
                 getString(R.string.n8),
                 () -> restoreScript(pos, item),
@@ -85,11 +87,11 @@ public class ScriptListFragment extends PlaceholderFragment {
      * Loads one script by id and merges it into the list.
      */
     private void refreshScript(int scriptId) {
-        p.f(() -> loadScriptAt(scriptId))
-                .k(e.a.a.g.a_2.b())
-                .i(e.a.a.a.b.b_2.b())
-                .l(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
-                .a(this::upsertScript, a_2::d);
+        Single.fromCallable(() -> loadScriptAt(scriptId))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
+                .subscribe(this::upsertScript, Timber::e);
     }
 
     private void openNewScript() {
@@ -102,14 +104,14 @@ public class ScriptListFragment extends PlaceholderFragment {
      */
     private void openScriptEditor(int scriptId) {
         // jump to editor
-        E0().l1("script_result", this,
+        getParentFragmentManager().setFragmentResultListener("script_result", this,
                 (requestKey, result) -> {
                     if (result != null && result.containsKey("id")) {
                         // notify changed
                         refreshScript(result.getInt("id"));
                         dirty = true;
                     }
-                    E0().p("script_result");
+                    getParentFragmentManager().clearFragmentResultListener("script_result");
                 });
         FragmentNavigator.navigate(this, ScriptEditFragment.class, ScriptEditFragment.buildIdArguments(scriptId));
     }
@@ -137,7 +139,7 @@ public class ScriptListFragment extends PlaceholderFragment {
                 break;
             case 1:
                 Analytics.getInstance().logEvent("online");
-                FileSizeUtil.open(T(), AppConfig.getInstance().getOnlineScriptsUrl());
+                FileSizeUtil.open(requireContext(), AppConfig.getInstance().getOnlineScriptsUrl());
                 break;
         }
     }
@@ -167,7 +169,7 @@ public class ScriptListFragment extends PlaceholderFragment {
      */
     private void restoreScript(int pos, AddonItem item) {
         scripts.add(pos, item);
-        adapter.p(pos);
+        adapter.notifyItemInserted(pos);
         setPlaceholderShown(false);
     }
 
@@ -199,31 +201,31 @@ public class ScriptListFragment extends PlaceholderFragment {
         }
         if (pos >= 0) {
             scripts.set(pos, script);
-            adapter.n(pos);
+            adapter.notifyItemChanged(pos);
         } else {
             setPlaceholderShown(false);
             // script added
             scripts.add(0, script);
-            adapter.p(0);
-            recyclerView.s1(0);
+            adapter.notifyItemInserted(0);
+            recyclerView.smoothScrollToPosition(0);
         }
     }
 
     private void loadScripts() {
-        p.f(this::loadAllScripts)
-                .d(scripts -> {
+        Single.fromCallable(this::loadAllScripts)
+                .doOnSuccess(scripts -> {
                     for (AddonItem item : scripts) {
                         item.setCode(null);
                     }
                 })
-                .k(e.a.a.g.a_2.b())
-                .i(e.a.a.a.b.b_2.b())
-                .l(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
-                .a(this::setScripts, a_2::d);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
+                .subscribe(this::setScripts, Timber::e);
     }
 
     private void showHelpDialog(View v) {
-        DialogBuilder.create(T())
+        DialogBuilder.create(requireContext())
                 .setTitle(R.string.g6)
                 .setMessage(R.string.l4)
                 .setPositiveButton(android.R.string.ok, null)
@@ -231,8 +233,8 @@ public class ScriptListFragment extends PlaceholderFragment {
     }
 
     private void showAddMenu(View v) {
-        final String[] texts = new String[]{T().getString(R.string.aq), T().getString(R.string.fz)};
-        DialogBuilder.create(T())
+        final String[] texts = new String[]{requireContext().getString(R.string.aq), requireContext().getString(R.string.fz)};
+        DialogBuilder.create(requireContext())
                 .setItems(texts, (parent, view, position, id) -> showMenuSelection(parent, view, position, id))
                 .showAsPopup(v);
     }
@@ -240,7 +242,7 @@ public class ScriptListFragment extends PlaceholderFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        recyclerView.setLayoutManager(new LinearLayoutManager(T()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
 
         scripts = new ArrayList<>();
@@ -273,8 +275,8 @@ public class ScriptListFragment extends PlaceholderFragment {
     }
 
     @Override
-    public void o1(Bundle savedInstanceState) {
-        super.o1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Fills repository and backupManager for this fragment.
         ScriptComponent.builder().appComponent(BrowserApp.getAppComponent()).build().inject(this);
     }
@@ -283,15 +285,15 @@ public class ScriptListFragment extends PlaceholderFragment {
     protected void onConfigureTitleBar(TitleBar titleBar) {
         super.onConfigureTitleBar(titleBar);
         TitleBarHelper.applyTitle(titleBar, R.string.kx);
-        titleBar.addAction(new TitleBar.Action(q.j(), 0, null, getString(R.string.g6)),
+        titleBar.addAction(new TitleBar.Action(ViewCompat.generateViewId(), 0, null, getString(R.string.g6)),
                 this::showHelpDialog);
-        titleBar.addAction(TitleBar.Action.create(T(), R.drawable.b2, R.string.aq),
+        titleBar.addAction(TitleBar.Action.create(requireContext(), R.drawable.b2, R.string.aq),
                 this::showAddMenu);
     }
 
     @Override
-    public void E1() {
-        super.E1();
+    public void onPause() {
+        super.onPause();
         // Rules are reloaded only if something on this page changed.
         if (dirty) {
             BackgroundTaskRunner.execute(repository::reloadRules);

@@ -28,10 +28,12 @@ import app.base.ui.resources.ViewDefaults;
 
 import com.valmeno.support.dialog.AppDialog;
 
-import e.a.a.b.k;
-import e.a.a.b.m;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableSource;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
-import i.a.a_2;
+import timber.log.Timber;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -71,7 +73,7 @@ public class SearchFragment extends BaseFragment {
     private boolean dismissed = false;
 
     private void dismissFragment() {
-        E0().V0();
+        getParentFragmentManager().popBackStackImmediate();
     }
 
     private void setupInputWatcher() {
@@ -79,13 +81,13 @@ public class SearchFragment extends BaseFragment {
         // The subscription is bound to the view lifecycle via ScopeBinder.
         TextObservables
                 .textChanges(urlEdit)
-                .f(200, TimeUnit.MILLISECONDS)
-                .h()
-                .E(this::suggestionsObservable)
-                .C(e.a.a.g.a_2.b())
-                .y(e.a.a.a.b.b_2.b())
-                .H(ScopeBinder.bind(U0()))
-                .a(this::onSuggestionsReady, a_2::d);
+                .debounce(200, TimeUnit.MILLISECONDS)
+                .distinctUntilChanged()
+                .switchMap(this::suggestionsObservable)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(ScopeBinder.bind(getViewLifecycleOwner()))
+                .subscribe(this::onSuggestionsReady, Timber::e);
     }
 
     /**
@@ -113,7 +115,7 @@ public class SearchFragment extends BaseFragment {
             return titleExtra;
         }
 
-        if (TextUtils.isEmpty(urlExtra) || PageUrls.isInternalPage(T(), urlExtra)) {
+        if (TextUtils.isEmpty(urlExtra) || PageUrls.isInternalPage(requireContext(), urlExtra)) {
             return "";
         }
 
@@ -145,7 +147,7 @@ public class SearchFragment extends BaseFragment {
     private void initViews(View view) {
         // Missing arguments are treated as an empty bundle, so every key falls back to its
         // default.
-        Bundle extra = p0() != null ? p0() : new Bundle();
+        Bundle extra = getArguments() != null ? getArguments() : new Bundle();
         listOnTop = extra.getBoolean("top", listOnTop);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(view.getContext());
@@ -159,12 +161,12 @@ public class SearchFragment extends BaseFragment {
         if (listOnTop) {
             params.addRule(RelativeLayout.BELOW, R.id.cr);
             lv.setLayoutParams(params);
-            layoutManager.D2(false);
+            layoutManager.setReverseLayout(false);
         } else {
             params.addRule(RelativeLayout.ABOVE, R.id.cr);
             lv.setLayoutParams(params);
 
-            layoutManager.D2(true);
+            layoutManager.setReverseLayout(true);
             RelativeLayout.LayoutParams btmBarParams = (RelativeLayout.LayoutParams) bottomBar.getLayoutParams();
             // -1 is RelativeLayout.TRUE, which pins the bar to the parent's bottom when the list
             // is above it.
@@ -203,8 +205,8 @@ public class SearchFragment extends BaseFragment {
             bottomBar.setBackgroundColor(backgroundColor);
 
             boolean isDark = Dimens.isDarkColor(backgroundColor);
-            int textColor = ContextCompat.getColor(T(), isDark ? R.color.a3 : android.R.color.white);
-            Dimens.tint(ContextCompat.getColor(T(), isDark ? R.color.x : android.R.color.white),
+            int textColor = ContextCompat.getColor(requireContext(), isDark ? R.color.a3 : android.R.color.white);
+            Dimens.tint(ContextCompat.getColor(requireContext(), isDark ? R.color.x : android.R.color.white),
                     (ImageView) bottomBar.findViewById(R.id.ce),
                     (ImageView) bottomBar.findViewById(R.id.c_));
             urlEdit.setTextColor(textColor);
@@ -219,16 +221,16 @@ public class SearchFragment extends BaseFragment {
         return buildSuggestions(rawQuery);
     }
 
-    private m suggestionsObservable(final String query) {
-        return k
-                .s(() -> querySuggestions(query))
-                .C(e.a.a.g.a_2.b());
+    private ObservableSource suggestionsObservable(final String query) {
+        return Observable
+                .fromCallable(() -> querySuggestions(query))
+                .subscribeOn(Schedulers.io());
     }
 
     private void onSuggestionsReady(List items) {
         suggestions.clear();
         suggestions.addAll(items);
-        suggestionAdapter.m();
+        suggestionAdapter.notifyDataSetChanged();
     }
 
     private void onSuggestionClick(View view, int position) {
@@ -273,7 +275,7 @@ public class SearchFragment extends BaseFragment {
         if (changed || !originalUrl.equals(rawInput)) {
             Bundle bundle = new Bundle();
             bundle.putString("input", rawInput);
-            E0().k1("input", bundle);
+            getParentFragmentManager().setFragmentResult("input", bundle);
         }
         dismissFragment();
     }
@@ -281,7 +283,7 @@ public class SearchFragment extends BaseFragment {
     // 更改执行Search动作的搜索引擎
     private void showEngineChooser(View v) {
         AppUtils.hideKeyboard(urlEdit);
-        List<SettingsData> engines = SearchEngines.getSearchEngines(T());
+        List<SettingsData> engines = SearchEngines.getSearchEngines(requireContext());
         int len = engines.size();
         String[] entries = new String[len];
         int selectedId = config.getSearchEngineId();
@@ -293,7 +295,7 @@ public class SearchFragment extends BaseFragment {
                 selected = i;
         }
 
-        AppDialog.with(T())
+        AppDialog.with(requireContext())
                 .title(R.string.k8)
                 .singleChoiceItems(entries, selected,
                         (parent, view, which, id) -> onEngineSelected(engines, selectedId, parent, view, which, id))
@@ -301,9 +303,9 @@ public class SearchFragment extends BaseFragment {
     }
 
     @Override
-    public void E1() {
+    public void onPause() {
         AppUtils.hideKeyboard(urlEdit);
-        super.E1();
+        super.onPause();
     }
 
     private BaseItemAdapter<HistoryItem> suggestionAdapter;
@@ -313,21 +315,21 @@ public class SearchFragment extends BaseFragment {
     private LinearLayout bottomBar;
 
     @Override
-    public View s1(LayoutInflater inflater, ViewGroup container, Bundle savedState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedState) {
         return inflater.inflate(R.layout.e, container, false);
     }
 
     @Override
-    public void N1(View view, Bundle savedState) {
-        super.N1(view, savedState);
+    public void onViewCreated(View view, Bundle savedState) {
+        super.onViewCreated(view, savedState);
 
         initViews(view);
         setupInputWatcher();
     }
 
     @Override
-    public void o1(Bundle savedState) {
-        super.o1(savedState);
+    public void onCreate(Bundle savedState) {
+        super.onCreate(savedState);
 
         historyDao = AppHolder.getDataStore();
         config = AppHolder.getConfig();

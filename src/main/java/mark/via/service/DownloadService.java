@@ -41,17 +41,17 @@ public class DownloadService extends Service implements DownloadTaskListener, Ma
         intent.setAction("mark.via.DOWNLOADER");
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, pendingFlags);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "mark.via.FORGROUND")
-                .n(android.R.drawable.stat_sys_download_done)
-                .g(pendingIntent)
-                .i(getString(R.string.be))
-                .h(getString(R.string.bf))
-                .m(true);
+                .setSmallIcon(android.R.drawable.stat_sys_download_done)
+                .setContentIntent(pendingIntent)
+                .setContentTitle(getString(R.string.be))
+                .setContentText(getString(R.string.bf))
+                .setOngoing(true);
         if (Build.VERSION.SDK_INT >= 21) {
-            builder.f("progress");
+            builder.setCategory("progress");
         }
         // The foreground notification uses id 1. stopForeground(true) in stopDownload removes it
         // again.
-        startForeground(1, builder.b());
+        startForeground(1, builder.build());
     }
 
     private void stopDownload() {

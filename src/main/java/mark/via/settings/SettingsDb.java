@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import java.util.ArrayList;
 import java.util.List;
 
-import i.a.a_2;
+import timber.log.Timber;
 import mark.via.database.DatabaseProvider;
 
 /**
@@ -184,7 +184,7 @@ public class SettingsDb implements SettingsDao {
     public int add(SettingsData data) {
         if (data == null) return 0;
         ContentValues values = toValues(data);
-        a_2.a("add settings data: %s", data.toJson().toString());
+        Timber.d("add settings data: %s", data.toJson().toString());
 
         SQLiteDatabase db = holder.getDatabase();
         long id = db.insert("settings", null, values);

@@ -43,12 +43,12 @@ public class AboutFragment extends TitleBarFragment implements CheckableItemAdap
     }
 
     private void onVersionClicked(View view) {
-        ToastUtils.showTextToast(T(), AppUtils.getBuildInfo());
+        ToastUtils.showTextToast(requireContext(), AppUtils.getBuildInfo());
     }
 
     private void openLink(String str) {
         if (!TextUtils.isEmpty(str)) {
-            FileSizeUtil.openUrl(T(), str);
+            FileSizeUtil.openUrl(requireContext(), str);
         }
     }
 
@@ -57,12 +57,12 @@ public class AboutFragment extends TitleBarFragment implements CheckableItemAdap
     }
 
     private void showAlert() {
-        DialogBuilder.with(T()).title(R.string.e4).message(R.string.e5).positiveButton(android.R.string.ok, null).show();
+        DialogBuilder.with(requireContext()).title(R.string.e4).message(R.string.e5).positiveButton(android.R.string.ok, null).show();
     }
 
     @Override
-    public void N1(View view, Bundle bundle) {
-        super.N1(view, bundle);
+    public void onViewCreated(View view, Bundle bundle) {
+        super.onViewCreated(view, bundle);
         view.findViewById(R.id.cf).setOnClickListener(view3 -> onUpdateRowClicked(view3));
         TextView textView = (TextView) view.findViewById(R.id.fo);
         textView.setText("4.4.1");
@@ -71,7 +71,7 @@ public class AboutFragment extends TitleBarFragment implements CheckableItemAdap
             textView.setTypeface(Typeface.create("sans-serif-condensed", 0));
         }
         RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.dd);
-        recyclerView.setLayoutManager(new LinearLayoutManager(T()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         recyclerView.setItemAnimator(null);
         recyclerView.setEdgeEffectFactory(new SpringEdgeEffectFactory());
         recyclerView.setOverScrollMode(1);
@@ -79,27 +79,27 @@ public class AboutFragment extends TitleBarFragment implements CheckableItemAdap
         boolean d = ProcessNameProvider.isRestrictedBuild();
         List<CheckableItem> arrayList = new ArrayList<>();
         if (CloudConfig.getInstance().isUpdateEnabled()) {
-            arrayList.add(new CheckableItem(12, Q0(R.string.c9)));
+            arrayList.add(new CheckableItem(12, getString(R.string.c9)));
         }
-        arrayList.add(new CheckableItem(5, Q0(R.string.h3)));
+        arrayList.add(new CheckableItem(5, getString(R.string.h3)));
         if (h) {
-            arrayList.add(new CheckableItem(6, Q0(R.string.h2)));
+            arrayList.add(new CheckableItem(6, getString(R.string.h2)));
         }
-        arrayList.add(new CheckableItem(13, Q0(R.string.es)));
+        arrayList.add(new CheckableItem(13, getString(R.string.es)));
         if (h && CloudConfig.getInstance().isWechatEnabled()) {
-            arrayList.add(new CheckableItem(14, Q0(R.string.o1)));
+            arrayList.add(new CheckableItem(14, getString(R.string.o1)));
         }
-        arrayList.add(new CheckableItem(9, Q0(R.string.fn)));
+        arrayList.add(new CheckableItem(9, getString(R.string.fn)));
         if (h) {
-            arrayList.add(new CheckableItem(10, Q0(R.string.fo)));
+            arrayList.add(new CheckableItem(10, getString(R.string.fo)));
         }
         if (!d) {
-            arrayList.add(new CheckableItem(7, Q0(R.string.e4)));
+            arrayList.add(new CheckableItem(7, getString(R.string.e4)));
         }
-        arrayList.add(new CheckableItem(4, Q0(R.string.g7)));
-        arrayList.add(new CheckableItem(2, Q0(R.string.m_)));
-        arrayList.add(new CheckableItem(3, Q0(R.string.ja)));
-        arrayList.add(new CheckableItem(1, Q0(R.string.ij)));
+        arrayList.add(new CheckableItem(4, getString(R.string.g7)));
+        arrayList.add(new CheckableItem(2, getString(R.string.m_)));
+        arrayList.add(new CheckableItem(3, getString(R.string.ja)));
+        arrayList.add(new CheckableItem(1, getString(R.string.ij)));
         CheckableItemAdapter checkableItemAdapter = new CheckableItemAdapter(arrayList);
         checkableItemAdapter.setOnItemClickListener(this);
         recyclerView.setAdapter(checkableItemAdapter);
@@ -147,15 +147,15 @@ public class AboutFragment extends TitleBarFragment implements CheckableItemAdap
                 openLink("https://weibo.com/u/1000000001");
                 return;
             case 12:
-                FragmentActivity activity = l0();
+                FragmentActivity activity = getActivity();
                 if (activity instanceof Shell) {
-                    ToastUtils.showToast(T(), R.string.ca);
+                    ToastUtils.showToast(requireContext(), R.string.ca);
                     ((Shell) activity).loadInBackground();
                     return;
                 }
                 return;
             case 13:
-                F2(Intent.createChooser(IntentUtils.createEmailIntent("feedback@example.com", "", "", ""), Q0(R.string.es)));
+                startActivity(Intent.createChooser(IntentUtils.createEmailIntent("feedback@example.com", "", "", ""), getString(R.string.es)));
                 return;
             case 14:
                 openLink("http://browser.example/contact/wechat/");

@@ -70,7 +70,7 @@ public class CredentialsDialog extends BaseDialogFragment {
                 showTermsDialog(AppConfig.getInstance().getAgreementUrl(), getString(R.string.m_));
             }
         }, start1, end1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        int color = ContextCompat.getColor(T(), R.color.v);
+        int color = ContextCompat.getColor(requireContext(), R.color.v);
         ss.setSpan(new ForegroundColorSpan(color), start1, end1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         ss.setSpan(new UnderlineSpan(), start1, end1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
@@ -104,7 +104,7 @@ public class CredentialsDialog extends BaseDialogFragment {
     }
 
     private void onCancelClicked(View v) {
-        N2();
+        dismiss();
     }
 
     private void onOkClicked(View v) {
@@ -129,7 +129,7 @@ public class CredentialsDialog extends BaseDialogFragment {
         if (listener != null) {
             listener.onSubmit(apiKey, userId);
         }
-        N2();
+        dismiss();
     }
 
     public static CredentialsDialog newInstance() {
@@ -142,6 +142,6 @@ public class CredentialsDialog extends BaseDialogFragment {
 
     private void showTermsDialog(String url, String title) {
         WebDialog dlg = WebDialog.newInstance(url, title);
-        dlg.X2(q0(), null);
+        dlg.show(getChildFragmentManager(), null);
     }
 }

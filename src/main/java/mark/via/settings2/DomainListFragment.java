@@ -38,7 +38,7 @@ public class DomainListFragment extends PlaceholderFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        recyclerView.setLayoutManager(new LinearLayoutManager(T()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
 
         domains = repository.getSiteDomains();
@@ -63,13 +63,13 @@ public class DomainListFragment extends PlaceholderFragment {
         super.onConfigureTitleBar(titleBar);
 
         TitleBarHelper.setTitle(titleBar, R.string.l5);
-        titleBar.addAction(new TitleBar.Action(0, 0, ContextCompat.getDrawable(T(), R.drawable.b2),
+        titleBar.addAction(new TitleBar.Action(0, 0, ContextCompat.getDrawable(requireContext(), R.drawable.b2),
                 getString(R.string.z)), v -> onAddClicked(v));
     }
 
     @Override
-    public void o1(Bundle savedInstanceState) {
-        super.o1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         ComponentFactory.builder().appComponent(BrowserApp.getComponent())
                 .build().inject(this);
@@ -94,7 +94,7 @@ public class DomainListFragment extends PlaceholderFragment {
      */
     private void openDomainSettings(int oldIndex, String domain) {
         // The key "domain" must match the one SiteSettingsFragment.saveSettings sends.
-        E0().setFragmentResultListener("domain", this, (k, s) -> onDomainResult(oldIndex, domain, k, s));
+        getParentFragmentManager().setFragmentResultListener("domain", this, (k, s) -> onDomainResult(oldIndex, domain, k, s));
 
         FragmentNavigator.open(this, SiteSettingsFragment.class, SiteSettingsFragment.argsFor(domain));
     }
@@ -110,20 +110,20 @@ public class DomainListFragment extends PlaceholderFragment {
 
             if (newDomain && data) {
                 domains.add(0, domain);
-                adapter.p(0);
+                adapter.notifyItemInserted(0);
                 setPlaceholderShown(false);
             } else if (!newDomain && !data) {
                 domains.remove(position);
-                adapter.v(position);
+                adapter.notifyItemRemoved(position);
                 setPlaceholderShown(domains.isEmpty());
             }
         }
 
-        E0().p("domain");
+        getParentFragmentManager().clearFragmentResultListener("domain");
     }
 
     private void showDomainMenu(int i, View v) {
-        DialogBuilder.with(T())
+        DialogBuilder.with(requireContext())
             .setItems(new String[]{
                 getString(R.string.l)
             }, (d, vv, w, e) -> onDeleteClicked(i, d, vv, w, e))
@@ -135,7 +135,7 @@ public class DomainListFragment extends PlaceholderFragment {
     }
 
     private void showAddDomainDialog() {
-        DialogBuilder.with(T())
+        DialogBuilder.with(requireContext())
             .setTitle(R.string.z)
             .setCancelable(false)
             .addInput("", "www.google.com", 1)
@@ -149,7 +149,7 @@ public class DomainListFragment extends PlaceholderFragment {
         // Deletion is immediate and has no confirmation step.
         repository.removeSiteSetting(domain);
         domains.remove(i);
-        adapter.v(i);
+        adapter.notifyItemRemoved(i);
 
         setPlaceholderShown(domains.isEmpty());
     }

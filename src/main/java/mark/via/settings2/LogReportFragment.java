@@ -21,9 +21,11 @@ import com.valmeno.support.dialog.AppDialog;
 import com.valmeno.support.widget.ScrollViewExt;
 import com.valmeno.support.widget.TitleBar;
 
-import e.a.a.b.k;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
-import i.a.a_2;
+import timber.log.Timber;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -60,7 +62,7 @@ public class LogReportFragment extends TitleBarFragment {
 
         Uri uri = Uri.fromFile(logFile);
         if (Build.VERSION.SDK_INT >= 24) {
-            uri = FileProvider.getUriForFile(T(),
+            uri = FileProvider.getUriForFile(requireContext(),
                     "mark.via.gp.provider", logFile);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
@@ -69,7 +71,7 @@ public class LogReportFragment extends TitleBarFragment {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // Any exception thrown while handing off the intent is ignored.
         try {
-            F2(intent);
+            startActivity(intent);
         } catch (Exception ignored) {
         }
     }
@@ -86,12 +88,12 @@ public class LogReportFragment extends TitleBarFragment {
     private TextView logView;
 
     /**
-     * Gathers files from every FileLogTree in a_2.f(). Missing paths, directories and zero-length
+     * Gathers files from every FileLogTree in Timber.forest(). Missing paths, directories and zero-length
      * files are dropped, so the result may be empty.
      */
     private List<File> collectLogFiles() {
         List<File> list = new ArrayList<>();
-        for (a_2.b_2 tree : a_2.f()) {
+        for (Timber.Tree tree : Timber.forest()) {
             if (tree instanceof FileLogTree) {
                 list.addAll(((FileLogTree) tree).getLogFiles());
             }
@@ -190,12 +192,12 @@ public class LogReportFragment extends TitleBarFragment {
 
         loading = true;
 
-        k
-                .s(this::readLogChunk)
-                .C(e.a.a.g.a_2.b())
-                .y(e.a.a.a.b.b_2.b())
-                .H(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(U0())))
-                .a(this::appendLog, a_2::d);
+        Observable
+                .fromCallable(this::readLogChunk)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(getViewLifecycleOwner())))
+                .subscribe(this::appendLog, Timber::e);
     }
 
     private void zipAndSend(List<File> files) {
@@ -203,7 +205,7 @@ public class LogReportFragment extends TitleBarFragment {
         if (files.size() <= 0) return;
 
         // The dialog cannot be cancelled. It closes only in the success or error callback below.
-        final AppDialog wdp = AppDialog.with(T())
+        final AppDialog wdp = AppDialog.with(requireContext())
                 .message(R.string.ny)
                 .cancelable(false)
                 .cancelableOutside(false);
@@ -216,10 +218,10 @@ public class LogReportFragment extends TitleBarFragment {
                 + new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.getDefault())
                 .format(System.currentTimeMillis()) + ".zip";
         final File file = new File(root, appName);
-        final String info = AppUtils.getDeviceInfo(T());
+        final String info = AppUtils.getDeviceInfo(requireContext());
 
-        k
-                .s(() -> {
+        Observable
+                .fromCallable(() -> {
                     // 添加一个info文本，然后制作zip文件
                     File infoFile = new File(root, "info.txt");
                     FileUtils.writeString(infoFile, info);
@@ -227,10 +229,10 @@ public class LogReportFragment extends TitleBarFragment {
 
                     return ZipUtils.zip(file.getAbsolutePath(), files);
                 })
-                .C(e.a.a.g.a_2.b())
-                .y(e.a.a.a.b.b_2.b())
-                .H(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(U0())))
-                .a(ret -> {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(getViewLifecycleOwner())))
+                .subscribe(ret -> {
                     sendReportIfZipped(file, wdp, ret);
                 }, error -> {
                     wdp.dismiss();
@@ -238,15 +240,15 @@ public class LogReportFragment extends TitleBarFragment {
     }
 
     @Override
-    public void N1(View view, Bundle savedInstanceState) {
-        super.N1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         ScrollViewExt sv = view.findViewById(R.id.dj);
         sv.setScrollViewListener((scrollView, x, y, oldX, oldY) ->
                 onScrollChanged(scrollView, x, y, oldX, oldY));
         logView = view.findViewById(R.id.f8);
         // The device info heads the text, and log chunks are appended below it.
-        logView.setText(AppUtils.getDeviceInfo(T()));
+        logView.setText(AppUtils.getDeviceInfo(requireContext()));
         logView.append("\n\n");
 
         logFiles = collectLogFiles();
@@ -271,8 +273,8 @@ public class LogReportFragment extends TitleBarFragment {
                 new TitleBar.Action(
                         1,
                         0,
-                        ContextCompat.getDrawable(T(), R.drawable.cg),
-                        Q0(R.string.ae)
+                        ContextCompat.getDrawable(requireContext(), R.drawable.cg),
+                        getString(R.string.ae)
                 ), this::onExportClick);
     }
 }

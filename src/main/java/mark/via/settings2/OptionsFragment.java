@@ -60,7 +60,7 @@ public class OptionsFragment extends PlaceholderFragment {
             default:
                 return;
         }
-        adapter.n(position);
+        adapter.notifyItemChanged(position);
     }
 
     /**
@@ -134,8 +134,8 @@ public class OptionsFragment extends PlaceholderFragment {
         }
 
         ChoiceDialog dialog = new ChoiceDialog(
-                a0(),
-                ResourceUtil.getArrayItem(T(), R.array.i, defaultValue),
+                requireActivity(),
+                ResourceUtil.getArrayItem(requireContext(), R.array.i, defaultValue),
                 R.string.y,
                 () -> openChoiceDialog(index));
         dialog.show();
@@ -171,7 +171,7 @@ public class OptionsFragment extends PlaceholderFragment {
                 break;
         }
 
-        DialogBuilder.with(T())
+        DialogBuilder.with(requireContext())
                 .setSingleChoiceItems(R.array.i, defaultValue, (parent, view, position, id) ->
                         applyChoice(index, parent, view, position, id))
                 .show();
@@ -183,9 +183,9 @@ public class OptionsFragment extends PlaceholderFragment {
 
         List<CheckableItem> list = new ArrayList<>();
         // Ids here must match the cases in handleToggle.
-        list.add(new CheckableItem(1, Q0(R.string.bk), config.isToolbarPrimaryOption()));
-        list.add(new CheckableItem(2, Q0(R.string.nx), config.isToolbarSecondaryOption()));
-        list.add(new CheckableItem(3, Q0(R.string.h5)));
+        list.add(new CheckableItem(1, getString(R.string.bk), config.isToolbarPrimaryOption()));
+        list.add(new CheckableItem(2, getString(R.string.nx), config.isToolbarSecondaryOption()));
+        list.add(new CheckableItem(3, getString(R.string.h5)));
 
         CheckableItemAdapter adapter = new CheckableItemAdapter(list);
         adapter.setOnItemClickListener((v, item, position) -> handleToggle(adapter, v, item, position));
@@ -202,7 +202,7 @@ public class OptionsFragment extends PlaceholderFragment {
             }
         });
 
-        recyclerView.setLayoutManager(new LinearLayoutManager(T()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         recyclerView.setItemAnimator(null);
         // Toggle rows come first, then the single action panel.
         recyclerView.setAdapter(new ConcatAdapter(adapter, actionsAdapter));

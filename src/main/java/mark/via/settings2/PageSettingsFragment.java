@@ -36,26 +36,26 @@ public class PageSettingsFragment extends PlaceholderFragment implements Checkab
         this.settings.saveWebFlags(this.config);
         // event 158 announces changed web flags
         DataChecker.getInstance().notifyChanged(158);
-        checkableItem.setSubtitle(ResourceUtil.getStringArrayItem(T(), R.array.b, this.config.getEngineIndex()));
+        checkableItem.setSubtitle(ResourceUtil.getStringArrayItem(requireContext(), R.array.b, this.config.getEngineIndex()));
         this.adapter.refreshItem(i);
     }
 
     @Override
-    public void N1(View view, Bundle bundle) {
-        super.N1(view, bundle);
+    public void onViewCreated(View view, Bundle bundle) {
+        super.onViewCreated(view, bundle);
         List<CheckableItem> arrayList = new ArrayList<>();
-        arrayList.add(new CheckableItem(7, Q0(R.string.ba), ResourceUtil.getStringArrayItem(T(), R.array.b, this.config.getEngineIndex())));
-        arrayList.add(new CheckableItem(6, Q0(R.string.jx), Q0(R.string.jy), this.config.isAdaptiveLayout()));
-        arrayList.add(new CheckableItem(0, Q0(R.string.l1), this.settings.isFullscreen()));
-        arrayList.add(new CheckableItem(2, Q0(R.string.bt), this.config.isFormSaving()));
-        arrayList.add(new CheckableItem(3, Q0(R.string.h1), this.config.isDesktopMode()));
-        arrayList.add(new CheckableItem(4, Q0(R.string.jg), this.config.isZoomForced()));
+        arrayList.add(new CheckableItem(7, getString(R.string.ba), ResourceUtil.getStringArrayItem(requireContext(), R.array.b, this.config.getEngineIndex())));
+        arrayList.add(new CheckableItem(6, getString(R.string.jx), getString(R.string.jy), this.config.isAdaptiveLayout()));
+        arrayList.add(new CheckableItem(0, getString(R.string.l1), this.settings.isFullscreen()));
+        arrayList.add(new CheckableItem(2, getString(R.string.bt), this.config.isFormSaving()));
+        arrayList.add(new CheckableItem(3, getString(R.string.h1), this.config.isDesktopMode()));
+        arrayList.add(new CheckableItem(4, getString(R.string.jg), this.config.isZoomForced()));
         if (Build.VERSION.SDK_INT >= 19) {
-            arrayList.add(new CheckableItem(5, Q0(R.string.nz), this.config.isTextReflow()));
+            arrayList.add(new CheckableItem(5, getString(R.string.nz), this.config.isTextReflow()));
         }
         this.adapter = new CheckableItemAdapter(arrayList);
         this.adapter.setOnItemClickListener(this);
-        this.recyclerView.setLayoutManager(new LinearLayoutManager(T()));
+        this.recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         this.recyclerView.setItemAnimator(null);
         this.recyclerView.setAdapter(this.adapter);
     }
@@ -98,12 +98,12 @@ public class PageSettingsFragment extends PlaceholderFragment implements Checkab
                     this.settings.saveWebFlags(this.config);
                     DataChecker.getInstance().notifyChanged(158);
                     if (checkableItem.isChecked()) {
-                        ToastUtils.showInfoDialog(T(), R.string.nz, R.string.o0);
+                        ToastUtils.showInfoDialog(requireContext(), R.string.nz, R.string.o0);
                         break;
                     }
                     break;
                 case 7:
-                    DialogBuilder.with(T()).title(R.string.ba)
+                    DialogBuilder.with(requireContext()).title(R.string.ba)
                             .singleChoiceItems(R.array.b, this.config.getEngineIndex(), (adapterView, view1, i2, j) -> onEngineSelected(checkableItem, i, adapterView, view1, i2, j))
                             .show();
                     break;

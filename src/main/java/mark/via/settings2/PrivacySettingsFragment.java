@@ -35,7 +35,7 @@ public class PrivacySettingsFragment extends PlaceholderFragment implements Chec
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (!AppUtils.isPermissionDenied(T(), requestCode, grantResults))
+        if (!AppUtils.isPermissionDenied(requireContext(), requestCode, grantResults))
             return;
         if (permissions.length == 1 && Manifest.permission.ACCESS_FINE_LOCATION.equals(permissions[0])) {
             // 找到索引，更新状态
@@ -49,7 +49,7 @@ public class PrivacySettingsFragment extends PlaceholderFragment implements Chec
             // shows.
             permissionState.setLocationAllowed(false);
             config.setWebFlags(permissionState);
-            adapter.n(index);
+            adapter.notifyItemChanged(index);
         }
     }
 
@@ -61,21 +61,21 @@ public class PrivacySettingsFragment extends PlaceholderFragment implements Chec
         permissionState = config.getWebFlags();
         List<CheckableItem> list = new ArrayList<>();
         // 定位
-        list.add(new CheckableItem(0, Q0(R.string.hb), permissionState.isLocationAllowed()));
-        list.add(new CheckableItem(1, Q0(R.string.e3), permissionState.isPrimaryPrivacyEnabled()));
+        list.add(new CheckableItem(0, getString(R.string.hb), permissionState.isLocationAllowed()));
+        list.add(new CheckableItem(1, getString(R.string.e3), permissionState.isPrimaryPrivacyEnabled()));
         // Item 3 appears only below KitKat (API 19), item 2 only from Lollipop (API 21); on API 19
         // and 20 neither appears.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
-            list.add(new CheckableItem(3, Q0(R.string.j8), permissionState.isLegacyPrivacyEnabled()));
+            list.add(new CheckableItem(3, getString(R.string.j8), permissionState.isLegacyPrivacyEnabled()));
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // The row shows the inverse of isRestricted; onItemClick inverts it again when saving.
-            list.add(new CheckableItem(2, Q0(R.string.bq), !permissionState.isRestricted()));
+            list.add(new CheckableItem(2, getString(R.string.bq), !permissionState.isRestricted()));
         }
         // List order sets the display order; ids 5 and 4 are only keys for onItemClick.
-        list.add(new CheckableItem(5, Q0(R.string.ji), Q0(R.string.jj), permissionState.isExtendedPrivacyEnabled()));
-        list.add(new CheckableItem(4, Q0(R.string.e1), Q0(R.string.e2), permissionState.isAdditionalPrivacyEnabled()));
-        recyclerView.setLayoutManager(new LinearLayoutManager(T()));
+        list.add(new CheckableItem(5, getString(R.string.ji), getString(R.string.jj), permissionState.isExtendedPrivacyEnabled()));
+        list.add(new CheckableItem(4, getString(R.string.e1), getString(R.string.e2), permissionState.isAdditionalPrivacyEnabled()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         recyclerView.setItemAnimator(null);
         adapter = new CheckableItemAdapter(list);
         adapter.setOnItemClickListener(this);
@@ -130,6 +130,6 @@ public class PrivacySettingsFragment extends PlaceholderFragment implements Chec
                 break;
         }
         // Runs for every id, including unknown ones.
-        adapter.n(position);
+        adapter.notifyItemChanged(position);
     }
 }

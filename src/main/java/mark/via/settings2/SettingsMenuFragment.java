@@ -33,15 +33,15 @@ public class SettingsMenuFragment extends PlaceholderFragment implements Checkab
 
         List<CheckableItem> list = new ArrayList<>();
         // List order sets the display order; the ids are fixed keys for onItemClick.
-        list.add(new CheckableItem(1, Q0(R.string.ku)));
-        list.add(new CheckableItem(8, Q0(R.string.ky)));
-        list.add(new CheckableItem(2, Q0(R.string.kw)));
-        list.add(new CheckableItem(3, Q0(R.string.ks)));
-        list.add(new CheckableItem(7, Q0(R.string.kx)));
-        list.add(new CheckableItem(5, Q0(R.string.kr)));
+        list.add(new CheckableItem(1, getString(R.string.ku)));
+        list.add(new CheckableItem(8, getString(R.string.ky)));
+        list.add(new CheckableItem(2, getString(R.string.kw)));
+        list.add(new CheckableItem(3, getString(R.string.ks)));
+        list.add(new CheckableItem(7, getString(R.string.kx)));
+        list.add(new CheckableItem(5, getString(R.string.kr)));
         CheckableItemAdapter adapter = new CheckableItemAdapter(list);
         adapter.setOnItemClickListener(this);
-        recyclerView.setLayoutManager(new LinearLayoutManager(T()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(adapter);
     }

@@ -15,9 +15,11 @@ import app.core.ui.util.RxLifecycle;
 import com.valmeno.support.dialog.DialogBuilder;
 import com.valmeno.support.widget.TitleBar;
 
-import e.a.a.b.p;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
-import i.a.a_2;
+import timber.log.Timber;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -53,7 +55,7 @@ public class SiteSettingsFragment extends PlaceholderFragment implements Checkab
     @Override
     protected boolean isDraggable() {
         // Without a bundle, or without a "draggable" entry, the fragment counts as draggable.
-        return p0() == null || p0().getBoolean("draggable", true);
+        return getArguments() == null || getArguments().getBoolean("draggable", true);
     }
 
     @Override
@@ -84,7 +86,7 @@ public class SiteSettingsFragment extends PlaceholderFragment implements Checkab
         adapter = new CheckableItemAdapter(items);
         adapter.setOnItemClickListener(this);
 
-        recyclerView.setLayoutManager(new LinearLayoutManager(T()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         recyclerView.setItemAnimator(null);
         recyclerView.setAdapter(adapter);
 
@@ -100,12 +102,12 @@ public class SiteSettingsFragment extends PlaceholderFragment implements Checkab
     }
 
     @Override
-    public void o1(Bundle savedInstanceState) {
-        super.o1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         ComponentFactory.builder().appComponent(BrowserApp.getComponent()).build().inject(this);
 
-        domain = p0() != null ? p0().getString("domain", "www.google.com") : "www.google.com";
+        domain = getArguments() != null ? getArguments().getString("domain", "www.google.com") : "www.google.com";
 
         // 初始化站点配置
         siteConfig = ConfigValue.decode(repository.getSiteSetting(domain).encode());
@@ -116,10 +118,10 @@ public class SiteSettingsFragment extends PlaceholderFragment implements Checkab
     }
 
     @Override
-    public void t1() {
-        // Saving happens before super.t1() runs.
+    public void onDestroy() {
+        // Saving happens before super.onDestroy() runs.
         saveSettings();
-        super.t1();
+        super.onDestroy();
     }
 
     @Override
@@ -140,7 +142,7 @@ public class SiteSettingsFragment extends PlaceholderFragment implements Checkab
 
                 // The names are in the same order as userAgents, so the chosen index w maps
                 // straight back to an entry.
-                DialogBuilder.with(T())
+                DialogBuilder.with(requireContext())
                     .setTitle(R.string.au)
                     .setSingleChoiceItems(names, selectedIndex, (dg, v1, w, e) -> onUserAgentSelected(item, position, dg, v1, w, e))
                     .show();
@@ -175,7 +177,7 @@ public class SiteSettingsFragment extends PlaceholderFragment implements Checkab
 
         // This runs for every id, including 1, whose summary may change later in the dialog
         // callbacks.
-        adapter.n(position);
+        adapter.notifyItemChanged(position);
     }
 
     private void saveSettings() {
@@ -203,12 +205,12 @@ public class SiteSettingsFragment extends PlaceholderFragment implements Checkab
         }
         // The result is always sent, even as an empty bundle, under the key that
         // DomainListFragment listens on.
-        E0().setFragmentResult("domain", data);
+        getParentFragmentManager().setFragmentResult("domain", data);
     }
 
     private void syncItemsSwitch() {
         boolean isEnabled = siteConfig.isEnabled();
-        int size = adapter.g();
+        int size = adapter.getItemCount();
         for (int i = 0; i < size; i ++) {
             CheckableItem it = adapter.getItemAt(i);
             // Item 0 is skipped here for the same reason as in onViewCreated.
@@ -216,21 +218,21 @@ public class SiteSettingsFragment extends PlaceholderFragment implements Checkab
                 it.setEnabled(isEnabled);
             }
         }
-        adapter.m();
+        adapter.notifyDataSetChanged();
     }
 
     private void loadUserAgents() {
-        // The loaded summary goes to updateUserAgentItem and errors go to a_2::d. The chain is
+        // The loaded summary goes to updateUserAgentItem and errors go to Timber::e. The chain is
         // bound to the view lifecycle.
-        p.f(this::loadSelectedUserAgent)
-            .k(e.a.a.g.a_2.b())
-            .i(e.a.a.a.b.b_2.b())
-            .l(RxLifecycle.bindToLifecycle(U0()))
-            .a(this::updateUserAgentItem, a_2::d);
+        Single.fromCallable(this::loadSelectedUserAgent)
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .to(RxLifecycle.bindToLifecycle(getViewLifecycleOwner()))
+            .subscribe(this::updateUserAgentItem, Timber::e);
     }
 
     private String loadSelectedUserAgent() {
-        userAgents = UserAgentUtils.getAllUserAgents(T());
+        userAgents = UserAgentUtils.getAllUserAgents(requireContext());
         // The custom entry, id -999, is always appended last. Code that handles id -999 therefore
         // uses size() - 1 as its index.
         userAgents.add(SettingsData.create(-999, getString(R.string.ay), siteConfig.getUserAgent(null)));
@@ -239,8 +241,8 @@ public class SiteSettingsFragment extends PlaceholderFragment implements Checkab
         int ua = siteConfig.getUserAgentId() == -1000 ? SettingsApplier.uaMode : siteConfig.getUserAgentId();
         String userAgent = "";
         selectedIndex = 0;
-        a_2.a("load useragent done: %s, %d", userAgents, ua);
-        a_2.a("site conf: %s", siteConfig.toString());
+        Timber.d("load useragent done: %s, %d", userAgents, ua);
+        Timber.d("site conf: %s", siteConfig.toString());
 
         // For the custom agent the summary is the stored string, not the entry title.
         if (ua == -999) {
@@ -269,7 +271,7 @@ public class SiteSettingsFragment extends PlaceholderFragment implements Checkab
         CheckableItem it = adapter.getItemAt(position2);
         if (it != null) {
             it.setSummary(ua);
-            adapter.n(position2);
+            adapter.notifyItemChanged(position2);
         }
     }
 
@@ -289,13 +291,13 @@ public class SiteSettingsFragment extends PlaceholderFragment implements Checkab
         selectedIndex = w;
 
         item.setSummary(selectedUA.getTitle());
-        adapter.n(position);
+        adapter.notifyItemChanged(position);
     }
 
     private void showCustomAgentDialog() {
         String ua = siteConfig.getUserAgent("");
 
-        DialogBuilder.with(T())
+        DialogBuilder.with(requireContext())
             .setTitle(R.string.ay)
             .setCancelable(false)
             .addInput(ua, getString(R.string.au), 3)
@@ -318,7 +320,7 @@ public class SiteSettingsFragment extends PlaceholderFragment implements Checkab
         CheckableItem it = adapter.getItemAt(position);
         if (it != null) {
             it.setSummary(siteConfig.getUserAgent(""));
-            adapter.n(position);
+            adapter.notifyItemChanged(position);
         }
     }
 

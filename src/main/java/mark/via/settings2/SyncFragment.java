@@ -55,11 +55,11 @@ public class SyncFragment extends PlaceholderFragment implements CheckableItemAd
     private void onAccountClicked() {
         if (this.settings.isLoggedIn()) {
             Analytics.getInstance().logEvent("logout");
-            ToastUtils.showTextConfirmDialog(T(), this.settings.getUserName(), K0().getString(R.string.hd), (view, result) -> onLogoutConfirmed(view, result));
+            ToastUtils.showTextConfirmDialog(requireContext(), this.settings.getUserName(), getResources().getString(R.string.hd), (view, result) -> onLogoutConfirmed(view, result));
             return;
         }
         Analytics.getInstance().logEvent("login");
-        CredentialsDialog.newInstance().X2(q0(), null);
+        CredentialsDialog.newInstance().show(getChildFragmentManager(), null);
     }
 
     private void onChoiceSelected(int i, AdapterView<?> adapterView, View view, int i2, long j) {
@@ -82,15 +82,15 @@ public class SyncFragment extends PlaceholderFragment implements CheckableItemAd
             }
             i = R.string.o4;
         }
-        ToastUtils.showToast(T(), i);
+        ToastUtils.showToast(requireContext(), i);
     }
 
     private void onDownloadResult(String str) {
         if (str.isEmpty()) {
-            ToastUtils.showMessageDialog(a0(), K0().getString(R.string.ns), K0().getString(R.string.ch));
+            ToastUtils.showMessageDialog(requireActivity(), getResources().getString(R.string.ns), getResources().getString(R.string.ch));
             return;
         }
-        ToastUtils.showMessageDialog(a0(), Q0(R.string.ns), K0().getString(R.string.m8));
+        ToastUtils.showMessageDialog(requireActivity(), getString(R.string.ns), getResources().getString(R.string.m8));
         BackgroundTaskRunner.execute(() -> exportBookmarks(str));
     }
 
@@ -113,13 +113,13 @@ public class SyncFragment extends PlaceholderFragment implements CheckableItemAd
         // "0" and "2" mark a successful login
         if (!str.equalsIgnoreCase("0")) {
             if (str.equalsIgnoreCase("1")) {
-                ToastUtils.showToast(T(), R.string.o4);
+                ToastUtils.showToast(requireContext(), R.string.o4);
                 this.settings.setLoggedIn(false);
             } else if (str.equalsIgnoreCase("2")) {
-                ToastUtils.showToast(T(), R.string.l2);
+                ToastUtils.showToast(requireContext(), R.string.l2);
                 this.settings.setLoggedIn(true);
             } else {
-                ToastUtils.showToast(T(), R.string.ch);
+                ToastUtils.showToast(requireContext(), R.string.ch);
                 this.settings.setLoggedIn(false);
             }
         } else {
@@ -131,9 +131,9 @@ public class SyncFragment extends PlaceholderFragment implements CheckableItemAd
     private void onLoginSubmit(String str, String str2) {
         String str3 = "";
         if (TextUtils.isEmpty(str)) {
-            ToastUtils.showToast(T(), R.string.ev);
+            ToastUtils.showToast(requireContext(), R.string.ev);
         } else if (TextUtils.isEmpty(str2)) {
-            ToastUtils.showToast(T(), R.string.eu);
+            ToastUtils.showToast(requireContext(), R.string.eu);
         } else {
             this.settings.setUserName(str);
             this.settings.setPassword(str2);
@@ -147,7 +147,7 @@ public class SyncFragment extends PlaceholderFragment implements CheckableItemAd
             StringBuilder stringBuilder2 = new StringBuilder();
             stringBuilder2.append(AppConfig.getServer().getLoginUrl());
             stringBuilder2.append(str3);
-            HttpGetTask task = new HttpGetTask(T());
+            HttpGetTask task = new HttpGetTask(requireContext());
             task.setShowProgress(true);
             task.setCallback(result -> onLoginResult(result));
             task.get(stringBuilder2.toString());
@@ -163,7 +163,7 @@ public class SyncFragment extends PlaceholderFragment implements CheckableItemAd
             uploadBookmarks(buildBackupMap);
         } else {
             buildBackupMap.put("bookmark", null);
-            ToastUtils.showConfirmDialog(T(), R.string.nt, R.string.bx, (view1, result1) -> onLargeBookmarkConfirmed(buildBackupMap, view1, result1));
+            ToastUtils.showConfirmDialog(requireContext(), R.string.nt, R.string.bx, (view1, result1) -> onLargeBookmarkConfirmed(buildBackupMap, view1, result1));
         }
     }
 
@@ -171,13 +171,13 @@ public class SyncFragment extends PlaceholderFragment implements CheckableItemAd
         this.items.clear();
         if (this.settings.isLoggedIn()) {
             this.items.add(new CheckableItem(2, this.settings.getUserName()));
-            this.items.add(new CheckableItem(4, Q0(R.string.ns)));
-            this.items.add(new CheckableItem(5, Q0(R.string.nt)));
-            this.items.add(new CheckableItem(6, Q0(R.string.db), Q0(R.string.dc)));
+            this.items.add(new CheckableItem(4, getString(R.string.ns)));
+            this.items.add(new CheckableItem(5, getString(R.string.nt)));
+            this.items.add(new CheckableItem(6, getString(R.string.db), getString(R.string.dc)));
         } else {
-            this.items.add(new CheckableItem(1, Q0(R.string.nq)));
+            this.items.add(new CheckableItem(1, getString(R.string.nq)));
         }
-        this.items.add(new CheckableItem(3, Q0(R.string.cg), ResourceUtil.getStringArrayItem(T(), R.array.c, this.settings.getSyncServer())));
+        this.items.add(new CheckableItem(3, getString(R.string.cg), ResourceUtil.getStringArrayItem(requireContext(), R.array.c, this.settings.getSyncServer())));
         this.adapter.setItems(this.items);
     }
 
@@ -193,7 +193,7 @@ public class SyncFragment extends PlaceholderFragment implements CheckableItemAd
         StringBuilder stringBuilder2 = new StringBuilder();
         stringBuilder2.append(AppConfig.getServer().getDownloadUrl());
         stringBuilder2.append(str);
-        HttpGetTask task = new HttpGetTask(T());
+        HttpGetTask task = new HttpGetTask(requireContext());
         task.setCallback(response -> onDownloadResult(response));
         task.get(stringBuilder2.toString());
     }
@@ -203,39 +203,39 @@ public class SyncFragment extends PlaceholderFragment implements CheckableItemAd
         hashMap.put("name", this.settings.getUserName());
         hashMap.put("psw", this.settings.getPassword());
         hashMap.put("op", "delete");
-        HttpPostTask postTask = new HttpPostTask(T());
+        HttpPostTask postTask = new HttpPostTask(requireContext());
         postTask.setOnSuccess(() -> showDeleteSuccess());
         postTask.post(AppConfig.getServer().getSyncUrl(), hashMap);
     }
 
     private void showDeleteSuccess() {
-        ToastUtils.showMessageDialog(a0(), T().getResources().getString(R.string.db), T().getResources().getString(R.string.de));
+        ToastUtils.showMessageDialog(requireActivity(), requireContext().getResources().getString(R.string.db), requireContext().getResources().getString(R.string.de));
     }
 
     private void showSyncPrompt() {
-        ToastUtils.showConfirmDialog(T(), R.string.ns, R.string.m7, (view, result) -> requestBackup(view, result));
+        ToastUtils.showConfirmDialog(requireContext(), R.string.ns, R.string.m7, (view, result) -> requestBackup(view, result));
     }
 
     private void showUploadPrompt() {
-        ToastUtils.showConfirmDialog(T(), R.string.nt, R.string.nj, (view, result) -> onUploadClicked(view, result));
+        ToastUtils.showConfirmDialog(requireContext(), R.string.nt, R.string.nj, (view, result) -> onUploadClicked(view, result));
     }
 
     private void showUploadSuccess() {
-        ToastUtils.showMessageDialog(a0(), T().getResources().getString(R.string.dt), T().getResources().getString(R.string.nk));
+        ToastUtils.showMessageDialog(requireActivity(), requireContext().getResources().getString(R.string.dt), requireContext().getResources().getString(R.string.nk));
     }
 
     private void uploadBookmarks(Map<String, String> map) {
-        HttpPostTask postTask = new HttpPostTask(T());
+        HttpPostTask postTask = new HttpPostTask(requireContext());
         postTask.setOnSuccess(() -> showUploadSuccess());
         postTask.post(AppConfig.getServer().getSyncUrl(), map);
     }
 
     @Override
-    public void N1(View view, Bundle bundle) {
-        super.N1(view, bundle);
+    public void onViewCreated(View view, Bundle bundle) {
+        super.onViewCreated(view, bundle);
         this.adapter = new CheckableItemAdapter(this.items);
         this.adapter.setOnItemClickListener(this);
-        this.recyclerView.setLayoutManager(new LinearLayoutManager(T()));
+        this.recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         this.recyclerView.setItemAnimator(null);
         this.recyclerView.setAdapter(this.adapter);
         refreshItems();
@@ -248,16 +248,16 @@ public class SyncFragment extends PlaceholderFragment implements CheckableItemAd
     }
 
     @Override
-    public void l1(Context context) {
-        super.l1(context);
-        q0().f((fragmentManager, fragment) -> onFragmentAttached(fragmentManager, fragment));
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        getChildFragmentManager().addFragmentOnAttachListener((fragmentManager, fragment) -> onFragmentAttached(fragmentManager, fragment));
     }
 
     @Override
-    public void o1(Bundle bundle) {
-        super.o1(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
         SettingsComponent.builder().appComponent(BrowserApp.getComponent()).build().inject(this);
-        this.settings = AppConfig.getInstance(T());
+        this.settings = AppConfig.getInstance(requireContext());
         this.items = new ArrayList<>();
     }
 
@@ -274,12 +274,12 @@ public class SyncFragment extends PlaceholderFragment implements CheckableItemAd
             showUploadPrompt();
         } else if (id == 6) {
             Analytics.getInstance().logEvent("delete");
-            DialogBuilder.with(T()).title(R.string.db).message(R.string.dd).input("", R.string.g_, 1)
+            DialogBuilder.with(requireContext()).title(R.string.db).message(R.string.dd).input("", R.string.g_, 1)
                     .positiveButton(R.string.ck, (view1, result) -> onDeleteConfirmed(view1, result))
                     .negativeButton(android.R.string.cancel, null).show();
         } else if (id == 3) {
             int p = this.settings.getSyncServer();
-            DialogBuilder.with(T()).title(R.string.cg).description(R.string.kl)
+            DialogBuilder.with(requireContext()).title(R.string.cg).description(R.string.kl)
                     .singleChoiceItems(R.array.c, p, (adapterView, view1, i2, j) -> onChoiceSelected(p, adapterView, view1, i2, j)).show();
         }
     }

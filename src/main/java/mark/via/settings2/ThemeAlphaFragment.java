@@ -55,7 +55,7 @@ public class ThemeAlphaFragment extends PlaceholderFragment implements Checkable
     final Drawable createBackground(int alpha) {
         GradientDrawable drawable = new GradientDrawable();
         drawable.setShape(GradientDrawable.RECTANGLE);
-        drawable.setCornerRadius(ResourceUtil.getDimension(T(), R.dimen.ab));
+        drawable.setCornerRadius(ResourceUtil.getDimension(requireContext(), R.dimen.ab));
         drawable.setColor(Color.argb(alpha, 0, 0, 0));
         return drawable;
     }
@@ -67,24 +67,24 @@ public class ThemeAlphaFragment extends PlaceholderFragment implements Checkable
      */
     private View buildContentView() {
         if (rootView == null) {
-            LinearLayout root = new ViewBuilder2<>(new LinearLayout(T()))
+            LinearLayout root = new ViewBuilder2<>(new LinearLayout(requireContext()))
                     .setHeight(ViewGroup.LayoutParams.WRAP_CONTENT).setWidth(ViewGroup.LayoutParams.MATCH_PARENT)
                     .apply(ll -> ll.setOrientation(LinearLayout.VERTICAL))
                     .build();
 
-            FrameLayout preview = new ViewBuilder2<>(new FrameLayout(T()))
+            FrameLayout preview = new ViewBuilder2<>(new FrameLayout(requireContext()))
                     .setWidth(ViewGroup.LayoutParams.MATCH_PARENT)
                     .setHeight(ViewGroup.LayoutParams.WRAP_CONTENT)
                     .setMargins(22, 16, 22, 16, 1)
                     .build();
 
-            TextView title = new ViewBuilder2<>(new TextView(T()))
+            TextView title = new ViewBuilder2<>(new TextView(requireContext()))
                     .setWidth(ViewGroup.LayoutParams.MATCH_PARENT)
                     .setPadding(0, 32, 0, 32, 1)
                     .apply(this::styleTitleView)
                     .build();
 
-            SeekBar seekBar = new ViewBuilder2<>(new SeekBar(new ContextThemeWrapper(a0(), R.style.u)))
+            SeekBar seekBar = new ViewBuilder2<>(new SeekBar(new ContextThemeWrapper(requireActivity(), R.style.u)))
                     .setWidth(ViewGroup.LayoutParams.MATCH_PARENT)
                     .setHeight(ViewGroup.LayoutParams.WRAP_CONTENT)
                     .setPadding(16, 0, 16, 0, 1)
@@ -111,7 +111,7 @@ public class ThemeAlphaFragment extends PlaceholderFragment implements Checkable
         tv.setText(AppUtils.getPreviewText());
         tv.setGravity(Gravity.CENTER);
         tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-        tv.setTextColor(ResourceUtil.getColorAttr(T(), R.attr.a4));
+        tv.setTextColor(ResourceUtil.getColorAttr(requireContext(), R.attr.a4));
     }
 
     /**
@@ -120,14 +120,14 @@ public class ThemeAlphaFragment extends PlaceholderFragment implements Checkable
      */
     private void configureSeekBar(FrameLayout preview, SeekBar seekBar) {
         seekBar.setMax(154);
-        seekBar.setProgressDrawable(ContextCompat.getDrawable(T(), R.drawable.ai));
-        seekBar.setThumb(ContextCompat.getDrawable(T(), R.drawable.aj));
-        seekBar.setMinimumHeight(Dimens.dpToPx(T(), 2));
+        seekBar.setProgressDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.ai));
+        seekBar.setThumb(ContextCompat.getDrawable(requireContext(), R.drawable.aj));
+        seekBar.setMinimumHeight(Dimens.dpToPx(requireContext(), 2));
         seekBar.setOnSeekBarChangeListener(new AlphaSeekListener(this, preview));
     }
 
     private void showAlphaDialog() {
-        DialogBuilder.with(T())
+        DialogBuilder.with(requireContext())
                 .setView(buildContentView())
                 .show();
     }
@@ -139,13 +139,13 @@ public class ThemeAlphaFragment extends PlaceholderFragment implements Checkable
         List<CheckableItem> list = new ArrayList<>();
         // Item 2's initial check state comes from the two applier flags, not from the saved
         // dim-mode value.
-        list.add(new CheckableItem(1, Q0(R.string.i6)));
-        list.add(new CheckableItem(2, Q0(R.string.ft), Q0(R.string.fu), SettingsApplier.webViewSupported || SettingsApplier.needsCompatMode));
+        list.add(new CheckableItem(1, getString(R.string.i6)));
+        list.add(new CheckableItem(2, getString(R.string.ft), getString(R.string.fu), SettingsApplier.webViewSupported || SettingsApplier.needsCompatMode));
 
         adapter = new CheckableItemAdapter(list);
         adapter.setOnItemClickListener(this);
 
-        recyclerView.setLayoutManager(new LinearLayoutManager(T()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         // No item animator, so row updates redraw without change animations.
         recyclerView.setItemAnimator(null);
         recyclerView.setAdapter(adapter);
@@ -172,11 +172,11 @@ public class ThemeAlphaFragment extends PlaceholderFragment implements Checkable
                 // (API 29).
                 if (enabled && !SettingsApplier.saveFormData &&
                         Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-                    ToastUtils.show(T(), R.string.jl);
+                    ToastUtils.show(requireContext(), R.string.jl);
                 }
 
                 config.setDimModeEnabled(enabled);
-                adapter.n(position);
+                adapter.notifyItemChanged(position);
                 DataChecker.getInstance().check(158);
                 break;
             }

@@ -29,23 +29,23 @@ public class UrlDialogFragment extends BaseDialogFragment {
     private WebView webView;
 
     private void applyLayoutHeight(RelativeLayout relativeLayout) {
-        relativeLayout.setMinimumHeight(Dimens.dpToPx(T(), 156.0f));
+        relativeLayout.setMinimumHeight(Dimens.dpToPx(requireContext(), 156.0f));
     }
 
     private void applyWebViewHeight(WebView webView2) {
-        webView2.setMinimumHeight(Dimens.dpToPx(T(), 156.0f));
+        webView2.setMinimumHeight(Dimens.dpToPx(requireContext(), 156.0f));
     }
 
     private void onCloseClicked(View view) {
-        N2();
+        dismiss();
     }
 
     private void styleCloseButton(TextView textView) {
         textView.setText(android.R.string.ok);
-        textView.setTextColor(ContextCompat.b(T(), R.color.v));
+        textView.setTextColor(ContextCompat.getColor(requireContext(), R.color.v));
         textView.setGravity(17);
         textView.setTypeface(Typeface.DEFAULT_BOLD);
-        textView.setTextSize(0, ResourceUtil.getDimensionPixelSize(T(), R.dimen.a5));
+        textView.setTextSize(0, ResourceUtil.getDimensionPixelSize(requireContext(), R.dimen.a5));
         textView.setOnClickListener(view -> onCloseClicked(view));
     }
 
@@ -59,21 +59,21 @@ public class UrlDialogFragment extends BaseDialogFragment {
     public static UrlDialogFragment newInstance(String str, String str2) {
         Bundle createArguments = createArguments(str, str2);
         UrlDialogFragment fragment = new UrlDialogFragment();
-        fragment.x2(createArguments);
+        fragment.setArguments(createArguments);
         return fragment;
     }
 
     @Override
-    public void E1() {
+    public void onPause() {
         this.webView.onPause();
-        super.E1();
+        super.onPause();
     }
 
     @Override
-    public void J1() {
-        super.J1();
+    public void onResume() {
+        super.onResume();
         this.webView.onResume();
-        Dialog dialog = P2();
+        Dialog dialog = getDialog();
         if (dialog != null) {
             dialog.setCanceledOnTouchOutside(false);
             dialog.setCancelable(true);
@@ -82,7 +82,7 @@ public class UrlDialogFragment extends BaseDialogFragment {
                 WindowManager.LayoutParams attributes = window.getAttributes();
                 attributes.gravity = 17;
                 // 95% of the screen width, at most 400dp
-                attributes.width = Math.min((int) (((double) Dimens.getScreenWidth(T())) * 0.95d), Dimens.dpToPx(T(), 400.0f));
+                attributes.width = Math.min((int) (((double) Dimens.getScreenWidth(requireContext())) * 0.95d), Dimens.dpToPx(requireContext(), 400.0f));
                 attributes.height = -2;
                 window.setAttributes(attributes);
             }
@@ -90,20 +90,20 @@ public class UrlDialogFragment extends BaseDialogFragment {
     }
 
     @Override
-    public void N1(View view, Bundle bundle) {
-        super.N1(view, bundle);
+    public void onViewCreated(View view, Bundle bundle) {
+        super.onViewCreated(view, bundle);
         String str = null;
-        if (p0() != null) {
-            str = p0().getString("url");
+        if (getArguments() != null) {
+            str = getArguments().getString("url");
         }
         if (str == null || str.isEmpty()) {
-            E0().V0();
+            getParentFragmentManager().popBackStackImmediate();
             return;
         }
         this.webView.setWebChromeClient(new WebChromeClient());
         this.webView.setWebViewClient(new WebViewClient());
         if (Build.VERSION.SDK_INT >= 16) {
-            this.webView.setScrollBarSize(ResourceUtil.getDimensionPixelSize(T(), R.dimen.a2));
+            this.webView.setScrollBarSize(ResourceUtil.getDimensionPixelSize(requireContext(), R.dimen.a2));
         }
         WebSettings settings = this.webView.getSettings();
         settings.setCacheMode(-1);
@@ -114,12 +114,12 @@ public class UrlDialogFragment extends BaseDialogFragment {
     }
 
     @Override
-    public View s1(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        this.webView = (WebView) new ViewBuilder2<>(new WebView(T())).size(-1, -1).margins(0, 14, 0, 48, 1)
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        this.webView = (WebView) new ViewBuilder2<>(new WebView(requireContext())).size(-1, -1).margins(0, 14, 0, 48, 1)
                 .apply(view -> applyWebViewHeight(view)).build();
-        TextView textView = (TextView) new ViewBuilder2<>(new TextView(T())).width(-1).height(48, 1)
-                .background(ContextCompat.d(T(), R.drawable.p)).apply(view -> styleCloseButton(view)).build();
-        RelativeLayout relativeLayout = (RelativeLayout) new ViewBuilder2<>(new RelativeLayout(T())).size(-1, -1)
+        TextView textView = (TextView) new ViewBuilder2<>(new TextView(requireContext())).width(-1).height(48, 1)
+                .background(ContextCompat.getDrawable(requireContext(), R.drawable.p)).apply(view -> styleCloseButton(view)).build();
+        RelativeLayout relativeLayout = (RelativeLayout) new ViewBuilder2<>(new RelativeLayout(requireContext())).size(-1, -1)
                 .apply(layout -> applyLayoutHeight(layout)).build();
         relativeLayout.addView(this.webView);
         relativeLayout.addView(textView);
@@ -131,12 +131,12 @@ public class UrlDialogFragment extends BaseDialogFragment {
     }
 
     @Override
-    public void v1() {
+    public void onDestroyView() {
         WebView webView2 = this.webView;
         if (webView2 != null) {
             webView2.destroy();
             this.webView = null;
         }
-        super.v1();
+        super.onDestroyView();
     }
 }

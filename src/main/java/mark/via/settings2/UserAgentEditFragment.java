@@ -11,9 +11,12 @@ import app.base.ui.resources.ToastUtils;
 
 import com.valmeno.support.widget.TitleBar;
 
-import e.a.a.b.p;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Maybe;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
-import i.a.a_2;
+import timber.log.Timber;
 
 import mark.via.util.TitleBarHelper;
 import mark.via.settings.SettingsData;
@@ -46,14 +49,14 @@ public class UserAgentEditFragment extends TitleBarFragment {
             setting.setUpdatedAt(time);
             setting.setCreatedAt(time);
             setting.setType(1);
-            a_2.a("add settings data: %s", setting.toJson().toString());
+            Timber.d("add settings data: %s", setting.toJson().toString());
 
             int id = settingsDao.getFilterStore().insert(setting);
             setting.setId(id);
             return id > 0;
         } else {
             setting.setUpdatedAt(System.currentTimeMillis());
-            a_2.a("update settings data: %s", setting.toJson().toString());
+            Timber.d("update settings data: %s", setting.toJson().toString());
             return settingsDao.getFilterStore().update(setting.getId(), setting);
         }
     }
@@ -62,14 +65,14 @@ public class UserAgentEditFragment extends TitleBarFragment {
      * The record id is published under "ua_result" before leaving the screen.
      */
     private void onSaved(Boolean b) {
-        a_2.a("set result: %d", setting.getId());
+        Timber.d("set result: %d", setting.getId());
 
         // bundle to show result
         Bundle bundle = new Bundle();
         bundle.putInt("ua_result", setting.getId());
-        E0().k1("ua_result", bundle);
+        getParentFragmentManager().setFragmentResult("ua_result", bundle);
 
-        a0().onBackPressed();
+        requireActivity().onBackPressed();
     }
 
     private void onSaveClick(View view) {
@@ -89,41 +92,41 @@ public class UserAgentEditFragment extends TitleBarFragment {
         // Title and content are both required. If either is empty, a toast is shown and nothing is
         // saved.
         if (binding.titleInput.getText().length() <= 0) {
-            ToastUtils.show(T(), R.string.mh);
+            ToastUtils.show(requireContext(), R.string.mh);
             return;
         }
 
         if (binding.contentInput.getText().length() <= 0) {
-            ToastUtils.show(T(), R.string.nr);
+            ToastUtils.show(requireContext(), R.string.nr);
             return;
         }
 
         setting.setTitle(binding.titleInput.getText().toString());
         setting.setContent(binding.contentInput.getText().toString());
 
-        p
-                .f(this::saveSetting)
-                .k(e.a.a.g.a_2.b())
-                .i(e.a.a.a.b.b_2.b())
-                .l(ScopeBinder.bind(U0()))
-                .a(this::onSaved, a_2::d);
+        Single
+                .fromCallable(this::saveSetting)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(ScopeBinder.bind(getViewLifecycleOwner()))
+                .subscribe(this::onSaved, Timber::e);
     }
 
     @Override
-    public void N1(View view, Bundle savedInstanceState) {
-        super.N1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         settingsDao = AppHolder.getDataStore();
         // A blank setting is prepared first, so saving works when no lookup runs. Only an id above
         // 0 is looked up, and showSetting then replaces the blank one.
         setting = new SettingsData();
-        e.a.a.b.g_2
-                .g(settingId)
-                .d(id -> id > 0)
-                .h(this::findSetting)
-                .l(e.a.a.g.a_2.b())
-                .i(e.a.a.a.b.b_2.b())
-                .o(ScopeBinder.bind(U0()))
-                .a(this::showSetting, a_2::d);
+        Maybe
+                .just(settingId)
+                .filter(id -> id > 0)
+                .map(this::findSetting)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(ScopeBinder.bind(getViewLifecycleOwner()))
+                .subscribe(this::showSetting, Timber::e);
     }
 
     @Override
@@ -142,7 +145,7 @@ public class UserAgentEditFragment extends TitleBarFragment {
                         1,
                         1,
                         null,
-                        Q0(R.string.a_)
+                        getString(R.string.a_)
                 ), this::onSaveClick);
     }
 
@@ -152,18 +155,18 @@ public class UserAgentEditFragment extends TitleBarFragment {
     private int settingId = 0;
 
     @Override
-    public void o1(final Bundle savedInstanceState) {
-        super.o1(savedInstanceState);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        final Bundle args = p0();
+        final Bundle args = getArguments();
         if (args == null) return;
         // Without arguments settingId stays 0, which means adding a new entry.
         settingId = args.getInt("id", 0);
     }
 
     @Override
-    public void v1() {
+    public void onDestroyView() {
         binding = null;
-        super.v1();
+        super.onDestroyView();
     }
 }

@@ -18,9 +18,11 @@ import app.core.ui.util.RxLifecycle;
 import com.valmeno.support.dialog.DialogBuilder;
 import com.valmeno.support.widget.TitleBar;
 
-import e.a.a.b.g_2;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Maybe;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
-import i.a.a_2;
+import timber.log.Timber;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,7 +56,7 @@ public class UserAgentFragment extends PlaceholderFragment {
                 helper.setText(R.id.as, item.getTitle());
             }
         };
-        recyclerView.setLayoutManager(new LinearLayoutManager(T()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         adapter.setOnItemClickListener((v, p) -> onUserAgentClicked(v, p));
         adapter.setOnItemLongClickListener((v, p) -> onUserAgentLongClicked(v, p));
@@ -68,7 +70,7 @@ public class UserAgentFragment extends PlaceholderFragment {
     @Override
     protected void onConfigureTitleBar(TitleBar titleBar) {
         TitleBarHelper.setTitle(titleBar, R.string.au);
-        titleBar.addAction(new TitleBar.Action(1, 1, ContextCompat.getDrawable(T(), R.drawable.b2),
+        titleBar.addAction(new TitleBar.Action(1, 1, ContextCompat.getDrawable(requireContext(), R.drawable.b2),
                 getString(R.string.z)), v -> onAddUserAgentClicked(v));
     }
 
@@ -77,7 +79,7 @@ public class UserAgentFragment extends PlaceholderFragment {
     }
 
     private void onUserAgentClicked(View v, int position) {
-        a_2.a("item click: %d", position);
+        Timber.d("item click: %d", position);
         int oldPosition = findPositionById(selectedId);
         // Tapping the selected row does nothing. Otherwise both the old row and the new row are
         // redrawn.
@@ -88,9 +90,9 @@ public class UserAgentFragment extends PlaceholderFragment {
 
         selectUserAgent(item);
         if (oldPosition >= 0) {
-            adapter.n(oldPosition);
+            adapter.notifyItemChanged(oldPosition);
         }
-        adapter.n(position);
+        adapter.notifyItemChanged(position);
     }
 
     private boolean onUserAgentLongClicked(View v, int position) {
@@ -100,7 +102,7 @@ public class UserAgentFragment extends PlaceholderFragment {
             return false;
         }
 
-        DialogBuilder.with(T())
+        DialogBuilder.with(requireContext())
             .setItems(new String[]{
                 getString(R.string.q),
                 getString(R.string.l)
@@ -118,7 +120,7 @@ public class UserAgentFragment extends PlaceholderFragment {
             if (id == selectedId) {
                 SettingsData item = adapter.getItem(0);
                 selectUserAgent(item);
-                adapter.n(0);
+                adapter.notifyItemChanged(0);
             }
             uaRepository.getFilterStore().remove(id);
             adapter.removeItem(position);
@@ -140,7 +142,7 @@ public class UserAgentFragment extends PlaceholderFragment {
     private void loadUserAgents() {
         // Defaults come first, then stored agents. findPositionById depends on the adapter holding
         // both.
-        List<SettingsData> list = UserAgentUtils.getDefaultUserAgents(T());
+        List<SettingsData> list = UserAgentUtils.getDefaultUserAgents(requireContext());
         selectedId = prefs.getUserAgentId();
         list.addAll(uaRepository.getFilterStore().list(1));
         adapter.setItems(list);
@@ -148,7 +150,7 @@ public class UserAgentFragment extends PlaceholderFragment {
 
     private void openUserAgentEditor(int id) {
         // openUserAgentEditor(0) opens the editor for a new agent.
-        E0().setFragmentResultListener("ua_result", this, (k, v) -> onUserAgentResult(k, v));
+        getParentFragmentManager().setFragmentResultListener("ua_result", this, (k, v) -> onUserAgentResult(k, v));
         FragmentNavigator.openWithOptions(this, UserAgentEditFragment.class, UserAgentEditFragment.createArguments(id), null);
     }
 
@@ -158,11 +160,11 @@ public class UserAgentFragment extends PlaceholderFragment {
         if (id > 0) {
             updateUserAgent(id);
         }
-        E0().p("ua_result");
+        getParentFragmentManager().clearFragmentResultListener("ua_result");
     }
 
     private void updateUserAgent(int id) {
-        a_2.a("update user agent: %d", id);
+        Timber.d("update user agent: %d", id);
 
         // The result can arrive before onViewCreated has built the adapter.
         if (adapter == null) {
@@ -173,11 +175,11 @@ public class UserAgentFragment extends PlaceholderFragment {
         // appended at the end.
         final int position = findPositionById(id);
 
-        g_2.f(() -> loadUserAgentById(id))
-            .l(e.a.a.g.a_2.b())
-            .i(e.a.a.a.b.b_2.b())
-            .o(RxLifecycle.bindToLifecycle(U0()))
-            .a((data) -> applyUserAgent(position, id, data), a_2::d);
+        Maybe.fromCallable(() -> loadUserAgentById(id))
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .to(RxLifecycle.bindToLifecycle(getViewLifecycleOwner()))
+            .subscribe((data) -> applyUserAgent(position, id, data), Timber::e);
 
     }
 
@@ -187,7 +189,7 @@ public class UserAgentFragment extends PlaceholderFragment {
 
     private void applyUserAgent(int position, int id, SettingsData ua) {
         if (position < 0) {
-            adapter.addItem(adapter.g(), ua);
+            adapter.addItem(adapter.getItemCount(), ua);
         } else {
             adapter.setItem(position, ua);
             // Editing the selected agent reapplies it, so the stored value in prefs stays current.
@@ -199,9 +201,9 @@ public class UserAgentFragment extends PlaceholderFragment {
 
     private int findPositionById(int id) {
         // 寻找UA项的序号
-        a_2.a("find id: %d", id);
-        for (int i = 0, size = adapter.g(); i < size; i ++) {
-            a_2.a("item id: %d", adapter.getItem(i).getId());
+        Timber.d("find id: %d", id);
+        for (int i = 0, size = adapter.getItemCount(); i < size; i ++) {
+            Timber.d("item id: %d", adapter.getItem(i).getId());
             if (adapter.getItem(i).getId() == id) {
                 return i;
             }

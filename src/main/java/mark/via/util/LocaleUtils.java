@@ -8,9 +8,9 @@ import android.os.LocaleList;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 
-import b.c.g.c_2;
+import androidx.core.os.LocaleListCompat;
 
-import app.resources.util.LayoutDirectionUtils;
+import app.resources.LayoutDirectionUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -39,7 +39,7 @@ public class LocaleUtils {
         if (lang.startsWith("zh-")) {
             return lang.equals("zh-TW") ? "中文(繁體)" : "中文(简体)";
         }
-        Locale l = c_2.c(lang).d(0);
+        Locale l = LocaleListCompat.forLanguageTags(lang).get(0);
         String result = l.getDisplayLanguage(l);
         String locName = l.getDisplayCountry(l);
         // The country is appended only when the locale has one, so a bare language tag yields just
@@ -95,19 +95,19 @@ public class LocaleUtils {
      * From JELLY_BEAN_MR1 on this returns a new context. Below that it changes base's Resources in
      * place and returns base itself.
      */
-    public static Context createLocalizedContext(Context base, c_2 locales) {
+    public static Context createLocalizedContext(Context base, LocaleListCompat locales) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             Configuration overrideConfiguration = base.getResources().getConfiguration();
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                overrideConfiguration.setLocales((LocaleList) locales.f());
+                overrideConfiguration.setLocales((LocaleList) locales.unwrap());
             } else {
-                overrideConfiguration.setLocale(locales.d(0));
+                overrideConfiguration.setLocale(locales.get(0));
             }
 
             return base.createConfigurationContext(overrideConfiguration);
         } else {
-            applyLocale(base, locales.d(0));
+            applyLocale(base, locales.get(0));
             return base;
         }
     }

@@ -5,8 +5,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.provider.Settings;
 
-import androidx.activity.result.b_2;
-import androidx.activity.result.d.c_2;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts.RequestPermission;
 import androidx.fragment.app.Fragment;
 
 import app.resources.dialog.MessageDialog;
@@ -19,15 +19,15 @@ public class PermissionHelper {
      * The callback runs only on a grant. A denial always shows the settings dialog instead, with
      * no rationale step in between.
      */
-    public static b_2<String> registerPermissionRequest(Fragment fragment, Runnable grantedCallback) {
-        return fragment.o2(new c_2(),
+    public static ActivityResultLauncher<String> registerPermissionRequest(Fragment fragment, Runnable grantedCallback) {
+        return fragment.registerForActivityResult(new RequestPermission(),
             isGranted -> {
                 if (isGranted) {
                     if (grantedCallback != null) {
                         grantedCallback.run();
                     }
                 } else {
-                    showPermissionSettingsDialog(fragment.a0());
+                    showPermissionSettingsDialog(fragment.requireActivity());
                 }
             });
     }

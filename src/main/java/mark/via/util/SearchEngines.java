@@ -32,7 +32,7 @@ public class SearchEngines {
         // A custom engine cannot be built from an empty URL, so that case is treated like an unset
         // choice.
         if (type >= 0 || (type == -999 && (url == null || url.isEmpty()))) {
-            if (AppUtils.isChinaRegion()) {
+            if (ProcessNameProvider.isChinaRegion()) {
                 type = -2; // baidu
             } else {
                 type = -1; // google
@@ -76,7 +76,7 @@ public class SearchEngines {
         searchEngines.add(SettingsData.createType2(-999, context.getString(R.string.cz)));
 
         // The order here follows the default locale's country, while the fallback in
-        // createSearchEngine uses AppUtils.isChinaRegion.
+        // createSearchEngine uses ProcessNameProvider.isChinaRegion.
         String country = Locale.getDefault().getCountry().toUpperCase(Locale.ROOT);
         boolean noProxy = "CN".equals(country);
         // In CN, -2 sits above -1 and the domestic engines -6, -11, -4 and -5 are added.

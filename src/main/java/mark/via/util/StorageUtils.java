@@ -13,7 +13,7 @@ import android.provider.MediaStore;
 import android.provider.OpenableColumns;
 
 import androidx.core.content.FileProvider;
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -60,7 +60,7 @@ public class StorageUtils {
             } catch (Exception e) {
             }
             return uri;
-        } else if (a_2.a(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+        } else if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             if (!absolutePath) {
                 saveTo = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separatorChar + saveTo;
             }
@@ -94,7 +94,7 @@ public class StorageUtils {
         if (uri != null && context != null) {
             String scheme = uri.getScheme();
             if ("file".equalsIgnoreCase(scheme)) {
-                if (a_2.a(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     String path = uri.getPath();
                     if (path != null) {
                         File file = new File(path);
@@ -119,7 +119,7 @@ public class StorageUtils {
         }
         String scheme = uri.getScheme();
         if ("file".equals(scheme)) {
-            if (a_2.a(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 return null;
             }
             String path = uri.getPath();
@@ -139,7 +139,7 @@ public class StorageUtils {
         }
         String scheme = uri.getScheme();
         if ("file".equals(scheme)) {
-            if (a_2.a(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 return null;
             }
             String path = uri.getPath();

@@ -2,7 +2,7 @@ package mark.via.util;
 
 import android.webkit.URLUtil;
 
-import lib.log.Logger2;
+import mark.via.base.Logger2;
 
 import java.util.Scanner;
 
@@ -66,7 +66,7 @@ public class UserScriptUtils {
                         }
                     }
                 } catch (Exception e) {
-                    Logger2.logThrowable(e);
+                    Logger2.error(e);
                 }
                 // Reached when no @name was found, including after a scanner error.
                 name = script.length() > 128 ? script.substring(0, 128) : script;
@@ -91,7 +91,7 @@ public class UserScriptUtils {
         if (lastIdx >= 0 && idx > lastIdx) {
             int start = sourceUrl.lastIndexOf('/') + 1;
             int end = sourceUrl.length() - 8;
-            Logger2.logMessage(sourceUrl.substring(start, end));
+            Logger2.debug(sourceUrl.substring(start, end));
             name = TextUtils2.decode(sourceUrl.substring(start, end));
             source = sourceUrl.substring(0, idx);
         }

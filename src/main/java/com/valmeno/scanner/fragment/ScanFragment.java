@@ -19,6 +19,7 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import autodispose2.AutoDispose;
@@ -28,7 +29,7 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.Result;
-import com.google.zxing.common.g_2;
+import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.valmeno.scanner.BarcodeCallback;
 import com.valmeno.scanner.BarcodeResult;
@@ -42,6 +43,7 @@ import com.valmeno.scanner.ScannerStrings;
 import com.valmeno.support.widget.TitleBar;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Maybe;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import app.picker.PickImageContract;
@@ -49,6 +51,7 @@ import lib.common.base.ui.Dimens;
 import lib.common.base.ui.PermissionUtils;
 import lib.common.base.ui.TitleBarDefaults;
 import lib.common.base.ui.ToastUtils;
+import timber.log.Timber;
 
 import java.io.FileNotFoundException;
 import java.util.Arrays;
@@ -79,8 +82,8 @@ public class ScanFragment extends Fragment {
       // The result key and the bundle key are both "qrcode", so a listener must use that string
       // for each.
       result.putString("qrcode", resultText);
-      E0().setFragmentResult("qrcode", result);
-      a0().onBackPressed();
+      getParentFragmentManager().setFragmentResult("qrcode", result);
+      requireActivity().onBackPressed();
     }
   }
 
@@ -98,8 +101,8 @@ public class ScanFragment extends Fragment {
   };
 
   private void updateFramingRect() {
-    final int width = Dimens.getScreenWidth(T());
-    final int height = Dimens.getScreenHeight(T());
+    final int width = Dimens.getScreenWidth(requireContext());
+    final int height = Dimens.getScreenHeight(requireContext());
     final boolean portraitMode = height > width;
     // The frame takes 75% of the short screen edge in portrait and 60% in landscape.
     final double ratio = portraitMode ? 0.75 : 0.6;
@@ -112,11 +115,11 @@ public class ScanFragment extends Fragment {
     final int shortEdge = (int) (Math.min(height, width) * ratio);
     // Example: 1080x2340 in portrait gives 1080 * 0.75 = 810, kept if 320dp is 960px. A larger
     // result is capped at 320dp.
-    final int framingEdge = Math.min(shortEdge, Dimens.dpToPx(T(), 320.0F));
+    final int framingEdge = Math.min(shortEdge, Dimens.dpToPx(requireContext(), 320.0F));
     barcodeView.getBarcodeView().setFramingRectSize(new FrameSize(framingEdge, framingEdge));
 
-    final int buttonSize = Dimens.dpToPx(T(), 60.0F);
-    final int buttonBottom = Dimens.dpToPx(T(), portraitMode ? 32.0F : 8.0F);
+    final int buttonSize = Dimens.dpToPx(requireContext(), 60.0F);
+    final int buttonBottom = Dimens.dpToPx(requireContext(), portraitMode ? 32.0F : 8.0F);
     // Both buttons are offset by half the frame minus half a button. For example, with an 810px
     // frame and a 180px button that is 405 - 90 = 315px.
     final int halfFrame = framingEdge / 2;
@@ -138,7 +141,7 @@ public class ScanFragment extends Fragment {
 
   // Returns the decoded QR text, or an empty string when nothing could be read
   private String decodeQrFromUri(Uri uri) throws FileNotFoundException {
-    Bitmap bitmap = BitmapFactory.decodeStream(T().getContentResolver().openInputStream(uri));
+    Bitmap bitmap = BitmapFactory.decodeStream(requireContext().getContentResolver().openInputStream(uri));
     if (bitmap == null) {
       return "";
     }
@@ -147,7 +150,7 @@ public class ScanFragment extends Fragment {
     bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
     RGBLuminanceSource source = new RGBLuminanceSource(bitmap.getWidth(),
         bitmap.getHeight(), pixels);
-    g_2 binarizer = new g_2(source);
+    HybridBinarizer binarizer = new HybridBinarizer(source);
     BinaryBitmap binaryBitmap = new BinaryBitmap(binarizer);
     Result rawResult = null;
     try {
@@ -161,7 +164,7 @@ public class ScanFragment extends Fragment {
   private void handleDecodedText(String text) {
     // An empty string means no code was found and is shown as a decode failure.
     if (text.isEmpty()) {
-      ToastUtils.show(T(), ScannerStrings.ERROR_DECODE_FAILED);
+      ToastUtils.show(requireContext(), ScannerStrings.ERROR_DECODE_FAILED);
     } else {
       resultText = text;
       finishWithResult();
@@ -175,18 +178,18 @@ public class ScanFragment extends Fragment {
     }
     // Decoding runs through a scheduler. The result is handled on the main thread and dropped once
     // the fragment's lifecycle scope ends.
-    e.a.a.b.g_2.f(() -> decodeQrFromUri(uri))
-        .l(Schedulers.b())
-        .i(AndroidSchedulers.mainThread())
-        .o(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
-        .a(this::handleDecodedText, i.a.a_2::d);
+    Maybe.fromCallable(() -> decodeQrFromUri(uri))
+        .subscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread())
+        .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
+        .subscribe(this::handleDecodedText, Timber::e);
   }
 
   private void onPermissionResult(Boolean granted) {
     // On a grant this resumes the camera that onViewCreated paused. The null check covers a view
     // that is already gone.
     if (!granted) {
-      PermissionUtils.showDeniedTip(T());
+      PermissionUtils.showDeniedTip(requireContext());
     } else if (barcodeView != null) {
       barcodeView.resume();
     }
@@ -218,7 +221,7 @@ public class ScanFragment extends Fragment {
       barcodeView.setTorchOff();
     }
     torchButton.setSelected(torchOn);
-    Dimens.applyTint(androidx.core.content.a_2.b(T(), torchOn
+    Dimens.applyTint(ContextCompat.getColor(requireContext(), torchOn
         ? ScannerColors.torchOn : android.R.color.white), torchButton);
   }
 
@@ -268,7 +271,7 @@ public class ScanFragment extends Fragment {
     view.requestFocus();
     view.setOnKeyListener(this::onKeyEvent);
 
-    int permission = androidx.core.content.a_2.a(T(), Manifest.permission.CAMERA);
+    int permission = ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.CAMERA);
     // Without the permission the camera stays paused until onPermissionResult sees a grant.
     if (permission == PackageManager.PERMISSION_GRANTED) {
       barcodeView.resume();

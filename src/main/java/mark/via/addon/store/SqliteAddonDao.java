@@ -11,7 +11,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-import mark.via.app.ConfigManager;
+import mark.via.viewmodel.AppHolder;
 import mark.via.util.SqlUtils;
 import mark.via.util.TextUtils2;
 import mark.via.util.UserScriptUtils;
@@ -75,7 +75,7 @@ public class SqliteAddonDao implements AddonDao {
             db.execSQL("ALTER TABLE " + TABLE_ADDONS + " ADD COLUMN flag INTEGER DEFAULT 0");
 
             // 将配置中记录的插件 id 迁移到 flag 列
-            AppConfig config = ConfigManager.getConfig();
+            AppConfig config = AppHolder.getConfig();
             // A null config gives an empty array, so setIds below is reached only when config is
             // non-null. Clearing the ids afterwards means the migration copies them at most once.
             int[] ids = config == null ? new int[0] : config.getIds();

@@ -1,5 +1,7 @@
 package mark.via.common.widget;
 
+import com.github.promeg.pinyinhelper.Pinyin;
+
 import java.util.Comparator;
 
 import mark.via.model.HistoryItem;
@@ -32,8 +34,8 @@ public class FileItemComparator implements Comparator<HistoryItem> {
         }
 
         // 按标题比较
-        String ta = c.a.a.a.b_2.e(a.getTitle().toUpperCase(), "");
-        String tb = c.a.a.a.b_2.e(b.getTitle().toUpperCase(), "");
+        String ta = Pinyin.toPinyin(a.getTitle().toUpperCase(), "");
+        String tb = Pinyin.toPinyin(b.getTitle().toUpperCase(), "");
         return ta.compareTo(tb);
     }
 }

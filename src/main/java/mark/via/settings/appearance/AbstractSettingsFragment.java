@@ -45,7 +45,7 @@ public abstract class AbstractSettingsFragment extends BaseFragment implements O
 		}
 		// Flipped before onItemChanged so subclasses read the new state.
 		item.setChecked(!item.isChecked());
-		adapter.n(position);
+		adapter.notifyItemChanged(position);
 		onItemChanged(item, position);
 	}
 
@@ -69,7 +69,7 @@ public abstract class AbstractSettingsFragment extends BaseFragment implements O
 		recyclerView = view.findViewById(R.id.df);
 		// With no animator, rebinding a row on each seek step runs no change animation.
 		recyclerView.setItemAnimator(null);
-		recyclerView.setLayoutManager(new LinearLayoutPagerManager(T(), RecyclerView.HORIZONTAL, 5, false));
+		recyclerView.setLayoutManager(new LinearLayoutPagerManager(requireContext(), RecyclerView.HORIZONTAL, 5, false));
 		// buildItems runs here, before the rest of any subclass onViewCreated. It may only rely on
 		// state set in onCreate.
 		adapter = new OptionAdapter(buildItems());
@@ -86,7 +86,7 @@ public abstract class AbstractSettingsFragment extends BaseFragment implements O
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		settingsModel = new ViewModelProvider(r2()).get(DesignViewModel.class);
+		settingsModel = new ViewModelProvider(requireParentFragment()).get(DesignViewModel.class);
 		preferenceStore = AppHolder.getConfig();
 	}
 
@@ -112,7 +112,7 @@ public abstract class AbstractSettingsFragment extends BaseFragment implements O
 					// The row updates on every step; onItemChanged, and with it saving, waits
 					// until the touch ends.
 					item.setValue(progress + item.getMin());
-					adapter.n(position);
+					adapter.notifyItemChanged(position);
 				}
 
 				@Override

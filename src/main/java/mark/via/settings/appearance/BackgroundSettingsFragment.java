@@ -18,8 +18,13 @@ import app.picker.PickImageContract;
 import app.core.common.util.Callbacks;
 import app.core.common.util.Dimens;
 
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+
 import java.util.ArrayList;
 import java.util.List;
+
+import timber.log.Timber;
 
 import mark.via.custom.children.view.LinearLayoutPagerManager;
 import mark.via.gip.R;
@@ -43,11 +48,11 @@ public class BackgroundSettingsFragment extends AbstractSettingsFragment {
     private PageAdapter pageAdapter;
     private BackgroundInfo backgroundSettings;
     // Opens the image picker for a custom background
-    private final ActivityResultLauncher<Void> pickImageLauncher = o2(new PickImageContract(),
+    private final ActivityResultLauncher<Void> pickImageLauncher = registerForActivityResult(new PickImageContract(),
             this::importBackground);
 
     private void showMessage(String message) {
-        BackgroundManager.createBackgroundVariants(T(), message);
+        BackgroundManager.createBackgroundVariants(requireContext(), message);
     }
 
     /**
@@ -84,7 +89,7 @@ public class BackgroundSettingsFragment extends AbstractSettingsFragment {
             preferenceStore.setBackgroundImage(background);
             backgroundSettings.setLightModeOverride(false);
             settingsModel.updateBackgroundInfo(backgroundSettings, false);
-            e.a.a.g.a_2.b().d(() -> showMessage(background));
+            Schedulers.io().scheduleDirect(() -> showMessage(background));
             selected = 1;
         }
 
@@ -99,12 +104,12 @@ public class BackgroundSettingsFragment extends AbstractSettingsFragment {
     }
 
     private void importBackground(Uri uri) {
-        ImageSaver.save(T(), uri, "bg", ".png").
-                i(e.a.a.a.b.b_2.b()).
-                o(Callbacks.bindTo(U0())).
-                a(
+        ImageSaver.save(requireContext(), uri, "bg", ".png").
+                observeOn(AndroidSchedulers.mainThread()).
+                to(Callbacks.bindTo(getViewLifecycleOwner())).
+                subscribe(
                         this::applyBackground,
-                        i.a.a_2::d
+                        Timber::e
                 );
     }
 
@@ -122,13 +127,13 @@ public class BackgroundSettingsFragment extends AbstractSettingsFragment {
             try {
                 pickImageLauncher.launch(null);
             } catch (ActivityNotFoundException e) {
-                i.a.a_2.d(e);
+                Timber.e(e);
             }
         } else if (position != pageAdapter.getSelectedPosition() && item instanceof ColorItem) {
             int color = ((ColorItem) item).getColor();
             // Old image files are removed before the path is cleared, so switching to a color
             // leaves none behind.
-            BackgroundManager.clearBackgroundFiles(T());
+            BackgroundManager.clearBackgroundFiles(requireContext());
             preferenceStore.setBackgroundImage("");
             // Transparent marks the default entry and is stored as white.
             preferenceStore.setBackgroundColor(color == Color.TRANSPARENT ? Color.WHITE : color);
@@ -151,12 +156,12 @@ public class BackgroundSettingsFragment extends AbstractSettingsFragment {
     private void showPageList() {
         if (pageAdapter != null && recyclerView != null && recyclerView.getLayoutManager() != null) {
             LinearLayoutPagerManager lm = (LinearLayoutPagerManager) recyclerView.getLayoutManager();
-            int pages = (int) Math.ceil((float) recyclerView.getWidth() / Dimens.dpToPx(T(), 56F));
+            int pages = (int) Math.ceil((float) recyclerView.getWidth() / Dimens.dpToPx(requireContext(), 56F));
             lm.setPages(Math.max(1, pages));
             recyclerView.setAdapter(pageAdapter);
             // Starts about half a screen before the selected entry so it lands near the middle,
             // clamped at 0. Selected 10 with 7 pages gives 7.
-            recyclerView.k1(Math.max(0, pageAdapter.getSelectedPosition() - pages / 2));
+            recyclerView.scrollToPosition(Math.max(0, pageAdapter.getSelectedPosition() - pages / 2));
         }
     }
 
@@ -181,17 +186,17 @@ public class BackgroundSettingsFragment extends AbstractSettingsFragment {
         if (pageAdapter == null) return items;
         SelectItem item = pageAdapter.getSelectedItem();
         if (item == null) return items;
-        String background = Q0(R.string.da);
+        String background = getString(R.string.da);
         boolean light = true;
         boolean advanced = false;
         if (item instanceof AddItem) {
-            background = Q0(R.string.bm);
+            background = getString(R.string.bm);
             advanced = true;
             light = Dimens.isLightColor(preferenceStore.getBackgroundColor());
         } else if (item instanceof ColorItem) {
             int color = ((ColorItem) item).getColor();
             if (color != Color.TRANSPARENT) {
-                background = Q0(R.string.bl);
+                background = getString(R.string.bl);
                 light = Dimens.isLightColor(color);
             }
         }
@@ -201,23 +206,23 @@ public class BackgroundSettingsFragment extends AbstractSettingsFragment {
 
         // Items
         items.add(SettingItem.headerBuilder(1).
-                title(Q0(R.string.lc)).
+                title(getString(R.string.lc)).
                 summary(background).
-                icon(ContextCompat.getDrawable(T(), R.drawable.a2)).
+                icon(ContextCompat.getDrawable(requireContext(), R.drawable.a2)).
                 build()
         );
         if (advanced) {
             items.add(SettingItem.switchBuilder(3).
-                    checkedText(Q0(R.string.mc), Q0(R.string.md)).
-                    uncheckedText(Q0(R.string.mc), Q0(R.string.me)).
+                    checkedText(getString(R.string.mc), getString(R.string.md)).
+                    uncheckedText(getString(R.string.mc), getString(R.string.me)).
                     checked(light).
-                    icon(ContextCompat.getDrawable(T(), R.drawable.co)).
+                    icon(ContextCompat.getDrawable(requireContext(), R.drawable.co)).
                     build()
             );
             // Dim stops at 80%.
             items.add(SettingItem.seekBuilder(2).
-                    title(Q0(R.string.ih)).
-                    icon(ContextCompat.getDrawable(T(), R.drawable.a3)).
+                    title(getString(R.string.ih)).
+                    icon(ContextCompat.getDrawable(requireContext(), R.drawable.a3)).
                     range(0, 80).
                     value(backgroundSettings.getDimAmount()).
                     format("%d%%").
@@ -270,7 +275,7 @@ public class BackgroundSettingsFragment extends AbstractSettingsFragment {
             item = new ColorItem(color, "Selected");
         }
 
-        pageAdapter = new PageAdapter(T());
+        pageAdapter = new PageAdapter(requireContext());
         pageAdapter.setSelectedItem(item);
         pageAdapter.setOnItemClickListener(this::onItemClick);
         recyclerView.setOnTouchListener((v, event) -> {

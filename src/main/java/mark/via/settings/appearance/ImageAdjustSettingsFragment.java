@@ -24,8 +24,8 @@ public class ImageAdjustSettingsFragment extends AbstractSettingsFragment {
         List<SettingItem> items = new ArrayList<>();
 
         items.add(SettingItem.seekBuilder(1).
-                title(Q0(R.string.cp)).
-                icon(ContextCompat.getDrawable(T(), R.drawable.c9)).
+                title(getString(R.string.cp)).
+                icon(ContextCompat.getDrawable(requireContext(), R.drawable.c9)).
                 range(0, 100).
                 value(imageAdjustSettings.getOpacity()).
                 format("%d%%").
@@ -33,8 +33,8 @@ public class ImageAdjustSettingsFragment extends AbstractSettingsFragment {
         );
 
         items.add(SettingItem.seekBuilder(2).
-                title(Q0(R.string.ih)).
-                icon(ContextCompat.getDrawable(T(), R.drawable.b5)).
+                title(getString(R.string.ih)).
+                icon(ContextCompat.getDrawable(requireContext(), R.drawable.b5)).
                 range(0, 100).
                 value(imageAdjustSettings.getDimAmount()).
                 format("%d%%").
@@ -44,8 +44,8 @@ public class ImageAdjustSettingsFragment extends AbstractSettingsFragment {
         // Ids do not follow row order: border width (4) sits above border opacity (3).
         // onItemChanged switches on id, so rows can move without touching it.
         items.add(SettingItem.seekBuilder(4).
-                title(Q0(R.string.m4)).
-                icon(ContextCompat.getDrawable(T(), R.drawable.cn)).
+                title(getString(R.string.m4)).
+                icon(ContextCompat.getDrawable(requireContext(), R.drawable.cn)).
                 range(0, 7).
                 value(imageAdjustSettings.getBorderWidth()).
                 format("%dpx").
@@ -53,8 +53,8 @@ public class ImageAdjustSettingsFragment extends AbstractSettingsFragment {
         );
 
         items.add(SettingItem.seekBuilder(3).
-                title(Q0(R.string.m3)).
-                icon(ContextCompat.getDrawable(T(), R.drawable.cm)).
+                title(getString(R.string.m3)).
+                icon(ContextCompat.getDrawable(requireContext(), R.drawable.cm)).
                 range(0, 100).
                 value(imageAdjustSettings.getBorderOpacity()).
                 format("%d%%").
@@ -62,9 +62,9 @@ public class ImageAdjustSettingsFragment extends AbstractSettingsFragment {
         );
 
         items.add(SettingItem.switchBuilder(5).
-                icon(ContextCompat.getDrawable(T(), R.drawable.b6)).
-                checkedText(Q0(R.string.kb), Q0(R.string.kc)).
-                uncheckedText(Q0(R.string.kb), Q0(R.string.kd)).
+                icon(ContextCompat.getDrawable(requireContext(), R.drawable.b6)).
+                checkedText(getString(R.string.kb), getString(R.string.kc)).
+                uncheckedText(getString(R.string.kb), getString(R.string.kd)).
                 checked(imageAdjustSettings.isCompact()).
                 build()
         );

@@ -14,11 +14,15 @@ import app.picker.PickImageContract;
 import app.core.common.util.Callbacks;
 import app.core.common.util.ResourceUtil;
 
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+
 import com.valmeno.support.dialog.DialogBuilder;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+
+import timber.log.Timber;
 
 import mark.via.gip.R;
 import mark.via.settings.appearance.model.option.HeaderItem;
@@ -35,7 +39,7 @@ import mark.via.util.ImageSaver;
 public class LogoSettingsFragment extends AbstractSettingsFragment {
 	private LogoInfo logoSettings;
 	// Opens the image picker for a custom logo
-	private final ActivityResultLauncher<Void> pickLogoLauncher = o2(new PickImageContract(),
+	private final ActivityResultLauncher<Void> pickLogoLauncher = registerForActivityResult(new PickImageContract(),
 			this::importLogo);
 
 	private void onLogoDialogResult(boolean override, View view, DialogBuilder.InputResult dialog) {
@@ -69,7 +73,7 @@ public class LogoSettingsFragment extends AbstractSettingsFragment {
 				try {
 					pickLogoLauncher.launch(null);
 				} catch (ActivityNotFoundException e) {
-					i.a.a_2.d(e);
+					Timber.e(e);
 				}
 				break;
 			case 2:
@@ -102,12 +106,12 @@ public class LogoSettingsFragment extends AbstractSettingsFragment {
 	}
 
 	private void importLogo(Uri uri) {
-		ImageSaver.save(T(), uri, "logo", ".png").
-				i(e.a.a.a.b.b_2.b()).
-				o(Callbacks.bindTo(U0())).
-				a(
+		ImageSaver.save(requireContext(), uri, "logo", ".png").
+				observeOn(AndroidSchedulers.mainThread()).
+				to(Callbacks.bindTo(getViewLifecycleOwner())).
+				subscribe(
 						this::applyLogoFile,
-						i.a.a_2::d
+						Timber::e
 				);
 	}
 
@@ -118,7 +122,7 @@ public class LogoSettingsFragment extends AbstractSettingsFragment {
 		// Types 0 and 4 start empty.
 		if (type != 0 && (type != 1 || random) && type != 4) logo = preferenceStore.getLogo();
 
-		DialogBuilder.create(T()).
+		DialogBuilder.create(requireContext()).
 				title(random ? R.string.gf : R.string.ma).
 				input(0, logo, "", 4).
 				positiveButton(android.R.string.ok, (view, dialog) -> onLogoDialogResult(random, view, dialog)).
@@ -127,7 +131,7 @@ public class LogoSettingsFragment extends AbstractSettingsFragment {
 	}
 
 	private void showOptionDialog() {
-		DialogBuilder.create(T()).
+		DialogBuilder.create(requireContext()).
 				title(R.string.lg).
 				singleChoiceItems(R.array.h, preferenceStore.getLogoType(), this::onLogoOptionSelected).
 				show();
@@ -153,9 +157,9 @@ public class LogoSettingsFragment extends AbstractSettingsFragment {
 
 		// Option
 		items.add(SettingItem.headerBuilder(1).
-				title(Q0(R.string.lg)).
-				icon(ContextCompat.getDrawable(T(), R.drawable.c0)).
-				summary(ResourceUtil.getArrayItem(T(), R.array.h, preferenceStore.getLogoType())).
+				title(getString(R.string.lg)).
+				icon(ContextCompat.getDrawable(requireContext(), R.drawable.c0)).
+				summary(ResourceUtil.getArrayItem(requireContext(), R.array.h, preferenceStore.getLogoType())).
 				build()
 		);
 
@@ -165,8 +169,8 @@ public class LogoSettingsFragment extends AbstractSettingsFragment {
 			if (type == 2) {
 				// Custom logo size
 				items.add(SettingItem.seekBuilder(5).
-						title(Q0(R.string.l7)).
-						icon(ContextCompat.getDrawable(T(), R.drawable.bt)).
+						title(getString(R.string.l7)).
+						icon(ContextCompat.getDrawable(requireContext(), R.drawable.bt)).
 						range(10, 63).
 						value(logoSettings.getTextSize()).
 						format("%dpx").
@@ -177,8 +181,8 @@ public class LogoSettingsFragment extends AbstractSettingsFragment {
 				// stray space. The summary stays null when neither is set.
 				String summary = null;
 				if (logoSettings.isBold() || logoSettings.isItalic()) {
-					String tells = logoSettings.isBold() ? Q0(R.string.bv) : "";
-					String random = logoSettings.isItalic() ? Q0(R.string.gy) : "";
+					String tells = logoSettings.isBold() ? getString(R.string.bv) : "";
+					String random = logoSettings.isItalic() ? getString(R.string.gy) : "";
 					summary = String.format(
 							Locale.getDefault(),
 							"%s %s",
@@ -188,8 +192,8 @@ public class LogoSettingsFragment extends AbstractSettingsFragment {
 				}
 
 				optionItem = SettingItem.headerBuilder(6).
-						title(Q0(R.string.fr)).
-						icon(ContextCompat.getDrawable(T(), R.drawable.bu)).
+						title(getString(R.string.fr)).
+						icon(ContextCompat.getDrawable(requireContext(), R.drawable.bu)).
 						summary(summary).
 						build();
 			}
@@ -197,29 +201,29 @@ public class LogoSettingsFragment extends AbstractSettingsFragment {
 			// A stored 0 means the default size. It is shown at 10 with its special label and
 			// saved back as 0.
 			items.add(SettingItem.seekBuilder(3).
-					title(Q0(R.string.o3)).
-					icon(ContextCompat.getDrawable(T(), R.drawable.cu)).
+					title(getString(R.string.o3)).
+					icon(ContextCompat.getDrawable(requireContext(), R.drawable.cu)).
 					range(10, 127).
 					value(logoSettings.getWidth() == 0 ? 10 : logoSettings.getWidth()).
 					format("%dpx").
-					specialValue(10, Q0(R.string.am)).
+					specialValue(10, getString(R.string.am)).
 					build()
 			);
 
 			items.add(SettingItem.seekBuilder(2).
-					title(Q0(R.string.g5)).
-					icon(ContextCompat.getDrawable(T(), R.drawable.a7)).
+					title(getString(R.string.g5)).
+					icon(ContextCompat.getDrawable(requireContext(), R.drawable.a7)).
 					range(10, 127).
 					value(logoSettings.getHeight() == 0 ? 10 : logoSettings.getHeight()).
 					format("%dpx").
-					specialValue(10, Q0(R.string.am)).
+					specialValue(10, getString(R.string.am)).
 					build()
 			);
 
 			// Opacity
 			optionItem = SettingItem.seekBuilder(4).
-					title(Q0(R.string.cp)).
-					icon(ContextCompat.getDrawable(T(), R.drawable.c9)).
+					title(getString(R.string.cp)).
+					icon(ContextCompat.getDrawable(requireContext(), R.drawable.c9)).
 					range(0, 100).
 					value(logoSettings.getOpacity()).
 					format("%d%%").
@@ -273,8 +277,8 @@ public class LogoSettingsFragment extends AbstractSettingsFragment {
 				settingsModel.updateLogoInfo(logoSettings);
 				String summary = null;
 				if (logoSettings.isBold() || logoSettings.isItalic()) {
-					String tells = logoSettings.isBold() ? Q0(R.string.bv) : "";
-					String random = logoSettings.isItalic() ? Q0(R.string.gy) : "";
+					String tells = logoSettings.isBold() ? getString(R.string.bv) : "";
+					String random = logoSettings.isItalic() ? getString(R.string.gy) : "";
 					summary = String.format(
 							Locale.getDefault(),
 							"%s %s",
@@ -285,7 +289,7 @@ public class LogoSettingsFragment extends AbstractSettingsFragment {
 
 				HeaderItem item = (HeaderItem) setting;
 				item.setSummary(summary);
-				adapter.n(position);
+				adapter.notifyItemChanged(position);
 				return;
 			default:
 				return;

@@ -29,28 +29,28 @@ public class ToolbarSettingsFragment extends AbstractSettingsFragment {
         // A stored width or height of 0 means the default size. It is shown at 24 with its special
         // label.
         items.add(SettingItem.seekBuilder(1).
-                title(Q0(R.string.o3)).
-                icon(ContextCompat.getDrawable(T(), R.drawable.cu)).
+                title(getString(R.string.o3)).
+                icon(ContextCompat.getDrawable(requireContext(), R.drawable.cu)).
                 range(24, 80).
                 value(themeSettings.getWidth() == 0 ? 24 : themeSettings.getWidth()).
-                specialValue(24, Q0(R.string.am)).
+                specialValue(24, getString(R.string.am)).
                 format("%dpx").
                 build()
         );
 
         items.add(SettingItem.seekBuilder(2).
-                title(Q0(R.string.g5)).
-                icon(ContextCompat.getDrawable(T(), R.drawable.a7)).
+                title(getString(R.string.g5)).
+                icon(ContextCompat.getDrawable(requireContext(), R.drawable.a7)).
                 range(24, 80).
                 value(themeSettings.getHeight() == 0 ? 24 : themeSettings.getHeight()).
-                specialValue(24, Q0(R.string.am)).
+                specialValue(24, getString(R.string.am)).
                 format("%dpx").
                 build()
         );
 
         items.add(SettingItem.seekBuilder(3).
-                title(Q0(R.string.cp)).
-                icon(ContextCompat.getDrawable(T(), R.drawable.c9)).
+                title(getString(R.string.cp)).
+                icon(ContextCompat.getDrawable(requireContext(), R.drawable.c9)).
                 range(0, 100).
                 value(themeSettings.getOpacity()).
                 format("%d%%").
@@ -58,17 +58,17 @@ public class ToolbarSettingsFragment extends AbstractSettingsFragment {
         );
 
         items.add(SettingItem.switchBuilder(4).
-                icon(ContextCompat.getDrawable(T(), R.drawable.bj)).
-                checkedText(Q0(R.string.fb), Q0(R.string.fd)).
-                uncheckedText(Q0(R.string.fb), Q0(R.string.fc)).
+                icon(ContextCompat.getDrawable(requireContext(), R.drawable.bj)).
+                checkedText(getString(R.string.fb), getString(R.string.fd)).
+                uncheckedText(getString(R.string.fb), getString(R.string.fc)).
                 checked(themeSettings.isBorderShown()).
                 build()
         );
 
         items.add(SettingItem.switchBuilder(5).
-                icon(ContextCompat.getDrawable(T(), R.drawable.bh)).
-                checkedText(Q0(R.string.f9), Q0(R.string.fa)).
-                uncheckedText(Q0(R.string.f9), Q0(R.string.f_)).
+                icon(ContextCompat.getDrawable(requireContext(), R.drawable.bh)).
+                checkedText(getString(R.string.f9), getString(R.string.fa)).
+                uncheckedText(getString(R.string.f9), getString(R.string.f_)).
                 checked(themeSettings.isShadowShown()).
                 build()
         );

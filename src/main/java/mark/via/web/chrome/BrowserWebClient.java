@@ -19,7 +19,7 @@ import android.webkit.WebView;
 import androidx.core.content.ContextCompat;
 
 import app.webclient.WebEventListener;
-import app.browser.web.util.UrlUtils;
+import app.browser.util.UrlUtils;
 import app.browser.tab.TabWebView;
 
 import com.valmeno.support.dialog.DialogBuilder;
@@ -33,7 +33,7 @@ import mark.via.common.util.WebUrls;
 import mark.via.model.ConfigValue;
 import mark.via.viewmodel.AppHolder;
 import mark.via.backup2.SettingsApplier;
-import app.browser.support.ui.ResourceUtil;
+import app.resources.ResourceUtil;
 
 /**
  * Routes WebView events to tab state, SSL prompts and request interception. Only the tab on screen
@@ -143,7 +143,7 @@ public class BrowserWebClient extends WebEventListener {
     }
 
     @Override
-    public boolean onCreateWindow(final TabWebView webView, Message cancelMsg, final Message okMsg) {
+    public boolean onFormResubmission(final TabWebView webView, Message cancelMsg, final Message okMsg) {
         // A hidden tab refuses new windows without asking.
         if (!webView.isShown()) {
             cancelMsg.sendToTarget();
@@ -229,9 +229,9 @@ public class BrowserWebClient extends WebEventListener {
                 .addInput(0, "", R.string.gc, InputType.TYPE_CLASS_TEXT)
                 .addInput(1, "", R.string.g_, InputType.TYPE_CLASS_TEXT).setCancelable(false)
                 .setPositiveButton(android.R.string.ok, (view, result) -> {
-                    // If hasEmptyFields reports the two inputs, the request is cancelled instead
+                    // If isShorterThan reports the two inputs, the request is cancelled instead
                     // of proceeding.
-                    if (ResourceUtil.hasEmptyFields(result.inputs, 2)) {
+                    if (ResourceUtil.isShorterThan(result.inputs, 2)) {
                         handler.cancel();
                         return;
                     }
@@ -239,10 +239,10 @@ public class BrowserWebClient extends WebEventListener {
                 }).setNegativeButton(android.R.string.cancel, (view) -> {
                     handler.cancel();
                 });
+        dialog.getInput(1).setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         if (Build.VERSION.SDK_INT >= 26) {
             dialog.getInput(0).setAutofillHints(View.AUTOFILL_HINT_USERNAME);
             dialog.getInput(1).setAutofillHints(View.AUTOFILL_HINT_PASSWORD);
-            dialog.getInput(1).setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
         }
         dialog.show();
         return true;
@@ -377,8 +377,8 @@ public class BrowserWebClient extends WebEventListener {
             if (isRedirect) {
                 String host = UrlUtils.getHost(currentUrl, false);
                 String targetHost = UrlUtils.getHost(url, false);
-                ConfigValue currentCv = AppHolder.getConfigStore().getConfig(host);
-                ConfigValue targetCv = AppHolder.getConfigStore().getConfig(targetHost);
+                ConfigValue currentCv = AppHolder.getDataStore().getSiteSetting(host);
+                ConfigValue targetCv = AppHolder.getDataStore().getSiteSetting(targetHost);
 
                 // A redirect from an enabled host with a custom UA mode or desktop mode to a host
                 // without an enabled config keeps the current URL's settings. The target therefore

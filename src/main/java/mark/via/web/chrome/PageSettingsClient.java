@@ -14,11 +14,11 @@ import android.webkit.WebView;
 import androidx.core.content.ContextCompat;
 
 import app.webclient.LoadListener;
-import app.browser.web.util.UrlUtils;
+import app.browser.util.UrlUtils;
 import app.browser.util.WebViewUtils;
 import app.browser.tab.TabWebView;
-import app.browser.support.ui.Dimens;
-import app.browser.support.ui.ResourceUtil;
+import app.resources.Dimens;
+import app.resources.ResourceUtil;
 
 import mark.via.gip.R;
 import mark.via.constants.Constants;
@@ -79,7 +79,7 @@ public class PageSettingsClient extends LoadListener {
         }
 
         settings.setSupportMultipleWindows(SettingsApplier.multiProcessAllowed);
-        settings.setGeolocationEnabled(SettingsApplier.geolocationEnabled);
+        settings.setGeolocationEnabled(SettingsApplier.locationEnabled);
         if (Constants.sdkVersion <= 18) {
             settings.setSavePassword(SettingsApplier.pluginsEnabled);
         }
@@ -91,13 +91,13 @@ public class PageSettingsClient extends LoadListener {
         // An exception from addFlags or removeFlags is swallowed, so the cookie and debugging
         // settings below are still applied.
         try {
-            if (SettingsApplier.imagesEnabled) {
+            if (SettingsApplier.cookiesOrFormData) {
                 tabView.addFlags(1);
             } else {
                 tabView.removeFlags(1);
             }
 
-            if (SettingsApplier.popupsBlocked) {
+            if (SettingsApplier.adBlockEnabled) {
                 tabView.addFlags(2);
             } else {
                 tabView.removeFlags(2);
@@ -109,7 +109,7 @@ public class PageSettingsClient extends LoadListener {
                 tabView.removeFlags(4);
             }
 
-            if (SettingsApplier.autoPlayBlocked) {
+            if (SettingsApplier.systemNetworkEnabled) {
                 tabView.addFlags(8);
             } else {
                 tabView.removeFlags(8);
@@ -119,12 +119,12 @@ public class PageSettingsClient extends LoadListener {
 
         // Third-party cookie acceptance is per WebView from API 21.
         if (Build.VERSION.SDK_INT >= 21) {
-            CookieManager.getInstance().setAcceptThirdPartyCookies(tabView, SettingsApplier.notificationsBlocked ? false : true);
+            CookieManager.getInstance().setAcceptThirdPartyCookies(tabView, SettingsApplier.notificationsAllowed);
         }
         if (Build.VERSION.SDK_INT >= 19) {
             // This is a static call, so it affects every WebView in the process, not just this
             // tab.
-            WebView.setWebContentsDebuggingEnabled(SettingsApplier.fullscreenAllowed);
+            WebView.setWebContentsDebuggingEnabled(SettingsApplier.immersiveEnabled);
         }
     }
 
@@ -154,14 +154,14 @@ public class PageSettingsClient extends LoadListener {
             tabView.setTag(R.id.dv, "f");
         } else {
             String host = UrlUtils.getHost(url, false);
-            ConfigValue cv = AppHolder.getConfigStore().getConfig(host);
+            ConfigValue cv = AppHolder.getDataStore().getSiteSetting(host);
             if (host != null && host.length() > 0 && cv.isEnabled()) {
                 // Same host as the last load, so the settings are already in place.
                 if (host.equals(lastTag)) {
                     return;
                 }
 
-                boolean isDesktop = cv.isDesktopMode(SettingsApplier.cookiesEnabled);
+                boolean isDesktop = cv.isDesktopMode(SettingsApplier.autoPlayEnabled);
                 // -1000: the site has no UA mode of its own, the global one applies
                 settings.setUserAgentString(UserAgentUtils.buildUserAgent(
                         cv.getUaMode() == -1000 ? SettingsApplier.uaMode : cv.getUaMode(),
@@ -215,10 +215,10 @@ public class PageSettingsClient extends LoadListener {
         if (Build.VERSION.SDK_INT >= 26) {
             tabView. setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_YES);
         }
-        Dimens.setViewColor(tabView, ContextCompat.d(tabView.getContext(), R.color.ag));
+        Dimens.setViewColor(tabView, ContextCompat.getDrawable(tabView.getContext(), R.color.ag));
 
         if (Build.VERSION.SDK_INT >= 16) {
-            tabView.setScrollBarSize(ResourceUtil.getDimensionPixel(tabView.getContext(), R.dimen.a2));
+            tabView.setScrollBarSize(ResourceUtil.getDimensionPixelSize(tabView.getContext(), R.dimen.a2));
         }
         tabView.setDownloadListener(callback::onDownloadStart);
         tabView.setOnLongClickListener((view) -> {

@@ -67,7 +67,7 @@ public class TabChromeClient extends ChromeEventListener {
     }
 
     @Override
-    public View getVideoLoadingProgressView() {
+    public View getVideoLoadingView() {
         Activity activity = (Activity) context;
         LayoutInflater inflater = LayoutInflater.from(context);
         ViewGroup parent = activity.findViewById(android.R.id.content);
@@ -87,7 +87,7 @@ public class TabChromeClient extends ChromeEventListener {
     }
 
     @Override
-    public boolean onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
+    public boolean onShowGeolocationPrompt(String origin, GeolocationPermissions.Callback callback) {
         // The origin is shortened only for display, while the callback still gets the full origin.
         // A 70-character origin shows its first 50 characters plus "...".
         String shortOrigin = origin.length() > 50 ? origin.substring(0, 50) + "..." : origin;

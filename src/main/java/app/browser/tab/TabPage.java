@@ -8,7 +8,7 @@ import app.browser.util.WebViewUtils;
 /**
  * Controller class to manage the life-cycle of a Tab.
  */
-public class TabController {
+public class TabPage {
     /*
      * Default state is [empty tab, empty state]
      */
@@ -22,7 +22,7 @@ public class TabController {
     private TabWebView tab;
     private Bundle savedState = new Bundle();
 
-    public TabController(int tabId, TabHost host) {
+    public TabPage(int tabId, TabHost host) {
         this.tabId = tabId;
         this.host = host;
     }

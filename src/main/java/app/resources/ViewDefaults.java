@@ -1,0 +1,25 @@
+package app.resources;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class ViewDefaults {
+    private ViewDefaults() {
+    }
+
+    /**
+     * The parts of text between separators, trimmed; empty parts are left out.
+     */
+    public static List<String> split(String text, char separator) {
+        List<String> parts = new ArrayList<>();
+        int start = 0;
+        while (start <= text.length()) {
+            int end = text.indexOf(separator, start);
+            if (end < 0) end = text.length();
+            String part = text.substring(start, end).trim();
+            if (!part.isEmpty()) parts.add(part);
+            start = end + 1;
+        }
+        return parts;
+    }
+}

@@ -1,0 +1,348 @@
+package mark.via.backup2;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.text.TextUtils;
+
+import mark.via.core.server.CnEndpoints;
+import mark.via.core.server.ServerEndpoints;
+import mark.via.core.server.UsEndpoints;
+import mark.via.gip.R;
+import mark.via.home.model.AddressBarLayout;
+import mark.via.home.model.BackgroundInfo;
+import mark.via.home.model.CustomInfo;
+import mark.via.home.model.FavoriteInfo;
+import mark.via.home.model.LogoInfo;
+
+/**
+ * Typed access to the app's one preference store. Older single-value keys live in the same store,
+ * so the migrations read them through the generic getters.
+ */
+public class AppConfig {
+
+    /**
+     * Web options on a fresh install: the option bits of the old defaults (26269, see
+     * WebSettingsMigration) plus JavaScript (bit 1).
+     */
+    private static final long DEFAULT_WEB_FLAGS = 26269L | (1L << 1);
+
+    private static AppConfig instance;
+
+    private final Context context;
+    private final SharedPreferences prefs;
+    /**
+     * Held in memory only: the system's night state the activity last reported.
+     */
+    private boolean systemNightMode;
+
+    private AppConfig(Context context) {
+        this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        this.prefs = this.context.getSharedPreferences(this.context.getPackageName() + "_preferences", Context.MODE_PRIVATE);
+    }
+
+    /**
+     * Builds the singleton for this application, replacing any earlier one.
+     */
+    public static synchronized AppConfig create(Context context) {
+        instance = new AppConfig(context);
+        return instance;
+    }
+
+    public static synchronized AppConfig getInstance(Context context) {
+        if (instance == null) {
+            instance = new AppConfig(context);
+        }
+        return instance;
+    }
+
+    /**
+     * The server endpoints chosen by getSyncServer(). When a server base is set (serverBase key,
+     * else R.string.server_base), every URL is moved onto that base.
+     */
+    public static ServerEndpoints getServer() {
+        AppConfig config = instance;
+        ServerEndpoints endpoints = config != null && config.getSyncServer() == 1 ? new UsEndpoints() : new CnEndpoints();
+        String base = config == null ? "" : config.getServerBase();
+        return TextUtils.isEmpty(base) ? endpoints : new RebasedEndpoints(endpoints, base);
+    }
+
+    // ---- generic access (the migrations read old keys) ----
+
+    public boolean hasKey(String key) {
+        return prefs.contains(key);
+    }
+
+    public boolean getBoolean(String key, boolean def) {
+        return prefs.getBoolean(key, def);
+    }
+
+    public int getInt(String key, int def) {
+        return prefs.getInt(key, def);
+    }
+
+    // ---- versions and start ----
+
+    /** Migration schema version; 0 means a fresh install. */
+    public int getVersion() {
+        return prefs.getInt("version", 0);
+    }
+
+    public void setVersion(int version) {
+        prefs.edit().putInt("version", version).apply();
+    }
+
+    /** The app version code recorded at the last start. */
+    public int getVersionCode() {
+        return prefs.getInt("versionCode", 0);
+    }
+
+    public void setVersionCode(int versionCode) {
+        prefs.edit().putInt("versionCode", versionCode).apply();
+    }
+
+    /** How many earlier starts were recorded. */
+    public int getCount() {
+        return prefs.getInt("launchCount", 0);
+    }
+
+    public void setCount(int count) {
+        prefs.edit().putInt("launchCount", count).apply();
+    }
+
+    /** The DataChecker flags saved at the last exit (DataChecker.serializeChecked). */
+    public String getCheckedState() {
+        return prefs.getString("checkedState", "");
+    }
+
+    public void saveCheckedState(String state) {
+        prefs.edit().putString("checkedState", state).apply();
+    }
+
+    // ---- theme and language ----
+
+    public String getLanguage() {
+        return prefs.getString("language", "");
+    }
+
+    public void setSystemNightMode(boolean night) {
+        systemNightMode = night;
+    }
+
+    public boolean isNightMode() {
+        return systemNightMode;
+    }
+
+    /**
+     * Records the new system state and tells whether the app's night mode changes with it.
+     */
+    public boolean shouldNightModeChange(boolean systemNight) {
+        boolean before = isNightMode();
+        setSystemNightMode(systemNight);
+        return before != isNightMode();
+    }
+
+    /** The old home theme choice, read by the version 2 migration. */
+    public int getThemeMode() {
+        return prefs.getInt("theme", 0);
+    }
+
+    // ---- web options ----
+
+    public WebFlags getWebFlags() {
+        return new WebFlags(prefs.getLong("webFlags", DEFAULT_WEB_FLAGS));
+    }
+
+    public void setWebFlags(WebFlags flags) {
+        prefs.edit().putLong("webFlags", flags.getBits()).apply();
+    }
+
+    /** 1..5, 3 is 100%. */
+    public int getTextZoomLevel() {
+        return prefs.getInt("textZoom", 3);
+    }
+
+    /** -1: the WebView's own agent. */
+    public int getUaMode() {
+        return prefs.getInt("uaMode", -1);
+    }
+
+    public String getUserAgent(String def) {
+        return prefs.getString("userAgent", def);
+    }
+
+    /**
+     * Dark web pages: on while the app is in night mode.
+     */
+    public boolean isCustomHeadersEnabled() {
+        return isNightMode();
+    }
+
+    /** The "darken web pages" option; unset follows whether the WebView supports it. */
+    public boolean isWebViewOptionEnabled(boolean def) {
+        return prefs.getBoolean("dimMode", def);
+    }
+
+    public int getSearchEngineId() {
+        return prefs.getInt("searchEngine", -999);
+    }
+
+    public void setSearchEngineId(int id) {
+        prefs.edit().putInt("searchEngine", id).apply();
+    }
+
+    /** Addon ids kept by old versions, migrated into the addon table. */
+    public int[] getIds() {
+        String csv = prefs.getString("ids", "");
+        if (TextUtils.isEmpty(csv)) {
+            return new int[0];
+        }
+        String[] parts = csv.split(",");
+        int[] ids = new int[parts.length];
+        int n = 0;
+        for (String part : parts) {
+            try {
+                ids[n] = Integer.parseInt(part.trim());
+                n++;
+            } catch (NumberFormatException ignored) {
+            }
+        }
+        return java.util.Arrays.copyOf(ids, n);
+    }
+
+    public void setIds(int[] ids) {
+        StringBuilder csv = new StringBuilder();
+        for (int id : ids) {
+            csv.append(csv.length() > 0 ? "," : "").append(id);
+        }
+        prefs.edit().putString("ids", csv.toString()).apply();
+    }
+
+    // ---- home design ----
+
+    /** -2 centres the home page. */
+    public int getLayoutMode() {
+        return prefs.getInt("layoutMode", 0);
+    }
+
+    /** -1: the theme colour. */
+    public int getBackgroundColor() {
+        return prefs.getInt("backgroundColor", -1);
+    }
+
+    public String getBackgroundImage() {
+        return prefs.getString("backgroundImage", "");
+    }
+
+    public String getCustomCss() {
+        return prefs.getString("customCss", "");
+    }
+
+    /** The logo HTML; empty means the bundled logo. */
+    public String getLogo() {
+        return prefs.getString("logo", "");
+    }
+
+    public CustomInfo getCustomInfo() {
+        return new CustomInfo(prefs.getInt("custominfo", 0));
+    }
+
+    public void setCustomInfo(CustomInfo info) {
+        prefs.edit().putInt("custominfo", info.getFlags()).apply();
+    }
+
+    public LogoInfo getLogoInfo() {
+        return new LogoInfo(prefs.getInt("logoinfo2", 193766400));
+    }
+
+    public void setLogoInfo(LogoInfo info) {
+        prefs.edit().putInt("logoinfo2", info.getFlags()).apply();
+    }
+
+    public AddressBarLayout getAddressBarLayout() {
+        return new AddressBarLayout(prefs.getInt("searchinfo", 2490468));
+    }
+
+    public void setAddressBarLayout(AddressBarLayout info) {
+        prefs.edit().putInt("searchinfo", info.getFlags()).apply();
+    }
+
+    public FavoriteInfo getFavoriteInfo() {
+        return new FavoriteInfo(prefs.getInt("favinfo", 1638446));
+    }
+
+    public void setFavoriteInfo(FavoriteInfo info) {
+        prefs.edit().putInt("favinfo", info.getFlags()).apply();
+    }
+
+    public BackgroundInfo getBackgroundInfo() {
+        return new BackgroundInfo(prefs.getInt("bginfo", 0));
+    }
+
+    // ---- server ----
+
+    /** Index into the server list: 0 CN, 1 US. */
+    public int getSyncServer() {
+        return prefs.getInt("syncServer", 0);
+    }
+
+    /**
+     * Scheme, host and port that replace the servers' own (e.g. "http://127.0.0.1:8080"); empty
+     * keeps them.
+     */
+    public String getServerBase() {
+        return prefs.getString("serverBase", context.getString(R.string.server_base));
+    }
+
+    public void setServerBase(String base) {
+        prefs.edit().putString("serverBase", base).apply();
+    }
+
+    /**
+     * Moves each URL of the wrapped endpoints onto another scheme://host[:port].
+     */
+    private static final class RebasedEndpoints implements ServerEndpoints {
+        private final ServerEndpoints inner;
+        private final String base;
+
+        RebasedEndpoints(ServerEndpoints inner, String base) {
+            this.inner = inner;
+            this.base = base.endsWith("/") ? base.substring(0, base.length() - 1) : base;
+        }
+
+        private String rebase(String url) {
+            int start = url.indexOf("://");
+            int path = start < 0 ? -1 : url.indexOf('/', start + 3);
+            return base + (path < 0 ? "/" : url.substring(path));
+        }
+
+        @Override
+        public String getUserUrl() {
+            return rebase(inner.getUserUrl());
+        }
+
+        @Override
+        public String getUpdateUrl() {
+            return rebase(inner.getUpdateUrl());
+        }
+
+        @Override
+        public String getTermsUrl() {
+            return rebase(inner.getTermsUrl());
+        }
+
+        @Override
+        public String getPrivacyUrl() {
+            return rebase(inner.getPrivacyUrl());
+        }
+
+        @Override
+        public String getAddonsUrl() {
+            return rebase(inner.getAddonsUrl());
+        }
+
+        @Override
+        public String getSyncUrl() {
+            return rebase(inner.getSyncUrl());
+        }
+    }
+}

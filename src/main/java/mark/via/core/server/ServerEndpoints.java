@@ -1,0 +1,19 @@
+package mark.via.core.server;
+
+/**
+ * The URLs of one server set. The user and sync URLs end in "?" so query parameters can be
+ * appended directly.
+ */
+public interface ServerEndpoints {
+    String getUserUrl();
+
+    String getUpdateUrl();
+
+    String getTermsUrl();
+
+    String getPrivacyUrl();
+
+    String getAddonsUrl();
+
+    String getSyncUrl();
+}

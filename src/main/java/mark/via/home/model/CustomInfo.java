@@ -1,0 +1,34 @@
+package mark.via.home.model;
+
+/**
+ * Home page options packed in one int: mask alpha % bits 0-6, search part hidden 7, background blur 8.
+ */
+public class CustomInfo {
+    private int flags;
+
+    public CustomInfo(int flags) {
+        this.flags = flags;
+    }
+
+    public int getFlags() {
+        return flags;
+    }
+
+    private int get(int shift, int mask) {
+        return (flags >>> shift) & mask;
+    }
+
+    private void set(int shift, int mask, int value) {
+        flags = (flags & ~(mask << shift)) | ((value & mask) << shift);
+    }
+
+    public int getMaskAlpha() { return get(0, 127); }
+    public boolean isSearchHidden() { return get(7, 1) == 1; }
+    public void setSearchHidden(boolean v) { set(7, 1, v ? 1 : 0); }
+    public boolean isBlurEnabled() { return get(8, 1) == 1; }
+
+    @Override
+    public String toString() {
+        return "CustomInfo{" + Integer.toBinaryString(flags) + "}";
+    }
+}

@@ -1,0 +1,39 @@
+package mark.via.home.model;
+
+/**
+ * Home logo design packed in one int: width bits 0-6, height 7-13 (0 = default), corner radius % 14-20, font size 21-26, bold 27, italic 28.
+ */
+public class LogoInfo {
+    private int flags;
+
+    public LogoInfo(int flags) {
+        this.flags = flags;
+    }
+
+    public int getFlags() {
+        return flags;
+    }
+
+    private int get(int shift, int mask) {
+        return (flags >>> shift) & mask;
+    }
+
+    private void set(int shift, int mask, int value) {
+        flags = (flags & ~(mask << shift)) | ((value & mask) << shift);
+    }
+
+    public int getWidth() { return get(0, 127); }
+    public void setWidth(int v) { set(0, 127, v); }
+    public int getHeight() { return get(7, 127); }
+    public void setHeight(int v) { set(7, 127, v); }
+    public int getRadius() { return get(14, 127); }
+    public void setRadius(int v) { set(14, 127, v); }
+    public int getFontSize() { return get(21, 63); }
+    public boolean isBold() { return get(27, 1) == 1; }
+    public boolean isItalic() { return get(28, 1) == 1; }
+
+    @Override
+    public String toString() {
+        return "LogoInfo{" + Integer.toBinaryString(flags) + "}";
+    }
+}

@@ -1,0 +1,38 @@
+package mark.via.util;
+
+import android.content.Context;
+
+import java.io.File;
+
+public final class FileUtils {
+    private FileUtils() {
+    }
+
+    /**
+     * The path of a sub-directory of the app's files directory, created when missing. Null when
+     * it cannot be created.
+     */
+    public static String getDirPath(Context context, String sub) {
+        File dir = new File(context.getFilesDir(), sub);
+        if (!dir.isDirectory() && !dir.mkdirs()) {
+            return null;
+        }
+        return dir.getAbsolutePath();
+    }
+
+    /**
+     * Deletes a file, or a directory with everything in it.
+     */
+    public static boolean delete(File file) {
+        if (file == null || !file.exists()) {
+            return false;
+        }
+        File[] children = file.isDirectory() ? file.listFiles() : null;
+        if (children != null) {
+            for (File child : children) {
+                delete(child);
+            }
+        }
+        return file.delete();
+    }
+}

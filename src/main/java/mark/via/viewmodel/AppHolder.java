@@ -1,0 +1,27 @@
+package mark.via.viewmodel;
+
+import android.content.Context;
+
+import mark.via.BrowserApp;
+import mark.via.backup2.AppConfig;
+import mark.via.data.DataStore;
+
+/**
+ * Static access to the application's singletons, held by BrowserApp's component.
+ */
+public final class AppHolder {
+    private AppHolder() {
+    }
+
+    public static AppConfig getConfig() {
+        return BrowserApp.getComponent().getConfig();
+    }
+
+    public static DataStore getDataStore() {
+        return BrowserApp.getComponent().getDataStore();
+    }
+
+    public static Context getContext() {
+        return BrowserApp.getComponent().getContext();
+    }
+}
