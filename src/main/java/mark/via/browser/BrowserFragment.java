@@ -1,6 +1,7 @@
 package mark.via.browser;
 
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.net.Uri;
 import android.net.http.SslCertificate;
 import android.os.Bundle;
@@ -17,6 +18,7 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -37,6 +39,8 @@ import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import mark.via.backup2.SettingsApplier;
 import mark.via.gip.R;
 import mark.via.homepage.HomepageGenerator;
+import mark.via.util.BackgroundTaskRunner;
+import mark.via.viewmodel.AppHolder;
 import mark.via.web.chrome.BrowserCallback;
 import mark.via.web.chrome.BrowserWebClient;
 import mark.via.web.chrome.JsBridge;
@@ -61,6 +65,9 @@ public class BrowserFragment extends BaseFragment implements IntentHandler, Brow
     private int nextTabId = 1;
 
     private TextView addressView;
+    private ImageView iconView;
+    private TextView reloadView;
+    private TextView tabsView;
     private ProgressBar progressBar;
     private FrameLayout webContainer;
     private FrameLayout fullscreenContainer;
@@ -90,6 +97,7 @@ public class BrowserFragment extends BaseFragment implements IntentHandler, Brow
                 .setWebListener(new BrowserWebClient(this))
                 .build();
         tabs.add(tab);
+        tabsView.setText(String.valueOf(tabs.size()));
         if (select) {
             selectTab(tabs.size() - 1);
         }
@@ -109,6 +117,7 @@ public class BrowserFragment extends BaseFragment implements IntentHandler, Brow
     public void closeTab(int index) {
         TabController tab = tabs.remove(index);
         tab.destroy();
+        tabsView.setText(String.valueOf(tabs.size()));
         if (tabs.isEmpty()) {
             currentIndex = -1;
             setCurrentWebView(null);
@@ -129,6 +138,67 @@ public class BrowserFragment extends BaseFragment implements IntentHandler, Brow
         } else {
             tab.loadUrl(url);
         }
+    }
+
+    public void goBack() {
+        TabController tab = getCurrentTab();
+        if (tab != null && tab.canGoBack()) {
+            tab.goBack();
+        }
+    }
+
+    public void goForward() {
+        TabController tab = getCurrentTab();
+        if (tab != null && tab.canGoForward()) {
+            tab.goForward();
+        }
+    }
+
+    public void reloadOrStop() {
+        TabController tab = getCurrentTab();
+        if (tab == null) {
+            return;
+        }
+        if (tab.isLoading()) {
+            tab.stopLoading();
+            setPageProgress(100);
+        } else {
+            tab.reload();
+        }
+    }
+
+    /**
+     * Loads the generated home page in the current tab.
+     */
+    public void goHome() {
+        HomepageGenerator.prepareHomepage(requireContext())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
+                .subscribe(this::loadUrl, Timber::e);
+    }
+
+    /**
+     * The address bar: opens the search input.
+     */
+    public void openSearch() {
+    }
+
+    /**
+     * The page icon: opens the page info header.
+     */
+    public void showPageInfo() {
+    }
+
+    /**
+     * The tab count button: opens the tab sheet.
+     */
+    public void showTabs() {
+    }
+
+    /**
+     * The menu button: opens the main menu.
+     */
+    public void showMenu() {
     }
 
     private void openHomepage() {
@@ -159,6 +229,17 @@ public class BrowserFragment extends BaseFragment implements IntentHandler, Brow
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         addressView = view.findViewById(R.id.browser_address);
+        iconView = view.findViewById(R.id.browser_icon);
+        reloadView = view.findViewById(R.id.browser_reload);
+        tabsView = view.findViewById(R.id.browser_tabs);
+        addressView.setOnClickListener(v -> openSearch());
+        iconView.setOnClickListener(v -> showPageInfo());
+        reloadView.setOnClickListener(v -> reloadOrStop());
+        view.findViewById(R.id.browser_back).setOnClickListener(v -> goBack());
+        view.findViewById(R.id.browser_forward).setOnClickListener(v -> goForward());
+        view.findViewById(R.id.browser_home).setOnClickListener(v -> goHome());
+        tabsView.setOnClickListener(v -> showTabs());
+        view.findViewById(R.id.browser_menu).setOnClickListener(v -> showMenu());
         progressBar = view.findViewById(R.id.browser_progress);
         webContainer = view.findViewById(R.id.browser_web);
         fullscreenContainer = view.findViewById(R.id.browser_fullscreen);
@@ -285,10 +366,18 @@ public class BrowserFragment extends BaseFragment implements IntentHandler, Brow
     @Override
     public void updateSslInfo(String title, String webviewUrl, SslCertificate certificate) {
         addressView.setText(title);
+        iconView.setImageResource(certificate != null ? R.drawable.browser_lock : R.drawable.browser_page);
     }
 
+    /**
+     * Records the visit in the history; the app's own pages are not recorded.
+     */
     @Override
     public void updatePageInfo(String title, String webviewUrl) {
+        if (webviewUrl == null || webviewUrl.isEmpty() || isBlockedUrl(webviewUrl)) {
+            return;
+        }
+        BackgroundTaskRunner.execute(() -> AppHolder.getDataStore().updateName(webviewUrl, title));
     }
 
     @Override
@@ -299,10 +388,15 @@ public class BrowserFragment extends BaseFragment implements IntentHandler, Brow
     public void setPageProgress(int progress) {
         progressBar.setProgress(progress);
         progressBar.setVisibility(progress >= 100 ? View.INVISIBLE : View.VISIBLE);
+        reloadView.setText(progress >= 100 ? R.string.browser_reload : R.string.browser_stop);
     }
 
+    /**
+     * The page's accent colour tints the progress bar; 0 restores the default.
+     */
     @Override
     public void setProgressColor(int color) {
+        progressBar.setProgressTintList(color == 0 ? null : ColorStateList.valueOf(color));
     }
 
     @Override
