@@ -127,6 +127,15 @@ public abstract class BaseItemAdapter<T> extends RecyclerView.Adapter<BaseViewHo
         notifyDataSetChanged();
     }
 
+    /**
+     * Holds d itself from now on, so the owner's later changes to that list show after the
+     * matching notify calls.
+     */
+    public void setData(List<T> d) {
+        items = d;
+        notifyDataSetChanged();
+    }
+
     public void setItem(int position, T d) {
         // Out-of-range positions are ignored; only an existing slot is replaced.
         if (position < 0 || position >= items.size()) {

@@ -18,9 +18,9 @@ import androidx.core.view.ViewCompat;
 import app.resources.DimenRes;
 import app.resources.DrawableRes;
 import app.resources.ResColor;
-import app.util.Dimens;
-import app.util.ResourceUtil;
-import app.view.ViewBuilder2;
+import app.resources.Dimens;
+import app.resources.ResourceUtil;
+import app.resources.ViewBuilder;
 
 import com.valmeno.support.widget.ImageTextView;
 
@@ -39,18 +39,18 @@ public class ItemViews {
      * must be found by that id, not by titleId.
      */
     private static View buildImageTextItem(Context context) {
-        return new ViewBuilder2<>(new ImageTextView(context))
+        return new ViewBuilder<>(new ImageTextView(context))
                 .width(-1).height(-2).padding(16, 16, 16, 16, 1)
                 .id(contentId)
                 .background(ContextCompat.getDrawable(context, DrawableRes.itemBackground))
-                .configure(view->{
+                .apply(view->{
                     Context context1 = view.getContext();
-                    view.setTextColor(ResourceUtil.getColor(context1, ResColor.textColorPrimary));
+                    view.setTextColor(ResourceUtil.getAttrColor(context1, ResColor.textColorPrimary));
                     view.setGravity(16);
                     view.setMaxLines(1);
                     view.setLines(1);
                     view.setEllipsize(TextUtils.TruncateAt.END);
-                    view.setDrawableTint(ResourceUtil.getColor(view.getContext(), ResColor.iconTint));
+                    view.setDrawableTint(ResourceUtil.getAttrColor(view.getContext(), ResColor.iconTint));
                     view.setCompoundDrawablePadding(Dimens.dpToPx(view.getContext(), 16.0f));
                     view.setDrawableSize(Dimens.dpToPx(view.getContext(), 20.0f), Dimens.dpToPx(view.getContext(), 20.0f));
                     view.setTextSize(0, ResourceUtil.getDimensionPixelSize(context1, DimenRes.textSizePrimary));
@@ -61,10 +61,10 @@ public class ItemViews {
      * Full-width frame holding one 48-size image with iconId, centred.
      */
     private static View buildIconItem(Context context) {
-        FrameLayout container = (FrameLayout) new ViewBuilder2<>(new FrameLayout(context))
+        FrameLayout container = (FrameLayout) new ViewBuilder<>(new FrameLayout(context))
                 .width(-1).height(-2).build();
-        ImageView imageView = (ImageView) new ViewBuilder2<>(new ImageView(context))
-                .size(48, 48, 1).flags(6, 1).id(iconId)
+        ImageView imageView = (ImageView) new ViewBuilder<>(new ImageView(context))
+                .size(48, 48, 1).paddingAll(6, 1).id(iconId)
                 .background(ContextCompat.getDrawable(context, DrawableRes.iconBackground)).build();
         container.addView(imageView);
         // Copying the builder's MarginLayoutParams keeps the size and margins, so only the gravity
@@ -80,13 +80,13 @@ public class ItemViews {
      * long.
      */
     private static View buildSingleLineItem(Context context) {
-        return new ViewBuilder2<>(new TextView(context))
+        return new ViewBuilder<>(new TextView(context))
                 .width(-1).height(-2).padding(16, 16, 16, 16, 1)
                 .id(titleId)
                 .background(ContextCompat.getDrawable(context, DrawableRes.itemBackground))
-                .configure(view -> {
+                .apply(view -> {
                     Context context1 = view.getContext();
-                    view.setTextColor(ResourceUtil.getColor(context1, ResColor.textColorPrimary));
+                    view.setTextColor(ResourceUtil.getAttrColor(context1, ResColor.textColorPrimary));
                     view.setGravity(16);
                     view.setMaxLines(1);
                     view.setTextSize(0, ResourceUtil.getDimensionPixelSize(context1, DimenRes.textSizePrimary));
@@ -100,26 +100,26 @@ public class ItemViews {
      * the subtitle sits under the title.
      */
     private static View buildTwoLineItem(Context context, boolean icon) {
-        TextView titleView = (TextView) new ViewBuilder2<>(new TextView(context)).width(-1).height(-2).id(titleId)
-                .configure(view -> {
+        TextView titleView = (TextView) new ViewBuilder<>(new TextView(context)).width(-1).height(-2).id(titleId)
+                .apply(view -> {
                     Context context1 = view.getContext();
-                    view.setTextColor(ResourceUtil.getColor(context1, ResColor.textColorPrimary));
+                    view.setTextColor(ResourceUtil.getAttrColor(context1, ResColor.textColorPrimary));
                     view.setMaxLines(1);
                     view.setLines(1);
                     view.setTextSize(0, ResourceUtil.getDimensionPixelSize(context1, DimenRes.textSizePrimary));
                     view.setEllipsize(TextUtils.TruncateAt.END);
                 }).build();
-        TextView subtitleView = (TextView) new ViewBuilder2<>(new TextView(context)).width(-1).height(-2).margin(0, 2, 0, 0, 1).id(subtitleId)
-                .configure(view -> {
+        TextView subtitleView = (TextView) new ViewBuilder<>(new TextView(context)).width(-1).height(-2).margin(0, 2, 0, 0, 1).id(subtitleId)
+                .apply(view -> {
                     Context context1 = view.getContext();
-                    view.setTextColor(ResourceUtil.getColor(context1, ResColor.textColorSecondary));
+                    view.setTextColor(ResourceUtil.getAttrColor(context1, ResColor.textColorSecondary));
                     view.setTextSize(0, ResourceUtil.getDimensionPixelSize(context1, DimenRes.textSizeSecondary));
                 }).build();
         if (icon) {
             // icon spans the height of the title and subtitle, the texts sit to its end
-            ImageView iconView = (ImageView) new ViewBuilder2<>(new ImageView(context)).widthWithUnit(20, 1).height(0).id(iconId)
+            ImageView iconView = (ImageView) new ViewBuilder<>(new ImageView(context)).widthWithUnit(20, 1).height(0).id(iconId)
                     .build();
-            RelativeLayout container = (RelativeLayout) new ViewBuilder2<>(new RelativeLayout(context)).width(-1).height(-2).padding(16, 10, 16, 10, 1)
+            RelativeLayout container = (RelativeLayout) new ViewBuilder<>(new RelativeLayout(context)).width(-1).height(-2).padding(16, 10, 16, 10, 1)
                     .background(ContextCompat.getDrawable(context, DrawableRes.itemBackground)).build();
             // The rules name sibling ids, so titleId, subtitleId and iconId must already be set on
             // the children, as the builders above do.
@@ -153,7 +153,7 @@ public class ItemViews {
             return container;
         }
 
-        LinearLayout container = (LinearLayout) new ViewBuilder2<>(new LinearLayout(context)).width(-1).height(-2).padding(16, 10, 16, 10, 1).background(ContextCompat.getDrawable(context, DrawableRes.itemBackground)).build();
+        LinearLayout container = (LinearLayout) new ViewBuilder<>(new LinearLayout(context)).width(-1).height(-2).padding(16, 10, 16, 10, 1).background(ContextCompat.getDrawable(context, DrawableRes.itemBackground)).build();
         // Without an icon, the title and subtitle are simply stacked vertically.
         container.setOrientation(1);
         container.addView(titleView);

@@ -8,6 +8,16 @@ public final class ViewDefaults {
     }
 
     /**
+     * The text cut to at most max characters; null gives "".
+     */
+    public static String truncate(String text, int max) {
+        if (text == null) {
+            return "";
+        }
+        return text.length() <= max ? text : text.substring(0, max);
+    }
+
+    /**
      * The parts of text between separators, trimmed; empty parts are left out.
      */
     public static List<String> split(String text, char separator) {

@@ -7,10 +7,10 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import app.resources.DimenRes;
-import app.ui.base.util.Dimens;
-import app.ui.base.util.ResourceUtil;
-import app.ui.base.util.TitleBarDefaults;
-import app.ui.base.view.GenericViewBuilder;
+import app.resources.Dimens;
+import app.resources.ResourceUtil;
+import mark.via.util.TitleBarHelper;
+import app.resources.ViewBuilder;
 
 import com.valmeno.support.widget.TitleBar;
 
@@ -61,17 +61,17 @@ public abstract class TitleBarFragment extends BaseFragment {
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        contentLayout = (LinearLayout) new GenericViewBuilder<>(new LinearLayout(requireContext()))
+        contentLayout = (LinearLayout) new ViewBuilder<>(new LinearLayout(requireContext()))
                 .size(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
                 .apply(layout -> layout.setOrientation(LinearLayout.VERTICAL))
                 .build();
 
         // 添加 TitleBar
         if (shouldShowTitleBar()) {
-            var titleBar = (TitleBar) new GenericViewBuilder<>(new TitleBar(requireContext()))
+            var titleBar = (TitleBar) new ViewBuilder<>(new TitleBar(requireContext()))
                     .width(ViewGroup.LayoutParams.MATCH_PARENT)
                     .heightWithUnit(ResourceUtil.getDimensionPixelSize(requireContext(), DimenRes.titleBarHeight), 0)
-                    .style(TitleBarDefaults.STYLE)
+                    .style(TitleBarHelper.STYLE)
                     .apply(this::onConfigureTitleBar)
                     .build();
             contentLayout.addView(titleBar);

@@ -13,6 +13,8 @@ import mark.via.home.model.BackgroundInfo;
 import mark.via.home.model.CustomInfo;
 import mark.via.home.model.FavoriteInfo;
 import mark.via.home.model.LogoInfo;
+import mark.via.search.SearchEngine;
+import mark.via.util.SearchEngines;
 
 /**
  * Typed access to the app's one preference store. Older single-value keys live in the same store,
@@ -128,8 +130,15 @@ public class AppConfig {
         systemNightMode = night;
     }
 
+    /**
+     * Night while the system is in night mode, or while the user turned it on (menu item 1).
+     */
     public boolean isNightMode() {
-        return systemNightMode;
+        return systemNightMode || prefs.getBoolean("nightMode", false);
+    }
+
+    public void setNightMode(boolean night) {
+        prefs.edit().putBoolean("nightMode", night).apply();
     }
 
     /**
@@ -154,6 +163,15 @@ public class AppConfig {
 
     public void setWebFlags(WebFlags flags) {
         prefs.edit().putLong("webFlags", flags.getBits()).apply();
+    }
+
+    /** Full screen: the status bar is hidden while the browser shows. */
+    public boolean isFullscreen() {
+        return prefs.getBoolean("fullscreen", false);
+    }
+
+    public void setFullscreen(boolean fullscreen) {
+        prefs.edit().putBoolean("fullscreen", fullscreen).apply();
     }
 
     /** 1..5, 3 is 100%. */
@@ -182,8 +200,26 @@ public class AppConfig {
         return prefs.getBoolean("dimMode", def);
     }
 
+    /**
+     * The chosen engine (ids as in SearchEngines); until one is chosen, the region's default.
+     */
     public int getSearchEngineId() {
-        return prefs.getInt("searchEngine", -999);
+        return prefs.getInt("searchEngine", SearchEngines.getDefaultEngineId());
+    }
+
+    /** The URL of the custom engine (-999); "%@" marks where the words go, else they are appended. */
+    public String getCustomSearchUrl() {
+        return prefs.getString("searchUrl", "");
+    }
+
+    /**
+     * The search URL of the chosen engine: its desktop URL while pages ask for desktop sites, else
+     * its mobile URL. The desktop flag is WebFlags bit 11 (isAutoPlay by name): the migration fills
+     * it from the old "requestdesktopsite" key, and SettingsApplier builds the user agent with it.
+     */
+    public String getSearchUrl() {
+        SearchEngine engine = SearchEngines.createSearchEngine(getSearchEngineId(), getCustomSearchUrl());
+        return getWebFlags().isAutoPlay() ? engine.getSearchUrl() : engine.getMobileSearchUrl();
     }
 
     public void setSearchEngineId(int id) {

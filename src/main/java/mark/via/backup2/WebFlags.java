@@ -148,6 +148,14 @@ public class WebFlags {
     public boolean isImmersive() { return hasFlag(1 << 12); }
     public boolean isFullscreen() { return hasFlag(1 << 13); }
 
+    /**
+     * Images are loaded in three ways (SettingsApplier.darkMode): compat set blocks them on mobile
+     * data only; compat and popups clear block them always; popups alone loads them.
+     */
+    public boolean isImageBlocked() { return isCompat(); }
+    /** False only while images are blocked always. */
+    public boolean isImageLoadEnabled() { return isCompat() || isPopups(); }
+
     public void setNotificationsBlocked(boolean yes) { setFlag(1 << 14, yes); }
     public void setDownloads(boolean yes) { setFlag(1 << 0, yes); }
     public void setCompat(boolean yes) { setFlag(1 << 5, yes); }

@@ -1,5 +1,6 @@
 package mark.via.browser;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.net.Uri;
@@ -7,11 +8,13 @@ import android.net.http.SslCertificate;
 import android.os.Bundle;
 import android.os.Message;
 import android.os.Parcelable;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
@@ -22,11 +25,22 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentManager;
+
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.fragment.app.Fragment;
+
+import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.List;
 
 import app.browser.tab.TabWebView;
+import app.picker.DataChecker;
+import app.picker.OpenDocumentContract;
+import app.resources.ToastUtils;
+import app.browser.util.UrlUtils;
 import app.tabs.SavedTabState;
+import app.tabs.TabListener;
 import app.tabs.TabController;
 import app.tabs.TabManager;
 import app.tabs.UrlHolder;
@@ -36,9 +50,23 @@ import app.ui.fragment.IntentHandler;
 import autodispose2.AutoDispose;
 import autodispose2.androidx.lifecycle.AndroidLifecycleScopeProvider;
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import lib.support.core.util.ActivityUtils;
+import com.valmeno.support.dialog.DialogBuilder;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
+import mark.via.backup2.AppConfig;
 import mark.via.backup2.SettingsApplier;
+import mark.via.backup2.WebFlags;
+import mark.via.dialog.MenuFragment;
+import mark.via.dialog.TabListSheet;
+import mark.via.dialog.ArgsBuilder;
+import mark.via.dialog.FindFragment;
+import mark.via.dialog.UrlHeaderFragment;
 import mark.via.gip.R;
 import mark.via.homepage.HomepageGenerator;
+import mark.via.pdf.PdfFragment;
+import mark.via.search2.SearchFragment;
 import mark.via.util.BackgroundTaskRunner;
 import mark.via.viewmodel.AppHolder;
 import mark.via.web.chrome.BrowserCallback;
@@ -52,10 +80,12 @@ import timber.log.Timber;
  * The browser screen. It owns the tabs, shows the current tab's web view, and answers the web
  * clients through BrowserCallback.
  */
-public class BrowserFragment extends BaseFragment implements IntentHandler, BrowserCallback {
+public class BrowserFragment extends BaseFragment implements IntentHandler, BrowserCallback,
+        TabListSheet.SheetListener, MenuFragment.MenuListener {
 
     private static final String KEY_TABS = "tabs";
     private static final String KEY_CURRENT = "current";
+    private static final String PAGE_INFO_TAG = "UrlHeaderFragment";
 
     private final List<TabController> tabs = new ArrayList<>();
     private int currentIndex = -1;
@@ -72,9 +102,21 @@ public class BrowserFragment extends BaseFragment implements IntentHandler, Brow
     private FrameLayout webContainer;
     private FrameLayout fullscreenContainer;
     private TabWebView shownView;
+    private static final String TABS_TAG = "TabListSheet";
+    private static final String MENU_TAG = "MenuFragment";
+    /**
+     * The open tab sheet follows the tab list through these (SheetListener.onAttach/onDetach).
+     */
+    private final List<TabListener> tabListeners = new ArrayList<>();
+    private WebChromeClient.CustomViewCallback customViewCallback;
+    /**
+     * The page's file request waiting on the picker; it is answered with null when nothing is picked.
+     */
+    private ValueCallback<Uri[]> fileCallback;
+    private ValueCallback<Uri> legacyFileCallback;
+    private final ActivityResultLauncher<String[]> filePicker = registerForActivityResult(new OpenDocumentContract(), this::onFilePicked);
 
-    private final JsBridge jsBridge = new JsBridge() {
-    };
+    private final JsBridge jsBridge = new BrowserBridge(this);
 
     public TabController getCurrentTab() {
         return currentIndex < 0 || currentIndex >= tabs.size() ? null : tabs.get(currentIndex);
@@ -98,6 +140,9 @@ public class BrowserFragment extends BaseFragment implements IntentHandler, Brow
                 .build();
         tabs.add(tab);
         tabsView.setText(String.valueOf(tabs.size()));
+        for (TabListener listener : new ArrayList<>(tabListeners)) {
+            listener.onTabAdded(tab, tabs.size() - 1);
+        }
         if (select) {
             selectTab(tabs.size() - 1);
         }
@@ -108,6 +153,7 @@ public class BrowserFragment extends BaseFragment implements IntentHandler, Brow
         TabController old = getCurrentTab();
         if (old != null && index != currentIndex) {
             old.deactivate();
+            notifyTabChanged(currentIndex);
         }
         currentIndex = index;
         // activate resumes the tab, and the load listener then hands its view to setCurrentWebView.
@@ -116,13 +162,19 @@ public class BrowserFragment extends BaseFragment implements IntentHandler, Brow
 
     public void closeTab(int index) {
         TabController tab = tabs.remove(index);
+        for (TabListener listener : new ArrayList<>(tabListeners)) {
+            listener.onTabRemoved(index);
+        }
         tab.destroy();
         tabsView.setText(String.valueOf(tabs.size()));
         if (tabs.isEmpty()) {
             currentIndex = -1;
             setCurrentWebView(null);
             openHomepage();
-        } else if (index <= currentIndex) {
+        } else if (index < currentIndex) {
+            // The shown tab stays; only its place in the list moves up.
+            currentIndex--;
+        } else if (index == currentIndex) {
             currentIndex = -1;
             selectTab(Math.max(0, index - 1));
         }
@@ -178,27 +230,390 @@ public class BrowserFragment extends BaseFragment implements IntentHandler, Brow
     }
 
     /**
-     * The address bar: opens the search input.
+     * The address bar: opens the search input over the page, with the current tab's URL (shown as
+     * its search words when it is a search) and the page's accent colour. The input closes itself
+     * by popping its back-stack entry; what it reports as "input" is loaded: a URL as it is, other
+     * text as a search with the chosen engine.
      */
     public void openSearch() {
+        FragmentManager fm = getChildFragmentManager();
+        fm.setFragmentResultListener("input", this, (key, result) -> {
+            String url = UrlUtils.fixUrlWithSearch(result.getString("input"), AppHolder.getConfig().getSearchUrl());
+            if (!url.isEmpty()) {
+                loadUrl(url);
+            }
+        });
+        TabController tab = getCurrentTab();
+        fm.beginTransaction()
+                .add(R.id.browser_overlay, SearchFragment.class, SearchFragment.createArguments("",
+                        tab == null ? null : tab.getUrl(), true, shownView == null ? 0 : shownView.getAccentColor()),
+                        "SearchFragment")
+                .addToBackStack("SearchFragment")
+                .commit();
     }
 
     /**
-     * The page icon: opens the page info header.
+     * The page icon: opens the page info header with the page's title and URL. Its certificate
+     * button (secure pages only) shows the certificate; copy and share take the URL.
      */
     public void showPageInfo() {
+        TabController tab = getCurrentTab();
+        if (tab == null || openPanel() != null) {
+            return;
+        }
+        String url = tab.getUrl();
+        String title = tab.getTitle();
+        SslCertificate certificate = tab.getCertificate();
+        int flag = (certificate != null ? 1 : 0)
+                | (url != null && AppHolder.getDataStore().findEntry(url) != null ? 2 : 0);
+        UrlHeaderFragment header = new UrlHeaderFragment();
+        header.setArguments(ArgsBuilder.create2().setGravity(Gravity.TOP).setWidth(ViewGroup.LayoutParams.MATCH_PARENT)
+                .putString("url", url).putString("title", title).putInt("flag", flag).getBundle());
+        header.setListener(new UrlHeaderFragment.HeaderActions() {
+            @Override
+            public void open() {
+                closePanel(header);
+                DateFormat format = DateFormat.getDateInstance();
+                DialogBuilder.with(requireContext()).setTitle(R.string.page_info_certificate)
+                        .setMessageText(getString(R.string.page_info_certificate_details,
+                                certificate.getIssuedTo().getCName(), certificate.getIssuedBy().getCName(),
+                                format.format(certificate.getValidNotBeforeDate()),
+                                format.format(certificate.getValidNotAfterDate())))
+                        .setPositiveButton(android.R.string.ok, null)
+                        .show();
+            }
+
+            @Override
+            public void copy() {
+                closePanel(header);
+                ToastUtils.copy(requireContext(), url, R.string.ms);
+            }
+
+            @Override
+            public void share() {
+                closePanel(header);
+                Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain")
+                        .putExtra(Intent.EXTRA_SUBJECT, title).putExtra(Intent.EXTRA_TEXT, url);
+                startActivity(Intent.createChooser(send, getString(R.string.page_info_share)));
+            }
+        });
+        getChildFragmentManager().beginTransaction().add(R.id.browser_overlay, header, PAGE_INFO_TAG).commit();
     }
 
     /**
-     * The tab count button: opens the tab sheet.
+     * Opens the find-in-page bar for the page on screen. Each edit searches the page, the count
+     * comes from the page's find listener, and the matches are cleared when the bar closes.
+     */
+    public void showFind() {
+        TabWebView view = shownView;
+        if (view == null || openPanel() != null) {
+            return;
+        }
+        FindFragment find = new FindFragment();
+        find.setArguments(ArgsBuilder.create2().setGravity(Gravity.BOTTOM)
+                .setWidth(ViewGroup.LayoutParams.MATCH_PARENT).getBundle());
+        find.setListener(new FindFragment.FindListener() {
+            @Override
+            public void setSearchActive(boolean repeat) {
+                if (repeat) {
+                    view.findNext(true);
+                } else {
+                    view.clearMatches();
+                    view.setFindListener(null);
+                }
+            }
+
+            @Override
+            public void navigate(boolean next) {
+                view.findNext(next);
+            }
+
+            @Override
+            public void onQueryChanged(String query) {
+                view.findAllAsync(query);
+            }
+        });
+        view.setFindListener(find::updateCount);
+        getChildFragmentManager().beginTransaction().add(R.id.browser_overlay, find, FindFragment.TAG).commit();
+    }
+
+    /**
+     * The panel open over the page (tab sheet, menu, page info or find bar); one is open at a
+     * time, and the back key closes it.
+     */
+    private Fragment openPanel() {
+        for (String tag : new String[]{TABS_TAG, MENU_TAG}) {
+            Fragment overlay = getChildFragmentManager().findFragmentByTag(tag);
+            if (overlay != null) {
+                return overlay;
+            }
+        }
+        Fragment panel = getChildFragmentManager().findFragmentByTag(PAGE_INFO_TAG);
+        return panel != null ? panel : getChildFragmentManager().findFragmentByTag(FindFragment.TAG);
+    }
+
+    private void closePanel(Fragment panel) {
+        getChildFragmentManager().beginTransaction().remove(panel).commit();
+    }
+
+    private void onFilePicked(Uri uri) {
+        if (fileCallback != null) {
+            fileCallback.onReceiveValue(uri == null ? null : new Uri[]{uri});
+        }
+        if (legacyFileCallback != null) {
+            legacyFileCallback.onReceiveValue(uri);
+        }
+        fileCallback = null;
+        legacyFileCallback = null;
+    }
+
+    private void pickFile(String[] mimeTypes) {
+        try {
+            filePicker.launch(mimeTypes);
+        } catch (ActivityNotFoundException e) {
+            onFilePicked(null);
+        }
+    }
+
+    /**
+     * The tab count button: opens the tab sheet over the bottom of the page, listing the tabs with
+     * the current one marked. A row selects its tab, its close area or a swipe closes it.
      */
     public void showTabs() {
+        if (openPanel() != null) {
+            return;
+        }
+        View root = requireView();
+        int height = root.getHeight() > 0 ? root.getHeight() : getResources().getDisplayMetrics().heightPixels;
+        TabListSheet sheet = new TabListSheet();
+        Bundle args = ArgsBuilder.create2().setGravity(Gravity.BOTTOM).setWidth(ViewGroup.LayoutParams.MATCH_PARENT).getBundle();
+        args.putInt("max_height", height * 2 / 3);
+        sheet.setArguments(args);
+        sheet.setItems(tabs, currentIndex);
+        sheet.setListener(this);
+        getChildFragmentManager().beginTransaction().add(R.id.browser_overlay, sheet, TABS_TAG).commit();
     }
 
     /**
-     * The menu button: opens the main menu.
+     * The menu button: opens the main menu over the bottom of the page for the current page.
      */
     public void showMenu() {
+        if (openPanel() != null) {
+            return;
+        }
+        TabController tab = getCurrentTab();
+        MenuFragment menu = new MenuFragment();
+        menu.setArguments(ArgsBuilder.create2().setGravity(Gravity.BOTTOM).setWidth(ViewGroup.LayoutParams.MATCH_PARENT)
+                .putString("url", tab == null ? null : tab.getUrl())
+                .putString("title", tab == null ? null : tab.getTitle()).getBundle());
+        menu.setListener(this);
+        getChildFragmentManager().beginTransaction().add(R.id.browser_overlay, menu, MENU_TAG).commit();
+    }
+
+    /**
+     * What a menu item does (longPressed: held down). Items whose screens come with other parts
+     * are not handled here and give false: 2 bookmarks, 3 history, 4 downloads, 7 add/remove
+     * bookmark, 10 settings, 12 add to home screen, 13 saved pages, 18 save page, 19 user agents,
+     * 20 scan, and the long press of 1 (night-mode settings). 9 only turns the menu's page.
+     */
+    public boolean onMenuItem(int id, boolean longPressed) {
+        // The menu's removal runs first, so a panel an item opens is not refused as a second one.
+        getChildFragmentManager().executePendingTransactions();
+        TabController tab = getCurrentTab();
+        AppConfig config = AppHolder.getConfig();
+        WebFlags flags = config.getWebFlags();
+        switch (id) {
+            case 1:
+                if (longPressed) {
+                    return false;
+                }
+                // Night mode: the activity is built again in the other theme; the tabs come back
+                // from the saved state.
+                config.setNightMode(!config.isNightMode());
+                requireActivity().recreate();
+                return true;
+            case 5:
+                flags.setAdBlock(!flags.isAdBlock());
+                applyWebFlags(flags);
+                return true;
+            case 6:
+                if (tab == null || tab.getUrl() == null) {
+                    return false;
+                }
+                Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain")
+                        .putExtra(Intent.EXTRA_SUBJECT, tab.getTitle()).putExtra(Intent.EXTRA_TEXT, tab.getUrl());
+                startActivity(Intent.createChooser(send, getString(R.string.ae)));
+                return true;
+            case 8:
+                // Desktop site: WebFlags bit 11 (isAutoPlay by name) builds the desktop user agent.
+                flags.setAutoPlay(!flags.isAutoPlay());
+                applyWebFlags(flags);
+                return true;
+            case 11:
+                openHomepage();
+                return true;
+            case 14:
+                showFind();
+                return true;
+            case 15:
+                if (tab != null) {
+                    tab.reload();
+                }
+                return true;
+            case 16:
+                config.setFullscreen(!config.isFullscreen());
+                applyFullscreen();
+                return true;
+            case 17:
+                // Images: loaded -> blocked -> blocked on mobile data only -> loaded.
+                if (flags.isImageBlocked()) {
+                    flags.setCompat(false);
+                    flags.setPopups(true);
+                } else if (flags.isImageLoadEnabled()) {
+                    flags.setPopups(false);
+                } else {
+                    flags.setCompat(true);
+                }
+                applyWebFlags(flags);
+                return true;
+            case 21:
+                requireActivity().finish();
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    /**
+     * Stores changed web options and applies them: the current page takes them at once.
+     */
+    private void applyWebFlags(WebFlags flags) {
+        AppHolder.getConfig().setWebFlags(flags);
+        SettingsApplier.applySettings(requireContext());
+        TabController tab = getCurrentTab();
+        if (tab != null) {
+            tab.refresh();
+            tab.reload();
+        }
+    }
+
+    private void applyFullscreen() {
+        WindowInsetsControllerCompat controller = WindowCompat.getInsetsController(
+                requireActivity().getWindow(), requireActivity().getWindow().getDecorView());
+        if (AppHolder.getConfig().isFullscreen()) {
+            controller.hide(WindowInsetsCompat.Type.statusBars());
+        } else {
+            controller.show(WindowInsetsCompat.Type.statusBars());
+        }
+    }
+
+    private void notifyTabChanged(int index) {
+        if (index < 0 || index >= tabs.size()) {
+            return;
+        }
+        for (TabListener listener : new ArrayList<>(tabListeners)) {
+            listener.onTabChanged(tabs.get(index), index);
+        }
+    }
+
+    private void closeOverlay(String tag) {
+        Fragment overlay = getChildFragmentManager().findFragmentByTag(tag);
+        if (overlay != null) {
+            closePanel(overlay);
+        }
+    }
+
+    @Override
+    public void onAttach(TabListener list) {
+        tabListeners.add(list);
+    }
+
+    @Override
+    public void onDetach(TabListener list) {
+        tabListeners.remove(list);
+    }
+
+    @Override
+    public void onClose() {
+        closeOverlay(TABS_TAG);
+    }
+
+    @Override
+    public void onSelect(int position) {
+        closeOverlay(TABS_TAG);
+        if (position >= 0 && position < tabs.size() && position != currentIndex) {
+            selectTab(position);
+        }
+    }
+
+    @Override
+    public void onDelete(int position) {
+        if (position >= 0 && position < tabs.size()) {
+            closeTab(position);
+        }
+    }
+
+    @Override
+    public void onDismiss() {
+        closeOverlay(MENU_TAG);
+    }
+
+    @Override
+    public boolean onOptionSelected(int id) {
+        // The menu sends long presses here, and its action button (21), which is a plain tap.
+        return onMenuItem(id, id != 21);
+    }
+
+    @Override
+    public void onSelectionChanged(int id) {
+        onMenuItem(id, false);
+    }
+
+    @Override
+    public void setBusy(boolean busy) {
+    }
+
+    /**
+     * The home page's logo (bridge cmd 257): opens the bookmarks. The records screen that shows
+     * them is not part of the app yet; the records issue fills this in.
+     */
+    public void openBookmarks() {
+    }
+
+    /**
+     * Shows a PDF file (a file:// or content:// URI, or a plain path) in the PDF viewer page, over
+     * the hidden browser; Back returns to the browser. The downloads and saved-pages screens call it.
+     */
+    public void openPdf(String path, String name) {
+        Bundle args = new Bundle();
+        args.putString("pdfPath", path);
+        args.putString("pdfName", name);
+        getParentFragmentManager().beginTransaction()
+                .hide(this)
+                .add(ActivityUtils.CONTENT_ID, PdfFragment.class, args, "PdfFragment")
+                .addToBackStack("PdfFragment")
+                .commit();
+    }
+
+    /**
+     * The favourites (DataChecker flag 1 or 13) or the home design (12) changed while the browser
+     * was away: the home page is written again, and the tabs that show it reload it.
+     */
+    private void refreshHomepage() {
+        DataChecker checker = DataChecker.getInstance();
+        if (!checker.isChecked(1) && !checker.isChecked(13) && !checker.isChecked(12)) {
+            return;
+        }
+        HomepageGenerator.prepareHomepage(requireContext())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
+                .subscribe(url -> {
+                    for (TabController tab : tabs) {
+                        if (url.equals(tab.getUrl())) {
+                            tab.reload();
+                        }
+                    }
+                }, Timber::e);
     }
 
     private void openHomepage() {
@@ -243,6 +658,7 @@ public class BrowserFragment extends BaseFragment implements IntentHandler, Brow
         progressBar = view.findViewById(R.id.browser_progress);
         webContainer = view.findViewById(R.id.browser_web);
         fullscreenContainer = view.findViewById(R.id.browser_fullscreen);
+        applyFullscreen();
 
         if (!tabs.isEmpty()) {
             // The view was rebuilt (night-mode switch): show the current tab again.
@@ -284,6 +700,18 @@ public class BrowserFragment extends BaseFragment implements IntentHandler, Brow
             tab.resume();
             tab.resumeTimers();
         }
+        refreshHomepage();
+    }
+
+    /**
+     * Pages pushed over the browser hide it without pausing it; coming back counts as a resume.
+     */
+    @Override
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        if (!hidden) {
+            refreshHomepage();
+        }
     }
 
     @Override
@@ -305,8 +733,8 @@ public class BrowserFragment extends BaseFragment implements IntentHandler, Brow
     }
 
     /**
-     * Shell gives every key here first. Back leaves fullscreen video, then goes back in the page
-     * history; anything else is left to the activity.
+     * Shell gives every key here first. Back leaves fullscreen video, then closes an open panel,
+     * then goes back in the page history; anything else is left to the activity.
      */
     public boolean onKeyEvent(KeyEvent event) {
         if (event.getKeyCode() != KeyEvent.KEYCODE_BACK) {
@@ -316,6 +744,20 @@ public class BrowserFragment extends BaseFragment implements IntentHandler, Brow
         if (fullscreenContainer.getVisibility() == View.VISIBLE) {
             if (up) {
                 hideCustomView();
+            }
+            return true;
+        }
+        if (getChildFragmentManager().getBackStackEntryCount() > 0) {
+            // The search input closes through its back-stack entry.
+            if (up) {
+                getChildFragmentManager().popBackStack();
+            }
+            return true;
+        }
+        Fragment panel = openPanel();
+        if (panel != null) {
+            if (up) {
+                closePanel(panel);
             }
             return true;
         }
@@ -382,6 +824,12 @@ public class BrowserFragment extends BaseFragment implements IntentHandler, Brow
 
     @Override
     public void resetTabState(int tabId) {
+        for (int i = 0; i < tabs.size(); i++) {
+            if (tabs.get(i).getId() == tabId) {
+                notifyTabChanged(i);
+                return;
+            }
+        }
     }
 
     @Override
@@ -427,25 +875,43 @@ public class BrowserFragment extends BaseFragment implements IntentHandler, Brow
 
     @Override
     public void onFileSelected(ValueCallback<Uri> uploadMsg) {
-        uploadMsg.onReceiveValue(null);
+        legacyFileCallback = uploadMsg;
+        pickFile(new String[]{"*/*"});
     }
 
     @Override
     public boolean onFileChooser(ValueCallback<Uri[]> callback, WebChromeClient.FileChooserParams params) {
-        callback.onReceiveValue(null);
+        fileCallback = callback;
+        // The picker filters by MIME type; accept entries such as ".pdf" are not types and are left out.
+        List<String> types = new ArrayList<>();
+        for (String type : params == null ? new String[0] : params.getAcceptTypes()) {
+            if (type.contains("/")) {
+                types.add(type.trim());
+            }
+        }
+        pickFile(types.isEmpty() ? new String[]{"*/*"} : types.toArray(new String[0]));
         return true;
     }
 
     @Override
     public void onShowCustomView(View view, int orientation, WebChromeClient.CustomViewCallback callback) {
+        customViewCallback = callback;
         fullscreenContainer.addView(view);
         fullscreenContainer.setVisibility(View.VISIBLE);
+        requireActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
     }
 
     @Override
     public void hideCustomView() {
         fullscreenContainer.removeAllViews();
         fullscreenContainer.setVisibility(View.GONE);
+        requireActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        // The page is told once that it left fullscreen, also when the page itself asked to leave.
+        WebChromeClient.CustomViewCallback callback = customViewCallback;
+        customViewCallback = null;
+        if (callback != null) {
+            callback.onCustomViewHidden();
+        }
     }
 
     @Override
@@ -455,6 +921,11 @@ public class BrowserFragment extends BaseFragment implements IntentHandler, Brow
 
     @Override
     public void requestNewWindow(boolean isOpenTab, boolean isUserGesture, Message resultMsg) {
+        // window.open: a blank tab whose new view the page's transport takes, then shown.
+        TabController tab = openTab(new UrlHolder(""), false);
+        ((WebView.WebViewTransport) resultMsg.obj).setWebView(tab.getCurrentTab());
+        resultMsg.sendToTarget();
+        selectTab(tabs.indexOf(tab));
     }
 
     @Override

@@ -153,9 +153,9 @@ public class FindFragment extends FloatFragment
         if (binding == null) return;
         BundleCache.edit()
             .setKey("FIND_CACHE")
-            .setLifetime(180)
+            .expiresIn(180)
             .putString("TEXT", binding.input.getText().toString())
-            .getBundle();
+            .commit();
     }
     
     public interface FindListener

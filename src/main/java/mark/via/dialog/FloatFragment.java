@@ -19,7 +19,7 @@ import androidx.fragment.app.Fragment;
 
 import androidx.core.view.ViewCompat;
 
-import lib.common.core.ui.PanelStyle;
+import app.resources.PanelBackgrounds;
 
 /**
  * Base for floating panels. It wraps the subclass's content in a full-size FrameLayout and places
@@ -95,7 +95,7 @@ public abstract class FloatFragment extends Fragment
         // values always apply.
         final FrameLayout.LayoutParams params1 = new FrameLayout.LayoutParams(width, height, gravity);
         this.container.addView(content, params1);
-        ViewCompat.setBackground(content, PanelStyle.of(requireContext(), (gravity & Gravity.BOTTOM) == Gravity.BOTTOM));
+        ViewCompat.setBackground(content, PanelBackgrounds.createBackground(requireContext(), (gravity & Gravity.BOTTOM) == Gravity.BOTTOM));
         return this.container;
     }
 }

@@ -21,7 +21,7 @@ import mark.via.util.FileSizeUtil;
 import mark.via.backup2.AppConfig;
 import mark.via.backup2.WebFlags;
 import mark.via.model.HistoryItem;
-import mark.via.data.web.UrlHandler;
+import mark.via.data.page.PageUrls;
 import mark.via.gip.R;
 import mark.via.menu.MenuAdapter;
 import mark.via.menu.MenuItem;
@@ -112,19 +112,19 @@ public class MenuFragment extends FloatFragment
     private void buildPrimaryItems()
     {
         items.clear();
-        items.add(createItem(1, R.drawable.c3, R.string.a1, true, settings.isReaderMode()));
+        items.add(createItem(1, R.drawable.c3, R.string.a1, true, settings.isNightMode()));
         items.add(createItem(2, R.drawable.b7, R.string.g, true, false));
         items.add(createItem(3, R.drawable.bw, R.string.u, true, false));
         items.add(createItem(4, R.drawable.bb, R.string.p, true, false));
-        items.add(createItem(5, R.drawable.c4, R.string.v, true, settings.getWebFlags().isShortcutEnabled()));
+        items.add(createItem(5, R.drawable.c4, R.string.v, true, settings.getWebFlags().isAdBlock()));
         items.add(createItem(6, R.drawable.cg, R.string.ae, true, false));
         
-        final HistoryItem historyItem = AppHolder.getRepository().findByUrl(url);
+        final HistoryItem historyItem = AppHolder.getDataStore().findEntry(url);
         // A history entry counts as a favourite only when its id is non-negative. The title
         // switches with it.
         final boolean isFavorite = historyItem != null && historyItem.getId() >= 0;
         items.add(createItem(7, R.drawable.b3, isFavorite ? R.string.bw : R.string.a, true, isFavorite));
-        items.add(createItem(8, R.drawable.c6, R.string.a5, true, settings.getWebFlags().isDialerEnabled()));
+        items.add(createItem(8, R.drawable.c6, R.string.a5, true, settings.getWebFlags().isAutoPlay()));
         
         items.add(createItem(9, R.drawable.cp, R.string.ag, true, false));
         items.add(createItem(10, R.drawable.cf, R.string.kq, true, false));
@@ -134,7 +134,7 @@ public class MenuFragment extends FloatFragment
     private void buildSecondaryItems()
     {
         items.clear();
-        final boolean isUrlNotHandled = !UrlHandler.isHandled(requireContext(), url);
+        final boolean isUrlNotHandled = !PageUrls.isInternalPage(requireContext(), url);
         // Network URLs always qualify. File URLs qualify only on Lollipop and above.
         final boolean hasContent = URLUtil.isNetworkUrl(url) || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && URLUtil.isFileUrl(url));
         final boolean isNotFile = !URLUtil.isFileUrl(url);
@@ -144,7 +144,7 @@ public class MenuFragment extends FloatFragment
         items.add(createItem(13, R.drawable.c5, R.string.ac, true, false));
         items.add(createItem(14, R.drawable.cr, R.string.ah, isUrlNotHandled, false));
         items.add(createItem(15, R.drawable.b9, R.string.af, hasContent, false));
-        items.add(createItem(16, R.drawable.bv, R.string.t, true, settings.isAdBlockEnabled()));
+        items.add(createItem(16, R.drawable.bv, R.string.t, true, settings.isFullscreen()));
         
         final WebFlags flags = settings.getWebFlags();
         // Checked when images are blocked or loading is off. For the title, blocked wins over
@@ -154,8 +154,8 @@ public class MenuFragment extends FloatFragment
         items.add(createItem(17, R.drawable.c7, titleId, true, isClosed));
         
         items.add(createItem(18, R.drawable.ca, R.string.jo, true, false));
-        // Checked for any user agent type other than 1.
-        items.add(createItem(19, R.drawable.ct, R.string.au, true, settings.getUserAgentType() != 1));
+        // Checked for any user agent other than the WebView's own (-1).
+        items.add(createItem(19, R.drawable.ct, R.string.au, true, settings.getUaMode() != -1));
         items.add(createItem(20, R.drawable.bz, R.string.i4, true, false));
         adapter.notifyDataSetChanged();
     }
@@ -209,7 +209,7 @@ public class MenuFragment extends FloatFragment
     {
         if (this.listener != null) this.listener.setBusy(true);
         this.listener = listener;
-        if (adapter != null) this.listener.setBusy(false);
+        if (adapter != null && listener != null) listener.setBusy(false);
     }
     
     @Override

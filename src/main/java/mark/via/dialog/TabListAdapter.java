@@ -14,7 +14,7 @@ import androidx.core.content.ContextCompat;
 import app.tabs.TabController;
 import app.recycler.BaseItemAdapter;
 import app.recycler.BaseViewHolder;
-import app.lib.support.util.ResourceUtil;
+import app.resources.ResourceUtil;
 
 import java.util.List;
 
@@ -47,7 +47,7 @@ public class TabListAdapter extends BaseItemAdapter<TabController> {
             defaultIcon = ResourceUtil.getTintedDrawable(context, R.drawable.ct, ResourceUtil.getAttrColor(context, R.attr.a2));
         }
 
-        TextView title = (TextView) holder.getView(R.id.f6);
+        TextView title = (TextView) holder.findView(R.id.f6);
         String value = item.getTitle();
         // Items with an empty title show their URL.
         title.setText(TextUtils.isEmpty(value) ? item.getUrl() : value);
@@ -55,7 +55,7 @@ public class TabListAdapter extends BaseItemAdapter<TabController> {
         int color;
         // Both branches set typeface and color, so a recycled row never keeps the previous item's
         // style. The current tab is bold in a fixed color.
-        if (item.isCurrent()) {
+        if (item.isActive()) {
             title.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
             color = ContextCompat.getColor(context, R.color.v);
         } else {
@@ -66,14 +66,14 @@ public class TabListAdapter extends BaseItemAdapter<TabController> {
 
         Bitmap icon = item.getFavicon();
         if (icon != null) {
-            holder.setImageBitmap(R.id.cc, icon);
+            holder.setImageBitmap2(R.id.cc, icon);
         } else {
-            holder.setImageDrawable(R.id.cc, defaultIcon);
+            holder.setImageDrawable2(R.id.cc, defaultIcon);
         }
 
         // The position is read from the holder when clicked, not from the bind-time position
         // argument.
-        holder.setOnClickListener(R.id.cb, v -> onItemClicked(holder, v));
+        holder.setOnClickListener2(R.id.cb, v -> onItemClicked(holder, v));
     }
 
     public void setListener(ItemSelectListener listener) {

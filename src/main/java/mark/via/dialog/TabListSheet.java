@@ -20,16 +20,16 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.tabs.TabController;
 import app.tabs.TabListener;
-import app.lib.support.util.ResourceUtil;
-import app.lib.support.util.ToastUtils;
-import app.lib.support.view.ViewBuilder;
+import app.resources.ResourceUtil;
+import app.resources.ToastUtils;
+import app.resources.ViewBuilder;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import mark.via.gip.R;
 
-import support.core.view.animation.InterpolatorHelper;
+import androidx.core.view.animation.PathInterpolatorCompat;
 
 public class TabListSheet extends FloatFragment implements TabListener {
 
@@ -50,9 +50,9 @@ public class TabListSheet extends FloatFragment implements TabListener {
      * 500, 48 and 8 the cap is 436. Five 56-pixel rows give 280, while ten rows are capped at 436.
      */
     private int computeHeight() {
-        int space = ResourceUtil.getDimen(requireContext(), R.dimen.az);
-        int height = ResourceUtil.getDimen(requireContext(), R.dimen.a);
-        int margin = ResourceUtil.getDimen(requireContext(), R.dimen.ac) * 2;
+        int space = ResourceUtil.getDimensionPixelSize(requireContext(), R.dimen.az);
+        int height = ResourceUtil.getDimensionPixelSize(requireContext(), R.dimen.a);
+        int margin = ResourceUtil.getDimensionPixelSize(requireContext(), R.dimen.ac) * 2;
         return Math.min(Math.max(0, maxHeight - height - margin), space * items.size());
     }
 
@@ -127,7 +127,7 @@ public class TabListSheet extends FloatFragment implements TabListener {
             // Animates from the current height to the new one over 350 ms. Otherwise the height is
             // set at once.
             heightAnimator = ValueAnimator.ofInt(lp.height, lp.height, height);
-            heightAnimator.setInterpolator(InterpolatorHelper.create(0.2F, 0.2F, 0.8F, 0.8F));
+            heightAnimator.setInterpolator(PathInterpolatorCompat.create(0.2F, 0.2F, 0.8F, 0.8F));
             heightAnimator.setDuration(350);
             // Every frame writes into the same LayoutParams object.
             heightAnimator.addUpdateListener(d -> applyHeight(lp, d));
@@ -177,18 +177,18 @@ public class TabListSheet extends FloatFragment implements TabListener {
             public void onSwiped(RecyclerView.ViewHolder viewHolder, int d) {
                 int position = viewHolder.getBindingAdapterPosition();
                 if (listener != null) {
-                    listener.onSelect(position);
+                    listener.onDelete(position);
                 }
             }
         });
         itemTouch.attachToRecyclerView(recyclerView);
 
-        int size = ResourceUtil.getDimen(requireContext(), R.dimen.ab);
+        int size = ResourceUtil.getDimensionPixelSize(requireContext(), R.dimen.ab);
         ImageView closeButton = (ImageView) new ViewBuilder<>(new ImageView(requireContext())).width(-1)
-                .height(ResourceUtil.getDimen(requireContext(), R.dimen.a)).paddingAll(size).background(ContextCompat.getDrawable(requireContext(), R.drawable.p))
+                .height(ResourceUtil.getDimensionPixelSize(requireContext(), R.dimen.a)).paddingAll(size).background(ContextCompat.getDrawable(requireContext(), R.drawable.p))
                 .id(R.id.a_).apply(this::styleCloseButton).build();
 
-        int space = ResourceUtil.getDimen(requireContext(), R.dimen.ac);
+        int space = ResourceUtil.getDimensionPixelSize(requireContext(), R.dimen.ac);
         LinearLayout container2 = (LinearLayout) new ViewBuilder<>(new LinearLayout(requireContext()))
                 .width(-1).height(-2).padding(0, space, 0, space).apply(v -> v.setOrientation(LinearLayout.VERTICAL)).build();
         container2.addView(recyclerView);

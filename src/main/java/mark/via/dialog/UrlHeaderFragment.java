@@ -16,7 +16,7 @@ import android.webkit.URLUtil;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.lib.support.util.ToastUtils;
+import app.resources.ToastUtils;
 
 import mark.via.gip.R;
 

@@ -193,8 +193,8 @@ public class HomepageGenerator {
                     // Used variables
                     final boolean isRTL = settings.isRtl;
                     // Picks light text (#fafafa) in two cases. With no background image, it is
-                    // light when in night mode or the background is not dark. With an image, it is
-                    // light only when the background is not dark.
+                    // light when in night mode or darkBackground (a light page: dark text) is off.
+                    // With an image, it is light only when darkBackground is off.
                     final boolean useBlurEffect = settings.backgroundImage.isEmpty()
                             ? settings.nightMode || !settings.darkBackground
                             : !settings.darkBackground;
@@ -496,7 +496,7 @@ public class HomepageGenerator {
         final BackgroundInfo bgSetting = appConfig.getBackgroundInfo();
         // Never true in night mode. A manual background setting overrides detection from the
         // color.
-        settings.darkBackground = !settings.nightMode && (bgSetting.isManual() ? bgSetting.isDark() : Dimens.isDarkColor(settings.backgroundColor));
+        settings.darkBackground = !settings.nightMode && (bgSetting.isManual() ? bgSetting.isDark() : Dimens.isLightColor(settings.backgroundColor));
 
         settings.customCss = appConfig.getCustomCss();
         return settings;

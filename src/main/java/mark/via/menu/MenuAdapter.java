@@ -11,7 +11,7 @@ import java.util.List;
 
 import app.recycler.BaseItemAdapter;
 import app.recycler.BaseViewHolder;
-import lib.support.ui.util.ThemeColors;
+import app.resources.ResourceUtil;
 import mark.via.gip.R;
 
 public class MenuAdapter extends BaseItemAdapter<MenuItem> {
@@ -33,8 +33,8 @@ public class MenuAdapter extends BaseItemAdapter<MenuItem> {
             textColor = ContextCompat.getColor(context, R.color.v);
             imageText.setDrawableTint(textColor);
         } else {
-            imageText.setDrawableTint(ThemeColors.resolveColor(context, R.attr.a2));
-            textColor = ThemeColors.resolveColor(context, R.attr.a4);
+            imageText.setDrawableTint(ResourceUtil.getAttrColor(context, R.attr.a2));
+            textColor = ResourceUtil.getAttrColor(context, R.attr.a4);
         }
         imageText.setTextColor(textColor);
         imageText.setCompoundDrawables(null, item.getIcon(), null, null);

@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import app.ui.fragment.TitleBarFragment;
-import app.common.ui.util.TitleBarDefaults;
+import mark.via.util.TitleBarHelper;
 
 import com.valmeno.support.widget.TitleBar;
 
@@ -50,7 +50,7 @@ public class PdfFragment extends TitleBarFragment {
         pdfViewer.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         // dim the document while night mode is on
-        if (AppHolder.getInstance().isNightMode()) {
+        if (AppHolder.getConfig().isNightMode()) {
             // Black at alpha 0x80, about 50%, drawn over the content. Night mode is only checked
             // when the view is created.
             pdfViewer.setForeground(new ColorDrawable(0x80000000));
@@ -64,6 +64,6 @@ public class PdfFragment extends TitleBarFragment {
         super.onConfigureTitleBar(titleBar);
         // Stored so that onViewCreated can set the document name as the title.
         this.titleBar = titleBar;
-        TitleBarDefaults.setUp(titleBar, R.string.a8);
+        TitleBarHelper.setTitle(titleBar, R.string.a8);
     }
 }

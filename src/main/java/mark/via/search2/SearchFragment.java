@@ -21,10 +21,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.ui.fragment.BaseFragment;
 import app.recycler.BaseItemAdapter;
 import app.recycler.BaseViewHolder;
-import app.base.ui.resources.Dimens;
-import app.base.ui.resources.ScopeBinder;
-import app.base.ui.resources.TextObservables;
-import app.base.ui.resources.ViewDefaults;
+import app.resources.Dimens;
+import app.resources.Lifecycles;
+import app.resources.TextObservables;
+import app.resources.ViewDefaults;
 
 import com.valmeno.support.dialog.AppDialog;
 
@@ -78,7 +78,7 @@ public class SearchFragment extends BaseFragment {
 
     private void setupInputWatcher() {
         // Each text change of urlEdit becomes a suggestion query through suggestionsObservable.
-        // The subscription is bound to the view lifecycle via ScopeBinder.
+        // The subscription is bound to the view lifecycle via Lifecycles.
         TextObservables
                 .textChanges(urlEdit)
                 .debounce(200, TimeUnit.MILLISECONDS)
@@ -86,7 +86,7 @@ public class SearchFragment extends BaseFragment {
                 .switchMap(this::suggestionsObservable)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .to(ScopeBinder.bind(getViewLifecycleOwner()))
+                .to(Lifecycles.bindTo(getViewLifecycleOwner()))
                 .subscribe(this::onSuggestionsReady, Timber::e);
     }
 
@@ -131,8 +131,8 @@ public class SearchFragment extends BaseFragment {
 
         // Up to 5 history and 5 bookmark matches are listed, history first. The order is reversed
         // when the list sits above the input bar.
-        List<HistoryItem> historyResults = historyDao.searchHistory(query, 5);
-        List<HistoryItem> bookmarkResults = historyDao.searchBookmarks(query, 5);
+        List<HistoryItem> historyResults = historyDao.listByNameAndType(query, 5);
+        List<HistoryItem> bookmarkResults = historyDao.searchEntries(query, 5);
         result.addAll(historyResults);
         result.addAll(bookmarkResults);
 
@@ -204,9 +204,9 @@ public class SearchFragment extends BaseFragment {
         if (backgroundColor != 0) {
             bottomBar.setBackgroundColor(backgroundColor);
 
-            boolean isDark = Dimens.isDarkColor(backgroundColor);
-            int textColor = ContextCompat.getColor(requireContext(), isDark ? R.color.a3 : android.R.color.white);
-            Dimens.tint(ContextCompat.getColor(requireContext(), isDark ? R.color.x : android.R.color.white),
+            boolean isLight = Dimens.isLightColor(backgroundColor);
+            int textColor = ContextCompat.getColor(requireContext(), isLight ? R.color.a3 : android.R.color.white);
+            Dimens.tint(ContextCompat.getColor(requireContext(), isLight ? R.color.x : android.R.color.white),
                     (ImageView) bottomBar.findViewById(R.id.ce),
                     (ImageView) bottomBar.findViewById(R.id.c_));
             urlEdit.setTextColor(textColor);
@@ -221,7 +221,7 @@ public class SearchFragment extends BaseFragment {
         return buildSuggestions(rawQuery);
     }
 
-    private ObservableSource suggestionsObservable(final String query) {
+    private ObservableSource<List> suggestionsObservable(final String query) {
         return Observable
                 .fromCallable(() -> querySuggestions(query))
                 .subscribeOn(Schedulers.io());

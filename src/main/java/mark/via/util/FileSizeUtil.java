@@ -3,7 +3,10 @@ package mark.via.util;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.view.View;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -23,6 +26,51 @@ public final class FileSizeUtil {
             return 0;
         }
         return info.getType() == ConnectivityManager.TYPE_MOBILE ? 2 : 1;
+    }
+
+    /**
+     * The search words when url is a search made with searchUrl (the query is appended to it, or
+     * stands where it holds "%@"), else null. The words are URL-decoded; a following parameter or
+     * fragment is not part of them.
+     */
+    public static String extractQuery(String url, String searchUrl) {
+        if (url == null || searchUrl == null || searchUrl.isEmpty()) {
+            return null;
+        }
+        int mark = searchUrl.indexOf("%@");
+        String prefix = mark < 0 ? searchUrl : searchUrl.substring(0, mark);
+        if (prefix.isEmpty() || !url.startsWith(prefix)) {
+            return null;
+        }
+        String rest = url.substring(prefix.length());
+        int end = rest.length();
+        for (char c : new char[]{'&', '#'}) {
+            int i = rest.indexOf(c);
+            if (i >= 0 && i < end) end = i;
+        }
+        rest = rest.substring(0, end);
+        if (rest.isEmpty()) {
+            return null;
+        }
+        try {
+            return URLDecoder.decode(rest, "UTF-8");
+        } catch (IllegalArgumentException | UnsupportedEncodingException e) {
+            return rest;
+        }
+    }
+
+    /**
+     * Shows that a panel's content changed: it fades in from a short slide, upwards for a panel
+     * at the bottom and downwards for one at the top.
+     */
+    public static void animateSwitch(View view, boolean bottom) {
+        if (view == null) {
+            return;
+        }
+        float distance = 24 * view.getResources().getDisplayMetrics().density;
+        view.setAlpha(0f);
+        view.setTranslationY(bottom ? distance : -distance);
+        view.animate().alpha(1f).translationY(0f).setDuration(200).start();
     }
 
     /**

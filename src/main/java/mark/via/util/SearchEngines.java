@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import mark.via.config.CloudConfig;
 import mark.via.gip.R;
 import mark.via.search.BaiduSearchEngine;
 import mark.via.search.BingSearchEngine;
@@ -65,6 +66,25 @@ public class SearchEngines {
         default:
             return new GoogleSearchEngine();
         }
+    }
+
+    /**
+     * The engine of a fresh install: Google, or in the China region the engine CloudConfig names
+     * ("bd", "sg", "sm" or "tt"), Baidu while it names none.
+     */
+    public static int getDefaultEngineId() {
+        if (!ProcessNameProvider.isChinaRegion()) {
+            return -1; // google
+        }
+        String code = CloudConfig.getInstance().getDefaultSearchEngine();
+        if ("sg".equalsIgnoreCase(code)) {
+            return -6; // sogou
+        } else if ("sm".equalsIgnoreCase(code)) {
+            return -4; // shenma
+        } else if ("tt".equalsIgnoreCase(code)) {
+            return -11; // toutiao
+        }
+        return -2; // baidu
     }
 
     /**

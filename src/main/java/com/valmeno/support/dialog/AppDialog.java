@@ -1,11 +1,19 @@
 package com.valmeno.support.dialog;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
 
 /**
  * The same dialog as DialogBuilder under the short builder names some callers use.
  */
 public class AppDialog extends DialogBuilder {
+
+    private String[] choices;
+    private int checkedChoice = -1;
+    private AdapterView.OnItemClickListener choiceListener;
 
     private AppDialog(Context context) {
         super(context);
@@ -61,5 +69,37 @@ public class AppDialog extends DialogBuilder {
     public AppDialog input(String text, String hint, int lines) {
         addInput(inputCount(), text, hint, lines);
         return this;
+    }
+
+    /**
+     * A list of choices with one checked (-1: none). A tap reports the row to the listener as a
+     * list click (parent, row view, position, position) and closes the dialog.
+     */
+    public AppDialog singleChoiceItems(String[] items, int checked, AdapterView.OnItemClickListener listener) {
+        this.choices = items;
+        this.checkedChoice = checked;
+        this.choiceListener = listener;
+        return this;
+    }
+
+    /**
+     * Shows the dialog for a tap on the anchor view (the dialog is centred like any other).
+     */
+    public void showAt(View anchor) {
+        show();
+    }
+
+    @Override
+    protected void onBuild(AlertDialog.Builder builder) {
+        if (choices == null) {
+            return;
+        }
+        builder.setSingleChoiceItems(choices, checkedChoice, (dialog, which) -> {
+            ListView list = ((AlertDialog) dialog).getListView();
+            if (choiceListener != null) {
+                choiceListener.onItemClick(list, list.getChildAt(which - list.getFirstVisiblePosition()), which, which);
+            }
+            dialog.dismiss();
+        });
     }
 }

@@ -160,6 +160,12 @@ public class DialogBuilder {
         };
     }
 
+    /**
+     * Lets a subclass add to the dialog (a list, for example) just before it is created.
+     */
+    protected void onBuild(AlertDialog.Builder builder) {
+    }
+
     public void show() {
         AlertDialog.Builder builder = new AlertDialog.Builder(context).setCancelable(cancelable);
         if (title != null) builder.setTitle(title);
@@ -167,6 +173,7 @@ public class DialogBuilder {
         if (content.getChildCount() > 0) builder.setView(content);
         if (positiveText != 0) builder.setPositiveButton(positiveText, wrap(positiveListener));
         if (negativeText != 0) builder.setNegativeButton(negativeText, wrap(negativeListener));
+        onBuild(builder);
         AlertDialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(cancelable && canceledOnTouchOutside);
         dialog.show();

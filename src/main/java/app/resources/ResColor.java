@@ -1,0 +1,15 @@
+package app.resources;
+
+import mark.via.gip.R;
+
+/**
+ * Theme colour attributes used by the UI kit; read them with ResourceUtil.getAttrColor.
+ */
+public final class ResColor {
+    public static final int textColorPrimary = android.R.attr.textColorPrimary;
+    public static final int textColorSecondary = android.R.attr.textColorSecondary;
+    public static final int iconTint = R.attr.a2;
+
+    private ResColor() {
+    }
+}

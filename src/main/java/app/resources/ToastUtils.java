@@ -1,0 +1,23 @@
+package app.resources;
+
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.widget.Toast;
+
+/**
+ * Short messages and the clipboard.
+ */
+public final class ToastUtils {
+    private ToastUtils() {
+    }
+
+    /**
+     * Puts the text on the clipboard and confirms it with the given message.
+     */
+    public static void copy(Context context, CharSequence text, int toastMsg) {
+        ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newPlainText(null, text));
+        Toast.makeText(context, toastMsg, Toast.LENGTH_SHORT).show();
+    }
+}
