@@ -174,6 +174,12 @@ public class AdBlocker {
         this.engine.addCustomFilter(ruleRaw);
     }
 
+    public void removeCustomFilter(String ruleRaw) {
+        if (ruleRaw != null && !ruleRaw.isEmpty()) {
+            this.engine.removeCustomFilter(ruleRaw);
+        }
+    }
+
     public void setSubscriptions(List<FilterRule> subscriptions) {
         // Saves only when the engine reports a change.
         if (this.engine.setSubscriptions(subscriptions)) {

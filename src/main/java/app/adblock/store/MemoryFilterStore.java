@@ -181,9 +181,9 @@ public class MemoryFilterStore implements FilterStore {
         String[] domains = toDelete.getDomains();
         for (String domain : domains) {
             if (domain == null || domain.length() <= 2) {
-                // The first null or short domain ends the loop, and later domains in the array are
-                // left as they are.
-                break;
+                // Null and short domains are skipped, as addRule skips them, and the loop goes on
+                // to the later domains in the array.
+                continue;
             }
             String elements = this.rulesByDomain.get(domain);
             elements = StringUtils.removeFromList(elements, toDelete.getSelector());

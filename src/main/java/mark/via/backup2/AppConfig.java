@@ -253,6 +253,35 @@ public class AppConfig {
         prefs.edit().putString("ids", csv.toString()).apply();
     }
 
+    // ---- ad block ----
+
+    /** How many rules the ad blocker applies; the engine writes it after each rebuild. */
+    public int getRuleCount() {
+        return prefs.getInt("ruleCount", 0);
+    }
+
+    public void setRuleCount(int count) {
+        prefs.edit().putInt("ruleCount", count).apply();
+    }
+
+    /** The bytes of the rule files the ad blocker applies. */
+    public long getRulesSize() {
+        return prefs.getLong("rulesSize", 0);
+    }
+
+    public void setRulesSize(long size) {
+        prefs.edit().putLong("rulesSize", size).apply();
+    }
+
+    /** Whether the filter rules (custom and subscriptions) apply when ad blocking is on. */
+    public boolean isBlockerOptionEnabled() {
+        return prefs.getBoolean("blockerOption", true);
+    }
+
+    public void setBlockerOptionEnabled(boolean enabled) {
+        prefs.edit().putBoolean("blockerOption", enabled).apply();
+    }
+
     // ---- home design ----
 
     /** -2 centres the home page. */

@@ -847,8 +847,16 @@ public class BrowserFragment extends BaseFragment implements IntentHandler, Brow
         progressBar.setProgressTintList(color == 0 ? null : ColorStateList.valueOf(color));
     }
 
+    /**
+     * Marks the page icon while the page has blocked requests. Called from request threads too.
+     */
     @Override
     public void setLoadingBlocked(boolean blocked) {
+        ImageView icon = iconView;
+        if (icon != null) {
+            icon.post(() -> icon.setImageTintList(blocked
+                    ? ColorStateList.valueOf(icon.getContext().getColor(R.color.adblock_blocked)) : null));
+        }
     }
 
     /**
@@ -866,7 +874,7 @@ public class BrowserFragment extends BaseFragment implements IntentHandler, Brow
 
     @Override
     public WebResourceResponse interceptRequestCallback(WebResourceRequest request, String webviewUrl, String pageUrl) {
-        return null;
+        return PageFilter.intercept(request, webviewUrl, pageUrl);
     }
 
     @Override
@@ -916,6 +924,7 @@ public class BrowserFragment extends BaseFragment implements IntentHandler, Brow
 
     @Override
     public boolean handleNewTab(WebView webView) {
+        PageFilter.inject(webView);
         return true;
     }
 

@@ -3,6 +3,11 @@ package mark.via.util;
 import android.content.Context;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 public final class FileUtils {
     private FileUtils() {
@@ -34,5 +39,41 @@ public final class FileUtils {
             }
         }
         return file.delete();
+    }
+
+    /**
+     * The path of a file in the ad blocker's directory (filter lists, custom rules).
+     */
+    public static String getFilterFile(Context context, String name) {
+        return new File(getDirPath(context, "filters"), name).getPath();
+    }
+
+    /**
+     * The file of the filter lists one can subscribe to (see SubscriptionParser).
+     */
+    public static String getFilterListFile(Context context) {
+        return getFilterFile(context, "lists.txt");
+    }
+
+    /**
+     * The lines of a text file in a new list the caller may change; empty when it cannot be read.
+     */
+    public static List<String> readLines(String path) {
+        try {
+            return new ArrayList<>(Files.readAllLines(new File(path).toPath(), StandardCharsets.UTF_8));
+        } catch (IOException | RuntimeException e) {
+            return new ArrayList<>();
+        }
+    }
+
+    /**
+     * 0 for a missing file or a null path.
+     */
+    public static long getFileSize(String path) {
+        return path == null ? 0 : new File(path).length();
+    }
+
+    public static boolean delete(String path) {
+        return path != null && delete(new File(path));
     }
 }

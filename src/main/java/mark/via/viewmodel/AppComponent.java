@@ -2,6 +2,7 @@ package mark.via.viewmodel;
 
 import android.content.Context;
 
+import app.adblock.AdBlocker;
 import mark.via.backup2.AppConfig;
 import mark.via.data.DataStore;
 
@@ -14,6 +15,7 @@ public class AppComponent {
     private final Context context;
     private final AppConfig config;
     private volatile DataStore dataStore;
+    private volatile AdBlocker adBlocker;
 
     AppComponent(AppModule module) {
         this.module = module;
@@ -38,5 +40,19 @@ public class AppComponent {
             }
         }
         return dataStore;
+    }
+
+    /**
+     * The one ad blocker, built on first use; its rules load in the background.
+     */
+    public AdBlocker getAdBlocker() {
+        if (adBlocker == null) {
+            synchronized (this) {
+                if (adBlocker == null) {
+                    adBlocker = module.provideAdBlocker();
+                }
+            }
+        }
+        return adBlocker;
     }
 }

@@ -2,6 +2,7 @@ package mark.via.viewmodel;
 
 import android.content.Context;
 
+import app.adblock.AdBlocker;
 import mark.via.BrowserApp;
 import mark.via.backup2.AppConfig;
 import mark.via.data.DataStore;
@@ -23,5 +24,9 @@ public final class AppHolder {
 
     public static Context getContext() {
         return BrowserApp.getComponent().getContext();
+    }
+
+    public static AdBlocker getAdBlocker() {
+        return BrowserApp.getComponent().getAdBlocker();
     }
 }

@@ -3,6 +3,7 @@ package mark.via.viewmodel;
 import android.app.Application;
 import android.content.Context;
 
+import app.adblock.AdBlocker;
 import mark.via.addon.store.SqliteAddonDao;
 import mark.via.backup2.AppConfig;
 import mark.via.bookmark.dao.SqliteBookmarkDao;
@@ -40,5 +41,13 @@ public class AppModule {
                 new SqliteAddonDao(h), new ConfDb(h),
                 new DirectoryPageScanner(new String[]{FileUtils.getDirPath(application, "offline")}),
                 new SettingsDb(h));
+    }
+
+    /**
+     * The lists one can subscribe to are refreshed from the add-on server.
+     */
+    AdBlocker provideAdBlocker() {
+        return AdBlocker.create(application, FileUtils.getFilterFile(application, "subscriptions.txt"),
+                AppConfig.getServer().getAddonsUrl() + "filters.txt", provideConfig().isBlockerOptionEnabled());
     }
 }
