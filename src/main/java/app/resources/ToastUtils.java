@@ -12,6 +12,10 @@ public final class ToastUtils {
     private ToastUtils() {
     }
 
+    public static void show(Context context, int message) {
+        Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+    }
+
     /**
      * Puts the text on the clipboard and confirms it with the given message.
      */

@@ -3,7 +3,7 @@ package mark.via.actions;
 import android.app.Activity;
 import android.content.Context;
 
-import app.base.support.resources.ToastUtils;
+import app.resources.ToastUtils;
 
 import com.valmeno.support.dialog.DialogBuilder;
 
@@ -43,7 +43,7 @@ public class SiteActions {
         // The dialog is built on the calling thread. Only show runs on the UI thread.
         activity.runOnUiThread(DialogBuilder.with(activity)
                 .setTitle(enabled ? R.string.n9 : R.string.gv)
-                .setMessage(activity.getString(enabled ? R.string.n_ : R.string.gw, rule.getName()))
+                .setMessageText(activity.getString(enabled ? R.string.n_ : R.string.gw, rule.getName()))
                     .setPositiveButton(android.R.string.ok, (view, param) -> {
                         int message;
                         if (enabled) {
@@ -53,7 +53,7 @@ public class SiteActions {
                             dataStore.updateRule(rule);
                             message = R.string.gx;
                         }
-                        ToastUtils.showToast(activity, message);
+                        ToastUtils.show(activity, message);
                         // Rules are reloaded after either branch so the store reflects the change.
                         dataStore.reloadRules();
                     })

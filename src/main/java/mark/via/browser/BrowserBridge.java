@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.webkit.JavascriptInterface;
 
 import app.browser.util.UrlUtils;
+import mark.via.actions.SiteActions;
 import mark.via.viewmodel.AppHolder;
 import mark.via.web.chrome.JsBridge;
 
@@ -33,6 +34,27 @@ public class BrowserBridge implements JsBridge {
                 fragment.openBookmarks();
             }
         });
+    }
+
+    /**
+     * The add-on pages' install button: after the user confirms, installs the add-on the JSON
+     * describes, or uninstalls it when it is installed.
+     */
+    @JavascriptInterface
+    public void addon(String info) {
+        mainHandler.post(() -> {
+            if (fragment.isAdded()) {
+                SiteActions.toggleFavoriteItem(fragment.requireActivity(), info);
+            }
+        });
+    }
+
+    /**
+     * The ids of the installed add-ons as a JSON array, for the add-on pages to mark them.
+     */
+    @JavascriptInterface
+    public String getInstalledAddonID() {
+        return SiteActions.getTabsJson(fragment.getContext());
     }
 
     /**

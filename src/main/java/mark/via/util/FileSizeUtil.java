@@ -11,6 +11,10 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
+import mark.via.model.AddonItem;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 public final class FileSizeUtil {
     private FileSizeUtil() {
     }
@@ -71,6 +75,23 @@ public final class FileSizeUtil {
         view.setAlpha(0f);
         view.setTranslationY(bottom ? distance : -distance);
         view.animate().alpha(1f).translationY(0f).setDuration(200).start();
+    }
+
+    /**
+     * The add-on a page describes in JSON (AddonItem.fromJson's keys, with "id" standing for
+     * "oid"), or null unless it is a valid add-on with an id.
+     */
+    public static AddonItem findAddon(String extra) {
+        try {
+            JSONObject json = new JSONObject(extra);
+            if (!json.has("oid")) {
+                json.put("oid", json.optInt("id"));
+            }
+            AddonItem item = AddonItem.fromJson(json);
+            return item.isValid() && item.getOid() > 0 ? item : null;
+        } catch (JSONException | NullPointerException e) {
+            return null;
+        }
     }
 
     /**
