@@ -5,24 +5,48 @@ import android.content.res.ColorStateList;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.CycleInterpolator;
+import android.view.animation.TranslateAnimation;
 import android.widget.ImageView;
 
 import androidx.core.graphics.ColorUtils;
 import androidx.fragment.app.Fragment;
+
+import com.valmeno.support.widget.SwipeBackLayout;
 
 public final class Dimens {
     private Dimens() {
     }
 
     /**
-     * Gives back the page view a fragment shows. With pad set, the page keeps clear of the system
-     * bars (fitsSystemWindows).
+     * The id of the swipe-back wrapper that applyContentPadding puts around a page.
+     */
+    public static final int swipeLayoutId = View.generateViewId();
+
+    /**
+     * Gives back the page view a fragment shows, wrapped in a SwipeBackLayout (swipeLayoutId).
+     * With pad set, the page keeps clear of the system bars (fitsSystemWindows).
      */
     public static View applyContentPadding(Fragment fragment, View view, boolean pad) {
+        SwipeBackLayout layout = new SwipeBackLayout(view.getContext());
+        layout.setId(swipeLayoutId);
+        layout.addView(view);
         if (pad) {
-            view.setFitsSystemWindows(true);
+            layout.setFitsSystemWindows(true);
         }
-        return view;
+        return layout;
+    }
+
+    /**
+     * Flags an empty or invalid field: it takes the focus and shakes.
+     */
+    public static void shake(View view) {
+        view.requestFocus();
+        Animation animation = new TranslateAnimation(0, dpToPx(view.getContext(), 4), 0, 0);
+        animation.setDuration(300);
+        animation.setInterpolator(new CycleInterpolator(3));
+        view.startAnimation(animation);
     }
 
     public static int dpToPx(Context context, float dp) {

@@ -11,4 +11,9 @@ public final class StringIds {
 
     public static final int stringThree = 2131689795;
 
+    /**
+     * The text of an empty list's placeholder.
+     */
+    public static final int emptyHint = mark.via.gip.R.string.empty_hint;
+
 }

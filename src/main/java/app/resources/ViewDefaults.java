@@ -10,6 +10,13 @@ public final class ViewDefaults {
     /**
      * The text cut to at most max characters; null gives "".
      */
+    /**
+     * The icon of an empty list's placeholder.
+     */
+    public static int placeholderIcon() {
+        return mark.via.gip.R.drawable.placeholder_empty;
+    }
+
     public static String truncate(String text, int max) {
         if (text == null) {
             return "";

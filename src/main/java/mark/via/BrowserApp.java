@@ -34,12 +34,20 @@ public class BrowserApp extends Application {
      * Set once in onCreate; stays null until then.
      */
     private static AppComponent component;
+    private static BrowserApp instance;
 
     private static String processName = null;
     private static AppConfig appConfig;
 
     public static AppComponent getComponent() {
         return component;
+    }
+
+    /**
+     * The running application, set in onCreate.
+     */
+    public static BrowserApp getInstance() {
+        return instance;
     }
 
     public static String getProcessName() {
@@ -57,6 +65,7 @@ public class BrowserApp extends Application {
     }
 
     private void initComponent() {
+        instance = this;
         component = AppComponentFactory.builder().appModule(new AppModule(this)).build();
     }
 

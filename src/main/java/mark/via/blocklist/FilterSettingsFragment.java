@@ -8,9 +8,9 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import app.adblock.AdBlocker;
 import app.checklist.CheckableItem;
 import app.checklist.CheckableItemAdapter;
-import app.core.ui.event.EventCenter;
+import app.picker.DataChecker;
 import app.ui.fragment.PlaceholderFragment;
-import app.core.ui.util.FragmentNavigator;
+import app.resources.Navigator;
 
 import com.valmeno.support.widget.TitleBar;
 
@@ -59,10 +59,10 @@ public class FilterSettingsFragment extends PlaceholderFragment implements Check
                 Analytics.getInstance().logEvent("adblock");
                 // The flags object is read, changed and written back as a whole. Event 158 is
                 // posted only after the new flags are stored.
-                WebFlags flags = config.getAdBlockFlags();
-                flags.setEnabled(item.toggleChecked());
-                config.setAdBlockFlags(flags);
-                EventCenter.getInstance().post(158);
+                WebFlags flags = config.getWebFlags();
+                flags.setAdBlock(item.toggleChecked());
+                config.setWebFlags(flags);
+                DataChecker.getInstance().check(158);
                 // The subtitle follows the new checked state: rule count and size when on, the
                 // disabled text when off.
                 item.setSubtitle(item.isChecked() ?
@@ -75,10 +75,10 @@ public class FilterSettingsFragment extends PlaceholderFragment implements Check
                 config.setBlockerOptionEnabled(item.toggleChecked());
                 break;
             case 3:
-                FragmentNavigator.open(this, CustomFilterFragment.class);
+                Navigator.open(this, CustomFilterFragment.class);
                 return;
             case 4:
-                FragmentNavigator.open(this, SubscriptionListFragment.class);
+                Navigator.open(this, SubscriptionListFragment.class);
                 return;
             default:
                 return;
@@ -90,7 +90,7 @@ public class FilterSettingsFragment extends PlaceholderFragment implements Check
     public void onViewCreated(View view, Bundle bundle) {
         super.onViewCreated(view, bundle);
         List<CheckableItem> items = new ArrayList<>();
-        boolean enabled = config.getAdBlockFlags().isEnabled();
+        boolean enabled = config.getWebFlags().isAdBlock();
         String subtitle = !enabled ? getString(R.string.ad_block_disabled_summary) :
                 getString(R.string.ad_block_summary, config.getRuleCount(), FileSizeUtil.formatSize(config.getRulesSize()));
         items.add(new CheckableItem(1, getString(R.string.ad_block), subtitle, enabled));

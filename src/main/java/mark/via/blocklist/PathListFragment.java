@@ -12,7 +12,7 @@ import app.ui.fragment.PlaceholderFragment;
 import app.recycler.BaseItemAdapter;
 import app.recycler.BaseViewHolder;
 import app.recycler.ItemViews;
-import app.core.ui.resources.ToastUtils;
+import app.resources.ToastUtils;
 
 import autodispose2.AutoDispose;
 import autodispose2.androidx.lifecycle.AndroidLifecycleScopeProvider;
@@ -23,7 +23,7 @@ import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.core.Single;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
-import util.log.Logger2;
+import mark.via.base.Logger2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -55,7 +55,7 @@ public class PathListFragment extends PlaceholderFragment {
     }
 
     private void copyItem(View view, int position) {
-        ToastUtils.copy(requireContext(), R.string.a8, items.get(position));
+        ToastUtils.copy(requireContext(), items.get(position), R.string.rule_copied);
     }
 
     /**
@@ -88,7 +88,7 @@ public class PathListFragment extends PlaceholderFragment {
         // path is set only in onConfigureTitleBar, from the "path" argument. AutoDispose ends the
         // subscription with this fragment's lifecycle, so showItems is not called after that.
         Single.just(path)
-                .map(FileUtils::listFiles)
+                .map(FileUtils::readLines)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
@@ -99,7 +99,7 @@ public class PathListFragment extends PlaceholderFragment {
     protected void onConfigureTitleBar(TitleBar titleBar) {
         super.onConfigureTitleBar(titleBar);
         // Used when the arguments carry no "title".
-        String title = getString(R.string.a8);
+        String title = getString(R.string.view_rules);
         Bundle argument = getArguments();
         if (argument != null) {
             if (argument.containsKey("path")) {

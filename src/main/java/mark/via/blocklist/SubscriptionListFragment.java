@@ -16,15 +16,15 @@ import autodispose2.androidx.lifecycle.AndroidLifecycleScopeProvider;
 import androidx.core.view.ViewCompat;
 
 import app.adblock.AdBlocker;
-import app.core.adblock.model.FilterRule;
-import app.core.adblock.util.StringUtils;
+import app.adblock.rule.FilterRule;
+import app.adblock.util.StringUtils;
 import app.core.adblock.util.SubscriptionParser;
 import app.browser.util.UrlUtils;
 import app.ui.fragment.PlaceholderFragment;
 import app.recycler.BaseItemAdapter;
 import app.recycler.BaseViewHolder;
-import app.core.ui.util.FragmentNavigator;
-import app.core.ui.util.ToastUtils;
+import app.resources.Navigator;
+import app.resources.ToastUtils;
 
 import com.valmeno.support.dialog.DialogBuilder;
 import com.valmeno.support.widget.TitleBar;
@@ -42,9 +42,9 @@ import java.util.UUID;
 
 import mark.via.BrowserApp;
 import mark.via.util.BackgroundTaskRunner;
+import mark.via.util.FileSizeUtil;
 import mark.via.util.FileUtils;
 import mark.via.util.LocaleUtils;
-import mark.via.base.util.SizeFormatter;
 import mark.via.util.TitleBarHelper;
 import mark.via.gip.R;
 import mark.via.viewmodel.Injection;
@@ -92,7 +92,8 @@ public class SubscriptionListFragment extends PlaceholderFragment {
                         (adapterView, contentView, index, id) ->
                                 onMenuItem(position, adapterView, contentView, index, id))
                 .showAsPopup(itemView);
-        return false;
+        // Consumed, so releasing the long press does not also toggle the row.
+        return true;
     }
 
     private void saveIfDirty() {
@@ -122,7 +123,7 @@ public class SubscriptionListFragment extends PlaceholderFragment {
         // Each enabled subscription is downloaded. Negative indexes are dropped, every found row
         // is refreshed, and completion saves and clears loading.
         if (list.size() > 0) {
-            ToastUtils.showToast(requireContext(), R.string.updating);
+            ToastUtils.show(requireContext(), R.string.updating);
             ((ObservableSubscribeProxy)
                     Observable.fromIterable(list)
                             .flatMap(this::findIndexAsync)
@@ -145,7 +146,7 @@ public class SubscriptionListFragment extends PlaceholderFragment {
     private void loadSubscriptions() {
         // Offers entries from the filter list file for the current language that are not already
         // present. The check is subscriptions.contains, so it relies on FilterRule equality.
-        Observable.fromIterable(SubscriptionParser.parse(FileUtils.getFilterListFile(requireContext()), LocaleUtils.getLanguage(requireContext())))
+        Observable.fromIterable(SubscriptionParser.parse(FileUtils.getFilterListFile(requireContext()), LocaleUtils.currentLanguage(requireContext())))
                 .filter(this::isNotAdded)
                 .toList()
                 .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(getViewLifecycleOwner())))
@@ -167,16 +168,16 @@ public class SubscriptionListFragment extends PlaceholderFragment {
                 name = name.substring(schemeIndex + 3);
             }
         }
-        holder.setText(R.id.title, name);
+        holder.setText2(R.id.title, name);
         long fileSize = FileUtils.getFileSize(item.getPath());
-        holder.setText(R.id.summary,
+        holder.setText2(R.id.summary,
                 getString(R.string.subscription_summary,
                         getResources().getQuantityString(R.plurals.rule_count, item.getRuleCount(),
                                 item.getRuleCount()),
                         fileSize == 0 ?
                                 getString(R.string.not_downloaded) :
-                                getString(R.string.file_size, SizeFormatter.format(getContext(), fileSize))));
-        holder.setChecked(R.id.checkbox, item.isEnabled());
+                                getString(R.string.file_size, FileSizeUtil.formatSize(fileSize))));
+        holder.setChecked2(R.id.checkbox, item.isEnabled());
     }
 
     private void showSubscriptionDialog(int position, FilterRule item) {
@@ -241,9 +242,9 @@ public class SubscriptionListFragment extends PlaceholderFragment {
     }
 
     private void onSubscriptionSaved(FilterRule item, boolean isNew, int position, View view, DialogBuilder.Result dialogData) {
-        String url = dialogData.values[0];
-        if (!UrlUtils.isValidUrl(url)) {
-            ToastUtils.showToast(requireContext(), R.string.invalid_url);
+        String url = dialogData.inputs[0];
+        if (!UrlUtils.isUrl(url)) {
+            ToastUtils.show(requireContext(), R.string.invalid_url);
             return;
         }
         FilterRule target = isNew ? new FilterRule() : item;
@@ -252,15 +253,16 @@ public class SubscriptionListFragment extends PlaceholderFragment {
             String fileName = UUID.randomUUID() + ".txt";
             target.setPath(FileUtils.getFilterFile(requireContext(), fileName));
         }
-        String normalized = UrlUtils.normalize(url);
-        // Duplicates are matched against the normalized URL, ignoring case.
+        String normalized = UrlUtils.fixUrl(url);
+        // Duplicates are matched against the normalized URL, ignoring case. The entry being edited
+        // is no duplicate of itself.
         for (FilterRule existing : subscriptions) {
-            if (normalized.equalsIgnoreCase(existing.getUrl())) {
-                ToastUtils.showToast(requireContext(), R.string.subscription_exists);
+            if (existing != item && normalized.equalsIgnoreCase(existing.getUrl())) {
+                ToastUtils.show(requireContext(), R.string.subscription_exists);
                 return;
             }
         }
-        target.setUrl(UrlUtils.normalize(url));
+        target.setUrl(UrlUtils.fixUrl(url));
         if (isNew) {
             int insertIndex = subscriptions.size();
             subscriptions.add(target);
@@ -298,13 +300,13 @@ public class SubscriptionListFragment extends PlaceholderFragment {
         FilterRule subscription = subscriptions.get(position);
         switch (index) {
             case 0:
-                FragmentNavigator.openWithArguments(this,
+                Navigator.open(this,
                         PathListFragment.class,
                         PathListFragment.newInstance(subscription.getPath(),
                                 subscription.getTitle()));
                 break;
             case 1:
-                ToastUtils.showToast(requireContext(), R.string.updating);
+                ToastUtils.show(requireContext(), R.string.updating);
                 // Updates a single subscription by the same path as the full refresh, then
                 // refreshes its row.
                 findIndexAsync(subscriptions.get(position))
@@ -316,10 +318,10 @@ public class SubscriptionListFragment extends PlaceholderFragment {
                 showSubscriptionDialog(position, subscription);
                 break;
             case 3:
-                ToastUtils.copyText(requireContext(), subscription.getUrl(), R.string.url_copied);
+                ToastUtils.copy(requireContext(), subscription.getUrl(), R.string.url_copied);
                 break;
             case 4:
-                ToastUtils.showConfirm(requireContext(), R.string.delete, subscription.getUrl(),
+                ToastUtils.showConfirmDialog(requireContext(), R.string.delete, subscription.getUrl(),
                         (v, result) -> onDeleteConfirmed(position, v, result));
                 break;
         }
@@ -346,7 +348,7 @@ public class SubscriptionListFragment extends PlaceholderFragment {
         // The toast shows only if some row changed. saveIfDirty then clears dirty, and loading is
         // released last.
         if (dirty) {
-            ToastUtils.showToast(requireContext(), R.string.update_finished);
+            ToastUtils.show(requireContext(), R.string.update_finished);
         }
         saveIfDirty();
         loading = false;
@@ -367,8 +369,8 @@ public class SubscriptionListFragment extends PlaceholderFragment {
         // If the presenter needs defaults, the list is parsed from the default filter file for the
         // current language. The adapter shares this list object, so each change must be followed
         // by a matching notify call.
-        subscriptions = presenter.needsDefaultSubscriptions() ?
-                SubscriptionParser.parse(FileUtils.getFilterFile(requireContext(), null), LocaleUtils.getLanguage(requireContext())) :
+        subscriptions = presenter.isEmpty2() ?
+                SubscriptionParser.parse(FileUtils.getFilterListFile(requireContext()), LocaleUtils.currentLanguage(requireContext())) :
                 presenter.getSubscriptions();
         adapter = new BaseItemAdapter<FilterRule>(R.layout.item_subscription, subscriptions) {
             @Override

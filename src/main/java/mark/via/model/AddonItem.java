@@ -5,8 +5,9 @@ import app.resources.ViewDefaults;
 import org.json.JSONObject;
 
 /**
- * Bit 0 of flag means enabled. The url is a comma-separated list of patterns, and url and code
- * must both be non-empty for the item to be valid.
+ * Bit 0 of flag set means disabled (isEnabled and setEnabled read and write that bit). The url
+ * is a comma-separated list of patterns, and url and code must both be non-empty for the item to
+ * be valid.
  */
 public class AddonItem {
 

@@ -10,8 +10,8 @@ import android.webkit.URLUtil;
 import android.widget.EditText;
 
 import app.ui.fragment.TitleBarFragment;
-import app.support.ui.util.Dimens;
-import app.support.ui.util.LifecycleScopes;
+import app.resources.Dimens;
+import app.resources.Lifecycles;
 
 import autodispose2.AutoDispose;
 import autodispose2.androidx.lifecycle.AndroidLifecycleScopeProvider;
@@ -56,6 +56,10 @@ public class ScriptEditFragment extends TitleBarFragment {
      * -1 means a new script that is not yet stored.
      */
     private int scriptId = -1;
+    /**
+     * The flag of the script being edited, saved back with it.
+     */
+    private int scriptFlag = 0;
     private boolean resultChanged = false;
     /**
      * uptimeMillis of the last accepted save click, used for the one-second guard.
@@ -97,6 +101,7 @@ public class ScriptEditFragment extends TitleBarFragment {
     }
 
     private void showScript(AddonItem script) {
+        scriptFlag = script.getFlag();
         nameEdit.setText(script.getUrl());
         urlEdit.setText(script.getName());
         codeEdit.setText(script.getCode());
@@ -105,13 +110,15 @@ public class ScriptEditFragment extends TitleBarFragment {
 
     /**
      * Code is stored encoded and decoded again for display. For a new script the returned id is
-     * kept, so a later save targets the same record. A negative id counts as failure.
+     * kept, so a later save targets the same record. A negative id counts as failure. An update
+     * writes the flag, so the loaded script's flag goes with it and a disabled script stays so.
      */
     private Boolean saveScript(String url, String code) {
         AddonItem script = new AddonItem();
         script.setName(urlEdit.getText().toString().trim());
         script.setUrl(url);
         script.setCode(TextUtils2.encode(code));
+        script.setFlag(scriptFlag);
 
         boolean saved = false;
         if (scriptId == -1) {
@@ -145,7 +152,7 @@ public class ScriptEditFragment extends TitleBarFragment {
         Observable.fromCallable(this::loadScript)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .to(LifecycleScopes.bind(getViewLifecycleOwner()))
+                .to(Lifecycles.bindTo(getViewLifecycleOwner()))
                 .subscribe(this::showScript, Timber::e);
     }
 
@@ -204,13 +211,13 @@ public class ScriptEditFragment extends TitleBarFragment {
         lastClickTime = SystemClock.uptimeMillis();
         String url = nameEdit.getText().toString().trim();
         if (TextUtils.isEmpty(url)) {
-            Dimens.highlightError(nameEdit);
+            Dimens.shake(nameEdit);
             return;
         }
         // Both fields are trimmed. An empty one is highlighted and nothing is saved.
         String code = codeEdit.getText().toString().trim();
         if (TextUtils.isEmpty(code)) {
-            Dimens.highlightError(codeEdit);
+            Dimens.shake(codeEdit);
             return;
         }
 
@@ -229,14 +236,14 @@ public class ScriptEditFragment extends TitleBarFragment {
         codeEdit.setFocusable(editable);
 
         if (!editable) {
-            AppUtils.hideSoftInput(nameEdit);
+            AppUtils.hideKeyboard(nameEdit);
         }
     }
 
     @Override
     protected void onConfigureTitleBar(TitleBar titleBar) {
         super.onConfigureTitleBar(titleBar);
-        TitleBarHelper.applyTitle(titleBar, R.string.q);
+        TitleBarHelper.setTitle(titleBar, R.string.q);
         titleBar.addAction(new TitleBar.Action(menuId, 0, null,
                         getString(R.string.a_)),
                 this::onSaveClick);
@@ -252,7 +259,7 @@ public class ScriptEditFragment extends TitleBarFragment {
 
     @Override
     public void onPause() {
-        AppUtils.hideSoftInput(nameEdit);
+        AppUtils.hideKeyboard(nameEdit);
         super.onPause();
     }
 }

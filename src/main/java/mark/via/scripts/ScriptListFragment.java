@@ -11,8 +11,8 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import app.ui.fragment.PlaceholderFragment;
 import app.recycler.BaseItemAdapter;
 import app.recycler.BaseViewHolder;
-import app.support.ui.snackbar.UndoBar;
-import app.support.ui.util.FragmentNavigator;
+import app.popup.ConfirmDialog;
+import app.resources.Navigator;
 
 import autodispose2.AutoDispose;
 import autodispose2.androidx.lifecycle.AndroidLifecycleScopeProvider;
@@ -74,7 +74,7 @@ public class ScriptListFragment extends PlaceholderFragment {
         adapter.notifyItemRemoved(pos);
         setPlaceholderShown(scripts.isEmpty());
 
-        UndoBar undoBar = new UndoBar(requireActivity(),
+        ConfirmDialog undoBar = new ConfirmDialog(requireActivity(),
                 getString(R.string.gz, item.getName()),
                 getString(R.string.n8),
                 () -> restoreScript(pos, item),
@@ -113,7 +113,7 @@ public class ScriptListFragment extends PlaceholderFragment {
                     }
                     getParentFragmentManager().clearFragmentResultListener("script_result");
                 });
-        FragmentNavigator.navigate(this, ScriptEditFragment.class, ScriptEditFragment.buildIdArguments(scriptId));
+        Navigator.open(this, ScriptEditFragment.class, ScriptEditFragment.buildIdArguments(scriptId));
     }
 
     private void setScripts(List<AddonItem> addonItems) {
@@ -139,7 +139,7 @@ public class ScriptListFragment extends PlaceholderFragment {
                 break;
             case 1:
                 Analytics.getInstance().logEvent("online");
-                FileSizeUtil.open(requireContext(), AppConfig.getInstance().getOnlineScriptsUrl());
+                FileSizeUtil.openUrl(requireContext(), AppConfig.getServer().getAddonsUrl());
                 break;
         }
     }
@@ -155,7 +155,7 @@ public class ScriptListFragment extends PlaceholderFragment {
     }
 
     private boolean showItemMenu(View view, int position) {
-        DialogBuilder.create(view.getContext())
+        DialogBuilder.with(view.getContext())
                 .setItems(new String[]{getString(R.string.q), getString(R.string.l)},
                         (parent, v, pos, id) -> onPopupItemSelected(position, parent, v, pos, id))
                 .showAsPopup(view);
@@ -225,7 +225,7 @@ public class ScriptListFragment extends PlaceholderFragment {
     }
 
     private void showHelpDialog(View v) {
-        DialogBuilder.create(requireContext())
+        DialogBuilder.with(requireContext())
                 .setTitle(R.string.g6)
                 .setMessage(R.string.l4)
                 .setPositiveButton(android.R.string.ok, null)
@@ -234,7 +234,7 @@ public class ScriptListFragment extends PlaceholderFragment {
 
     private void showAddMenu(View v) {
         final String[] texts = new String[]{requireContext().getString(R.string.aq), requireContext().getString(R.string.fz)};
-        DialogBuilder.create(requireContext())
+        DialogBuilder.with(requireContext())
                 .setItems(texts, (parent, view, position, id) -> showMenuSelection(parent, view, position, id))
                 .showAsPopup(v);
     }
@@ -254,7 +254,7 @@ public class ScriptListFragment extends PlaceholderFragment {
                 // Cleared before setChecked so that rebinding a reused row does not fire the
                 // previous item's listener.
                 checkBox.setOnCheckedChangeListener(null);
-                // A checked box means the script is disabled.
+                // A checked box means the script runs: flag bit 0 (read by isEnabled) is clear.
                 checkBox.setChecked(!item.isEnabled());
                 checkBox.setOnCheckedChangeListener((buttonView, isChecked) -> {
                     dirty = true;
@@ -278,13 +278,13 @@ public class ScriptListFragment extends PlaceholderFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Fills repository and backupManager for this fragment.
-        ScriptComponent.builder().appComponent(BrowserApp.getAppComponent()).build().inject(this);
+        ScriptComponent.builder().appComponent(BrowserApp.getComponent()).build().inject(this);
     }
 
     @Override
     protected void onConfigureTitleBar(TitleBar titleBar) {
         super.onConfigureTitleBar(titleBar);
-        TitleBarHelper.applyTitle(titleBar, R.string.kx);
+        TitleBarHelper.setTitle(titleBar, R.string.kx);
         titleBar.addAction(new TitleBar.Action(ViewCompat.generateViewId(), 0, null, getString(R.string.g6)),
                 this::showHelpDialog);
         titleBar.addAction(TitleBar.Action.create(requireContext(), R.drawable.b2, R.string.aq),

@@ -1,6 +1,8 @@
 package mark.via.util;
 
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
@@ -92,6 +94,24 @@ public final class FileSizeUtil {
         } catch (JSONException | NullPointerException e) {
             return null;
         }
+    }
+
+    /**
+     * Opens the URL in a new tab of this browser.
+     */
+    public static void openUrl(Context context, String url) {
+        context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)).setPackage(context.getPackageName()));
+    }
+
+    /**
+     * A byte count for people, e.g. "1.5 MB".
+     */
+    public static String formatSize(long bytes) {
+        if (bytes < 1024) {
+            return bytes + " B";
+        }
+        int unit = (int) (Math.log(bytes) / Math.log(1024));
+        return String.format(java.util.Locale.ROOT, "%.1f %sB", bytes / Math.pow(1024, unit), "KMGTPE".charAt(unit - 1));
     }
 
     /**

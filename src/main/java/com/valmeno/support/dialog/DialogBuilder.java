@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.util.SparseArray;
 import android.view.View;
+import android.widget.AdapterView;
+import android.widget.PopupMenu;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -17,7 +19,7 @@ public class DialogBuilder {
 
     /**
      * What the dialog held when a button was pressed: the checkbox state and the text of each
-     * input, by input index.
+     * input, in the order of their indexes (inputs 1 and 2 give a two-item array).
      */
     public static class Result {
         public boolean checked;
@@ -44,6 +46,10 @@ public class DialogBuilder {
     private ResultListener positiveListener;
     private int negativeText;
     private ResultListener negativeListener;
+    private int neutralText;
+    private ClickListener neutralListener;
+    private String[] items;
+    private AdapterView.OnItemClickListener itemListener;
 
     protected DialogBuilder(Context context) {
         this.context = context;
@@ -101,6 +107,36 @@ public class DialogBuilder {
         return this;
     }
 
+    public DialogBuilder setNeutralButton(int textRes, ClickListener listener) {
+        this.neutralText = textRes;
+        this.neutralListener = listener;
+        return this;
+    }
+
+    /**
+     * A list of choices; a click reports the choice's index as the position.
+     */
+    public DialogBuilder setItems(String[] items, AdapterView.OnItemClickListener listener) {
+        this.items = items;
+        this.itemListener = listener;
+        return this;
+    }
+
+    /**
+     * Shows the items as a menu that drops down from the anchor instead of as a dialog.
+     */
+    public void showAsPopup(View anchor) {
+        PopupMenu popup = new PopupMenu(context, anchor);
+        for (int i = 0; i < items.length; i++) {
+            popup.getMenu().add(0, i, i, items[i]);
+        }
+        popup.setOnMenuItemClickListener(item -> {
+            itemListener.onItemClick(null, anchor, item.getItemId(), item.getItemId());
+            return true;
+        });
+        popup.show();
+    }
+
     public DialogBuilder addInput(int index, String text, int hintRes, int lines) {
         return addInput(index, text, context.getString(hintRes), lines);
     }
@@ -144,10 +180,9 @@ public class DialogBuilder {
     private Result collectResult() {
         Result result = new Result();
         result.checked = checkBox != null && checkBox.isChecked();
-        int size = inputs.size() == 0 ? 0 : inputs.keyAt(inputs.size() - 1) + 1;
-        result.inputs = new String[size];
+        result.inputs = new String[inputs.size()];
         for (int i = 0; i < inputs.size(); i++) {
-            result.inputs[inputs.keyAt(i)] = inputs.valueAt(i).getText().toString();
+            result.inputs[i] = inputs.valueAt(i).getText().toString();
         }
         return result;
     }
@@ -173,6 +208,8 @@ public class DialogBuilder {
         if (content.getChildCount() > 0) builder.setView(content);
         if (positiveText != 0) builder.setPositiveButton(positiveText, wrap(positiveListener));
         if (negativeText != 0) builder.setNegativeButton(negativeText, wrap(negativeListener));
+        if (neutralText != 0) builder.setNeutralButton(neutralText, wrap(neutralListener == null ? null : (view, result) -> neutralListener.onClick(view)));
+        if (items != null) builder.setItems(items, (dialog, which) -> itemListener.onItemClick(((AlertDialog) dialog).getListView(), null, which, which));
         onBuild(builder);
         AlertDialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(cancelable && canceledOnTouchOutside);

@@ -3,8 +3,10 @@ package com.valmeno.support.widget;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.ColorStateList;
+import android.graphics.drawable.Drawable;
 import android.util.TypedValue;
 import android.view.Gravity;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -42,6 +44,25 @@ public class TitleBar extends LinearLayout {
         addView(titleView, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
     }
 
+    /**
+     * Adds a button at the end of the bar: the action's icon, or its title when it has none.
+     */
+    public void addAction(Action action, View.OnClickListener listener) {
+        TextView button = new TextView(getContext());
+        if (action.icon != null) {
+            button.setCompoundDrawablesRelativeWithIntrinsicBounds(action.icon, null, null, null);
+        } else {
+            button.setText(action.title);
+        }
+        int padding = getResources().getDimensionPixelSize(R.dimen.title_bar_padding) / 2;
+        button.setGravity(Gravity.CENTER);
+        button.setPadding(padding, 0, padding, 0);
+        button.setId(action.id);
+        button.setContentDescription(action.title);
+        button.setOnClickListener(listener);
+        addView(button, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));
+    }
+
     public void setTitle(CharSequence title) {
         titleView.setText(title);
     }
@@ -52,5 +73,24 @@ public class TitleBar extends LinearLayout {
     public void setContentColor(int color) {
         titleView.setTextColor(color);
         backButton.setImageTintList(ColorStateList.valueOf(color));
+    }
+
+    /**
+     * A button of the bar. The mode is kept for callers that pass one; every action shows the same.
+     */
+    public static class Action {
+        final int id;
+        final Drawable icon;
+        final CharSequence title;
+
+        public Action(int id, int mode, Drawable icon, CharSequence title) {
+            this.id = id;
+            this.icon = icon;
+            this.title = title;
+        }
+
+        public static Action create(Context context, int iconRes, int titleRes) {
+            return new Action(View.generateViewId(), 0, context.getDrawable(iconRes), context.getString(titleRes));
+        }
     }
 }

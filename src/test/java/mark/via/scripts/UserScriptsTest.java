@@ -1,0 +1,110 @@
+package mark.via.scripts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.ArrayList;
+
+import app.browser.tab.TabWebView;
+import app.resources.Navigator;
+import mark.via.AppDriver;
+import mark.via.Screens;
+import mark.via.Shell;
+import mark.via.data.DataStore;
+import mark.via.gip.R;
+import mark.via.viewmodel.AppHolder;
+
+@RunWith(RobolectricTestRunner.class)
+public class UserScriptsTest {
+    private static final String PAGE = "https://www.example.com/news";
+
+    private static Shell shell;
+
+    private static ScriptListFragment openList() {
+        Navigator.open(AppDriver.browser(shell), ScriptListFragment.class);
+        AppDriver.idle();
+        return (ScriptListFragment) shell.getSupportFragmentManager().findFragmentByTag("ScriptListFragment");
+    }
+
+    private static void back() {
+        shell.onBackPressed();
+        AppDriver.idle();
+    }
+
+    private static void edit(String patterns, String code) {
+        View editor = shell.getSupportFragmentManager().findFragmentByTag("ScriptEditFragment").requireView();
+        ((EditText) editor.findViewById(R.id.b8)).setText(patterns);
+        ((EditText) editor.findViewById(R.id.az)).setText(code);
+        ArrayList<View> save = new ArrayList<>();
+        editor.findViewsWithText(save, "Save", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        // The editor takes one save a second; the test's clock starts near zero.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        save.get(0).performClick();
+        AppDriver.idle();
+    }
+
+    /** Loads the page in the browser; what the page runs once is the last script evaluated in it. */
+    private static String injected() {
+        TabWebView view = AppDriver.browser(shell).getCurrentTab().getCurrentTab();
+        view.evaluateJavascript("", null); // forgets what the last page ran
+        view.getWebViewClient().onPageStarted(view, PAGE, null);
+        view.getWebChromeClient().onProgressChanged(view, 50);
+        return shadowOf(view).getLastEvaluatedJavascript();
+    }
+
+    /** E5: a script is written, runs on matching pages, is turned off (an edit keeps it off), deleted with undo. */
+    @Test
+    public void writeRunDisableEditDelete() {
+        AppDriver.installWebView();
+        shell = AppDriver.launch(new Intent(Intent.ACTION_VIEW, Uri.parse(PAGE))).get();
+        DataStore store = AppHolder.getDataStore();
+        ScriptListFragment list = openList();
+        Screens.action(list, "New script");
+        Screens.pick("New script");
+        edit("*example.com/*", "document.title='hi'");
+        View row = Screens.row(list, 0);
+        assertTrue(((CheckBox) row.findViewById(R.id.at)).isChecked());
+        back();
+        assertEquals("document.title='hi'", injected());
+
+        list = openList();
+        ((CheckBox) Screens.row(list, 0).findViewById(R.id.at)).performClick();
+        Screens.row(list, 0).performClick();
+        AppDriver.idle();
+        edit("*example.com/*", "document.title='bye'");
+        back();
+        int id = store.getRules().get(0).getId();
+        assertFalse(store.getRule(id).getCode().isEmpty());
+        assertTrue("still off after the edit", store.getRule(id).isEnabled());
+        assertEquals("", injected());
+
+        list = openList();
+        Screens.menu(Screens.row(list, 0), "Delete");
+        assertEquals(0, Screens.list(list).getAdapter().getItemCount());
+        ArrayList<View> undo = new ArrayList<>();
+        shell.getWindow().getDecorView().findViewsWithText(undo, "Undo", View.FIND_VIEWS_WITH_TEXT);
+        undo.get(undo.size() - 1).performClick();
+        AppDriver.idle();
+        assertEquals(1, store.getRules().size());
+        Screens.menu(Screens.row(list, 0), "Delete");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        AppDriver.idle();
+        assertTrue(store.getRules().isEmpty());
+        assertNull(store.resolveRule(PAGE));
+    }
+}
