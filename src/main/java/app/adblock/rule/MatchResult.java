@@ -238,32 +238,26 @@ public class MatchResult {
      * word (not next to a wildcard). A store indexes the rule by one of them.
      */
     public List<String> getKeywords() {
-        List<String> words = new ArrayList<>();
-        String text = pattern == null ? "" : pattern.toLowerCase(Locale.ROOT);
-        for (int i = 0, j; i < text.length(); i = j + 1) {
-            j = i;
-            while (j < text.length() && isKeywordChar(text.charAt(j))) {
-                j++;
-            }
-            if (j - i >= 3 && (i == 0 || text.charAt(i - 1) != '*') && (j == text.length() || text.charAt(j) != '*')) {
-                words.add(text.substring(i, j));
-            }
-        }
-        return words;
+        return words(pattern == null ? "" : pattern.toLowerCase(Locale.ROOT), true);
     }
 
     /**
      * The words of a lower-case URL, as getKeywords finds them in a pattern.
      */
     public static List<String> getWords(String lowerUrl) {
+        return words(lowerUrl, false);
+    }
+
+    private static List<String> words(String text, boolean notByWildcard) {
         List<String> words = new ArrayList<>();
-        for (int i = 0, j; i < lowerUrl.length(); i = j + 1) {
+        for (int i = 0, j; i < text.length(); i = j + 1) {
             j = i;
-            while (j < lowerUrl.length() && isKeywordChar(lowerUrl.charAt(j))) {
+            while (j < text.length() && isKeywordChar(text.charAt(j))) {
                 j++;
             }
-            if (j - i >= 3) {
-                words.add(lowerUrl.substring(i, j));
+            if (j - i >= 3 && (!notByWildcard || ((i == 0 || text.charAt(i - 1) != '*')
+                    && (j == text.length() || text.charAt(j) != '*')))) {
+                words.add(text.substring(i, j));
             }
         }
         return words;
