@@ -1,0 +1,18 @@
+package com.valmeno.scanner;
+
+import com.google.zxing.Result;
+
+/**
+ * A code read from a camera frame.
+ */
+public class BarcodeResult {
+    private final Result result;
+
+    public BarcodeResult(Result result) {
+        this.result = result;
+    }
+
+    public String getText() {
+        return result.getText();
+    }
+}

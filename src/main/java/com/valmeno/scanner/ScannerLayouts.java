@@ -1,0 +1,10 @@
+package com.valmeno.scanner;
+
+import mark.via.gip.R;
+
+public final class ScannerLayouts {
+    public static final int fragmentScan = R.layout.fragment_scan;
+
+    private ScannerLayouts() {
+    }
+}
