@@ -48,6 +48,7 @@ import app.tabs.UrlSource;
 import app.ui.fragment.BaseFragment;
 import app.ui.fragment.IntentHandler;
 import autodispose2.AutoDispose;
+import com.valmeno.scanner.fragment.ScanFragment;
 import autodispose2.androidx.lifecycle.AndroidLifecycleScopeProvider;
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import lib.support.core.util.ActivityUtils;
@@ -414,7 +415,7 @@ public class BrowserFragment extends BaseFragment implements IntentHandler, Brow
      * What a menu item does (longPressed: held down). Items whose screens come with other parts
      * are not handled here and give false: 2 bookmarks, 3 history, 4 downloads, 7 add/remove
      * bookmark, 10 settings, 12 add to home screen, 13 saved pages, 18 save page, 19 user agents,
-     * 20 scan, and the long press of 1 (night-mode settings). 9 only turns the menu's page.
+     * and the long press of 1 (night-mode settings). 9 only turns the menu's page.
      */
     public boolean onMenuItem(int id, boolean longPressed) {
         // The menu's removal runs first, so a panel an item opens is not refused as a second one.
@@ -475,6 +476,9 @@ public class BrowserFragment extends BaseFragment implements IntentHandler, Brow
                     flags.setCompat(true);
                 }
                 applyWebFlags(flags);
+                return true;
+            case 20:
+                openScanner();
                 return true;
             case 21:
                 requireActivity().finish();
@@ -592,6 +596,25 @@ public class BrowserFragment extends BaseFragment implements IntentHandler, Brow
                 .hide(this)
                 .add(ActivityUtils.CONTENT_ID, PdfFragment.class, args, "PdfFragment")
                 .addToBackStack("PdfFragment")
+                .commit();
+    }
+
+    /**
+     * The scan item: opens the QR scanner over the hidden browser. The text it reads comes back as
+     * the result "qrcode" and is loaded: a URL as it is, other text as a search.
+     */
+    public void openScanner() {
+        FragmentManager fm = getParentFragmentManager();
+        fm.setFragmentResultListener("qrcode", this, (key, result) -> {
+            String url = UrlUtils.fixUrlWithSearch(result.getString("qrcode"), AppHolder.getConfig().getSearchUrl());
+            if (!url.isEmpty()) {
+                loadUrl(url);
+            }
+        });
+        fm.beginTransaction()
+                .hide(this)
+                .add(ActivityUtils.CONTENT_ID, ScanFragment.class, null, "ScanFragment")
+                .addToBackStack("ScanFragment")
                 .commit();
     }
 
