@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.resources.DrawableRes;
 import app.resources.ExecutorHolder;
 import app.resources.IdRes;
-import app.util.Dimens;
+import app.resources.Dimens;
 
 import java.util.List;
 

@@ -20,11 +20,10 @@ import app.resources.DimenRes;
 import app.resources.DrawableRes;
 import app.resources.ResColor;
 import app.resources.StyleIds;
-import app.ui.base.util.Dimens;
-import app.ui.base.util.LayoutDirectionUtils;
-import app.ui.base.util.ResourceUtil;
-import app.ui.base.view.GenericViewBuilder;
-import app.ui.base.view.ViewBuilder;
+import app.resources.Dimens;
+import app.resources.LayoutDirectionUtils;
+import app.resources.ResourceUtil;
+import app.resources.ViewBuilder;
 
 import androidx.core.view.ViewCompat;
 
@@ -104,7 +103,7 @@ public class ContextPopup {
      */
     private ViewGroup createItemsLayout() {
         int rootPadding = ResourceUtil.getDimensionPixelSize(context, DimenRes.popupPadding);
-        LinearLayout layout = (LinearLayout) new GenericViewBuilder<>(new LinearLayout(context))
+        LinearLayout layout = (LinearLayout) new ViewBuilder<>(new LinearLayout(context))
                 .width(ViewGroup.LayoutParams.WRAP_CONTENT)
                 .height(ViewGroup.LayoutParams.WRAP_CONTENT)
                 .padding(rootPadding, 0, rootPadding, 0, 0)
@@ -119,7 +118,7 @@ public class ContextPopup {
                 .build();
         // There is one TextView per item, in the order the items were added.
         for (var item : items) {
-            layout.addView(new GenericViewBuilder<>(new TextView(context))
+            layout.addView(new ViewBuilder<>(new TextView(context))
                     .heightWithUnit(48, 1)
                     .width(ViewGroup.LayoutParams.WRAP_CONTENT)
                     .padding(16, 0, 16, 0, 1)
@@ -192,7 +191,7 @@ public class ContextPopup {
             view.getLocationOnScreen(viewLocation);
 
             // 偏移 X
-            int offsetX = Math.max(viewLocation[0], Dimens.dp2px(context, 6f));
+            int offsetX = Math.max(viewLocation[0], Dimens.dpToPx(context, 6f));
             offsetX = LayoutDirectionUtils.isRtl(context) ? screenWidth : offsetX;
 
             // 选择居上还是居下显示，取决于视图的位置
@@ -203,7 +202,7 @@ public class ContextPopup {
             // Both branches subtract statusBarHeight. For example, with height 2000, status bar 60
             // and view top 1500, y = 1500 − 48dp − 60.
             if (offsetY > screenHeight >> 1) {
-                offsetY = viewLocation[1] - Dimens.dp2px(context, 48f) - statusBarHeight;
+                offsetY = viewLocation[1] - Dimens.dpToPx(context, 48f) - statusBarHeight;
             } else {
                 offsetY = view.getHeight() - statusBarHeight + viewLocation[1];
             }

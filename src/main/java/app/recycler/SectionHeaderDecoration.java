@@ -13,8 +13,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.resources.ColorIds;
 import app.resources.DimenRes;
 import app.resources.ResColor;
-import app.util.Dimens;
-import app.util.ResourceUtil;
+import app.resources.Dimens;
+import app.resources.ResourceUtil;
 
 /**
  * @Description: 设置分类名称的
@@ -39,7 +39,7 @@ public class SectionHeaderDecoration extends RecyclerView.ItemDecoration {
      * blue.
      */
     private static int withAlpha(int color, float alpha) {
-        return Color.argb(Math.round(Color.alpha(color) * alpha), Color.red(color), Color.green(color), Color.blue(color));
+        return Color.argb(Math.round(Color.alpha(color) * Math.max(0f, alpha)), Color.red(color), Color.green(color), Color.blue(color));
     }
 
     /**
@@ -65,7 +65,7 @@ public class SectionHeaderDecoration extends RecyclerView.ItemDecoration {
         this.paint.setAntiAlias(true);
         this.headerHeight = Dimens.dpToPx(context, 32.0f);
         this.backgroundColor = ContextCompat.getColor(context, ColorIds.colorTwo);
-        this.textColor = ResourceUtil.getColor(context, ResColor.textColorSecondary);
+        this.textColor = ResourceUtil.getAttrColor(context, ResColor.textColorSecondary);
         this.textSize = ResourceUtil.getDimensionPixelSize(context, DimenRes.textSizeSecondary);
         this.textPaddingStart = Dimens.dpToPx(context, 18.0f);
         this.textOffset = Dimens.dpToPx(context, 4.0f);
@@ -127,6 +127,13 @@ public class SectionHeaderDecoration extends RecyclerView.ItemDecoration {
      */
     public void setBackgroundColor(int backgroundColor) {
         this.backgroundColor = backgroundColor;
+    }
+
+    /**
+     * The colour of the headers' titles, used from the next draw.
+     */
+    public void setTextColor(int textColor) {
+        this.textColor = textColor;
     }
 
 

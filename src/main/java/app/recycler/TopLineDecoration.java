@@ -28,7 +28,7 @@ public class TopLineDecoration extends RecyclerView.ItemDecoration {
         View child = parent.getChildAt(0);
         // draw the line only once the list is scrolled away from its top
         if (parent.getChildAdapterPosition(child) > 0 || child.getTop() < 0) {
-            c.drawRect(parent.getLeft(), 0.0f, parent.getRight(), 2.0f, this.paint);
+            c.drawRect(0.0f, 0.0f, parent.getWidth(), 2.0f, this.paint);
         }
     }
 }

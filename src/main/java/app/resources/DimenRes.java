@@ -9,6 +9,7 @@ public final class DimenRes {
     public static final int titleBarHeight = R.dimen.title_bar_height;
     public static final int textSizePrimary = R.dimen.item_text_primary;
     public static final int textSizeSecondary = R.dimen.item_text_secondary;
+    public static final int popupPadding = R.dimen.kit_popup_padding;
 
     private DimenRes() {
     }

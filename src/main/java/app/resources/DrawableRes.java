@@ -10,6 +10,8 @@ public final class DrawableRes {
     public static final int itemBackground = R.drawable.item_background;
     /** Background of a round icon button. */
     public static final int iconBackground = R.drawable.icon_background;
+    /** Background of a context popup item (pressed state). */
+    public static final int popupItemBackground = R.drawable.kit_popup_item_background;
 
     private DrawableRes() {
     }

@@ -16,6 +16,37 @@ public final class ResourceUtil {
         return context.getResources().getDimensionPixelSize(dimen);
     }
 
+    public static float getDimension(Context context, int dimen) {
+        return context.getResources().getDimension(dimen);
+    }
+
+    /**
+     * The item at index of a string array resource, or null past its end.
+     */
+    public static String getStringArrayItem(Context context, int array, int index) {
+        String[] items = context.getResources().getStringArray(array);
+        return index >= 0 && index < items.length ? items[index] : null;
+    }
+
+    /**
+     * The resource a theme attribute points at (a drawable or colour id), or 0 when the theme
+     * does not set it to a resource.
+     */
+    public static int resolveAttribute(Context context, int attr) {
+        TypedValue value = new TypedValue();
+        if (!context.getTheme().resolveAttribute(attr, value, true)) {
+            return 0;
+        }
+        return value.resourceId;
+    }
+
+    /**
+     * The name five callers use for getAttrColor.
+     */
+    public static int resolveColor(Context context, int attr) {
+        return getAttrColor(context, attr);
+    }
+
     /**
      * The colour a theme attribute holds (a colour or a colour resource). An attribute the theme
      * does not set gives the theme's primary text colour, so text stays readable.

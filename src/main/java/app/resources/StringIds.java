@@ -11,4 +11,6 @@ public final class StringIds {
 
     public static final int stringThree = 2131689795;
 
+    public static final int emptyHint = mark.via.gip.R.string.kit_empty_hint;
+
 }

@@ -9,4 +9,8 @@ public final class StyleIds {
 
     public static final int styleTwo = 2131755052;
 
+    public static final int popupDialog = mark.via.gip.R.style.kit_popup_dialog;
+
+    public static final int popupItemText = mark.via.gip.R.style.kit_popup_item_text;
+
 }

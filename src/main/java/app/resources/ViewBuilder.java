@@ -112,6 +112,30 @@ public class ViewBuilder<T extends View> {
         return this;
     }
 
+    /*
+     * The set- names that one settings page builds its views with.
+     */
+
+    public ViewBuilder<T> setWidth(int width) {
+        return width(width);
+    }
+
+    public ViewBuilder<T> setHeight(int height) {
+        return height(height);
+    }
+
+    public ViewBuilder<T> setSize(int width, int height) {
+        return size(width, height);
+    }
+
+    public ViewBuilder<T> setPadding(int left, int top, int right, int bottom, int unit) {
+        return padding(left, top, right, bottom, unit);
+    }
+
+    public ViewBuilder<T> setMargins(int left, int top, int right, int bottom, int unit) {
+        return margin(left, top, right, bottom, unit);
+    }
+
     public ViewBuilder<T> apply(Configurator<T> configurator) {
         configurator.configure(view);
         return this;

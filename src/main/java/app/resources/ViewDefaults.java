@@ -3,8 +3,17 @@ package app.resources;
 import java.util.ArrayList;
 import java.util.List;
 
+import mark.via.gip.R;
+
 public final class ViewDefaults {
     private ViewDefaults() {
+    }
+
+    /**
+     * The icon of an empty list.
+     */
+    public static int placeholderIcon() {
+        return R.drawable.kit_placeholder;
     }
 
     /**

@@ -9,9 +9,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.resources.StringIds;
 import app.recycler.SpringEdgeEffectFactory;
-import app.ui.base.util.ViewDefaults;
-import app.ui.base.util.ViewFactory;
-import app.ui.base.view.GenericViewBuilder;
+import app.resources.ViewDefaults;
+import app.resources.ViewFactory;
+import app.resources.ViewBuilder;
 
 /**
  * 占位片段
@@ -27,7 +27,7 @@ public class PlaceholderFragment extends TitleBarFragment {
     @Override
     protected View createContentView(LayoutInflater inflater, ViewGroup container) {
         // createContentView must run before ensurePlaceholder, which reads the recycler's parent.
-        recyclerView = (RecyclerView) new GenericViewBuilder<>(new RecyclerView(requireContext()))
+        recyclerView = (RecyclerView) new ViewBuilder<>(new RecyclerView(requireContext()))
                 .width(ViewGroup.LayoutParams.MATCH_PARENT)
                 .height(ViewGroup.LayoutParams.MATCH_PARENT)
                 .build();

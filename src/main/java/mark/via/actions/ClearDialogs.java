@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.picker.DataChecker;
 
-import app.base.support.resources.ResourceUtil;
+import app.resources.ResourceUtil;
 
 import com.valmeno.support.dialog.DialogBuilder;
 
@@ -35,9 +35,9 @@ public class ClearDialogs {
     public static void showChoiceDialog(Context context, String engine, Runnable onSuccess) {
         // The single input is prefilled with engine, and its text becomes the new name.
         DialogBuilder.with(context).setTitle(R.string.ml).addInput(0, engine, R.string.g9, 1).setPositiveButton(android.R.string.ok, (view, param) -> {
-            // Returns before renaming, and without calling onSuccess, when hasNoSelection reports
+            // Returns before renaming, and without calling onSuccess, when isShorterThan reports
             // true for the input.
-            if (ResourceUtil.hasNoSelection(param.inputs, 1)) {
+            if (ResourceUtil.isShorterThan(param.inputs, 1)) {
                 return;
             }
             DataStore dataStore = AppHolder.getDataStore();

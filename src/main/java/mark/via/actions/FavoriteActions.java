@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.picker.DataChecker;
 
-import app.base.support.resources.ToastUtils;
+import app.resources.ToastUtils;
 
 import mark.via.data.DataStore;
 import mark.via.model.HistoryItem;

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import app.picker.DataChecker;
 
-import app.base.support.resources.ToastUtils;
+import app.resources.ToastUtils;
 
 import mark.via.util.BackgroundTaskRunner;
 import mark.via.util.FileSizeUtil;

@@ -3,7 +3,7 @@ package mark.via.actions;
 import android.app.Activity;
 import android.content.Context;
 
-import app.base.support.resources.ToastUtils;
+import app.resources.ToastUtils;
 
 import com.valmeno.support.dialog.DialogBuilder;
 

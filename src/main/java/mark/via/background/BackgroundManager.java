@@ -4,8 +4,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import lib.common.utils.graphics.ImageScaler;
-import lib.common.utils.graphics.Dimens;
+import mark.via.util.ImageScaler;
+import app.resources.Dimens;
 
 import java.io.File;
 

@@ -5,7 +5,7 @@ import android.util.Base64;
 import java.util.ArrayList;
 import java.util.List;
 
-import logging.core.Logger2;
+import mark.via.base.Logger2;
 
 import mark.via.constants.Constants;
 import mark.via.data.DataStore;

@@ -4,7 +4,7 @@ import android.util.Base64;
 
 import app.picker.DataChecker;
 
-import logging.core.Logger2;
+import mark.via.base.Logger2;
 
 import mark.via.constants.Constants;
 import mark.via.backup2.AppConfig;

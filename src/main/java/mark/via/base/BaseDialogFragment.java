@@ -7,7 +7,7 @@ import android.view.WindowManager;
 
 import androidx.fragment.app.DialogFragment;
 
-import lib.support.ui.util.Dimens;
+import app.resources.Dimens;
 import mark.via.gip.R;
 
 public class BaseDialogFragment extends DialogFragment {

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.FrameLayout;
 
-import lib.support.ui.util.Dimens;
+import app.resources.Dimens;
 import support.core.view.InsetsState;
 import support.core.view.ViewInsets;
 

@@ -26,4 +26,19 @@ public final class Logger2 {
     public static void error(Throwable t) {
         Timber.e(t);
     }
+
+    /**
+     * The names that many callers use: log for debug, d and logError for error.
+     */
+    public static void log(String message, Object... args) {
+        debug(message, args);
+    }
+
+    public static void d(Throwable t) {
+        error(t);
+    }
+
+    public static void logError(Throwable t) {
+        error(t);
+    }
 }

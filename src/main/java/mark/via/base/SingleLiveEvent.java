@@ -6,7 +6,7 @@ import androidx.lifecycle.MutableLiveData;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import util.log.Logger2;
+import mark.via.base.Logger2;
 
 public class SingleLiveEvent<T> extends MutableLiveData<T> {
 

@@ -15,12 +15,12 @@ import autodispose2.androidx.lifecycle.AndroidLifecycleScopeProvider;
 import androidx.core.view.ViewCompat;
 
 import app.adblock.AdBlocker;
-import app.core.ui.dialog.ConfirmDialog;
+import app.popup.ConfirmDialog;
 import app.ui.fragment.PlaceholderFragment;
 import app.recycler.BaseItemAdapter;
 import app.recycler.BaseViewHolder;
 import app.recycler.ItemViews;
-import app.core.ui.util.ToastUtils;
+import app.resources.ToastUtils;
 
 import com.valmeno.support.dialog.DialogBuilder;
 import com.valmeno.support.widget.TitleBar;
@@ -168,7 +168,7 @@ public class CustomFilterFragment extends PlaceholderFragment {
     private void onRuleMenuSelected(int index, AdapterView adapterView, View view, int itemIndex, long id) {
         String rule = rules.get(index);
         if (itemIndex == 0) {
-            ToastUtils.copyText(requireContext(), rule, R.string.rule_copied);
+            ToastUtils.copy(requireContext(), rule, R.string.rule_copied);
         } else if (itemIndex == 1) {
             deleteRule(index);
         }
@@ -213,7 +213,7 @@ public class CustomFilterFragment extends PlaceholderFragment {
         adapter = new BaseItemAdapter<String>(-1, rules) {
             @Override
             protected void bindItem(BaseViewHolder holder, String item, int position) {
-                holder.setText(ItemViews.titleId, item);
+                holder.setText2(ItemViews.titleId, item);
             }
         };
         // Swiping a rule towards the start edge deletes it.

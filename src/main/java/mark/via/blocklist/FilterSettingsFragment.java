@@ -10,7 +10,7 @@ import app.checklist.CheckableItem;
 import app.checklist.CheckableItemAdapter;
 import app.core.ui.event.EventCenter;
 import app.ui.fragment.PlaceholderFragment;
-import app.core.ui.util.FragmentNavigator;
+import app.resources.Navigator;
 
 import com.valmeno.support.widget.TitleBar;
 
@@ -75,10 +75,10 @@ public class FilterSettingsFragment extends PlaceholderFragment implements Check
                 config.setBlockerOptionEnabled(item.toggleChecked());
                 break;
             case 3:
-                FragmentNavigator.open(this, CustomFilterFragment.class);
+                Navigator.open(this, CustomFilterFragment.class);
                 return;
             case 4:
-                FragmentNavigator.open(this, SubscriptionListFragment.class);
+                Navigator.open(this, SubscriptionListFragment.class);
                 return;
             default:
                 return;

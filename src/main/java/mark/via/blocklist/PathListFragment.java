@@ -12,7 +12,7 @@ import app.ui.fragment.PlaceholderFragment;
 import app.recycler.BaseItemAdapter;
 import app.recycler.BaseViewHolder;
 import app.recycler.ItemViews;
-import app.core.ui.resources.ToastUtils;
+import app.resources.ToastUtils;
 
 import autodispose2.AutoDispose;
 import autodispose2.androidx.lifecycle.AndroidLifecycleScopeProvider;
@@ -23,7 +23,7 @@ import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.core.Single;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
-import util.log.Logger2;
+import mark.via.base.Logger2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -55,7 +55,7 @@ public class PathListFragment extends PlaceholderFragment {
     }
 
     private void copyItem(View view, int position) {
-        ToastUtils.copy(requireContext(), R.string.a8, items.get(position));
+        ToastUtils.copy(requireContext(), items.get(position), R.string.a8);
     }
 
     /**

@@ -23,8 +23,8 @@ import app.browser.util.UrlUtils;
 import app.ui.fragment.PlaceholderFragment;
 import app.recycler.BaseItemAdapter;
 import app.recycler.BaseViewHolder;
-import app.core.ui.util.FragmentNavigator;
-import app.core.ui.util.ToastUtils;
+import app.resources.Navigator;
+import app.resources.ToastUtils;
 
 import com.valmeno.support.dialog.DialogBuilder;
 import com.valmeno.support.widget.TitleBar;
@@ -167,16 +167,16 @@ public class SubscriptionListFragment extends PlaceholderFragment {
                 name = name.substring(schemeIndex + 3);
             }
         }
-        holder.setText(R.id.title, name);
+        holder.setText2(R.id.title, name);
         long fileSize = FileUtils.getFileSize(item.getPath());
-        holder.setText(R.id.summary,
+        holder.setText2(R.id.summary,
                 getString(R.string.subscription_summary,
                         getResources().getQuantityString(R.plurals.rule_count, item.getRuleCount(),
                                 item.getRuleCount()),
                         fileSize == 0 ?
                                 getString(R.string.not_downloaded) :
                                 getString(R.string.file_size, SizeFormatter.format(getContext(), fileSize))));
-        holder.setChecked(R.id.checkbox, item.isEnabled());
+        holder.setChecked2(R.id.checkbox, item.isEnabled());
     }
 
     private void showSubscriptionDialog(int position, FilterRule item) {
@@ -298,7 +298,7 @@ public class SubscriptionListFragment extends PlaceholderFragment {
         FilterRule subscription = subscriptions.get(position);
         switch (index) {
             case 0:
-                FragmentNavigator.openWithArguments(this,
+                Navigator.open(this,
                         PathListFragment.class,
                         PathListFragment.newInstance(subscription.getPath(),
                                 subscription.getTitle()));
@@ -316,10 +316,10 @@ public class SubscriptionListFragment extends PlaceholderFragment {
                 showSubscriptionDialog(position, subscription);
                 break;
             case 3:
-                ToastUtils.copyText(requireContext(), subscription.getUrl(), R.string.url_copied);
+                ToastUtils.copy(requireContext(), subscription.getUrl(), R.string.url_copied);
                 break;
             case 4:
-                ToastUtils.showConfirm(requireContext(), R.string.delete, subscription.getUrl(),
+                ToastUtils.showConfirmDialog(requireContext(), R.string.delete, subscription.getUrl(),
                         (v, result) -> onDeleteConfirmed(position, v, result));
                 break;
         }

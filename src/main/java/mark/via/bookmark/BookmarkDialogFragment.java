@@ -16,8 +16,8 @@ import androidx.viewpager2.adapter.FragmentStateAdapter;
 import androidx.viewpager2.widget.ViewPager2;
 
 import app.picker.DataChecker;
-import app.core.ui.resources.ToastUtils;
-import app.core.ui.widget.ViewBuilder2;
+import app.resources.ToastUtils;
+import app.resources.ViewBuilder;
 
 import autodispose2.AutoDispose;
 import autodispose2.androidx.lifecycle.AndroidLifecycleScopeProvider;
@@ -26,7 +26,7 @@ import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.core.Single;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
-import util.log.Logger2;
+import mark.via.base.Logger2;
 
 import mark.via.base.BaseDialogFragment;
 import mark.via.util.BackgroundTaskRunner;
@@ -165,7 +165,7 @@ public class BookmarkDialogFragment extends BaseDialogFragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        pager = (ViewPager2) new ViewBuilder2<>(new ViewPager2(requireContext()))
+        pager = (ViewPager2) new ViewBuilder<>(new ViewPager2(requireContext()))
                 .setSize(-1, -1)
                 .build();
         return pager;

@@ -15,7 +15,7 @@ import androidx.lifecycle.ViewModelProvider;
 
 import app.browser.util.UrlUtils;
 import app.ui.fragment.BaseFragment;
-import app.core.ui.resources.Dimens;
+import app.resources.Dimens;
 
 import mark.via.model.HistoryItem;
 import mark.via.gip.R;
@@ -79,7 +79,7 @@ public class BookmarkEditFragment extends BaseFragment {
 
         String title = titleInput.getText().toString();
         if (TextUtils.isEmpty(title)) {
-            Dimens.showInputError(titleInput);
+            Dimens.shake(titleInput);
             return;
         }
 
@@ -87,7 +87,7 @@ public class BookmarkEditFragment extends BaseFragment {
         // invalid.
         String url = UrlUtils.formatUrl(urlInput.getText().toString(), AppHolder.getConfig().getSearchEngine());
         if (TextUtils.isEmpty(url)) {
-            Dimens.showInputError(urlInput);
+            Dimens.shake(urlInput);
             return;
         }
 

@@ -22,10 +22,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.browser.util.UrlUtils;
 import app.ui.fragment.TitleBarFragment;
 import app.picker.DataChecker;
-import app.core.ui.util.Dimens;
-import app.core.ui.util.ResourceUtil;
-import app.core.ui.util.ToastUtils;
-import app.core.ui.view.ViewBuilder2;
+import app.resources.Dimens;
+import app.resources.ResourceUtil;
+import app.resources.ToastUtils;
+import app.resources.ViewBuilder;
 
 import autodispose2.AutoDispose;
 import autodispose2.androidx.lifecycle.AndroidLifecycleScopeProvider;
@@ -197,7 +197,7 @@ public class BookmarkEditFragment2 extends TitleBarFragment {
     }
 
     private void onFolderEntered(View view, DialogBuilder.Result r) {
-        if (ResourceUtil.isTooShort(r.inputs, 1)) return;
+        if (ResourceUtil.isShorterThan(r.inputs, 1)) return;
 
         String name = r.inputs[0];
 
@@ -288,7 +288,7 @@ public class BookmarkEditFragment2 extends TitleBarFragment {
      */
     private void onSaved(Boolean bookmarked) {
         if (bookmarked) {
-            if (isNewBookmark) ToastUtils.showRes(requireContext(), R.string.hg);
+            if (isNewBookmark) ToastUtils.show(requireContext(), R.string.hg);
 
             sendResult();
         }
@@ -314,12 +314,12 @@ public class BookmarkEditFragment2 extends TitleBarFragment {
         String folder = folderText.getHint().toString();
 
         if (TextUtils.isEmpty(name)) {
-            Dimens.highlightEmpty(titleInput);
+            Dimens.shake(titleInput);
             return;
         }
 
         if (TextUtils.isEmpty(bookmarkUrl)) {
-            Dimens.highlightEmpty(urlInput);
+            Dimens.shake(urlInput);
             return;
         }
 
@@ -413,7 +413,7 @@ public class BookmarkEditFragment2 extends TitleBarFragment {
     protected void onConfigureTitleBar(TitleBar titleBar) {
         super.onConfigureTitleBar(titleBar);
 
-        TitleBarHelper.applyTitle(titleBar, R.string.mj);
+        TitleBarHelper.setTitle(titleBar, R.string.mj);
 
         TitleBar.Action saveItem = new TitleBar.Action(ViewCompat.generateViewId(), 0 , null, getString(R.string.e6));
         titleBar.addAction(saveItem, this::onSaveClick);
@@ -506,7 +506,7 @@ public class BookmarkEditFragment2 extends TitleBarFragment {
 
         @Override
         public HistoryAdapter.TextHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            ImageTextView textView = (ImageTextView) new ViewBuilder2<ImageTextView>(new ImageTextView(parent.getContext()))
+            ImageTextView textView = (ImageTextView) new ViewBuilder<ImageTextView>(new ImageTextView(parent.getContext()))
                     .width(-2).height(-2)
                     .padding(12, 8, 12, 8, 1)
                     .id(viewId)

@@ -19,9 +19,9 @@ import app.recycler.BaseItemAdapter;
 import app.recycler.BaseViewHolder;
 import app.recycler.ItemViews;
 import app.recycler.TopLineDecoration;
-import app.core.ui.resources.Dimens;
-import app.core.ui.resources.ResourceUtil;
-import app.core.ui.resources.ViewDefaults;
+import app.resources.Dimens;
+import app.resources.ResourceUtil;
+import app.resources.ViewDefaults;
 
 import autodispose2.AutoDispose;
 import autodispose2.androidx.lifecycle.AndroidLifecycleScopeProvider;
@@ -32,7 +32,7 @@ import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
-import util.log.Logger2;
+import mark.via.base.Logger2;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -17,7 +17,7 @@ import androidx.core.content.pm.ShortcutManagerCompat;
 import androidx.core.graphics.drawable.IconCompat;
 
 import app.browser.util.UrlUtils;
-import app.core.ui.util.ToastUtils;
+import app.resources.ToastUtils;
 import mark.via.Shell;
 import mark.via.base.BaseDialogFragment;
 import mark.via.base.shortcut.ShortcutSupport;

@@ -24,8 +24,8 @@ import app.ui.fragment.BaseFragment;
 import app.recycler.BaseItemAdapter;
 import app.recycler.BaseViewHolder;
 import app.recycler.ItemViews;
-import app.core.ui.util.Dimens;
-import app.core.ui.util.ResourceUtil;
+import app.resources.Dimens;
+import app.resources.ResourceUtil;
 
 import autodispose2.AutoDispose;
 import autodispose2.androidx.lifecycle.AndroidLifecycleScopeProvider;

@@ -38,18 +38,18 @@ import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import com.valmeno.support.dialog.PopupDialog;
 
-import app.log.Logger2;
+import mark.via.base.Logger2;
 import app.bundle.BundleCache;
-import lib.support.core.dialog.ConfirmDialog;
+import app.popup.ConfirmDialog;
 import app.picker.CreateDocumentContract;
 import app.picker.OpenDocumentContract;
 import app.recycler.SpringEdgeEffectFactory;
 import app.selection.SelectionManager;
-import lib.support.core.util.Dimens;
-import lib.support.core.util.FragmentNavigator;
-import lib.support.core.util.ResourceUtil;
-import lib.support.core.util.StorageUtils;
-import lib.support.core.util.ToastUtils;
+import app.resources.Dimens;
+import app.resources.Navigator;
+import app.resources.ResourceUtil;
+import mark.via.util.StorageUtils;
+import app.resources.ToastUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -259,7 +259,7 @@ public class BookmarkFragment extends Fragment {
                 (key, bundle) -> onFolderResult(parent, key, bundle)
         );
 
-        FragmentNavigator.navigate(parent,
+        Navigator.open(parent,
                 FolderPickerFragment.class,
                 FolderPickerFragment.newArguments(viewModel.getKeyword()));
     }
@@ -305,7 +305,7 @@ public class BookmarkFragment extends Fragment {
 
         recyclerView = view.findViewById(R.id.dd);
         statusView = view.findViewById(R.id.eu);
-        statusView.setText(AppUtils.getStatusMessage());
+        statusView.setText(AppUtils.getEmptyText());
 
         searchInput = view.findViewById(R.id.b5);
         searchIcon = view.findViewById(R.id.bh);
@@ -340,7 +340,7 @@ public class BookmarkFragment extends Fragment {
             searchDrawable.setColorFilter(resolvedColor, PorterDuff.Mode.SRC_IN);
         }
 
-        Dimens.setEditTextDrawable(searchInput, searchDrawable);
+        Dimens.setStartDrawable(searchInput, searchDrawable);
         searchInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -415,7 +415,7 @@ public class BookmarkFragment extends Fragment {
 
     public void onCountResult(int count) {
         if (count > 0) {
-            ToastUtils.showToastText(requireContext(), getString(R.string.c1, count));
+            ToastUtils.show(requireContext(), getString(R.string.c1, count));
         } else {
             ToastUtils.showToast(requireContext(), R.string.gm);
         }
@@ -564,7 +564,7 @@ public class BookmarkFragment extends Fragment {
                 break;
 
             case 5:
-                ToastUtils.copyText(requireContext(), item.getUrl(), R.string.ms);
+                ToastUtils.copy(requireContext(), item.getUrl(), R.string.ms);
                 break;
 
             case 6:
@@ -639,7 +639,7 @@ public class BookmarkFragment extends Fragment {
     private void onImportPicked(Uri uri) {
         if (null == uri) return;
 
-        viewModel.importRecords(StorageUtils.openInputStream(requireContext(), uri));
+        viewModel.importRecords(StorageUtils.openInputStream2(requireContext(), uri));
     }
 
     /**
@@ -668,7 +668,7 @@ public class BookmarkFragment extends Fragment {
         // Up to API 28, the file goes to the export directory and needs the storage permission;
         // without it, the export stops here. Newer versions create the document in Downloads.
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
-            if (!AppUtils.checkStoragePermission(this, 1)) return;
+            if (!AppUtils.checkPermission(this, 1)) return;
 
             path = FileUtils.createPath(FileUtils.getExportDir(requireContext()), named, ".html");
             try {
@@ -688,7 +688,7 @@ public class BookmarkFragment extends Fragment {
     private void exportBookmarksFromPicker(Uri uri) {
         if (null == uri) return;
 
-        OutputStream stream = StorageUtils.openOutputStream(requireContext(), uri);
+        OutputStream stream = StorageUtils.openOutputStream2(requireContext(), uri);
         // A picker export passes no path, so showExportMessage shows a toast instead of a dialog
         // naming the file.
         writeBookmarks(stream, null);
@@ -724,7 +724,7 @@ public class BookmarkFragment extends Fragment {
                 (key, result) -> onBookmarkResult(parent, key, result)
         );
 
-        FragmentNavigator.navigate(parent,
+        Navigator.open(parent,
                     BookmarkEditFragment2.class,
                     BookmarkEditFragment2.createArguments(id, position));
     }
@@ -901,7 +901,7 @@ public class BookmarkFragment extends Fragment {
             if (path == null) {
                 ToastUtils.showToast(context, R.string.by);
             } else {
-                ToastUtils.showDialog(context,
+                ToastUtils.showMessageDialog(context,
                         getString(R.string.f2),
                         getString(R.string.f3, path));
             }

@@ -22,9 +22,9 @@ import app.resources.Dimens;
 import app.resources.ResourceUtil;
 import app.resources.ToastUtils;
 import app.ui.fragment.TitleBarFragment;
-import app.view.ViewBuilder2;
+import app.resources.ViewBuilder;
 
-import com.valmeno.support.widget.GestureLayout;
+import com.valmeno.support.widget.SwipeBackLayout;
 import com.valmeno.support.widget.TitleBar;
 import com.valmeno.support.widget.VTabLayout;
 
@@ -43,7 +43,7 @@ public class CacheTabsFragment extends TitleBarFragment {
      */
     private static final int[] TAB_IDS = new int[] { 1, 2, 3 };
     private RecordViewModel viewModel;
-    private GestureLayout gestureLayout;
+    private SwipeBackLayout gestureLayout;
     private VTabLayout tabLayout;
     private ViewPager2 viewPager;
     private int savedSoftInputMode;
@@ -94,7 +94,7 @@ public class CacheTabsFragment extends TitleBarFragment {
 
     private void styleTabs(VTabLayout tabs){
         tabs.setIndicatorColor(0);
-        int textColor = ResourceUtil.resolveAttr(requireContext(), R.attr.b7);
+        int textColor = ResourceUtil.resolveAttribute(requireContext(), R.attr.b7);
         tabs.setTextColor(ContextCompat.getColorStateList(requireContext(), textColor));
         tabs.setTextSize(ResourceUtil.getDimension(requireContext(), R.dimen.a3));
         tabs.setAllCaps(false);
@@ -137,7 +137,7 @@ public class CacheTabsFragment extends TitleBarFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle bundle) {
         super.onViewCreated(view, bundle);
-        gestureLayout = view.findViewById(Dimens.gestureLayoutId);
+        gestureLayout = view.findViewById(Dimens.swipeLayoutId);
 
         Dimens.configurePager(viewPager);
         viewPager.setAdapter(new TabPagerAdapter(getChildFragmentManager(), getViewLifecycleOwner().getLifecycle(), TAB_IDS));
@@ -181,7 +181,7 @@ public class CacheTabsFragment extends TitleBarFragment {
 
     @Override
     protected View createContentView(LayoutInflater inflater, ViewGroup container) {
-        viewPager = (ViewPager2) new ViewBuilder2<>(new ViewPager2(requireContext()))
+        viewPager = (ViewPager2) new ViewBuilder<>(new ViewPager2(requireContext()))
                 .size(-1, -1)
                 .build();
         return viewPager;
@@ -191,7 +191,7 @@ public class CacheTabsFragment extends TitleBarFragment {
     protected void onConfigureTitleBar(TitleBar bar) {
         super.onConfigureTitleBar(bar);
         bar.addIconButton(R.drawable.b4, R.string.i1, this::onBackButtonClicked);
-        tabLayout = (VTabLayout) new ViewBuilder2<>(new VTabLayout(requireContext()))
+        tabLayout = (VTabLayout) new ViewBuilder<>(new VTabLayout(requireContext()))
                 .width(-1)
                 .height(-2)
                 .apply(this::styleTabs)

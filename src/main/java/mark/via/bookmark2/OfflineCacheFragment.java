@@ -22,20 +22,20 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.bundle.BundleBuilder;
 import app.bundle.BundleCache;
-import app.dialog.ConfirmDialog;
+import app.popup.ConfirmDialog;
 import app.picker.CreateDocumentContract;
 import app.recycler.BaseItemAdapter;
 import app.recycler.BaseViewHolder;
 import app.recycler.ItemViews;
 import app.recycler.SpringEdgeEffectFactory;
-import app.resources.ContentStreams;
+import mark.via.util.StorageUtils;
 import app.resources.Dimens;
 import app.resources.Lifecycles;
 import app.resources.Navigator;
 import app.resources.ResourceUtil;
 import app.resources.ToastUtils;
 import app.resources.ViewFactory;
-import app.view.ViewBuilder2;
+import app.resources.ViewBuilder;
 
 import com.valmeno.support.dialog.ListPopup;
 
@@ -156,7 +156,7 @@ public class OfflineCacheFragment extends Fragment {
     private Boolean copyFileTo(Uri uri){
         boolean result = false;
         try (BufferedInputStream in = new BufferedInputStream(new FileInputStream(sourcePath));
-             OutputStream out = ContentStreams.openOutputStream(requireContext(), uri)) {
+             OutputStream out = StorageUtils.openOutputStream2(requireContext(), uri)) {
             byte[] buffer = new byte[1024];
             int length;
             // read returns -1 at end of file, which ends the loop. Each chunk of up to 1024 bytes
@@ -358,11 +358,11 @@ public class OfflineCacheFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // create a view
-        FrameLayout root = (FrameLayout) new ViewBuilder2<>(new FrameLayout(requireContext()))
+        FrameLayout root = (FrameLayout) new ViewBuilder<>(new FrameLayout(requireContext()))
                 .size(-1, -1)
                 .build();
 
-        recyclerView = (RecyclerView) new ViewBuilder2<>(new RecyclerView(requireContext()))
+        recyclerView = (RecyclerView) new ViewBuilder<>(new RecyclerView(requireContext()))
                 .size(-1, -1)
                 .apply(view -> {
                     view.setLayoutManager(new LinearLayoutManager(view.getContext()));
@@ -375,7 +375,7 @@ public class OfflineCacheFragment extends Fragment {
 
         // Added after the list so it stacks above it in the FrameLayout. It stays hidden until
         // itemsEmpty reports true.
-        emptyView = ViewFactory.createTextView(requireContext(), AppUtils.getEmptyViewStyle(), getString(R.string.et));
+        emptyView = ViewFactory.createPlaceholderView(requireContext(), AppUtils.getEmptyViewStyle(), getString(R.string.et));
         emptyView.setVisibility(View.GONE);
         root.addView(recyclerView);
         root.addView(emptyView);

@@ -40,7 +40,7 @@ import autodispose2.androidx.lifecycle.AndroidLifecycleScopeProvider;
 
 import com.valmeno.support.dialog.ListPopup;
 
-import common.log.Logger2;
+import mark.via.base.Logger2;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -169,7 +169,7 @@ public class SearchHistoryFragment extends Fragment {
                 deleteItem(position);
                 break;
             case 3:
-                ToastUtils.copyToClipboard(requireContext(), viewModel.getUrlAt(position), R.string.ms);
+                ToastUtils.copy(requireContext(), viewModel.getUrlAt(position), R.string.ms);
                 break;
             case 4:
                 ShareUtils.shareText(requireContext(), viewModel.getUrlAt(position));

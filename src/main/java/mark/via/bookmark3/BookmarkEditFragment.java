@@ -24,8 +24,8 @@ import app.bundle.DebouncedClickListener;
 import app.picker.Maybe;
 import app.picker.PickImageContract;
 import app.common.ui.support.UpdateTracker;
-import app.common.ui.util.Dimens;
-import app.common.ui.util.ToastUtils;
+import app.resources.Dimens;
+import app.resources.ToastUtils;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.core.Single;
@@ -188,7 +188,7 @@ public class BookmarkEditFragment extends BaseFragment {
     private void onSaveClick() {
         String title = titleInput.getText().toString();
         if (TextUtils.isEmpty(title)) {
-            Dimens.focusView(titleInput);
+            Dimens.shake(titleInput);
             return;
         }
 
@@ -196,7 +196,7 @@ public class BookmarkEditFragment extends BaseFragment {
         // Emptiness is checked after the search fixup, not on the raw text.
         url = UrlUtils.fixUrlWithSearch(url, AppHolder.getConfig().getSearchUrl());
         if (TextUtils.isEmpty(url)) {
-            Dimens.focusView(urlInput);
+            Dimens.shake(urlInput);
             return;
         }
 

@@ -12,7 +12,7 @@ import androidx.core.view.ViewCompat;
 import app.browser.util.UrlUtils;
 import app.recycler.BaseItemAdapter;
 import app.recycler.BaseViewHolder;
-import app.common.ui.util.ResourceUtil;
+import app.resources.ResourceUtil;
 import mark.via.homepage.HomepageGenerator;
 import mark.via.util.IconUtils;
 import mark.via.model.HistoryItem;
@@ -70,7 +70,7 @@ public class IconAdapter extends BaseItemAdapter<HistoryItem> {
         super.onItemViewCreated(view);
         TextView t = view.findViewById(R.id.ev);
         if (showLetter) {
-            t.setTextColor(ResourceUtil.getThemeColor(view.getContext(), R.attr.a4));
+            t.setTextColor(ResourceUtil.getAttrColor(view.getContext(), R.attr.a4));
         }
 
         ViewGroup.LayoutParams params = t.getLayoutParams();

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import app.lib.support.view.ViewBuilder;
+import app.resources.ViewBuilder;
 
 import mark.via.download.DownloadFragment;
 

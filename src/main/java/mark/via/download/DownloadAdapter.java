@@ -18,8 +18,8 @@ import app.lib.download.db.entity.DownloadTask;
 import app.lib.download.db.entity.TaskStatus;
 import app.bundle.DebouncedClickListener;
 import app.recycler.BaseItemAdapter;
-import app.lib.ui.util.Dimens;
-import app.lib.ui.util.ResourceUtil;
+import app.resources.Dimens;
+import app.resources.ResourceUtil;
 
 import androidx.core.util.Pair;
 
@@ -159,7 +159,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.Downlo
     private Drawable tintedDrawable(Context ctx, int resId) {
         Drawable drawable = ContextCompat.getDrawable(ctx, resId);
         // SRC_IN keeps the drawable's shape but paints it entirely in the theme tint colour.
-        int color = ResourceUtil.getThemeColor(ctx, R.attr.downloadIconTint);
+        int color = ResourceUtil.getAttrColor(ctx, R.attr.downloadIconTint);
         if (drawable != null) {
             drawable.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import app.lib.download.util.FileNameUtil;
 import app.lib.download.util.MimeUtil;
 import app.lib.download.util.UrlUtil;
-import app.lib.ui.util.ToastUtils;
+import app.resources.ToastUtils;
 
 import timber.log.Timber;
 
@@ -63,7 +63,7 @@ public class DownloadDialog extends BaseDialogFragment {
     private void onCopyClick(View v) {
         // Copies the URL, not the file name, then closes.
         String url = this.info.getName();
-        ToastUtils.copyToClipboard(requireContext(), url, R.string.url_copied);
+        ToastUtils.copy(requireContext(), url, R.string.url_copied);
         dismiss();
     }
 

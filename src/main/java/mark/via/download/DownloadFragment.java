@@ -32,11 +32,11 @@ import base.core.download.util.MimeTypes;
 import app.bundle.BundleBuilder;
 import app.ui.fragment.TitleBarFragment;
 import app.selection.SelectionManager;
-import base.core.ui.util.FragmentNavigator;
-import base.core.ui.util.ResourceUtil;
-import base.core.ui.util.RxUtils;
-import base.core.ui.util.TitleBarDefaults;
-import base.core.ui.util.ToastUtils;
+import app.resources.Navigator;
+import app.resources.ResourceUtil;
+import app.resources.Lifecycles;
+import mark.via.util.TitleBarHelper;
+import app.resources.ToastUtils;
 import app.recycler.SpringEdgeEffectFactory;
 
 import com.valmeno.support.dialog.DialogBuilder;
@@ -131,7 +131,7 @@ public class DownloadFragment extends TitleBarFragment implements DownloadChange
         Maybe.fromCallable(() -> moveDownloadFile(task, name, mime))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .to(RxUtils.bindLifecycle(getViewLifecycleOwner()))
+                .to(Lifecycles.bindTo(getViewLifecycleOwner()))
                 .subscribe(uri -> applyDownloadFile(task, mime, uri), Timber::e);
     }
 
@@ -170,7 +170,7 @@ public class DownloadFragment extends TitleBarFragment implements DownloadChange
         Single.fromCallable(() -> deleteSelectedTasks(input))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .to(RxUtils.bindLifecycle(getViewLifecycleOwner()))
+                .to(Lifecycles.bindTo(getViewLifecycleOwner()))
                 .subscribe(indexes -> removeItems(indexes), Timber::e);
     }
 
@@ -195,7 +195,7 @@ public class DownloadFragment extends TitleBarFragment implements DownloadChange
         Single.fromCallable(() -> deleteTask(task, deleteFile))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .to(RxUtils.bindLifecycle(getViewLifecycleOwner()))
+                .to(Lifecycles.bindTo(getViewLifecycleOwner()))
                 .subscribe(result -> onTaskDeleted(position, result), Timber::e);
     }
 
@@ -248,8 +248,8 @@ public class DownloadFragment extends TitleBarFragment implements DownloadChange
     private void onRedownloadConfirmed(DownloadTask task, View dialogView, DialogBuilder.Result input) {
         // A missing file counts as deleted; a file that exists but cannot be deleted stops the
         // redownload without a message.
-        final boolean isDelete = StorageUtils.exists(requireContext(), task.getUri())
-                ? StorageUtils.delete(requireContext(), task.getUri())
+        final boolean isDelete = StorageUtils.fileExists(requireContext(), task.getUri())
+                ? StorageUtils.deleteUri(requireContext(), task.getUri())
                 : true;
         if (isDelete) {
             Uri contentUri = StorageUtils.createDownloadUri(requireContext(),
@@ -300,7 +300,7 @@ public class DownloadFragment extends TitleBarFragment implements DownloadChange
         DownloadTask task = tasks.get(position);
         if (task.getUrl() != null && !task.getUrl().isEmpty()) {
             // Tasks without a url are skipped silently.
-            ToastUtils.copyToClipboard(requireContext(), task.getUrl(), getString(R.string.ms));
+            ToastUtils.copy(requireContext(), task.getUrl(), R.string.ms);
         }
     }
 
@@ -320,7 +320,7 @@ public class DownloadFragment extends TitleBarFragment implements DownloadChange
             result = repository.delete(task.getId());
             if (result) {
                 if (deleteFile) {
-                    StorageUtils.delete(requireContext(), task.getUri());
+                    StorageUtils.deleteUri(requireContext(), task.getUri());
                 }
                 // 延时取消通知，防止删除时正在更新通知
                 recyclerView.postDelayed(() -> cancelNotification(task), 500);
@@ -382,7 +382,7 @@ public class DownloadFragment extends TitleBarFragment implements DownloadChange
         Single.fromCallable(() -> loadAllDownloads())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .to(RxUtils.bindLifecycle(getViewLifecycleOwner()))
+                .to(Lifecycles.bindTo(getViewLifecycleOwner()))
                 .subscribe((data) -> setDownloads(data), Timber::e);
     }
 
@@ -413,7 +413,7 @@ public class DownloadFragment extends TitleBarFragment implements DownloadChange
             if (task == null || !TaskStatus.isCompleted(task.getStatus())) {
                 return;
             }
-            if (!StorageUtils.exists(requireContext(), task.getUri())) {
+            if (!StorageUtils.fileExists(requireContext(), task.getUri())) {
                 ToastUtils.showToast(requireContext(), R.string.fe);
                 return;
             }
@@ -428,7 +428,7 @@ public class DownloadFragment extends TitleBarFragment implements DownloadChange
             // and up; any other type gets a toast.
             if (!opened) {
                 if (Build.VERSION.SDK_INT >= 21 && "application/pdf".equals(task.getMimeType())) {
-                    FragmentNavigator.openFragment(this, PdfFragment.class,
+                    Navigator.open(this, PdfFragment.class,
                             BundleBuilder.create().putString("pdfPath", task.getUri().toString())
                                     .putString("pdfName", task.getName())
                                     .getBundle());
@@ -544,7 +544,7 @@ public class DownloadFragment extends TitleBarFragment implements DownloadChange
         } else {
             // A file that has vanished gets a fresh uri before resuming; if none can be made, a
             // toast is shown and the download is not started.
-            if (!StorageUtils.exists(requireContext(), task.getUri())) {
+            if (!StorageUtils.fileExists(requireContext(), task.getUri())) {
                 Uri contentUri = StorageUtils.createDownloadUri(requireContext(),
                         task.getDirectory(), task.getName(), task.getMimeType());
                 String fileName = StorageUtils.getFileName(requireContext(), contentUri);
@@ -658,7 +658,7 @@ public class DownloadFragment extends TitleBarFragment implements DownloadChange
     }
 
     private Uri moveDownloadFile(DownloadTask task, String name, String mime) {
-        return StorageUtils.rename(requireContext(), task.getUri(), task.getDirectory(), name, mime);
+        return StorageUtils.moveFile(requireContext(), task.getUri(), task.getDirectory(), name, mime);
     }
 
     @Override
@@ -775,7 +775,7 @@ public class DownloadFragment extends TitleBarFragment implements DownloadChange
     @Override
     protected void onConfigureTitleBar(TitleBar titleBar) {
         super.onConfigureTitleBar(titleBar);
-        TitleBarDefaults.setTitle(titleBar, getString(R.string.p));
+        TitleBarHelper.setTitle(titleBar, getString(R.string.p));
     }
 
     @Override

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.support.ui.util.ViewDefaults;
+import app.resources.ViewDefaults;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -50,11 +50,11 @@ import app.browser.util.WebViewUtils;
 import app.picker.DataChecker;
 import app.ui.fragment.TitleBarFragment;
 import app.bundle.DebouncedClickListener;
-import lib.support.ui.util.Dimens;
-import lib.support.ui.util.ImageScaler;
-import lib.support.ui.util.LifecycleConverters;
-import lib.support.ui.util.PanelBackgrounds;
-import lib.support.ui.util.ResourceUtil;
+import app.resources.Dimens;
+import mark.via.util.ImageScaler;
+import app.resources.Lifecycles;
+import app.resources.PanelBackgrounds;
+import app.resources.ResourceUtil;
 
 import mark.via.viewmodel.AppHolder;
 import mark.via.homepage.HomepageGenerator;
@@ -379,7 +379,7 @@ public class HomeFragment extends TitleBarFragment {
                 })
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .to(LifecycleConverters.autoDispose(getViewLifecycleOwner()))
+                .to(Lifecycles.bindTo(getViewLifecycleOwner()))
                 .subscribe(
                         d -> onBackgroundLoaded(d),
                         Timber::e

@@ -10,8 +10,8 @@ import android.webkit.URLUtil;
 import android.widget.EditText;
 
 import app.ui.fragment.TitleBarFragment;
-import app.support.ui.util.Dimens;
-import app.support.ui.util.LifecycleScopes;
+import app.resources.Dimens;
+import app.resources.Lifecycles;
 
 import autodispose2.AutoDispose;
 import autodispose2.androidx.lifecycle.AndroidLifecycleScopeProvider;
@@ -145,7 +145,7 @@ public class ScriptEditFragment extends TitleBarFragment {
         Observable.fromCallable(this::loadScript)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .to(LifecycleScopes.bind(getViewLifecycleOwner()))
+                .to(Lifecycles.bindTo(getViewLifecycleOwner()))
                 .subscribe(this::showScript, Timber::e);
     }
 
@@ -204,13 +204,13 @@ public class ScriptEditFragment extends TitleBarFragment {
         lastClickTime = SystemClock.uptimeMillis();
         String url = nameEdit.getText().toString().trim();
         if (TextUtils.isEmpty(url)) {
-            Dimens.highlightError(nameEdit);
+            Dimens.shake(nameEdit);
             return;
         }
         // Both fields are trimmed. An empty one is highlighted and nothing is saved.
         String code = codeEdit.getText().toString().trim();
         if (TextUtils.isEmpty(code)) {
-            Dimens.highlightError(codeEdit);
+            Dimens.shake(codeEdit);
             return;
         }
 
@@ -229,14 +229,14 @@ public class ScriptEditFragment extends TitleBarFragment {
         codeEdit.setFocusable(editable);
 
         if (!editable) {
-            AppUtils.hideSoftInput(nameEdit);
+            AppUtils.hideKeyboard(nameEdit);
         }
     }
 
     @Override
     protected void onConfigureTitleBar(TitleBar titleBar) {
         super.onConfigureTitleBar(titleBar);
-        TitleBarHelper.applyTitle(titleBar, R.string.q);
+        TitleBarHelper.setTitle(titleBar, R.string.q);
         titleBar.addAction(new TitleBar.Action(menuId, 0, null,
                         getString(R.string.a_)),
                 this::onSaveClick);
@@ -252,7 +252,7 @@ public class ScriptEditFragment extends TitleBarFragment {
 
     @Override
     public void onPause() {
-        AppUtils.hideSoftInput(nameEdit);
+        AppUtils.hideKeyboard(nameEdit);
         super.onPause();
     }
 }

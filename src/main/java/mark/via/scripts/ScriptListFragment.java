@@ -11,8 +11,8 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import app.ui.fragment.PlaceholderFragment;
 import app.recycler.BaseItemAdapter;
 import app.recycler.BaseViewHolder;
-import app.support.ui.snackbar.UndoBar;
-import app.support.ui.util.FragmentNavigator;
+import app.popup.ConfirmDialog;
+import app.resources.Navigator;
 
 import autodispose2.AutoDispose;
 import autodispose2.androidx.lifecycle.AndroidLifecycleScopeProvider;
@@ -74,7 +74,7 @@ public class ScriptListFragment extends PlaceholderFragment {
         adapter.notifyItemRemoved(pos);
         setPlaceholderShown(scripts.isEmpty());
 
-        UndoBar undoBar = new UndoBar(requireActivity(),
+        ConfirmDialog undoBar = new ConfirmDialog(requireActivity(),
                 getString(R.string.gz, item.getName()),
                 getString(R.string.n8),
                 () -> restoreScript(pos, item),
@@ -113,7 +113,7 @@ public class ScriptListFragment extends PlaceholderFragment {
                     }
                     getParentFragmentManager().clearFragmentResultListener("script_result");
                 });
-        FragmentNavigator.navigate(this, ScriptEditFragment.class, ScriptEditFragment.buildIdArguments(scriptId));
+        Navigator.open(this, ScriptEditFragment.class, ScriptEditFragment.buildIdArguments(scriptId));
     }
 
     private void setScripts(List<AddonItem> addonItems) {
@@ -284,7 +284,7 @@ public class ScriptListFragment extends PlaceholderFragment {
     @Override
     protected void onConfigureTitleBar(TitleBar titleBar) {
         super.onConfigureTitleBar(titleBar);
-        TitleBarHelper.applyTitle(titleBar, R.string.kx);
+        TitleBarHelper.setTitle(titleBar, R.string.kx);
         titleBar.addAction(new TitleBar.Action(ViewCompat.generateViewId(), 0, null, getString(R.string.g6)),
                 this::showHelpDialog);
         titleBar.addAction(TitleBar.Action.create(requireContext(), R.drawable.b2, R.string.aq),

@@ -15,7 +15,7 @@ import app.common.download.db.entity.TaskStatus;
 import app.common.download.listener.DownloadTaskListener;
 import app.common.download.listener.ManagerListener;
 
-import debug.log.Logger2;
+import mark.via.base.Logger2;
 
 import mark.via.Trampoline;
 import mark.via.gip.R;

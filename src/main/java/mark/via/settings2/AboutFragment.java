@@ -18,8 +18,8 @@ import app.ui.fragment.TitleBarFragment;
 import app.checklist.CheckableItem;
 import app.checklist.CheckableItemAdapter;
 import app.recycler.SpringEdgeEffectFactory;
-import app.lib.ui.util.FragmentNavigator;
-import app.lib.ui.util.ToastUtils;
+import app.resources.Navigator;
+import app.resources.ToastUtils;
 
 import com.valmeno.support.dialog.DialogBuilder;
 import com.valmeno.support.widget.TitleBar;
@@ -43,7 +43,7 @@ public class AboutFragment extends TitleBarFragment implements CheckableItemAdap
     }
 
     private void onVersionClicked(View view) {
-        ToastUtils.showTextToast(requireContext(), AppUtils.getBuildInfo());
+        ToastUtils.show(requireContext(), AppUtils.getBuildInfo());
     }
 
     private void openLink(String str) {
@@ -53,7 +53,7 @@ public class AboutFragment extends TitleBarFragment implements CheckableItemAdap
     }
 
     private void openSubPage() {
-        FragmentNavigator.open(this, LogReportFragment.class);
+        Navigator.open(this, LogReportFragment.class);
     }
 
     private void showAlert() {
@@ -120,7 +120,7 @@ public class AboutFragment extends TitleBarFragment implements CheckableItemAdap
     public void onItemClick(View view, CheckableItem checkableItem, int i) {
         switch (checkableItem.getId()) {
             case 1:
-                FragmentNavigator.open(this, LicensesFragment.class);
+                Navigator.open(this, LicensesFragment.class);
                 return;
             case 2:
                 openLink(AppConfig.getServer().getPolicyUrl());

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import app.core.ui.util.Dimens;
+import app.resources.Dimens;
 
 import mark.via.base.BaseDialogFragment;
 import mark.via.gip.R;

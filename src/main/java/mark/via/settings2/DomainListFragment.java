@@ -13,8 +13,8 @@ import app.ui.fragment.PlaceholderFragment;
 import app.recycler.BaseItemAdapter;
 import app.recycler.BaseViewHolder;
 import app.recycler.ItemViews;
-import app.core.ui.util.FragmentNavigator;
-import app.core.ui.util.ResourceUtil;
+import app.resources.Navigator;
+import app.resources.ResourceUtil;
 
 import com.valmeno.support.dialog.DialogBuilder;
 import com.valmeno.support.widget.TitleBar;
@@ -47,7 +47,7 @@ public class DomainListFragment extends PlaceholderFragment {
         adapter = new BaseItemAdapter<String>(-1, domains) {
             @Override
             protected void bindItem(BaseViewHolder helper, String item, int position) {
-                helper.setText(ItemViews.titleId, item);
+                helper.setText2(ItemViews.titleId, item);
             }
         };
         adapter.setOnItemClickListener((v, p) -> onDomainClicked(v, p)); // item click
@@ -96,7 +96,7 @@ public class DomainListFragment extends PlaceholderFragment {
         // The key "domain" must match the one SiteSettingsFragment.saveSettings sends.
         getParentFragmentManager().setFragmentResultListener("domain", this, (k, s) -> onDomainResult(oldIndex, domain, k, s));
 
-        FragmentNavigator.open(this, SiteSettingsFragment.class, SiteSettingsFragment.argsFor(domain));
+        Navigator.open(this, SiteSettingsFragment.class, SiteSettingsFragment.argsFor(domain));
     }
 
     private void onDomainResult(int position, String domain, String key, Bundle res) {
@@ -161,7 +161,7 @@ public class DomainListFragment extends PlaceholderFragment {
     }
 
     private void onAddDomainConfirmed(View v, DialogBuilder.Result r) {
-        if (ResourceUtil.hasEmpty(r.inputs, 1)) {
+        if (ResourceUtil.isShorterThan(r.inputs, 1)) {
             return;
         }
         String text = r.inputs[0].trim();

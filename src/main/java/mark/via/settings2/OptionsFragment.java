@@ -16,10 +16,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.checklist.CheckableItem;
 import app.checklist.CheckableItemAdapter;
-import app.dialog.ChoiceDialog;
+import app.popup.ConfirmDialog;
 import app.resources.Navigator;
 import app.resources.ResourceUtil;
-import app.view.ViewBuilder2;
+import app.resources.ViewBuilder;
 import app.ui.fragment.PlaceholderFragment;
 
 import com.valmeno.support.dialog.DialogBuilder;
@@ -133,9 +133,9 @@ public class OptionsFragment extends PlaceholderFragment {
                 break;
         }
 
-        ChoiceDialog dialog = new ChoiceDialog(
+        ConfirmDialog dialog = new ConfirmDialog(
                 requireActivity(),
-                ResourceUtil.getArrayItem(requireContext(), R.array.i, defaultValue),
+                ResourceUtil.getStringArrayItem(requireContext(), R.array.i, defaultValue),
                 R.string.y,
                 () -> openChoiceDialog(index));
         dialog.show();
@@ -231,11 +231,11 @@ public class OptionsFragment extends PlaceholderFragment {
             // the wrapper layout below.
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.d, parent, false);
 
-            TextView title = new ViewBuilder2<>(new TextView(new ContextThemeWrapper(ctx, R.style.ae))).setSize(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).setPadding(16, 10, 16, 10, 1)
+            TextView title = new ViewBuilder<>(new TextView(new ContextThemeWrapper(ctx, R.style.ae))).size(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).padding(16, 10, 16, 10, 1)
                     .apply(tv -> tv.setText(R.string.mz))
                     .build();
 
-            LinearLayout ll = new ViewBuilder2<>(new LinearLayout(ctx)).setSize(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+            LinearLayout ll = new ViewBuilder<>(new LinearLayout(ctx)).size(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                     .apply(l -> l.setOrientation(LinearLayout.VERTICAL))
                     .build();
 

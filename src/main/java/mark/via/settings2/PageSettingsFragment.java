@@ -11,8 +11,8 @@ import app.picker.DataChecker;
 import app.ui.fragment.PlaceholderFragment;
 import app.checklist.CheckableItem;
 import app.checklist.CheckableItemAdapter;
-import app.lib.ui.util.ResourceUtil;
-import app.lib.ui.util.ToastUtils;
+import app.resources.ResourceUtil;
+import app.resources.ToastUtils;
 
 import com.valmeno.support.dialog.DialogBuilder;
 import com.valmeno.support.widget.TitleBar;
@@ -37,7 +37,7 @@ public class PageSettingsFragment extends PlaceholderFragment implements Checkab
         // event 158 announces changed web flags
         DataChecker.getInstance().notifyChanged(158);
         checkableItem.setSubtitle(ResourceUtil.getStringArrayItem(requireContext(), R.array.b, this.config.getEngineIndex()));
-        this.adapter.refreshItem(i);
+        this.adapter.notifyItemChanged(i);
     }
 
     @Override
@@ -111,6 +111,6 @@ public class PageSettingsFragment extends PlaceholderFragment implements Checkab
         } else {
             this.settings.setFullscreen(checkableItem.toggleChecked());
         }
-        this.adapter.refreshItem(i);
+        this.adapter.notifyItemChanged(i);
     }
 }

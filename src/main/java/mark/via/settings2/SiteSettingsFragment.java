@@ -9,8 +9,8 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import app.checklist.CheckableItem;
 import app.checklist.CheckableItemAdapter;
 import app.ui.fragment.PlaceholderFragment;
-import app.core.ui.util.ResourceUtil;
-import app.core.ui.util.RxLifecycle;
+import app.resources.ResourceUtil;
+import app.resources.Lifecycles;
 
 import com.valmeno.support.dialog.DialogBuilder;
 import com.valmeno.support.widget.TitleBar;
@@ -212,7 +212,7 @@ public class SiteSettingsFragment extends PlaceholderFragment implements Checkab
         boolean isEnabled = siteConfig.isEnabled();
         int size = adapter.getItemCount();
         for (int i = 0; i < size; i ++) {
-            CheckableItem it = adapter.getItemAt(i);
+            CheckableItem it = adapter.getItem(i);
             // Item 0 is skipped here for the same reason as in onViewCreated.
             if (it != null && it.getId() != 0) {
                 it.setEnabled(isEnabled);
@@ -227,7 +227,7 @@ public class SiteSettingsFragment extends PlaceholderFragment implements Checkab
         Single.fromCallable(this::loadSelectedUserAgent)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .to(RxLifecycle.bindToLifecycle(getViewLifecycleOwner()))
+            .to(Lifecycles.bindTo(getViewLifecycleOwner()))
             .subscribe(this::updateUserAgentItem, Timber::e);
     }
 
@@ -268,9 +268,9 @@ public class SiteSettingsFragment extends PlaceholderFragment implements Checkab
         if (position2 < 0) {
             return;
         }
-        CheckableItem it = adapter.getItemAt(position2);
+        CheckableItem it = adapter.getItem(position2);
         if (it != null) {
-            it.setSummary(ua);
+            it.setSubtitle(ua);
             adapter.notifyItemChanged(position2);
         }
     }
@@ -290,7 +290,7 @@ public class SiteSettingsFragment extends PlaceholderFragment implements Checkab
         siteConfig.setUserAgentId(selectedUA.getId());
         selectedIndex = w;
 
-        item.setSummary(selectedUA.getTitle());
+        item.setSubtitle(selectedUA.getTitle());
         adapter.notifyItemChanged(position);
     }
 
@@ -308,7 +308,7 @@ public class SiteSettingsFragment extends PlaceholderFragment implements Checkab
 
     private void onCustomAgentConfirmed(View v, DialogBuilder.Result r) {
         // An empty input leaves the config untouched.
-        if (ResourceUtil.hasEmpty(r.inputs, 1)) {
+        if (ResourceUtil.isShorterThan(r.inputs, 1)) {
             return;
         }
         siteConfig.setUserAgent(r.inputs[0].trim());
@@ -317,9 +317,9 @@ public class SiteSettingsFragment extends PlaceholderFragment implements Checkab
         selectedIndex = userAgents.size() - 1;
 
         int position = adapter.indexOfId(1);
-        CheckableItem it = adapter.getItemAt(position);
+        CheckableItem it = adapter.getItem(position);
         if (it != null) {
-            it.setSummary(siteConfig.getUserAgent(""));
+            it.setSubtitle(siteConfig.getUserAgent(""));
             adapter.notifyItemChanged(position);
         }
     }

@@ -14,8 +14,8 @@ import app.adblock.AdBlocker;
 import app.ui.fragment.PlaceholderFragment;
 import app.checklist.CheckableItem;
 import app.checklist.CheckableItemAdapter;
-import app.lib.ui.util.ResourceUtil;
-import app.lib.ui.util.ToastUtils;
+import app.resources.ResourceUtil;
+import app.resources.ToastUtils;
 
 import com.valmeno.support.dialog.DialogBuilder;
 import com.valmeno.support.widget.TitleBar;

@@ -24,7 +24,7 @@ import app.checklist.CheckableItemAdapter;
 import app.resources.Dimens;
 import app.resources.ResourceUtil;
 import app.resources.ToastUtils;
-import app.view.ViewBuilder2;
+import app.resources.ViewBuilder;
 import app.ui.fragment.PlaceholderFragment;
 
 import com.valmeno.support.dialog.DialogBuilder;
@@ -67,24 +67,24 @@ public class ThemeAlphaFragment extends PlaceholderFragment implements Checkable
      */
     private View buildContentView() {
         if (rootView == null) {
-            LinearLayout root = new ViewBuilder2<>(new LinearLayout(requireContext()))
+            LinearLayout root = new ViewBuilder<>(new LinearLayout(requireContext()))
                     .setHeight(ViewGroup.LayoutParams.WRAP_CONTENT).setWidth(ViewGroup.LayoutParams.MATCH_PARENT)
                     .apply(ll -> ll.setOrientation(LinearLayout.VERTICAL))
                     .build();
 
-            FrameLayout preview = new ViewBuilder2<>(new FrameLayout(requireContext()))
+            FrameLayout preview = new ViewBuilder<>(new FrameLayout(requireContext()))
                     .setWidth(ViewGroup.LayoutParams.MATCH_PARENT)
                     .setHeight(ViewGroup.LayoutParams.WRAP_CONTENT)
                     .setMargins(22, 16, 22, 16, 1)
                     .build();
 
-            TextView title = new ViewBuilder2<>(new TextView(requireContext()))
+            TextView title = new ViewBuilder<>(new TextView(requireContext()))
                     .setWidth(ViewGroup.LayoutParams.MATCH_PARENT)
                     .setPadding(0, 32, 0, 32, 1)
                     .apply(this::styleTitleView)
                     .build();
 
-            SeekBar seekBar = new ViewBuilder2<>(new SeekBar(new ContextThemeWrapper(requireActivity(), R.style.u)))
+            SeekBar seekBar = new ViewBuilder<>(new SeekBar(new ContextThemeWrapper(requireActivity(), R.style.u)))
                     .setWidth(ViewGroup.LayoutParams.MATCH_PARENT)
                     .setHeight(ViewGroup.LayoutParams.WRAP_CONTENT)
                     .setPadding(16, 0, 16, 0, 1)
@@ -111,7 +111,7 @@ public class ThemeAlphaFragment extends PlaceholderFragment implements Checkable
         tv.setText(AppUtils.getPreviewText());
         tv.setGravity(Gravity.CENTER);
         tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-        tv.setTextColor(ResourceUtil.getColorAttr(requireContext(), R.attr.a4));
+        tv.setTextColor(ResourceUtil.getAttrColor(requireContext(), R.attr.a4));
     }
 
     /**

@@ -18,9 +18,9 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import app.lib.ui.util.Dimens;
-import app.lib.ui.util.ResourceUtil;
-import app.lib.ui.view.ViewBuilder2;
+import app.resources.Dimens;
+import app.resources.ResourceUtil;
+import app.resources.ViewBuilder;
 
 import mark.via.base.BaseDialogFragment;
 import mark.via.gip.R;
@@ -115,11 +115,11 @@ public class UrlDialogFragment extends BaseDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        this.webView = (WebView) new ViewBuilder2<>(new WebView(requireContext())).size(-1, -1).margins(0, 14, 0, 48, 1)
+        this.webView = (WebView) new ViewBuilder<>(new WebView(requireContext())).size(-1, -1).margin(0, 14, 0, 48, 1)
                 .apply(view -> applyWebViewHeight(view)).build();
-        TextView textView = (TextView) new ViewBuilder2<>(new TextView(requireContext())).width(-1).height(48, 1)
+        TextView textView = (TextView) new ViewBuilder<>(new TextView(requireContext())).width(-1).heightWithUnit(48, 1)
                 .background(ContextCompat.getDrawable(requireContext(), R.drawable.p)).apply(view -> styleCloseButton(view)).build();
-        RelativeLayout relativeLayout = (RelativeLayout) new ViewBuilder2<>(new RelativeLayout(requireContext())).size(-1, -1)
+        RelativeLayout relativeLayout = (RelativeLayout) new ViewBuilder<>(new RelativeLayout(requireContext())).size(-1, -1)
                 .apply(layout -> applyLayoutHeight(layout)).build();
         relativeLayout.addView(this.webView);
         relativeLayout.addView(textView);

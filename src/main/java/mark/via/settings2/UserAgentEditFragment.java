@@ -6,8 +6,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import app.ui.fragment.TitleBarFragment;
-import app.base.ui.resources.ScopeBinder;
-import app.base.ui.resources.ToastUtils;
+import app.resources.Lifecycles;
+import app.resources.ToastUtils;
 
 import com.valmeno.support.widget.TitleBar;
 
@@ -108,7 +108,7 @@ public class UserAgentEditFragment extends TitleBarFragment {
                 .fromCallable(this::saveSetting)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .to(ScopeBinder.bind(getViewLifecycleOwner()))
+                .to(Lifecycles.bindTo(getViewLifecycleOwner()))
                 .subscribe(this::onSaved, Timber::e);
     }
 
@@ -125,7 +125,7 @@ public class UserAgentEditFragment extends TitleBarFragment {
                 .map(this::findSetting)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .to(ScopeBinder.bind(getViewLifecycleOwner()))
+                .to(Lifecycles.bindTo(getViewLifecycleOwner()))
                 .subscribe(this::showSetting, Timber::e);
     }
 

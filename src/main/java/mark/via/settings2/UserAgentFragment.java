@@ -12,8 +12,8 @@ import app.ui.fragment.PlaceholderFragment;
 import app.picker.DataChecker;
 import app.recycler.BaseItemAdapter;
 import app.recycler.BaseViewHolder;
-import app.core.ui.util.FragmentNavigator;
-import app.core.ui.util.RxLifecycle;
+import app.resources.Navigator;
+import app.resources.Lifecycles;
 
 import com.valmeno.support.dialog.DialogBuilder;
 import com.valmeno.support.widget.TitleBar;
@@ -52,8 +52,8 @@ public class UserAgentFragment extends PlaceholderFragment {
         adapter = new BaseItemAdapter<SettingsData>(R.layout.ak, new ArrayList<>()) {
             @Override
             protected void bindItem(BaseViewHolder helper, SettingsData item, int position) {
-                helper.setChecked(R.id.as, (item.getId() == selectedId));
-                helper.setText(R.id.as, item.getTitle());
+                helper.setChecked2(R.id.as, (item.getId() == selectedId));
+                helper.setText2(R.id.as, item.getTitle());
             }
         };
         recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
@@ -151,7 +151,7 @@ public class UserAgentFragment extends PlaceholderFragment {
     private void openUserAgentEditor(int id) {
         // openUserAgentEditor(0) opens the editor for a new agent.
         getParentFragmentManager().setFragmentResultListener("ua_result", this, (k, v) -> onUserAgentResult(k, v));
-        FragmentNavigator.openWithOptions(this, UserAgentEditFragment.class, UserAgentEditFragment.createArguments(id), null);
+        Navigator.open(this, UserAgentEditFragment.class, UserAgentEditFragment.createArguments(id));
     }
 
     private void onUserAgentResult(String key, Bundle bundle) {
@@ -178,7 +178,7 @@ public class UserAgentFragment extends PlaceholderFragment {
         Maybe.fromCallable(() -> loadUserAgentById(id))
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .to(RxLifecycle.bindToLifecycle(getViewLifecycleOwner()))
+            .to(Lifecycles.bindTo(getViewLifecycleOwner()))
             .subscribe((data) -> applyUserAgent(position, id, data), Timber::e);
 
     }

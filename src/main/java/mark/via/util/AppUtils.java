@@ -1,14 +1,26 @@
 package mark.via.util;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.Settings;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebSettings;
+
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+
+import java.util.Locale;
+
+import mark.via.gip.R;
+import mark.via.viewmodel.AppHolder;
 
 public final class AppUtils {
     private AppUtils() {
@@ -70,5 +82,96 @@ public final class AppUtils {
         if (imm != null) {
             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
+    }
+
+    /**
+     * The text of an empty list.
+     */
+    public static CharSequence getEmptyText() {
+        return AppHolder.getContext().getText(R.string.kit_empty_hint);
+    }
+
+    /**
+     * The icon that empty-list views show above their text (ViewFactory.createPlaceholderView).
+     */
+    public static int getEmptyViewStyle() {
+        return R.drawable.kit_placeholder;
+    }
+
+    /**
+     * The sample text that previews how pages look with the night dimming.
+     */
+    public static CharSequence getPreviewText() {
+        return AppHolder.getContext().getText(R.string.kit_preview_text);
+    }
+
+    /**
+     * True when writing to shared storage may go ahead: on Android 10 and later, or when the
+     * storage permission is granted. Otherwise the fragment asks for it (its
+     * onRequestPermissionsResult hears the answer under requestCode) and false is returned.
+     */
+    @SuppressWarnings("deprecation")
+    public static boolean checkPermission(Fragment fragment, int requestCode) {
+        if (Build.VERSION.SDK_INT >= 29 || ContextCompat.checkSelfPermission(fragment.requireContext(),
+                Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+            return true;
+        }
+        fragment.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
+        return false;
+    }
+
+    /**
+     * Asks for the fine location permission; the fragment's onRequestPermissionsResult hears the
+     * answer.
+     */
+    @SuppressWarnings("deprecation")
+    public static void requestLocationPermission(Fragment fragment) {
+        fragment.requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
+    }
+
+    /**
+     * True when a permission request came back without a grant (refused, or cancelled with no
+     * results).
+     */
+    public static boolean isPermissionDenied(Context context, int requestCode, int[] grantResults) {
+        if (grantResults == null || grantResults.length == 0) {
+            return true;
+        }
+        for (int result : grantResults) {
+            if (result != PackageManager.PERMISSION_GRANTED) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static boolean isChineseLocale() {
+        return "zh".equals(Locale.getDefault().getLanguage());
+    }
+
+    /**
+     * The app's version name and code, e.g. "1.2.0 (120)".
+     */
+    @SuppressWarnings("deprecation")
+    public static String getBuildInfo() {
+        Context context = AppHolder.getContext();
+        try {
+            PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+            long code = Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+            return info.versionName + " (" + code + ")";
+        } catch (PackageManager.NameNotFoundException e) {
+            return "";
+        }
+    }
+
+    /**
+     * A few lines about the app and the device, for log reports.
+     */
+    public static String getDeviceInfo(Context context) {
+        return "App: " + context.getPackageName() + " " + getBuildInfo()
+                + "\nAndroid: " + Build.VERSION.RELEASE + " (API " + Build.VERSION.SDK_INT + ")"
+                + "\nDevice: " + Build.MANUFACTURER + " " + Build.MODEL
+                + "\nABI: " + String.join(", ", Build.SUPPORTED_ABIS)
+                + "\nLocale: " + Locale.getDefault();
     }
 }

@@ -9,7 +9,7 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts.RequestPermission;
 import androidx.fragment.app.Fragment;
 
-import app.resources.dialog.MessageDialog;
+import app.popup.ConfirmDialog;
 
 import mark.via.gip.R;
 
@@ -33,7 +33,7 @@ public class PermissionHelper {
     }
 
     private static void showPermissionSettingsDialog(final Activity activity) {
-        new MessageDialog(activity, R.string.c_, android.R.string.ok, () -> {
+        new ConfirmDialog(activity, R.string.c_, android.R.string.ok, () -> {
             Intent intent = new Intent();
             intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             // Opens this package's details page so the user can grant the permission by hand.

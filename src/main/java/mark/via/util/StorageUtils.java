@@ -332,4 +332,24 @@ public class StorageUtils {
             return to;
         }
     }
+
+    /**
+     * Creates a file in the shared Downloads directory and opens it for writing; null on any
+     * failure.
+     */
+    public static OutputStream createDocument(Context context, String filename, String mimeType) {
+        try {
+            Uri uri = createDownloadUri(context, Environment.DIRECTORY_DOWNLOADS, filename, mimeType);
+            return uri == null ? null : openOutputStream2(context, uri);
+        } catch (FileNotFoundException | RuntimeException e) {
+            return null;
+        }
+    }
+
+    /**
+     * The full path of a file in a directory of shared storage, as shown to the user.
+     */
+    public static String buildPath(String dir, String filename) {
+        return new File(new File(Environment.getExternalStorageDirectory(), dir), filename).getAbsolutePath();
+    }
 }

@@ -19,4 +19,8 @@ public final class TitleBarHelper {
     public static void setTitle(TitleBar titleBar, int title) {
         titleBar.setTitle(titleBar.getContext().getString(title));
     }
+
+    public static void setTitle(TitleBar titleBar, CharSequence title) {
+        titleBar.setTitle(title);
+    }
 }

@@ -47,10 +47,10 @@ import io.reactivex.rxjava3.core.Maybe;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import app.picker.PickImageContract;
-import lib.common.base.ui.Dimens;
+import app.resources.Dimens;
 import lib.common.base.ui.PermissionUtils;
-import lib.common.base.ui.TitleBarDefaults;
-import lib.common.base.ui.ToastUtils;
+import mark.via.util.TitleBarHelper;
+import app.resources.ToastUtils;
 import timber.log.Timber;
 
 import java.io.FileNotFoundException;
@@ -221,14 +221,14 @@ public class ScanFragment extends Fragment {
       barcodeView.setTorchOff();
     }
     torchButton.setSelected(torchOn);
-    Dimens.applyTint(ContextCompat.getColor(requireContext(), torchOn
+    Dimens.tint(ContextCompat.getColor(requireContext(), torchOn
         ? ScannerColors.torchOn : android.R.color.white), torchButton);
   }
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View view = inflater.inflate(ScannerLayouts.fragmentScan, container, false);
-    return Dimens.wrapFragmentView(this, view, true);
+    return Dimens.applyContentPadding(this, view, true);
   }
 
   @Override
@@ -248,7 +248,7 @@ public class ScanFragment extends Fragment {
     super.onViewCreated(view, savedInstanceState);
 
     TitleBar titleBar = view.findViewById(ScannerIds.titleBar);
-    TitleBarDefaults.applyTitle(titleBar, ScannerStrings.SCAN_TITLE);
+    TitleBarHelper.setTitle(titleBar, ScannerStrings.SCAN_TITLE);
     titleBar.setBackgroundColor(0);
     titleBar.setContentColor(Color.WHITE);
 
@@ -263,7 +263,7 @@ public class ScanFragment extends Fragment {
 
     galleryButton = view.findViewById(ScannerIds.galleryButton);
     galleryButton.setOnClickListener(this::onGalleryClick);
-    Dimens.setTintColor(galleryButton, Color.WHITE);
+    Dimens.tint(Color.WHITE, galleryButton);
 
     updateFramingRect();
 

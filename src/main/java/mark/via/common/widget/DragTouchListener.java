@@ -10,7 +10,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.OvershootInterpolator;
 
-import lib.support.core.util.Dimens;
+import app.resources.Dimens;
 
 /**
  * A class that manages touch events to create a draggable view.

@@ -4,7 +4,7 @@ import android.animation.ObjectAnimator;
 import android.view.MotionEvent;
 import android.view.View;
 
-import lib.support.core.util.Dimens;
+import app.resources.Dimens;
 
 /**
  * 自定义的触摸事件侦听器类。

@@ -15,8 +15,8 @@ import androidx.core.content.ContextCompat;
 
 import app.picker.DataChecker;
 import app.picker.PickImageContract;
-import app.core.common.util.Callbacks;
-import app.core.common.util.Dimens;
+import app.resources.Lifecycles;
+import app.resources.Dimens;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.schedulers.Schedulers;
@@ -106,7 +106,7 @@ public class BackgroundSettingsFragment extends AbstractSettingsFragment {
     private void importBackground(Uri uri) {
         ImageSaver.save(requireContext(), uri, "bg", ".png").
                 observeOn(AndroidSchedulers.mainThread()).
-                to(Callbacks.bindTo(getViewLifecycleOwner())).
+                to(Lifecycles.bindTo(getViewLifecycleOwner())).
                 subscribe(
                         this::applyBackground,
                         Timber::e

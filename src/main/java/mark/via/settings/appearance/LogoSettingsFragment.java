@@ -11,8 +11,8 @@ import androidx.core.content.ContextCompat;
 
 import app.picker.DataChecker;
 import app.picker.PickImageContract;
-import app.core.common.util.Callbacks;
-import app.core.common.util.ResourceUtil;
+import app.resources.Lifecycles;
+import app.resources.ResourceUtil;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
@@ -42,7 +42,7 @@ public class LogoSettingsFragment extends AbstractSettingsFragment {
 	private final ActivityResultLauncher<Void> pickLogoLauncher = registerForActivityResult(new PickImageContract(),
 			this::importLogo);
 
-	private void onLogoDialogResult(boolean override, View view, DialogBuilder.InputResult dialog) {
+	private void onLogoDialogResult(boolean override, View view, DialogBuilder.Result dialog) {
 
 		String logo = dialog.values[0];
 		// A null entry leaves everything untouched, including the check and the home notification.
@@ -108,7 +108,7 @@ public class LogoSettingsFragment extends AbstractSettingsFragment {
 	private void importLogo(Uri uri) {
 		ImageSaver.save(requireContext(), uri, "logo", ".png").
 				observeOn(AndroidSchedulers.mainThread()).
-				to(Callbacks.bindTo(getViewLifecycleOwner())).
+				to(Lifecycles.bindTo(getViewLifecycleOwner())).
 				subscribe(
 						this::applyLogoFile,
 						Timber::e
@@ -159,7 +159,7 @@ public class LogoSettingsFragment extends AbstractSettingsFragment {
 		items.add(SettingItem.headerBuilder(1).
 				title(getString(R.string.lg)).
 				icon(ContextCompat.getDrawable(requireContext(), R.drawable.c0)).
-				summary(ResourceUtil.getArrayItem(requireContext(), R.array.h, preferenceStore.getLogoType())).
+				summary(ResourceUtil.getStringArrayItem(requireContext(), R.array.h, preferenceStore.getLogoType())).
 				build()
 		);
 

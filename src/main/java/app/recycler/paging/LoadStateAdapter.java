@@ -1,0 +1,39 @@
+package app.recycler.paging;
+
+import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.RecyclerView;
+
+/**
+ * Asks for the next page when a list is scrolled down to its last row and no page is loading.
+ * States: 0 idle, 1 loading, 2 loaded.
+ */
+public class LoadStateAdapter extends RecyclerView.OnScrollListener {
+    private int state;
+    private Runnable onLoadMore;
+
+    public void setState(int state) {
+        this.state = state;
+    }
+
+    public void setOnLoadMoreListener(Runnable listener) {
+        this.onLoadMore = listener;
+    }
+
+    @Override
+    public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
+        if (dy <= 0 || state == 1 || onLoadMore == null || recyclerView.getAdapter() == null) {
+            return;
+        }
+        int count = recyclerView.getAdapter().getItemCount();
+        RecyclerView.LayoutManager lm = recyclerView.getLayoutManager();
+        if (count == 0 || lm == null || lm.getChildCount() == 0) {
+            return;
+        }
+        int last = recyclerView.getChildAdapterPosition(lm.getChildAt(lm.getChildCount() - 1));
+        if (last >= count - 1) {
+            // Counted as loading until the owner reports the new state, so one scroll asks once.
+            state = 1;
+            onLoadMore.run();
+        }
+    }
+}

@@ -1,0 +1,125 @@
+package app.resources;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.valmeno.support.dialog.DialogBuilder;
+import com.valmeno.support.widget.SwipeBackLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import app.popup.ConfirmDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class KitTest {
+
+    @Test
+    public void dialogInputsComeBackInTheOrderAdded() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        DialogBuilder.Result[] seen = new DialogBuilder.Result[1];
+        DialogBuilder dialog = DialogBuilder.with(activity)
+                .addInput(1, "url", "hint", 1)
+                .addInput(0, "name", "hint", 1)
+                .setPositiveButton(android.R.string.ok, (v, r) -> seen[0] = r);
+        dialog.getInput(0).setText("renamed");
+        dialog.show();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertArrayEquals(new String[]{"url", "renamed"}, seen[0].inputs);
+        assertSame(seen[0].inputs, seen[0].values);
+    }
+
+    @Test
+    public void undoBarRunsItsActionOrItsDismissal() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        List<String> log = new ArrayList<>();
+
+        new ConfirmDialog(activity, "Deleted a", "Undo", () -> log.add("undo a"), () -> log.add("delete a")).show();
+        // A second bar replaces the first, which goes away without its action.
+        new ConfirmDialog(activity, "Deleted b", "Undo", () -> log.add("undo b"), () -> log.add("delete b")).show();
+        assertEquals(List.of("delete a"), log);
+        assertEquals(1, content.getChildCount());
+
+        ViewGroup bar = (ViewGroup) content.getChildAt(0);
+        ((TextView) bar.getChildAt(1)).performClick();
+        assertEquals(List.of("delete a", "undo b"), log);
+        assertEquals(0, content.getChildCount());
+
+        new ConfirmDialog(activity, "Deleted c", "Undo", () -> log.add("undo c"), () -> log.add("delete c")).show();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(List.of("delete a", "undo b", "delete c"), log);
+        assertEquals(0, content.getChildCount());
+    }
+
+    @Test
+    public void viewBuilderConvertsUnitsButKeepsLayoutConstants() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        float density = activity.getResources().getDisplayMetrics().density;
+        TextView view = new ViewBuilder<>(new TextView(activity))
+                .size(-1, 48, 1)
+                .margin(0, 2, 0, 0, 1)
+                .build();
+        ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, lp.width);
+        assertEquals(Math.round(48 * density), lp.height);
+        assertEquals(Math.round(2 * density), lp.topMargin);
+    }
+
+    private static void swipe(SwipeBackLayout layout, float toX) {
+        long t = SystemClock.uptimeMillis();
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 100, 0));
+        for (int i = 1; i <= 10; i++) {
+            float x = 10 + (toX - 10) * i / 10;
+            layout.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 100, MotionEvent.ACTION_MOVE, x, 100, 0));
+        }
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 1100, MotionEvent.ACTION_UP, toX, 100, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    @Test
+    public void swipeBackClosesPastAThirdOfTheWidth() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        SwipeBackLayout layout = new SwipeBackLayout(activity);
+        View page = new View(activity);
+        layout.setContentView(page);
+        layout.measure(View.MeasureSpec.makeMeasureSpec(900, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(900, View.MeasureSpec.EXACTLY));
+        layout.layout(0, 0, 900, 900);
+        int[] closed = new int[1];
+        layout.setOnSwipedOutListener(() -> closed[0]++);
+
+        swipe(layout, 200);
+        assertEquals(0, closed[0]);
+        assertEquals(0f, page.getTranslationX(), 0.01f);
+
+        swipe(layout, 500);
+        assertEquals(1, closed[0]);
+
+        layout.setEnableGesture(false);
+        page.setTranslationX(0);
+        swipe(layout, 800);
+        assertEquals(1, closed[0]);
+    }
+}
