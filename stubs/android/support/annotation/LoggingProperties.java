@@ -1,9 +1,9 @@
+/*
+ * Stand-in: marks a log call that was taken out of the code (the text built before it is not
+ * used). No library has this class; it does nothing.
+ */
 package android.support.annotation;
 
-/**
- * Stand-in for a marker left where log calls were stripped from the code (no library has it).
- * It does nothing.
- */
 public final class LoggingProperties {
     private LoggingProperties() {
     }
