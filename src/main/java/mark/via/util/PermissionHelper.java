@@ -1,6 +1,7 @@
 package mark.via.util;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.Settings;
@@ -30,6 +31,13 @@ public class PermissionHelper {
                     showPermissionSettingsDialog(fragment.requireActivity());
                 }
             });
+    }
+
+    /**
+     * Tells the user a permission was refused, with the way to the app's settings to grant it.
+     */
+    public static void showDeniedTip(Context context) {
+        showPermissionSettingsDialog((Activity) context);
     }
 
     private static void showPermissionSettingsDialog(final Activity activity) {

@@ -15,8 +15,11 @@ import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
 import android.hardware.Camera;
 import android.net.Uri;
+import android.provider.Settings;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -31,7 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -183,8 +185,11 @@ public class ScanTest {
         shell.onRequestPermissionsResult(request, new String[]{Manifest.permission.CAMERA},
                 new int[]{PackageManager.PERMISSION_DENIED});
         AppDriver.idle();
-        assertNotNull(ShadowDialog.getLatestDialog());
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        ViewGroup content = shell.findViewById(android.R.id.content);
+        ViewGroup tip = (ViewGroup) content.getChildAt(content.getChildCount() - 1);
+        assertEquals(shell.getString(R.string.c_), ((TextView) tip.getChildAt(0)).getText().toString());
+        tip.getChildAt(1).performClick();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(shell).getNextStartedActivity().getAction());
 
         Bitmap blank = Bitmap.createBitmap(50, 50, Bitmap.Config.ARGB_8888);
         blank.eraseColor(0xFFFFFFFF);
@@ -192,7 +197,6 @@ public class ScanTest {
         try (FileOutputStream out = new FileOutputStream(file)) {
             blank.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        ShadowDialog.getLatestDialog().dismiss();
         pickImage(shell, Uri.fromFile(file));
         assertEquals(shell.getString(R.string.scan_decode_failed), ShadowToast.getTextOfLatestToast());
         assertNotNull(shell.getSupportFragmentManager().findFragmentByTag("ScanFragment"));

@@ -48,7 +48,7 @@ import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import app.picker.PickImageContract;
 import app.resources.Dimens;
-import lib.common.base.ui.PermissionUtils;
+import mark.via.util.PermissionHelper;
 import mark.via.util.TitleBarHelper;
 import app.resources.ToastUtils;
 import timber.log.Timber;
@@ -189,7 +189,7 @@ public class ScanFragment extends Fragment {
     // On a grant this resumes the camera that onViewCreated paused. The null check covers a view
     // that is already gone.
     if (!granted) {
-      PermissionUtils.showDeniedTip(requireContext());
+      PermissionHelper.showDeniedTip(requireContext());
     } else if (barcodeView != null) {
       barcodeView.resume();
     }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
+import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
@@ -71,7 +72,14 @@ public class TitleBar extends LinearLayout {
     private ColorStateList contentColor;
 
     public TitleBar(Context context) {
-        super(context);
+        this(context, null);
+    }
+
+    /**
+     * For a bar written in a layout (the scanner's).
+     */
+    public TitleBar(Context context, AttributeSet attrs) {
+        super(context, attrs);
         setOrientation(HORIZONTAL);
         setGravity(Gravity.CENTER_VERTICAL);
         padding = getResources().getDimensionPixelSize(R.dimen.title_bar_padding);
