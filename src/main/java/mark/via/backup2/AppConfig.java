@@ -179,13 +179,25 @@ public class AppConfig {
         return prefs.getInt("textZoom", 3);
     }
 
-    /** -1: the WebView's own agent. */
-    public int getUaMode() {
+    /**
+     * The chosen agent (UserAgentUtils): -1 the WebView's own, other ids 0 and below built-in,
+     * above 0 stored by the user.
+     */
+    public int getUserAgentId() {
         return prefs.getInt("uaMode", -1);
     }
 
+    public void setUserAgentId(int id) {
+        prefs.edit().putInt("uaMode", id).apply();
+    }
+
+    /** The string of the chosen stored agent. */
     public String getUserAgent(String def) {
         return prefs.getString("userAgent", def);
+    }
+
+    public void setUserAgent(String userAgent) {
+        prefs.edit().putString("userAgent", userAgent).apply();
     }
 
     /**
@@ -267,6 +279,39 @@ public class AppConfig {
 
     public String getBackgroundImage() {
         return prefs.getString("backgroundImage", "");
+    }
+
+    public void setBackgroundColor(int color) {
+        prefs.edit().putInt("backgroundColor", color).apply();
+    }
+
+    /** An image file's path; empty for none. */
+    public void setBackgroundImage(String path) {
+        prefs.edit().putString("backgroundImage", path).apply();
+    }
+
+    /**
+     * The home preview darkens its background in night mode (HomeFragment).
+     */
+    public boolean isDimBackground() {
+        return isNightMode();
+    }
+
+    public void setLogo(String html) {
+        prefs.edit().putString("logo", html).apply();
+    }
+
+    /** 0 default, 1 image, 2 text, 3 HTML, 4 none (the order of R.array.h). */
+    public int getLogoType() {
+        return prefs.getInt("logoType", 0);
+    }
+
+    public void setLogoType(int type) {
+        prefs.edit().putInt("logoType", type).apply();
+    }
+
+    public void setBackgroundInfo(BackgroundInfo info) {
+        prefs.edit().putInt("bginfo", info.getFlags()).apply();
     }
 
     public String getCustomCss() {

@@ -108,7 +108,7 @@ public class SettingsApplier {
         autoPlayEnabled = flags.isAutoPlay();
         immersiveEnabled = flags.isImmersive();
         notificationsAllowed = !flags.isNotificationsBlocked();
-        uaMode = config.getUaMode();
+        uaMode = config.getUserAgentId();
         // Below API 21 the default agent is null, and that null is what getUserAgent and
         // buildUserAgent receive.
         defaultUserAgent = Build.VERSION.SDK_INT >= 21 ? WebSettings.getDefaultUserAgent(context) : null;

@@ -616,6 +616,18 @@ public class BrowserFragment extends BaseFragment implements IntentHandler, Brow
                 }, Timber::e);
     }
 
+    /**
+     * A settings screen changed the web settings (DataChecker flag 158) while the browser was
+     * away: they are read again, and pages take them at their next load.
+     */
+    private void applyChangedSettings() {
+        DataChecker checker = DataChecker.getInstance();
+        if (checker.isChecked(158)) {
+            checker.uncheck(158);
+            SettingsApplier.applySettings(requireContext());
+        }
+    }
+
     private void openHomepage() {
         HomepageGenerator.prepareHomepage(requireContext())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -700,6 +712,7 @@ public class BrowserFragment extends BaseFragment implements IntentHandler, Brow
             tab.resume();
             tab.resumeTimers();
         }
+        applyChangedSettings();
         refreshHomepage();
     }
 
@@ -710,6 +723,7 @@ public class BrowserFragment extends BaseFragment implements IntentHandler, Brow
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
         if (!hidden) {
+            applyChangedSettings();
             refreshHomepage();
         }
     }

@@ -155,7 +155,7 @@ public class MenuFragment extends FloatFragment
         
         items.add(createItem(18, R.drawable.ca, R.string.jo, true, false));
         // Checked for any user agent other than the WebView's own (-1).
-        items.add(createItem(19, R.drawable.ct, R.string.au, true, settings.getUaMode() != -1));
+        items.add(createItem(19, R.drawable.ct, R.string.au, true, settings.getUserAgentId() != -1));
         items.add(createItem(20, R.drawable.bz, R.string.i4, true, false));
         adapter.notifyDataSetChanged();
     }

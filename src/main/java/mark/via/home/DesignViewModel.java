@@ -47,12 +47,12 @@ public class DesignViewModel extends ViewModel {
         settings = AppHolder.getConfig();
         favoriteInfo = settings.getFavoriteInfo();
         logoInfo = settings.getLogoInfo();
-        searchBarInfo = settings.getSearchBarInfo();
+        searchBarInfo = settings.getAddressBarLayout();
         customInfo = settings.getCustomInfo();
         backgroundInfo = settings.getBackgroundInfo();
     }
 
-    public void triggerCacheClear() {
+    public void notifyLogoChanged() {
         cacheClearTrigger.setValue(true);
     }
 
@@ -72,11 +72,11 @@ public class DesignViewModel extends ViewModel {
         return logoInfo;
     }
 
-    public AddressBarLayout getSearchBarInfo() {
+    public AddressBarLayout getAddressBarLayout() {
         return searchBarInfo;
     }
 
-    public void notifyDesignChanged() {
+    public void notifyHomeChanged() {
         designChanged.setValue(true);
     }
 
@@ -87,14 +87,14 @@ public class DesignViewModel extends ViewModel {
      * reload reads the defaults.
      */
     public void resetDesign() {
-        settings.setBackgroundPath("");
-        settings.setLogoMode(0);
+        settings.setBackgroundImage("");
+        settings.setLogoType(0);
         logoInfo.setFlags(193766400);
         settings.setLogoInfo(logoInfo);
         settings.setFavoriteInfo(favoriteInfo);
         searchBarInfo.setFlags(2490468);
-        settings.setSearchBarInfo(searchBarInfo);
-        settings.setLogoPath("");
+        settings.setAddressBarLayout(searchBarInfo);
+        settings.setLogo("");
         settings.setBackgroundColor(-1);
         favoriteInfo.setFlags(1638446);
         settings.setFavoriteInfo(favoriteInfo);
@@ -107,13 +107,13 @@ public class DesignViewModel extends ViewModel {
         cacheClearTrigger.setValue(true);
         designChanged.setValue(true);
         applyTrigger.setValue(true);
-        triggerReset();
+        notifyBackgroundChanged();
     }
 
     /**
      * triggerEvent false persists the flags without regenerating the homepage.
      */
-    public void setBackgroundInfo(BackgroundInfo backgroundInfo, boolean triggerEvent) {
+    public void updateBackgroundInfo(BackgroundInfo backgroundInfo, boolean triggerEvent) {
         // Only the flags are copied; the held instance stays the one every caller shares.
         this.backgroundInfo.setFlags(backgroundInfo.getFlags());
         settings.setBackgroundInfo(this.backgroundInfo);
@@ -132,7 +132,7 @@ public class DesignViewModel extends ViewModel {
         designChanged.setValue(true);
     }
 
-    public void setFavoriteInfo(FavoriteInfo favoriteInfo) {
+    public void updateFavoriteInfo(FavoriteInfo favoriteInfo) {
         this.favoriteInfo.setFlags(favoriteInfo.getFlags());
         settings.setFavoriteInfo(this.favoriteInfo);
         Timber.d("favorite design info: %s", this.favoriteInfo);
@@ -140,7 +140,7 @@ public class DesignViewModel extends ViewModel {
         designChanged.setValue(true);
     }
 
-    public void setLogoInfo(LogoInfo logoInfo) {
+    public void updateLogoInfo(LogoInfo logoInfo) {
         this.logoInfo.setFlags(logoInfo.getFlags());
         settings.setLogoInfo(this.logoInfo);
         Timber.d("logo design info: %s", this.logoInfo);
@@ -148,15 +148,15 @@ public class DesignViewModel extends ViewModel {
         designChanged.setValue(true);
     }
 
-    public void setSearchBarInfo(AddressBarLayout searchBarInfo) {
+    public void updateAddressBarLayout(AddressBarLayout searchBarInfo) {
         this.searchBarInfo.setFlags(searchBarInfo.getFlags());
-        settings.setSearchBarInfo(this.searchBarInfo);
+        settings.setAddressBarLayout(this.searchBarInfo);
         Timber.d("search bar design info: %s", this.searchBarInfo);
         DataChecker.getInstance().check(12);
         designChanged.setValue(true);
     }
 
-    public void triggerReset() {
+    public void notifyBackgroundChanged() {
         resetEvent.setValue(null);
     }
 

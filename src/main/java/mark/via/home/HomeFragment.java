@@ -352,7 +352,7 @@ public class HomeFragment extends TitleBarFragment {
         if (webView == null) {
             return;
         }
-        String backgroundPath = settings.getBackgroundPath();
+        String backgroundPath = settings.getBackgroundImage();
         if (!new File(backgroundPath).exists()) {
             int color = settings.getBackgroundColor();
             // -1, which is also opaque white as an ARGB int, means no colour was chosen, so the
@@ -404,7 +404,7 @@ public class HomeFragment extends TitleBarFragment {
         int midDark = 128, midLight = midDark / 2;
         int alpha = Dimens.isLightColor(settings.getBackgroundColor()) ? midDark : midLight;
         BackgroundInfo backgroundInfo = viewModel.getBackgroundInfo();
-        alpha = Math.max(settings.isDimBackground() ? alpha : 0, backgroundInfo.getDimPercent());
+        alpha = Math.max(settings.isDimBackground() ? alpha : 0, backgroundInfo.getDimAmount());
         // Skips rebuilding the LayerDrawable; callers set overlayAlpha to -1 to force a rebuild.
         if (overlayAlpha == alpha) {
             return;

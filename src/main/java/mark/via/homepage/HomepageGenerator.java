@@ -470,10 +470,10 @@ public class HomepageGenerator {
         // is and is omitted from the CSS.
         settings.logoHeight = (settings.logoWidth == 0 && settings.logoHeight == 0) ? 72 : settings.logoHeight;
         // Unlike the box radius, this one is based on the longer side.
-        settings.logoRadius = (int) ((Math.max(settings.logoHeight, settings.logoWidth) / 2) * (logoInfo.getRadius() / 100f));
+        settings.logoRadius = (int) ((Math.max(settings.logoHeight, settings.logoWidth) / 2) * (logoInfo.getOpacity() / 100f));
 
         // Logo specs
-        settings.logoFontSize = logoInfo.getFontSize();
+        settings.logoFontSize = logoInfo.getTextSize();
         settings.logoBold = logoInfo.isBold();
         settings.logoItalic = logoInfo.isItalic();
 
@@ -496,7 +496,7 @@ public class HomepageGenerator {
         final BackgroundInfo bgSetting = appConfig.getBackgroundInfo();
         // Never true in night mode. A manual background setting overrides detection from the
         // color.
-        settings.darkBackground = !settings.nightMode && (bgSetting.isManual() ? bgSetting.isDark() : Dimens.isLightColor(settings.backgroundColor));
+        settings.darkBackground = !settings.nightMode && (bgSetting.hasLightModeOverride() ? bgSetting.isLightMode() : Dimens.isLightColor(settings.backgroundColor));
 
         settings.customCss = appConfig.getCustomCss();
         return settings;

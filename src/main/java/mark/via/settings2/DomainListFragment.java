@@ -41,7 +41,7 @@ public class DomainListFragment extends PlaceholderFragment {
         recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
 
-        domains = repository.getSiteDomains();
+        domains = repository.getSiteSettingKeys();
         // The adapter is built over the domains list itself. Every later edit to domains is
         // followed by an adapter call at the same index.
         adapter = new BaseItemAdapter<String>(-1, domains) {

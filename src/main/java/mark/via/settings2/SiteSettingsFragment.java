@@ -53,7 +53,7 @@ public class SiteSettingsFragment extends PlaceholderFragment implements Checkab
     private int selectedIndex = -1;
 
     @Override
-    protected boolean isDraggable() {
+    protected boolean shouldPadContent() {
         // Without a bundle, or without a "draggable" entry, the fragment counts as draggable.
         return getArguments() == null || getArguments().getBoolean("draggable", true);
     }
@@ -68,10 +68,10 @@ public class SiteSettingsFragment extends PlaceholderFragment implements Checkab
         boolean isSiteEnabled = siteConfig.isEnabled();
         items.add(new CheckableItem(0, getString(R.string.ey, domain), isSiteEnabled));
         items.add(new CheckableItem(1, getString(R.string.au), getString(R.string.da)));
-        items.add(new CheckableItem(2, getString(R.string.a5), siteConfig.isCookiesEnabled(SettingsApplier.cookiesEnabled)));
-        items.add(new CheckableItem(3, getString(R.string.gj), siteConfig.isDarkMode(SettingsApplier.darkMode)));
+        items.add(new CheckableItem(2, getString(R.string.a5), siteConfig.isDesktopMode(SettingsApplier.autoPlayEnabled)));
+        items.add(new CheckableItem(3, getString(R.string.gj), siteConfig.isImagesBlocked(SettingsApplier.darkMode)));
         items.add(new CheckableItem(4, getString(R.string.br), siteConfig.isDownloadsAllowed(SettingsApplier.downloadsAllowed)));
-        items.add(new CheckableItem(5, getString(R.string.h1), siteConfig.isSaveFormData(SettingsApplier.saveFormData)));
+        items.add(new CheckableItem(5, getString(R.string.h1), siteConfig.isJavaScriptEnabled(SettingsApplier.javaScriptEnabled)));
         items.add(new CheckableItem(6, getString(R.string.v), siteConfig.isAdBlockEnabled(SettingsApplier.adBlockEnabled)));
         // Item 0 is the site switch and is never disabled, so the user can always turn the site
         // back on. The other items follow it.
@@ -110,7 +110,7 @@ public class SiteSettingsFragment extends PlaceholderFragment implements Checkab
         domain = getArguments() != null ? getArguments().getString("domain", "www.google.com") : "www.google.com";
 
         // 初始化站点配置
-        siteConfig = ConfigValue.decode(repository.getSiteSetting(domain).encode());
+        siteConfig = ConfigValue.parse(repository.getSiteSetting(domain).serialize());
         // A decode that yields null falls back to an empty ConfigValue.
         if (siteConfig == null) {
             siteConfig = new ConfigValue();
@@ -128,7 +128,7 @@ public class SiteSettingsFragment extends PlaceholderFragment implements Checkab
     public void onItemClick(View v, CheckableItem item, int position) {
         switch (item.getId()) {
             case 0: {
-                siteConfig.setEnabled(item.isChecked());
+                siteConfig.setEnabled(item.toggleChecked());
                 syncItemsSwitch();
                 break;
             }
@@ -150,27 +150,27 @@ public class SiteSettingsFragment extends PlaceholderFragment implements Checkab
             }
 
             case 2: {
-                siteConfig.setCookiesEnabled(item.isChecked());
+                siteConfig.setDesktopMode(item.toggleChecked());
                 break;
             }
 
             case 3: {
-                siteConfig.setDarkMode(item.isChecked());
+                siteConfig.setImagesBlocked(item.toggleChecked());
                 break;
             }
 
             case 4: {
-                siteConfig.setDownloadsAllowed(item.isChecked());
+                siteConfig.setDownloadsAllowed(item.toggleChecked());
                 break;
             }
 
             case 5: {
-                siteConfig.setSaveFormData(item.isChecked());
+                siteConfig.setJavaScriptEnabled(item.toggleChecked());
                 break;
             }
 
             case 6: {
-                siteConfig.setAdBlockEnabled(item.isChecked());
+                siteConfig.setAdBlockEnabled(item.toggleChecked());
                 break;
             }
         }
@@ -188,14 +188,14 @@ public class SiteSettingsFragment extends PlaceholderFragment implements Checkab
         if (!val.equals(siteConfig)) {
             // "changed" is skipped when both configs are default. Otherwise it is set only if the
             // enabled flag flipped or the site is enabled.
-            if (!(val.isDefault() && siteConfig.isDefault()) &&
+            if (!(val.isEmpty() && siteConfig.isEmpty()) &&
                 (val.isEnabled() != siteConfig.isEnabled() || siteConfig.isEnabled())) {
                 data.putInt("changed", 0);
             }
 
             // A default config is removed instead of stored. "result" is false for a removal and
             // true for a store.
-            if (siteConfig.isDefault()) {
+            if (siteConfig.isEmpty()) {
                 repository.removeSiteSetting(domain);
                 data.putBoolean("result", false);
             } else {
@@ -235,7 +235,7 @@ public class SiteSettingsFragment extends PlaceholderFragment implements Checkab
         userAgents = UserAgentUtils.getAllUserAgents(requireContext());
         // The custom entry, id -999, is always appended last. Code that handles id -999 therefore
         // uses size() - 1 as its index.
-        userAgents.add(SettingsData.create(-999, getString(R.string.ay), siteConfig.getUserAgent(null)));
+        userAgents.add(SettingsData.createType1WithContent(-999, getString(R.string.ay), siteConfig.getUserAgent(null)));
 
         // An id of -1000 means the site follows the global SettingsApplier.uaMode.
         int ua = siteConfig.getUserAgentId() == -1000 ? SettingsApplier.uaMode : siteConfig.getUserAgentId();

@@ -97,7 +97,7 @@ public class UserAgentFragment extends PlaceholderFragment {
 
     private boolean onUserAgentLongClicked(View v, int position) {
         int userAgentId = adapter.getItem(position).getId();
-        // Ids of 0 or below get no edit or delete menu. The long press is never consumed.
+        // Ids of 0 or below get no edit or delete menu. Only the menu consumes the long press.
         if (userAgentId <= 0) {
             return false;
         }
@@ -108,7 +108,7 @@ public class UserAgentFragment extends PlaceholderFragment {
                 getString(R.string.l)
             }, (d, vv, w, e) -> onUserAgentActionSelected(userAgentId, position, d, vv, w, e))
             .showAt(v);
-        return false;
+        return true;
     }
 
     private void onUserAgentActionSelected(int id, int position, AdapterView parent, View v, int w, long e) {
@@ -122,7 +122,7 @@ public class UserAgentFragment extends PlaceholderFragment {
                 selectUserAgent(item);
                 adapter.notifyItemChanged(0);
             }
-            uaRepository.getFilterStore().remove(id);
+            uaRepository.getFilterStore().deleteById(id);
             adapter.removeItem(position);
         }
     }
@@ -132,7 +132,7 @@ public class UserAgentFragment extends PlaceholderFragment {
         prefs.setUserAgentId(selectedId);
         // Only custom agents also store their value. Built-in agents are kept by id alone.
         if (UserAgentUtils.isCustom(selectedId)) {
-            prefs.setUserAgent(data.getValue());
+            prefs.setUserAgent(data.getContent());
         }
 
         DataChecker dck = DataChecker.getInstance();
@@ -144,7 +144,7 @@ public class UserAgentFragment extends PlaceholderFragment {
         // both.
         List<SettingsData> list = UserAgentUtils.getDefaultUserAgents(requireContext());
         selectedId = prefs.getUserAgentId();
-        list.addAll(uaRepository.getFilterStore().list(1));
+        list.addAll(uaRepository.getFilterStore().findByType(1));
         adapter.setItems(list);
     }
 
@@ -184,7 +184,7 @@ public class UserAgentFragment extends PlaceholderFragment {
     }
 
     private SettingsData loadUserAgentById(int id) {
-        return uaRepository.getFilterStore().get(id);
+        return uaRepository.getFilterStore().findById(id);
     }
 
     private void applyUserAgent(int position, int id, SettingsData ua) {

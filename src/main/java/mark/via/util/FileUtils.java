@@ -21,6 +21,13 @@ public final class FileUtils {
     }
 
     /**
+     * The directory of the app's own copies of user files (home background and logo images).
+     */
+    public static String getStorageDir(Context context) {
+        return getDirPath(context, "storage");
+    }
+
+    /**
      * Deletes a file, or a directory with everything in it.
      */
     public static boolean delete(File file) {

@@ -14,6 +14,10 @@ public class AddressBarLayout {
         return flags;
     }
 
+    public void setFlags(int flags) {
+        this.flags = flags;
+    }
+
     private int get(int shift, int mask) {
         return (flags >>> shift) & mask;
     }
@@ -29,6 +33,7 @@ public class AddressBarLayout {
     public int getBorderAlpha() { return get(14, 127); }
     public void setBorderAlpha(int v) { set(14, 127, v); }
     public int getBorderWidth() { return get(21, 7); }
+    public void setBorderWidth(int v) { set(21, 7, v); }
     public boolean isUnderline() { return get(24, 1) == 1; }
     public void setUnderline(boolean v) { set(24, 1, v ? 1 : 0); }
 

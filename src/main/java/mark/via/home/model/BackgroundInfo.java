@@ -1,7 +1,8 @@
 package mark.via.home.model;
 
 /**
- * Home background options packed in one int: dim % bits 0-6, manual light/dark choice 7, dark 8 (read only when manual).
+ * Home background options packed in one int: dim % bits 0-6, manual light/dark choice 7, light
+ * background (dark text) 8, read only when manual.
  */
 public class BackgroundInfo {
     private int flags;
@@ -14,13 +15,24 @@ public class BackgroundInfo {
         return flags;
     }
 
+    public void setFlags(int flags) {
+        this.flags = flags;
+    }
+
     private int get(int shift, int mask) {
         return (flags >>> shift) & mask;
     }
 
+    private void set(int shift, int mask, int value) {
+        flags = (flags & ~(mask << shift)) | ((value & mask) << shift);
+    }
 
-    public boolean isManual() { return get(7, 1) == 1; }
-    public boolean isDark() { return get(8, 1) == 1; }
+    public int getDimAmount() { return get(0, 127); }
+    public void setDimAmount(int v) { set(0, 127, v); }
+    public boolean hasLightModeOverride() { return get(7, 1) == 1; }
+    public void setLightModeOverride(boolean v) { set(7, 1, v ? 1 : 0); }
+    public boolean isLightMode() { return get(8, 1) == 1; }
+    public void setLightMode(boolean v) { set(8, 1, v ? 1 : 0); }
 
     @Override
     public String toString() {

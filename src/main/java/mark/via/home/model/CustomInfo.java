@@ -14,6 +14,10 @@ public class CustomInfo {
         return flags;
     }
 
+    public void setFlags(int flags) {
+        this.flags = flags;
+    }
+
     private int get(int shift, int mask) {
         return (flags >>> shift) & mask;
     }
@@ -23,9 +27,11 @@ public class CustomInfo {
     }
 
     public int getMaskAlpha() { return get(0, 127); }
+    public void setMaskAlpha(int v) { set(0, 127, v); }
     public boolean isSearchHidden() { return get(7, 1) == 1; }
     public void setSearchHidden(boolean v) { set(7, 1, v ? 1 : 0); }
     public boolean isBlurEnabled() { return get(8, 1) == 1; }
+    public void setBlurEnabled(boolean v) { set(8, 1, v ? 1 : 0); }
 
     @Override
     public String toString() {

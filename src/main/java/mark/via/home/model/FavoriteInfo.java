@@ -14,6 +14,10 @@ public class FavoriteInfo {
         return flags;
     }
 
+    public void setFlags(int flags) {
+        this.flags = flags;
+    }
+
     private int get(int shift, int mask) {
         return (flags >>> shift) & mask;
     }

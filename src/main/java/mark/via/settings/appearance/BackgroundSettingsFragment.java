@@ -36,7 +36,7 @@ import mark.via.settings.appearance.model.option.SeekItem;
 import mark.via.settings.appearance.model.option.SettingItem;
 import mark.via.settings.appearance.model.option.SwitchItem;
 import mark.via.background.BackgroundManager;
-import mark.via.settings.model.BackgroundInfo;
+import mark.via.home.model.BackgroundInfo;
 import mark.via.util.ImageSaver;
 
 /**

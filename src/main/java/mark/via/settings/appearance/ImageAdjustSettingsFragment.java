@@ -11,7 +11,7 @@ import mark.via.gip.R;
 import mark.via.settings.appearance.model.option.SettingItem;
 import mark.via.settings.appearance.model.option.SeekItem;
 import mark.via.settings.appearance.model.option.SwitchItem;
-import mark.via.settings.model.AddressBarLayout;
+import mark.via.home.model.AddressBarLayout;
 
 /**
  * Edits opacity, dim, border and compact flag of AddressBarLayout; every change is saved at once.
@@ -27,7 +27,7 @@ public class ImageAdjustSettingsFragment extends AbstractSettingsFragment {
                 title(getString(R.string.cp)).
                 icon(ContextCompat.getDrawable(requireContext(), R.drawable.c9)).
                 range(0, 100).
-                value(imageAdjustSettings.getOpacity()).
+                value(imageAdjustSettings.getRadius()).
                 format("%d%%").
                 build()
         );
@@ -36,7 +36,7 @@ public class ImageAdjustSettingsFragment extends AbstractSettingsFragment {
                 title(getString(R.string.ih)).
                 icon(ContextCompat.getDrawable(requireContext(), R.drawable.b5)).
                 range(0, 100).
-                value(imageAdjustSettings.getDimAmount()).
+                value(imageAdjustSettings.getAlpha()).
                 format("%d%%").
                 build()
         );
@@ -56,7 +56,7 @@ public class ImageAdjustSettingsFragment extends AbstractSettingsFragment {
                 title(getString(R.string.m3)).
                 icon(ContextCompat.getDrawable(requireContext(), R.drawable.cm)).
                 range(0, 100).
-                value(imageAdjustSettings.getBorderOpacity()).
+                value(imageAdjustSettings.getBorderAlpha()).
                 format("%d%%").
                 build()
         );
@@ -65,7 +65,7 @@ public class ImageAdjustSettingsFragment extends AbstractSettingsFragment {
                 icon(ContextCompat.getDrawable(requireContext(), R.drawable.b6)).
                 checkedText(getString(R.string.kb), getString(R.string.kc)).
                 uncheckedText(getString(R.string.kb), getString(R.string.kd)).
-                checked(imageAdjustSettings.isCompact()).
+                checked(imageAdjustSettings.isUnderline()).
                 build()
         );
         return items;
@@ -79,15 +79,15 @@ public class ImageAdjustSettingsFragment extends AbstractSettingsFragment {
         switch (setting.getId()) {
             case 1:
                 SeekItem seekItem = (SeekItem) setting;
-                imageAdjustSettings.setOpacity(seekItem.getValue());
+                imageAdjustSettings.setRadius(seekItem.getValue());
                 break;
             case 2:
                 seekItem = (SeekItem) setting;
-                imageAdjustSettings.setDimAmount(seekItem.getValue());
+                imageAdjustSettings.setAlpha(seekItem.getValue());
                 break;
             case 3:
                 seekItem = (SeekItem) setting;
-                imageAdjustSettings.setBorderOpacity(seekItem.getValue());
+                imageAdjustSettings.setBorderAlpha(seekItem.getValue());
                 break;
             case 4:
                 seekItem = (SeekItem) setting;
@@ -95,7 +95,7 @@ public class ImageAdjustSettingsFragment extends AbstractSettingsFragment {
                 break;
             case 5:
                 SwitchItem switchItem = (SwitchItem) setting;
-                imageAdjustSettings.setCompact(switchItem.isChecked());
+                imageAdjustSettings.setUnderline(switchItem.isChecked());
                 break;
             default:
                 // Unknown ids skip the save.

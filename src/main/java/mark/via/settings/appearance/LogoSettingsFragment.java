@@ -28,7 +28,7 @@ import mark.via.gip.R;
 import mark.via.settings.appearance.model.option.HeaderItem;
 import mark.via.settings.appearance.model.option.SeekItem;
 import mark.via.settings.appearance.model.option.SettingItem;
-import mark.via.settings.model.LogoInfo;
+import mark.via.home.model.LogoInfo;
 import mark.via.util.ImageSaver;
 
 /**

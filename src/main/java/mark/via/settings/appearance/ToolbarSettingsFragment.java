@@ -13,7 +13,7 @@ import mark.via.gip.R;
 import mark.via.settings.appearance.model.option.SettingItem;
 import mark.via.settings.appearance.model.option.SeekItem;
 import mark.via.settings.appearance.model.option.SwitchItem;
-import mark.via.settings.model.FavoriteInfo;
+import mark.via.home.model.FavoriteInfo;
 
 /**
  * Edits the width, height, opacity, border and shadow stored in FavoriteInfo; every change is
@@ -52,7 +52,7 @@ public class ToolbarSettingsFragment extends AbstractSettingsFragment {
                 title(getString(R.string.cp)).
                 icon(ContextCompat.getDrawable(requireContext(), R.drawable.c9)).
                 range(0, 100).
-                value(themeSettings.getOpacity()).
+                value(themeSettings.getRadius()).
                 format("%d%%").
                 build()
         );
@@ -61,7 +61,7 @@ public class ToolbarSettingsFragment extends AbstractSettingsFragment {
                 icon(ContextCompat.getDrawable(requireContext(), R.drawable.bj)).
                 checkedText(getString(R.string.fb), getString(R.string.fd)).
                 uncheckedText(getString(R.string.fb), getString(R.string.fc)).
-                checked(themeSettings.isBorderShown()).
+                checked(themeSettings.isColorHidden()).
                 build()
         );
 
@@ -69,7 +69,7 @@ public class ToolbarSettingsFragment extends AbstractSettingsFragment {
                 icon(ContextCompat.getDrawable(requireContext(), R.drawable.bh)).
                 checkedText(getString(R.string.f9), getString(R.string.fa)).
                 uncheckedText(getString(R.string.f9), getString(R.string.f_)).
-                checked(themeSettings.isShadowShown()).
+                checked(themeSettings.isImageHidden()).
                 build()
         );
         return items;
@@ -98,14 +98,14 @@ public class ToolbarSettingsFragment extends AbstractSettingsFragment {
                 themeSettings.setHeight(seekValue);
                 break;
             case 3:
-                themeSettings.setOpacity(seekValue);
+                themeSettings.setRadius(seekValue);
                 break;
             case 4:
-                themeSettings.setBorderShown(switchValue);
+                themeSettings.setColorHidden(switchValue);
                 DataChecker.getInstance().check(13);
                 break;
             case 5:
-                themeSettings.setShadowShown(switchValue);
+                themeSettings.setImageHidden(switchValue);
                 DataChecker.getInstance().check(13);
                 break;
             default:

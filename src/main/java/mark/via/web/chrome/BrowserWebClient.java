@@ -384,7 +384,7 @@ public class BrowserWebClient extends WebEventListener {
                 // without an enabled config keeps the current URL's settings. The target therefore
                 // loads with the source's UA.
                 if (currentCv.isEnabled() && !targetCv.isEnabled()
-                        && (currentCv.getUaMode() != -1 || currentCv.isDesktopMode(false))) {
+                        && (currentCv.getUserAgentId() != -1 || currentCv.isDesktopMode(false))) {
                     url = currentUrl;
                 }
             }

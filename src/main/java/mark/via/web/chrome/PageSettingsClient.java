@@ -164,7 +164,7 @@ public class PageSettingsClient extends LoadListener {
                 boolean isDesktop = cv.isDesktopMode(SettingsApplier.autoPlayEnabled);
                 // -1000: the site has no UA mode of its own, the global one applies
                 settings.setUserAgentString(UserAgentUtils.buildUserAgent(
-                        cv.getUaMode() == -1000 ? SettingsApplier.uaMode : cv.getUaMode(),
+                        cv.getUserAgentId() == -1000 ? SettingsApplier.uaMode : cv.getUserAgentId(),
                         cv.getUserAgent(SettingsApplier.userAgentString), SettingsApplier.defaultUserAgent, isDesktop));
 
                 settings.setJavaScriptEnabled(cv.isJavaScriptEnabled(SettingsApplier.javaScriptEnabled));
