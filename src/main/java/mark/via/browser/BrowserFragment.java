@@ -6,6 +6,8 @@ import android.content.res.ColorStateList;
 import android.net.Uri;
 import android.net.http.SslCertificate;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.os.Parcelable;
 import android.view.Gravity;
@@ -718,13 +720,19 @@ public class BrowserFragment extends BaseFragment implements IntentHandler, Brow
 
     /**
      * Pages pushed over the browser hide it without pausing it; coming back counts as a resume.
+     * The page that was on top is torn down after the browser shows again (the home design screen
+     * flags the home page in its onDestroy), so the check waits for the next main-loop turn.
      */
     @Override
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
         if (!hidden) {
-            applyChangedSettings();
-            refreshHomepage();
+            new Handler(Looper.getMainLooper()).post(() -> {
+                if (isAdded() && !isHidden()) {
+                    applyChangedSettings();
+                    refreshHomepage();
+                }
+            });
         }
     }
 

@@ -2,6 +2,7 @@ package mark.via.settings2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,9 +24,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 
+import app.picker.DataChecker;
 import app.resources.Navigator;
+import mark.via.backup2.AppConfig;
+import mark.via.home.model.BackgroundInfo;
+import mark.via.home.model.LogoInfo;
+import mark.via.homepage.HomepageGenerator;
+import mark.via.model.ConfigValue;
+import mark.via.settings.SettingsData;
+import mark.via.util.UserAgentUtils;
 import mark.via.AppDriver;
 import mark.via.Shell;
 import mark.via.browser.BrowserFragment;
@@ -136,5 +148,97 @@ public class SettingsScreensTest {
         clickRow(list, 4);
         back(shell);
         assertEquals("RobotAgent/1.0", loadedAgent(shell, "https://example.com/"));
+    }
+
+    private static String css(Shell shell) throws Exception {
+        return new String(Files.readAllBytes(new File(shell.getFilesDir(), "homepage.css").toPath()), StandardCharsets.UTF_8);
+    }
+
+    /** D9: the favourites panel of the home design screen changes the home page, which the browser reloads. */
+    @Test
+    public void homeDesignPanelChangesTheHomePage() throws Exception {
+        Shell shell = start();
+        int reloads = shadowOf(AppDriver.browser(shell).getCurrentTab().getCurrentTab()).getReloadInvocations();
+        Fragment home = open(shell, HomeFragment.class);
+        home.requireView().findViewById(R.id.d2).performClick();
+        AppDriver.idle();
+
+        Fragment panel = home.getChildFragmentManager().findFragmentById(R.id.bg);
+        clickRow(panel, 0);
+        SeekBar seek = panel.requireView().findViewById(R.id.dh);
+        seek.setProgress(60 - 24);
+        shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
+        AppDriver.idle();
+        assertEquals(60, AppHolder.getConfig().getFavoriteInfo().getWidth());
+        assertTrue(css(shell).contains(".box {margin: 4px 9px 4px; width: 60px;"));
+
+        back(shell);
+        assertEquals(reloads + 1, shadowOf(AppDriver.browser(shell).getCurrentTab().getCurrentTab()).getReloadInvocations());
+    }
+
+    /** A site's value: unset options follow the global default, set ones override it; it stores and compares by value. */
+    @Test
+    public void siteValueOverridesOnlyWhatIsSet() {
+        ConfigValue value = new ConfigValue();
+        assertTrue(value.isEmpty());
+        assertTrue(value.isDesktopMode(true) && !value.isAdBlockEnabled(false));
+        assertEquals(-1000, value.getUserAgentId());
+        value.setDesktopMode(false);
+        value.setAdBlockEnabled(true);
+        value.setUserAgentId(-999);
+        value.setUserAgent("Site/1");
+        assertFalse(value.isEmpty());
+        assertFalse(value.isDesktopMode(true));
+        assertTrue(value.isAdBlockEnabled(false));
+        assertTrue(value.isJavaScriptEnabled(true) && !value.isJavaScriptEnabled(false));
+
+        ConfigValue copy = ConfigValue.parse(value.serialize());
+        assertEquals(value, copy);
+        assertEquals("Site/1", copy.getUserAgent(null));
+        assertFalse(copy.equals(new ConfigValue()));
+        assertNull(ConfigValue.parse("{broken"));
+        assertNull(ConfigValue.parse(""));
+    }
+
+    /** The agent a page gets: the WebView's own (-1), a built-in one, a stored one by id, or the given custom one; desktop rewrites it. */
+    @Test
+    public void userAgentIsBuiltFromTheChosenId() {
+        String own = "Mozilla/5.0 (Linux; Android 14; wv) AppleWebKit/537.36 Chrome/120.0 Mobile Safari/537.36";
+        int stored = AppHolder.getDataStore().getFilterStore().add(SettingsData.createType1("Mine", "Mine/2.0"));
+
+        assertEquals(own, UserAgentUtils.buildUserAgent(-1, "ignored", own, false));
+        assertTrue(UserAgentUtils.buildUserAgent(-3, null, own, false).contains("iPhone"));
+        assertEquals("Mine/2.0", UserAgentUtils.buildUserAgent(stored, own, own, false));
+        assertEquals("Custom/3", UserAgentUtils.buildUserAgent(-999, "Custom/3", own, false));
+        assertEquals(own, UserAgentUtils.buildUserAgent(-999, "", own, false));
+        assertEquals("Mozilla/5.0 (X11; Linux x86_64) AppleWebKit/537.36 Chrome/120.0 Safari/537.36",
+                UserAgentUtils.buildUserAgent(-1, null, own, true));
+        assertTrue(UserAgentUtils.isCustom(stored) && !UserAgentUtils.isCustom(-2));
+    }
+
+    /** Design words keep their other fields when one is set; the background tone switch beats the colour's guess in the CSS. */
+    @Test
+    public void designInfoPackingAndToneOverride() throws Exception {
+        LogoInfo logo = new LogoInfo(193766400);
+        logo.setOpacity(100);
+        assertEquals(72, logo.getHeight());
+        assertEquals(0, logo.getWidth());
+        assertEquals(100, logo.getOpacity());
+
+        AppConfig config = AppHolder.getConfig();
+        config.setBackgroundColor(0xFF000000);
+        BackgroundInfo info = new BackgroundInfo(0);
+        info.setDimAmount(40);
+        config.setBackgroundInfo(info);
+        Shell shell = start();
+        assertTrue(css(shell).contains("#search_input,#search_submit{color:#fafafa;}"));
+
+        info.setLightModeOverride(true);
+        info.setLightMode(true);
+        assertEquals(40, info.getDimAmount());
+        config.setBackgroundInfo(info);
+        DataChecker.getInstance().check(12);
+        HomepageGenerator.getHomepage(shell);
+        assertTrue(css(shell).contains("#search_input,#search_submit{color:#1b1b1b;}"));
     }
 }
