@@ -6,6 +6,8 @@ import android.content.res.ColorStateList;
 import android.net.Uri;
 import android.net.http.SslCertificate;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.os.Parcelable;
 import android.view.Gravity;
@@ -639,6 +641,18 @@ public class BrowserFragment extends BaseFragment implements IntentHandler, Brow
                 }, Timber::e);
     }
 
+    /**
+     * A settings screen changed the web settings (DataChecker flag 158) while the browser was
+     * away: they are read again, and pages take them at their next load.
+     */
+    private void applyChangedSettings() {
+        DataChecker checker = DataChecker.getInstance();
+        if (checker.isChecked(158)) {
+            checker.uncheck(158);
+            SettingsApplier.applySettings(requireContext());
+        }
+    }
+
     private void openHomepage() {
         HomepageGenerator.prepareHomepage(requireContext())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -723,17 +737,25 @@ public class BrowserFragment extends BaseFragment implements IntentHandler, Brow
             tab.resume();
             tab.resumeTimers();
         }
+        applyChangedSettings();
         refreshHomepage();
     }
 
     /**
      * Pages pushed over the browser hide it without pausing it; coming back counts as a resume.
+     * The page that was on top is torn down after the browser shows again (the home design screen
+     * flags the home page in its onDestroy), so the check waits for the next main-loop turn.
      */
     @Override
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
         if (!hidden) {
-            refreshHomepage();
+            new Handler(Looper.getMainLooper()).post(() -> {
+                if (isAdded() && !isHidden()) {
+                    applyChangedSettings();
+                    refreshHomepage();
+                }
+            });
         }
     }
 
