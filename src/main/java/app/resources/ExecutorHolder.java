@@ -3,10 +3,11 @@ package app.resources;
 import mark.via.gip.R;
 
 /**
- * The layout of a settings row with a title, a subtitle and a check box (CheckableItemAdapter).
+ * Layout ids of the UI kit.
  */
 public final class ExecutorHolder {
-    public static final int checkableItem = R.layout.checkable_item;
+    /** A settings row: IdRes.title, IdRes.subtitle and IdRes.checkbox. */
+    public static final int checkableItem = R.layout.kit_checkable_item;
 
     private ExecutorHolder() {
     }

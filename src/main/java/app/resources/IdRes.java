@@ -1,14 +1,13 @@
 package app.resources;
 
-import mark.via.gip.R;
-
 /**
- * The views of the checkable row layout (ExecutorHolder.checkableItem).
+ * View ids of the UI kit's layouts.
  */
 public final class IdRes {
-    public static final int title = R.id.title;
-    public static final int subtitle = R.id.summary;
-    public static final int checkbox = R.id.checkbox;
+    /** The checkable row's title, subtitle and checkbox (layout ExecutorHolder.checkableItem). */
+    public static final int title = android.R.id.title;
+    public static final int subtitle = android.R.id.summary;
+    public static final int checkbox = android.R.id.checkbox;
 
     private IdRes() {
     }

@@ -5,12 +5,14 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import lib.support.core.util.ActivityUtils;
 
 /**
- * Opens a page over the current one: a fragment goes into the activity's page container, on the
- * back stack, so the back key returns; an Activity class is started.
+ * Opens a page from another one. A fragment page is added over the current page, in the same
+ * container and fragment manager, which hides the current page until Back returns to it; an
+ * Activity class is started as an activity.
  */
 public final class Navigator {
     private Navigator() {
@@ -23,12 +25,20 @@ public final class Navigator {
     @SuppressWarnings("unchecked")
     public static void open(Fragment from, Class<?> target, Bundle args) {
         if (Activity.class.isAssignableFrom(target)) {
-            from.startActivity(new Intent(from.requireContext(), target).putExtras(args == null ? new Bundle() : args));
+            Intent intent = new Intent(from.requireContext(), target);
+            if (args != null) {
+                intent.putExtras(args);
+            }
+            from.startActivity(intent);
             return;
         }
-        from.requireActivity().getSupportFragmentManager().beginTransaction()
-                .add(ActivityUtils.CONTENT_ID, (Class<? extends Fragment>) target, args, target.getSimpleName())
-                .addToBackStack(target.getSimpleName())
+        FragmentManager fm = from.getParentFragmentManager();
+        int container = from.getId() != 0 ? from.getId() : ActivityUtils.CONTENT_ID;
+        String tag = target.getSimpleName();
+        fm.beginTransaction()
+                .hide(from)
+                .add(container, (Class<? extends Fragment>) target, args, tag)
+                .addToBackStack(tag)
                 .commit();
     }
 }

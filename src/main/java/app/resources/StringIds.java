@@ -11,9 +11,6 @@ public final class StringIds {
 
     public static final int stringThree = 2131689795;
 
-    /**
-     * The text of an empty list's placeholder.
-     */
-    public static final int emptyHint = mark.via.gip.R.string.empty_hint;
+    public static final int emptyHint = mark.via.gip.R.string.kit_empty_hint;
 
 }

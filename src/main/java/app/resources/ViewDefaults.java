@@ -3,20 +3,22 @@ package app.resources;
 import java.util.ArrayList;
 import java.util.List;
 
+import mark.via.gip.R;
+
 public final class ViewDefaults {
     private ViewDefaults() {
     }
 
     /**
-     * The text cut to at most max characters; null gives "".
-     */
-    /**
-     * The icon of an empty list's placeholder.
+     * The icon of an empty list.
      */
     public static int placeholderIcon() {
-        return mark.via.gip.R.drawable.placeholder_empty;
+        return R.drawable.kit_placeholder;
     }
 
+    /**
+     * The text cut to at most max characters; null gives "".
+     */
     public static String truncate(String text, int max) {
         if (text == null) {
             return "";

@@ -1,17 +1,14 @@
 package mark.via;
 
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.PopupMenu;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -19,7 +16,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.ArrayList;
 
@@ -94,9 +90,12 @@ public final class Screens {
         }
     }
 
+    /**
+     * Taps the title-bar action with this title (its text, or its icon's description).
+     */
     public static void action(Fragment page, String title) {
         ArrayList<View> found = new ArrayList<>();
-        page.requireView().findViewsWithText(found, title, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        page.requireView().findViewsWithText(found, title, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION | View.FIND_VIEWS_WITH_TEXT);
         found.get(0).performClick();
         AppDriver.idle();
     }
@@ -113,14 +112,14 @@ public final class Screens {
      * Picks an item of the popup menu on screen.
      */
     public static void pick(String item) {
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        Menu menu = popup.getMenu();
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getTitle().toString().equals(item)) {
-                shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(menu.getItem(i));
+        ListView list = dialog().getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (item.equals(String.valueOf(list.getAdapter().getItem(i)))) {
+                choose(i);
+                return;
             }
         }
-        AppDriver.idle();
+        throw new AssertionError("no menu item " + item);
     }
 
     public static AlertDialog dialog() {

@@ -9,9 +9,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.resources.StringIds;
 import app.recycler.SpringEdgeEffectFactory;
-import app.resources.ViewBuilder;
 import app.resources.ViewDefaults;
 import app.resources.ViewFactory;
+import app.resources.ViewBuilder;
 
 /**
  * 占位片段

@@ -132,7 +132,7 @@ public class CustomFilterFragment extends PlaceholderFragment {
     }
 
     private void onRuleDialogResult(boolean adding, String oldRule, int index, View view, DialogBuilder.Result dialogData) {
-        String[] values = dialogData.inputs;
+        String[] values = dialogData.values;
         // Exactly one input value is expected; any other count is ignored.
         if (values.length != 1) {
             return;

@@ -123,7 +123,7 @@ public class SubscriptionListFragment extends PlaceholderFragment {
         // Each enabled subscription is downloaded. Negative indexes are dropped, every found row
         // is refreshed, and completion saves and clears loading.
         if (list.size() > 0) {
-            ToastUtils.show(requireContext(), R.string.updating);
+            ToastUtils.showToast(requireContext(), R.string.updating);
             ((ObservableSubscribeProxy)
                     Observable.fromIterable(list)
                             .flatMap(this::findIndexAsync)
@@ -242,9 +242,9 @@ public class SubscriptionListFragment extends PlaceholderFragment {
     }
 
     private void onSubscriptionSaved(FilterRule item, boolean isNew, int position, View view, DialogBuilder.Result dialogData) {
-        String url = dialogData.inputs[0];
+        String url = dialogData.values[0];
         if (!UrlUtils.isUrl(url)) {
-            ToastUtils.show(requireContext(), R.string.invalid_url);
+            ToastUtils.showToast(requireContext(), R.string.invalid_url);
             return;
         }
         FilterRule target = isNew ? new FilterRule() : item;
@@ -258,7 +258,7 @@ public class SubscriptionListFragment extends PlaceholderFragment {
         // is no duplicate of itself.
         for (FilterRule existing : subscriptions) {
             if (existing != item && normalized.equalsIgnoreCase(existing.getUrl())) {
-                ToastUtils.show(requireContext(), R.string.subscription_exists);
+                ToastUtils.showToast(requireContext(), R.string.subscription_exists);
                 return;
             }
         }
@@ -306,7 +306,7 @@ public class SubscriptionListFragment extends PlaceholderFragment {
                                 subscription.getTitle()));
                 break;
             case 1:
-                ToastUtils.show(requireContext(), R.string.updating);
+                ToastUtils.showToast(requireContext(), R.string.updating);
                 // Updates a single subscription by the same path as the full refresh, then
                 // refreshes its row.
                 findIndexAsync(subscriptions.get(position))
@@ -348,7 +348,7 @@ public class SubscriptionListFragment extends PlaceholderFragment {
         // The toast shows only if some row changed. saveIfDirty then clears dirty, and loading is
         // released last.
         if (dirty) {
-            ToastUtils.show(requireContext(), R.string.update_finished);
+            ToastUtils.showToast(requireContext(), R.string.update_finished);
         }
         saveIfDirty();
         loading = false;

@@ -6,6 +6,8 @@ import android.content.res.ColorStateList;
 import android.net.Uri;
 import android.net.http.SslCertificate;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.os.Parcelable;
 import android.view.Gravity;
@@ -48,6 +50,7 @@ import app.tabs.UrlSource;
 import app.ui.fragment.BaseFragment;
 import app.ui.fragment.IntentHandler;
 import autodispose2.AutoDispose;
+import com.valmeno.scanner.fragment.ScanFragment;
 import autodispose2.androidx.lifecycle.AndroidLifecycleScopeProvider;
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import lib.support.core.util.ActivityUtils;
@@ -414,7 +417,7 @@ public class BrowserFragment extends BaseFragment implements IntentHandler, Brow
      * What a menu item does (longPressed: held down). Items whose screens come with other parts
      * are not handled here and give false: 2 bookmarks, 3 history, 4 downloads, 7 add/remove
      * bookmark, 10 settings, 12 add to home screen, 13 saved pages, 18 save page, 19 user agents,
-     * 20 scan, and the long press of 1 (night-mode settings). 9 only turns the menu's page.
+     * and the long press of 1 (night-mode settings). 9 only turns the menu's page.
      */
     public boolean onMenuItem(int id, boolean longPressed) {
         // The menu's removal runs first, so a panel an item opens is not refused as a second one.
@@ -475,6 +478,9 @@ public class BrowserFragment extends BaseFragment implements IntentHandler, Brow
                     flags.setCompat(true);
                 }
                 applyWebFlags(flags);
+                return true;
+            case 20:
+                openScanner();
                 return true;
             case 21:
                 requireActivity().finish();
@@ -596,6 +602,25 @@ public class BrowserFragment extends BaseFragment implements IntentHandler, Brow
     }
 
     /**
+     * The scan item: opens the QR scanner over the hidden browser. The text it reads comes back as
+     * the result "qrcode" and is loaded: a URL as it is, other text as a search.
+     */
+    public void openScanner() {
+        FragmentManager fm = getParentFragmentManager();
+        fm.setFragmentResultListener("qrcode", this, (key, result) -> {
+            String url = UrlUtils.fixUrlWithSearch(result.getString("qrcode"), AppHolder.getConfig().getSearchUrl());
+            if (!url.isEmpty()) {
+                loadUrl(url);
+            }
+        });
+        fm.beginTransaction()
+                .hide(this)
+                .add(ActivityUtils.CONTENT_ID, ScanFragment.class, null, "ScanFragment")
+                .addToBackStack("ScanFragment")
+                .commit();
+    }
+
+    /**
      * The favourites (DataChecker flag 1 or 13) or the home design (12) changed while the browser
      * was away: the home page is written again, and the tabs that show it reload it.
      */
@@ -614,6 +639,18 @@ public class BrowserFragment extends BaseFragment implements IntentHandler, Brow
                         }
                     }
                 }, Timber::e);
+    }
+
+    /**
+     * A settings screen changed the web settings (DataChecker flag 158) while the browser was
+     * away: they are read again, and pages take them at their next load.
+     */
+    private void applyChangedSettings() {
+        DataChecker checker = DataChecker.getInstance();
+        if (checker.isChecked(158)) {
+            checker.uncheck(158);
+            SettingsApplier.applySettings(requireContext());
+        }
     }
 
     private void openHomepage() {
@@ -700,17 +737,25 @@ public class BrowserFragment extends BaseFragment implements IntentHandler, Brow
             tab.resume();
             tab.resumeTimers();
         }
+        applyChangedSettings();
         refreshHomepage();
     }
 
     /**
      * Pages pushed over the browser hide it without pausing it; coming back counts as a resume.
+     * The page that was on top is torn down after the browser shows again (the home design screen
+     * flags the home page in its onDestroy), so the check waits for the next main-loop turn.
      */
     @Override
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
         if (!hidden) {
-            refreshHomepage();
+            new Handler(Looper.getMainLooper()).post(() -> {
+                if (isAdded() && !isHidden()) {
+                    applyChangedSettings();
+                    refreshHomepage();
+                }
+            });
         }
     }
 

@@ -50,11 +50,11 @@ import app.browser.util.WebViewUtils;
 import app.picker.DataChecker;
 import app.ui.fragment.TitleBarFragment;
 import app.bundle.DebouncedClickListener;
-import lib.support.ui.util.Dimens;
-import lib.support.ui.util.ImageScaler;
-import lib.support.ui.util.LifecycleConverters;
-import lib.support.ui.util.PanelBackgrounds;
-import lib.support.ui.util.ResourceUtil;
+import app.resources.Dimens;
+import mark.via.util.ImageScaler;
+import app.resources.Lifecycles;
+import app.resources.PanelBackgrounds;
+import app.resources.ResourceUtil;
 
 import mark.via.viewmodel.AppHolder;
 import mark.via.homepage.HomepageGenerator;
@@ -352,7 +352,7 @@ public class HomeFragment extends TitleBarFragment {
         if (webView == null) {
             return;
         }
-        String backgroundPath = settings.getBackgroundPath();
+        String backgroundPath = settings.getBackgroundImage();
         if (!new File(backgroundPath).exists()) {
             int color = settings.getBackgroundColor();
             // -1, which is also opaque white as an ARGB int, means no colour was chosen, so the
@@ -379,7 +379,7 @@ public class HomeFragment extends TitleBarFragment {
                 })
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .to(LifecycleConverters.autoDispose(getViewLifecycleOwner()))
+                .to(Lifecycles.bindTo(getViewLifecycleOwner()))
                 .subscribe(
                         d -> onBackgroundLoaded(d),
                         Timber::e
@@ -404,7 +404,7 @@ public class HomeFragment extends TitleBarFragment {
         int midDark = 128, midLight = midDark / 2;
         int alpha = Dimens.isLightColor(settings.getBackgroundColor()) ? midDark : midLight;
         BackgroundInfo backgroundInfo = viewModel.getBackgroundInfo();
-        alpha = Math.max(settings.isDimBackground() ? alpha : 0, backgroundInfo.getDimPercent());
+        alpha = Math.max(settings.isDimBackground() ? alpha : 0, backgroundInfo.getDimAmount());
         // Skips rebuilding the LayerDrawable; callers set overlayAlpha to -1 to force a rebuild.
         if (overlayAlpha == alpha) {
             return;

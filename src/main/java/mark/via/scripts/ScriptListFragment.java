@@ -155,7 +155,7 @@ public class ScriptListFragment extends PlaceholderFragment {
     }
 
     private boolean showItemMenu(View view, int position) {
-        DialogBuilder.with(view.getContext())
+        DialogBuilder.create(view.getContext())
                 .setItems(new String[]{getString(R.string.q), getString(R.string.l)},
                         (parent, v, pos, id) -> onPopupItemSelected(position, parent, v, pos, id))
                 .showAsPopup(view);
@@ -225,7 +225,7 @@ public class ScriptListFragment extends PlaceholderFragment {
     }
 
     private void showHelpDialog(View v) {
-        DialogBuilder.with(requireContext())
+        DialogBuilder.create(requireContext())
                 .setTitle(R.string.g6)
                 .setMessage(R.string.l4)
                 .setPositiveButton(android.R.string.ok, null)
@@ -234,7 +234,7 @@ public class ScriptListFragment extends PlaceholderFragment {
 
     private void showAddMenu(View v) {
         final String[] texts = new String[]{requireContext().getString(R.string.aq), requireContext().getString(R.string.fz)};
-        DialogBuilder.with(requireContext())
+        DialogBuilder.create(requireContext())
                 .setItems(texts, (parent, view, position, id) -> showMenuSelection(parent, view, position, id))
                 .showAsPopup(v);
     }

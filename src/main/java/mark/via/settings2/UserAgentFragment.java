@@ -12,8 +12,8 @@ import app.ui.fragment.PlaceholderFragment;
 import app.picker.DataChecker;
 import app.recycler.BaseItemAdapter;
 import app.recycler.BaseViewHolder;
-import app.core.ui.util.FragmentNavigator;
-import app.core.ui.util.RxLifecycle;
+import app.resources.Navigator;
+import app.resources.Lifecycles;
 
 import com.valmeno.support.dialog.DialogBuilder;
 import com.valmeno.support.widget.TitleBar;
@@ -52,8 +52,8 @@ public class UserAgentFragment extends PlaceholderFragment {
         adapter = new BaseItemAdapter<SettingsData>(R.layout.ak, new ArrayList<>()) {
             @Override
             protected void bindItem(BaseViewHolder helper, SettingsData item, int position) {
-                helper.setChecked(R.id.as, (item.getId() == selectedId));
-                helper.setText(R.id.as, item.getTitle());
+                helper.setChecked2(R.id.as, (item.getId() == selectedId));
+                helper.setText2(R.id.as, item.getTitle());
             }
         };
         recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
@@ -97,7 +97,7 @@ public class UserAgentFragment extends PlaceholderFragment {
 
     private boolean onUserAgentLongClicked(View v, int position) {
         int userAgentId = adapter.getItem(position).getId();
-        // Ids of 0 or below get no edit or delete menu. The long press is never consumed.
+        // Ids of 0 or below get no edit or delete menu. Only the menu consumes the long press.
         if (userAgentId <= 0) {
             return false;
         }
@@ -108,7 +108,7 @@ public class UserAgentFragment extends PlaceholderFragment {
                 getString(R.string.l)
             }, (d, vv, w, e) -> onUserAgentActionSelected(userAgentId, position, d, vv, w, e))
             .showAt(v);
-        return false;
+        return true;
     }
 
     private void onUserAgentActionSelected(int id, int position, AdapterView parent, View v, int w, long e) {
@@ -122,7 +122,7 @@ public class UserAgentFragment extends PlaceholderFragment {
                 selectUserAgent(item);
                 adapter.notifyItemChanged(0);
             }
-            uaRepository.getFilterStore().remove(id);
+            uaRepository.getFilterStore().deleteById(id);
             adapter.removeItem(position);
         }
     }
@@ -132,7 +132,7 @@ public class UserAgentFragment extends PlaceholderFragment {
         prefs.setUserAgentId(selectedId);
         // Only custom agents also store their value. Built-in agents are kept by id alone.
         if (UserAgentUtils.isCustom(selectedId)) {
-            prefs.setUserAgent(data.getValue());
+            prefs.setUserAgent(data.getContent());
         }
 
         DataChecker dck = DataChecker.getInstance();
@@ -144,14 +144,14 @@ public class UserAgentFragment extends PlaceholderFragment {
         // both.
         List<SettingsData> list = UserAgentUtils.getDefaultUserAgents(requireContext());
         selectedId = prefs.getUserAgentId();
-        list.addAll(uaRepository.getFilterStore().list(1));
+        list.addAll(uaRepository.getFilterStore().findByType(1));
         adapter.setItems(list);
     }
 
     private void openUserAgentEditor(int id) {
         // openUserAgentEditor(0) opens the editor for a new agent.
         getParentFragmentManager().setFragmentResultListener("ua_result", this, (k, v) -> onUserAgentResult(k, v));
-        FragmentNavigator.openWithOptions(this, UserAgentEditFragment.class, UserAgentEditFragment.createArguments(id), null);
+        Navigator.open(this, UserAgentEditFragment.class, UserAgentEditFragment.createArguments(id));
     }
 
     private void onUserAgentResult(String key, Bundle bundle) {
@@ -178,13 +178,13 @@ public class UserAgentFragment extends PlaceholderFragment {
         Maybe.fromCallable(() -> loadUserAgentById(id))
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .to(RxLifecycle.bindToLifecycle(getViewLifecycleOwner()))
+            .to(Lifecycles.bindTo(getViewLifecycleOwner()))
             .subscribe((data) -> applyUserAgent(position, id, data), Timber::e);
 
     }
 
     private SettingsData loadUserAgentById(int id) {
-        return uaRepository.getFilterStore().get(id);
+        return uaRepository.getFilterStore().findById(id);
     }
 
     private void applyUserAgent(int position, int id, SettingsData ua) {

@@ -13,6 +13,8 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
+import androidx.fragment.app.Fragment;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -47,15 +49,13 @@ public class UserScriptsTest {
     }
 
     private static void edit(String patterns, String code) {
-        View editor = shell.getSupportFragmentManager().findFragmentByTag("ScriptEditFragment").requireView();
+        Fragment page = shell.getSupportFragmentManager().findFragmentByTag("ScriptEditFragment");
+        View editor = page.requireView();
         ((EditText) editor.findViewById(R.id.b8)).setText(patterns);
         ((EditText) editor.findViewById(R.id.az)).setText(code);
-        ArrayList<View> save = new ArrayList<>();
-        editor.findViewsWithText(save, "Save", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
         // The editor takes one save a second; the test's clock starts near zero.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        save.get(0).performClick();
-        AppDriver.idle();
+        Screens.action(page, "Save");
     }
 
     /** Loads the page in the browser; what the page runs once is the last script evaluated in it. */
