@@ -2,8 +2,8 @@ package app.download;
 
 import android.os.SystemClock;
 
-import app.download.db.entity.DownloadChunk;
-import app.download.db.entity.DownloadTask;
+import app.download.db.model.DownloadChunk;
+import app.download.db.model.DownloadTask;
 
 import app.download.listener.ProgressListener;
 import app.download.http.HttpRequest;
@@ -82,7 +82,7 @@ public class ChunkDownloader implements ChunkTask {
         // Length 0 means unknown size: no Range is sent and the whole body is read. HTTP range
         // ends are inclusive.
         if (chunk.getLength() > 0) {
-            long start = chunk.getStart();
+            long start = chunk.getStart() + chunk.getDownloaded();
             long end = chunk.getEnd();
             connection.addRequestProperty("Range", "bytes=" + start + "-" + end);
         }
@@ -170,7 +170,7 @@ public class ChunkDownloader implements ChunkTask {
         try {
             // Continues where this chunk stopped, e.g. offset 1048576 with 4096 bytes done seeks
             // to 1052672.
-            fileWriter.seek(chunk.getOffset() + chunk.getDownloaded());
+            fileWriter.seek(chunk.getStart() + chunk.getDownloaded());
         } catch (IllegalAccessException | IOException e) {
             return new DownloadError(12);
         }
@@ -236,7 +236,7 @@ public class ChunkDownloader implements ChunkTask {
                 if (len <= 0) {
                     return new DownloadError(24);
                 }
-                if (chunk.getOffset() != 0) {
+                if (chunk.getStart() != 0) {
                     return new DownloadError(24);
                 }
                 chunk.setLength(len);

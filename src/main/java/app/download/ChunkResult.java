@@ -1,6 +1,6 @@
 package app.download;
 
-import app.download.db.entity.DownloadChunk;
+import app.download.db.model.DownloadChunk;
 
 /**
  * 分段下载结果

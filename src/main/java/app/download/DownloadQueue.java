@@ -1,13 +1,11 @@
 package app.download;
 
-import app.core.transfer.config.DownloadConfig;
-import app.core.transfer.config.TaskExecutors;
+import app.download.core.DownloadConfig;
+import app.download.core.TaskExecutors;
 import app.download.db.DownloadStore;
-import app.core.transfer.db.entity.DownloadRecord;
-import app.core.transfer.db.entity.TaskStatus;
-import app.core.transfer.event.ProgressListener;
-import app.core.transfer.event.ProgressListenerAdapter;
-import app.core.transfer.log.AppLogger;
+import app.download.db.entity.TaskStatus;
+import app.download.listener.ProgressListener;
+import app.download.log.AppLogger;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -50,8 +48,8 @@ public class DownloadQueue {
      * A terminal or paused status drops the task and refills the free slot. Status 95 only drops
      * it, with no refill.
      */
-    private void onStatusChanged(DownloadRecord record, int oldStatus, int newStatus) {
-        AppLogger.log("DownloadQueue", "task: " + record.getName() + ", status: " + oldStatus + "->" + newStatus);
+    private void onStatusChanged(app.download.db.model.DownloadTask record, int oldStatus, int newStatus) {
+        AppLogger.info("DownloadQueue", "task: " + record.getName() + ", status: " + oldStatus + "->" + newStatus);
         if (TaskStatus.isTerminal(newStatus) || TaskStatus.isPaused(newStatus)) {
             tasks.remove(record.getId());
             fillSlots();
@@ -68,7 +66,7 @@ public class DownloadQueue {
         // store.
         int activeCount = tasks.size();
         if (activeCount >= 3) return activeCount;
-        List<DownloadRecord> waiting = recordStore.getTasksByStates(
+        List<app.download.db.model.DownloadTask> waiting = recordStore.getTasksByStates(
                 new int[]{95, 90}
         );
         // 状态值小的优先，状态相同时优先级高的优先
@@ -84,7 +82,7 @@ public class DownloadQueue {
             // store returned.
             return 0;
         });
-        for (DownloadRecord r : waiting) {
+        for (app.download.db.model.DownloadTask r : waiting) {
             // Skipping running ids means a record is never submitted twice.
             if (tasks.containsKey(r.getId())) continue;
             DownloadTask task = factory.createTask(r);
@@ -106,7 +104,7 @@ public class DownloadQueue {
             // removes it.
             if (!pause(taskId)) return false;
         }
-        DownloadRecord record = this.recordStore.getTaskById(taskId);
+        app.download.db.model.DownloadTask record = this.recordStore.getTaskById(taskId);
         // A missing record counts as already removed.
         if (record == null) return true;
         // Chunks are deleted before the record that owns them.
@@ -118,23 +116,23 @@ public class DownloadQueue {
     /**
      * 构建任务
      */
-    public DownloadTask buildTask(DownloadRecord task) {
+    public DownloadTask buildTask(app.download.db.model.DownloadTask task) {
         // This builds from the global DownloadConfig, not from the factory or this queue's store.
         DownloadConfig cfg = DownloadConfig.getInstance();
         return new SegmentedDownloader(
-                cfg.getNetworkMonitor(),
-                task,
-                cfg.getChunkDao(),
-                cfg.getFileStore(),
                 cfg.getTaskExecutors(),
-                new ProgressListenerAdapter()
+                task,
+                cfg.getDownloadStore(),
+                cfg.getFileStore(),
+                cfg.getNetworkMonitor(),
+                cfg.getProgressListener()
         );
     }
 
     /**
      * 保存任务记录
      */
-    public long insertRecord(DownloadRecord task) {
+    public long insertRecord(app.download.db.model.DownloadTask task) {
         long id = this.recordStore.insertTask(task);
         // A non-positive id means the insert failed. The record's id is left unset and nothing is
         // scheduled.
@@ -167,7 +165,7 @@ public class DownloadQueue {
         DownloadTask task = tasks.get(taskId);
         if (task == null) {
             // 任务未在运行，直接更新数据库
-            DownloadRecord record = recordStore.getTaskById(taskId);
+            app.download.db.model.DownloadTask record = recordStore.getTaskById(taskId);
             // Terminal records stay unchanged. Any other record is set to 80, and listeners get
             // its old status.
             if (record != null && !TaskStatus.isTerminal(record.getStatus())) {
@@ -188,11 +186,11 @@ public class DownloadQueue {
      * 暂停所有任务（包括未在运行的任务）
      */
     public boolean pauseAll() {
-        List<DownloadRecord> pausedTasks = recordStore.getAllTasks();
-        List<DownloadRecord> needUpdate = new ArrayList<>();
+        List<app.download.db.model.DownloadTask> pausedTasks = recordStore.getAllTasks();
+        List<app.download.db.model.DownloadTask> needUpdate = new ArrayList<>();
         // Only records that are not running and are pausable are set to 80, then written in one
         // batch.
-        for (DownloadRecord r : pausedTasks) {
+        for (app.download.db.model.DownloadTask r : pausedTasks) {
             // Skip actively downloading tasks, they will be cancelled below
             if (tasks.containsKey(r.getId())) continue;
             if (TaskStatus.isPausable(r.getStatus())) {
@@ -225,12 +223,12 @@ public class DownloadQueue {
                 return false;
             }
         }
-        DownloadRecord task = this.recordStore.getTaskById(taskId);
+        app.download.db.model.DownloadTask task = this.recordStore.getTaskById(taskId);
         if (task == null) return false;
         // Clearing ETag, resumable and retries (reset to 8) forces a fresh download. Any failed
         // store write stops the restart.
-        task.setHeader("ETag", null);
-        task.setResumable(false);
+        task.putHeader("ETag", null);
+        task.setRangeSupported(false);
         task.setMaxRetries(8);
         if (!this.recordStore.updateTask(task)) return false;
         if (!this.recordStore.deleteChunks(taskId)) return false;
@@ -246,7 +244,7 @@ public class DownloadQueue {
             return true;
         }
 
-        DownloadRecord task = this.recordStore.getTaskById(taskId);
+        app.download.db.model.DownloadTask task = this.recordStore.getTaskById(taskId);
         if (task == null) return false;
 
         int status = task.getStatus();

@@ -1,8 +1,8 @@
 package app.download;
 
 import app.download.db.DownloadStore;
-import app.download.db.entity.DownloadChunk;
-import app.download.db.entity.DownloadTask;
+import app.download.db.model.DownloadChunk;
+import app.download.db.model.DownloadTask;
 import app.download.db.entity.TaskStatus;
 
 import app.download.log.AppLogger;
@@ -29,7 +29,7 @@ import java.util.concurrent.Future;
 /**
  * 分段下载实现
  */
-public class SegmentedDownloader implements DownloadJob {
+public class SegmentedDownloader implements app.download.DownloadTask {
 
     private static final String logTag = "e";
 
@@ -91,11 +91,11 @@ public class SegmentedDownloader implements DownloadJob {
 
         // Stored chunks from an earlier run are reused so their downloaded counts resume; new
         // chunks are read back once stored.
-        List<DownloadChunk> chunks = chunkDao.getChunks(task.getTaskId());
+        List<DownloadChunk> chunks = chunkDao.getChunks(task.getId());
         if (chunks == null || chunks.isEmpty()) {
             chunks = createChunks(task);
             if (chunkDao.insertChunks(chunks)) {
-                chunks = chunkDao.getChunks(task.getTaskId());
+                chunks = chunkDao.getChunks(task.getId());
             }
         }
         if (chunks == null) {
@@ -302,7 +302,7 @@ public class SegmentedDownloader implements DownloadJob {
         List<DownloadChunk> chunks = new ArrayList<DownloadChunk>();
         // Generate a single chunk
         if (task.getTotalBytes() <= 0 || !task.isRangeSupported()) {
-            chunks.add(createChunk(task.getTaskId(), 0, 0));
+            chunks.add(createChunk(task.getId(), 0, 0));
             return chunks;
         }
 
@@ -315,7 +315,7 @@ public class SegmentedDownloader implements DownloadJob {
             if (i == task.getConcurrency() - 1) {
                 numBytes = task.getTotalBytes() - startBytes;
             }
-            chunks.add(createChunk(task.getTaskId(), startBytes, numBytes));
+            chunks.add(createChunk(task.getId(), startBytes, numBytes));
         }
         return chunks;
     }
@@ -331,7 +331,7 @@ public class SegmentedDownloader implements DownloadJob {
         }
         final int oldStatus = task.getStatus();
         task.setStatus(newStatus);
-        progressListener.onStatusChanged(task, oldStatus, newStatus);
+        progressListener.notifyStatusChanged(task, oldStatus, newStatus);
     }
 
     /**
@@ -362,7 +362,7 @@ public class SegmentedDownloader implements DownloadJob {
             int extPos = fileName.lastIndexOf('.');
             if (extPos >= 0) {
                 extension = fileName.substring(extPos + 1);
-                contentType = MimeTypes.resolveContentType(extension, contentType);
+                contentType = MimeTypes.fromExtension(extension, contentType);
             }
         }
         String referer = connection.getHeaderField("Referer");
@@ -381,7 +381,7 @@ public class SegmentedDownloader implements DownloadJob {
         // extension zip turns a.htm into a.zip and abc into abc.zip; bin keeps the name.
         if (task.isNameAutoDetected() && contentType != null &&
                 !contentType.equalsIgnoreCase(task.getMimeType())) {
-            String fileName = task.getFileName();
+            String fileName = task.getName();
             if (extension != null && !extension.isEmpty() && !"bin".equals(extension)) {
                 int extPos = fileName.lastIndexOf('.');
                 if (extPos >= 0) {
@@ -390,7 +390,7 @@ public class SegmentedDownloader implements DownloadJob {
                     fileName = fileName + "." + extension;
                 }
             }
-            task.setFileName(fileName);
+            task.setName(fileName);
             task.setMimeType(contentType);
         }
         String transferEncoding = connection.getHeaderField("Transfer-Encoding");
@@ -444,8 +444,8 @@ public class SegmentedDownloader implements DownloadJob {
     }
 
     private DownloadError verifyPartialFile() {
-        // Without range support the file is expected empty, since the download restarts at byte 0.
-        long fullLength = task.isRangeSupported() ? task.getTotalBytes() : 0;
+        // Without range support or a known length the file is expected empty, as the body is read whole.
+        long fullLength = task.isRangeSupported() && task.getTotalBytes() > 0 ? task.getTotalBytes() : 0;
         FileWriter2 fileWriter;
         try {
             fileWriter = fileStore.openWriter(task.getFilePath());
@@ -459,7 +459,7 @@ public class SegmentedDownloader implements DownloadJob {
                 if (fileWriter.getLength() <= 0) {
                     AppLogger.info(logTag, "reset chunks downloaded");
                     // The file holds no data, so all chunks restart downloading from zero
-                    chunkDao.resetChunks(task.getTaskId());
+                    chunkDao.resetChunks(task.getId());
                 }
                 fileWriter.truncate(fullLength);
                 fileWriter.flush();

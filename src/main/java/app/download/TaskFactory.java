@@ -1,6 +1,5 @@
 package app.download;
 
-import app.core.transfer.db.entity.DownloadRecord;
 
 /**
  * 任务工厂：根据任务描述创建 DownloadTask 实例
@@ -10,5 +9,5 @@ public interface TaskFactory {
     /**
      * 根据任务描述创建下载任务实例
      */
-    DownloadTask createTask(DownloadRecord task);
+    DownloadTask createTask(app.download.db.model.DownloadTask task);
 }

@@ -100,17 +100,17 @@ public class SqliteDownloadStore extends SQLiteOpenHelper implements DownloadDat
         // Id 0 marks a new task, so the id is left to AUTOINCREMENT.
         if (task.getId() != 0) contentValues.put("id", task.getId());
         contentValues.put("name", task.getName());
-        contentValues.put("downloaded_size", task.getDownloadedSize());
-        contentValues.put("total_size", task.getTotalSize());
-        contentValues.put("state", task.getState());
+        contentValues.put("downloaded_size", task.getDownloadedBytes());
+        contentValues.put("total_size", task.getTotalBytes());
+        contentValues.put("state", task.getStatus());
         contentValues.put("error_message", task.getErrorMessage());
         contentValues.put("url", task.getUrl());
         contentValues.put("header", serializeHeaders(task.getHeaders()));
-        contentValues.put("chunks", task.getChunkCount());
-        contentValues.put("path", task.getPath());
+        contentValues.put("chunks", task.getConcurrency());
+        contentValues.put("path", task.getDirectory());
         // Uses the parsed Uri when present and otherwise the raw string, so a stored value that
         // was only kept as text is still written back.
-        contentValues.put("file_uri", task.getFileUri() == null ? task.getFileUriString() : task.getFileUri().toString());
+        contentValues.put("file_uri", task.getUri() == null ? task.getFilePath() : task.getUri().toString());
         contentValues.put("mimetype", task.getMimeType());
         contentValues.put("priority", task.getPriority());
         contentValues.put("flags", task.getFlags());
@@ -155,18 +155,18 @@ public class SqliteDownloadStore extends SQLiteOpenHelper implements DownloadDat
         DownloadTask task = new DownloadTask();
         task.setId(cursor.getLong(cursor.getColumnIndex("id")));
         task.setName(cursor.getString(cursor.getColumnIndex("name")));
-        task.setDownloadedSize(cursor.getLong(cursor.getColumnIndex("downloaded_size")));
-        task.setTotalSize(cursor.getLong(cursor.getColumnIndex("total_size")));
-        task.setState(cursor.getInt(cursor.getColumnIndex("state")));
+        task.setDownloadedBytes(cursor.getLong(cursor.getColumnIndex("downloaded_size")));
+        task.setTotalBytes(cursor.getLong(cursor.getColumnIndex("total_size")));
+        task.setStatus(cursor.getInt(cursor.getColumnIndex("state")));
         task.setErrorMessage(cursor.getString(cursor.getColumnIndex("error_message")));
         task.setUrl(cursor.getString(cursor.getColumnIndex("url")));
         task.setHeaders(parseHeaders(cursor.getString(cursor.getColumnIndex("header"))));
-        task.setChunkCount(cursor.getInt(cursor.getColumnIndex("chunks")));
-        task.setPath(cursor.getString(cursor.getColumnIndex("path")));
+        task.setConcurrency(cursor.getInt(cursor.getColumnIndex("chunks")));
+        task.setDirectory(cursor.getString(cursor.getColumnIndex("path")));
 
         String file_uri = cursor.getString(cursor.getColumnIndex("file_uri"));
         // Keeps both the parsed Uri and the raw text of the column.
-        task.setFileUri(file_uri == null ? null : Uri.parse(file_uri));
+        task.setUri(file_uri == null ? null : Uri.parse(file_uri));
 
         task.setFileUriString(file_uri);
         task.setMimeType(cursor.getString(cursor.getColumnIndex("mimetype")));
@@ -396,14 +396,12 @@ public class SqliteDownloadStore extends SQLiteOpenHelper implements DownloadDat
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        // From version 1 the tasks table is emptied, and the method returns before the version 2
-        // steps.
+        // From version 1 the tasks table is emptied, and the version 2 steps run after it.
         if (oldVersion == 1) {
             db.execSQL("DELETE FROM tasks");
-            return;
         }
         // Version 2 lacks the error_message column and the chunks table; both are added here.
-        if (oldVersion == 2) {
+        if (oldVersion <= 2) {
             String add1 = "ALTER TABLE tasks ADD COLUMN error_message Text;";
             db.execSQL(add1);
             db.execSQL("CREATE TABLE IF NOT EXISTS chunks (id INTEGER PRIMARY KEY AUTOINCREMENT, " +

@@ -2,6 +2,7 @@ package mark.via.viewmodel;
 
 import android.content.Context;
 
+import app.common.download.DownloadManager;
 import mark.via.backup2.AppConfig;
 import mark.via.data.DataStore;
 
@@ -14,6 +15,7 @@ public class AppComponent {
     private final Context context;
     private final AppConfig config;
     private volatile DataStore dataStore;
+    private volatile DownloadManager downloadManager;
 
     AppComponent(AppModule module) {
         this.module = module;
@@ -38,5 +40,19 @@ public class AppComponent {
             }
         }
         return dataStore;
+    }
+
+    /**
+     * The download manager, built on first use (its database opens then).
+     */
+    public DownloadManager getDownloadManager() {
+        if (downloadManager == null) {
+            synchronized (this) {
+                if (downloadManager == null) {
+                    downloadManager = module.provideDownloadManager();
+                }
+            }
+        }
+        return downloadManager;
     }
 }

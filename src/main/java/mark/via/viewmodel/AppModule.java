@@ -3,6 +3,17 @@ package mark.via.viewmodel;
 import android.app.Application;
 import android.content.Context;
 
+import app.common.download.DownloadManager;
+import app.download.DefaultDownloaderFactory;
+import app.download.DownloadQueue;
+import app.download.core.DownloadConfig;
+import app.download.core.TaskExecutors;
+import app.download.db.CachedDownloadStore;
+import app.download.db.DownloadStore;
+import app.download.db.SqliteDownloadStore;
+import app.download.io.FileStore;
+import app.download.io.NetworkMonitor;
+import app.download.listener.ProgressListener;
 import mark.via.addon.store.SqliteAddonDao;
 import mark.via.backup2.AppConfig;
 import mark.via.bookmark.dao.SqliteBookmarkDao;
@@ -40,5 +51,20 @@ public class AppModule {
                 new SqliteAddonDao(h), new ConfDb(h),
                 new DirectoryPageScanner(new String[]{FileUtils.getDirPath(application, "offline")}),
                 new SettingsDb(h));
+    }
+
+    /**
+     * The downloader: tasks and chunks in the "downloader" database, one dispatcher for their
+     * events, and the queue that runs up to 3 downloads; the downloader factory reads the same
+     * parts through DownloadConfig.
+     */
+    DownloadManager provideDownloadManager() {
+        DownloadStore store = new CachedDownloadStore(new SqliteDownloadStore(application));
+        ProgressListener dispatcher = new ProgressListener(store);
+        TaskExecutors executors = new TaskExecutors();
+        DownloadConfig.install(new DownloadConfig(executors, store, new FileStore(application),
+                new NetworkMonitor(application), dispatcher));
+        return new DownloadManager(new DownloadQueue(new DefaultDownloaderFactory(), executors, store, dispatcher),
+                store, dispatcher);
     }
 }
