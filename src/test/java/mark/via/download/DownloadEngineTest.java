@@ -1,0 +1,200 @@
+package mark.via.download;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.Uri;
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpExchange;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+
+import app.common.download.DownloadManager;
+import app.common.download.DownloadManagers;
+import app.download.db.entity.TaskStatus;
+import app.download.db.model.DownloadTask;
+
+/**
+ * The downloader against a local server, through the app's download manager: chunks, retry,
+ * resume with Range and If-Match, and failures.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadEngineTest {
+    private FileServer server;
+
+    @After
+    public void tearDown() {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    private long start(DownloadManager manager, File target) {
+        DownloadTask task = new DownloadTask();
+        task.setName(target.getName());
+        task.setUrl(server.url());
+        task.setStatus(8);
+        task.setUri(Uri.fromFile(target));
+        long id = manager.insert(task);
+        manager.resume(id);
+        return id;
+    }
+
+    static DownloadTask await(DownloadManager manager, long id) throws InterruptedException {
+        for (int i = 0; i < 1000; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (DownloadTask task : manager.getAll()) {
+                if (task.getId() == id && (TaskStatus.isTerminal(task.getStatus()) || task.getStatus() == 80)) {
+                    shadowOf(Looper.getMainLooper()).idle();
+                    return task;
+                }
+            }
+            Thread.sleep(10);
+        }
+        fail("download did not end");
+        return null;
+    }
+
+    private File target() throws IOException {
+        return new File(Files.createTempDirectory("dl").toFile(), "file.bin");
+    }
+
+    @Test
+    public void downloadsInChunks() throws Exception {
+        server = new FileServer(FileServer.bytes(2_100_000));
+        DownloadManager manager = DownloadManagers.get(RuntimeEnvironment.getApplication());
+        File file = target();
+
+        DownloadTask task = await(manager, start(manager, file));
+
+        assertEquals(100, task.getStatus());
+        assertEquals(2_100_000, task.getTotalBytes());
+        assertEquals(2_100_000, task.getDownloadedBytes());
+        assertArrayEquals(server.body, Files.readAllBytes(file.toPath()));
+        // the info request, then one ranged request per chunk (3, the task's concurrency)
+        assertEquals(4, server.requests.size());
+        assertTrue(server.requests.contains("GET bytes=0-699999 null"));
+        assertTrue(server.requests.contains("GET bytes=1400000-2099999 null"));
+        assertTrue(!manager.hasPendingTasks());
+    }
+
+    @Test
+    public void retriesAChunk() throws Exception {
+        server = new FileServer(FileServer.bytes(2_100_000));
+        boolean[] failed = new boolean[1];
+        server.fault = exchange -> {
+            if ("bytes=1400000-2099999".equals(exchange.getRequestHeaders().getFirst("Range")) && !failed[0]) {
+                failed[0] = true;
+                respond(exchange, 503);
+                return true;
+            }
+            return false;
+        };
+        DownloadManager manager = DownloadManagers.get(RuntimeEnvironment.getApplication());
+        File file = target();
+
+        DownloadTask task = await(manager, start(manager, file));
+
+        assertEquals(100, task.getStatus());
+        assertArrayEquals(server.body, Files.readAllBytes(file.toPath()));
+        assertEquals(2, server.requests.stream().filter(r -> r.equals("GET bytes=1400000-2099999 null")).count());
+    }
+
+    private static void respond(HttpExchange exchange, int code) {
+        try {
+            exchange.sendResponseHeaders(code, -1);
+        } catch (IOException ignored) {
+        }
+        exchange.close();
+    }
+
+    /**
+     * The middle chunk's first answer stops halfway (the stream ends early): the task fails the
+     * chunk check.
+     */
+    private DownloadTask cutMiddleChunk(DownloadManager manager, File file) throws Exception {
+        boolean[] cut = new boolean[1];
+        server.fault = exchange -> {
+            if ("bytes=700000-1399999".equals(exchange.getRequestHeaders().getFirst("Range")) && !cut[0]) {
+                cut[0] = true;
+                exchange.getResponseHeaders().add("Content-Range", "bytes 700000-1399999/2100000");
+                try {
+                    exchange.sendResponseHeaders(206, 700000);
+                    exchange.getResponseBody().write(server.body, 700000, 350000);
+                    exchange.getResponseBody().flush();
+                } catch (IOException ignored) {
+                }
+                try {
+                    exchange.close();
+                } catch (RuntimeException ignored) {
+                }
+                return true;
+            }
+            return false;
+        };
+        DownloadTask task = await(manager, start(manager, file));
+        assertEquals(200, task.getStatus());
+        assertEquals("downloader.WorkerException: Chunk Verify Failed", task.getErrorMessage());
+        return task;
+    }
+
+    @Test
+    public void resumesWhereAChunkStopped() throws Exception {
+        server = new FileServer(FileServer.bytes(2_100_000));
+        DownloadManager manager = DownloadManagers.get(RuntimeEnvironment.getApplication());
+        File file = target();
+        DownloadTask task = cutMiddleChunk(manager, file);
+
+        manager.resume(task.getId());
+        task = await(manager, task.getId());
+
+        assertEquals(100, task.getStatus());
+        assertArrayEquals(server.body, Files.readAllBytes(file.toPath()));
+        // only the missing half is asked for, and only if the file is still the same
+        assertTrue(server.requests.toString(), server.requests.contains("GET bytes=1050000-1399999 " + FileServer.ETAG));
+    }
+
+    @Test
+    public void failsOnHttpErrorAndChangedFile() throws Exception {
+        server = new FileServer(FileServer.bytes(100));
+        server.fault = exchange -> {
+            respond(exchange, 404);
+            return true;
+        };
+        DownloadManager manager = DownloadManagers.get(RuntimeEnvironment.getApplication());
+
+        DownloadTask task = await(manager, start(manager, target()));
+
+        assertEquals(200, task.getStatus());
+        assertEquals("downloader.HttpException: 404 Not Found", task.getErrorMessage());
+
+        // a file that changed on the server is not resumed: If-Match fails (412)
+        server.stop();
+        server = new FileServer(FileServer.bytes(2_100_000));
+        task = cutMiddleChunk(manager, target());
+        server.fault = exchange -> {
+            if (exchange.getRequestHeaders().getFirst("If-Match") != null) {
+                respond(exchange, 412);
+                return true;
+            }
+            return false;
+        };
+        manager.resume(task.getId());
+        task = await(manager, task.getId());
+
+        assertEquals(200, task.getStatus());
+        assertEquals("downloader.HttpException: 412 Precondition Failed", task.getErrorMessage());
+    }
+}
