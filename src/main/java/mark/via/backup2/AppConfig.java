@@ -381,4 +381,17 @@ public class AppConfig {
             return rebase(inner.getSyncUrl());
         }
     }
+
+    // ---- downloads ----
+
+    /**
+     * Ids of the system DownloadManager downloads the app started, comma-separated.
+     */
+    public String getDownloadIds() {
+        return prefs.getString("downloadIds", "");
+    }
+
+    public void setDownloadIds(String ids) {
+        prefs.edit().putString("downloadIds", ids).apply();
+    }
 }

@@ -22,6 +22,7 @@ import java.util.List;
 
 import mark.via.backup2.AppConfig;
 import mark.via.viewmodel.AppHolder;
+import app.download.db.model.DownloadTask;
 
 /**
  * Tracks this app's downloads in the system DownloadManager. The owned ids are kept as a
@@ -120,7 +121,7 @@ public class DownloadHelper {
                 : Uri.parse("file://" + localFileName);
         final String media_type = c.getString(c.getColumnIndex(DownloadManager.COLUMN_MEDIA_TYPE));
         final long last_modified = c.getLong(c.getColumnIndex(DownloadManager.COLUMN_LAST_MODIFIED_TIMESTAMP));
-        final DownloadTask task = new DownloadTask();
+        final DownloadTask task = new SystemDownloadTask();
         task.setId(id);
         task.setStatus(toAppStatus(status));
         task.setDownloadedBytes(so_far);
@@ -131,14 +132,14 @@ public class DownloadHelper {
         final int index = null != localFileName ? localFileName.lastIndexOf(File.separatorChar) : -1;
         final String file_name = index >= 0 ? localFileName.substring(index + 1) : localFileName;
         final String directory = index >= 0 ? localFileName.substring(0, index) : Environment.DIRECTORY_DOWNLOADS;
-        task.setFileName(file_name);
+        task.setName(file_name);
         task.setDirectory(directory);
         task.setUrl(uri_str);
         task.setUri(local_uri);
         task.setMimeType(media_type);
         // The column is in milliseconds and the task keeps seconds, so 5123 becomes 5.
-        task.setLastModified(last_modified / 1000);
-        task.setTimestamp(last_modified / 1000);
+        task.setUpdatedAt(last_modified / 1000);
+        task.setCreatedAt(last_modified / 1000);
         return task;
     }
 

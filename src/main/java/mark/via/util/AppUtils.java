@@ -1,14 +1,20 @@
 package mark.via.util;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Build;
 import android.net.Uri;
 import android.provider.Settings;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebSettings;
+
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
 
 public final class AppUtils {
     private AppUtils() {
@@ -70,5 +76,18 @@ public final class AppUtils {
         if (imm != null) {
             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
+    }
+
+    /**
+     * Whether the app may write to shared storage (always from Android 10 on). Without the
+     * permission it is asked for with this request code, and false is returned.
+     */
+    public static boolean checkPermission(Fragment fragment, int requestCode) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || ContextCompat.checkSelfPermission(fragment.requireContext(),
+                Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+            return true;
+        }
+        fragment.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
+        return false;
     }
 }

@@ -1,5 +1,10 @@
 package mark.via.util;
 
+import android.os.Handler;
+import android.os.Looper;
+
+import androidx.fragment.app.Fragment;
+
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -18,5 +23,16 @@ public final class BackgroundTaskRunner {
 
     public static void execute(Runnable task) {
         EXECUTOR.execute(task);
+    }
+
+    /**
+     * Runs the task on the main thread, if the fragment is still on screen by then.
+     */
+    public static void runOnUiThread(Fragment fragment, Runnable task) {
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (fragment.isAdded()) {
+                task.run();
+            }
+        });
     }
 }
