@@ -211,7 +211,7 @@ public class StorageUtils {
      * For non-file URIs, the target exists only if the query returns at least one row. Query
      * errors count as missing.
      */
-    public static boolean fileExists(Context context, Uri uri) {
+    public static boolean exists(Context context, Uri uri) {
         if (uri == null) {
             return false;
         }
@@ -246,7 +246,7 @@ public class StorageUtils {
      * and there saveTo only has to be non-empty. Other URIs are copied to a fresh target from
      * createDownloadUri.
      */
-    public static Uri moveFile(Context context, Uri from, String saveTo, String filename,
+    public static Uri rename(Context context, Uri from, String saveTo, String filename,
                                String mimeType) {
         if (filename.isEmpty() || saveTo.isEmpty()) {
             return null;

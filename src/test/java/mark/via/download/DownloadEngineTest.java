@@ -63,7 +63,7 @@ public class DownloadEngineTest {
             }
             Thread.sleep(10);
         }
-        fail("download did not end");
+        fail("download did not end: " + manager.getAll());
         return null;
     }
 
