@@ -6,6 +6,7 @@ import android.content.res.ColorStateList;
 import android.net.Uri;
 import android.net.http.SslCertificate;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Message;
 import android.os.Parcelable;
 import android.view.Gravity;
@@ -15,6 +16,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.webkit.CookieManager;
+import android.webkit.URLUtil;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
@@ -24,6 +27,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.FragmentManager;
 
@@ -35,6 +39,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.browser.tab.TabWebView;
+import app.common.download.DownloadManagers;
+import app.download.db.model.DownloadTask;
 import app.picker.DataChecker;
 import app.picker.OpenDocumentContract;
 import app.resources.ToastUtils;
@@ -62,12 +68,17 @@ import mark.via.dialog.MenuFragment;
 import mark.via.dialog.TabListSheet;
 import mark.via.dialog.ArgsBuilder;
 import mark.via.dialog.FindFragment;
+import mark.via.dialog.HostFragment;
+import mark.via.download.DownloadController;
+import mark.via.download.DownloadDialog;
+import mark.via.download.DownloadInfo;
 import mark.via.dialog.UrlHeaderFragment;
 import mark.via.gip.R;
 import mark.via.homepage.HomepageGenerator;
 import mark.via.pdf.PdfFragment;
 import mark.via.search2.SearchFragment;
 import mark.via.util.BackgroundTaskRunner;
+import mark.via.util.StorageUtils;
 import mark.via.viewmodel.AppHolder;
 import mark.via.web.chrome.BrowserCallback;
 import mark.via.web.chrome.BrowserWebClient;
@@ -412,7 +423,7 @@ public class BrowserFragment extends BaseFragment implements IntentHandler, Brow
 
     /**
      * What a menu item does (longPressed: held down). Items whose screens come with other parts
-     * are not handled here and give false: 2 bookmarks, 3 history, 4 downloads, 7 add/remove
+     * are not handled here and give false: 2 bookmarks, 3 history, 7 add/remove
      * bookmark, 10 settings, 12 add to home screen, 13 saved pages, 18 save page, 19 user agents,
      * 20 scan, and the long press of 1 (night-mode settings). 9 only turns the menu's page.
      */
@@ -431,6 +442,9 @@ public class BrowserFragment extends BaseFragment implements IntentHandler, Brow
                 // from the saved state.
                 config.setNightMode(!config.isNightMode());
                 requireActivity().recreate();
+                return true;
+            case 4:
+                openDownloads();
                 return true;
             case 5:
                 flags.setAdBlock(!flags.isAdBlock());
@@ -596,6 +610,63 @@ public class BrowserFragment extends BaseFragment implements IntentHandler, Brow
     }
 
     /**
+     * Menu item 4 and the download notifications: the downloads screen (HostFragment with
+     * DownloadFragment) as a page over the hidden browser; Back returns to the browser.
+     */
+    public void openDownloads() {
+        FragmentManager fm = getParentFragmentManager();
+        if (fm.findFragmentByTag("HostFragment") != null) {
+            return;
+        }
+        fm.beginTransaction()
+                .hide(this)
+                .add(ActivityUtils.CONTENT_ID, HostFragment.class, ArgsBuilder.create2().setGravity(Gravity.BOTTOM)
+                        .setWidth(ViewGroup.LayoutParams.MATCH_PARENT).setHeight(ViewGroup.LayoutParams.MATCH_PARENT)
+                        .getBundle(), "HostFragment")
+                .addToBackStack("HostFragment")
+                .commit();
+    }
+
+    /**
+     * The page's download, confirmed in DownloadDialog: the file is created in the shared
+     * downloads and the task is handed to the download manager, with the page's user agent, its
+     * cookies and the page as Referer.
+     */
+    private void startDownload(DownloadInfo info) {
+        android.content.Context context = requireContext();
+        Uri uri = StorageUtils.createDownloadUri(context, Environment.DIRECTORY_DOWNLOADS, info.getUri(), info.getMimeType());
+        if (uri == null) {
+            Toast.makeText(context, R.string.ee, Toast.LENGTH_SHORT).show();
+            return;
+        }
+        DownloadTask task = new DownloadTask();
+        task.setName(StorageUtils.getFileName(context, uri));
+        task.setDirectory(Environment.DIRECTORY_DOWNLOADS);
+        task.setUrl(info.getName());
+        task.setMimeType(info.getMimeType());
+        task.setUri(uri);
+        task.setTotalBytes(info.getSize() > 0 ? info.getSize() : -1);
+        task.setStatus(8);
+        task.setPriority(90);
+        task.setNotify(true);
+        if (info.getFolder() != null) {
+            task.putHeader("User-Agent", info.getFolder());
+        }
+        String cookies = CookieManager.getInstance().getCookie(info.getName());
+        if (cookies != null) {
+            task.putHeader("Cookie", cookies);
+        }
+        TabController tab = getCurrentTab();
+        if (tab != null && URLUtil.isNetworkUrl(tab.getUrl())) {
+            task.putHeader("Referer", tab.getUrl());
+        }
+        long id = DownloadManagers.get(context).insert(task);
+        if (id > 0) {
+            DownloadController.start(context, id);
+        }
+    }
+
+    /**
      * The favourites (DataChecker flag 1 or 13) or the home design (12) changed while the browser
      * was away: the home page is written again, and the tabs that show it reload it.
      */
@@ -627,6 +698,12 @@ public class BrowserFragment extends BaseFragment implements IntentHandler, Brow
      * A VIEW intent with a URL opens that URL in a new tab.
      */
     private boolean openIntent(Intent intent) {
+        if (intent != null && "mark.via.DOWNLOADER".equals(intent.getAction())) {
+            // The download notifications' tap. On a fresh start the home page still opens under
+            // the downloads.
+            openDownloads();
+            return !tabs.isEmpty();
+        }
         Uri data = intent == null ? null : intent.getData();
         if (data == null || !Intent.ACTION_VIEW.equals(intent.getAction())) {
             return false;
@@ -871,6 +948,9 @@ public class BrowserFragment extends BaseFragment implements IntentHandler, Brow
 
     @Override
     public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
+        DownloadDialog dialog = DownloadDialog.newInstance(new DownloadInfo(url, null, userAgent, contentDisposition, mimeType, contentLength));
+        dialog.setCallback(this::startDownload);
+        dialog.show(getChildFragmentManager(), "DownloadDialog");
     }
 
     @Override

@@ -6,11 +6,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import app.lib.support.view.ViewBuilder;
+import app.resources.ViewBuilder;
 
 import mark.via.download.DownloadFragment;
 
-import support.core.view.ViewHelper;
+import androidx.core.view.ViewCompat;
 
 public class HostFragment extends FloatFragment {
 
@@ -18,7 +18,7 @@ public class HostFragment extends FloatFragment {
      * Generated once and shared by all instances. The container view and the fragment transaction
      * below must use the same id.
      */
-    private static final int containerId = ViewHelper.generateViewId();
+    private static final int containerId = ViewCompat.generateViewId();
 
     private FrameLayout container2;
 

@@ -14,12 +14,12 @@ import android.webkit.URLUtil;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.lib.download.db.entity.DownloadTask;
-import app.lib.download.db.entity.TaskStatus;
+import app.download.db.model.DownloadTask;
+import app.download.db.entity.TaskStatus;
 import app.bundle.DebouncedClickListener;
 import app.recycler.BaseItemAdapter;
-import app.lib.ui.util.Dimens;
-import app.lib.ui.util.ResourceUtil;
+import app.resources.Dimens;
+import app.resources.ResourceUtil;
 
 import androidx.core.util.Pair;
 
@@ -159,7 +159,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.Downlo
     private Drawable tintedDrawable(Context ctx, int resId) {
         Drawable drawable = ContextCompat.getDrawable(ctx, resId);
         // SRC_IN keeps the drawable's shape but paints it entirely in the theme tint colour.
-        int color = ResourceUtil.getThemeColor(ctx, R.attr.downloadIconTint);
+        int color = ResourceUtil.getAttrColor(ctx, R.attr.downloadIconTint);
         if (drawable != null) {
             drawable.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
@@ -191,7 +191,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.Downlo
 
         int code = iconForMime(item.getMimeType());
         // Finished apks, images and videos get a real preview loaded in the background
-        if (TaskStatus.isComplete(item.getStatus()) && (code == R.drawable.ic_type_apk || code == R.drawable.ic_type_image || code == R.drawable.ic_type_video)) {
+        if (TaskStatus.isCompleted(item.getStatus()) && (code == R.drawable.ic_type_apk || code == R.drawable.ic_type_image || code == R.drawable.ic_type_video)) {
             // The entry is stored before loading starts, so later binds for the same id reuse it
             // instead of starting another load.
             icon = new StatusIcon(code);
@@ -246,13 +246,13 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.Downlo
                     return context.getString(R.string.status_with_speed, sizeText, speed);
                 }
             }
-        } else if (TaskStatus.isComplete(status)) {
+        } else if (TaskStatus.isCompleted(status)) {
             // The larger count is shown, so a total that is missing or below the bytes written
             // still yields a real size.
             long downloadedBytes = Math.max(item.getDownloadedBytes(), item.getTotalBytes());
             return FileSizeUtil.format(downloadedBytes);
         } else if (TaskStatus.isPending(status)) {
-            return getMimeLabel(context, item.getContentType());
+            return getMimeLabel(context, item.getMimeType());
         } else {
             // Any other state gives null, leaving the status text empty.
             return null;
@@ -261,7 +261,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.Downlo
 
     private String getTitle(Context context, DownloadTask item) {
         // Falls back to the URL when the file name is empty; the name must not be null.
-        return item.getFileName().isEmpty() ? item.getUrl() : item.getFileName();
+        return item.getName().isEmpty() ? item.getUrl() : item.getName();
     }
 
     public String getMimeLabel(Context context, String contentType) {
@@ -349,7 +349,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.Downlo
         boolean isActive = TaskStatus.isActive(status);
         // Pause and resume are offered only for unfinished tasks with network URLs. In selection
         // mode the button stays visible but disabled, and taps are debounced to 500 ms.
-        if (!TaskStatus.isComplete(status) && URLUtil.isNetworkUrl(item.getUrl())) {
+        if (!TaskStatus.isCompleted(status) && URLUtil.isNetworkUrl(item.getUrl())) {
             holder.binding.actionButton.setImageResource(isActive ? R.drawable.ic_pause : R.drawable.ic_resume);
             holder.binding.actionButton.setEnabled(!selectionMode);
             holder.binding.actionButton.setContentDescription(context.getString(isActive ? R.string.action_pause : R.string.action_resume));

@@ -11,10 +11,10 @@ import android.webkit.URLUtil;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import app.lib.download.util.FileNameUtil;
-import app.lib.download.util.MimeUtil;
+import app.download.util.FileUtils;
+import app.download.util.MimeTypes;
 import app.lib.download.util.UrlUtil;
-import app.lib.ui.util.ToastUtils;
+import app.resources.ToastUtils;
 
 import timber.log.Timber;
 
@@ -63,7 +63,7 @@ public class DownloadDialog extends BaseDialogFragment {
     private void onCopyClick(View v) {
         // Copies the URL, not the file name, then closes.
         String url = this.info.getName();
-        ToastUtils.copyToClipboard(requireContext(), url, R.string.url_copied);
+        ToastUtils.copy(requireContext(), url, R.string.url_copied);
         dismiss();
     }
 
@@ -78,7 +78,7 @@ public class DownloadDialog extends BaseDialogFragment {
             int index = name.lastIndexOf('.');
             if (index >= 0) {
                 String ext = name.substring(index + 1);
-                String mime = MimeUtil.resolveMime(ext, this.info.getMimeType());
+                String mime = MimeTypes.fromExtension(ext, this.info.getMimeType());
                 this.info.setMimeType(mime);
             }
 
@@ -149,7 +149,7 @@ public class DownloadDialog extends BaseDialogFragment {
             }
 
             String disposition = conn.getHeaderField("Content-Disposition");
-            String fileName = FileNameUtil.resolve(httpUrl, disposition, contentType);
+            String fileName = FileUtils.getFileName(httpUrl, disposition, contentType);
             // A name ending in .apk overrides whatever type the server sent.
             if (fileName.endsWith(".apk")) {
                 this.info.setMimeType("application/vnd.android.package-archive");
@@ -209,7 +209,7 @@ public class DownloadDialog extends BaseDialogFragment {
     }
 
     private void fetchInfoInBackground() {
-        BackgroundTaskRunner.runInBackground(() -> {
+        BackgroundTaskRunner.execute(() -> {
             fetchFileInfo();
         });
     }
@@ -288,7 +288,7 @@ public class DownloadDialog extends BaseDialogFragment {
         // Only a null name is resolved from the URL, disposition and type. An empty name from a
         // non-data URL is kept as it is.
         if (fileName == null) {
-            String name = FileNameUtil.resolve(this.info.getName(), this.info.getPath(), this.info.getMimeType());
+            String name = FileUtils.getFileName(this.info.getName(), this.info.getPath(), this.info.getMimeType());
             Timber.d("update file name: %s, with params: %s %s %s",
                 name, this.info.getName(), this.info.getPath(), this.info.getMimeType());
 

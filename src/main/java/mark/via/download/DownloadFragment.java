@@ -22,21 +22,20 @@ import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import base.core.download.DownloadRepository;
-import base.core.download.DownloadRepositoryFactory;
-import base.core.download.db.entity.DownloadTask;
-import base.core.download.db.entity.TaskStatus;
-import base.core.download.listener.DownloadCallback;
-import base.core.download.listener.DownloadChangeListener;
-import base.core.download.util.MimeTypes;
+import app.common.download.DownloadManager;
+import app.common.download.DownloadManagers;
+import app.download.db.model.DownloadTask;
+import app.download.db.entity.TaskStatus;
+import app.common.download.listener.ManagerListener;
+import app.common.download.listener.DownloadTaskListener;
+import app.download.util.MimeTypes;
 import app.bundle.BundleBuilder;
 import app.ui.fragment.TitleBarFragment;
 import app.selection.SelectionManager;
-import base.core.ui.util.FragmentNavigator;
-import base.core.ui.util.ResourceUtil;
-import base.core.ui.util.RxUtils;
-import base.core.ui.util.TitleBarDefaults;
-import base.core.ui.util.ToastUtils;
+import app.resources.ResourceUtil;
+import app.resources.Lifecycles;
+import mark.via.util.TitleBarHelper;
+import app.resources.ToastUtils;
 import app.recycler.SpringEdgeEffectFactory;
 
 import com.valmeno.support.dialog.DialogBuilder;
@@ -48,6 +47,7 @@ import io.reactivex.rxjava3.core.Single;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -56,12 +56,13 @@ import mark.via.util.AppUtils;
 import mark.via.common.util.FileIntents;
 import mark.via.util.PermissionHelper;
 import mark.via.util.StorageUtils;
+import mark.via.Shell;
 import mark.via.gip.R;
 import mark.via.pdf.PdfFragment;
 
 import timber.log.Timber;
 
-public class DownloadFragment extends TitleBarFragment implements DownloadChangeListener, DownloadCallback {
+public class DownloadFragment extends TitleBarFragment implements DownloadTaskListener, ManagerListener {
 
     private TextView selectionToggle;
     private TextView selectAllButton;
@@ -73,7 +74,7 @@ public class DownloadFragment extends TitleBarFragment implements DownloadChange
     private SelectionManager selection;
     private DownloadAdapter adapter;
     private DownloadHelper helper;
-    private DownloadRepository repository;
+    private DownloadManager repository;
 
     private final ActivityResultLauncher<String> permissionLauncher =
             PermissionHelper.registerPermissionRequest(this, this::loadDownloads);
@@ -131,7 +132,7 @@ public class DownloadFragment extends TitleBarFragment implements DownloadChange
         Maybe.fromCallable(() -> moveDownloadFile(task, name, mime))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .to(RxUtils.bindLifecycle(getViewLifecycleOwner()))
+                .to(Lifecycles.bindTo(getViewLifecycleOwner()))
                 .subscribe(uri -> applyDownloadFile(task, mime, uri), Timber::e);
     }
 
@@ -150,7 +151,7 @@ public class DownloadFragment extends TitleBarFragment implements DownloadChange
                 finalArray[finalSize++] = taskIndex;
             }
         }
-        return finalArray;
+        return Arrays.copyOf(finalArray, finalSize);
     }
 
     private void removeItems(int[] indexes) {
@@ -170,7 +171,7 @@ public class DownloadFragment extends TitleBarFragment implements DownloadChange
         Single.fromCallable(() -> deleteSelectedTasks(input))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .to(RxUtils.bindLifecycle(getViewLifecycleOwner()))
+                .to(Lifecycles.bindTo(getViewLifecycleOwner()))
                 .subscribe(indexes -> removeItems(indexes), Timber::e);
     }
 
@@ -195,7 +196,7 @@ public class DownloadFragment extends TitleBarFragment implements DownloadChange
         Single.fromCallable(() -> deleteTask(task, deleteFile))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .to(RxUtils.bindLifecycle(getViewLifecycleOwner()))
+                .to(Lifecycles.bindTo(getViewLifecycleOwner()))
                 .subscribe(result -> onTaskDeleted(position, result), Timber::e);
     }
 
@@ -249,7 +250,7 @@ public class DownloadFragment extends TitleBarFragment implements DownloadChange
         // A missing file counts as deleted; a file that exists but cannot be deleted stops the
         // redownload without a message.
         final boolean isDelete = StorageUtils.exists(requireContext(), task.getUri())
-                ? StorageUtils.delete(requireContext(), task.getUri())
+                ? StorageUtils.deleteUri(requireContext(), task.getUri())
                 : true;
         if (isDelete) {
             Uri contentUri = StorageUtils.createDownloadUri(requireContext(),
@@ -314,13 +315,13 @@ public class DownloadFragment extends TitleBarFragment implements DownloadChange
             result = DownloadFiles.delete(requireContext(), task);
         } else if (task instanceof SystemDownloadTask) {
             // System tasks are handed to the helper and always report success.
-            helper.remove(task.getId(), deleteFile);
+            helper.removeDownload(task.getId(), deleteFile);
         } else {
             // The file is touched only after the record is gone, so a failed delete keeps both.
             result = repository.delete(task.getId());
             if (result) {
                 if (deleteFile) {
-                    StorageUtils.delete(requireContext(), task.getUri());
+                    StorageUtils.deleteUri(requireContext(), task.getUri());
                 }
                 // 延时取消通知，防止删除时正在更新通知
                 recyclerView.postDelayed(() -> cancelNotification(task), 500);
@@ -345,11 +346,11 @@ public class DownloadFragment extends TitleBarFragment implements DownloadChange
         List<DownloadTask> tasks = new ArrayList<>();
         tasks.addAll(repository.getAll());
         tasks.addAll(DownloadFiles.loadTasks(requireContext(), DownloadFiles.DEFAULT_PATH));
-        tasks.addAll(helper.getTasks());
+        tasks.addAll(helper.queryAll());
         // 按照时间和ID排序，ID越大表示越晚加入下载
         Comparator<DownloadTask> comparator = (o1, o2) -> {
             // 时间
-            long result = o2.getTime() - o1.getTime();
+            long result = o2.getCreatedAt() - o1.getCreatedAt();
             // 如果时间相同，比较ID
             if (result == 0) {
                 // Equal times fall back to id, larger id first, so the newer of two tasks with the
@@ -382,14 +383,14 @@ public class DownloadFragment extends TitleBarFragment implements DownloadChange
         Single.fromCallable(() -> loadAllDownloads())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .to(RxUtils.bindLifecycle(getViewLifecycleOwner()))
+                .to(Lifecycles.bindTo(getViewLifecycleOwner()))
                 .subscribe((data) -> setDownloads(data), Timber::e);
     }
 
     /**
      * Returns only the arguments bundle; the "draggable" key is read back in shouldPadContent.
      */
-    public static Bundle newInstance(boolean draggable) {
+    public static Bundle newArguments(boolean draggable) {
         Bundle args = new Bundle();
         args.putBoolean("draggable", draggable);
         return args;
@@ -428,10 +429,7 @@ public class DownloadFragment extends TitleBarFragment implements DownloadChange
             // and up; any other type gets a toast.
             if (!opened) {
                 if (Build.VERSION.SDK_INT >= 21 && "application/pdf".equals(task.getMimeType())) {
-                    FragmentNavigator.openFragment(this, PdfFragment.class,
-                            BundleBuilder.create().putString("pdfPath", task.getUri().toString())
-                                    .putString("pdfName", task.getName())
-                                    .getBundle());
+                    ((Shell) requireActivity()).getBrowserFragment().openPdf(task.getUri().toString(), task.getName());
                 } else {
                     ToastUtils.showToast(requireContext(), R.string.ii);
                 }
@@ -441,7 +439,7 @@ public class DownloadFragment extends TitleBarFragment implements DownloadChange
 
     private void onItemClick(View view, int position) {
         if (selection.isSelectionMode()) {
-            selection.toggle(position);
+            selection.toggleSelection(position);
             adapter.notifyItemChanged(position);
         } else {
             openDownload(tasks.get(position));
@@ -539,7 +537,7 @@ public class DownloadFragment extends TitleBarFragment implements DownloadChange
 
     private void onItemActionClick(View itemView, DownloadTask task) {
         // Running tasks are paused; any other state starts or resumes.
-        if (TaskStatus.isRunning(task.getStatus())) {
+        if (TaskStatus.isActive(task.getStatus())) {
             DownloadController.pause(requireContext(), task.getId());
         } else {
             // A file that has vanished gets a fresh uri before resuming; if none can be made, a
@@ -612,7 +610,7 @@ public class DownloadFragment extends TitleBarFragment implements DownloadChange
         }
         // Redownload is offered only for stopped repository tasks; system and local tasks have no
         // repository record to restart.
-        if (!TaskStatus.isRunning(status) && !(task instanceof SystemDownloadTask) &&
+        if (!TaskStatus.isActive(status) && !(task instanceof SystemDownloadTask) &&
                 !(task instanceof LocalDownloadTask)) {
             items.add(new DialogBuilder.MenuItem(2, getString(R.string.a9)));
         }
@@ -642,7 +640,7 @@ public class DownloadFragment extends TitleBarFragment implements DownloadChange
         // When everything is already selected the button clears the selection instead, so it acts
         // as a toggle.
         if (total == selection.getSelectedCount()) {
-            selection.unselectRange(0, size);
+            selection.deselectRange(0, size);
         } else {
             selection.selectRange(0, size);
         }
@@ -662,12 +660,12 @@ public class DownloadFragment extends TitleBarFragment implements DownloadChange
     }
 
     @Override
-    public void onTaskUpdated(DownloadTask task, int deltaBytes, int deltaTotal) {
+    public void onTaskStateChanged(DownloadTask task, int oldState, int newState) {
         replaceItem(task, false);
     }
 
     @Override
-    public void onProgressChanged(DownloadTask task, long current, long total) {
+    public void onTaskProgress(DownloadTask task, long current, long total) {
         replaceItem(task, true);
     }
 
@@ -728,7 +726,7 @@ public class DownloadFragment extends TitleBarFragment implements DownloadChange
         }
         // The fresh state is read back from the helper; a task it no longer knows leaves the row
         // unchanged.
-        SystemDownloadTask task = helper.getTask(id);
+        SystemDownloadTask task = (SystemDownloadTask) helper.queryById(id);
         if (task == null) {
             return;
         }
@@ -741,7 +739,7 @@ public class DownloadFragment extends TitleBarFragment implements DownloadChange
     public void onResume() {
         super.onResume();
         // Listeners added here are removed in onPause, so they stay paired.
-        repository.addChangeListener(this);
+        repository.addListener(this);
         repository.addCallback(this);
         // 这里总是读取全部数据！！！
         loadDownloads();
@@ -749,7 +747,7 @@ public class DownloadFragment extends TitleBarFragment implements DownloadChange
 
     @Override
     public void onPause() {
-        repository.removeChangeListener(this);
+        repository.removeListener(this);
         repository.removeCallback(this);
         super.onPause();
     }
@@ -775,7 +773,7 @@ public class DownloadFragment extends TitleBarFragment implements DownloadChange
     @Override
     protected void onConfigureTitleBar(TitleBar titleBar) {
         super.onConfigureTitleBar(titleBar);
-        TitleBarDefaults.setTitle(titleBar, getString(R.string.p));
+        TitleBarHelper.setTitle(titleBar, getString(R.string.p));
     }
 
     @Override
@@ -802,7 +800,7 @@ public class DownloadFragment extends TitleBarFragment implements DownloadChange
         });
         // 订阅观察者
         helper.register(requireContext());
-        repository = DownloadRepositoryFactory.create(requireContext());
+        repository = DownloadManagers.get(requireContext());
         recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         recyclerView.setEdgeEffectFactory(new SpringEdgeEffectFactory());
         RecyclerView.ItemAnimator animator = new DefaultItemAnimator();
@@ -812,7 +810,7 @@ public class DownloadFragment extends TitleBarFragment implements DownloadChange
         // replaced.
         tasks = new ArrayList<>();
         selection = new SelectionManager();
-        selection.setSelectionListener(new SelectionManager.SelectionListener() {
+        selection.setListener(new SelectionManager.SelectionListener() {
             @Override
             public void onSelectionModeChanged(boolean active) {
                 adapter.setSelectionMode(active);
@@ -842,7 +840,7 @@ public class DownloadFragment extends TitleBarFragment implements DownloadChange
         adapter.setOnItemClickListener((itemView, position) -> onItemClick(itemView, position));
         adapter.setOnItemLongClickListener((itemView, position) -> onItemLongClick(itemView, position));
         adapter.setOnActionClickListener((itemView, task) -> onItemActionClick(itemView, task));
-        adapter.setSelectionChecker((position, task) -> isSelectableItem(position, task));
+        adapter.setSelectionFilter((position, task) -> isSelectableItem(position, task));
         recyclerView.setAdapter(adapter);
         loadDownloads();
         // From Android 10 on the write permission is not requested; below it, a grant triggers
