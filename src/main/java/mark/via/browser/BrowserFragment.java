@@ -27,7 +27,6 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import androidx.fragment.app.FragmentManager;
 
@@ -54,6 +53,7 @@ import app.tabs.UrlSource;
 import app.ui.fragment.BaseFragment;
 import app.ui.fragment.IntentHandler;
 import autodispose2.AutoDispose;
+import com.valmeno.scanner.fragment.ScanFragment;
 import autodispose2.androidx.lifecycle.AndroidLifecycleScopeProvider;
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import lib.support.core.util.ActivityUtils;
@@ -425,7 +425,7 @@ public class BrowserFragment extends BaseFragment implements IntentHandler, Brow
      * What a menu item does (longPressed: held down). Items whose screens come with other parts
      * are not handled here and give false: 2 bookmarks, 3 history, 7 add/remove
      * bookmark, 10 settings, 12 add to home screen, 13 saved pages, 18 save page, 19 user agents,
-     * 20 scan, and the long press of 1 (night-mode settings). 9 only turns the menu's page.
+     * and the long press of 1 (night-mode settings). 9 only turns the menu's page.
      */
     public boolean onMenuItem(int id, boolean longPressed) {
         // The menu's removal runs first, so a panel an item opens is not refused as a second one.
@@ -489,6 +489,9 @@ public class BrowserFragment extends BaseFragment implements IntentHandler, Brow
                     flags.setCompat(true);
                 }
                 applyWebFlags(flags);
+                return true;
+            case 20:
+                openScanner();
                 return true;
             case 21:
                 requireActivity().finish();
@@ -610,6 +613,25 @@ public class BrowserFragment extends BaseFragment implements IntentHandler, Brow
     }
 
     /**
+     * The scan item: opens the QR scanner over the hidden browser. The text it reads comes back as
+     * the result "qrcode" and is loaded: a URL as it is, other text as a search.
+     */
+    public void openScanner() {
+        FragmentManager fm = getParentFragmentManager();
+        fm.setFragmentResultListener("qrcode", this, (key, result) -> {
+            String url = UrlUtils.fixUrlWithSearch(result.getString("qrcode"), AppHolder.getConfig().getSearchUrl());
+            if (!url.isEmpty()) {
+                loadUrl(url);
+            }
+        });
+        fm.beginTransaction()
+                .hide(this)
+                .add(ActivityUtils.CONTENT_ID, ScanFragment.class, null, "ScanFragment")
+                .addToBackStack("ScanFragment")
+                .commit();
+    }
+
+    /**
      * Menu item 4 and the download notifications: the downloads screen (HostFragment with
      * DownloadFragment) as a page over the hidden browser; Back returns to the browser.
      */
@@ -636,7 +658,7 @@ public class BrowserFragment extends BaseFragment implements IntentHandler, Brow
         android.content.Context context = requireContext();
         Uri uri = StorageUtils.createDownloadUri(context, Environment.DIRECTORY_DOWNLOADS, info.getUri(), info.getMimeType());
         if (uri == null) {
-            Toast.makeText(context, R.string.ee, Toast.LENGTH_SHORT).show();
+            ToastUtils.show(context, R.string.ee);
             return;
         }
         DownloadTask task = new DownloadTask();

@@ -301,7 +301,7 @@ public class DownloadFragment extends TitleBarFragment implements DownloadTaskLi
         DownloadTask task = tasks.get(position);
         if (task.getUrl() != null && !task.getUrl().isEmpty()) {
             // Tasks without a url are skipped silently.
-            ToastUtils.copyToClipboard(requireContext(), task.getUrl(), getString(R.string.ms));
+            ToastUtils.copy(requireContext(), task.getUrl(), R.string.ms);
         }
     }
 

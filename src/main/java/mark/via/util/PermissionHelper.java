@@ -1,6 +1,7 @@
 package mark.via.util;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.Settings;
@@ -9,7 +10,7 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts.RequestPermission;
 import androidx.fragment.app.Fragment;
 
-import app.resources.dialog.MessageDialog;
+import app.popup.ConfirmDialog;
 
 import mark.via.gip.R;
 
@@ -32,8 +33,15 @@ public class PermissionHelper {
             });
     }
 
+    /**
+     * Tells the user a permission was refused, with the way to the app's settings to grant it.
+     */
+    public static void showDeniedTip(Context context) {
+        showPermissionSettingsDialog((Activity) context);
+    }
+
     private static void showPermissionSettingsDialog(final Activity activity) {
-        new MessageDialog(activity, R.string.c_, android.R.string.ok, () -> {
+        new ConfirmDialog(activity, R.string.c_, android.R.string.ok, () -> {
             Intent intent = new Intent();
             intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             // Opens this package's details page so the user can grant the permission by hand.
