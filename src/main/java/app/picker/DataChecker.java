@@ -107,6 +107,11 @@ public class DataChecker {
         booleanData.put(dataPos, true);
     }
 
+    /** The settings screens' name for check (158: the web settings changed). */
+    public void notifyChanged(int dataPos) {
+        check(dataPos);
+    }
+
     public void checkAll(int... dataPosArr) {
         for (var dataPos : dataPosArr) {
             booleanData.put(dataPos, true);

@@ -314,6 +314,79 @@ public class AppConfig {
         return new BackgroundInfo(prefs.getInt("bginfo", 0));
     }
 
+    // ---- settings screens (GeneralSettings, Options, ThemeAlpha) ----
+
+    /** A language tag (LocaleUtils.getSupportedLanguages); empty follows the system. */
+    public void setLanguage(String tag) {
+        prefs.edit().putString("language", tag).apply();
+    }
+
+    public void setTextZoomLevel(int level) {
+        prefs.edit().putInt("textZoom", level).apply();
+    }
+
+    public void saveWebFlags(WebFlags flags) {
+        setWebFlags(flags);
+    }
+
+    public void setDimModeEnabled(boolean enabled) {
+        prefs.edit().putBoolean("dimMode", enabled).apply();
+    }
+
+    /** The black overlay over pages in night mode, 0..154 (alpha of 255). */
+    public int getThemeAlpha() {
+        return prefs.getInt("themeAlpha", 51);
+    }
+
+    public void setThemeAlpha(int alpha) {
+        prefs.edit().putInt("themeAlpha", alpha).apply();
+    }
+
+    /** Long presses on the bottom bar's buttons run their chosen actions. */
+    public boolean isToolbarPrimaryOption() {
+        return prefs.getBoolean("toolbarLongPress", true);
+    }
+
+    public void setToolbarPrimaryOption(boolean on) {
+        prefs.edit().putBoolean("toolbarLongPress", on).apply();
+    }
+
+    /** Swipes across the bottom bar run the drag actions. */
+    public boolean isToolbarSecondaryOption() {
+        return prefs.getBoolean("toolbarSwipe", true);
+    }
+
+    public void setToolbarSecondaryOption(boolean on) {
+        prefs.edit().putBoolean("toolbarSwipe", on).apply();
+    }
+
+    /**
+     * The action (an index into R.array.i, 0 none) of a bottom-bar button's long press (0..4,
+     * left to right), of a swipe to the right (5) and to the left (6).
+     */
+    public int getGestureAction(int index) {
+        return prefs.getInt("gesture" + index, 0);
+    }
+
+    private void setGestureAction(int index, int action) {
+        prefs.edit().putInt("gesture" + index, action).apply();
+    }
+
+    public int getFirstButtonAction() { return getGestureAction(0); }
+    public void setFirstButtonAction(int action) { setGestureAction(0, action); }
+    public int getSecondButtonAction() { return getGestureAction(1); }
+    public void setSecondButtonAction(int action) { setGestureAction(1, action); }
+    public int getThirdButtonAction() { return getGestureAction(2); }
+    public void setThirdButtonAction(int action) { setGestureAction(2, action); }
+    public int getFourthButtonAction() { return getGestureAction(3); }
+    public void setFourthButtonAction(int action) { setGestureAction(3, action); }
+    public int getFifthButtonAction() { return getGestureAction(4); }
+    public void setFifthButtonAction(int action) { setGestureAction(4, action); }
+    public int getDragAction() { return getGestureAction(5); }
+    public void setDragAction(int action) { setGestureAction(5, action); }
+    public int getReverseDragAction() { return getGestureAction(6); }
+    public void setReverseDragAction(int action) { setGestureAction(6, action); }
+
     // ---- server ----
 
     /** Index into the server list: 0 CN, 1 US. */

@@ -159,4 +159,36 @@ public class WebFlags {
     public void setNotificationsBlocked(boolean yes) { setFlag(1 << 14, yes); }
     public void setDownloads(boolean yes) { setFlag(1 << 0, yes); }
     public void setCompat(boolean yes) { setFlag(1 << 5, yes); }
+
+    // ---- the settings screens' rows (PageSettingsFragment, PrivacySettingsFragment) ----
+    // The bits are the ones SettingsApplier and PageSettingsClient apply: 1 JavaScript, 2 location,
+    // 3 saved passwords (up to API 18), 4/5 image loading, 6 and 7 the DNT header, 12 web page
+    // debugging, 14 no third-party cookies, 17 the Sec-GPC header, 20 a blank X-Requested-With.
+
+    /** Image loading: 0 always, 1 not on mobile data, 2 never (see isImageBlocked). */
+    public int getEngineIndex() { return isCompat() ? 1 : isPopups() ? 0 : 2; }
+    public void setEngineIndex(int index) { setCompat(index == 1); setPopups(index == 0); }
+    public boolean isAdaptiveLayout() { return isImmersive(); }
+    public void setAdaptiveLayout(boolean yes) { setImmersive(yes); }
+    public boolean isFormSaving() { return isFormData(); }
+    public void setFormSaving(boolean yes) { setFormData(yes); }
+    public boolean isDesktopMode() { return isJavaScript(); }
+    public void setDesktopMode(boolean yes) { setJavaScript(yes); }
+    public boolean isZoomForced() { return isZoomControls(); }
+    public void setZoomForced(boolean yes) { setZoomControls(yes); }
+    public boolean isTextReflow() { return isReflow(); }
+    public void setTextReflow(boolean yes) { setReflow(yes); }
+    public void setImagesBlocked(boolean yes) { setImages(!yes); }
+    public boolean isLocationAllowed() { return isLocation(); }
+    public void setLocationAllowed(boolean yes) { setLocation(yes); }
+    public boolean isRestricted() { return isNotificationsBlocked(); }
+    public void setRestricted(boolean yes) { setNotificationsBlocked(yes); }
+    public boolean isLegacyPrivacyEnabled() { return isPlugins(); }
+    public void setLegacyPrivacyEnabled(boolean yes) { setPlugins(yes); }
+    public boolean isPrimaryPrivacyEnabled() { return isCookies(); }
+    public void setPrimaryPrivacyEnabled(boolean yes) { setCookies(yes); }
+    public boolean isExtendedPrivacyEnabled() { return isNightTheme(); }
+    public void setExtendedPrivacyEnabled(boolean yes) { setNightTheme(yes); }
+    public boolean isAdditionalPrivacyEnabled() { return isSystemNetwork(); }
+    public void setAdditionalPrivacyEnabled(boolean yes) { setSystemNetwork(yes); }
 }

@@ -3,6 +3,8 @@ package mark.via.browser;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.net.http.SslCertificate;
 import android.os.Bundle;
@@ -37,6 +39,7 @@ import java.util.List;
 import app.browser.tab.TabWebView;
 import app.picker.DataChecker;
 import app.picker.OpenDocumentContract;
+import app.resources.Navigator;
 import app.resources.ToastUtils;
 import app.browser.util.UrlUtils;
 import app.tabs.SavedTabState;
@@ -52,6 +55,7 @@ import autodispose2.androidx.lifecycle.AndroidLifecycleScopeProvider;
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import lib.support.core.util.ActivityUtils;
 import com.valmeno.support.dialog.DialogBuilder;
+import com.valmeno.support.widget.DraggableLayout;
 import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
@@ -67,6 +71,8 @@ import mark.via.gip.R;
 import mark.via.homepage.HomepageGenerator;
 import mark.via.pdf.PdfFragment;
 import mark.via.search2.SearchFragment;
+import mark.via.settings2.SettingsMenuFragment;
+import mark.via.settings2.ThemeAlphaFragment;
 import mark.via.util.BackgroundTaskRunner;
 import mark.via.viewmodel.AppHolder;
 import mark.via.web.chrome.BrowserCallback;
@@ -413,8 +419,8 @@ public class BrowserFragment extends BaseFragment implements IntentHandler, Brow
     /**
      * What a menu item does (longPressed: held down). Items whose screens come with other parts
      * are not handled here and give false: 2 bookmarks, 3 history, 4 downloads, 7 add/remove
-     * bookmark, 10 settings, 12 add to home screen, 13 saved pages, 18 save page, 19 user agents,
-     * 20 scan, and the long press of 1 (night-mode settings). 9 only turns the menu's page.
+     * bookmark, 12 add to home screen, 13 saved pages, 18 save page, 19 user agents, 20 scan.
+     * 9 only turns the menu's page.
      */
     public boolean onMenuItem(int id, boolean longPressed) {
         // The menu's removal runs first, so a panel an item opens is not refused as a second one.
@@ -425,7 +431,8 @@ public class BrowserFragment extends BaseFragment implements IntentHandler, Brow
         switch (id) {
             case 1:
                 if (longPressed) {
-                    return false;
+                    Navigator.open(this, ThemeAlphaFragment.class);
+                    return true;
                 }
                 // Night mode: the activity is built again in the other theme; the tabs come back
                 // from the saved state.
@@ -448,6 +455,9 @@ public class BrowserFragment extends BaseFragment implements IntentHandler, Brow
                 // Desktop site: WebFlags bit 11 (isAutoPlay by name) builds the desktop user agent.
                 flags.setAutoPlay(!flags.isAutoPlay());
                 applyWebFlags(flags);
+                return true;
+            case 10:
+                Navigator.open(this, SettingsMenuFragment.class);
                 return true;
             case 11:
                 openHomepage();
@@ -495,6 +505,68 @@ public class BrowserFragment extends BaseFragment implements IntentHandler, Brow
             tab.refresh();
             tab.reload();
         }
+    }
+
+    /**
+     * A toolbar gesture's action (R.array.i, chosen in the options screen): 0 none, 1 reload, 2 new
+     * tab, 3 close tab, 4/5 previous/next tab, 6 search, 7 find in page, 8 full screen, 9 share.
+     * False when there is none, so a long press stays a tap.
+     */
+    private boolean runGesture(int action) {
+        switch (action) {
+            case 1:
+                reloadOrStop();
+                return true;
+            case 2:
+                return onMenuItem(11, false);
+            case 3:
+                if (currentIndex >= 0) {
+                    closeTab(currentIndex);
+                }
+                return true;
+            case 4:
+            case 5:
+                if (tabs.size() > 1) {
+                    selectTab((currentIndex + (action == 5 ? 1 : tabs.size() - 1)) % tabs.size());
+                }
+                return true;
+            case 6:
+                openSearch();
+                return true;
+            case 7:
+                return onMenuItem(14, false);
+            case 8:
+                return onMenuItem(16, false);
+            case 9:
+                return onMenuItem(6, false);
+            default:
+                return false;
+        }
+    }
+
+    /**
+     * The settings screens changed the web options (DataChecker flag 158): they are applied again,
+     * and each tab takes them on its next load.
+     */
+    private void applyChangedSettings() {
+        DataChecker checker = DataChecker.getInstance();
+        if (!checker.isChecked(158)) {
+            return;
+        }
+        checker.uncheck(158);
+        SettingsApplier.applySettings(requireContext());
+        for (TabController tab : tabs) {
+            tab.refresh();
+        }
+        applyNightOverlay();
+    }
+
+    /**
+     * In night mode the pages lie under a black layer of the chosen alpha (night-mode settings).
+     */
+    private void applyNightOverlay() {
+        AppConfig config = AppHolder.getConfig();
+        webContainer.setForeground(config.isNightMode() ? new ColorDrawable(Color.argb(config.getThemeAlpha(), 0, 0, 0)) : null);
     }
 
     private void applyFullscreen() {
@@ -659,6 +731,21 @@ public class BrowserFragment extends BaseFragment implements IntentHandler, Brow
         webContainer = view.findViewById(R.id.browser_web);
         fullscreenContainer = view.findViewById(R.id.browser_fullscreen);
         applyFullscreen();
+        applyNightOverlay();
+        // The bottom bar's gestures (options screen): a long press on a button, a swipe of the bar.
+        AppConfig config = AppHolder.getConfig();
+        int[] buttons = {R.id.browser_back, R.id.browser_forward, R.id.browser_home, R.id.browser_tabs, R.id.browser_menu};
+        for (int i = 0; i < buttons.length; i++) {
+            final int index = i;
+            view.findViewById(buttons[i]).setOnLongClickListener(v -> config.isToolbarPrimaryOption() && runGesture(config.getGestureAction(index)));
+        }
+        DraggableLayout bar = view.findViewById(R.id.browser_bar);
+        bar.setInterceptTouchEvent(true);
+        bar.setOnDragListener(forward -> {
+            if (config.isToolbarSecondaryOption()) {
+                runGesture(config.getGestureAction(forward ? 5 : 6));
+            }
+        });
 
         if (!tabs.isEmpty()) {
             // The view was rebuilt (night-mode switch): show the current tab again.
@@ -700,6 +787,7 @@ public class BrowserFragment extends BaseFragment implements IntentHandler, Brow
             tab.resume();
             tab.resumeTimers();
         }
+        applyChangedSettings();
         refreshHomepage();
     }
 
@@ -710,6 +798,7 @@ public class BrowserFragment extends BaseFragment implements IntentHandler, Brow
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
         if (!hidden) {
+            applyChangedSettings();
             refreshHomepage();
         }
     }

@@ -123,10 +123,10 @@ public class AboutFragment extends TitleBarFragment implements CheckableItemAdap
                 Navigator.open(this, LicensesFragment.class);
                 return;
             case 2:
-                openLink(AppConfig.getServer().getPolicyUrl());
+                openLink(AppConfig.getServer().getTermsUrl());
                 return;
             case 3:
-                openLink(AppConfig.getServer().getTermsUrl());
+                openLink(AppConfig.getServer().getPrivacyUrl());
                 return;
             case 4:
                 openLink("https://github.com/example-dev/project");

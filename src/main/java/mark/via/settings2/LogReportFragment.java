@@ -182,7 +182,7 @@ public class LogReportFragment extends TitleBarFragment {
     }
 
     private void onExportClick(View v) {
-        zipAndSend(logFiles);
+        zipAndSend(new ArrayList<>(logFiles));
     }
 
     private void loadNextChunk() {
@@ -253,7 +253,7 @@ public class LogReportFragment extends TitleBarFragment {
 
         logFiles = collectLogFiles();
         // Export is enabled only when at least one non-empty log file exists.
-        titleBar.setActionEnabled(0, !logFiles.isEmpty());
+        titleBar.setActionEnabled(1, !logFiles.isEmpty());
 
         loadNextChunk();
     }

@@ -82,6 +82,7 @@ public class PageSettingsFragment extends PlaceholderFragment implements Checkab
                 case 2:
                     this.config.setFormSaving(checkableItem.toggleChecked());
                     this.settings.saveWebFlags(this.config);
+                    DataChecker.getInstance().notifyChanged(158);
                     break;
                 case 3:
                     this.config.setDesktopMode(checkableItem.toggleChecked());

@@ -168,9 +168,9 @@ public class ThemeAlphaFragment extends PlaceholderFragment implements Checkable
             case 2: {
                 // The toggled state is what gets saved below.
                 boolean enabled = item.toggleChecked();
-                // The toast appears only when turning on, with saveFormData off, below Android 10
+                // The toast appears only when turning on, with JavaScript off, below Android 10
                 // (API 29).
-                if (enabled && !SettingsApplier.saveFormData &&
+                if (enabled && !SettingsApplier.javaScriptEnabled &&
                         Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                     ToastUtils.show(requireContext(), R.string.jl);
                 }

@@ -1,6 +1,8 @@
 package mark.via.util;
 
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
@@ -71,6 +73,13 @@ public final class FileSizeUtil {
         view.setAlpha(0f);
         view.setTranslationY(bottom ? distance : -distance);
         view.animate().alpha(1f).translationY(0f).setDuration(200).start();
+    }
+
+    /**
+     * Opens the URL in a new tab of this browser.
+     */
+    public static void openUrl(Context context, String url) {
+        context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)).setPackage(context.getPackageName()));
     }
 
     /**

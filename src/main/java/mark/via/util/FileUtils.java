@@ -3,6 +3,9 @@ package mark.via.util;
 import android.content.Context;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 
 public final class FileUtils {
     private FileUtils() {
@@ -34,5 +37,17 @@ public final class FileUtils {
             }
         }
         return file.delete();
+    }
+
+    /**
+     * Writes the text as UTF-8, replacing the file. False when it cannot be written.
+     */
+    public static boolean writeString(File file, String text) {
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(text.getBytes(StandardCharsets.UTF_8));
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
     }
 }

@@ -39,4 +39,11 @@ public final class ProcessNameProvider {
     public static boolean isChinaRegion() {
         return "CN".equals(Locale.getDefault().getCountry());
     }
+
+    /**
+     * Build variant: the build for mainland China, which leaves out some About rows and links.
+     */
+    public static boolean isRestrictedBuild() {
+        return isChinaRegion();
+    }
 }
