@@ -253,7 +253,7 @@ public class LogReportFragment extends TitleBarFragment {
 
         logFiles = collectLogFiles();
         // Export is enabled only when at least one non-empty log file exists.
-        titleBar.setActionEnabled(1, !logFiles.isEmpty());
+        titleBar.setActionEnabled(0, !logFiles.isEmpty());
 
         loadNextChunk();
     }
