@@ -3,9 +3,12 @@ package mark.via.browser;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.net.http.SslCertificate;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -17,6 +20,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.webkit.CookieManager;
+import android.webkit.URLUtil;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
@@ -37,8 +42,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.browser.tab.TabWebView;
+import app.common.download.DownloadManagers;
+import app.download.db.model.DownloadTask;
 import app.picker.DataChecker;
 import app.picker.OpenDocumentContract;
+import app.resources.Navigator;
 import app.resources.ToastUtils;
 import app.browser.util.UrlUtils;
 import app.tabs.SavedTabState;
@@ -55,6 +63,7 @@ import autodispose2.androidx.lifecycle.AndroidLifecycleScopeProvider;
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import lib.support.core.util.ActivityUtils;
 import com.valmeno.support.dialog.DialogBuilder;
+import com.valmeno.support.widget.DraggableLayout;
 import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
@@ -65,12 +74,19 @@ import mark.via.dialog.MenuFragment;
 import mark.via.dialog.TabListSheet;
 import mark.via.dialog.ArgsBuilder;
 import mark.via.dialog.FindFragment;
+import mark.via.dialog.HostFragment;
+import mark.via.download.DownloadController;
+import mark.via.download.DownloadDialog;
+import mark.via.download.DownloadInfo;
 import mark.via.dialog.UrlHeaderFragment;
 import mark.via.gip.R;
 import mark.via.homepage.HomepageGenerator;
 import mark.via.pdf.PdfFragment;
 import mark.via.search2.SearchFragment;
+import mark.via.settings2.SettingsMenuFragment;
+import mark.via.settings2.ThemeAlphaFragment;
 import mark.via.util.BackgroundTaskRunner;
+import mark.via.util.StorageUtils;
 import mark.via.viewmodel.AppHolder;
 import mark.via.web.chrome.BrowserCallback;
 import mark.via.web.chrome.BrowserWebClient;
@@ -415,9 +431,9 @@ public class BrowserFragment extends BaseFragment implements IntentHandler, Brow
 
     /**
      * What a menu item does (longPressed: held down). Items whose screens come with other parts
-     * are not handled here and give false: 2 bookmarks, 3 history, 4 downloads, 7 add/remove
-     * bookmark, 10 settings, 12 add to home screen, 13 saved pages, 18 save page, 19 user agents,
-     * and the long press of 1 (night-mode settings). 9 only turns the menu's page.
+     * are not handled here and give false: 2 bookmarks, 3 history, 7 add/remove
+     * bookmark, 12 add to home screen, 13 saved pages, 18 save page, 19 user agents. 9 only turns
+     * the menu's page.
      */
     public boolean onMenuItem(int id, boolean longPressed) {
         // The menu's removal runs first, so a panel an item opens is not refused as a second one.
@@ -428,12 +444,16 @@ public class BrowserFragment extends BaseFragment implements IntentHandler, Brow
         switch (id) {
             case 1:
                 if (longPressed) {
-                    return false;
+                    Navigator.open(this, ThemeAlphaFragment.class);
+                    return true;
                 }
                 // Night mode: the activity is built again in the other theme; the tabs come back
                 // from the saved state.
                 config.setNightMode(!config.isNightMode());
                 requireActivity().recreate();
+                return true;
+            case 4:
+                openDownloads();
                 return true;
             case 5:
                 flags.setAdBlock(!flags.isAdBlock());
@@ -451,6 +471,9 @@ public class BrowserFragment extends BaseFragment implements IntentHandler, Brow
                 // Desktop site: WebFlags bit 11 (isAutoPlay by name) builds the desktop user agent.
                 flags.setAutoPlay(!flags.isAutoPlay());
                 applyWebFlags(flags);
+                return true;
+            case 10:
+                Navigator.open(this, SettingsMenuFragment.class);
                 return true;
             case 11:
                 openHomepage();
@@ -501,6 +524,68 @@ public class BrowserFragment extends BaseFragment implements IntentHandler, Brow
             tab.refresh();
             tab.reload();
         }
+    }
+
+    /**
+     * A toolbar gesture's action (R.array.i, chosen in the options screen): 0 none, 1 reload, 2 new
+     * tab, 3 close tab, 4/5 previous/next tab, 6 search, 7 find in page, 8 full screen, 9 share.
+     * False when there is none, so a long press stays a tap.
+     */
+    private boolean runGesture(int action) {
+        switch (action) {
+            case 1:
+                reloadOrStop();
+                return true;
+            case 2:
+                return onMenuItem(11, false);
+            case 3:
+                if (currentIndex >= 0) {
+                    closeTab(currentIndex);
+                }
+                return true;
+            case 4:
+            case 5:
+                if (tabs.size() > 1) {
+                    selectTab((currentIndex + (action == 5 ? 1 : tabs.size() - 1)) % tabs.size());
+                }
+                return true;
+            case 6:
+                openSearch();
+                return true;
+            case 7:
+                return onMenuItem(14, false);
+            case 8:
+                return onMenuItem(16, false);
+            case 9:
+                return onMenuItem(6, false);
+            default:
+                return false;
+        }
+    }
+
+    /**
+     * The settings screens changed the web options (DataChecker flag 158): they are applied again,
+     * and each tab takes them on its next load.
+     */
+    private void applyChangedSettings() {
+        DataChecker checker = DataChecker.getInstance();
+        if (!checker.isChecked(158)) {
+            return;
+        }
+        checker.uncheck(158);
+        SettingsApplier.applySettings(requireContext());
+        for (TabController tab : tabs) {
+            tab.refresh();
+        }
+        applyNightOverlay();
+    }
+
+    /**
+     * In night mode the pages lie under a black layer of the chosen alpha (night-mode settings).
+     */
+    private void applyNightOverlay() {
+        AppConfig config = AppHolder.getConfig();
+        webContainer.setForeground(config.isNightMode() ? new ColorDrawable(Color.argb(config.getThemeAlpha(), 0, 0, 0)) : null);
     }
 
     private void applyFullscreen() {
@@ -621,6 +706,63 @@ public class BrowserFragment extends BaseFragment implements IntentHandler, Brow
     }
 
     /**
+     * Menu item 4 and the download notifications: the downloads screen (HostFragment with
+     * DownloadFragment) as a page over the hidden browser; Back returns to the browser.
+     */
+    public void openDownloads() {
+        FragmentManager fm = getParentFragmentManager();
+        if (fm.findFragmentByTag("HostFragment") != null) {
+            return;
+        }
+        fm.beginTransaction()
+                .hide(this)
+                .add(ActivityUtils.CONTENT_ID, HostFragment.class, ArgsBuilder.create2().setGravity(Gravity.BOTTOM)
+                        .setWidth(ViewGroup.LayoutParams.MATCH_PARENT).setHeight(ViewGroup.LayoutParams.MATCH_PARENT)
+                        .getBundle(), "HostFragment")
+                .addToBackStack("HostFragment")
+                .commit();
+    }
+
+    /**
+     * The page's download, confirmed in DownloadDialog: the file is created in the shared
+     * downloads and the task is handed to the download manager, with the page's user agent, its
+     * cookies and the page as Referer.
+     */
+    private void startDownload(DownloadInfo info) {
+        android.content.Context context = requireContext();
+        Uri uri = StorageUtils.createDownloadUri(context, Environment.DIRECTORY_DOWNLOADS, info.getUri(), info.getMimeType());
+        if (uri == null) {
+            ToastUtils.show(context, R.string.ee);
+            return;
+        }
+        DownloadTask task = new DownloadTask();
+        task.setName(StorageUtils.getFileName(context, uri));
+        task.setDirectory(Environment.DIRECTORY_DOWNLOADS);
+        task.setUrl(info.getName());
+        task.setMimeType(info.getMimeType());
+        task.setUri(uri);
+        task.setTotalBytes(info.getSize() > 0 ? info.getSize() : -1);
+        task.setStatus(8);
+        task.setPriority(90);
+        task.setNotify(true);
+        if (info.getFolder() != null) {
+            task.putHeader("User-Agent", info.getFolder());
+        }
+        String cookies = CookieManager.getInstance().getCookie(info.getName());
+        if (cookies != null) {
+            task.putHeader("Cookie", cookies);
+        }
+        TabController tab = getCurrentTab();
+        if (tab != null && URLUtil.isNetworkUrl(tab.getUrl())) {
+            task.putHeader("Referer", tab.getUrl());
+        }
+        long id = DownloadManagers.get(context).insert(task);
+        if (id > 0) {
+            DownloadController.start(context, id);
+        }
+    }
+
+    /**
      * The favourites (DataChecker flag 1 or 13) or the home design (12) changed while the browser
      * was away: the home page is written again, and the tabs that show it reload it.
      */
@@ -641,18 +783,6 @@ public class BrowserFragment extends BaseFragment implements IntentHandler, Brow
                 }, Timber::e);
     }
 
-    /**
-     * A settings screen changed the web settings (DataChecker flag 158) while the browser was
-     * away: they are read again, and pages take them at their next load.
-     */
-    private void applyChangedSettings() {
-        DataChecker checker = DataChecker.getInstance();
-        if (checker.isChecked(158)) {
-            checker.uncheck(158);
-            SettingsApplier.applySettings(requireContext());
-        }
-    }
-
     private void openHomepage() {
         HomepageGenerator.prepareHomepage(requireContext())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -664,6 +794,12 @@ public class BrowserFragment extends BaseFragment implements IntentHandler, Brow
      * A VIEW intent with a URL opens that URL in a new tab.
      */
     private boolean openIntent(Intent intent) {
+        if (intent != null && "mark.via.DOWNLOADER".equals(intent.getAction())) {
+            // The download notifications' tap. On a fresh start the home page still opens under
+            // the downloads.
+            openDownloads();
+            return !tabs.isEmpty();
+        }
         Uri data = intent == null ? null : intent.getData();
         if (data == null || !Intent.ACTION_VIEW.equals(intent.getAction())) {
             return false;
@@ -696,6 +832,21 @@ public class BrowserFragment extends BaseFragment implements IntentHandler, Brow
         webContainer = view.findViewById(R.id.browser_web);
         fullscreenContainer = view.findViewById(R.id.browser_fullscreen);
         applyFullscreen();
+        applyNightOverlay();
+        // The bottom bar's gestures (options screen): a long press on a button, a swipe of the bar.
+        AppConfig config = AppHolder.getConfig();
+        int[] buttons = {R.id.browser_back, R.id.browser_forward, R.id.browser_home, R.id.browser_tabs, R.id.browser_menu};
+        for (int i = 0; i < buttons.length; i++) {
+            final int index = i;
+            view.findViewById(buttons[i]).setOnLongClickListener(v -> config.isToolbarPrimaryOption() && runGesture(config.getGestureAction(index)));
+        }
+        DraggableLayout bar = view.findViewById(R.id.browser_bar);
+        bar.setInterceptTouchEvent(true);
+        bar.setOnDragListener(forward -> {
+            if (config.isToolbarSecondaryOption()) {
+                runGesture(config.getGestureAction(forward ? 5 : 6));
+            }
+        });
 
         if (!tabs.isEmpty()) {
             // The view was rebuilt (night-mode switch): show the current tab again.
@@ -924,6 +1075,9 @@ public class BrowserFragment extends BaseFragment implements IntentHandler, Brow
 
     @Override
     public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
+        DownloadDialog dialog = DownloadDialog.newInstance(new DownloadInfo(url, null, userAgent, contentDisposition, mimeType, contentLength));
+        dialog.setCallback(this::startDownload);
+        dialog.show(getChildFragmentManager(), "DownloadDialog");
     }
 
     @Override

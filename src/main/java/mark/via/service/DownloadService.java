@@ -10,8 +10,8 @@ import androidx.core.app.NotificationCompat;
 
 import app.common.download.DownloadManager;
 import app.common.download.DownloadManagers;
-import app.common.download.db.entity.DownloadTask;
-import app.common.download.db.entity.TaskStatus;
+import app.download.db.model.DownloadTask;
+import app.download.db.entity.TaskStatus;
 import app.common.download.listener.DownloadTaskListener;
 import app.common.download.listener.ManagerListener;
 
@@ -117,10 +117,10 @@ public class DownloadService extends Service implements DownloadTaskListener, Ma
                 break;
             }
             case "mark.via.receiver.DownloadReceiver.PAUSE_ALL":
-                if (!taskManager.pauseAll()) stopDownload();
+                if (taskManager.pauseAll()) stopDownload();
                 break;
             case "mark.via.receiver.DownloadReceiver.RESUME_ALL":
-                if (taskManager.resumeAll()) stopDownload();
+                if (!taskManager.resumeAll()) stopDownload();
                 break;
         }
         return START_STICKY;
@@ -135,7 +135,7 @@ public class DownloadService extends Service implements DownloadTaskListener, Ma
         Logger2.log("task state changed, task: %s, state: %d -> %d", task.getName(), oldState, newState);
         updateNotifier(task);
         // if this task is completed / failed / cancelled and if there're no more pending tasks, stop service
-        if (TaskStatus.isCompleted(newState) || TaskStatus.isFailed(newState) || TaskStatus.isCancelled(newState)) {
+        if (TaskStatus.isCompleted(newState) || TaskStatus.isFailed(newState) || TaskStatus.isPaused(newState)) {
             Logger2.log("still has tasks in queue: %s", taskManager.hasPendingTasks());
             if (!taskManager.hasPendingTasks()) {
                 Logger2.log("stop self");

@@ -3,6 +3,7 @@ package mark.via.util;
 import android.content.Context;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -82,5 +83,17 @@ public final class FileUtils {
 
     public static boolean delete(String path) {
         return path != null && delete(new File(path));
+    }
+
+    /**
+     * Writes the text as UTF-8, replacing the file. False when it cannot be written.
+     */
+    public static boolean writeString(File file, String text) {
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(text.getBytes(StandardCharsets.UTF_8));
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
     }
 }

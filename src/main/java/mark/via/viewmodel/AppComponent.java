@@ -3,6 +3,7 @@ package mark.via.viewmodel;
 import android.content.Context;
 
 import app.adblock.AdBlocker;
+import app.common.download.DownloadManager;
 import mark.via.backup2.AppConfig;
 import mark.via.data.DataStore;
 
@@ -16,6 +17,7 @@ public class AppComponent {
     private final AppConfig config;
     private volatile DataStore dataStore;
     private volatile AdBlocker adBlocker;
+    private volatile DownloadManager downloadManager;
 
     AppComponent(AppModule module) {
         this.module = module;
@@ -54,5 +56,19 @@ public class AppComponent {
             }
         }
         return adBlocker;
+    }
+
+    /**
+     * The download manager, built on first use (its database opens then).
+     */
+    public DownloadManager getDownloadManager() {
+        if (downloadManager == null) {
+            synchronized (this) {
+                if (downloadManager == null) {
+                    downloadManager = module.provideDownloadManager();
+                }
+            }
+        }
+        return downloadManager;
     }
 }
