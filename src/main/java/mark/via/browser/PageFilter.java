@@ -11,6 +11,7 @@ import app.adblock.AdBlocker;
 import app.browser.util.UrlUtils;
 import app.browser.util.WebViewUtils;
 import mark.via.backup2.SettingsApplier;
+import mark.via.model.ConfigValue;
 import mark.via.viewmodel.AppHolder;
 
 /**
@@ -36,12 +37,20 @@ final class PageFilter {
     static WebResourceResponse intercept(WebResourceRequest request, String url, String pageUrl) {
         AdBlocker adBlocker = AppHolder.getAdBlocker();
         if (url.endsWith(BLOCKER_CSS)) {
-            String css = SettingsApplier.adBlockEnabled ? adBlocker.getHidingCss(UrlUtils.getHost(pageUrl, false)) : "";
+            String css = blocksAds(pageUrl) ? adBlocker.getHidingCss(UrlUtils.getHost(pageUrl, false)) : "";
             return new WebResourceResponse("text/css", "UTF-8", new ByteArrayInputStream(css.getBytes(StandardCharsets.UTF_8)));
         }
-        boolean blocked = SettingsApplier.adBlockEnabled && (request != null
+        boolean blocked = blocksAds(pageUrl) && (request != null
                 ? adBlocker.shouldBlockRequest(request, pageUrl) : adBlocker.shouldBlockUrl(url, pageUrl));
         return blocked ? AdBlocker.EMPTY_RESPONSE : null;
+    }
+
+    /**
+     * Ad blocking on the page: the site's own setting when it has one, else the global one.
+     */
+    private static boolean blocksAds(String pageUrl) {
+        ConfigValue site = AppHolder.getDataStore().getSiteSetting(UrlUtils.getHost(pageUrl, false));
+        return site.isEnabled() ? site.isAdBlockEnabled(SettingsApplier.adBlockEnabled) : SettingsApplier.adBlockEnabled;
     }
 
     /**
@@ -49,7 +58,7 @@ final class PageFilter {
      * patterns match the page.
      */
     static void inject(WebView view) {
-        if (SettingsApplier.adBlockEnabled) {
+        if (blocksAds(view.getUrl())) {
             WebViewUtils.runJavascript(view, LINK_BLOCKER_CSS);
         }
         WebViewUtils.runJavascript(view, AppHolder.getDataStore().resolveRule(view.getUrl()));

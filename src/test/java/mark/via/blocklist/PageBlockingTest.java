@@ -29,6 +29,7 @@ import mark.via.AppDriver;
 import mark.via.Shell;
 import mark.via.browser.BrowserFragment;
 import mark.via.gip.R;
+import mark.via.model.ConfigValue;
 import mark.via.viewmodel.AppHolder;
 
 @RunWith(RobolectricTestRunner.class)
@@ -80,5 +81,10 @@ public class PageBlockingTest {
                 request("https://news.example.com/via_inject_blocker.css", none));
         assertEquals("text/css", css.getMimeType());
         assertEquals(".banner{display: none !important}", read(css.getData()));
+
+        // A site whose own settings turn ad blocking off.
+        AppHolder.getDataStore().putSiteSetting("quiet.example.com", ConfigValue.parse("{\"enabled\":true,\"adBlock\":0}"));
+        view.getWebViewClient().onPageStarted(view, "https://quiet.example.com/", null);
+        assertNull(view.getWebViewClient().shouldInterceptRequest(view, request("https://ads.example.net/banner.js", none)));
     }
 }
