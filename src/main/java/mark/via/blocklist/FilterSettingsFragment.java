@@ -66,7 +66,7 @@ public class FilterSettingsFragment extends PlaceholderFragment implements Check
                 // The subtitle follows the new checked state: rule count and size when on, the
                 // disabled text when off.
                 item.setSubtitle(item.isChecked() ?
-                        getString(R.string.ad_block_summary, config.getRuleCount(), FileSizeUtil.formatSize(config.getRulesSize())) :
+                        getString(R.string.ad_block_summary, config.getRuleCount(), FileSizeUtil.format(config.getRulesSize())) :
                         getString(R.string.ad_block_disabled_summary));
                 break;
             case 2:
@@ -92,7 +92,7 @@ public class FilterSettingsFragment extends PlaceholderFragment implements Check
         List<CheckableItem> items = new ArrayList<>();
         boolean enabled = config.getWebFlags().isAdBlock();
         String subtitle = !enabled ? getString(R.string.ad_block_disabled_summary) :
-                getString(R.string.ad_block_summary, config.getRuleCount(), FileSizeUtil.formatSize(config.getRulesSize()));
+                getString(R.string.ad_block_summary, config.getRuleCount(), FileSizeUtil.format(config.getRulesSize()));
         items.add(new CheckableItem(1, getString(R.string.ad_block), subtitle, enabled));
         items.add(new CheckableItem(2, getString(R.string.ad_block_option), getString(R.string.ad_block_option_summary),
                 config.isBlockerOptionEnabled()));

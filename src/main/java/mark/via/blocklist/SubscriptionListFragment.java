@@ -176,7 +176,7 @@ public class SubscriptionListFragment extends PlaceholderFragment {
                                 item.getRuleCount()),
                         fileSize == 0 ?
                                 getString(R.string.not_downloaded) :
-                                getString(R.string.file_size, FileSizeUtil.formatSize(fileSize))));
+                                getString(R.string.file_size, FileSizeUtil.format(fileSize))));
         holder.setChecked2(R.id.checkbox, item.isEnabled());
     }
 

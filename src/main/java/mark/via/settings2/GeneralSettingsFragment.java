@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.TreeSet;
 
 import mark.via.backup2.AppConfig;
+import mark.via.blocklist.FilterSettingsFragment;
 import mark.via.gip.R;
 import mark.via.util.LocaleUtils;
 import mark.via.util.TitleBarHelper;
@@ -41,6 +42,7 @@ public class GeneralSettingsFragment extends PlaceholderFragment implements Chec
         list.add(new CheckableItem(2, getString(R.string.general_text_size), textSizeName()));
         list.add(new CheckableItem(3, getString(R.string.kv)));
         list.add(new CheckableItem(4, getString(R.string.a1)));
+        list.add(new CheckableItem(5, getString(R.string.v)));
         list.add(new CheckableItem(6, getString(R.string.l5)));
         list.add(new CheckableItem(7, getString(R.string.au)));
         adapter = new CheckableItemAdapter(list);
@@ -79,6 +81,9 @@ public class GeneralSettingsFragment extends PlaceholderFragment implements Chec
                 break;
             case 4:
                 Navigator.open(this, ThemeAlphaFragment.class);
+                break;
+            case 5:
+                Navigator.open(this, FilterSettingsFragment.class);
                 break;
             case 6:
                 Navigator.open(this, DomainListFragment.class);

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import mark.via.gip.R;
-// import mark.via.scripts.ScriptListFragment;
+import mark.via.scripts.ScriptListFragment;
 import mark.via.tasks.Analytics;
 import mark.via.util.TitleBarHelper;
 import mark.via.home.HomeFragment;
@@ -75,7 +75,7 @@ public class SettingsMenuFragment extends PlaceholderFragment implements Checkab
                 break;
             case 7:
                 Analytics.getInstance().logEvent("scripts");
-                // cls = ScriptListFragment.class;
+                cls = ScriptListFragment.class;
                 break;
             case 8:
                 cls = HomeFragment.class;

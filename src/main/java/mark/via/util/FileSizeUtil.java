@@ -104,17 +104,6 @@ public final class FileSizeUtil {
     }
 
     /**
-     * A byte count for people, e.g. "1.5 MB".
-     */
-    public static String formatSize(long bytes) {
-        if (bytes < 1024) {
-            return bytes + " B";
-        }
-        int unit = (int) (Math.log(bytes) / Math.log(1024));
-        return String.format(java.util.Locale.ROOT, "%.1f %sB", bytes / Math.pow(1024, unit), "KMGTPE".charAt(unit - 1));
-    }
-
-    /**
      * The MD5 digest of the UTF-8 text as 32 lower-case hex digits.
      */
     public static String md5(String text) {
