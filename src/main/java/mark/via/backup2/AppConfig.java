@@ -302,6 +302,13 @@ public class AppConfig {
         prefs.edit().putInt("searchinfo", info.getFlags()).apply();
     }
 
+    /**
+     * How bookmarks are sorted (FileSorter): 0 by order, 1 by order reversed, 2 by title.
+     */
+    public int getSortMode() {
+        return prefs.getInt("bookmarkSort", 0);
+    }
+
     public FavoriteInfo getFavoriteInfo() {
         return new FavoriteInfo(prefs.getInt("favinfo", 1638446));
     }

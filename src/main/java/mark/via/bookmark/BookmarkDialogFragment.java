@@ -55,7 +55,7 @@ public class BookmarkDialogFragment extends BaseDialogFragment {
 
         HistoryItem bookmark;
 
-        if (id == -1 || (bookmark = bookmarkStore.getEntryAt(id)) == null) {
+        if (id == -1 || (bookmark = bookmarkStore.getEntryAt(id)) == null || bookmark.isUrlEmpty()) {
             bookmark = new HistoryItem();
             bookmark.setId(-1);
             String title = getArguments() == null ? "" : getArguments().getString("title", "");
@@ -79,7 +79,7 @@ public class BookmarkDialogFragment extends BaseDialogFragment {
         // A negative id (unsaved bookmark) records nothing. The dialog closes either way.
         if (arg >= 0) {
             ToastUtils.show(requireContext(), getString(R.string.gz, viewModel.getBookmark().getTitle()));
-            BackgroundTaskRunner.run(() -> deleteBookmark(arg));
+            BackgroundTaskRunner.execute(() -> deleteBookmark(arg));
 
             resultBundle.putInt("id", arg);
             resultBundle.putInt("position", viewModel.getPosition());

@@ -85,7 +85,7 @@ public class BookmarkEditFragment extends BaseFragment {
 
         // The input is formatted with the configured search engine. An empty result is rejected as
         // invalid.
-        String url = UrlUtils.formatUrl(urlInput.getText().toString(), AppHolder.getConfig().getSearchEngine());
+        String url = UrlUtils.fixUrlWithSearch(urlInput.getText().toString(), AppHolder.getConfig().getSearchUrl());
         if (TextUtils.isEmpty(url)) {
             Dimens.shake(urlInput);
             return;

@@ -118,7 +118,7 @@ public class BookmarkEditFragment2 extends TitleBarFragment {
 
     private void loadFolders() {
         Observable.fromCallable(
-                () -> AppHolder.getBookmarkStore().getHistoryUrls()
+                () -> AppHolder.getDataStore().getHistoryUrls()
         ).map(
                 this::buildSortedList
         ).subscribeOn(
@@ -137,7 +137,7 @@ public class BookmarkEditFragment2 extends TitleBarFragment {
      * loadFolders.
      */
     private void bindBookmark() {
-        bookmarkRepository = AppHolder.getBookmarkStore();
+        bookmarkRepository = AppHolder.getDataStore();
 
         int bid = getArguments() == null ? -1 : getArguments().getInt("id", -1);
         position = getArguments() == null ? 0 : getArguments().getInt("position", 0);
@@ -308,7 +308,7 @@ public class BookmarkEditFragment2 extends TitleBarFragment {
         String name = titleInput.getText().toString();
         // The URL is normalised with the search URL before the empty check. Input that normalises
         // to empty is rejected.
-        String bookmarkUrl = UrlUtils.fixUrlWithSearch(urlInput.getText().toString(), AppHolder.getSettings().getSearchUrl());
+        String bookmarkUrl = UrlUtils.fixUrlWithSearch(urlInput.getText().toString(), AppHolder.getConfig().getSearchUrl());
 
         // Taken from the hint, so the empty folder is saved as "", never as the placeholder label.
         String folder = folderText.getHint().toString();

@@ -80,7 +80,7 @@ public class FolderDialogFragment extends BaseDialogFragment {
         FolderDialogFragment self = this;
         // AutoDispose ends the query with the lifecycle from getViewLifecycleOwner(), so showBookmarks is not called
         // after it ends.
-        Observable.fromCallable(() -> AppHolder.getDataStore().getFolderEntries(path))
+        Observable.fromCallable(() -> AppHolder.getDataStore().listByHost(path))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(getViewLifecycleOwner())))
@@ -108,10 +108,10 @@ public class FolderDialogFragment extends BaseDialogFragment {
     @Override
     public void onResume() {
         super.onResume();
-        // Both sides are capped at 4/5 of the screen width. Example: 1080 px wide at density 3
-        // gives width min(864, 1350) = 864 and height min(864, 1800) = 864.
+        // Each side is capped at 4/5 of the screen's side. Example: 1080 x 1920 px at density 3
+        // gives width min(864, 1350) = 864 and height min(1536, 1800) = 1536.
         int width = Math.min(Dimens.getScreenWidth(requireContext()) * 4 / 5, Dimens.dpToPx(requireContext(), 450.0F));
-        int height = Math.min(Dimens.getScreenWidth(requireContext()) * 4 / 5, Dimens.dpToPx(requireContext(), 600.0F));
+        int height = Math.min(Dimens.getScreenHeight(requireContext()) * 4 / 5, Dimens.dpToPx(requireContext(), 600.0F));
         // The layout is applied only when both the dialog and its window exist.
         if (getDialog() != null && getDialog().getWindow() != null) {
             getDialog().getWindow().setLayout(width, height);
@@ -160,7 +160,7 @@ public class FolderDialogFragment extends BaseDialogFragment {
         recyclerView.addItemDecoration(new TopLineDecoration(ContextCompat.getColor(requireContext(), R.color.u)));
 
         // Must come before loadFolder, because showBookmarks sorts with it.
-        comparator = FileSorter.create(AppHolder.getConfig().getSortOrder());
+        comparator = FileSorter.create(AppHolder.getConfig().getSortMode());
 
         loadFolder(path);
     }

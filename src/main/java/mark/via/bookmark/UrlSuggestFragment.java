@@ -352,7 +352,7 @@ public class UrlSuggestFragment extends BaseFragment {
         tagList.setAdapter(tagAdapter);
 
         Observable.fromCallable(
-                () -> AppHolder.getBookmarkStore().getHistoryUrls()
+                () -> AppHolder.getDataStore().getHistoryUrls()
         ).map(
                 this::buildSortedList
         ).subscribeOn(

@@ -23,7 +23,7 @@ import app.ui.fragment.BaseFragment;
 import app.bundle.DebouncedClickListener;
 import app.picker.Maybe;
 import app.picker.PickImageContract;
-import app.common.ui.support.UpdateTracker;
+import app.picker.DataChecker;
 import app.resources.Dimens;
 import app.resources.ToastUtils;
 
@@ -39,7 +39,7 @@ import mark.via.util.IconUtils;
 import mark.via.data.DataStore;
 import mark.via.model.HistoryItem;
 import mark.via.gip.R;
-import mark.via.settings.home.FavoriteInfo;
+import mark.via.home.model.FavoriteInfo;
 import mark.via.viewmodel.AppHolder;
 
 /**
@@ -72,7 +72,7 @@ public class BookmarkEditFragment extends BaseFragment {
         changed = true;
         clearButton.setVisibility(View.GONE);
         loadIconAsync(host);
-        UpdateTracker.getInstance().markChanged(1);
+        DataChecker.getInstance().check(1);
     }
 
     private void confirmResult() {
@@ -129,7 +129,7 @@ public class BookmarkEditFragment extends BaseFragment {
 
     private void applyPickedIcon(Maybe<String> maybe) {
         if (maybe.isPresent()) {
-            UpdateTracker.getInstance().markChanged(1);
+            DataChecker.getInstance().check(1);
             loadIconAsync(maybe.get());
         }
     }
@@ -174,7 +174,7 @@ public class BookmarkEditFragment extends BaseFragment {
     private void onSaved(Integer r) {
         // A negative insert result counts as failure and shows a toast. No result is set.
         if (r >= 0) {
-            UpdateTracker.getInstance().markChanged(1);
+            DataChecker.getInstance().check(1);
             viewModel.setResult(bookmark);
         } else {
             ToastUtils.show(this.requireContext(), R.string.mv);

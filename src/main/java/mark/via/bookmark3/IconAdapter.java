@@ -17,7 +17,7 @@ import mark.via.homepage.HomepageGenerator;
 import mark.via.util.IconUtils;
 import mark.via.model.HistoryItem;
 import mark.via.gip.R;
-import mark.via.settings.home.FavoriteInfo;
+import mark.via.home.model.FavoriteInfo;
 
 import java.util.List;
 

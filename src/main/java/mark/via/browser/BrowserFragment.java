@@ -58,6 +58,9 @@ import androidx.core.view.WindowInsetsControllerCompat;
 import mark.via.backup2.AppConfig;
 import mark.via.backup2.SettingsApplier;
 import mark.via.backup2.WebFlags;
+import mark.via.bookmark.BookmarkDialogFragment;
+import mark.via.bookmark.ShortcutDialogFragment;
+import mark.via.bookmark3.FavoritesFragment;
 import mark.via.dialog.MenuFragment;
 import mark.via.dialog.TabListSheet;
 import mark.via.dialog.ArgsBuilder;
@@ -65,6 +68,7 @@ import mark.via.dialog.FindFragment;
 import mark.via.dialog.UrlHeaderFragment;
 import mark.via.gip.R;
 import mark.via.homepage.HomepageGenerator;
+import mark.via.model.HistoryItem;
 import mark.via.pdf.PdfFragment;
 import mark.via.search2.SearchFragment;
 import mark.via.util.BackgroundTaskRunner;
@@ -412,9 +416,9 @@ public class BrowserFragment extends BaseFragment implements IntentHandler, Brow
 
     /**
      * What a menu item does (longPressed: held down). Items whose screens come with other parts
-     * are not handled here and give false: 2 bookmarks, 3 history, 4 downloads, 7 add/remove
-     * bookmark, 10 settings, 12 add to home screen, 13 saved pages, 18 save page, 19 user agents,
-     * 20 scan, and the long press of 1 (night-mode settings). 9 only turns the menu's page.
+     * are not handled here and give false: 2 bookmarks, 3 history, 4 downloads, 10 settings,
+     * 13 saved pages, 18 save page, 19 user agents, 20 scan, and the long press of 1 (night-mode
+     * settings). 9 only turns the menu's page.
      */
     public boolean onMenuItem(int id, boolean longPressed) {
         // The menu's removal runs first, so a panel an item opens is not refused as a second one.
@@ -444,6 +448,10 @@ public class BrowserFragment extends BaseFragment implements IntentHandler, Brow
                         .putExtra(Intent.EXTRA_SUBJECT, tab.getTitle()).putExtra(Intent.EXTRA_TEXT, tab.getUrl());
                 startActivity(Intent.createChooser(send, getString(R.string.ae)));
                 return true;
+            case 7:
+                return toggleBookmark(tab);
+            case 12:
+                return addToHome(tab, longPressed);
             case 8:
                 // Desktop site: WebFlags bit 11 (isAutoPlay by name) builds the desktop user agent.
                 flags.setAutoPlay(!flags.isAutoPlay());
@@ -482,6 +490,53 @@ public class BrowserFragment extends BaseFragment implements IntentHandler, Brow
             default:
                 return false;
         }
+    }
+
+    /**
+     * Menu item 7: removes the page's bookmark, or opens the bookmark dialog to add it; a saved
+     * bookmark is told with a toast.
+     */
+    private boolean toggleBookmark(TabController tab) {
+        if (tab == null || tab.getUrl() == null) {
+            return false;
+        }
+        HistoryItem bookmark = AppHolder.getDataStore().findEntry(tab.getUrl());
+        if (bookmark != null && bookmark.getId() >= 0) {
+            AppHolder.getDataStore().containsKey(tab.getUrl());
+            ToastUtils.show(requireContext(), getString(R.string.gz, bookmark.getTitle()));
+            return true;
+        }
+        requireActivity().getSupportFragmentManager().setFragmentResultListener("bookmarkDialogResult", this,
+                (key, result) -> {
+                    if (result.containsKey("id")) {
+                        ToastUtils.show(requireContext(), R.string.hg);
+                    }
+                });
+        BookmarkDialogFragment.newInstanceForUrl(tab.getUrl(), tab.getTitle())
+                .show(getChildFragmentManager(), "BookmarkDialogFragment");
+        return true;
+    }
+
+    /**
+     * Menu item 12, add to home: a tap pins a launcher shortcut to the page; a long press opens the
+     * home page's favourites with the favourite editor on the page; Back closes them. A changed
+     * favourite marks the home page (DataChecker 1), which is written again when next shown.
+     */
+    private boolean addToHome(TabController tab, boolean longPressed) {
+        if (tab == null || tab.getUrl() == null) {
+            return false;
+        }
+        if (!longPressed) {
+            ShortcutDialogFragment.newInstance(tab.getUrl(), tab.getTitle())
+                    .show(getChildFragmentManager(), "ShortcutDialogFragment");
+            return true;
+        }
+        getChildFragmentManager().beginTransaction()
+                .add(R.id.browser_overlay, FavoritesFragment.class,
+                        FavoritesFragment.createArguments(tab.getUrl(), tab.getTitle()), "FavoritesFragment")
+                .addToBackStack("FavoritesFragment")
+                .commit();
+        return true;
     }
 
     /**

@@ -1,8 +1,14 @@
 package mark.via.util;
 
 import android.content.Context;
+import android.net.Uri;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import timber.log.Timber;
 
 public final class FileUtils {
     private FileUtils() {
@@ -34,5 +40,23 @@ public final class FileUtils {
             }
         }
         return file.delete();
+    }
+
+    /**
+     * Copies what the URI holds into dest and gives dest's path; null when it cannot be read or
+     * written.
+     */
+    public static String copyUriToFile(Context context, Uri uri, File dest) {
+        try (InputStream in = context.getContentResolver().openInputStream(uri);
+             OutputStream out = new FileOutputStream(dest)) {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
+            return dest.getAbsolutePath();
+        } catch (Exception e) {
+            Timber.w(e, "copy failed: %s", uri);
+            return null;
+        }
     }
 }

@@ -3,6 +3,11 @@ package mark.via.util;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
 import android.webkit.URLUtil;
 
 import java.io.File;
@@ -12,6 +17,10 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
+import app.browser.util.UrlUtils;
+import app.resources.Dimens;
+import mark.via.base.RoundBitmapDrawable;
+import mark.via.homepage.HomepageGenerator;
 import timber.log.Timber;
 
 /**
@@ -73,5 +82,62 @@ public final class IconUtils {
             Timber.w(e, "save icon failed: %s", iconUrl);
             return false;
         }
+    }
+
+    public static boolean existsIcon(String dir, String host) {
+        return host != null && !host.isEmpty() && new File(dir, host + ".png").isFile();
+    }
+
+    /**
+     * The host's stored icon scaled to w x h px with rounded corners; null when there is none.
+     */
+    public static Drawable loadIcon(String dir, String host, int w, int h, int radius) {
+        if (!existsIcon(dir, host)) {
+            return null;
+        }
+        Bitmap bitmap = BitmapFactory.decodeFile(new File(dir, host + ".png").getAbsolutePath());
+        return bitmap == null ? null : new RoundBitmapDrawable(Bitmap.createScaledBitmap(bitmap, w, h, true), radius);
+    }
+
+    /**
+     * The coloured tile a letter is drawn on when a site has no icon.
+     */
+    public static Drawable letterIcon(int radius, int color) {
+        GradientDrawable tile = new GradientDrawable();
+        tile.setColor(color);
+        tile.setCornerRadius(radius);
+        return tile;
+    }
+
+    /**
+     * A grey tile shown while a site has no icon; its corners are rounded by half of roundness.
+     */
+    public static Drawable placeholderIcon(Context context, int roundness) {
+        return letterIcon(roundness / 2, Color.LTGRAY);
+    }
+
+    /**
+     * A launcher icon for a page: the site's stored icon, or else the title's first letter on the
+     * site's colour.
+     */
+    public static Bitmap createIcon(Context context, String url, String title) {
+        int size = Dimens.dpToPx(context, 48);
+        Bitmap icon = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(icon);
+        Drawable site = loadIcon(getIconDir(context), UrlUtils.getHost(url, false), size, size, size / 4);
+        boolean letter = site == null;
+        if (letter) {
+            site = letterIcon(size / 4, HomepageGenerator.opaqueColor(url));
+        }
+        site.setBounds(0, 0, size, size);
+        site.draw(canvas);
+        if (letter && title != null && !title.trim().isEmpty()) {
+            Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+            paint.setColor(Color.WHITE);
+            paint.setTextSize(size / 2f);
+            paint.setTextAlign(Paint.Align.CENTER);
+            canvas.drawText(title.trim().substring(0, 1), size / 2f, size / 2f - (paint.ascent() + paint.descent()) / 2, paint);
+        }
+        return icon;
     }
 }

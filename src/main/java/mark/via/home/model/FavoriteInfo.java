@@ -32,6 +32,10 @@ public class FavoriteInfo {
     public void setColorHidden(boolean v) { set(21, 1, v ? 1 : 0); }
     public boolean isImageHidden() { return get(22, 1) == 1; }
     public void setImageHidden(boolean v) { set(22, 1, v ? 1 : 0); }
+    /** The favourite editor's names: the radius %, letters without a coloured tile, no site icons. */
+    public int getRadiusPercent() { return getRadius(); }
+    public boolean isShowLetter() { return isColorHidden(); }
+    public boolean isNoIcon() { return isImageHidden(); }
 
     @Override
     public String toString() {
