@@ -179,13 +179,25 @@ public class AppConfig {
         return prefs.getInt("textZoom", 3);
     }
 
-    /** -1: the WebView's own agent. */
-    public int getUaMode() {
+    /**
+     * The chosen agent (UserAgentUtils): -1 the WebView's own, other ids 0 and below built-in,
+     * above 0 stored by the user.
+     */
+    public int getUserAgentId() {
         return prefs.getInt("uaMode", -1);
     }
 
+    public void setUserAgentId(int id) {
+        prefs.edit().putInt("uaMode", id).apply();
+    }
+
+    /** The string of the chosen stored agent. */
     public String getUserAgent(String def) {
         return prefs.getString("userAgent", def);
+    }
+
+    public void setUserAgent(String userAgent) {
+        prefs.edit().putString("userAgent", userAgent).apply();
     }
 
     /**
@@ -269,6 +281,39 @@ public class AppConfig {
         return prefs.getString("backgroundImage", "");
     }
 
+    public void setBackgroundColor(int color) {
+        prefs.edit().putInt("backgroundColor", color).apply();
+    }
+
+    /** An image file's path; empty for none. */
+    public void setBackgroundImage(String path) {
+        prefs.edit().putString("backgroundImage", path).apply();
+    }
+
+    /**
+     * The home preview darkens its background in night mode (HomeFragment).
+     */
+    public boolean isDimBackground() {
+        return isNightMode();
+    }
+
+    public void setLogo(String html) {
+        prefs.edit().putString("logo", html).apply();
+    }
+
+    /** 0 default, 1 image, 2 text, 3 HTML, 4 none (the order of R.array.h). */
+    public int getLogoType() {
+        return prefs.getInt("logoType", 0);
+    }
+
+    public void setLogoType(int type) {
+        prefs.edit().putInt("logoType", type).apply();
+    }
+
+    public void setBackgroundInfo(BackgroundInfo info) {
+        prefs.edit().putInt("bginfo", info.getFlags()).apply();
+    }
+
     public String getCustomCss() {
         return prefs.getString("customCss", "");
     }
@@ -320,6 +365,79 @@ public class AppConfig {
     public BackgroundInfo getBackgroundInfo() {
         return new BackgroundInfo(prefs.getInt("bginfo", 0));
     }
+
+    // ---- settings screens (GeneralSettings, Options, ThemeAlpha) ----
+
+    /** A language tag (LocaleUtils.getSupportedLanguages); empty follows the system. */
+    public void setLanguage(String tag) {
+        prefs.edit().putString("language", tag).apply();
+    }
+
+    public void setTextZoomLevel(int level) {
+        prefs.edit().putInt("textZoom", level).apply();
+    }
+
+    public void saveWebFlags(WebFlags flags) {
+        setWebFlags(flags);
+    }
+
+    public void setDimModeEnabled(boolean enabled) {
+        prefs.edit().putBoolean("dimMode", enabled).apply();
+    }
+
+    /** The black overlay over pages in night mode, 0..154 (alpha of 255). */
+    public int getThemeAlpha() {
+        return prefs.getInt("themeAlpha", 51);
+    }
+
+    public void setThemeAlpha(int alpha) {
+        prefs.edit().putInt("themeAlpha", alpha).apply();
+    }
+
+    /** Long presses on the bottom bar's buttons run their chosen actions. */
+    public boolean isToolbarPrimaryOption() {
+        return prefs.getBoolean("toolbarLongPress", true);
+    }
+
+    public void setToolbarPrimaryOption(boolean on) {
+        prefs.edit().putBoolean("toolbarLongPress", on).apply();
+    }
+
+    /** Swipes across the bottom bar run the drag actions. */
+    public boolean isToolbarSecondaryOption() {
+        return prefs.getBoolean("toolbarSwipe", true);
+    }
+
+    public void setToolbarSecondaryOption(boolean on) {
+        prefs.edit().putBoolean("toolbarSwipe", on).apply();
+    }
+
+    /**
+     * The action (an index into R.array.i, 0 none) of a bottom-bar button's long press (0..4,
+     * left to right), of a swipe to the right (5) and to the left (6).
+     */
+    public int getGestureAction(int index) {
+        return prefs.getInt("gesture" + index, 0);
+    }
+
+    private void setGestureAction(int index, int action) {
+        prefs.edit().putInt("gesture" + index, action).apply();
+    }
+
+    public int getFirstButtonAction() { return getGestureAction(0); }
+    public void setFirstButtonAction(int action) { setGestureAction(0, action); }
+    public int getSecondButtonAction() { return getGestureAction(1); }
+    public void setSecondButtonAction(int action) { setGestureAction(1, action); }
+    public int getThirdButtonAction() { return getGestureAction(2); }
+    public void setThirdButtonAction(int action) { setGestureAction(2, action); }
+    public int getFourthButtonAction() { return getGestureAction(3); }
+    public void setFourthButtonAction(int action) { setGestureAction(3, action); }
+    public int getFifthButtonAction() { return getGestureAction(4); }
+    public void setFifthButtonAction(int action) { setGestureAction(4, action); }
+    public int getDragAction() { return getGestureAction(5); }
+    public void setDragAction(int action) { setGestureAction(5, action); }
+    public int getReverseDragAction() { return getGestureAction(6); }
+    public void setReverseDragAction(int action) { setGestureAction(6, action); }
 
     // ---- server ----
 

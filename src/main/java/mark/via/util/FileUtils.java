@@ -5,8 +5,10 @@ import android.net.Uri;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 
 import timber.log.Timber;
 
@@ -24,6 +26,13 @@ public final class FileUtils {
             return null;
         }
         return dir.getAbsolutePath();
+    }
+
+    /**
+     * The directory of the app's own copies of user files (home background and logo images).
+     */
+    public static String getStorageDir(Context context) {
+        return getDirPath(context, "storage");
     }
 
     /**
@@ -57,6 +66,18 @@ public final class FileUtils {
         } catch (Exception e) {
             Timber.w(e, "copy failed: %s", uri);
             return null;
+        }
+    }
+
+    /**
+     * Writes the text as UTF-8, replacing the file. False when it cannot be written.
+     */
+    public static boolean writeString(File file, String text) {
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(text.getBytes(StandardCharsets.UTF_8));
+            return true;
+        } catch (IOException e) {
+            return false;
         }
     }
 }
