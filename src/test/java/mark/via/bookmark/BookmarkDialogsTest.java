@@ -136,7 +136,7 @@ public class BookmarkDialogsTest {
         shell.findViewById(R.id.f0).performClick();
         AppDriver.idle();
         findText(shell.findViewById(R.id.dc), "Work").performClick();
-        findText(shell.getWindow().getDecorView(), "Save").performClick();
+        findText(shell.getWindow().getDecorView(), "Done").performClick(); // the title bar's save action
         AppDriver.idle();
 
         HistoryItem saved = store.getEntryAt(id);
