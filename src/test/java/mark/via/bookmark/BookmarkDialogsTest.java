@@ -158,7 +158,7 @@ public class BookmarkDialogsTest {
         assertEquals("New", store.findEntry("https://example.com/new").getTitle());
     }
 
-    /** The folder picker posts the tapped folder and closes; the folder dialog walks into a folder and posts the tapped bookmark as a URL for this tab. */
+    /** The folder picker posts the tapped folder and closes; the folder dialog walks into a folder and posts the tapped bookmark as a URL for this tab (a list without places reads as background). */
     @Test
     public void folderPagesPostTheirPicks() {
         Shell shell = open("https://example.com/f");
@@ -189,5 +189,7 @@ public class BookmarkDialogsTest {
         assertEquals(1, urls.size());
         assertEquals("https://example.com/w", urls.get(0).getUrl());
         assertEquals(0, urls.get(0).getWhere());
+        picked[1].remove("wheres"); // without places, each URL opens in the background
+        assertEquals(2, UrlBundles.fromBundle(picked[1]).get(0).getWhere());
     }
 }
