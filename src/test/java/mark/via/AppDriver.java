@@ -32,6 +32,11 @@ public final class AppDriver {
         Robolectric.buildActivity(Trampoline.class, intent).setup();
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         ActivityController<Shell> shell = Robolectric.buildActivity(Shell.class, next).setup();
+        // The first tab opens once the home page is written on a background thread.
+        BrowserFragment browser = shell.get().getBrowserFragment();
+        for (int i = 0; i < 500 && browser != null && browser.getCurrentTab() == null; i++) {
+            idle();
+        }
         idle();
         return shell;
     }

@@ -87,6 +87,10 @@ public class DownloadEngineTest {
         assertEquals(4, server.requests.size());
         assertTrue(server.requests.contains("GET bytes=0-699999 null"));
         assertTrue(server.requests.contains("GET bytes=1400000-2099999 null"));
+        // the queue lets the task go just after its final status is stored
+        for (int i = 0; i < 300 && manager.hasPendingTasks(); i++) {
+            Thread.sleep(10);
+        }
         assertTrue(!manager.hasPendingTasks());
     }
 
