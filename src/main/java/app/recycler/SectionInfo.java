@@ -20,7 +20,7 @@ public class SectionInfo {
         this.itemPosition = itemPosition;
     }
 
-    public int getId() {
+    public int getIndex() {
         return id;
     }
 

@@ -491,4 +491,11 @@ public class UrlUtils {
         }
         return url;
     }
+
+    /**
+     * A URL as a person reads it: escapes such as %E4%B8%AD shown as the characters they stand for.
+     */
+    public static String toDisplay(String url) {
+        return url == null ? "" : android.net.Uri.decode(url);
+    }
 }

@@ -302,6 +302,17 @@ public class AppConfig {
         prefs.edit().putInt("searchinfo", info.getFlags()).apply();
     }
 
+    /**
+     * How bookmarks are sorted (FileSorter): 0 by order, 1 by order reversed, 2 by title.
+     */
+    public int getSortMode() {
+        return prefs.getInt("bookmarkSort", 0);
+    }
+
+    public void setSortMode(int mode) {
+        prefs.edit().putInt("bookmarkSort", mode).apply();
+    }
+
     public FavoriteInfo getFavoriteInfo() {
         return new FavoriteInfo(prefs.getInt("favinfo", 1638446));
     }

@@ -377,12 +377,12 @@ public class BookmarkFragment extends Fragment {
         deleteButton.setOnClickListener(this::onDeleteClick);
         menuButton.setOnClickListener(this::onMenuClick);
 
-        viewModel.bookmarks.observe(getViewLifecycleOwner(), this::onBookmarksLoaded);
-        viewModel.emptyState.observe(getViewLifecycleOwner(), this::updateEmptyView);
-        viewModel.countResult.observe(getViewLifecycleOwner(), this::onCountResult);
+        viewModel.allRecordsLive.observe(getViewLifecycleOwner(), this::onBookmarksLoaded);
+        viewModel.allEmpty.observe(getViewLifecycleOwner(), this::updateEmptyView);
+        viewModel.reloadCountLive.observe(getViewLifecycleOwner(), this::onCountResult);
         requireActivity().getOnBackPressedDispatcher().addCallback(getViewLifecycleOwner(), backCallback);
-        viewModel.editState.observe(getViewLifecycleOwner(), this::onEditStateChanged);
-        viewModel.folderTitle.observe(getViewLifecycleOwner(), this::updateSearchHint);
+        viewModel.page.observe(getViewLifecycleOwner(), this::onEditStateChanged);
+        viewModel.query.observe(getViewLifecycleOwner(), this::updateSearchHint);
 
         restoreState(view);
     }
@@ -396,7 +396,7 @@ public class BookmarkFragment extends Fragment {
             throw new IllegalArgumentException("Container view model is null");
         }
 
-        viewModel = new ViewModelProvider(getParentFragment(), AppHolder.getFactory())
+        viewModel = new ViewModelProvider(getParentFragment(), AppHolder.getViewModelFactory())
                 .get(RecordViewModel.class);
     }
 
@@ -568,7 +568,7 @@ public class BookmarkFragment extends Fragment {
                 break;
 
             case 6:
-                ShareUtils.shareUrl(requireContext(), item.getUrl());
+                ShareUtils.shareText(requireContext(), item.getUrl());
                 break;
         }
     }
@@ -603,7 +603,7 @@ public class BookmarkFragment extends Fragment {
      * 撤销删除：重新写入书签，仍在同一列表中时插回原位置
      */
     private void restoreBookmark(HistoryItem item, String query, int position, HistoryItem original) {
-        int id = viewModel.restoreRecord(item);
+        int id = viewModel.indexOfRecord(item);
         if (id <= 0) {
             return;
         }
@@ -620,7 +620,7 @@ public class BookmarkFragment extends Fragment {
             current = searchInput.getText().toString();
         }
         if (query.equals(current)) {
-            viewModel.insertRecordAt(position, item);
+            viewModel.insertRecord(position, item);
             bookmarkAdapter.insertItem(position, original);
         }
     }
@@ -639,7 +639,7 @@ public class BookmarkFragment extends Fragment {
     private void onImportPicked(Uri uri) {
         if (null == uri) return;
 
-        viewModel.importRecords(StorageUtils.openInputStream2(requireContext(), uri));
+        viewModel.importRecords(StorageUtils.openInputStream(requireContext(), uri));
     }
 
     /**
@@ -688,7 +688,7 @@ public class BookmarkFragment extends Fragment {
     private void exportBookmarksFromPicker(Uri uri) {
         if (null == uri) return;
 
-        OutputStream stream = StorageUtils.openOutputStream2(requireContext(), uri);
+        OutputStream stream = StorageUtils.openOutputStream(requireContext(), uri);
         // A picker export passes no path, so showExportMessage shows a toast instead of a dialog
         // naming the file.
         writeBookmarks(stream, null);
@@ -734,7 +734,7 @@ public class BookmarkFragment extends Fragment {
      */
     private void openBookmark(HistoryItem item) {
         if (item.getUrl().startsWith("folder://")) {
-            viewModel.loadByTitle(TextUtils2.decodeFolderName(item.getUrl().substring(9)));
+            viewModel.loadByTitle(TextUtils2.decode(item.getUrl().substring(9)));
         } else {
             viewModel.addAndNotify(item.getUrl(), 0);
         }
@@ -878,7 +878,7 @@ public class BookmarkFragment extends Fragment {
         // These keys must match the ones read in restoreState and onBookmarksLoaded. The offset is
         // the first row's top, so a partly scrolled row comes back at the same spot.
         BundleCache.edit()
-                .named("BOOKMARK_CACHE")
+                .setKey("BOOKMARK_CACHE")
                 .expiresIn(180)
                 .putInt("scrollY", scroll.getScrollY())
                 .putInt("position", manager.getPosition(child))

@@ -171,9 +171,9 @@ public class CacheTabsFragment extends TitleBarFragment {
             }
         }
 
-        viewModel.pageSelection.observe(getViewLifecycleOwner(), this::selectTab);
-        viewModel.closeEvent.observe(getViewLifecycleOwner(), this::navigateBack);
-        viewModel.toastEvent.observe(getViewLifecycleOwner(), this::showMessage);
+        viewModel.count.observe(getViewLifecycleOwner(), this::selectTab);
+        viewModel.reload.observe(getViewLifecycleOwner(), this::navigateBack);
+        viewModel.change.observe(getViewLifecycleOwner(), this::showMessage);
         // The offscreen limit is set 1000 ms after view creation, via limitOffscreenPages; until
         // then the pager keeps its default.
         viewPager.postDelayed(this::limitOffscreenPages, 1000);
@@ -217,13 +217,13 @@ public class CacheTabsFragment extends TitleBarFragment {
     public void onCreate(@Nullable Bundle bundle) {
         super.onCreate(bundle);
 
-        this.viewModel = new ViewModelProvider(this, AppHolder.viewModelFactory()).get(RecordViewModel.class);
+        this.viewModel = new ViewModelProvider(this, AppHolder.getViewModelFactory()).get(RecordViewModel.class);
     }
 
     @Override
     public void onDestroy() {
         // Publishes the view model's result under "result" before the superclass call.
-        requireActivity().getSupportFragmentManager().setFragmentResult("result", UrlBundles.toBundle(viewModel.getResult()));
+        requireActivity().getSupportFragmentManager().setFragmentResult("result", UrlBundles.toBundle(viewModel.getEntries()));
         super.onDestroy();
     }
 

@@ -108,7 +108,7 @@ public class OfflineCacheFragment extends Fragment {
         new ConfirmDialog(requireActivity(),
                 getString(R.string.gz, page.getName()), getString(R.string.n8),
                 () -> removeItem(position, page),
-                () -> BackgroundTaskRunner.run(() -> {
+                () -> BackgroundTaskRunner.execute(() -> {
                     File f = new File(page.getPath());
                     if (f.exists()) f.delete();})).show();
     }
@@ -286,11 +286,11 @@ public class OfflineCacheFragment extends Fragment {
         int offset = firstItemView.getTop();
         // The entry lives under the same "OFFLINE_CACHE" key that updateList reads.
         BundleCache.edit()
-                .key("OFFLINE_CACHE")
-                .lifetime(180)
+                .setKey("OFFLINE_CACHE")
+                .expiresIn(180)
                 .putInt("position", position)
                 .putInt("offset", offset)
-                .save();
+                .commit();
     }
 
     @Override
@@ -351,7 +351,7 @@ public class OfflineCacheFragment extends Fragment {
         if (getParentFragment() == null){
             throw new IllegalArgumentException("Container view model is null");
         }
-        viewModel = new ViewModelProvider(getParentFragment(), AppHolder.viewModelFactory()).get(RecordViewModel.class);
+        viewModel = new ViewModelProvider(getParentFragment(), AppHolder.getViewModelFactory()).get(RecordViewModel.class);
     }
 
     @Nullable

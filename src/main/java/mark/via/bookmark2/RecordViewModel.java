@@ -23,7 +23,7 @@ import mark.via.bookmarks.UrlItem;
 import mark.via.util.BackgroundTaskRunner;
 import mark.via.filelist.FileSorter;
 import mark.via.common.widget.FileItemComparator;
-import mark.via.data.backup.RecordImporter;
+import mark.via.data.importer.RecordImporter;
 import mark.via.backup2.AppConfig;
 import mark.via.model.HistoryItem;
 import mark.via.model.OfflinePage;
@@ -180,9 +180,10 @@ public class RecordViewModel extends ViewModel {
         }
         // The paging offset shrinks with the list so the next page does not skip an item.
         loadedCount--;
-        // When this is the last item, the list is cleared and republished so recordsEmpty updates,
-        // and null is returned.
+        // When this is the last item, it is deleted from storage here, the list is cleared and
+        // republished so recordsEmpty updates, and null is returned.
         if (list.size() == 1) {
+            saveModeAsync(list.get(i).getId());
             list.clear();
             recordData.setValue(list);
             return null;
@@ -269,7 +270,7 @@ public class RecordViewModel extends ViewModel {
         }
         String uri = list.get(pos).getFileUri();
         // PDF files are published by URI on the title event instead of being added as entries.
-        if (uri.endsWith(".pdf")) {
+        if (list.get(pos).isPdf()) {
             titleData.setValue(uri);
         } else {
             addAndNotify(uri, newTab);
@@ -399,7 +400,7 @@ public class RecordViewModel extends ViewModel {
         // Copies are needed because the lambda can only capture effectively final values.
         int fi = from;
         int ti = to;
-        BackgroundTaskRunner.run(() -> reorderRecords(fi, ti));
+        BackgroundTaskRunner.execute(() -> reorderRecords(fi, ti));
     }
 
     public void swapRecords(int from, int to) {
@@ -425,7 +426,7 @@ public class RecordViewModel extends ViewModel {
     }
 
     void saveModeAsync(final int mode) {
-        BackgroundTaskRunner.run(() -> persistMode(mode));
+        BackgroundTaskRunner.execute(() -> persistMode(mode));
     }
 
     /**
@@ -502,7 +503,7 @@ public class RecordViewModel extends ViewModel {
         loadedCount = 0;
         recordData.setValue(new ArrayList<>());
         loadingData.setValue(false);
-        reloadFirstPage();
+        loadPage(Math.max(120, result + 20));
     }
 
     private void onSuggestionsLoaded(List result) {

@@ -214,7 +214,7 @@ public class SearchHistoryFragment extends Fragment {
         // when it is the first one in a new day. Later records of the same day, and any at or past
         // tomorrow's midnight, are skipped by the continue.
         for (int i = 0, size = records.size(); i < size; i++) {
-            long span = records.get(i).getTime();
+            long span = records.get(i).getDate();
             if (span >= tomorrow) {
                 continue;
             }
@@ -272,7 +272,7 @@ public class SearchHistoryFragment extends Fragment {
     private void onClearAll() {
         // The footer goes back to state 0 before the next page is requested.
         wrapperAdapter.setFooterState(0);
-        viewModel.loadNextPage();
+        viewModel.reloadFirstPage();
     }
 
     private void updateEditMode(Boolean loading) {
@@ -285,7 +285,7 @@ public class SearchHistoryFragment extends Fragment {
         Bundle cache = BundleCache.getInstance().get("HISTORY_CACHE");
         // With no cache, the first page is loaded normally.
         if (cache == null) {
-            viewModel.loadNextPage();
+            viewModel.reloadFirstPage();
             return;
         }
         final var scroll = view.findViewById(R.id.ax);
@@ -295,19 +295,19 @@ public class SearchHistoryFragment extends Fragment {
         searchEdit.setText(query);
         // A saved query reruns the search instead of reloading by position.
         if (!query.isEmpty()) {
-            viewModel.search(query);
+            viewModel.filterRecords(query);
             return;
         }
         //load previous position
         final var index = cache.getInt("position") + 20;
-        viewModel.loadWithLimit(Math.max(120, index));
+        viewModel.loadPage(Math.max(120, index));
     }
 
     private void deleteItem(int position) {
         // The section must be read before removing, because groupAt uses the adapter's current
         // item count.
         final var section = groupAt(position);
-        final var item = viewModel.removeAt(position);
+        final var item = viewModel.removeHistoryAt(position);
         // When nothing was removed, the header lists are left untouched.
         if (item == null) {
             return;
@@ -349,13 +349,13 @@ public class SearchHistoryFragment extends Fragment {
         final var parent = (ViewGroup) historyList.getParent();
         // This stores the parent's scroll, the adapter position of the first visible row and its
         // top offset, along with the query text.
-        BundleCache.builder().key("HISTORY_CACHE")
-                .expire(180)
+        BundleCache.edit().setKey("HISTORY_CACHE")
+                .expiresIn(180)
                 .putInt("scrollY", parent.getScrollY())
                 .putInt("position", layoutManager.getPosition(firstView))
                 .putInt("offset", firstView.getTop())
                 .putString("query", searchEdit.getText().toString())
-                .apply();
+                .commit();
     }
 
     @Override
@@ -437,7 +437,7 @@ public class SearchHistoryFragment extends Fragment {
                 if (s.length() > 0) {
                     hintView.setVisibility(View.GONE);
                 }
-                viewModel.search(s.toString());
+                viewModel.filterRecords(s.toString());
             }
         });
         view.findViewById(R.id.eo).setOnClickListener(this::onReloadClick);

@@ -20,7 +20,7 @@ public class UrlBundles {
         List<UrlItem> L = new ArrayList<>();
         for (int i = 0; i < urls.length; i++)
             if (!urls[i].isEmpty())
-                L.add(new UrlItem(urls[i], i >= titles.length ? 2 : titles[i]));
+                L.add(new UrlItem(urls[i], titles == null || i >= titles.length ? 2 : titles[i]));
 
         return L;
     }

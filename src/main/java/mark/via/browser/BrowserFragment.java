@@ -39,6 +39,8 @@ import app.picker.DataChecker;
 import app.picker.OpenDocumentContract;
 import app.resources.ToastUtils;
 import app.browser.util.UrlUtils;
+import app.browser.util.WebViewUtils;
+import app.resources.Navigator;
 import app.tabs.SavedTabState;
 import app.tabs.TabListener;
 import app.tabs.TabController;
@@ -58,6 +60,9 @@ import androidx.core.view.WindowInsetsControllerCompat;
 import mark.via.backup2.AppConfig;
 import mark.via.backup2.SettingsApplier;
 import mark.via.backup2.WebFlags;
+import mark.via.bookmark2.CacheTabsFragment;
+import mark.via.bookmarks.UrlBundles;
+import mark.via.bookmarks.UrlItem;
 import mark.via.dialog.MenuFragment;
 import mark.via.dialog.TabListSheet;
 import mark.via.dialog.ArgsBuilder;
@@ -68,6 +73,7 @@ import mark.via.homepage.HomepageGenerator;
 import mark.via.pdf.PdfFragment;
 import mark.via.search2.SearchFragment;
 import mark.via.util.BackgroundTaskRunner;
+import mark.via.util.FileUtils;
 import mark.via.viewmodel.AppHolder;
 import mark.via.web.chrome.BrowserCallback;
 import mark.via.web.chrome.BrowserWebClient;
@@ -432,6 +438,12 @@ public class BrowserFragment extends BaseFragment implements IntentHandler, Brow
                 config.setNightMode(!config.isNightMode());
                 requireActivity().recreate();
                 return true;
+            case 2:
+            case 3:
+            case 13:
+                // Bookmarks, history and saved pages: the records screen on that tab (1, 2, 3).
+                openRecords(id == 2 ? 1 : id == 3 ? 2 : 3);
+                return true;
             case 5:
                 flags.setAdBlock(!flags.isAdBlock());
                 applyWebFlags(flags);
@@ -476,6 +488,8 @@ public class BrowserFragment extends BaseFragment implements IntentHandler, Brow
                 }
                 applyWebFlags(flags);
                 return true;
+            case 18:
+                return savePage(tab);
             case 21:
                 requireActivity().finish();
                 return true;
@@ -578,6 +592,55 @@ public class BrowserFragment extends BaseFragment implements IntentHandler, Brow
      * them is not part of the app yet; the records issue fills this in.
      */
     public void openBookmarks() {
+        openRecords(1);
+    }
+
+    /**
+     * The records screen (bookmarks 1, history 2, saved pages 3) over the browser. What it picks
+     * comes back as the activity's fragment result "result" (onRecordsResult).
+     */
+    private void openRecords(int page) {
+        Navigator.open(this, CacheTabsFragment.class, CacheTabsFragment.createArguments(true, page));
+    }
+
+    /**
+     * The URLs picked on the records screen (UrlBundles): where 0 loads in this tab, 1 in a new
+     * tab shown at once, 2 in a tab opened in the background.
+     */
+    private void onRecordsResult(String key, Bundle result) {
+        List<UrlItem> items = UrlBundles.fromBundle(result);
+        if (items == null) {
+            return;
+        }
+        for (UrlItem item : items) {
+            if (item.getWhere() == 0) {
+                loadUrl(item.getUrl());
+            } else {
+                openTab(new UrlHolder(item.getUrl()), item.getWhere() == 1);
+            }
+        }
+    }
+
+    /**
+     * Saves the current page as a web archive (.mht) in the saved-pages directory that the data
+     * store's DirectoryPageScanner lists, named after the page's title.
+     */
+    private boolean savePage(TabController tab) {
+        if (tab == null || tab.getCurrentTab() == null || tab.getUrl() == null) {
+            return false;
+        }
+        String dir = FileUtils.getDirPath(requireContext(), "offline");
+        String name = tab.getTitle() == null ? "" : tab.getTitle().replaceAll("[\\\\/:*?\"<>|\\s]+", " ").trim();
+        if (name.isEmpty()) {
+            name = UrlUtils.getHost(tab.getUrl(), false);
+        }
+        if (name == null || name.isEmpty()) {
+            name = "page";
+        }
+        boolean saved = dir != null && WebViewUtils.saveArchive(tab.getCurrentTab(),
+                FileUtils.createPath(dir, name.length() > 64 ? name.substring(0, 64) : name, ".mht"));
+        ToastUtils.show(requireContext(), saved ? R.string.records_page_saved : R.string.records_page_not_saved);
+        return true;
     }
 
     /**
@@ -656,6 +719,7 @@ public class BrowserFragment extends BaseFragment implements IntentHandler, Brow
         tabsView.setOnClickListener(v -> showTabs());
         view.findViewById(R.id.browser_menu).setOnClickListener(v -> showMenu());
         progressBar = view.findViewById(R.id.browser_progress);
+        getParentFragmentManager().setFragmentResultListener("result", this, this::onRecordsResult);
         webContainer = view.findViewById(R.id.browser_web);
         fullscreenContainer = view.findViewById(R.id.browser_fullscreen);
         applyFullscreen();

@@ -16,10 +16,11 @@ public class OfflinePage {
         this.segments = new int[2];
         this.path = path;
         this.lastModified = lastModified;
-        // The name starts just past the last separator. With no separator, lastIndexOf gives -1,
-        // so the whole path is the name, e.g. "a.pdf" yields 0..5.
+        // The name starts just past the last separator and is as long as name (the file name
+        // without its extension). With no separator, lastIndexOf gives -1, e.g. "a.pdf" with name
+        // "a" yields 0..1.
         this.segments[0] = Math.max(path.lastIndexOf(File.separatorChar) + 1, 0);
-        this.segments[1] = path.length();
+        this.segments[1] = Math.min(this.segments[0] + name.length(), path.length());
     }
 
     public long getLastModified() {

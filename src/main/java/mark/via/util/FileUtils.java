@@ -21,6 +21,28 @@ public final class FileUtils {
     }
 
     /**
+     * Where bookmarks are exported when no document picker is there (up to Android 9, with the
+     * storage permission): the shared Download directory.
+     */
+    public static String getExportDir(Context context) {
+        File dir = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS);
+        dir.mkdirs();
+        return dir.getAbsolutePath();
+    }
+
+    /**
+     * A path in dir for baseName + ext that no file takes yet: "name.html", else "name (1).html",
+     * and so on. ext includes its dot.
+     */
+    public static String createPath(String dir, String baseName, String ext) {
+        File file = new File(dir, baseName + ext);
+        for (int i = 1; file.exists(); i++) {
+            file = new File(dir, baseName + " (" + i + ")" + ext);
+        }
+        return file.getAbsolutePath();
+    }
+
+    /**
      * Deletes a file, or a directory with everything in it.
      */
     public static boolean delete(File file) {

@@ -151,6 +151,28 @@ public class StorageUtils {
     }
 
     /**
+     * openInputStream2 for callers that take a failure as null.
+     */
+    public static InputStream openInputStream(Context context, Uri uri) {
+        try {
+            return openInputStream2(context, uri);
+        } catch (FileNotFoundException e) {
+            return null;
+        }
+    }
+
+    /**
+     * openOutputStream2 for callers that take a failure as null.
+     */
+    public static OutputStream openOutputStream(Context context, Uri uri) {
+        try {
+            return openOutputStream2(context, uri);
+        } catch (FileNotFoundException e) {
+            return null;
+        }
+    }
+
+    /**
      * Prefers the provider's display name. It falls back to the last path segment when the query
      * fails or returns no row.
      */

@@ -2,7 +2,13 @@ package mark.via.viewmodel;
 
 import android.content.Context;
 
+import androidx.annotation.NonNull;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelProvider;
+
 import mark.via.backup2.AppConfig;
+import mark.via.bookmark2.RecordViewModel;
+import mark.via.bookmark2.RecordViewModelFactory;
 import mark.via.data.DataStore;
 
 /**
@@ -38,5 +44,19 @@ public class AppComponent {
             }
         }
         return dataStore;
+    }
+
+    public ViewModelProvider.Factory getViewModelFactory() {
+        RecordViewModelFactory records = RecordViewModelFactory.create(this::getDataStore, this::getConfig);
+        return new ViewModelProvider.Factory() {
+            @NonNull
+            @Override
+            public <T extends ViewModel> T create(@NonNull Class<T> type) {
+                if (type == RecordViewModel.class) {
+                    return type.cast(records.get());
+                }
+                throw new IllegalArgumentException("No factory for " + type);
+            }
+        };
     }
 }

@@ -2,6 +2,8 @@ package mark.via.viewmodel;
 
 import android.content.Context;
 
+import androidx.lifecycle.ViewModelProvider;
+
 import mark.via.BrowserApp;
 import mark.via.backup2.AppConfig;
 import mark.via.data.DataStore;
@@ -23,5 +25,13 @@ public final class AppHolder {
 
     public static Context getContext() {
         return BrowserApp.getComponent().getContext();
+    }
+
+    /**
+     * Builds the records screen's RecordViewModel (through RecordViewModelFactory) for a
+     * ViewModelProvider.
+     */
+    public static ViewModelProvider.Factory getViewModelFactory() {
+        return BrowserApp.getComponent().getViewModelFactory();
     }
 }

@@ -25,6 +25,14 @@ public class ListPopup {
         }
     }
 
+    /**
+     * A tap on a row. The list view comes as a raw AdapterView, the way the callers declare it.
+     */
+    @SuppressWarnings("rawtypes")
+    public interface OnItemClickListener {
+        void onItemClick(AdapterView parent, View view, int position, long id);
+    }
+
     private final DialogBuilder builder;
 
     private ListPopup(Context context) {
@@ -44,17 +52,17 @@ public class ListPopup {
         return this;
     }
 
-    public ListPopup setListItems(List<Item> items, AdapterView.OnItemClickListener listener) {
-        builder.setMenuItems(items, listener);
+    public ListPopup setListItems(List<Item> items, OnItemClickListener listener) {
+        builder.setMenuItems(items, listener::onItemClick);
         return this;
     }
 
-    public ListPopup items(List<Item> items, AdapterView.OnItemClickListener listener) {
+    public ListPopup items(List<Item> items, OnItemClickListener listener) {
         return setListItems(items, listener);
     }
 
-    public ListPopup setItems(String[] items, AdapterView.OnItemClickListener listener) {
-        builder.setItems(items, listener);
+    public ListPopup setItems(String[] items, OnItemClickListener listener) {
+        builder.setItems(items, listener::onItemClick);
         return this;
     }
 
