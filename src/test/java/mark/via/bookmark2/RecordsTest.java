@@ -9,9 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
@@ -22,10 +25,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import app.bundle.BundleCache;
 import mark.via.AppDriver;
 import mark.via.Shell;
+import mark.via.bookmark.FolderPickerFragment;
 import mark.via.browser.BrowserFragment;
 import mark.via.data.DataStore;
+import mark.via.database.ViaDatabaseHelper;
 import mark.via.gip.R;
 import mark.via.model.HistoryItem;
 import mark.via.viewmodel.AppHolder;
@@ -33,9 +39,16 @@ import mark.via.viewmodel.AppHolder;
 @RunWith(RobolectricTestRunner.class)
 public class RecordsTest {
 
+    /** Starts the app on the URL with no bookmarks or history (the database handle outlives a test). */
     static Shell open(String url) {
         AppDriver.installWebView();
-        return AppDriver.launch(new Intent(Intent.ACTION_VIEW, Uri.parse(url))).get();
+        Shell shell = AppDriver.launch(new Intent(Intent.ACTION_VIEW, Uri.parse(url))).get();
+        SQLiteDatabase db = new ViaDatabaseHelper(shell).getDatabase();
+        db.delete("bookmarks", null, null);
+        db.delete("history", null, null);
+        BundleCache.getInstance().remove("BOOKMARK_CACHE");
+        BundleCache.getInstance().remove("HISTORY_CACHE");
+        return shell;
     }
 
     /** Lays the window out so the lists have rows. */
@@ -110,5 +123,68 @@ public class RecordsTest {
         assertEquals("https://example.com/c", shadowOf(browser.getCurrentTab().getCurrentTab()).getLastLoadedUrl());
         assertEquals("https://example.com/b", browser.getTabs().get(1).getUrl());
         assertFalse(browser.getTabs().get(1).isActive());
+    }
+
+    static String title(Shell shell, int position) {
+        return ((TextView) row(shell, position).findViewById(R.id.f7)).getText().toString();
+    }
+
+    static int rows(Shell shell) {
+        row(shell, 0);
+        ViewPager2 pager = pager(shell);
+        View page = ((RecyclerView) pager.getChildAt(0)).getLayoutManager().findViewByPosition(pager.getCurrentItem());
+        return find(page, RecyclerView.class).getAdapter().getItemCount();
+    }
+
+    /** C2: folders first, open a folder and back, search, delete with undo, select and delete, move. */
+    @Test
+    public void bookmarksTabBrowsesSearchesDeletesAndMoves() {
+        Shell shell = open("https://example.com/a");
+        DataStore store = AppHolder.getDataStore();
+        store.countEntries(new HistoryItem("https://x.org/z", "Zeta", ""));
+        store.countEntries(new HistoryItem("https://x.org/a", "alpha", ""));
+        store.countEntries(new HistoryItem("https://x.org/i", "Inner", "F"));
+        menu(shell, 1);
+        assertEquals("F Zeta alpha", title(shell, 0) + " " + title(shell, 1) + " " + title(shell, 2));
+
+        row(shell, 0).performClick();
+        AppDriver.idle();
+        assertEquals("Inner", title(shell, 1));
+        shell.getOnBackPressedDispatcher().onBackPressed();
+        AppDriver.idle();
+        assertEquals(3, rows(shell));
+
+        EditText search = shell.findViewById(R.id.b5);
+        search.setText("alp");
+        AppDriver.idle();
+        assertEquals(1, rows(shell));
+        search.setText("");
+        AppDriver.idle();
+
+        row(shell, 1).performLongClick();
+        pickItem(4); // delete: gone at once, back with undo
+        assertNull(store.findEntry("https://x.org/z"));
+        ViewGroup content = shell.findViewById(android.R.id.content);
+        ((ViewGroup) content.getChildAt(content.getChildCount() - 1)).getChildAt(1).performClick();
+        AppDriver.idle();
+        assertNotNull(store.findEntry("https://x.org/z"));
+        assertEquals(3, rows(shell));
+
+        shell.findViewById(R.id.et).performClick();
+        row(shell, 1).performClick();
+        shell.findViewById(R.id.fa).performClick();
+        AppDriver.idle();
+        shell.getSupportFragmentManager().setFragmentResult("folderResult", FolderPickerFragment.newArguments("F"));
+        AppDriver.idle();
+        assertEquals("F", store.findEntry("https://x.org/z").getFolder());
+        shell.getSupportFragmentManager().popBackStackImmediate();
+
+        shell.findViewById(R.id.et).performClick();
+        row(shell, 1).performClick();
+        shell.findViewById(R.id.eq).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppDriver.idle();
+        assertNull(store.findEntry("https://x.org/a"));
+        assertEquals(1, rows(shell));
     }
 }
