@@ -4,8 +4,8 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
- * Asks for the next page when a list is scrolled down to its last row and no page is loading.
- * States: 0 idle, 1 loading, 2 loaded.
+ * Asks for the next page when a list is scrolled down to its last row while more rows may follow.
+ * States (as the owner sets them): 0 idle, 1 more to load, 2 all loaded.
  */
 public class LoadStateAdapter extends RecyclerView.OnScrollListener {
     private int state;
@@ -21,7 +21,7 @@ public class LoadStateAdapter extends RecyclerView.OnScrollListener {
 
     @Override
     public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
-        if (dy <= 0 || state == 1 || onLoadMore == null || recyclerView.getAdapter() == null) {
+        if (dy <= 0 || state != 1 || onLoadMore == null || recyclerView.getAdapter() == null) {
             return;
         }
         int count = recyclerView.getAdapter().getItemCount();
@@ -31,8 +31,8 @@ public class LoadStateAdapter extends RecyclerView.OnScrollListener {
         }
         int last = recyclerView.getChildAdapterPosition(lm.getChildAt(lm.getChildCount() - 1));
         if (last >= count - 1) {
-            // Counted as loading until the owner reports the new state, so one scroll asks once.
-            state = 1;
+            // Idle until the owner reports the new state, so one scroll asks once.
+            state = 0;
             onLoadMore.run();
         }
     }

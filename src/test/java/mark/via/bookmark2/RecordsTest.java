@@ -7,25 +7,48 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.ContentValues;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.view.View;
+import android.webkit.WebView;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.TimeUnit;
 
 import app.bundle.BundleCache;
+import app.recycler.ItemViews;
 import mark.via.AppDriver;
 import mark.via.Shell;
 import mark.via.bookmark.FolderPickerFragment;
@@ -186,5 +209,143 @@ public class RecordsTest {
         AppDriver.idle();
         assertNull(store.findEntry("https://x.org/a"));
         assertEquals(1, rows(shell));
+    }
+
+    static RecyclerView list(Shell shell) {
+        row(shell, 0);
+        ViewPager2 pager = pager(shell);
+        View page = ((RecyclerView) pager.getChildAt(0)).getLayoutManager().findViewByPosition(pager.getCurrentItem());
+        return find(page, RecyclerView.class);
+    }
+
+    /** C3: history in pages of 120 with day headers, search, delete (the last row too), jump. */
+    @Test
+    public void historyTabPagesSearchesDeletesAndJumps() {
+        Shell shell = open("https://example.com/a");
+        SQLiteDatabase db = new ViaDatabaseHelper(shell).getDatabase();
+        Calendar midnight = Calendar.getInstance();
+        midnight.set(Calendar.HOUR_OF_DAY, 0);
+        midnight.set(Calendar.MINUTE, 0);
+        midnight.set(Calendar.SECOND, 0);
+        long today = midnight.getTimeInMillis() / 1000;
+        long now = System.currentTimeMillis() / 1000;
+        for (int i = 0; i < 130; i++) {
+            history(db, "https://h.org/" + i, "row " + i, Math.max(today, now - i));
+        }
+        history(db, "https://h.org/y", "yest", today - 3600);
+        history(db, "https://h.org/o", "old", today - 10 * 86400);
+        history(db, "https://h.org/v", "very old", today - 400 * 86400);
+        menu(shell, 2);
+        assertEquals(1, pager(shell).getCurrentItem());
+        RecyclerView list = list(shell);
+        assertEquals(120 + 1, list.getAdapter().getItemCount()); // and the footer: more to load
+
+        list.scrollBy(0, 100000);
+        AppDriver.idle();
+        assertEquals(133, list.getAdapter().getItemCount());
+        SearchHistoryFragment tab = (SearchHistoryFragment) shell.getSupportFragmentManager()
+                .findFragmentByTag("CacheTabsFragment").getChildFragmentManager().findFragmentByTag("f1");
+        List<String> headers = ReflectionHelpers.getField(tab, "headerTitles");
+        assertEquals("Today", headers.get(0));
+        assertEquals("Yesterday", headers.get(1));
+        assertEquals(new SimpleDateFormat("MMM d", Locale.getDefault()).format(new Date((today - 10 * 86400) * 1000)), headers.get(2));
+        assertTrue(headers.get(3).matches(".*\\d{4}"));
+
+        list.scrollToPosition(0);
+        row(shell, 0).performLongClick();
+        pickItem(2); // delete
+        assertEquals(132, count(db));
+
+        EditText search = shell.findViewById(R.id.b5);
+        search.setText("very");
+        AppDriver.idle();
+        assertEquals(1, list.getAdapter().getItemCount());
+        row(shell, 0).performLongClick();
+        pickItem(2);
+        assertEquals(131, count(db));
+        search.setText("");
+        AppDriver.idle();
+
+        shell.findViewById(R.id.eo).performClick();
+        AppDriver.idle();
+        pickItem(0); // all
+        assertEquals(131, list.getAdapter().getItemCount());
+    }
+
+    static void history(SQLiteDatabase db, String url, String title, long date) {
+        ContentValues values = new ContentValues();
+        values.put("url", url);
+        values.put("title", title);
+        values.put("date", date);
+        db.insert("history", null, values);
+    }
+
+    static int count(SQLiteDatabase db) {
+        try (Cursor c = db.rawQuery("SELECT COUNT(*) FROM history", null)) {
+            c.moveToFirst();
+            return c.getInt(0);
+        }
+    }
+
+    /** The host writes no archives: this one writes a small file where the page is saved. */
+    @Implements(WebView.class)
+    public static class ArchivingWebView extends ShadowWebView {
+        @Implementation
+        protected void saveWebArchive(String filename) {
+            try (FileOutputStream out = new FileOutputStream(filename)) {
+                out.write("MIME-Version: 1.0".getBytes());
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** C4: save the page from the menu, list it, open .mht in the tab and .pdf in the viewer, export, delete with undo. */
+    @Test
+    @Config(shadows = ArchivingWebView.class)
+    public void savedPagesSaveListOpenExportDelete() throws IOException {
+        Shell shell = open("https://example.com/page");
+        BrowserFragment browser = AppDriver.browser(shell);
+        menu(shell, 8, 7); // second page, save page
+        assertEquals(shell.getString(R.string.records_page_saved), ShadowToast.getTextOfLatestToast());
+        File dir = new File(shell.getFilesDir(), "offline");
+        File mht = new File(dir, "https example.com page.mht"); // named after the title (here the URL)
+        assertTrue(mht.exists());
+        File pdf = new File(dir, "doc.pdf");
+        try (FileOutputStream out = new FileOutputStream(pdf)) {
+            out.write("%PDF-1.4".getBytes());
+        }
+        pdf.setLastModified(mht.lastModified() - 60000);
+
+        menu(shell, 8, 2); // second page, saved pages
+        assertEquals(2, pager(shell).getCurrentItem());
+        assertEquals("https example.com page", ((TextView) row(shell, 0).findViewById(ItemViews.titleId)).getText().toString());
+        row(shell, 1).performClick();
+        AppDriver.idle();
+        Fragment viewer = shell.getSupportFragmentManager().findFragmentByTag("PdfFragment");
+        assertEquals(Uri.fromFile(pdf).toString(), viewer.requireArguments().getString("pdfPath"));
+        shell.getSupportFragmentManager().popBackStackImmediate();
+
+        shadowOf(shell.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        row(shell, 1).performLongClick();
+        pickItem(2); // export
+        File copy = new File(shell.getCacheDir(), "copy.pdf");
+        Intent picker = shadowOf(shell).getNextStartedActivityForResult().intent;
+        shadowOf(shell).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(copy)));
+        AppDriver.idle();
+        assertEquals(shell.getString(R.string.f7), ShadowToast.getTextOfLatestToast());
+        assertEquals(pdf.length(), copy.length());
+
+        row(shell, 1).performLongClick();
+        pickItem(3); // delete: the file goes when the undo bar does
+        assertTrue(pdf.exists());
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        AppDriver.idle();
+        assertFalse(pdf.exists());
+
+        row(shell, 0).performClick();
+        AppDriver.idle();
+        assertNull(shell.getSupportFragmentManager().findFragmentByTag("CacheTabsFragment"));
+        assertEquals(Uri.fromFile(mht).toString(), shadowOf(browser.getCurrentTab().getCurrentTab()).getLastLoadedUrl());
     }
 }
