@@ -3,9 +3,13 @@ package mark.via.browser;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.net.http.SslCertificate;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.os.Parcelable;
 import android.view.Gravity;
@@ -37,10 +41,10 @@ import java.util.List;
 import app.browser.tab.TabWebView;
 import app.picker.DataChecker;
 import app.picker.OpenDocumentContract;
+import app.resources.Navigator;
 import app.resources.ToastUtils;
 import app.browser.util.UrlUtils;
 import app.browser.util.WebViewUtils;
-import app.resources.Navigator;
 import app.tabs.SavedTabState;
 import app.tabs.TabListener;
 import app.tabs.TabController;
@@ -50,10 +54,12 @@ import app.tabs.UrlSource;
 import app.ui.fragment.BaseFragment;
 import app.ui.fragment.IntentHandler;
 import autodispose2.AutoDispose;
+import com.valmeno.scanner.fragment.ScanFragment;
 import autodispose2.androidx.lifecycle.AndroidLifecycleScopeProvider;
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import lib.support.core.util.ActivityUtils;
 import com.valmeno.support.dialog.DialogBuilder;
+import com.valmeno.support.widget.DraggableLayout;
 import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
@@ -72,6 +78,8 @@ import mark.via.gip.R;
 import mark.via.homepage.HomepageGenerator;
 import mark.via.pdf.PdfFragment;
 import mark.via.search2.SearchFragment;
+import mark.via.settings2.SettingsMenuFragment;
+import mark.via.settings2.ThemeAlphaFragment;
 import mark.via.util.BackgroundTaskRunner;
 import mark.via.util.FileUtils;
 import mark.via.viewmodel.AppHolder;
@@ -419,8 +427,8 @@ public class BrowserFragment extends BaseFragment implements IntentHandler, Brow
     /**
      * What a menu item does (longPressed: held down). Items whose screens come with other parts
      * are not handled here and give false: 2 bookmarks, 3 history, 4 downloads, 7 add/remove
-     * bookmark, 10 settings, 12 add to home screen, 13 saved pages, 18 save page, 19 user agents,
-     * 20 scan, and the long press of 1 (night-mode settings). 9 only turns the menu's page.
+     * bookmark, 12 add to home screen, 13 saved pages, 18 save page, 19 user agents. 9 only turns
+     * the menu's page.
      */
     public boolean onMenuItem(int id, boolean longPressed) {
         // The menu's removal runs first, so a panel an item opens is not refused as a second one.
@@ -431,7 +439,8 @@ public class BrowserFragment extends BaseFragment implements IntentHandler, Brow
         switch (id) {
             case 1:
                 if (longPressed) {
-                    return false;
+                    Navigator.open(this, ThemeAlphaFragment.class);
+                    return true;
                 }
                 // Night mode: the activity is built again in the other theme; the tabs come back
                 // from the saved state.
@@ -460,6 +469,9 @@ public class BrowserFragment extends BaseFragment implements IntentHandler, Brow
                 // Desktop site: WebFlags bit 11 (isAutoPlay by name) builds the desktop user agent.
                 flags.setAutoPlay(!flags.isAutoPlay());
                 applyWebFlags(flags);
+                return true;
+            case 10:
+                Navigator.open(this, SettingsMenuFragment.class);
                 return true;
             case 11:
                 openHomepage();
@@ -490,6 +502,9 @@ public class BrowserFragment extends BaseFragment implements IntentHandler, Brow
                 return true;
             case 18:
                 return savePage(tab);
+            case 20:
+                openScanner();
+                return true;
             case 21:
                 requireActivity().finish();
                 return true;
@@ -509,6 +524,68 @@ public class BrowserFragment extends BaseFragment implements IntentHandler, Brow
             tab.refresh();
             tab.reload();
         }
+    }
+
+    /**
+     * A toolbar gesture's action (R.array.i, chosen in the options screen): 0 none, 1 reload, 2 new
+     * tab, 3 close tab, 4/5 previous/next tab, 6 search, 7 find in page, 8 full screen, 9 share.
+     * False when there is none, so a long press stays a tap.
+     */
+    private boolean runGesture(int action) {
+        switch (action) {
+            case 1:
+                reloadOrStop();
+                return true;
+            case 2:
+                return onMenuItem(11, false);
+            case 3:
+                if (currentIndex >= 0) {
+                    closeTab(currentIndex);
+                }
+                return true;
+            case 4:
+            case 5:
+                if (tabs.size() > 1) {
+                    selectTab((currentIndex + (action == 5 ? 1 : tabs.size() - 1)) % tabs.size());
+                }
+                return true;
+            case 6:
+                openSearch();
+                return true;
+            case 7:
+                return onMenuItem(14, false);
+            case 8:
+                return onMenuItem(16, false);
+            case 9:
+                return onMenuItem(6, false);
+            default:
+                return false;
+        }
+    }
+
+    /**
+     * The settings screens changed the web options (DataChecker flag 158): they are applied again,
+     * and each tab takes them on its next load.
+     */
+    private void applyChangedSettings() {
+        DataChecker checker = DataChecker.getInstance();
+        if (!checker.isChecked(158)) {
+            return;
+        }
+        checker.uncheck(158);
+        SettingsApplier.applySettings(requireContext());
+        for (TabController tab : tabs) {
+            tab.refresh();
+        }
+        applyNightOverlay();
+    }
+
+    /**
+     * In night mode the pages lie under a black layer of the chosen alpha (night-mode settings).
+     */
+    private void applyNightOverlay() {
+        AppConfig config = AppHolder.getConfig();
+        webContainer.setForeground(config.isNightMode() ? new ColorDrawable(Color.argb(config.getThemeAlpha(), 0, 0, 0)) : null);
     }
 
     private void applyFullscreen() {
@@ -659,6 +736,25 @@ public class BrowserFragment extends BaseFragment implements IntentHandler, Brow
     }
 
     /**
+     * The scan item: opens the QR scanner over the hidden browser. The text it reads comes back as
+     * the result "qrcode" and is loaded: a URL as it is, other text as a search.
+     */
+    public void openScanner() {
+        FragmentManager fm = getParentFragmentManager();
+        fm.setFragmentResultListener("qrcode", this, (key, result) -> {
+            String url = UrlUtils.fixUrlWithSearch(result.getString("qrcode"), AppHolder.getConfig().getSearchUrl());
+            if (!url.isEmpty()) {
+                loadUrl(url);
+            }
+        });
+        fm.beginTransaction()
+                .hide(this)
+                .add(ActivityUtils.CONTENT_ID, ScanFragment.class, null, "ScanFragment")
+                .addToBackStack("ScanFragment")
+                .commit();
+    }
+
+    /**
      * The favourites (DataChecker flag 1 or 13) or the home design (12) changed while the browser
      * was away: the home page is written again, and the tabs that show it reload it.
      */
@@ -723,6 +819,21 @@ public class BrowserFragment extends BaseFragment implements IntentHandler, Brow
         webContainer = view.findViewById(R.id.browser_web);
         fullscreenContainer = view.findViewById(R.id.browser_fullscreen);
         applyFullscreen();
+        applyNightOverlay();
+        // The bottom bar's gestures (options screen): a long press on a button, a swipe of the bar.
+        AppConfig config = AppHolder.getConfig();
+        int[] buttons = {R.id.browser_back, R.id.browser_forward, R.id.browser_home, R.id.browser_tabs, R.id.browser_menu};
+        for (int i = 0; i < buttons.length; i++) {
+            final int index = i;
+            view.findViewById(buttons[i]).setOnLongClickListener(v -> config.isToolbarPrimaryOption() && runGesture(config.getGestureAction(index)));
+        }
+        DraggableLayout bar = view.findViewById(R.id.browser_bar);
+        bar.setInterceptTouchEvent(true);
+        bar.setOnDragListener(forward -> {
+            if (config.isToolbarSecondaryOption()) {
+                runGesture(config.getGestureAction(forward ? 5 : 6));
+            }
+        });
 
         if (!tabs.isEmpty()) {
             // The view was rebuilt (night-mode switch): show the current tab again.
@@ -764,17 +875,25 @@ public class BrowserFragment extends BaseFragment implements IntentHandler, Brow
             tab.resume();
             tab.resumeTimers();
         }
+        applyChangedSettings();
         refreshHomepage();
     }
 
     /**
      * Pages pushed over the browser hide it without pausing it; coming back counts as a resume.
+     * The page that was on top is torn down after the browser shows again (the home design screen
+     * flags the home page in its onDestroy), so the check waits for the next main-loop turn.
      */
     @Override
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
         if (!hidden) {
-            refreshHomepage();
+            new Handler(Looper.getMainLooper()).post(() -> {
+                if (isAdded() && !isHidden()) {
+                    applyChangedSettings();
+                    refreshHomepage();
+                }
+            });
         }
     }
 

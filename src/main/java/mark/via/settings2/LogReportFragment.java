@@ -182,7 +182,7 @@ public class LogReportFragment extends TitleBarFragment {
     }
 
     private void onExportClick(View v) {
-        zipAndSend(logFiles);
+        zipAndSend(new ArrayList<>(logFiles));
     }
 
     private void loadNextChunk() {
