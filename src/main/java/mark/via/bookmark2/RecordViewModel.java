@@ -180,9 +180,10 @@ public class RecordViewModel extends ViewModel {
         }
         // The paging offset shrinks with the list so the next page does not skip an item.
         loadedCount--;
-        // When this is the last item, it is deleted from storage here, the list is cleared and
-        // republished so recordsEmpty updates, and null is returned.
+        // When this is the last item, the list is cleared and republished so recordsEmpty updates,
+        // and null is returned.
         if (list.size() == 1) {
+            // The caller stops at null, so the row is deleted from storage here.
             saveModeAsync(list.get(i).getId());
             list.clear();
             recordData.setValue(list);

@@ -13,10 +13,15 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Bundle;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import io.reactivex.rxjava3.plugins.RxJavaPlugins;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -41,6 +46,17 @@ import mark.via.viewmodel.AppHolder;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordRulesTest {
+
+    /** Loads run at once instead of on the io threads, so each step sees their result. */
+    @Before
+    public void runIoInline() {
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.trampoline());
+    }
+
+    @After
+    public void resetIo() {
+        RxJavaPlugins.reset();
+    }
 
     private static HistoryItem item(String url, String title, int order) {
         return new HistoryItem(url, title, "", order);
@@ -84,7 +100,7 @@ public class RecordRulesTest {
         AppDriver.idle();
         assertEquals("C,B,A", titles(model.allRecordsLive.getValue()));
         model.moveItem(0, 2); // C to the bottom
-        AppDriver.idle();
+        assertTrue(RecordsTest.until(() -> "C".equals(store.listByHost("").get(0).getTitle())));
         model.setSortMode(0);
         AppDriver.idle();
         assertEquals("C,A,B", titles(model.allRecordsLive.getValue()));
@@ -106,7 +122,7 @@ public class RecordRulesTest {
         assertEquals(120, model.records.getValue().size());
         assertTrue(model.loading.getValue());
         model.saveModeAsync(model.removeHistoryAt(0).getId());
-        AppDriver.idle();
+        assertTrue(RecordsTest.until(() -> AppHolder.getDataStore().listRange(0, 200).size() == 124));
         model.reloadFirstPage();
         AppDriver.idle();
         assertEquals(124, model.records.getValue().size());
@@ -117,15 +133,13 @@ public class RecordRulesTest {
         assertNull(model.removeHistoryAt(0));
         AppDriver.idle();
         assertTrue(model.records.getValue().isEmpty());
-        assertEquals(123, AppHolder.getDataStore().listRange(0, 200).size());
+        assertTrue(RecordsTest.until(() -> AppHolder.getDataStore().listRange(0, 200).size() == 123));
     }
 
     /** Bookmarks exported through the document picker come back the same when imported. */
     @Test
     public void exportThenImportRoundTrip() throws Exception {
-        AppDriver.installWebView();
-        Shell shell = AppDriver.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/"))).get();
-        clear();
+        Shell shell = RecordsTest.open("https://example.com/");
         DataStore store = AppHolder.getDataStore();
         store.countEntries(new HistoryItem("https://x.org/?a=1&b=2", "Tom & \"Jerry\" <1>", ""));
         store.countEntries(new HistoryItem("https://x.org/f", "In folder", "Work & play"));

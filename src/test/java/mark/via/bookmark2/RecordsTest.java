@@ -25,6 +25,8 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,6 +39,9 @@ import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import io.reactivex.rxjava3.plugins.RxJavaPlugins;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -46,6 +51,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import app.bundle.BundleCache;
 import app.recycler.ItemViews;
@@ -61,6 +67,17 @@ import mark.via.viewmodel.AppHolder;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordsTest {
+
+    /** Loads run at once instead of on the io threads, so each step sees their result. */
+    @Before
+    public void runIoInline() {
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.trampoline());
+    }
+
+    @After
+    public void resetIo() {
+        RxJavaPlugins.reset();
+    }
 
     /** Starts the app on the URL with no bookmarks or history (the database handle outlives a test). */
     static Shell open(String url) {
@@ -82,13 +99,16 @@ public class RecordsTest {
         decor.layout(0, 0, 480, 800);
     }
 
-    /** A row of the records tab on show. */
-    static View row(Shell shell, int position) {
+    /** The list of the records tab on show, laid out. */
+    static RecyclerView list(Shell shell) {
         layout(shell);
         ViewPager2 pager = pager(shell);
-        View page = ((RecyclerView) pager.getChildAt(0)).getLayoutManager().findViewByPosition(pager.getCurrentItem());
-        RecyclerView list = find(page, RecyclerView.class);
-        return list.findViewHolderForAdapterPosition(position).itemView;
+        return find(((RecyclerView) pager.getChildAt(0)).getLayoutManager().findViewByPosition(pager.getCurrentItem()),
+                RecyclerView.class);
+    }
+
+    static View row(Shell shell, int position) {
+        return list(shell).findViewHolderForAdapterPosition(position).itemView;
     }
 
     static ViewPager2 pager(Shell shell) {
@@ -117,6 +137,14 @@ public class RecordsTest {
             list.findViewHolderForAdapterPosition(p).itemView.performClick();
         }
         AppDriver.idle();
+    }
+
+    /** Idles until work on the app's background thread has shown its result. */
+    static boolean until(BooleanSupplier done) {
+        for (int i = 0; i < 50 && !done.getAsBoolean(); i++) {
+            AppDriver.idle();
+        }
+        return done.getAsBoolean();
     }
 
     static void pickItem(int index) {
@@ -153,10 +181,7 @@ public class RecordsTest {
     }
 
     static int rows(Shell shell) {
-        row(shell, 0);
-        ViewPager2 pager = pager(shell);
-        View page = ((RecyclerView) pager.getChildAt(0)).getLayoutManager().findViewByPosition(pager.getCurrentItem());
-        return find(page, RecyclerView.class).getAdapter().getItemCount();
+        return list(shell).getAdapter().getItemCount();
     }
 
     /** C2: folders first, open a folder and back, search, delete with undo, select and delete, move. */
@@ -211,13 +236,6 @@ public class RecordsTest {
         assertEquals(1, rows(shell));
     }
 
-    static RecyclerView list(Shell shell) {
-        row(shell, 0);
-        ViewPager2 pager = pager(shell);
-        View page = ((RecyclerView) pager.getChildAt(0)).getLayoutManager().findViewByPosition(pager.getCurrentItem());
-        return find(page, RecyclerView.class);
-    }
-
     /** C3: history in pages of 120 with day headers, search, delete (the last row too), jump. */
     @Test
     public void historyTabPagesSearchesDeletesAndJumps() {
@@ -254,7 +272,7 @@ public class RecordsTest {
         list.scrollToPosition(0);
         row(shell, 0).performLongClick();
         pickItem(2); // delete
-        assertEquals(132, count(db));
+        assertTrue(until(() -> count(db) == 132));
 
         EditText search = shell.findViewById(R.id.b5);
         search.setText("very");
@@ -262,7 +280,7 @@ public class RecordsTest {
         assertEquals(1, list.getAdapter().getItemCount());
         row(shell, 0).performLongClick();
         pickItem(2);
-        assertEquals(131, count(db));
+        assertTrue(until(() -> count(db) == 131));
         search.setText("");
         AppDriver.idle();
 
@@ -340,8 +358,7 @@ public class RecordsTest {
         pickItem(3); // delete: the file goes when the undo bar does
         assertTrue(pdf.exists());
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
-        AppDriver.idle();
-        assertFalse(pdf.exists());
+        assertTrue(until(() -> !pdf.exists()));
 
         row(shell, 0).performClick();
         AppDriver.idle();
