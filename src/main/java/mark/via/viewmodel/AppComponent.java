@@ -6,6 +6,7 @@ import androidx.annotation.NonNull;
 import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
 
+import app.common.download.DownloadManager;
 import mark.via.backup2.AppConfig;
 import mark.via.bookmark2.RecordViewModel;
 import mark.via.bookmark2.RecordViewModelFactory;
@@ -20,6 +21,7 @@ public class AppComponent {
     private final Context context;
     private final AppConfig config;
     private volatile DataStore dataStore;
+    private volatile DownloadManager downloadManager;
 
     AppComponent(AppModule module) {
         this.module = module;
@@ -58,5 +60,19 @@ public class AppComponent {
                 throw new IllegalArgumentException("No factory for " + type);
             }
         };
+    }
+
+    /**
+     * The download manager, built on first use (its database opens then).
+     */
+    public DownloadManager getDownloadManager() {
+        if (downloadManager == null) {
+            synchronized (this) {
+                if (downloadManager == null) {
+                    downloadManager = module.provideDownloadManager();
+                }
+            }
+        }
+        return downloadManager;
     }
 }
