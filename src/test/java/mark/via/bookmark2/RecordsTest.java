@@ -63,6 +63,7 @@ import mark.via.data.DataStore;
 import mark.via.database.ViaDatabaseHelper;
 import mark.via.gip.R;
 import mark.via.model.HistoryItem;
+import mark.via.pdf.PdfTest;
 import mark.via.viewmodel.AppHolder;
 
 @RunWith(RobolectricTestRunner.class)
@@ -320,7 +321,7 @@ public class RecordsTest {
 
     /** C4: save the page from the menu, list it, open .mht in the tab and .pdf in the viewer, export, delete with undo. */
     @Test
-    @Config(shadows = ArchivingWebView.class)
+    @Config(shadows = {ArchivingWebView.class, PdfTest.PdfEngine.class})
     public void savedPagesSaveListOpenExportDelete() throws IOException {
         Shell shell = open("https://example.com/page");
         BrowserFragment browser = AppDriver.browser(shell);
