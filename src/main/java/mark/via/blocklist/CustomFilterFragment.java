@@ -117,11 +117,11 @@ public class CustomFilterFragment extends PlaceholderFragment {
     }
 
     private void addRuleToPresenter(String rule) {
-        presenter.addCustomRule(rule);
+        presenter.addCustomFilter(rule);
     }
 
     private void removeRuleFromPresenter(String rule) {
-        presenter.removeCustomRule(rule);
+        presenter.removeCustomFilter(rule);
     }
 
     private void restoreRule(String rule, int index) {

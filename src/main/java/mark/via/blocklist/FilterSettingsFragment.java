@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import app.adblock.AdBlocker;
 import app.checklist.CheckableItem;
 import app.checklist.CheckableItemAdapter;
-import app.core.ui.event.EventCenter;
+import app.picker.DataChecker;
 import app.ui.fragment.PlaceholderFragment;
 import app.resources.Navigator;
 
@@ -59,14 +59,14 @@ public class FilterSettingsFragment extends PlaceholderFragment implements Check
                 Analytics.getInstance().logEvent("adblock");
                 // The flags object is read, changed and written back as a whole. Event 158 is
                 // posted only after the new flags are stored.
-                WebFlags flags = config.getAdBlockFlags();
-                flags.setEnabled(item.toggleChecked());
-                config.setAdBlockFlags(flags);
-                EventCenter.getInstance().post(158);
+                WebFlags flags = config.getWebFlags();
+                flags.setAdBlock(item.toggleChecked());
+                config.setWebFlags(flags);
+                DataChecker.getInstance().check(158);
                 // The subtitle follows the new checked state: rule count and size when on, the
                 // disabled text when off.
                 item.setSubtitle(item.isChecked() ?
-                        getString(R.string.ad_block_summary, config.getRuleCount(), FileSizeUtil.formatSize(config.getRulesSize())) :
+                        getString(R.string.ad_block_summary, config.getRuleCount(), FileSizeUtil.format(config.getRulesSize())) :
                         getString(R.string.ad_block_disabled_summary));
                 break;
             case 2:
@@ -90,9 +90,9 @@ public class FilterSettingsFragment extends PlaceholderFragment implements Check
     public void onViewCreated(View view, Bundle bundle) {
         super.onViewCreated(view, bundle);
         List<CheckableItem> items = new ArrayList<>();
-        boolean enabled = config.getAdBlockFlags().isEnabled();
+        boolean enabled = config.getWebFlags().isAdBlock();
         String subtitle = !enabled ? getString(R.string.ad_block_disabled_summary) :
-                getString(R.string.ad_block_summary, config.getRuleCount(), FileSizeUtil.formatSize(config.getRulesSize()));
+                getString(R.string.ad_block_summary, config.getRuleCount(), FileSizeUtil.format(config.getRulesSize()));
         items.add(new CheckableItem(1, getString(R.string.ad_block), subtitle, enabled));
         items.add(new CheckableItem(2, getString(R.string.ad_block_option), getString(R.string.ad_block_option_summary),
                 config.isBlockerOptionEnabled()));

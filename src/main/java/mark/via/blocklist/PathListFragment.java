@@ -55,7 +55,7 @@ public class PathListFragment extends PlaceholderFragment {
     }
 
     private void copyItem(View view, int position) {
-        ToastUtils.copy(requireContext(), items.get(position), R.string.a8);
+        ToastUtils.copy(requireContext(), items.get(position), R.string.rule_copied);
     }
 
     /**
@@ -88,7 +88,7 @@ public class PathListFragment extends PlaceholderFragment {
         // path is set only in onConfigureTitleBar, from the "path" argument. AutoDispose ends the
         // subscription with this fragment's lifecycle, so showItems is not called after that.
         Single.just(path)
-                .map(FileUtils::listFiles)
+                .map(FileUtils::readLines)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
@@ -99,7 +99,7 @@ public class PathListFragment extends PlaceholderFragment {
     protected void onConfigureTitleBar(TitleBar titleBar) {
         super.onConfigureTitleBar(titleBar);
         // Used when the arguments carry no "title".
-        String title = getString(R.string.a8);
+        String title = getString(R.string.view_rules);
         Bundle argument = getArguments();
         if (argument != null) {
             if (argument.containsKey("path")) {

@@ -74,6 +74,9 @@ import mark.via.backup2.WebFlags;
 import mark.via.bookmark2.CacheTabsFragment;
 import mark.via.bookmarks.UrlBundles;
 import mark.via.bookmarks.UrlItem;
+import mark.via.bookmark.BookmarkDialogFragment;
+import mark.via.bookmark.ShortcutDialogFragment;
+import mark.via.bookmark3.FavoritesFragment;
 import mark.via.dialog.MenuFragment;
 import mark.via.dialog.TabListSheet;
 import mark.via.dialog.ArgsBuilder;
@@ -85,6 +88,7 @@ import mark.via.download.DownloadInfo;
 import mark.via.dialog.UrlHeaderFragment;
 import mark.via.gip.R;
 import mark.via.homepage.HomepageGenerator;
+import mark.via.model.HistoryItem;
 import mark.via.pdf.PdfFragment;
 import mark.via.search2.SearchFragment;
 import mark.via.settings2.SettingsMenuFragment;
@@ -436,9 +440,8 @@ public class BrowserFragment extends BaseFragment implements IntentHandler, Brow
 
     /**
      * What a menu item does (longPressed: held down). Items whose screens come with other parts
-     * are not handled here and give false: 2 bookmarks, 3 history, 7 add/remove
-     * bookmark, 12 add to home screen, 13 saved pages, 18 save page, 19 user agents. 9 only turns
-     * the menu's page.
+     * are not handled here and give false: 2 bookmarks, 3 history, 13 saved pages, 18 save page,
+     * 19 user agents. 9 only turns the menu's page.
      */
     public boolean onMenuItem(int id, boolean longPressed) {
         // The menu's removal runs first, so a panel an item opens is not refused as a second one.
@@ -478,6 +481,10 @@ public class BrowserFragment extends BaseFragment implements IntentHandler, Brow
                         .putExtra(Intent.EXTRA_SUBJECT, tab.getTitle()).putExtra(Intent.EXTRA_TEXT, tab.getUrl());
                 startActivity(Intent.createChooser(send, getString(R.string.ae)));
                 return true;
+            case 7:
+                return toggleBookmark(tab);
+            case 12:
+                return addToHome(tab, longPressed);
             case 8:
                 // Desktop site: WebFlags bit 11 (isAutoPlay by name) builds the desktop user agent.
                 flags.setAutoPlay(!flags.isAutoPlay());
@@ -524,6 +531,53 @@ public class BrowserFragment extends BaseFragment implements IntentHandler, Brow
             default:
                 return false;
         }
+    }
+
+    /**
+     * Menu item 7: removes the page's bookmark, or opens the bookmark dialog to add it; a saved
+     * bookmark is told with a toast.
+     */
+    private boolean toggleBookmark(TabController tab) {
+        if (tab == null || tab.getUrl() == null) {
+            return false;
+        }
+        HistoryItem bookmark = AppHolder.getDataStore().findEntry(tab.getUrl());
+        if (bookmark != null && bookmark.getId() >= 0) {
+            AppHolder.getDataStore().containsKey(tab.getUrl());
+            ToastUtils.show(requireContext(), getString(R.string.gz, bookmark.getTitle()));
+            return true;
+        }
+        requireActivity().getSupportFragmentManager().setFragmentResultListener("bookmarkDialogResult", this,
+                (key, result) -> {
+                    if (result.containsKey("id")) {
+                        ToastUtils.show(requireContext(), R.string.hg);
+                    }
+                });
+        BookmarkDialogFragment.newInstanceForUrl(tab.getUrl(), tab.getTitle())
+                .show(getChildFragmentManager(), "BookmarkDialogFragment");
+        return true;
+    }
+
+    /**
+     * Menu item 12, add to home: a tap pins a launcher shortcut to the page; a long press opens the
+     * home page's favourites with the favourite editor on the page; Back closes them. A changed
+     * favourite marks the home page (DataChecker 1), which is written again when next shown.
+     */
+    private boolean addToHome(TabController tab, boolean longPressed) {
+        if (tab == null || tab.getUrl() == null) {
+            return false;
+        }
+        if (!longPressed) {
+            ShortcutDialogFragment.newInstance(tab.getUrl(), tab.getTitle())
+                    .show(getChildFragmentManager(), "ShortcutDialogFragment");
+            return true;
+        }
+        getChildFragmentManager().beginTransaction()
+                .add(R.id.browser_overlay, FavoritesFragment.class,
+                        FavoritesFragment.createArguments(tab.getUrl(), tab.getTitle()), "FavoritesFragment")
+                .addToBackStack("FavoritesFragment")
+                .commit();
+        return true;
     }
 
     /**
@@ -1106,8 +1160,16 @@ public class BrowserFragment extends BaseFragment implements IntentHandler, Brow
         progressBar.setProgressTintList(color == 0 ? null : ColorStateList.valueOf(color));
     }
 
+    /**
+     * Marks the page icon while the page has blocked requests. Called from request threads too.
+     */
     @Override
     public void setLoadingBlocked(boolean blocked) {
+        ImageView icon = iconView;
+        if (icon != null) {
+            icon.post(() -> icon.setImageTintList(blocked
+                    ? ColorStateList.valueOf(icon.getContext().getColor(R.color.adblock_blocked)) : null));
+        }
     }
 
     /**
@@ -1125,7 +1187,7 @@ public class BrowserFragment extends BaseFragment implements IntentHandler, Brow
 
     @Override
     public WebResourceResponse interceptRequestCallback(WebResourceRequest request, String webviewUrl, String pageUrl) {
-        return null;
+        return PageFilter.intercept(request, webviewUrl, pageUrl);
     }
 
     @Override
@@ -1178,6 +1240,7 @@ public class BrowserFragment extends BaseFragment implements IntentHandler, Brow
 
     @Override
     public boolean handleNewTab(WebView webView) {
+        PageFilter.inject(webView);
         return true;
     }
 

@@ -139,7 +139,7 @@ public class ScriptListFragment extends PlaceholderFragment {
                 break;
             case 1:
                 Analytics.getInstance().logEvent("online");
-                FileSizeUtil.open(requireContext(), AppConfig.getInstance().getOnlineScriptsUrl());
+                FileSizeUtil.openUrl(requireContext(), AppConfig.getServer().getAddonsUrl());
                 break;
         }
     }
@@ -254,7 +254,7 @@ public class ScriptListFragment extends PlaceholderFragment {
                 // Cleared before setChecked so that rebinding a reused row does not fire the
                 // previous item's listener.
                 checkBox.setOnCheckedChangeListener(null);
-                // A checked box means the script is disabled.
+                // A checked box means the script runs: flag bit 0 (read by isEnabled) is clear.
                 checkBox.setChecked(!item.isEnabled());
                 checkBox.setOnCheckedChangeListener((buttonView, isChecked) -> {
                     dirty = true;
@@ -278,7 +278,7 @@ public class ScriptListFragment extends PlaceholderFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Fills repository and backupManager for this fragment.
-        ScriptComponent.builder().appComponent(BrowserApp.getAppComponent()).build().inject(this);
+        ScriptComponent.builder().appComponent(BrowserApp.getComponent()).build().inject(this);
     }
 
     @Override

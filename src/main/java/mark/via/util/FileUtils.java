@@ -1,11 +1,19 @@
 package mark.via.util;
 
 import android.content.Context;
+import android.net.Uri;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import timber.log.Timber;
 
 public final class FileUtils {
     private FileUtils() {
@@ -66,6 +74,60 @@ public final class FileUtils {
             }
         }
         return file.delete();
+    }
+
+    /**
+     * The path of a file in the ad blocker's directory (filter lists, custom rules).
+     */
+    public static String getFilterFile(Context context, String name) {
+        return new File(getDirPath(context, "filters"), name).getPath();
+    }
+
+    /**
+     * The file of the filter lists one can subscribe to (see SubscriptionParser).
+     */
+    public static String getFilterListFile(Context context) {
+        return getFilterFile(context, "lists.txt");
+    }
+
+    /**
+     * The lines of a text file in a new list the caller may change; empty when it cannot be read.
+     */
+    public static List<String> readLines(String path) {
+        try {
+            return new ArrayList<>(Files.readAllLines(new File(path).toPath(), StandardCharsets.UTF_8));
+        } catch (IOException | RuntimeException e) {
+            return new ArrayList<>();
+        }
+    }
+
+    /**
+     * Copies what the URI holds into dest and gives dest's path; null when it cannot be read or
+     * written.
+     */
+    public static String copyUriToFile(Context context, Uri uri, File dest) {
+        try (InputStream in = context.getContentResolver().openInputStream(uri);
+             OutputStream out = new FileOutputStream(dest)) {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
+            return dest.getAbsolutePath();
+        } catch (Exception e) {
+            Timber.w(e, "copy failed: %s", uri);
+            return null;
+        }
+    }
+
+    /**
+     * 0 for a missing file or a null path.
+     */
+    public static long getFileSize(String path) {
+        return path == null ? 0 : new File(path).length();
+    }
+
+    public static boolean delete(String path) {
+        return path != null && delete(new File(path));
     }
 
     /**

@@ -6,6 +6,7 @@ import androidx.annotation.NonNull;
 import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
 
+import app.adblock.AdBlocker;
 import app.common.download.DownloadManager;
 import mark.via.backup2.AppConfig;
 import mark.via.bookmark2.RecordViewModel;
@@ -21,6 +22,7 @@ public class AppComponent {
     private final Context context;
     private final AppConfig config;
     private volatile DataStore dataStore;
+    private volatile AdBlocker adBlocker;
     private volatile DownloadManager downloadManager;
 
     AppComponent(AppModule module) {
@@ -60,6 +62,20 @@ public class AppComponent {
                 throw new IllegalArgumentException("No factory for " + type);
             }
         };
+    }
+
+    /**
+     * The one ad blocker, built on first use; its rules load in the background.
+     */
+    public AdBlocker getAdBlocker() {
+        if (adBlocker == null) {
+            synchronized (this) {
+                if (adBlocker == null) {
+                    adBlocker = module.provideAdBlocker();
+                }
+            }
+        }
+        return adBlocker;
     }
 
     /**

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import androidx.lifecycle.ViewModelProvider;
 
+import app.adblock.AdBlocker;
 import mark.via.BrowserApp;
 import mark.via.backup2.AppConfig;
 import mark.via.data.DataStore;
@@ -33,5 +34,9 @@ public final class AppHolder {
      */
     public static ViewModelProvider.Factory getViewModelFactory() {
         return BrowserApp.getComponent().getViewModelFactory();
+    }
+
+    public static AdBlocker getAdBlocker() {
+        return BrowserApp.getComponent().getAdBlocker();
     }
 }

@@ -3,6 +3,7 @@ package mark.via.viewmodel;
 import android.app.Application;
 import android.content.Context;
 
+import app.adblock.AdBlocker;
 import app.common.download.DownloadManager;
 import app.download.DefaultDownloaderFactory;
 import app.download.DownloadQueue;
@@ -51,6 +52,14 @@ public class AppModule {
                 new SqliteAddonDao(h), new ConfDb(h),
                 new DirectoryPageScanner(new String[]{FileUtils.getDirPath(application, "offline")}),
                 new SettingsDb(h));
+    }
+
+    /**
+     * The lists one can subscribe to are refreshed from the add-on server.
+     */
+    AdBlocker provideAdBlocker() {
+        return AdBlocker.create(application, FileUtils.getFilterFile(application, "subscriptions.txt"),
+                AppConfig.getServer().getAddonsUrl() + "filters.txt", provideConfig().isBlockerOptionEnabled());
     }
 
     /**

@@ -57,7 +57,6 @@ import app.bundle.BundleCache;
 import app.recycler.ItemViews;
 import mark.via.AppDriver;
 import mark.via.Shell;
-import mark.via.bookmark.FolderPickerFragment;
 import mark.via.browser.BrowserFragment;
 import mark.via.data.DataStore;
 import mark.via.database.ViaDatabaseHelper;
@@ -223,10 +222,12 @@ public class RecordsTest {
         row(shell, 1).performClick();
         shell.findViewById(R.id.fa).performClick();
         AppDriver.idle();
-        shell.getSupportFragmentManager().setFragmentResult("folderResult", FolderPickerFragment.newArguments("F"));
+        layout(shell);
+        RecyclerView folders = find(shell.getSupportFragmentManager().findFragmentByTag("FolderPickerFragment").requireView(),
+                RecyclerView.class);
+        folders.findViewHolderForAdapterPosition(1).itemView.performClick(); // F
         AppDriver.idle();
         assertEquals("F", store.findEntry("https://x.org/z").getFolder());
-        shell.getSupportFragmentManager().popBackStackImmediate();
 
         shell.findViewById(R.id.et).performClick();
         row(shell, 1).performClick();
