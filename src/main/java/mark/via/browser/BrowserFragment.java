@@ -732,8 +732,7 @@ public class BrowserFragment extends BaseFragment implements IntentHandler, Brow
     }
 
     /**
-     * The home page's logo (bridge cmd 257): opens the bookmarks. The records screen that shows
-     * them is not part of the app yet; the records issue fills this in.
+     * The home page's logo (bridge cmd 257): opens the records screen on its bookmarks tab.
      */
     public void openBookmarks() {
         openRecords(1);
