@@ -383,6 +383,10 @@ public class AppConfig {
         return prefs.getInt("bookmarkSort", 0);
     }
 
+    public void setSortMode(int mode) {
+        prefs.edit().putInt("bookmarkSort", mode).apply();
+    }
+
     public FavoriteInfo getFavoriteInfo() {
         return new FavoriteInfo(prefs.getInt("favinfo", 1638446));
     }
