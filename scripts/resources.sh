@@ -24,3 +24,18 @@ android_resource_apk=$PWD/$t/resources.ap_
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_custom_package=mark.via.gip
 P
+# The dropped android:lStar (API 31) is still read by androidx.core's ColorStateList inflater
+# (R.styleable.ColorStateListItem_android_lStar): put it back into the generated R classes by its
+# framework id, which the Android runtime knows.
+python3 - $gen <<'PY'
+import pathlib, re, sys
+for p in pathlib.Path(sys.argv[1]).rglob('R.java'):
+    s = p.read_text()
+    m = re.search(r'ColorStateListItem = \{\s*0x010101a5, 0x0101031f, (0x7f\w+), (0x7f\w+)\s*\};', s)
+    if not m or 'ColorStateListItem_android_lStar' in s:
+        continue
+    s = s.replace(m.group(0), 'ColorStateListItem = {\n            0x010101a5, 0x0101031f, 0x0101064e, %s, %s\n        };' % (m.group(1), m.group(2)))
+    s = s.replace('int ColorStateListItem_alpha = 2;', 'int ColorStateListItem_alpha = 3;')
+    s = s.replace('int ColorStateListItem_lStar = 3;', 'int ColorStateListItem_lStar = 4;\n        public static final int ColorStateListItem_android_lStar = 2;')
+    p.write_text(s)
+PY
