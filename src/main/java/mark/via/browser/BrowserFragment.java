@@ -92,6 +92,7 @@ import mark.via.model.HistoryItem;
 import mark.via.pdf.PdfFragment;
 import mark.via.search2.SearchFragment;
 import mark.via.settings2.SettingsMenuFragment;
+import mark.via.settings2.UserAgentFragment;
 import mark.via.settings2.ThemeAlphaFragment;
 import mark.via.util.BackgroundTaskRunner;
 import mark.via.util.FileUtils;
@@ -522,6 +523,9 @@ public class BrowserFragment extends BaseFragment implements IntentHandler, Brow
                 return true;
             case 18:
                 return savePage(tab);
+            case 19:
+                Navigator.open(this, UserAgentFragment.class);
+                return true;
             case 20:
                 openScanner();
                 return true;

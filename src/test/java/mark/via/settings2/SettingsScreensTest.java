@@ -137,7 +137,10 @@ public class SettingsScreensTest {
     @Test
     public void chosenUserAgentIsUsedByPages() {
         Shell shell = start();
-        Fragment list = open(shell, UserAgentFragment.class);
+        // the menu's user-agent item
+        AppDriver.browser(shell).onMenuItem(19, false);
+        AppDriver.idle();
+        Fragment list = top(shell, UserAgentFragment.class);
         assertEquals(4, find(list.requireView(), RecyclerView.class).getAdapter().getItemCount());
         clickAction(list, "Add");
         Fragment edit = top(shell, UserAgentEditFragment.class);
