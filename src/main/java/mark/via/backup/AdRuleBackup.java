@@ -5,7 +5,7 @@ import android.util.Base64;
 
 import app.adblock.AdBlocker;
 
-import logging.core.Logger2;
+import mark.via.base.Logger2;
 
 import mark.via.constants.Constants;
 

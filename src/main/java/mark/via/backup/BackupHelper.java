@@ -2,7 +2,7 @@ package mark.via.backup;
 
 import app.adblock.AdBlocker;
 
-import logging.core.Logger2;
+import mark.via.base.Logger2;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;

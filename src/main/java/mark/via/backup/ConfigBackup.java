@@ -2,7 +2,7 @@ package mark.via.backup;
 
 import android.util.Base64;
 
-import logging.core.Logger2;
+import mark.via.base.Logger2;
 
 import java.util.HashMap;
 import java.util.Iterator;

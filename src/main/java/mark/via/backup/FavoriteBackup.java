@@ -3,7 +3,7 @@ package mark.via.backup;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import logging.core.Logger2;
+import mark.via.base.Logger2;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;

@@ -5,7 +5,7 @@ import android.util.Base64;
 import java.util.ArrayList;
 import java.util.List;
 
-import logging.core.Logger2;
+import mark.via.base.Logger2;
 
 import mark.via.constants.Constants;
 import mark.via.data.DataStore;
@@ -35,8 +35,8 @@ public class KvDataBackup implements BackupSection {
     @Override
     public String exportData() {
         try {
-            int selectedId = appConfig.getSelectedId();
-            List<SettingsData> list = database.getKvStore().getAll();
+            int selectedId = appConfig.getUaMode();
+            List<SettingsData> list = database.getFilterStore().findAll();
             JSONArray array = new JSONArray();
             for (SettingsData item : list) {
                 // Marks the selected entry with flag 1 so that an import can restore the
@@ -78,9 +78,9 @@ public class KvDataBackup implements BackupSection {
                 if (item.getFlag() == 1) {
                     item.setFlag(0);
                     if (item.getType() == 1) {
-                        int id = database.getKvStore().insert(item);
+                        int id = database.getFilterStore().add(item);
                         if (id > 0) {
-                            appConfig.setSelectedId(id);
+                            appConfig.setUaMode(id);
                             continue;
                         }
                     }
@@ -88,7 +88,7 @@ public class KvDataBackup implements BackupSection {
                 list.add(item);
             }
             // The result depends only on saveAll, even when the insert above succeeded.
-            return database.getKvStore().saveAll(list);
+            return database.getFilterStore().saveAll(list);
         } catch (Exception e) {
             Logger2.d(e);
         }

@@ -4,7 +4,7 @@ import android.util.Base64;
 
 import app.picker.DataChecker;
 
-import logging.core.Logger2;
+import mark.via.base.Logger2;
 
 import mark.via.constants.Constants;
 import mark.via.backup2.AppConfig;
@@ -36,12 +36,12 @@ public class SettingsBackup implements BackupSection {
             for (String key : SettingsKeys.BOOLEAN_KEYS) {
                 // Only keys present in the store are written, so an import leaves the other keys
                 // as they are.
-                if (settingsStore.contains(key)) {
+                if (settingsStore.hasKey(key)) {
                     obj.put(key, settingsStore.getBoolean(key));
                 }
             }
             for (String key : SettingsKeys.STRING_KEYS) {
-                if (settingsStore.contains(key)) {
+                if (settingsStore.hasKey(key)) {
                     String value = settingsStore.getString(key);
                     // In compact mode, string values longer than 4096 characters are left out. A
                     // 4096-character value is kept, while a 4097-character value is dropped.
@@ -51,12 +51,12 @@ public class SettingsBackup implements BackupSection {
                 }
             }
             for (String key : SettingsKeys.INT_KEYS) {
-                if (settingsStore.contains(key)) {
+                if (settingsStore.hasKey(key)) {
                     obj.put(key, settingsStore.getInt(key));
                 }
             }
             for (String key : SettingsKeys.LONG_KEYS) {
-                if (settingsStore.contains(key)) {
+                if (settingsStore.hasKey(key)) {
                     obj.put(key, settingsStore.getLong(key));
                 }
             }
@@ -65,7 +65,6 @@ public class SettingsBackup implements BackupSection {
             return new String(bytes, Constants.utf8);
         } catch (Exception e) {
             Logger2.d(e);
-            DataChecker.getInstance().checkAll(1, 12, 13, 2, 158);
         }
         // Any failure during export yields an empty string.
         return "";
@@ -104,6 +103,8 @@ public class SettingsBackup implements BackupSection {
                     settingsStore.putLong(key, obj.optLong(key));
                 }
             }
+            // The restored settings reach the home page and the web views.
+            DataChecker.getInstance().checkAll(1, 12, 13, 2, 158);
             // Returns true even when none of the listed keys were present.
             return true;
         } catch (Exception e) {

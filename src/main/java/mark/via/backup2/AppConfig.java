@@ -82,6 +82,40 @@ public class AppConfig {
         return prefs.getInt(key, def);
     }
 
+    // The backup (SettingsBackup) reads and writes the keys SettingsKeys lists, by their type.
+
+    public boolean getBoolean(String key) {
+        return prefs.getBoolean(key, false);
+    }
+
+    public String getString(String key) {
+        return prefs.getString(key, "");
+    }
+
+    public int getInt(String key) {
+        return prefs.getInt(key, 0);
+    }
+
+    public long getLong(String key) {
+        return prefs.getLong(key, 0L);
+    }
+
+    public void putBoolean(String key, boolean value) {
+        prefs.edit().putBoolean(key, value).apply();
+    }
+
+    public void putString(String key, String value) {
+        prefs.edit().putString(key, value).apply();
+    }
+
+    public void putInt(String key, int value) {
+        prefs.edit().putInt(key, value).apply();
+    }
+
+    public void putLong(String key, long value) {
+        prefs.edit().putLong(key, value).apply();
+    }
+
     // ---- versions and start ----
 
     /** Migration schema version; 0 means a fresh install. */
@@ -186,6 +220,10 @@ public class AppConfig {
 
     public String getUserAgent(String def) {
         return prefs.getString("userAgent", def);
+    }
+
+    public void setUaMode(int mode) {
+        prefs.edit().putInt("uaMode", mode).apply();
     }
 
     /**
@@ -319,6 +357,37 @@ public class AppConfig {
     /** Index into the server list: 0 CN, 1 US. */
     public int getSyncServer() {
         return prefs.getInt("syncServer", 0);
+    }
+
+    public void setSyncServer(int server) {
+        prefs.edit().putInt("syncServer", server).apply();
+    }
+
+    // ---- sync account ----
+
+    public boolean isLoggedIn() {
+        return prefs.getBoolean("loggedIn", false);
+    }
+
+    public void setLoggedIn(boolean loggedIn) {
+        prefs.edit().putBoolean("loggedIn", loggedIn).apply();
+    }
+
+    public String getUserName() {
+        return prefs.getString("userName", "");
+    }
+
+    public void setUserName(String name) {
+        prefs.edit().putString("userName", name).apply();
+    }
+
+    /** The password's hash (TextUtils2.hash), the form the sync server is sent. */
+    public String getPassword() {
+        return prefs.getString("password", "");
+    }
+
+    public void setPassword(String passwordHash) {
+        prefs.edit().putString("password", passwordHash).apply();
     }
 
     /**

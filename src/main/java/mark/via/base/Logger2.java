@@ -26,4 +26,9 @@ public final class Logger2 {
     public static void error(Throwable t) {
         Timber.e(t);
     }
+
+    /** Logs a caught exception at debug level. */
+    public static void d(Throwable t) {
+        Timber.d(t);
+    }
 }

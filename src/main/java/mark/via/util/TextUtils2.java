@@ -28,4 +28,22 @@ public final class TextUtils2 {
         }
         return code.matches("[A-Za-z0-9_\\-!.~'()*%]*") ? Uri.decode(code) : code;
     }
+
+    /**
+     * The MD5 of the text's UTF-8 bytes as lower-case hex: the password form the sync server gets
+     * and the one kept after a login.
+     */
+    public static String hash(String text) {
+        try {
+            byte[] digest = java.security.MessageDigest.getInstance("MD5")
+                    .digest(text.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            StringBuilder hex = new StringBuilder();
+            for (byte b : digest) {
+                hex.append(String.format("%02x", b & 0xff));
+            }
+            return hex.toString();
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 }
