@@ -449,5 +449,10 @@ public class AppConfig {
         public String getSyncUrl() {
             return rebase(inner.getSyncUrl());
         }
+
+        @Override
+        public String getConfigUrl() {
+            return rebase(inner.getConfigUrl());
+        }
     }
 }

@@ -71,11 +71,11 @@ public class CloudConfig {
         return toutiaoPid;
     }
 
-    public boolean isFlagOne() {
+    public boolean isWechatEnabled() {
         return (flag & 1) == 1;
     }
 
-    public boolean isFlagTwo() {
+    public boolean isUpdateEnabled() {
         return (flag & 2) == 2;
     }
 

@@ -7,13 +7,16 @@ import androidx.core.content.pm.PackageInfoCompat;
 
 import app.picker.DataChecker;
 import mark.via.backup2.AppConfig;
+import mark.via.config.CloudConfig;
+import mark.via.config.RemoteConfigSource;
 import mark.via.migration.Migrator;
+import mark.via.util.BackgroundTaskRunner;
 import timber.log.Timber;
 
 /**
  * Start work that runs once per process, on the first Shell create: restores the DataChecker
- * flags saved at the last exit, upgrades old settings, and records this start (version code and
- * launch count).
+ * flags saved at the last exit, upgrades old settings, records this start (version code and
+ * launch count) and loads the remote config.
  */
 public final class StartupHelper {
     /**
@@ -46,5 +49,21 @@ public final class StartupHelper {
             Timber.e(e);
         }
         config.setCount(config.getCount() + 1);
+
+        // The remote config: the install time tags this install for the weighted picks, then the
+        // server's values replace the built-in ones once they are in.
+        try {
+            CloudConfig.getInstance().setTag((int) activity.getPackageManager()
+                    .getPackageInfo(activity.getPackageName(), 0).firstInstallTime);
+        } catch (PackageManager.NameNotFoundException e) {
+            Timber.e(e);
+        }
+        String configUrl = AppConfig.getServer().getConfigUrl();
+        BackgroundTaskRunner.execute(() -> {
+            RemoteConfigSource remote = RemoteConfigSource.fetch(configUrl);
+            if (remote != null) {
+                CloudConfig.getInstance().load(remote);
+            }
+        });
     }
 }

@@ -39,4 +39,9 @@ public class CnEndpoints implements ServerEndpoints {
     public String getSyncUrl() {
         return "https://app.browser.example/api/sync?";
     }
+
+    @Override
+    public String getConfigUrl() {
+        return "https://app.browser.example/api/config";
+    }
 }

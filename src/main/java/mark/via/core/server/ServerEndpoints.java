@@ -16,4 +16,7 @@ public interface ServerEndpoints {
     String getAddonsUrl();
 
     String getSyncUrl();
+
+    /** The remote config: a JSON object of the keys CloudConfig reads. */
+    String getConfigUrl();
 }

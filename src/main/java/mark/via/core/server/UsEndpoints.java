@@ -40,4 +40,9 @@ public class UsEndpoints implements ServerEndpoints {
     public String getSyncUrl() {
         return "https://us.app.browser.example/api/sync?";
     }
+
+    @Override
+    public String getConfigUrl() {
+        return "https://us.app.browser.example/api/config";
+    }
 }

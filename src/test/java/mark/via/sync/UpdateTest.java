@@ -1,0 +1,115 @@
+package mark.via.sync;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+
+import androidx.core.content.FileProvider;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import mark.via.AppDriver;
+import mark.via.Shell;
+import mark.via.backup2.AppConfig;
+import mark.via.config.CloudConfig;
+import server.SyncServer;
+
+/** G3: the update row (Shell.loadInBackground with FileLoader) and the remote config. */
+@RunWith(RobolectricTestRunner.class)
+public class UpdateTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private SyncServer server;
+    private File data;
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void startServer() throws Exception {
+        data = tmp.newFolder("server");
+        server = new SyncServer("127.0.0.1", 0, data);
+        server.start();
+        AppConfig.getInstance(app).setServerBase("http://127.0.0.1:" + server.getPort());
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    static void await(BooleanSupplier done) {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            AppDriver.idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private Shell launch() {
+        AppDriver.installWebView();
+        return AppDriver.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).get();
+    }
+
+    /** A newer file on the server is fetched and handed to the app that installs it. */
+    @Test
+    public void updateRowFetchesNewerVersionAndOpensIt() throws Exception {
+        byte[] apk = "new version".getBytes(StandardCharsets.UTF_8);
+        Files.write(new File(data, "updates/browser-900.apk").toPath(), apk);
+        Shell shell = launch();
+        shadowOf(app).clearNextStartedActivities();
+
+        shell.loadInBackground();
+        await(() -> shadowOf(app).peekNextStartedActivity() != null);
+
+        Intent open = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals("application/vnd.android.package-archive", open.getType());
+        File saved = new File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "browser-900.apk");
+        assertEquals(FileProvider.getUriForFile(app, "mark.via.gp.provider", saved), open.getData());
+        assertArrayEquals(apk, Files.readAllBytes(saved.toPath()));
+    }
+
+    /** Without a newer version the update page itself opens in the browser. */
+    @Test
+    public void noNewerVersionOpensUpdatePage() {
+        Shell shell = launch();
+        shadowOf(app).clearNextStartedActivities();
+
+        shell.loadInBackground();
+        await(() -> shadowOf(app).peekNextStartedActivity() != null);
+
+        Intent open = shadowOf(app).getNextStartedActivity();
+        assertEquals(Uri.parse("http://127.0.0.1:" + server.getPort() + "/api/update"), open.getData());
+        assertEquals(Shell.class.getName(), open.getComponent().getClassName());
+    }
+
+    /** The server's config, loaded at start, decides the About rows; absent keys keep the defaults. */
+    @Test
+    public void remoteConfigSetsFlagsAtStart() throws Exception {
+        assertTrue(CloudConfig.getInstance().isUpdateEnabled());
+        Files.write(new File(data, "config.json").toPath(), "{\"up\": 1}".getBytes(StandardCharsets.UTF_8));
+
+        launch();
+        await(() -> CloudConfig.getInstance().isWechatEnabled());
+
+        assertFalse(CloudConfig.getInstance().isUpdateEnabled());
+    }
+}
