@@ -27,8 +27,18 @@ public final class Logger2 {
         Timber.e(t);
     }
 
-    /** Logs a caught exception at debug level. */
+    /**
+     * The names that many callers use: log for debug, d and logError for error.
+     */
+    public static void log(String message, Object... args) {
+        debug(message, args);
+    }
+
     public static void d(Throwable t) {
-        Timber.d(t);
+        error(t);
+    }
+
+    public static void logError(Throwable t) {
+        error(t);
     }
 }
