@@ -53,7 +53,7 @@ public class CredentialsDialog extends BaseDialogFragment {
         linkText = view.findViewById(R.id.ej);
 
         // The first field is prefilled with the stored account.
-        keyInput.setText(AppHolder.getConfig().getAccount());
+        keyInput.setText(AppHolder.getConfig().getUserName());
 
         // Make both link texts inside the message clickable
         String str = getString(R.string.jh, getString(R.string.m_), getString(R.string.ja));
@@ -67,7 +67,7 @@ public class CredentialsDialog extends BaseDialogFragment {
         ss.setSpan(new ClickableSpan() {
             @Override
             public void onClick(View view) {
-                showTermsDialog(AppConfig.getInstance().getAgreementUrl(), getString(R.string.m_));
+                showTermsDialog(AppConfig.getServer().getTermsUrl(), getString(R.string.m_));
             }
         }, start1, end1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         int color = ContextCompat.getColor(requireContext(), R.color.v);
@@ -81,7 +81,7 @@ public class CredentialsDialog extends BaseDialogFragment {
         ss.setSpan(new ClickableSpan() {
             @Override
             public void onClick(View view) {
-                showTermsDialog(AppConfig.getInstance().getPolicyUrl(), getString(R.string.ja));
+                showTermsDialog(AppConfig.getServer().getPrivacyUrl(), getString(R.string.ja));
             }
         }, start2, end2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         ss.setSpan(new ForegroundColorSpan(color), start2, end2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -141,7 +141,7 @@ public class CredentialsDialog extends BaseDialogFragment {
     }
 
     private void showTermsDialog(String url, String title) {
-        WebDialog dlg = WebDialog.newInstance(url, title);
+        UrlDialogFragment dlg = UrlDialogFragment.newInstance(url, title);
         dlg.show(getChildFragmentManager(), null);
     }
 }

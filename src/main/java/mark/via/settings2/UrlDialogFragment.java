@@ -97,7 +97,7 @@ public class UrlDialogFragment extends BaseDialogFragment {
             str = getArguments().getString("url");
         }
         if (str == null || str.isEmpty()) {
-            getParentFragmentManager().popBackStackImmediate();
+            dismiss();
             return;
         }
         this.webView.setWebChromeClient(new WebChromeClient());
