@@ -35,7 +35,7 @@ public class KvDataBackup implements BackupSection {
     @Override
     public String exportData() {
         try {
-            int selectedId = appConfig.getUaMode();
+            int selectedId = appConfig.getUserAgentId();
             List<SettingsData> list = database.getFilterStore().findAll();
             JSONArray array = new JSONArray();
             for (SettingsData item : list) {
@@ -80,7 +80,7 @@ public class KvDataBackup implements BackupSection {
                     if (item.getType() == 1) {
                         int id = database.getFilterStore().add(item);
                         if (id > 0) {
-                            appConfig.setUaMode(id);
+                            appConfig.setUserAgentId(id);
                             continue;
                         }
                     }

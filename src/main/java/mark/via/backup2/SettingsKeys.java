@@ -14,7 +14,7 @@ public final class SettingsKeys {
     public static final String[] STRING_KEYS = {"language", "userAgent", "searchUrl", "customCss", "logo"};
 
     public static final String[] INT_KEYS = {"textZoom", "searchEngine", "layoutMode", "backgroundColor",
-            "custominfo", "logoinfo2", "searchinfo", "favinfo", "bginfo"};
+            "logoType", "custominfo", "logoinfo2", "searchinfo", "favinfo", "bginfo"};
 
     public static final String[] LONG_KEYS = {"webFlags"};
 }
