@@ -27,6 +27,7 @@ import app.browser.util.UrlUtils;
 import mark.via.AppDriver;
 import mark.via.Shell;
 import mark.via.backup2.AppConfig;
+import mark.via.config.CloudConfig;
 import mark.via.backup2.WebFlags;
 import mark.via.data.DataStore;
 import mark.via.gip.R;
@@ -83,8 +84,10 @@ public class SearchTest {
         Locale locale = Locale.getDefault();
         try {
             Locale.setDefault(Locale.CHINA);
+            // The remote config's weighted pick (loaded at start) names the engine: tags above 4800 give Baidu.
+            CloudConfig.getInstance().setTag(9999);
             assertEquals(-2, config.getSearchEngineId());
-            assertEquals("https://m.baidu.com/s?word=", config.getSearchUrl());
+            assertEquals("https://m.baidu.com/s?from=BAIDU_PID_2&word=", config.getSearchUrl());
         } finally {
             Locale.setDefault(locale);
         }
