@@ -1,6 +1,8 @@
 package mark.via.util;
 
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
@@ -74,6 +76,13 @@ public final class FileSizeUtil {
     }
 
     /**
+     * Opens the URL in a new tab of this browser.
+     */
+    public static void openUrl(Context context, String url) {
+        context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)).setPackage(context.getPackageName()));
+    }
+
+    /**
      * The MD5 digest of the UTF-8 text as 32 lower-case hex digits.
      */
     public static String md5(String text) {
@@ -87,5 +96,22 @@ public final class FileSizeUtil {
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * A byte count for people: "512 B", "1.5 KB", "20.3 MB", "1.2 GB".
+     */
+    public static String format(long bytes) {
+        if (bytes < 1024) {
+            return bytes + " B";
+        }
+        String[] units = {"KB", "MB", "GB", "TB"};
+        double value = bytes / 1024.0;
+        int unit = 0;
+        while (value >= 1024 && unit < units.length - 1) {
+            value /= 1024;
+            unit++;
+        }
+        return String.format(java.util.Locale.getDefault(), "%.1f %s", value, units[unit]);
     }
 }
