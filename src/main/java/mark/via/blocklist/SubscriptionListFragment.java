@@ -16,8 +16,8 @@ import autodispose2.androidx.lifecycle.AndroidLifecycleScopeProvider;
 import androidx.core.view.ViewCompat;
 
 import app.adblock.AdBlocker;
-import app.core.adblock.model.FilterRule;
-import app.core.adblock.util.StringUtils;
+import app.adblock.rule.FilterRule;
+import app.adblock.util.StringUtils;
 import app.core.adblock.util.SubscriptionParser;
 import app.browser.util.UrlUtils;
 import app.ui.fragment.PlaceholderFragment;
@@ -42,9 +42,9 @@ import java.util.UUID;
 
 import mark.via.BrowserApp;
 import mark.via.util.BackgroundTaskRunner;
+import mark.via.util.FileSizeUtil;
 import mark.via.util.FileUtils;
 import mark.via.util.LocaleUtils;
-import mark.via.base.util.SizeFormatter;
 import mark.via.util.TitleBarHelper;
 import mark.via.gip.R;
 import mark.via.viewmodel.Injection;
@@ -92,7 +92,8 @@ public class SubscriptionListFragment extends PlaceholderFragment {
                         (adapterView, contentView, index, id) ->
                                 onMenuItem(position, adapterView, contentView, index, id))
                 .showAsPopup(itemView);
-        return false;
+        // Consumed, so releasing the long press does not also toggle the row.
+        return true;
     }
 
     private void saveIfDirty() {
@@ -145,7 +146,7 @@ public class SubscriptionListFragment extends PlaceholderFragment {
     private void loadSubscriptions() {
         // Offers entries from the filter list file for the current language that are not already
         // present. The check is subscriptions.contains, so it relies on FilterRule equality.
-        Observable.fromIterable(SubscriptionParser.parse(FileUtils.getFilterListFile(requireContext()), LocaleUtils.getLanguage(requireContext())))
+        Observable.fromIterable(SubscriptionParser.parse(FileUtils.getFilterListFile(requireContext()), LocaleUtils.currentLanguage(requireContext())))
                 .filter(this::isNotAdded)
                 .toList()
                 .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(getViewLifecycleOwner())))
@@ -175,7 +176,7 @@ public class SubscriptionListFragment extends PlaceholderFragment {
                                 item.getRuleCount()),
                         fileSize == 0 ?
                                 getString(R.string.not_downloaded) :
-                                getString(R.string.file_size, SizeFormatter.format(getContext(), fileSize))));
+                                getString(R.string.file_size, FileSizeUtil.formatSize(fileSize))));
         holder.setChecked2(R.id.checkbox, item.isEnabled());
     }
 
@@ -242,7 +243,7 @@ public class SubscriptionListFragment extends PlaceholderFragment {
 
     private void onSubscriptionSaved(FilterRule item, boolean isNew, int position, View view, DialogBuilder.Result dialogData) {
         String url = dialogData.values[0];
-        if (!UrlUtils.isValidUrl(url)) {
+        if (!UrlUtils.isUrl(url)) {
             ToastUtils.showToast(requireContext(), R.string.invalid_url);
             return;
         }
@@ -252,15 +253,16 @@ public class SubscriptionListFragment extends PlaceholderFragment {
             String fileName = UUID.randomUUID() + ".txt";
             target.setPath(FileUtils.getFilterFile(requireContext(), fileName));
         }
-        String normalized = UrlUtils.normalize(url);
-        // Duplicates are matched against the normalized URL, ignoring case.
+        String normalized = UrlUtils.fixUrl(url);
+        // Duplicates are matched against the normalized URL, ignoring case. The entry being edited
+        // is no duplicate of itself.
         for (FilterRule existing : subscriptions) {
-            if (normalized.equalsIgnoreCase(existing.getUrl())) {
+            if (existing != item && normalized.equalsIgnoreCase(existing.getUrl())) {
                 ToastUtils.showToast(requireContext(), R.string.subscription_exists);
                 return;
             }
         }
-        target.setUrl(UrlUtils.normalize(url));
+        target.setUrl(UrlUtils.fixUrl(url));
         if (isNew) {
             int insertIndex = subscriptions.size();
             subscriptions.add(target);
@@ -367,8 +369,8 @@ public class SubscriptionListFragment extends PlaceholderFragment {
         // If the presenter needs defaults, the list is parsed from the default filter file for the
         // current language. The adapter shares this list object, so each change must be followed
         // by a matching notify call.
-        subscriptions = presenter.needsDefaultSubscriptions() ?
-                SubscriptionParser.parse(FileUtils.getFilterFile(requireContext(), null), LocaleUtils.getLanguage(requireContext())) :
+        subscriptions = presenter.isEmpty2() ?
+                SubscriptionParser.parse(FileUtils.getFilterListFile(requireContext()), LocaleUtils.currentLanguage(requireContext())) :
                 presenter.getSubscriptions();
         adapter = new BaseItemAdapter<FilterRule>(R.layout.item_subscription, subscriptions) {
             @Override

@@ -56,6 +56,10 @@ public class ScriptEditFragment extends TitleBarFragment {
      * -1 means a new script that is not yet stored.
      */
     private int scriptId = -1;
+    /**
+     * The flag of the script being edited, saved back with it.
+     */
+    private int scriptFlag = 0;
     private boolean resultChanged = false;
     /**
      * uptimeMillis of the last accepted save click, used for the one-second guard.
@@ -97,6 +101,7 @@ public class ScriptEditFragment extends TitleBarFragment {
     }
 
     private void showScript(AddonItem script) {
+        scriptFlag = script.getFlag();
         nameEdit.setText(script.getUrl());
         urlEdit.setText(script.getName());
         codeEdit.setText(script.getCode());
@@ -105,13 +110,15 @@ public class ScriptEditFragment extends TitleBarFragment {
 
     /**
      * Code is stored encoded and decoded again for display. For a new script the returned id is
-     * kept, so a later save targets the same record. A negative id counts as failure.
+     * kept, so a later save targets the same record. A negative id counts as failure. An update
+     * writes the flag, so the loaded script's flag goes with it and a disabled script stays so.
      */
     private Boolean saveScript(String url, String code) {
         AddonItem script = new AddonItem();
         script.setName(urlEdit.getText().toString().trim());
         script.setUrl(url);
         script.setCode(TextUtils2.encode(code));
+        script.setFlag(scriptFlag);
 
         boolean saved = false;
         if (scriptId == -1) {

@@ -13,6 +13,10 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
+import mark.via.model.AddonItem;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 public final class FileSizeUtil {
     private FileSizeUtil() {
     }
@@ -76,10 +80,38 @@ public final class FileSizeUtil {
     }
 
     /**
+     * The add-on a page describes in JSON (AddonItem.fromJson's keys, with "id" standing for
+     * "oid"), or null unless it is a valid add-on with an id.
+     */
+    public static AddonItem findAddon(String extra) {
+        try {
+            JSONObject json = new JSONObject(extra);
+            if (!json.has("oid")) {
+                json.put("oid", json.optInt("id"));
+            }
+            AddonItem item = AddonItem.fromJson(json);
+            return item.isValid() && item.getOid() > 0 ? item : null;
+        } catch (JSONException | NullPointerException e) {
+            return null;
+        }
+    }
+
+    /**
      * Opens the URL in a new tab of this browser.
      */
     public static void openUrl(Context context, String url) {
         context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)).setPackage(context.getPackageName()));
+    }
+
+    /**
+     * A byte count for people, e.g. "1.5 MB".
+     */
+    public static String formatSize(long bytes) {
+        if (bytes < 1024) {
+            return bytes + " B";
+        }
+        int unit = (int) (Math.log(bytes) / Math.log(1024));
+        return String.format(java.util.Locale.ROOT, "%.1f %sB", bytes / Math.pow(1024, unit), "KMGTPE".charAt(unit - 1));
     }
 
     /**
