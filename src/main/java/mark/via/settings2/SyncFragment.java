@@ -49,7 +49,7 @@ public class SyncFragment extends PlaceholderFragment implements CheckableItemAd
     }
 
     private void exportBookmarks(String str) {
-        BackupHelper.applyBackupJson(this.settings, AppHolder.getApplication(), this.callback, str);
+        BackupHelper.applyBackupJson(this.settings, AppHolder.getDataStore(), this.callback, str);
     }
 
     private void onAccountClicked() {
@@ -136,7 +136,7 @@ public class SyncFragment extends PlaceholderFragment implements CheckableItemAd
             ToastUtils.showToast(requireContext(), R.string.eu);
         } else {
             this.settings.setUserName(str);
-            this.settings.setPassword(str2);
+            this.settings.setPassword(TextUtils2.hash(str2));
             StringBuilder stringBuilder = new StringBuilder();
             stringBuilder.append(str3);
             stringBuilder.append("name=");
@@ -145,7 +145,7 @@ public class SyncFragment extends PlaceholderFragment implements CheckableItemAd
             stringBuilder.append(TextUtils2.hash(str2));
             str3 = stringBuilder.toString();
             StringBuilder stringBuilder2 = new StringBuilder();
-            stringBuilder2.append(AppConfig.getServer().getLoginUrl());
+            stringBuilder2.append(AppConfig.getServer().getUserUrl());
             stringBuilder2.append(str3);
             HttpGetTask task = new HttpGetTask(requireContext());
             task.setShowProgress(true);
@@ -155,7 +155,7 @@ public class SyncFragment extends PlaceholderFragment implements CheckableItemAd
     }
 
     private void onUploadClicked(View view, DialogBuilder.Result result) {
-        Map buildBackupMap = BackupHelper.buildBackupMap(this.settings, AppHolder.getApplication(), this.callback, true);
+        Map buildBackupMap = BackupHelper.buildBackupMap(this.settings, AppHolder.getDataStore(), this.callback, true);
         buildBackupMap.put("name", this.settings.getUserName());
         buildBackupMap.put("psw", this.settings.getPassword());
         // bookmarks longer than 48000 chars are left out after a confirmation
@@ -191,7 +191,7 @@ public class SyncFragment extends PlaceholderFragment implements CheckableItemAd
         stringBuilder.append(this.settings.getPassword());
         str = stringBuilder.toString();
         StringBuilder stringBuilder2 = new StringBuilder();
-        stringBuilder2.append(AppConfig.getServer().getDownloadUrl());
+        stringBuilder2.append(AppConfig.getServer().getSyncUrl());
         stringBuilder2.append(str);
         HttpGetTask task = new HttpGetTask(requireContext());
         task.setCallback(response -> onDownloadResult(response));
