@@ -23,8 +23,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import mark.via.AppDriver;
@@ -49,6 +51,11 @@ public class UpdateTest {
         server = new SyncServer("127.0.0.1", 0, data);
         server.start();
         AppConfig.getInstance(app).setServerBase("http://127.0.0.1:" + server.getPort());
+        // FileProvider keeps the paths of the first app it served in a static cache; each test has
+        // its own app directories.
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     @After
