@@ -49,6 +49,7 @@ import app.picker.OpenDocumentContract;
 import app.resources.Navigator;
 import app.resources.ToastUtils;
 import app.browser.util.UrlUtils;
+import app.browser.util.WebViewUtils;
 import app.tabs.SavedTabState;
 import app.tabs.TabListener;
 import app.tabs.TabController;
@@ -70,6 +71,12 @@ import androidx.core.view.WindowInsetsControllerCompat;
 import mark.via.backup2.AppConfig;
 import mark.via.backup2.SettingsApplier;
 import mark.via.backup2.WebFlags;
+import mark.via.bookmark2.CacheTabsFragment;
+import mark.via.bookmarks.UrlBundles;
+import mark.via.bookmarks.UrlItem;
+import mark.via.bookmark.BookmarkDialogFragment;
+import mark.via.bookmark.ShortcutDialogFragment;
+import mark.via.bookmark3.FavoritesFragment;
 import mark.via.dialog.MenuFragment;
 import mark.via.dialog.TabListSheet;
 import mark.via.dialog.ArgsBuilder;
@@ -81,11 +88,13 @@ import mark.via.download.DownloadInfo;
 import mark.via.dialog.UrlHeaderFragment;
 import mark.via.gip.R;
 import mark.via.homepage.HomepageGenerator;
+import mark.via.model.HistoryItem;
 import mark.via.pdf.PdfFragment;
 import mark.via.search2.SearchFragment;
 import mark.via.settings2.SettingsMenuFragment;
 import mark.via.settings2.ThemeAlphaFragment;
 import mark.via.util.BackgroundTaskRunner;
+import mark.via.util.FileUtils;
 import mark.via.util.StorageUtils;
 import mark.via.viewmodel.AppHolder;
 import mark.via.web.chrome.BrowserCallback;
@@ -431,9 +440,8 @@ public class BrowserFragment extends BaseFragment implements IntentHandler, Brow
 
     /**
      * What a menu item does (longPressed: held down). Items whose screens come with other parts
-     * are not handled here and give false: 2 bookmarks, 3 history, 7 add/remove
-     * bookmark, 12 add to home screen, 13 saved pages, 18 save page, 19 user agents. 9 only turns
-     * the menu's page.
+     * are not handled here and give false: 2 bookmarks, 3 history, 13 saved pages, 18 save page,
+     * 19 user agents. 9 only turns the menu's page.
      */
     public boolean onMenuItem(int id, boolean longPressed) {
         // The menu's removal runs first, so a panel an item opens is not refused as a second one.
@@ -452,6 +460,12 @@ public class BrowserFragment extends BaseFragment implements IntentHandler, Brow
                 config.setNightMode(!config.isNightMode());
                 requireActivity().recreate();
                 return true;
+            case 2:
+            case 3:
+            case 13:
+                // Bookmarks, history and saved pages: the records screen on that tab (1, 2, 3).
+                openRecords(id == 2 ? 1 : id == 3 ? 2 : 3);
+                return true;
             case 4:
                 openDownloads();
                 return true;
@@ -467,6 +481,10 @@ public class BrowserFragment extends BaseFragment implements IntentHandler, Brow
                         .putExtra(Intent.EXTRA_SUBJECT, tab.getTitle()).putExtra(Intent.EXTRA_TEXT, tab.getUrl());
                 startActivity(Intent.createChooser(send, getString(R.string.ae)));
                 return true;
+            case 7:
+                return toggleBookmark(tab);
+            case 12:
+                return addToHome(tab, longPressed);
             case 8:
                 // Desktop site: WebFlags bit 11 (isAutoPlay by name) builds the desktop user agent.
                 flags.setAutoPlay(!flags.isAutoPlay());
@@ -502,6 +520,8 @@ public class BrowserFragment extends BaseFragment implements IntentHandler, Brow
                 }
                 applyWebFlags(flags);
                 return true;
+            case 18:
+                return savePage(tab);
             case 20:
                 openScanner();
                 return true;
@@ -511,6 +531,53 @@ public class BrowserFragment extends BaseFragment implements IntentHandler, Brow
             default:
                 return false;
         }
+    }
+
+    /**
+     * Menu item 7: removes the page's bookmark, or opens the bookmark dialog to add it; a saved
+     * bookmark is told with a toast.
+     */
+    private boolean toggleBookmark(TabController tab) {
+        if (tab == null || tab.getUrl() == null) {
+            return false;
+        }
+        HistoryItem bookmark = AppHolder.getDataStore().findEntry(tab.getUrl());
+        if (bookmark != null && bookmark.getId() >= 0) {
+            AppHolder.getDataStore().containsKey(tab.getUrl());
+            ToastUtils.show(requireContext(), getString(R.string.gz, bookmark.getTitle()));
+            return true;
+        }
+        requireActivity().getSupportFragmentManager().setFragmentResultListener("bookmarkDialogResult", this,
+                (key, result) -> {
+                    if (result.containsKey("id")) {
+                        ToastUtils.show(requireContext(), R.string.hg);
+                    }
+                });
+        BookmarkDialogFragment.newInstanceForUrl(tab.getUrl(), tab.getTitle())
+                .show(getChildFragmentManager(), "BookmarkDialogFragment");
+        return true;
+    }
+
+    /**
+     * Menu item 12, add to home: a tap pins a launcher shortcut to the page; a long press opens the
+     * home page's favourites with the favourite editor on the page; Back closes them. A changed
+     * favourite marks the home page (DataChecker 1), which is written again when next shown.
+     */
+    private boolean addToHome(TabController tab, boolean longPressed) {
+        if (tab == null || tab.getUrl() == null) {
+            return false;
+        }
+        if (!longPressed) {
+            ShortcutDialogFragment.newInstance(tab.getUrl(), tab.getTitle())
+                    .show(getChildFragmentManager(), "ShortcutDialogFragment");
+            return true;
+        }
+        getChildFragmentManager().beginTransaction()
+                .add(R.id.browser_overlay, FavoritesFragment.class,
+                        FavoritesFragment.createArguments(tab.getUrl(), tab.getTitle()), "FavoritesFragment")
+                .addToBackStack("FavoritesFragment")
+                .commit();
+        return true;
     }
 
     /**
@@ -665,10 +732,58 @@ public class BrowserFragment extends BaseFragment implements IntentHandler, Brow
     }
 
     /**
-     * The home page's logo (bridge cmd 257): opens the bookmarks. The records screen that shows
-     * them is not part of the app yet; the records issue fills this in.
+     * The home page's logo (bridge cmd 257): opens the records screen on its bookmarks tab.
      */
     public void openBookmarks() {
+        openRecords(1);
+    }
+
+    /**
+     * The records screen (bookmarks 1, history 2, saved pages 3) over the browser. What it picks
+     * comes back as the activity's fragment result "result" (onRecordsResult).
+     */
+    private void openRecords(int page) {
+        Navigator.open(this, CacheTabsFragment.class, CacheTabsFragment.createArguments(true, page));
+    }
+
+    /**
+     * The URLs picked on the records screen (UrlBundles): where 0 loads in this tab, 1 in a new
+     * tab shown at once, 2 in a tab opened in the background.
+     */
+    private void onRecordsResult(String key, Bundle result) {
+        List<UrlItem> items = UrlBundles.fromBundle(result);
+        if (items == null) {
+            return;
+        }
+        for (UrlItem item : items) {
+            if (item.getWhere() == 0) {
+                loadUrl(item.getUrl());
+            } else {
+                openTab(new UrlHolder(item.getUrl()), item.getWhere() == 1);
+            }
+        }
+    }
+
+    /**
+     * Saves the current page as a web archive (.mht) in the saved-pages directory that the data
+     * store's DirectoryPageScanner lists, named after the page's title.
+     */
+    private boolean savePage(TabController tab) {
+        if (tab == null || tab.getCurrentTab() == null || tab.getUrl() == null) {
+            return false;
+        }
+        String dir = FileUtils.getDirPath(requireContext(), "offline");
+        String name = tab.getTitle() == null ? "" : tab.getTitle().replaceAll("[\\\\/:*?\"<>|\\s]+", " ").trim();
+        if (name.isEmpty()) {
+            name = UrlUtils.getHost(tab.getUrl(), false);
+        }
+        if (name == null || name.isEmpty()) {
+            name = "page";
+        }
+        boolean saved = dir != null && WebViewUtils.saveArchive(tab.getCurrentTab(),
+                FileUtils.createPath(dir, name.length() > 64 ? name.substring(0, 64) : name, ".mht"));
+        ToastUtils.show(requireContext(), saved ? R.string.records_page_saved : R.string.records_page_not_saved);
+        return true;
     }
 
     /**
@@ -829,6 +944,7 @@ public class BrowserFragment extends BaseFragment implements IntentHandler, Brow
         tabsView.setOnClickListener(v -> showTabs());
         view.findViewById(R.id.browser_menu).setOnClickListener(v -> showMenu());
         progressBar = view.findViewById(R.id.browser_progress);
+        getParentFragmentManager().setFragmentResultListener("result", this, this::onRecordsResult);
         webContainer = view.findViewById(R.id.browser_web);
         fullscreenContainer = view.findViewById(R.id.browser_fullscreen);
         applyFullscreen();

@@ -1,14 +1,19 @@
 package mark.via.util;
 
 import android.content.Context;
+import android.net.Uri;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+
+import timber.log.Timber;
 
 public final class FileUtils {
     private FileUtils() {
@@ -24,6 +29,28 @@ public final class FileUtils {
             return null;
         }
         return dir.getAbsolutePath();
+    }
+
+    /**
+     * Where bookmarks are exported when no document picker is there (up to Android 9, with the
+     * storage permission): the shared Download directory.
+     */
+    public static String getExportDir(Context context) {
+        File dir = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS);
+        dir.mkdirs();
+        return dir.getAbsolutePath();
+    }
+
+    /**
+     * A path in dir for baseName + ext that no file takes yet: "name.html", else "name (1).html",
+     * and so on. ext includes its dot.
+     */
+    public static String createPath(String dir, String baseName, String ext) {
+        File file = new File(dir, baseName + ext);
+        for (int i = 1; file.exists(); i++) {
+            file = new File(dir, baseName + " (" + i + ")" + ext);
+        }
+        return file.getAbsolutePath();
     }
 
     /**
@@ -71,6 +98,24 @@ public final class FileUtils {
             return new ArrayList<>(Files.readAllLines(new File(path).toPath(), StandardCharsets.UTF_8));
         } catch (IOException | RuntimeException e) {
             return new ArrayList<>();
+        }
+    }
+
+    /**
+     * Copies what the URI holds into dest and gives dest's path; null when it cannot be read or
+     * written.
+     */
+    public static String copyUriToFile(Context context, Uri uri, File dest) {
+        try (InputStream in = context.getContentResolver().openInputStream(uri);
+             OutputStream out = new FileOutputStream(dest)) {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
+            return dest.getAbsolutePath();
+        } catch (Exception e) {
+            Timber.w(e, "copy failed: %s", uri);
+            return null;
         }
     }
 
