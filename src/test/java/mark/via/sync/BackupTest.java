@@ -86,7 +86,7 @@ public class BackupTest {
         assertTrue(BackupHelper.applyBackupJson(config, store, adBlocker, backup));
 
         assertEquals("Example", store.findEntry("https://example.org/").getTitle());
-        assertEquals("Fav", store.listAllEntries().get(0).getTitle());
+        assertTrue(store.listAllEntries().stream().anyMatch(f -> f.getUrl().equals("https://fav.example/") && f.getTitle().equals("Fav")));
         assertTrue(config.isFullscreen());
         assertTrue(adBlocker.exportSettings(-1).optString("custom").contains("||ads.example^"));
         assertTrue(hasScript(store.getRules(), "document.title='x'"));
