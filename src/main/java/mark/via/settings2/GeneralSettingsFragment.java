@@ -45,6 +45,7 @@ public class GeneralSettingsFragment extends PlaceholderFragment implements Chec
         list.add(new CheckableItem(5, getString(R.string.v)));
         list.add(new CheckableItem(6, getString(R.string.l5)));
         list.add(new CheckableItem(7, getString(R.string.au)));
+        list.add(new CheckableItem(8, getString(R.string.kt)));
         adapter = new CheckableItemAdapter(list);
         adapter.setOnItemClickListener(this);
         recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
@@ -90,6 +91,9 @@ public class GeneralSettingsFragment extends PlaceholderFragment implements Chec
                 break;
             case 7:
                 Navigator.open(this, UserAgentFragment.class);
+                break;
+            case 8:
+                Navigator.open(this, SyncFragment.class);
                 break;
         }
     }
