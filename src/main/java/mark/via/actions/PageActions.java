@@ -24,7 +24,7 @@ public class PageActions {
 
         // The write runs off the calling thread and its exceptions are dropped. check(3) below
         // does not wait for it.
-        BackgroundTaskRunner.runAsync(() -> {
+        BackgroundTaskRunner.execute(() -> {
             try {
                 DataStore dataStore = AppHolder.getDataStore();
                 dataStore.updateName(url, title);
@@ -48,7 +48,7 @@ public class PageActions {
 
         // As in addBookmark, the deletion is asynchronous with errors dropped, and check(3) may
         // run first.
-        BackgroundTaskRunner.runAsync(() -> {
+        BackgroundTaskRunner.execute(() -> {
             try {
                 DataStore dataStore = AppHolder.getDataStore();
                 dataStore.deleteFolderByName(url);

@@ -68,6 +68,7 @@ import com.valmeno.support.widget.DraggableLayout;
 import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
+import mark.via.actions.PageActions;
 import mark.via.backup2.AppConfig;
 import mark.via.backup2.SettingsApplier;
 import mark.via.backup2.WebFlags;
@@ -94,7 +95,6 @@ import mark.via.search2.SearchFragment;
 import mark.via.settings2.SettingsMenuFragment;
 import mark.via.settings2.UserAgentFragment;
 import mark.via.settings2.ThemeAlphaFragment;
-import mark.via.util.BackgroundTaskRunner;
 import mark.via.util.FileUtils;
 import mark.via.util.StorageUtils;
 import mark.via.viewmodel.AppHolder;
@@ -1135,7 +1135,7 @@ public class BrowserFragment extends BaseFragment implements IntentHandler, Brow
         if (webviewUrl == null || webviewUrl.isEmpty() || isBlockedUrl(webviewUrl)) {
             return;
         }
-        BackgroundTaskRunner.execute(() -> AppHolder.getDataStore().updateName(webviewUrl, title));
+        PageActions.addBookmark(requireContext(), webviewUrl, title);
     }
 
     @Override

@@ -14,6 +14,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
 import mark.via.model.AddonItem;
+import mark.via.viewmodel.AppHolder;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -134,5 +135,14 @@ public final class FileSizeUtil {
             unit++;
         }
         return String.format(java.util.Locale.getDefault(), "%.1f %s", value, units[unit]);
+    }
+
+    /**
+     * Clears the browsing data: cookies, the pages' stored data and the history.
+     */
+    public static void clearData(Context context) {
+        android.webkit.CookieManager.getInstance().removeAllCookies(null);
+        android.webkit.WebStorage.getInstance().deleteAllData();
+        BackgroundTaskRunner.execute(() -> AppHolder.getDataStore().reset());
     }
 }
