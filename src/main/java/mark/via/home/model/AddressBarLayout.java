@@ -3,27 +3,9 @@ package mark.via.home.model;
 /**
  * Home search bar design packed in one int: corner radius % bits 0-6, background alpha % 7-13, border alpha % 14-20, border width 21-23, underline style 24.
  */
-public class AddressBarLayout {
-    private int flags;
-
+public class AddressBarLayout extends PackedInfo {
     public AddressBarLayout(int flags) {
-        this.flags = flags;
-    }
-
-    public int getFlags() {
-        return flags;
-    }
-
-    public void setFlags(int flags) {
-        this.flags = flags;
-    }
-
-    private int get(int shift, int mask) {
-        return (flags >>> shift) & mask;
-    }
-
-    private void set(int shift, int mask, int value) {
-        flags = (flags & ~(mask << shift)) | ((value & mask) << shift);
+        super(flags);
     }
 
     public int getRadius() { return get(0, 127); }
@@ -36,9 +18,4 @@ public class AddressBarLayout {
     public void setBorderWidth(int v) { set(21, 7, v); }
     public boolean isUnderline() { return get(24, 1) == 1; }
     public void setUnderline(boolean v) { set(24, 1, v ? 1 : 0); }
-
-    @Override
-    public String toString() {
-        return "AddressBarLayout{" + Integer.toBinaryString(flags) + "}";
-    }
 }

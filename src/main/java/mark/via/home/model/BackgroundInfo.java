@@ -4,27 +4,9 @@ package mark.via.home.model;
  * Home background options packed in one int: dim % bits 0-6, manual light/dark choice 7, light
  * background (dark text) 8, read only when manual.
  */
-public class BackgroundInfo {
-    private int flags;
-
+public class BackgroundInfo extends PackedInfo {
     public BackgroundInfo(int flags) {
-        this.flags = flags;
-    }
-
-    public int getFlags() {
-        return flags;
-    }
-
-    public void setFlags(int flags) {
-        this.flags = flags;
-    }
-
-    private int get(int shift, int mask) {
-        return (flags >>> shift) & mask;
-    }
-
-    private void set(int shift, int mask, int value) {
-        flags = (flags & ~(mask << shift)) | ((value & mask) << shift);
+        super(flags);
     }
 
     public int getDimAmount() { return get(0, 127); }
@@ -33,9 +15,4 @@ public class BackgroundInfo {
     public void setLightModeOverride(boolean v) { set(7, 1, v ? 1 : 0); }
     public boolean isLightMode() { return get(8, 1) == 1; }
     public void setLightMode(boolean v) { set(8, 1, v ? 1 : 0); }
-
-    @Override
-    public String toString() {
-        return "BackgroundInfo{" + Integer.toBinaryString(flags) + "}";
-    }
 }

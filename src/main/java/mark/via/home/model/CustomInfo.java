@@ -3,27 +3,9 @@ package mark.via.home.model;
 /**
  * Home page options packed in one int: mask alpha % bits 0-6, search part hidden 7, background blur 8.
  */
-public class CustomInfo {
-    private int flags;
-
+public class CustomInfo extends PackedInfo {
     public CustomInfo(int flags) {
-        this.flags = flags;
-    }
-
-    public int getFlags() {
-        return flags;
-    }
-
-    public void setFlags(int flags) {
-        this.flags = flags;
-    }
-
-    private int get(int shift, int mask) {
-        return (flags >>> shift) & mask;
-    }
-
-    private void set(int shift, int mask, int value) {
-        flags = (flags & ~(mask << shift)) | ((value & mask) << shift);
+        super(flags);
     }
 
     public int getMaskAlpha() { return get(0, 127); }
@@ -32,9 +14,4 @@ public class CustomInfo {
     public void setSearchHidden(boolean v) { set(7, 1, v ? 1 : 0); }
     public boolean isBlurEnabled() { return get(8, 1) == 1; }
     public void setBlurEnabled(boolean v) { set(8, 1, v ? 1 : 0); }
-
-    @Override
-    public String toString() {
-        return "CustomInfo{" + Integer.toBinaryString(flags) + "}";
-    }
 }

@@ -3,27 +3,9 @@ package mark.via.home.model;
 /**
  * Home favourite box design packed in one int: width bits 0-6, height 7-13 (0 = default), corner radius % 14-20, colour hidden 21, image hidden 22.
  */
-public class FavoriteInfo {
-    private int flags;
-
+public class FavoriteInfo extends PackedInfo {
     public FavoriteInfo(int flags) {
-        this.flags = flags;
-    }
-
-    public int getFlags() {
-        return flags;
-    }
-
-    public void setFlags(int flags) {
-        this.flags = flags;
-    }
-
-    private int get(int shift, int mask) {
-        return (flags >>> shift) & mask;
-    }
-
-    private void set(int shift, int mask, int value) {
-        flags = (flags & ~(mask << shift)) | ((value & mask) << shift);
+        super(flags);
     }
 
     public int getWidth() { return get(0, 127); }
@@ -40,9 +22,4 @@ public class FavoriteInfo {
     public int getRadiusPercent() { return getRadius(); }
     public boolean isShowLetter() { return isColorHidden(); }
     public boolean isNoIcon() { return isImageHidden(); }
-
-    @Override
-    public String toString() {
-        return "FavoriteInfo{" + Integer.toBinaryString(flags) + "}";
-    }
 }

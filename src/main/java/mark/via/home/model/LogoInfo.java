@@ -4,27 +4,9 @@ package mark.via.home.model;
  * Home logo design packed in one int: width bits 0-6, height 7-13 (0 = default), corner radius % 14-20
  * (the panel's "opacity" row), text size 21-26, bold 27, italic 28.
  */
-public class LogoInfo {
-    private int flags;
-
+public class LogoInfo extends PackedInfo {
     public LogoInfo(int flags) {
-        this.flags = flags;
-    }
-
-    public int getFlags() {
-        return flags;
-    }
-
-    public void setFlags(int flags) {
-        this.flags = flags;
-    }
-
-    private int get(int shift, int mask) {
-        return (flags >>> shift) & mask;
-    }
-
-    private void set(int shift, int mask, int value) {
-        flags = (flags & ~(mask << shift)) | ((value & mask) << shift);
+        super(flags);
     }
 
     public int getWidth() { return get(0, 127); }
@@ -39,9 +21,5 @@ public class LogoInfo {
     public void setBold(boolean v) { set(27, 1, v ? 1 : 0); }
     public boolean isItalic() { return get(28, 1) == 1; }
     public void setItalic(boolean v) { set(28, 1, v ? 1 : 0); }
-
-    @Override
-    public String toString() {
-        return "LogoInfo{" + Integer.toBinaryString(flags) + "}";
-    }
 }
+
