@@ -62,7 +62,6 @@ import autodispose2.AutoDispose;
 import com.valmeno.scanner.fragment.ScanFragment;
 import autodispose2.androidx.lifecycle.AndroidLifecycleScopeProvider;
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
-import lib.support.core.util.ActivityUtils;
 import com.valmeno.support.dialog.DialogBuilder;
 import com.valmeno.support.widget.DraggableLayout;
 import androidx.core.view.WindowCompat;
@@ -798,11 +797,7 @@ public class BrowserFragment extends BaseFragment implements IntentHandler, Brow
         Bundle args = new Bundle();
         args.putString("pdfPath", path);
         args.putString("pdfName", name);
-        getParentFragmentManager().beginTransaction()
-                .hide(this)
-                .add(ActivityUtils.CONTENT_ID, PdfFragment.class, args, "PdfFragment")
-                .addToBackStack("PdfFragment")
-                .commit();
+        Navigator.open(this, PdfFragment.class, args);
     }
 
     /**
@@ -817,11 +812,7 @@ public class BrowserFragment extends BaseFragment implements IntentHandler, Brow
                 loadUrl(url);
             }
         });
-        fm.beginTransaction()
-                .hide(this)
-                .add(ActivityUtils.CONTENT_ID, ScanFragment.class, null, "ScanFragment")
-                .addToBackStack("ScanFragment")
-                .commit();
+        Navigator.open(this, ScanFragment.class);
     }
 
     /**
@@ -833,13 +824,9 @@ public class BrowserFragment extends BaseFragment implements IntentHandler, Brow
         if (fm.findFragmentByTag("HostFragment") != null) {
             return;
         }
-        fm.beginTransaction()
-                .hide(this)
-                .add(ActivityUtils.CONTENT_ID, HostFragment.class, ArgsBuilder.create2().setGravity(Gravity.BOTTOM)
-                        .setWidth(ViewGroup.LayoutParams.MATCH_PARENT).setHeight(ViewGroup.LayoutParams.MATCH_PARENT)
-                        .getBundle(), "HostFragment")
-                .addToBackStack("HostFragment")
-                .commit();
+        Navigator.open(this, HostFragment.class, ArgsBuilder.create2().setGravity(Gravity.BOTTOM)
+                .setWidth(ViewGroup.LayoutParams.MATCH_PARENT).setHeight(ViewGroup.LayoutParams.MATCH_PARENT)
+                .getBundle());
     }
 
     /**
