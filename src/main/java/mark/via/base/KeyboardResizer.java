@@ -8,9 +8,10 @@ import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.FrameLayout;
 
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
+
 import app.resources.Dimens;
-import support.core.view.InsetsState;
-import support.core.view.ViewInsets;
 
 /**
  * Sets the first content child's height to the visible window height while the keyboard shows.
@@ -78,7 +79,7 @@ public class KeyboardResizer {
         if (bottom == previousHeight) {
             return;
         }
-        InsetsState windowInsetsCompat = ViewInsets.getRootInsets(contentChild);
+        WindowInsetsCompat windowInsetsCompat = ViewCompat.getRootWindowInsets(contentChild);
         int usefulHeight = bottom;
         // 键盘变化
         if (Math.abs(previousHeight - bottom) > keyboardThreshold) {
@@ -86,7 +87,7 @@ public class KeyboardResizer {
             // when they are available.
             boolean show = previousHeight > bottom;
             if (show) {
-                show = windowInsetsCompat == null || windowInsetsCompat.isVisible(InsetsState.Types.keyboard());
+                show = windowInsetsCompat == null || windowInsetsCompat.isVisible(WindowInsetsCompat.Type.ime());
             }
             //  判断键盘是否显示
             if (keyboardListener != null && show != keyboardVisible) {

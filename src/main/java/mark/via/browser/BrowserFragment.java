@@ -68,6 +68,7 @@ import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
 import mark.via.actions.PageActions;
+import mark.via.base.KeyboardResizer;
 import mark.via.backup2.AppConfig;
 import mark.via.backup2.SettingsApplier;
 import mark.via.backup2.WebFlags;
@@ -129,6 +130,7 @@ public class BrowserFragment extends BaseFragment implements IntentHandler, Brow
     private ProgressBar progressBar;
     private FrameLayout webContainer;
     private FrameLayout fullscreenContainer;
+    private KeyboardResizer keyboardResizer;
     private TabWebView shownView;
     private static final String TABS_TAG = "TabListSheet";
     private static final String MENU_TAG = "MenuFragment";
@@ -663,8 +665,18 @@ public class BrowserFragment extends BaseFragment implements IntentHandler, Brow
                 requireActivity().getWindow(), requireActivity().getWindow().getDecorView());
         if (AppHolder.getConfig().isFullscreen()) {
             controller.hide(WindowInsetsCompat.Type.statusBars());
+            // Without the status bar the window no longer resizes for the keyboard: the resizer does.
+            if (keyboardResizer == null) {
+                keyboardResizer = new KeyboardResizer(requireActivity());
+                keyboardResizer.registerLayoutListener();
+            }
         } else {
             controller.show(WindowInsetsCompat.Type.statusBars());
+            if (keyboardResizer != null) {
+                keyboardResizer.unregisterLayoutListener();
+                keyboardResizer.release();
+                keyboardResizer = null;
+            }
         }
     }
 
@@ -996,6 +1008,7 @@ public class BrowserFragment extends BaseFragment implements IntentHandler, Brow
             tab.resumeTimers();
         }
         applyChangedSettings();
+        applyFullscreen();
         refreshHomepage();
     }
 
@@ -1011,6 +1024,7 @@ public class BrowserFragment extends BaseFragment implements IntentHandler, Brow
             new Handler(Looper.getMainLooper()).post(() -> {
                 if (isAdded() && !isHidden()) {
                     applyChangedSettings();
+                    applyFullscreen();
                     refreshHomepage();
                 }
             });

@@ -24,9 +24,8 @@ import mark.via.util.FileSizeUtil;
 import mark.via.model.HistoryItem;
 import mark.via.backup2.AppConfig;
 import mark.via.backup2.WebFlags;
-import mark.via.data.web.PageUrls;
+import mark.via.data.page.PageUrls;
 import mark.via.gip.R;
-import mark.via.ui.WebPages;
 import mark.via.viewmodel.AppHolder;
 
 /**
@@ -91,7 +90,7 @@ public class MenuDialogFragment extends BaseDialogFragment {
     private void populateMainItems() {
         items.clear();
         items.add(createItem(1, R.drawable.c3,
-                R.string.a1, true, settings.isMainToggleOn()));
+                R.string.a1, true, settings.isNightMode()));
         items.add(createItem(2, R.drawable.b7,
                 R.string.g, true, false));
         items.add(createItem(3, R.drawable.bw,
@@ -99,11 +98,11 @@ public class MenuDialogFragment extends BaseDialogFragment {
         items.add(createItem(4, R.drawable.bb,
                 R.string.p, true, false));
         items.add(createItem(5, R.drawable.c4,
-                R.string.v, true, settings.getWebFlags().isPrimaryFlagOn()));
+                R.string.v, true, settings.getWebFlags().isAdBlock()));
         items.add(createItem(6, R.drawable.cg,
                 R.string.ae, true, false));
 
-        HistoryItem historyItem = AppHolder.getRepository().findByUrl(url);
+        HistoryItem historyItem = AppHolder.getDataStore().findEntry(url);
         // A stored entry with a negative id counts as not starred. Both the title and the check
         // state follow this.
         boolean starred = historyItem != null && historyItem.getId() >= 0;
@@ -111,7 +110,7 @@ public class MenuDialogFragment extends BaseDialogFragment {
                 starred ? R.string.bw : R.string.a, true, starred));
 
         items.add(createItem(8, R.drawable.c6,
-                R.string.a5, true, settings.getWebFlags().isSecondaryFlagOn()));
+                R.string.a5, true, settings.getWebFlags().isAutoPlay()));
         items.add(createItem(9, R.drawable.cp,
                 R.string.ag, true, false));
         items.add(createItem(10, R.drawable.cf,
@@ -140,21 +139,21 @@ public class MenuDialogFragment extends BaseDialogFragment {
         items.add(createItem(15, R.drawable.b9,
                 R.string.af, isHttp, false));
         items.add(createItem(16, R.drawable.bv,
-                R.string.t, true, settings.isPageToggleOn()));
+                R.string.t, true, settings.isFullscreen()));
 
         WebFlags flags = settings.getWebFlags();
-        // Checked when the flags are forced or not default. The title is one of three strings:
-        // forced, non-default or default.
-        boolean flagCheck = flags.isForced() || !flags.isDefault();
-        int flagTitle = flagCheck ? (flags.isForced() ? R.string.gi : R.string.gj) : R.string.gk;
+        // Checked when images are blocked or not loaded. The title is one of three strings:
+        // blocked, not loaded or loaded.
+        boolean flagCheck = flags.isImageBlocked() || !flags.isImageLoadEnabled();
+        int flagTitle = flagCheck ? (flags.isImageBlocked() ? R.string.gi : R.string.gj) : R.string.gk;
         items.add(createItem(17, R.drawable.c7,
                 flagTitle, true, flagCheck));
 
         items.add(createItem(18, R.drawable.ca,
-                R.string.jo, WebPages.isSavable(url), false));
+                R.string.jo, true, false));
 
         items.add(createItem(19, R.drawable.ct,
-                R.string.au, true, settings.getPageMode() != 0));
+                R.string.au, true, settings.getUserAgentId() != -1));
 
         items.add(createItem(20, R.drawable.bz,
                 R.string.i4, true, false));

@@ -5,6 +5,7 @@ import android.view.View;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 
+import app.adblock.AdBlocker;
 import app.checklist.CheckableItem;
 import app.checklist.CheckableItemAdapter;
 import app.picker.DataChecker;
@@ -19,12 +20,14 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeSet;
 
+import mark.via.BrowserApp;
 import mark.via.backup2.AppConfig;
 import mark.via.blocklist.FilterSettingsFragment;
 import mark.via.gip.R;
 import mark.via.util.LocaleUtils;
 import mark.via.util.TitleBarHelper;
 import mark.via.viewmodel.AppHolder;
+import mark.via.viewmodel.SettingsComponent;
 
 /**
  * General settings: the app's language and the pages' text size, and the way to the settings
@@ -33,6 +36,13 @@ import mark.via.viewmodel.AppHolder;
 public class GeneralSettingsFragment extends PlaceholderFragment implements CheckableItemAdapter.OnItemClickListener {
     private final AppConfig config = AppHolder.getConfig();
     private CheckableItemAdapter adapter;
+    AdBlocker adBlocker;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        SettingsComponent.builder().appComponent(BrowserApp.getComponent()).build().inject(this);
+    }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {

@@ -1,5 +1,7 @@
 package mark.via.viewmodel;
 
+import mark.via.settings2.AdapterBinder;
+import mark.via.settings2.GeneralSettingsFragment;
 import mark.via.settings2.SyncFragment;
 import mark.via.settings2.SyncFragmentBinder;
 
@@ -20,6 +22,10 @@ public final class SettingsComponent {
 
     public void inject(SyncFragment fragment) {
         SyncFragmentBinder.bindCallback(fragment, appComponent.getAdBlocker());
+    }
+
+    public void inject(GeneralSettingsFragment fragment) {
+        AdapterBinder.attachAdapter(fragment, appComponent.getAdBlocker());
     }
 
     public static final class Builder {

@@ -23,6 +23,8 @@ import android.widget.FrameLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -200,10 +202,13 @@ public class SettingsTest {
         tap(shell, PageSettingsFragment.class, 0); // images
         shadowOf(dialog()).clickOnItem(2);
         AppDriver.idle();
+        tap(shell, PageSettingsFragment.class, 2); // full screen
         WebFlags flags = AppConfig.getInstance(shell).getWebFlags();
         assertTrue(flags.isTextReflow() && !flags.isDesktopMode() && flags.getEngineIndex() == 2);
 
         back(shell, 2);
+        View decor = shell.getWindow().getDecorView();
+        assertFalse(ViewCompat.getRootWindowInsets(decor).isVisible(WindowInsetsCompat.Type.statusBars()));
         WebSettings settings = loadPage(shell);
         assertFalse(settings.getJavaScriptEnabled());
         assertTrue(settings.getBlockNetworkImage());
