@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.content.res.TypedArray;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -138,6 +139,9 @@ public class Shell extends FragmentActivity {
         if (app) {
             boolean flag = AppHolder.getConfig().isNightMode();
             setTheme(flag ? R.style.AppTheme_Night : R.style.AppTheme_Day);
+            TypedArray background = getTheme().obtainStyledAttributes(new int[]{android.R.attr.windowBackground});
+            getWindow().setBackgroundDrawable(background.getDrawable(0));
+            background.recycle();
             for (Fragment fragment : getSupportFragmentManager().getFragments()) {
                 if (fragment instanceof Switchable) {
                     Switchable object = (Switchable) fragment;

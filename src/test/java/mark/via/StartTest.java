@@ -10,6 +10,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.widget.TextView;
 
@@ -111,6 +113,19 @@ public class StartTest {
         // Not recreated: the same fragment is rebuilt (detach/attach) and still shows its tab.
         assertTrue(shell == controller.get() && browser == AppDriver.browser(shell) && browser.isVisible());
         assertNotNull(browser.getCurrentTab().getCurrentTab().getParent());
+        assertTrue(isDark(shell));
+
+        night.uiMode = Configuration.UI_MODE_NIGHT_NO | Configuration.UI_MODE_TYPE_NORMAL;
+        controller.configurationChange(night);
+        AppDriver.idle();
+        assertTrue(!isDark(shell));
+    }
+
+    /** The window background and the address bar's text, as drawn. */
+    private static boolean isDark(Shell shell) {
+        int background = ((ColorDrawable) shell.getWindow().getDecorView().getBackground()).getColor();
+        int text = ((TextView) shell.findViewById(R.id.browser_address)).getCurrentHintTextColor();
+        return Color.luminance(background) < 0.5f && Color.luminance(text) > 0.5f;
     }
 
     /** A5: warnings go to logs/log-0.txt through the planted file tree; the crash hook is installed. */
