@@ -142,11 +142,15 @@ public class StartTest {
         assertNotNull(tree);
         Timber.w("disk almost full");
         Timber.d("not kept");
+        Timber.w("second warning");
         Context ctx = RuntimeEnvironment.getApplication();
         File log = new File(ctx.getFilesDir(), "logs/log-0.txt");
         String text = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
-        assertTrue(text.contains("disk almost full"));
+        // One entry a line.
+        assertTrue(text.contains("disk almost full\n") && text.contains("second warning\n"));
         assertTrue(!text.contains("not kept"));
+        // The stored version is the manifest's, so the next start keeps these logs.
+        assertEquals(20220826, AppConfig.getInstance(ctx).getVersionCode());
         assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler);
     }
 

@@ -146,9 +146,9 @@ public class FileLogTree extends Logger2.LogTree {
     private static class MessageFormatter extends Formatter {
         @Override
         public String format(LogRecord record) {
-            // Writes only the message text. Time, level, tag and thread are already part of it
-            // from formatMessage.
-            return record.getMessage();
+            // Writes the message text, one record a line. Time, level, tag and thread are already
+            // part of it from formatMessage.
+            return record.getMessage() + System.lineSeparator();
         }
     }
 

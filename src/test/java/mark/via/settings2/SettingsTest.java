@@ -37,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboWebSettings;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -234,6 +235,8 @@ public class SettingsTest {
         assertEquals(8, findList(licences.requireView()).getAdapter().getItemCount());
         back(shell, 1);
 
+        about.requireView().findViewById(R.id.fo).performClick();
+        assertEquals("4.4.1 (20220826)", ShadowToast.getTextOfLatestToast());
         about.requireView().findViewById(R.id.cf).performClick();
         AppDriver.idle();
         Fragment report = shell.getSupportFragmentManager().findFragmentByTag("LogReportFragment");

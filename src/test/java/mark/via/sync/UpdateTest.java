@@ -79,7 +79,7 @@ public class UpdateTest {
     @Test
     public void updateRowFetchesNewerVersionAndOpensIt() throws Exception {
         byte[] apk = "new version".getBytes(StandardCharsets.UTF_8);
-        Files.write(new File(data, "updates/browser-900.apk").toPath(), apk);
+        Files.write(new File(data, "updates/browser-20230101.apk").toPath(), apk);
         Shell shell = launch();
         shadowOf(app).clearNextStartedActivities();
 
@@ -89,14 +89,15 @@ public class UpdateTest {
         Intent open = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals("application/vnd.android.package-archive", open.getType());
-        File saved = new File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "browser-900.apk");
+        File saved = new File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "browser-20230101.apk");
         assertEquals(FileProvider.getUriForFile(app, "mark.via.gp.provider", saved), open.getData());
         assertArrayEquals(apk, Files.readAllBytes(saved.toPath()));
     }
 
     /** Without a newer version the update page itself opens in the browser. */
     @Test
-    public void noNewerVersionOpensUpdatePage() {
+    public void noNewerVersionOpensUpdatePage() throws Exception {
+        Files.write(new File(data, "updates/browser-20220826.apk").toPath(), new byte[1]);
         Shell shell = launch();
         shadowOf(app).clearNextStartedActivities();
 
