@@ -3,13 +3,21 @@ package mark.via.background;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.LayerDrawable;
 
 import mark.via.util.ImageScaler;
 import app.resources.Dimens;
+import app.resources.ResourceUtil;
 
 import java.io.File;
 
+import mark.via.backup2.AppConfig;
+import mark.via.gip.R;
 import mark.via.util.FileUtils;
+import mark.via.viewmodel.AppHolder;
 
 /**
  * 背景管理器。
@@ -109,5 +117,22 @@ public class BackgroundManager {
         loaded.recycle();
         // A partial result is never returned. A file saved before a failing save stays on disk.
         return ok ? out : new String[0];
+    }
+
+    /**
+     * The home page's background as the home design preview draws it (HomeFragment): the image
+     * file, else the chosen colour (-1: the theme's), under the same black dim layer.
+     */
+    public static Drawable createBackground(Context context) {
+        AppConfig settings = AppHolder.getConfig();
+        int color = settings.getBackgroundColor();
+        String image = settings.getBackgroundImage();
+        Drawable background = new File(image).isFile() ? Drawable.createFromPath(image) : null;
+        if (background == null) {
+            background = new ColorDrawable(color == -1 ? ResourceUtil.getAttrColor(context, R.attr.z) : color);
+        }
+        int alpha = Math.max(settings.isDimBackground() ? (Dimens.isLightColor(color) ? 128 : 64) : 0,
+                settings.getBackgroundInfo().getDimAmount());
+        return new LayerDrawable(new Drawable[]{background, new ColorDrawable(Color.argb((int) (alpha / 100.f * 255f), 0, 0, 0))});
     }
 }

@@ -69,6 +69,7 @@ import androidx.core.view.WindowInsetsCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
 import mark.via.actions.PageActions;
 import mark.via.base.KeyboardResizer;
+import mark.via.background.BackgroundManager;
 import mark.via.backup2.AppConfig;
 import mark.via.backup2.SettingsApplier;
 import mark.via.backup2.WebFlags;
@@ -889,6 +890,8 @@ public class BrowserFragment extends BaseFragment implements IntentHandler, Brow
         if (!checker.isChecked(1) && !checker.isChecked(13) && !checker.isChecked(12)) {
             return;
         }
+        // The home page is transparent (PageSettingsClient): its design's background lies behind it.
+        webContainer.setBackground(BackgroundManager.createBackground(requireContext()));
         HomepageGenerator.prepareHomepage(requireContext())
                 .observeOn(AndroidSchedulers.mainThread())
                 .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
@@ -949,6 +952,7 @@ public class BrowserFragment extends BaseFragment implements IntentHandler, Brow
         progressBar = view.findViewById(R.id.browser_progress);
         getParentFragmentManager().setFragmentResultListener("result", this, this::onRecordsResult);
         webContainer = view.findViewById(R.id.browser_web);
+        webContainer.setBackground(BackgroundManager.createBackground(requireContext()));
         fullscreenContainer = view.findViewById(R.id.browser_fullscreen);
         applyFullscreen();
         applyNightOverlay();

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.LayerDrawable;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -175,8 +177,11 @@ public class SettingsScreensTest {
         assertEquals(60, AppHolder.getConfig().getFavoriteInfo().getWidth());
         assertTrue(css(shell).contains(".box {margin: 4px 9px 4px; width: 60px;"));
 
+        AppHolder.getConfig().setBackgroundColor(0xFF102030); // as the background panel stores it
         back(shell);
         assertEquals(reloads + 1, shadowOf(AppDriver.browser(shell).getCurrentTab().getCurrentTab()).getReloadInvocations());
+        LayerDrawable behind = (LayerDrawable) shell.findViewById(R.id.browser_web).getBackground();
+        assertEquals(0xFF102030, ((ColorDrawable) behind.getDrawable(0)).getColor());
     }
 
     /** A site's value: unset options follow the global default, set ones override it; it stores and compares by value. */
