@@ -161,6 +161,7 @@ public class SettingsTest {
         assertEquals("ru", AppConfig.getInstance(shell).getLanguage());
         Shell again = start();
         assertEquals("ru", again.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        assertEquals("Введите запрос или адрес", ((TextView) again.findViewById(R.id.browser_address)).getHint().toString());
     }
 
     /** D2: location off reaches the pages; turned on again, a refused permission turns it off again. */
