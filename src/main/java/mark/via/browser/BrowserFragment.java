@@ -289,7 +289,8 @@ public class BrowserFragment extends BaseFragment implements IntentHandler, Brow
      */
     public void showPageInfo() {
         TabController tab = getCurrentTab();
-        if (tab == null || openPanel() != null) {
+        // The app's own pages (the home page) have no page info.
+        if (tab == null || openPanel() != null || !URLUtil.isNetworkUrl(tab.getUrl())) {
             return;
         }
         String url = tab.getUrl();

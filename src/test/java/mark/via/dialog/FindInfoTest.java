@@ -32,6 +32,7 @@ import app.browser.tab.TabWebView;
 import mark.via.AppDriver;
 import mark.via.Shell;
 import mark.via.gip.R;
+import mark.via.homepage.HomepageGenerator;
 
 @RunWith(RobolectricTestRunner.class)
 public class FindInfoTest {
@@ -151,6 +152,12 @@ public class FindInfoTest {
         assertEquals(View.GONE, shell.findViewById(R.id.fp).getVisibility());
         assertEquals(shell.getString(R.string.l5), ((TextView) shell.findViewById(R.id.ff)).getText().toString());
         back(shell);
+        assertNull(shell.findViewById(R.id.fk));
+
+        AppDriver.browser(shell).loadUrl(HomepageGenerator.getHomepage(shell));
+        AppDriver.idle();
+        shell.findViewById(R.id.browser_icon).performClick();
+        AppDriver.idle();
         assertNull(shell.findViewById(R.id.fk));
     }
 }
