@@ -926,6 +926,9 @@ public class BrowserFragment extends BaseFragment implements IntentHandler, Brow
         if (data == null || !Intent.ACTION_VIEW.equals(intent.getAction())) {
             return false;
         }
+        // A URL handed on from a page over the browser (About's update check) shows in the browser:
+        // the pages stacked over it close first, as after a pick on the records screen.
+        getParentFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         openTab(new UrlHolder(data.toString()), true);
         return true;
     }

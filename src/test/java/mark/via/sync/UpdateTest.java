@@ -21,6 +21,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -29,10 +30,13 @@ import java.nio.file.Files;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import app.resources.Navigator;
+
 import mark.via.AppDriver;
 import mark.via.Shell;
 import mark.via.backup2.AppConfig;
 import mark.via.config.CloudConfig;
+import mark.via.settings2.AboutFragment;
 import server.SyncServer;
 
 /** G3: the update row (Shell.loadInBackground with FileLoader) and the remote config. */
@@ -70,9 +74,9 @@ public class UpdateTest {
         assertTrue(done.getAsBoolean());
     }
 
-    private Shell launch() {
+    private ActivityController<Shell> launch() {
         AppDriver.installWebView();
-        return AppDriver.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).get();
+        return AppDriver.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
     }
 
     /** A newer file on the server is fetched and handed to the app that installs it. */
@@ -80,7 +84,7 @@ public class UpdateTest {
     public void updateRowFetchesNewerVersionAndOpensIt() throws Exception {
         byte[] apk = "new version".getBytes(StandardCharsets.UTF_8);
         Files.write(new File(data, "updates/browser-20230101.apk").toPath(), apk);
-        Shell shell = launch();
+        Shell shell = launch().get();
         shadowOf(app).clearNextStartedActivities();
 
         shell.loadInBackground();
@@ -98,7 +102,10 @@ public class UpdateTest {
     @Test
     public void noNewerVersionOpensUpdatePage() throws Exception {
         Files.write(new File(data, "updates/browser-20220826.apk").toPath(), new byte[1]);
-        Shell shell = launch();
+        ActivityController<Shell> controller = launch();
+        Shell shell = controller.get();
+        Navigator.open(AppDriver.browser(shell), AboutFragment.class);
+        AppDriver.idle();
         shadowOf(app).clearNextStartedActivities();
 
         shell.loadInBackground();
@@ -107,6 +114,11 @@ public class UpdateTest {
         Intent open = shadowOf(app).getNextStartedActivity();
         assertEquals(Uri.parse("http://127.0.0.1:" + server.getPort() + "/api/update"), open.getData());
         assertEquals(Shell.class.getName(), open.getComponent().getClassName());
+        // Delivered to the running Shell: About closes and the browser shows the page.
+        controller.newIntent(open);
+        AppDriver.idle();
+        assertTrue(AppDriver.browser(shell).isVisible());
+        assertEquals(open.getDataString(), AppDriver.browser(shell).getCurrentTab().getUrl());
     }
 
     /** The server's config, loaded at start, decides the About rows; absent keys keep the defaults. */
