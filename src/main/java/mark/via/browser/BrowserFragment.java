@@ -90,6 +90,7 @@ import mark.via.download.DownloadInfo;
 import mark.via.dialog.UrlHeaderFragment;
 import mark.via.gip.R;
 import mark.via.homepage.HomepageGenerator;
+import mark.via.model.ConfigValue;
 import mark.via.model.HistoryItem;
 import mark.via.pdf.PdfFragment;
 import mark.via.search2.SearchFragment;
@@ -1204,6 +1205,13 @@ public class BrowserFragment extends BaseFragment implements IntentHandler, Brow
 
     @Override
     public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
+        // The page's site settings may turn downloads off (SiteSettingsFragment).
+        TabController tab = getCurrentTab();
+        ConfigValue site = AppHolder.getDataStore().getSiteSetting(UrlUtils.getHost(tab == null ? null : tab.getUrl(), false));
+        if (!(site.isEnabled() ? site.isDownloadsAllowed(SettingsApplier.downloadsAllowed) : SettingsApplier.downloadsAllowed)) {
+            ToastUtils.show(requireContext(), R.string.site_downloads_off);
+            return;
+        }
         DownloadDialog dialog = DownloadDialog.newInstance(new DownloadInfo(url, null, userAgent, contentDisposition, mimeType, contentLength));
         dialog.setCallback(this::startDownload);
         dialog.show(getChildFragmentManager(), "DownloadDialog");

@@ -2,6 +2,7 @@ package mark.via.download;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -24,6 +26,8 @@ import mark.via.AppDriver;
 import mark.via.Shell;
 import mark.via.browser.BrowserFragment;
 import mark.via.gip.R;
+import mark.via.model.ConfigValue;
+import mark.via.viewmodel.AppHolder;
 
 /**
  * F1: a page's download is confirmed in DownloadDialog and queued with the download manager.
@@ -70,5 +74,19 @@ public class PageDownloadTest {
         Intent start = shadowOf(app).getNextStartedService();
         assertEquals("mark.via.receiver.DownloadReceiver.RESUME", start.getAction());
         assertEquals(task.getId(), start.getLongExtra("id", 0));
+
+        // D7: a site with downloads turned off gets no dialog.
+        ConfigValue off = new ConfigValue();
+        off.setEnabled(true);
+        off.setDownloadsAllowed(false);
+        AppHolder.getDataStore().putSiteSetting("nodl.example", off);
+        dialog.dismiss();
+        browser.loadUrl("https://nodl.example/");
+        AppDriver.idle();
+        shadowOf(browser.getCurrentTab().getCurrentTab()).getDownloadListener().onDownloadStart(
+                "https://nodl.example/a.pdf", "TestAgent/1.0", null, "application/pdf", 10);
+        AppDriver.idle();
+        assertNull(browser.getChildFragmentManager().findFragmentByTag("DownloadDialog"));
+        assertEquals(shell.getString(R.string.site_downloads_off), ShadowToast.getTextOfLatestToast());
     }
 }
