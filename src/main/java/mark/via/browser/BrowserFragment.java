@@ -69,6 +69,7 @@ import androidx.core.view.WindowInsetsCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
 import mark.via.actions.PageActions;
 import mark.via.base.KeyboardResizer;
+import mark.via.bookmark.FolderDialogFragment;
 import mark.via.background.BackgroundManager;
 import mark.via.backup2.AppConfig;
 import mark.via.backup2.SettingsApplier;
@@ -1195,6 +1196,12 @@ public class BrowserFragment extends BaseFragment implements IntentHandler, Brow
 
     @Override
     public boolean shouldBlockUrl(String webviewUrl) {
+        // A bookmark folder on the home page links to folder://<name>: its bookmarks open to pick
+        // one, which comes back through the "result" listener.
+        if (webviewUrl != null && webviewUrl.startsWith("folder://")) {
+            FolderDialogFragment.newInstance(Uri.decode(webviewUrl.substring(9))).show(getChildFragmentManager(), "FolderDialogFragment");
+            return true;
+        }
         return false;
     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -12,6 +13,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -115,6 +117,15 @@ public class BookmarkDialogsTest {
         AppDriver.idle();
         assertNull(store.findEntry(url));
         assertEquals("Deleted Page A", ShadowToast.getTextOfLatestToast());
+
+        // The folder as a home page favourite links to it: the bookmark picked there loads in the tab.
+        store.countEntries(new HistoryItem("https://example.com/w", "W", "Work"));
+        WebView view = AppDriver.browser(shell).getCurrentTab().getCurrentTab();
+        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "folder://Work");
+        AppDriver.idle();
+        findText(ShadowDialog.getLatestDialog().findViewById(android.R.id.list), "W").performClick();
+        AppDriver.idle();
+        assertEquals("https://example.com/w", AppDriver.browser(shell).getCurrentTab().getUrl());
     }
 
     /** The full editor, opened as the bookmarks list opens it: edits title and folder, saves, reports and closes; an unknown id in the dialog makes a new bookmark. */
