@@ -62,7 +62,7 @@ public class DomainListFragment extends PlaceholderFragment {
     protected void onConfigureTitleBar(TitleBar titleBar) {
         super.onConfigureTitleBar(titleBar);
 
-        TitleBarHelper.setTitle(titleBar, R.string.l5);
+        TitleBarHelper.setTitle(titleBar, R.string.site_settings);
         titleBar.addAction(new TitleBar.Action(0, 0, ContextCompat.getDrawable(requireContext(), R.drawable.b2),
                 getString(R.string.z)), v -> onAddClicked(v));
     }

@@ -53,7 +53,7 @@ public class GeneralSettingsFragment extends PlaceholderFragment implements Chec
         list.add(new CheckableItem(3, getString(R.string.kv)));
         list.add(new CheckableItem(4, getString(R.string.a1)));
         list.add(new CheckableItem(5, getString(R.string.v)));
-        list.add(new CheckableItem(6, getString(R.string.l5)));
+        list.add(new CheckableItem(6, getString(R.string.site_settings)));
         list.add(new CheckableItem(7, getString(R.string.au)));
         list.add(new CheckableItem(8, getString(R.string.kt)));
         adapter = new CheckableItemAdapter(list);

@@ -98,7 +98,7 @@ public class SiteSettingsFragment extends PlaceholderFragment implements Checkab
     protected void onConfigureTitleBar(TitleBar titleBar) {
         super.onConfigureTitleBar(titleBar);
 
-        TitleBarHelper.setTitle(titleBar, R.string.l5);
+        TitleBarHelper.setTitle(titleBar, R.string.site_settings);
     }
 
     @Override

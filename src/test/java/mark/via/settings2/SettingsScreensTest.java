@@ -122,6 +122,11 @@ public class SettingsScreensTest {
         AppDriver.idle();
 
         Fragment site = top(shell, SiteSettingsFragment.class);
+        for (Fragment screen : new Fragment[]{list, site}) {
+            ArrayList<View> titles = new ArrayList<>();
+            screen.requireView().findViewsWithText(titles, "Site settings", View.FIND_VIEWS_WITH_TEXT);
+            assertEquals(1, titles.size());
+        }
         clickRow(site, 0);
         clickRow(site, 2);
         clickRow(site, 3);
