@@ -205,6 +205,8 @@ public class SettingsTest {
         shadowOf(dialog()).clickOnItem(2);
         AppDriver.idle();
         tap(shell, PageSettingsFragment.class, 2); // full screen
+        tap(shell, PageSettingsFragment.class, 3); // save form data
+        tap(shell, PageSettingsFragment.class, 5); // zoom
         WebFlags flags = AppConfig.getInstance(shell).getWebFlags();
         assertTrue(flags.isTextReflow() && !flags.isDesktopMode() && flags.getEngineIndex() == 2);
 
@@ -214,6 +216,10 @@ public class SettingsTest {
         WebSettings settings = loadPage(shell);
         assertFalse(settings.getJavaScriptEnabled());
         assertTrue(settings.getBlockNetworkImage());
+        // Form data and zoom as turned; reflow on.
+        assertEquals(flags.isFormSaving(), settings.getSaveFormData());
+        assertEquals(flags.isZoomForced(), settings.getBuiltInZoomControls());
+        assertEquals(WebSettings.LayoutAlgorithm.TEXT_AUTOSIZING, settings.getLayoutAlgorithm());
     }
 
     /** D4: About shows the version and its links; the log report zips the logs with info.txt and shares them, twice. */

@@ -80,6 +80,12 @@ public class PageSettingsClient extends LoadListener {
 
         settings.setSupportMultipleWindows(SettingsApplier.multiProcessAllowed);
         settings.setGeolocationEnabled(SettingsApplier.locationEnabled);
+        // Advanced's form data, zoom and text reflow rows.
+        settings.setSaveFormData(SettingsApplier.formDataEnabled);
+        settings.setSupportZoom(SettingsApplier.zoomControls);
+        settings.setBuiltInZoomControls(SettingsApplier.zoomControls);
+        settings.setLayoutAlgorithm(SettingsApplier.reflowEnabled
+                ? WebSettings.LayoutAlgorithm.TEXT_AUTOSIZING : WebSettings.LayoutAlgorithm.NORMAL);
         if (Constants.sdkVersion <= 18) {
             settings.setSavePassword(SettingsApplier.pluginsEnabled);
         }
