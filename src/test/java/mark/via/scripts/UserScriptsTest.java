@@ -106,5 +106,14 @@ public class UserScriptsTest {
         AppDriver.idle();
         assertTrue(store.getRules().isEmpty());
         assertNull(store.resolveRule(PAGE));
+
+        // E6: two scripts on one page run as two lines.
+        for (int i = 0; i < 2; i++) {
+            Screens.action(list, "New script");
+            Screens.pick("New script");
+            edit("*example.com/*", "document.title+='x'");
+        }
+        back();
+        assertEquals("document.title+='x'\ndocument.title+='x'", injected());
     }
 }

@@ -284,11 +284,11 @@ public class SqliteAddonDao implements AddonDao {
                 while (cursor.moveToNext()) {
                     String code = TextUtils2.normalize(cursor.getString(0));
                     // Strips an 11-character "javascript:" prefix, so "javascript: alert(1)" adds
-                    // "alert(1)". Scripts are joined with no separator.
+                    // "alert(1)". Scripts are joined one a line, so each stays a statement of its own.
                     if (code.startsWith("javascript:")) {
                         code = code.substring(11).trim();
                     }
-                    codes.append(code);
+                    codes.append(codes.length() > 0 ? "\n" : "").append(code);
                 }
             } finally {
                 if (cursor != null) {
