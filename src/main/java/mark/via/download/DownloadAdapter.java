@@ -216,10 +216,10 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.Downlo
 
     private String getStatusText(Context context, DownloadTask item) {
         int status = item.getStatus();
-        // Active and paused tasks show bytes done, plus the total when it is known. Active tasks
-        // also show speed, and an estimate only when the total is known. A negative speed is shown
-        // as unknown.
-        if (TaskStatus.isActive(status) || TaskStatus.isPaused(status)) {
+        // Active, paused and failed tasks show bytes done, plus the total when it is known. Active
+        // tasks also show speed, and an estimate only when the total is known. A negative speed is
+        // shown as unknown.
+        if (TaskStatus.isActive(status) || TaskStatus.isPaused(status) || TaskStatus.isFailed(status)) {
             String sizeText;
             if (item.getTotalBytes() <= 0) {
                 sizeText = context.getString(R.string.size_downloaded, formatSize(item.getDownloadedBytes()));

@@ -220,13 +220,14 @@ public class DownloadScreenTest {
         MediaStoreStandIn media = MediaStoreStandIn.install();
         long now = System.currentTimeMillis() / 1000;
         DownloadTask newest = stored(media, "new.txt", "https://example.com/new", 100, now + 100);
-        DownloadTask oldest = stored(media, "old.txt", "https://example.com/old", 80, now - 100);
+        DownloadTask oldest = stored(media, "old.txt", "https://example.com/old", 200, now - 100);
         File local = new File(DownloadFiles.DEFAULT_PATH, "kept.txt");
         local.getParentFile().mkdirs();
         Files.write(local.toPath(), new byte[]{1});
         local.setLastModified(now * 1000);
         Shell shell = openDownloads();
         assertEquals(3, count(shell));
+        assertEquals("0 B / 7 B · Failed", status(shell, 2)); // the failed task: size done and state
         // the listed file becomes something that cannot be deleted
         local.delete();
         new File(local, "inside").mkdirs();
