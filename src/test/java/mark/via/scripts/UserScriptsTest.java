@@ -115,5 +115,6 @@ public class UserScriptsTest {
         }
         back();
         assertEquals("document.title+='x'\ndocument.title+='x'", injected());
+        store.getRules().forEach(rule -> store.deleteRuleById(rule.getId())); // the store outlives the test
     }
 }
