@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
-import android.content.res.TypedArray;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -27,6 +26,7 @@ import timber.log.Timber;
 import java.io.File;
 
 import app.picker.DataChecker;
+import app.resources.ResourceUtil;
 import app.ui.fragment.IntentHandler;
 import app.ui.fragment.Switchable;
 import lib.support.core.util.ActivityUtils;
@@ -139,9 +139,7 @@ public class Shell extends FragmentActivity {
         if (app) {
             boolean flag = AppHolder.getConfig().isNightMode();
             setTheme(flag ? R.style.AppTheme_Night : R.style.AppTheme_Day);
-            TypedArray background = getTheme().obtainStyledAttributes(new int[]{android.R.attr.windowBackground});
-            getWindow().setBackgroundDrawable(background.getDrawable(0));
-            background.recycle();
+            getWindow().setBackgroundDrawableResource(ResourceUtil.resolveAttribute(this, android.R.attr.windowBackground));
             for (Fragment fragment : getSupportFragmentManager().getFragments()) {
                 if (fragment instanceof Switchable) {
                     Switchable object = (Switchable) fragment;

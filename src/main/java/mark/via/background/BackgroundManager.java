@@ -16,6 +16,7 @@ import java.io.File;
 
 import mark.via.backup2.AppConfig;
 import mark.via.gip.R;
+import mark.via.home.model.BackgroundInfo;
 import mark.via.util.FileUtils;
 import mark.via.viewmodel.AppHolder;
 
@@ -131,8 +132,21 @@ public class BackgroundManager {
         if (background == null) {
             background = new ColorDrawable(color == -1 ? ResourceUtil.getAttrColor(context, R.attr.z) : color);
         }
-        int alpha = Math.max(settings.isDimBackground() ? (Dimens.isLightColor(color) ? 128 : 64) : 0,
-                settings.getBackgroundInfo().getDimAmount());
+        return dim(background, getDimAlpha(settings, settings.getBackgroundInfo()));
+    }
+
+    /**
+     * The dim level in percent: 128 for a light saved colour and 64 otherwise, or 0 when dimming
+     * is off; the design's dim amount wins when larger. 64 gives 64 / 100 * 255 = 163.
+     */
+    public static int getDimAlpha(AppConfig settings, BackgroundInfo info) {
+        int midDark = 128, midLight = midDark / 2;
+        int alpha = Dimens.isLightColor(settings.getBackgroundColor()) ? midDark : midLight;
+        return Math.max(settings.isDimBackground() ? alpha : 0, info.getDimAmount());
+    }
+
+    /** The background under a black layer of the dim level. */
+    public static Drawable dim(Drawable background, int alpha) {
         return new LayerDrawable(new Drawable[]{background, new ColorDrawable(Color.argb((int) (alpha / 100.f * 255f), 0, 0, 0))});
     }
 }

@@ -960,7 +960,6 @@ public class BrowserFragment extends BaseFragment implements IntentHandler, Brow
         webContainer = view.findViewById(R.id.browser_web);
         webContainer.setBackground(BackgroundManager.createBackground(requireContext()));
         fullscreenContainer = view.findViewById(R.id.browser_fullscreen);
-        applyFullscreen();
         applyNightOverlay();
         // The bottom bar's gestures (options screen): a long press on a button, a swipe of the bar.
         AppConfig config = AppHolder.getConfig();

@@ -3,12 +3,10 @@ package mark.via.home;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.graphics.Outline;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
-import android.graphics.drawable.LayerDrawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -61,7 +59,7 @@ import mark.via.homepage.HomepageGenerator;
 import mark.via.util.TitleBarHelper;
 import mark.via.backup2.AppConfig;
 import mark.via.gip.R;
-import mark.via.home.model.BackgroundInfo;
+import mark.via.background.BackgroundManager;
 import mark.via.settings.appearance.BackgroundFragment;
 import mark.via.settings.appearance.BackgroundSettingsFragment;
 import mark.via.settings.appearance.ImageAdjustSettingsFragment;
@@ -401,19 +399,13 @@ public class HomeFragment extends TitleBarFragment {
             ViewCompat.setBackground(webView, new ColorDrawable(ResourceUtil.getAttrColor(requireContext(), R.attr.z)));
             return;
         }
-        int midDark = 128, midLight = midDark / 2;
-        int alpha = Dimens.isLightColor(settings.getBackgroundColor()) ? midDark : midLight;
-        BackgroundInfo backgroundInfo = viewModel.getBackgroundInfo();
-        alpha = Math.max(settings.isDimBackground() ? alpha : 0, backgroundInfo.getDimAmount());
+        int alpha = BackgroundManager.getDimAlpha(settings, viewModel.getBackgroundInfo());
         // Skips rebuilding the LayerDrawable; callers set overlayAlpha to -1 to force a rebuild.
         if (overlayAlpha == alpha) {
             return;
         }
         overlayAlpha = alpha;
-        Drawable[] layers = new Drawable[2];
-        layers[0] = backgroundDrawable;
-        layers[1] = new ColorDrawable(Color.argb((int) (alpha / 100.f * 255f), 0, 0, 0));
-        ViewCompat.setBackground(webView, new LayerDrawable(layers));
+        ViewCompat.setBackground(webView, BackgroundManager.dim(backgroundDrawable, alpha));
     }
 
     @Override
