@@ -8,6 +8,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.bundle.DebouncedClickListener;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -120,8 +121,10 @@ public abstract class BaseItemAdapter<T> extends RecyclerView.Adapter<BaseViewHo
     /**
      * Copies d into the held list rather than keeping d, so that list must accept clear and
      * addAll.
+     * d may be the held list itself, as it is copied before the clear.
      */
     public void setItems(List<T> d) {
+        d = new ArrayList<>(d);
         items.clear();
         items.addAll(d);
         notifyDataSetChanged();

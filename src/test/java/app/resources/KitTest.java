@@ -29,6 +29,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.popup.ConfirmDialog;
+import app.recycler.BaseItemAdapter;
+import app.recycler.BaseViewHolder;
 
 @RunWith(RobolectricTestRunner.class)
 public class KitTest {
@@ -121,5 +123,20 @@ public class KitTest {
         page.setTranslationX(0);
         swipe(layout, 800);
         assertEquals(1, closed[0]);
+    }
+
+    /** #7: a list adapter refreshed with the very list it holds keeps its rows. */
+    @Test
+    public void itemAdapterRefreshedWithItsOwnListKeepsRows() {
+        List<String> rows = new ArrayList<>(List.of("a", "b"));
+        BaseItemAdapter<String> adapter = new BaseItemAdapter<String>(-1, rows) {
+            @Override
+            protected void bindItem(BaseViewHolder holder, String item, int position) {
+            }
+        };
+        rows.add("c");
+        adapter.setItems(rows);
+        assertEquals(3, adapter.getItemCount());
+        assertEquals("c", adapter.getItem(2));
     }
 }
