@@ -1,6 +1,7 @@
 package mark.via.bookmark2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -86,7 +87,7 @@ public class RecordRulesTest {
         assertEquals("...,A,Z,a,b,C", titles(list));
     }
 
-    /** Dragging in the newest-first sort moves the stored order the other way round. */
+    /** Dragging in the newest-first sort moves the stored order the other way round; a position off the list moves nothing. */
     @Test
     public void dragInReversedSortStoresMirroredOrder() {
         clear();
@@ -104,6 +105,7 @@ public class RecordRulesTest {
         model.setSortMode(0);
         AppDriver.idle();
         assertEquals("C,A,B", titles(model.allRecordsLive.getValue()));
+        assertFalse(store.existsEntry("", -1, 0)); // #15: a drag's no-position value moves nothing
     }
 
     /** A removed row shrinks the paging offset, so the next page skips nothing; the last row is deleted too. */

@@ -122,10 +122,10 @@ public class SqliteBookmarkDao implements BookmarkDao {
         if (fromPosition == toPosition) {
             return false;
         } else {
-            // Positions are indexes into this sorted list. Only the upper bound is checked here.
+            // Positions are indexes into this sorted list; one outside it changes nothing.
             List<HistoryItem> bookmarks = this.getBookmarksByFolder(folder);
             int count = bookmarks.size();
-            if (fromPosition < count && toPosition < count) {
+            if (fromPosition >= 0 && toPosition >= 0 && fromPosition < count && toPosition < count) {
                 SQLiteDatabase db = this.dbHelper.getDatabase();
 
                 boolean orderChanged = false;
