@@ -64,11 +64,13 @@ public class BookmarkEditFragment extends BaseFragment {
     /**
      * Marks the bookmark changed and hides the clear button only when an icon file already exists
      * for the host.
+     * That file is deleted, so the reload shows the placeholder.
      */
     private void loadLocalIcon() {
         if (null == bookmark) return;
         final String host = UrlUtils.getHost(bookmark.getUrl(), false);
         if (!IconUtils.existsIcon(iconDir, host)) return;
+        IconUtils.deleteIcon(iconDir, host);
         changed = true;
         clearButton.setVisibility(View.GONE);
         loadIconAsync(host);
@@ -186,6 +188,8 @@ public class BookmarkEditFragment extends BaseFragment {
     }
 
     private void onSaveClick() {
+        // Without a bookmark, as when the host has not delivered one yet, nothing is saved.
+        if (null == bookmark) return;
         String title = titleInput.getText().toString();
         if (TextUtils.isEmpty(title)) {
             Dimens.shake(titleInput);

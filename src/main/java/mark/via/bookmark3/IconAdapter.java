@@ -102,6 +102,9 @@ public class IconAdapter extends BaseItemAdapter<HistoryItem> {
             if (!showLetter) {
                 ViewCompat.setBackground(holder.findView(R.id.ev),
                         IconUtils.letterIcon(this.radius, HomepageGenerator.opaqueColor(item.getUrl())));
+            } else {
+                // A recycled view may still hold the last item's icon.
+                ViewCompat.setBackground(holder.findView(R.id.ev), null);
             }
         } else {
             // The letter text is cleared so a recycled view does not show it over the icon.

@@ -89,6 +89,13 @@ public final class IconUtils {
     }
 
     /**
+     * Removes the host's stored icon; false when there was none to remove.
+     */
+    public static boolean deleteIcon(String dir, String host) {
+        return existsIcon(dir, host) && new File(dir, host + ".png").delete();
+    }
+
+    /**
      * The host's stored icon scaled to w x h px with rounded corners; null when there is none.
      */
     public static Drawable loadIcon(String dir, String host, int w, int h, int radius) {

@@ -1,15 +1,20 @@
 package mark.via.bookmark3;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
 import android.net.Uri;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
@@ -18,8 +23,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import app.recycler.BaseViewHolder;
 
 import mark.via.AppDriver;
 import mark.via.Shell;
@@ -29,7 +39,9 @@ import mark.via.core.storage.tab.TabDao;
 import mark.via.data.DataStore;
 import mark.via.database.ViaDatabaseHelper;
 import mark.via.gip.R;
+import mark.via.home.model.FavoriteInfo;
 import mark.via.model.HistoryItem;
+import mark.via.util.IconUtils;
 import mark.via.viewmodel.AppHolder;
 
 @RunWith(RobolectricTestRunner.class)
@@ -100,5 +112,46 @@ public class FavoritesTest {
         assertNull(editor(favorites));
         TabDao.createTable(db);
 
+    }
+
+    /** #16, #39, #48: the editor's site-icon button drops the stored icon; with no favourite, save does nothing; a recycled grid cell loses the last icon. */
+    @Test
+    public void storedIconIsDroppedAndEditorWithoutFavouriteSavesNothing() throws Exception {
+        Shell shell = BookmarkDialogsTest.open("https://icon.example/p");
+        File icon = new File(IconUtils.getIconDir(shell), "icon.example.png");
+        writeIcon(icon);
+        Fragment favorites = openFavorites(shell);
+        View clear = editor(favorites).requireView().findViewById(R.id.c3);
+        for (int i = 0; i < 20 && clear.getVisibility() != View.VISIBLE; i++) {
+            AppDriver.idle();
+        }
+        assertEquals(View.VISIBLE, clear.getVisibility());
+        clear.performClick();
+        AppDriver.idle();
+        assertFalse(icon.exists());
+        assertEquals(View.GONE, clear.getVisibility());
+
+        new ViewModelProvider(favorites).get(BookmarkViewModel.class).iconLiveData.setValue(null);
+        shell.findViewById(R.id.es).performClick();
+        AppDriver.idle();
+        assertNotNull(editor(favorites));
+
+        writeIcon(icon);
+        FavoriteInfo info = new FavoriteInfo(0);
+        info.setColorHidden(true); // letters without tiles
+        IconAdapter adapter = new IconAdapter(new ArrayList<>(List.of(new HistoryItem("https://icon.example/", "I"),
+                new HistoryItem("https://none.example/", "N"))), IconUtils.getIconDir(shell), info, shell.getResources());
+        BaseViewHolder holder = adapter.onCreateViewHolder(new FrameLayout(shell), 0);
+        adapter.onBindViewHolder(holder, 0);
+        assertNotNull(holder.findView(R.id.ev).getBackground());
+        adapter.onBindViewHolder(holder, 1);
+        assertNull(holder.findView(R.id.ev).getBackground());
+        icon.delete();
+    }
+
+    private static void writeIcon(File file) throws Exception {
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
     }
 }
