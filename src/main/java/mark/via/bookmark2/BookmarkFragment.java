@@ -302,6 +302,8 @@ public class BookmarkFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        // A view made again for this instance restores its state like the first one.
+        dataLoaded = false;
 
         recyclerView = view.findViewById(R.id.dd);
         statusView = view.findViewById(R.id.eu);
@@ -621,7 +623,7 @@ public class BookmarkFragment extends Fragment {
         }
         if (query.equals(current)) {
             viewModel.insertRecord(position, item);
-            bookmarkAdapter.insertItem(position, original);
+            bookmarkAdapter.insertItem(position, item);
         }
     }
 

@@ -83,6 +83,7 @@ public class OfflineCacheFragment extends Fragment {
     /**
      * Set by the export menu action just before a launcher starts, because the result callback
      * receives only the Uri. A later export overwrites it.
+     * It is kept in the saved state, since the picker may outlive this instance.
      */
     private String sourcePath = null;
 
@@ -303,6 +304,8 @@ public class OfflineCacheFragment extends Fragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        // A view made again for this instance restores its scroll like the first one.
+        loaded = false;
         adapter = new BaseItemAdapter<OfflinePage>(-4, new ArrayList<>()){
             @Override
             protected void onItemViewCreated(View view) {
@@ -352,6 +355,15 @@ public class OfflineCacheFragment extends Fragment {
             throw new IllegalArgumentException("Container view model is null");
         }
         viewModel = new ViewModelProvider(getParentFragment(), AppHolder.getViewModelFactory()).get(RecordViewModel.class);
+        if (savedInstanceState != null) {
+            sourcePath = savedInstanceState.getString("sourcePath");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("sourcePath", sourcePath);
     }
 
     @Nullable

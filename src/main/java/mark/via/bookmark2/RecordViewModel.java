@@ -300,7 +300,7 @@ public class RecordViewModel extends ViewModel {
                     // Snaps the current time to the start of the local day, in UTC seconds.
                     // Example: at UTC+8 (ofs 28800), 2 days plus 3600 s after the epoch becomes
                     // (172800 + 3600 + 28800) floored to 172800, minus 28800, which is 144000.
-                    long ofs = Calendar.getInstance().getTimeZone().getRawOffset() / 1000;
+                    long ofs = Calendar.getInstance().getTimeZone().getOffset(System.currentTimeMillis()) / 1000;
                     long now = System.currentTimeMillis();
                     now /= 1000L;
                     now += ofs;

@@ -375,6 +375,8 @@ public class SearchHistoryFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        // A view made again for this instance restores its state like the first one.
+        restored = false;
         //bind view properties
         historyList = view.findViewById(R.id.dd);
         titleView = view.findViewById(R.id.eu);
