@@ -281,7 +281,7 @@ public class SegmentedDownloader implements app.download.DownloadTask {
                 }
             });
             request.run();
-        } while (changeReferer[0]);
+        } while (changeReferer[0] && errors[0] == null);
         return errors[0];
     }
 

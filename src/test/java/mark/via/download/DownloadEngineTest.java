@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.database.sqlite.SQLiteFullException;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -20,11 +21,25 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import app.common.download.DownloadManager;
 import app.common.download.DownloadManagers;
+import app.download.DownloadResult;
+import app.download.SegmentedDownloader;
+import app.download.core.DownloadConfig;
+import app.download.db.CachedDownloadStore;
+import app.download.db.DownloadStore;
+import app.download.db.SqliteDownloadStore;
 import app.download.db.entity.TaskStatus;
+import app.download.db.model.DownloadChunk;
 import app.download.db.model.DownloadTask;
+import app.download.listener.ProgressListener;
 
 /**
  * The downloader against a local server, through the app's download manager: chunks, retry,
@@ -42,9 +57,13 @@ public class DownloadEngineTest {
     }
 
     private long start(DownloadManager manager, File target) {
+        return start(manager, target, server.url());
+    }
+
+    private long start(DownloadManager manager, File target, String url) {
         DownloadTask task = new DownloadTask();
         task.setName(target.getName());
-        task.setUrl(server.url());
+        task.setUrl(url);
         task.setStatus(8);
         task.setUri(Uri.fromFile(target));
         long id = manager.insert(task);
@@ -53,10 +72,17 @@ public class DownloadEngineTest {
     }
 
     static DownloadTask await(DownloadManager manager, long id) throws InterruptedException {
-        for (int i = 0; i < 1000; i++) {
+        return await(manager, id, 1000, true);
+    }
+
+    /**
+     * Waits up to rounds × 10 ms for the task to end; a pause ends the wait only when paused is true.
+     */
+    static DownloadTask await(DownloadManager manager, long id, int rounds, boolean paused) throws InterruptedException {
+        for (int i = 0; i < rounds; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             for (DownloadTask task : manager.getAll()) {
-                if (task.getId() == id && (TaskStatus.isTerminal(task.getStatus()) || task.getStatus() == 80)) {
+                if (task.getId() == id && (TaskStatus.isTerminal(task.getStatus()) || paused && task.getStatus() == 80)) {
                     shadowOf(Looper.getMainLooper()).idle();
                     return task;
                 }
@@ -200,5 +226,32 @@ public class DownloadEngineTest {
 
         assertEquals(200, task.getStatus());
         assertEquals("downloader.HttpException: 412 Precondition Failed", task.getErrorMessage());
+    }
+
+    @Test
+    public void aFailedRetryWithoutRefererEnds() throws Exception {
+        server = new FileServer(FileServer.bytes(100));
+        // the first answer is text, so the info request is sent once more without Referer: 404
+        server.fault = exchange -> {
+            if (server.requests.size() > 1) {
+                respond(exchange, 404);
+                return true;
+            }
+            exchange.getResponseHeaders().add("Content-Type", "text/plain");
+            try {
+                exchange.sendResponseHeaders(200, 100);
+                exchange.getResponseBody().write(server.body);
+            } catch (IOException ignored) {
+            }
+            exchange.close();
+            return true;
+        };
+        DownloadManager manager = DownloadManagers.get(RuntimeEnvironment.getApplication());
+
+        DownloadTask task = await(manager, start(manager, target()));
+
+        assertEquals(200, task.getStatus());
+        assertEquals("downloader.HttpException: 404 Not Found", task.getErrorMessage());
+        assertEquals(2, server.requests.size());
     }
 }
