@@ -162,7 +162,11 @@ public class SegmentedDownloader implements app.download.DownloadTask {
                 break;
             }
             workers.clear();
-            result = null;
+            // A round that holds workers back keeps the last error, so ending after round 8 with
+            // chunks left is never a success.
+            if (retryList.isEmpty()) {
+                result = null;
+            }
             boolean quit = false;
             // Results are awaited in submit order; after the first non-retryable error the
             // remaining futures are cancelled with interrupt.
@@ -175,7 +179,10 @@ public class SegmentedDownloader implements app.download.DownloadTask {
                 try {
                     chunkResult = future.get();
                 } catch (Exception e) {
-                    // Ignore
+                    // A worker that threw, or an interrupted wait (a cancel), leaves its chunk
+                    // undone, so the download fails.
+                    result = new DownloadError(e instanceof InterruptedException ? 1 : 31, e);
+                    quit = true;
                 }
                 if (chunkResult != null && chunkResult.isError()) {
                     maxConnections--;
@@ -198,7 +205,7 @@ public class SegmentedDownloader implements app.download.DownloadTask {
         }
 
         activeChunks = null;
-        // Null when the last round had no failure; after 8 rounds, the error of the last failed
+        // Null when every chunk finished; after 8 rounds, the error of the last failed
         // chunk.
         return result;
     }

@@ -254,4 +254,52 @@ public class DownloadEngineTest {
         assertEquals("downloader.HttpException: 404 Not Found", task.getErrorMessage());
         assertEquals(2, server.requests.size());
     }
+
+    @Test
+    public void chunksLeftAfterTheLastRoundFailTheDownload() throws Exception {
+        server = new FileServer(FileServer.bytes(2_100_000));
+        // the first two chunks get 503 seven times, the last one six times: round 7 lowers the
+        // limit to one connection, so round 8 runs the first chunk and holds the second back
+        Map<String, Integer> asked = new ConcurrentHashMap<>();
+        server.fault = exchange -> {
+            String range = exchange.getRequestHeaders().getFirst("Range");
+            int failures = "bytes=1400000-2099999".equals(range) ? 6 : 7;
+            if (range != null && asked.merge(range, 1, Integer::sum) <= failures) {
+                respond(exchange, 503);
+                return true;
+            }
+            return false;
+        };
+        DownloadManager manager = DownloadManagers.get(RuntimeEnvironment.getApplication());
+
+        DownloadTask task = await(manager, start(manager, target()));
+
+        assertEquals(200, task.getStatus());
+        assertEquals("downloader.HttpException: 503 Service Unavailable", task.getErrorMessage());
+    }
+
+    @Test
+    public void aWorkerThatThrowsFailsTheDownload() throws Exception {
+        server = new FileServer(FileServer.bytes(2_100_000));
+        DownloadManagers.get(RuntimeEnvironment.getApplication());
+        DownloadConfig config = DownloadConfig.getInstance();
+        // the disk is full: storing a chunk's progress throws in the chunk worker
+        DownloadStore store = new CachedDownloadStore(new SqliteDownloadStore(RuntimeEnvironment.getApplication())) {
+            @Override
+            public boolean updateChunk(DownloadChunk chunk) {
+                throw new SQLiteFullException("database or disk is full");
+            }
+        };
+        DownloadTask task = new DownloadTask();
+        task.setName("file.bin");
+        task.setUrl(server.url());
+        task.setUri(Uri.fromFile(target()));
+        task.setId(store.insertTask(task));
+
+        DownloadResult result = new SegmentedDownloader(config.getTaskExecutors(), task, store,
+                config.getFileStore(), config.getNetworkMonitor(), new ProgressListener(store)).call();
+
+        assertTrue(result.isError());
+        assertEquals(200, task.getStatus());
+    }
 }
