@@ -463,7 +463,7 @@ public class SegmentedDownloader implements app.download.DownloadTask {
             // A size mismatch sets the file to the expected length; an empty file also zeroes
             // stored progress. IOException here is only logged.
             if (fileWriter.getLength() != fullLength) {
-                if (fileWriter.getLength() <= 0) {
+                if (fileWriter.getLength() <= 0 || fullLength == 0) {
                     AppLogger.info(logTag, "reset chunks downloaded");
                     // The file holds no data, so all chunks restart downloading from zero
                     chunkDao.resetChunks(task.getId());

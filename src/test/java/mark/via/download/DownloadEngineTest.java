@@ -302,4 +302,38 @@ public class DownloadEngineTest {
         assertTrue(result.isError());
         assertEquals(200, task.getStatus());
     }
+
+    @Test
+    public void resumeWithoutRangesStartsFromZero() throws Exception {
+        server = new FileServer(FileServer.bytes(100));
+        server.fault = exchange -> {
+            respond(exchange, 404);
+            return true;
+        };
+        DownloadManager manager = DownloadManagers.get(RuntimeEnvironment.getApplication());
+        File file = target();
+        Files.write(file.toPath(), Arrays.copyOf(server.body, 40));
+        // paused with 40 of 100 bytes from a server without ranges
+        DownloadTask task = new DownloadTask();
+        task.setName(file.getName());
+        task.setUrl(server.url());
+        task.setStatus(80);
+        task.setUri(Uri.fromFile(file));
+        task.setInfoFetched(true);
+        task.setTotalBytes(100);
+        long id = manager.insert(task);
+        DownloadChunk chunk = new DownloadChunk();
+        chunk.setTaskId(id);
+        chunk.setLength(100);
+        chunk.setDownloaded(40);
+        DownloadConfig.getInstance().getDownloadStore().insertChunks(Collections.singletonList(chunk));
+
+        manager.resume(id);
+        task = await(manager, id);
+
+        assertEquals(200, task.getStatus());
+        // the file starts over, and so does its stored progress
+        assertEquals(0, file.length());
+        assertEquals(0, new SqliteDownloadStore(RuntimeEnvironment.getApplication()).getChunks(id).get(0).getDownloaded());
+    }
 }
