@@ -118,8 +118,11 @@ public class ChunkDownloader implements ChunkTask {
 
             @Override
             public void onFailure(IOException ioe) {
-                // An interrupt during the request counts as user cancel (1), not as a data error.
-                if (ioe instanceof InterruptedIOException) {
+                // An interrupt during the request counts as user cancel (1), not as a data error;
+                // a timeout, though also an InterruptedIOException, is a network timeout (23).
+                if (ioe instanceof SocketTimeoutException) {
+                    errors[0] = new DownloadError(23);
+                } else if (ioe instanceof InterruptedIOException) {
                     errors[0] = new DownloadError(1, ioe);
                 } else {
                     errors[0] = new DownloadError(20, ioe);

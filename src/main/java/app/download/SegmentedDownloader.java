@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
+import java.net.SocketTimeoutException;
 import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.List;
@@ -249,7 +250,9 @@ public class SegmentedDownloader implements app.download.DownloadTask {
 
                 @Override
                 public void onFailure(IOException ioe) {
-                    if (ioe instanceof InterruptedIOException) {
+                    if (ioe instanceof SocketTimeoutException) {
+                        errors[0] = new DownloadError(23); // Timeouts are InterruptedIOExceptions too
+                    } else if (ioe instanceof InterruptedIOException) {
                         errors[0] = new DownloadError(1, ioe); // Request canceled
                     } else {
                         errors[0] = new DownloadError(20, ioe);

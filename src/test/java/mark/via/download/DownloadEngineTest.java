@@ -336,4 +336,36 @@ public class DownloadEngineTest {
         assertEquals(0, file.length());
         assertEquals(0, new SqliteDownloadStore(RuntimeEnvironment.getApplication()).getChunks(id).get(0).getDownloaded());
     }
+
+    @Test
+    public void aTimeoutIsANetworkErrorNotACancel() throws Exception {
+        server = new FileServer(FileServer.bytes(2_100_000));
+        // no answer to the info request of the first task nor to the chunks of the second one,
+        // until both time out (30 s)
+        CountDownLatch latch = new CountDownLatch(1);
+        server.fault = exchange -> {
+            boolean first = exchange.getRequestURI().getQuery() != null;
+            if (first == (exchange.getRequestHeaders().getFirst("Range") == null)) {
+                try {
+                    latch.await(60, TimeUnit.SECONDS);
+                } catch (InterruptedException ignored) {
+                }
+                exchange.close();
+                return true;
+            }
+            return false;
+        };
+        DownloadManager manager = DownloadManagers.get(RuntimeEnvironment.getApplication());
+        long info = start(manager, target(), server.url() + "?first");
+        long chunks = start(manager, target());
+
+        DownloadTask first = await(manager, info, 6000, true);
+        DownloadTask second = await(manager, chunks, 1000, true);
+        latch.countDown();
+
+        assertEquals(200, first.getStatus());
+        assertEquals("downloader.WorkerException: Network Timeout", first.getErrorMessage());
+        assertEquals(200, second.getStatus());
+        assertEquals("downloader.WorkerException: Network Timeout", second.getErrorMessage());
+    }
 }
