@@ -26,6 +26,10 @@ public class DownloadQueue {
      * Running tasks keyed by record id. Its size is the running count that fillSlots caps at 3.
      */
     private final HashMap<Long, DownloadTask> tasks = new HashMap<>();
+    /**
+     * Records to restart (true) or queue again (false) once their cancelled downloader has stopped.
+     */
+    private final HashMap<Long, Boolean> afterStop = new HashMap<>();
 
     public DownloadQueue(TaskFactory factory, TaskExecutors executor,
                          DownloadStore recordStore,
@@ -55,6 +59,14 @@ public class DownloadQueue {
             fillSlots();
         } else if (newStatus == 95) {
             tasks.remove(record.getId());
+        }
+        // A restart, or a resume of a cancelled task, asked for while it ran goes ahead once the
+        // task has stopped.
+        Boolean restarting = tasks.containsKey(record.getId()) ? null : afterStop.remove(record.getId());
+        if (restarting != null && restarting) {
+            restart(record.getId());
+        } else if (restarting != null && newStatus == 80) {
+            markWaiting(record.getId());
         }
     }
 
@@ -179,6 +191,7 @@ public class DownloadQueue {
         }
         // This only cancels. The map entry and status are left to the task's own status callback.
         task.cancel();
+        afterStop.remove(taskId);
         return true;
     }
 
@@ -209,7 +222,8 @@ public class DownloadQueue {
             }
             // The store is updated before cancelling, so any refill triggered by a cancelled task
             // reads the new statuses.
-            tasks.clear();
+            // Each map entry stays until its task's status callback; no pending resume is kept.
+            afterStop.clear();
         }
         return true;
     }
@@ -222,6 +236,9 @@ public class DownloadQueue {
             if (!pause(taskId)) {
                 return false;
             }
+            // The downloader stores its task as it stops, so the restart waits for its callback.
+            afterStop.put(taskId, true);
+            return true;
         }
         app.download.db.model.DownloadTask task = this.recordStore.getTaskById(taskId);
         if (task == null) return false;
@@ -241,6 +258,8 @@ public class DownloadQueue {
     public boolean markWaiting(long taskId) {
         // A task that is already running is left alone and reported as success.
         if (tasks.get(taskId) != null) {
+            // If it was cancelled, it is queued again once it has stopped.
+            afterStop.putIfAbsent(taskId, false);
             return true;
         }
 

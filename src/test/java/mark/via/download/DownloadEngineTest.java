@@ -337,6 +337,73 @@ public class DownloadEngineTest {
         assertEquals(0, new SqliteDownloadStore(RuntimeEnvironment.getApplication()).getChunks(id).get(0).getDownloaded());
     }
 
+    /**
+     * Starts a download whose chunk requests wait until the returned latch opens, and waits until
+     * its three chunks have asked.
+     */
+    private CountDownLatch holdChunks(DownloadManager manager, File file) throws Exception {
+        CountDownLatch latch = new CountDownLatch(1);
+        server.fault = exchange -> {
+            if (exchange.getRequestHeaders().getFirst("Range") != null) {
+                try {
+                    latch.await(20, TimeUnit.SECONDS);
+                } catch (InterruptedException ignored) {
+                }
+            }
+            return false;
+        };
+        start(manager, file);
+        for (int i = 0; i < 500 && rangedRequests() < 3; i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(3, rangedRequests());
+        return latch;
+    }
+
+    private long rangedRequests() {
+        return server.requests.stream().filter(r -> r.startsWith("GET bytes=")).count();
+    }
+
+    @Test
+    public void restartsARunningDownload() throws Exception {
+        server = new FileServer(FileServer.bytes(2_100_000));
+        DownloadManager manager = DownloadManagers.get(RuntimeEnvironment.getApplication());
+        File file = target();
+        CountDownLatch latch = holdChunks(manager, file);
+        long id = manager.getAll().get(0).getId();
+
+        manager.redownload(id);
+        latch.countDown();
+        DownloadTask task = await(manager, id, 1000, false);
+
+        assertEquals(100, task.getStatus());
+        assertArrayEquals(server.body, Files.readAllBytes(file.toPath()));
+        // started over, as one request for the whole file
+        assertEquals("GET null null", server.requests.get(server.requests.size() - 1));
+    }
+
+    @Test
+    public void resumeAfterPauseAllWaitsForTheCancelledDownload() throws Exception {
+        server = new FileServer(FileServer.bytes(2_100_000));
+        DownloadManager manager = DownloadManagers.get(RuntimeEnvironment.getApplication());
+        File file = target();
+        CountDownLatch latch = holdChunks(manager, file);
+        long id = manager.getAll().get(0).getId();
+
+        manager.pauseAll();
+        manager.resume(id);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        // no second downloader while the cancelled one still waits for its answers
+        assertEquals(3, rangedRequests());
+        latch.countDown();
+        DownloadTask task = await(manager, id, 1000, false);
+
+        assertEquals(100, task.getStatus());
+        assertArrayEquals(server.body, Files.readAllBytes(file.toPath()));
+        assertEquals(6, rangedRequests());
+    }
+
     @Test
     public void aTimeoutIsANetworkErrorNotACancel() throws Exception {
         server = new FileServer(FileServer.bytes(2_100_000));
