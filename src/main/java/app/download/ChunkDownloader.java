@@ -34,7 +34,7 @@ public class ChunkDownloader implements ChunkTask {
     /**
      * Set by cancel(); checked together with the thread's interrupt flag between reads.
      */
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
     /**
      * Response already opened by the info request; call() uses it once and clears it.
      */

@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Future;
 
 /**
@@ -45,12 +46,12 @@ public class SegmentedDownloader implements app.download.DownloadTask {
      * Kept only for a single-connection download, so the body is not requested a second time.
      */
     private HttpURLConnection pendingConnection = null;
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
     /**
      * Workers of the current round, read by cancel() from another thread; null outside
      * downloadInParallel().
      */
-    private List<ChunkTask> activeChunks = null;
+    private volatile List<ChunkTask> activeChunks = null;
 
     public SegmentedDownloader(TaskExecutors taskExecutors, DownloadTask task, DownloadStore chunkDao, FileStore fileStore, NetworkMonitor networkMonitor, ProgressListener listener) {
         this.taskExecutors = taskExecutors;
@@ -133,7 +134,7 @@ public class SegmentedDownloader implements app.download.DownloadTask {
         // failure gives 3 next round; a limit that reaches 0 resets to the worker count.
         int maxConnections = 0;
         List<ChunkTask> retryList = new ArrayList<>();
-        activeChunks = new ArrayList<ChunkTask>();
+        activeChunks = new CopyOnWriteArrayList<ChunkTask>();
         while (workers.size() > 0) {
             ++times;
             if (times > maxRetries) {
@@ -515,6 +516,10 @@ public class SegmentedDownloader implements app.download.DownloadTask {
         if (result == null) {
             updateStatus(92);
             result = downloadInParallel();
+        }
+        // An info connection that no lone chunk took over is closed unread.
+        if (pendingConnection != null) {
+            pendingConnection.disconnect();
         }
 
         if (result != null) {

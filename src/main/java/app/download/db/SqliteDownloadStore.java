@@ -181,13 +181,11 @@ public class SqliteDownloadStore extends SQLiteOpenHelper implements DownloadDat
     public List<DownloadTask> getAllTasks() {
         List<DownloadTask> tasks = new ArrayList<>();
         SQLiteDatabase db = openDatabase();
-        try {
+        try (Cursor cursor = db.query("tasks", null, null, null, null, null, "created_at DESC")) {
             // Newest first, while getTasksByStates lists oldest first.
-            Cursor cursor = db.query("tasks", null, null, null, null, null, "created_at DESC");
             while (cursor.moveToNext()) {
                 tasks.add(cursorToTask(cursor));
             }
-            cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -217,13 +215,11 @@ public class SqliteDownloadStore extends SQLiteOpenHelper implements DownloadDat
         }
         SQLiteDatabase db = openDatabase();
         DownloadTask task = null;
-        try {
-            Cursor cursor = db.query("tasks", null, "url = ?", new String[]{url}, null, null, null);
+        try (Cursor cursor = db.query("tasks", null, "url = ?", new String[]{url}, null, null, null)) {
             // If several tasks share a URL, the first row returned is used.
             if (cursor.moveToNext()) {
                 task = cursorToTask(cursor);
             }
-            cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -234,12 +230,10 @@ public class SqliteDownloadStore extends SQLiteOpenHelper implements DownloadDat
     public DownloadTask getTaskById(long taskId) {
         SQLiteDatabase db = openDatabase();
         DownloadTask task = null;
-        try {
-            Cursor cursor = db.query("tasks", null, "id = '" + taskId + "'", null, null, null, null);
+        try (Cursor cursor = db.query("tasks", null, "id = '" + taskId + "'", null, null, null, null)) {
             if (cursor.moveToNext()) {
                 task = cursorToTask(cursor);
             }
-            cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -260,12 +254,10 @@ public class SqliteDownloadStore extends SQLiteOpenHelper implements DownloadDat
     public List<DownloadChunk> getChunks(long taskId) {
         List<DownloadChunk> chunks = new ArrayList<>();
         SQLiteDatabase db = openDatabase();
-        try {
-            Cursor cursor = db.query("chunks", null, "task_id= ?", new String[]{String.valueOf(taskId)}, null, null, null);
+        try (Cursor cursor = db.query("chunks", null, "task_id= ?", new String[]{String.valueOf(taskId)}, null, null, null)) {
             while (cursor.moveToNext()) {
                 chunks.add(cursorToChunk(cursor));
             }
-            cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -350,12 +342,10 @@ public class SqliteDownloadStore extends SQLiteOpenHelper implements DownloadDat
             return tasks;
         }
         SQLiteDatabase db = openDatabase();
-        try {
-            Cursor cursor = db.query("tasks", null, buildStateClause(states), null, null, null, "created_at ASC");
+        try (Cursor cursor = db.query("tasks", null, buildStateClause(states), null, null, null, "created_at ASC")) {
             while (cursor.moveToNext()) {
                 tasks.add(cursorToTask(cursor));
             }
-            cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -222,6 +222,11 @@ public class DownloadFragment extends TitleBarFragment implements DownloadTaskLi
         Uri contentUri = StorageUtils.createDownloadUri(requireContext(), Environment.DIRECTORY_DOWNLOADS, name, mime);
         // The stored name comes from the created uri, which may differ from the typed name.
         String fileName = StorageUtils.getFileName(requireContext(), contentUri);
+        // As for a redownload, a target that storage could not create adds nothing.
+        if (contentUri == null || fileName == null || fileName.isEmpty()) {
+            ToastUtils.showToast(requireContext(), R.string.ee);
+            return;
+        }
         DownloadTask task = new DownloadTask();
         task.setName(fileName);
         task.setDirectory(Environment.DIRECTORY_DOWNLOADS);
