@@ -248,7 +248,8 @@ public class DownloadQueue {
         task.setRangeSupported(false);
         task.setMaxRetries(8);
         if (!this.recordStore.updateTask(task)) return false;
-        if (!this.recordStore.deleteChunks(taskId)) return false;
+        // A task that stopped before its chunks were stored has none to delete.
+        if (!this.recordStore.deleteChunks(taskId) && this.recordStore.getChunks(taskId) != null) return false;
         return this.markWaiting(taskId);
     }
 

@@ -383,6 +383,26 @@ public class DownloadEngineTest {
     }
 
     @Test
+    public void redownloadsATaskThatFailedBeforeItsChunks() throws Exception {
+        server = new FileServer(FileServer.bytes(100));
+        server.fault = exchange -> {
+            respond(exchange, 404);
+            return true;
+        };
+        DownloadManager manager = DownloadManagers.get(RuntimeEnvironment.getApplication());
+        File file = target();
+        long id = start(manager, file);
+        assertEquals(200, await(manager, id).getStatus());
+
+        server.fault = exchange -> false;
+        manager.redownload(id);
+        DownloadTask task = await(manager, id);
+
+        assertEquals(100, task.getStatus());
+        assertArrayEquals(server.body, Files.readAllBytes(file.toPath()));
+    }
+
+    @Test
     public void resumeAfterPauseAllWaitsForTheCancelledDownload() throws Exception {
         server = new FileServer(FileServer.bytes(2_100_000));
         DownloadManager manager = DownloadManagers.get(RuntimeEnvironment.getApplication());
