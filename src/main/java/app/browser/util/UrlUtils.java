@@ -121,7 +121,7 @@ public class UrlUtils {
                     if (index >= 0) {
                         name = name.substring(index).substring(1);
                     }
-                    tld = secondLevel;
+                    tld = secondLevel + tld;
                 } else {
                     name = secondLevel.substring(1);
                 }
@@ -143,7 +143,7 @@ public class UrlUtils {
         String ext = "";
         // The query is cut first and then everything before the last '/', so a dot in a directory
         // name is never taken.
-        int index = url.lastIndexOf("?");
+        int index = url.indexOf("?");
         if (index > -1) {
             url = url.substring(0, index);
         }
@@ -235,13 +235,13 @@ public class UrlUtils {
      */
     public static boolean isMediaExtension(String mimetype) {
         if (mimetype != null && !mimetype.isEmpty() && mimetype.contains(".")) {
-            // This is a substring test on the joined list, and the argument must contain a dot.
+            // The argument, dot included, must be one whole entry of a list.
             final String audios = ".aa|.aac|.aax|.act|.aiff|.amr|.ape|.au|.awb|.dct|.dvf|.dss|.flac|.gsm|.iklax|.ivs|.m4a|.m4b|.m4p|.mmf|.mp3|.mpc|.msv|.nsf|.ogg|.oga|.mogg|.opus|.ra|.rm|.raw|.sln|.tta|.vox|.wav|.wma|.wv|.8svx";
-            if (audios.contains(mimetype)) {
+            if (("|" + audios + "|").contains("|" + mimetype + "|")) {
                 return true;
             }
             final String videos = ".webm|.mkv|.flv|.vob|.ogv|.drc|.dat|.mng|.avi|.mts|.m2ts|.mov|.qt|.wmv|.yuv|.rm|.rmvb|.asf|.amv|.mp4|.m4p|.m4v|.mpg|.mp2|.mpeg|.mpe|.mpv|.m2v|.svi|.3gp|.3g2|.mxf|.roq|.nsv|.flv|.f4v|.f4p|.f4a|.f4b|.m3u8|.ts";
-            if (videos.contains(mimetype)) {
+            if (("|" + videos + "|").contains("|" + mimetype + "|")) {
                 return true;
             }
         }
@@ -261,9 +261,9 @@ public class UrlUtils {
     public static boolean isValidHost(String host, boolean hasScheme) {
         if (host != null && !host.isEmpty() && host.indexOf(' ') < 0 && host.indexOf('/') < 0) {
             int offset;
-            // The last ':' past position 0 splits off a port. The port must be digits only, so an
-            // empty port after a trailing ':' fails.
-            if ((offset = host.lastIndexOf(':')) > 0) {
+            // The last ':' past position 0, and past a bracketed address, splits off a port. The
+            // port must be digits only, so an empty port after a trailing ':' fails.
+            if ((offset = host.lastIndexOf(':')) > 0 && offset > host.lastIndexOf(']')) {
                 String port = host.substring(offset + 1);
                 if (!CharValidator.hasOnlyAllowedChars(port, 2)) {
                     return false;
@@ -466,19 +466,18 @@ public class UrlUtils {
                 // The scheme, including "://", is lowercased.
                 String scheme = url.substring(0, posStart).toLowerCase(Locale.US);
                 if (scheme.startsWith("http")) {
-                    int posEnd = url.indexOf('/', posStart);
+                    int posEnd = hostEnd(url, posStart);
                     if (posEnd == -1) {
                         posEnd = url.length();
                     }
-                    // Everything up to the first '/' is lowercased, including a port or a query
-                    // when there is no '/'.
+                    // Everything up to the first '/' or '?' is lowercased, including a port.
                     String host = url.substring(posStart, posEnd).toLowerCase(Locale.US);
                     return scheme + toAsciiHost(host) + url.substring(posEnd);
                 }
             }
         } else {
             // 如果用户输入域名, 补充完整
-            int posEnd = url.indexOf('/');
+            int posEnd = hostEnd(url, 0);
             String domain = posEnd > 0 ? url.substring(0, posEnd) : url;
             // 知名网站使用https
             if (isWellKnownSite(domain)) {
@@ -490,6 +489,13 @@ public class UrlUtils {
             return "http://" + toAsciiHost(url).toLowerCase(Locale.US);
         }
         return url;
+    }
+
+    /** Where the host that starts at from ends: the first '/' or '?' after it, or -1. */
+    private static int hostEnd(String url, int from) {
+        int slash = url.indexOf('/', from);
+        int query = url.indexOf('?', from);
+        return query != -1 && (slash == -1 || query < slash) ? query : slash;
     }
 
     /**

@@ -7,12 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
@@ -114,6 +116,24 @@ public class SearchTest {
         // Only input that is not a URL becomes a search.
         assertEquals("http://example.com/x", UrlUtils.fixUrlWithSearch("Example.com/x", config.getSearchUrl()));
         assertEquals("https://example.com/Q", UrlUtils.fixUrlWithSearch("HTTPS://EXAMPLE.com/Q", config.getSearchUrl()));
+    }
+
+    /** The page's colour paints the input bar: on a light colour the input text is dark. */
+    @Test
+    public void inputTextContrastsWithTheBarColour() {
+        Shell shell = start();
+        AppDriver.browser(shell).getCurrentTab().getCurrentTab().setAccentColor(Color.WHITE);
+        EditText input = openInput(shell);
+        assertEquals(ContextCompat.getColor(shell, R.color.a3), input.getCurrentTextColor());
+    }
+
+    /** Only the host is lowercased and made ASCII, even when a query follows it with no path; a country code under .com/.co stays. */
+    @Test
+    public void hostAloneIsNormalised() {
+        assertEquals("http://example.com?q=\u00dcber", UrlUtils.fixUrlWithSearch("HTTP://Example.com?q=\u00dcber", null));
+        assertEquals("http://example.com?q=\u00dcber", UrlUtils.fixUrlWithSearch("Example.com?q=\u00dcber", null));
+        assertEquals("example.com.cn", UrlUtils.getDomainName("www.example.com.cn"));
+        assertEquals("example.co.uk", UrlUtils.getDomainName("shop.example.co.uk"));
     }
 
     /** Suggestions: at most 5 history then 5 bookmark matches; a pick loads its URL. */
