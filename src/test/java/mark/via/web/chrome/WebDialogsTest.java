@@ -110,7 +110,8 @@ public class WebDialogsTest {
         }, "dialogs.example", "realm");
         field(EditText.class, 0).setText("ann");
         field(EditText.class, 1).setText("secret");
-        assertTrue((field(EditText.class, 1).getInputType() & InputType.TYPE_TEXT_VARIATION_PASSWORD) != 0);
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, field(EditText.class, 1).getInputType()
+                & (InputType.TYPE_MASK_CLASS | InputType.TYPE_MASK_VARIATION));
         press(AlertDialog.BUTTON_POSITIVE);
         Handler handler = new Handler(Looper.getMainLooper());
         view.getWebViewClient().onFormResubmission(view, Message.obtain(handler, () -> answers.add("dontResend")),
