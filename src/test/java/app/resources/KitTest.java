@@ -3,6 +3,7 @@ package app.resources;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -17,6 +18,9 @@ import android.widget.TextView;
 
 import com.valmeno.support.dialog.DialogBuilder;
 import com.valmeno.support.widget.SwipeBackLayout;
+
+import mark.via.common.widget.DragTouchListener;
+import mark.via.common.widget.SwipeTouchListener;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -87,6 +91,58 @@ public class KitTest {
         assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, lp.width);
         assertEquals(Math.round(48 * density), lp.height);
         assertEquals(Math.round(2 * density), lp.topMargin);
+    }
+
+    private static MotionEvent touch(int action, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        return MotionEvent.obtain(t, t, action, x, y, 0);
+    }
+
+    /** A row swipe that the parent takes away (cancel) puts the row back. */
+    @Test
+    public void cancelledSwipeResetsTheRow() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        View row = new View(activity);
+        row.layout(0, 0, 300, 50);
+        SwipeTouchListener swipe = new SwipeTouchListener().setView(row).setCallback(new SwipeTouchListener.SwipeCallback() {
+            public boolean canSwipe() { return true; }
+            public void animateSwipe(View v, int to) { }
+            public void onSwipedTo(int to) { }
+            public int getSwipeFlags() { return 3; }
+            public void onTouchDown(int x, int y) { }
+        });
+        swipe.onTouch(row, touch(MotionEvent.ACTION_DOWN, 10, 20));
+        swipe.onTouch(row, touch(MotionEvent.ACTION_MOVE, 12, 20));
+        swipe.onTouch(row, touch(MotionEvent.ACTION_MOVE, 112, 20));
+        assertTrue(row.getTranslationX() != 0f);
+        swipe.onTouch(row, touch(MotionEvent.ACTION_CANCEL, 112, 20));
+        assertEquals(0f, row.getTranslationX(), 0.01f);
+    }
+
+    /** A quick tap on a draggable view is a click; a quick sideways drag of 100 px is not. */
+    @Test
+    public void onlyAStillTouchIsAClick() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        View button = new View(activity);
+        button.layout(0, 0, 50, 50);
+        int[] clicks = new int[1];
+        DragTouchListener drag = new DragTouchListener(button).setCallback(new DragTouchListener.DragCallback() {
+            public int[] getSnapTarget(View view, int x, int y) { return new int[]{x, y}; }
+            public void onDragEnd() { }
+            public void onDirectionChanged(int direction) { }
+            public void onSwiped(int direction) { }
+            public void onClick() { clicks[0]++; }
+        });
+        drag.onTouch(button, touch(MotionEvent.ACTION_DOWN, 100, 100));
+        drag.onTouch(button, touch(MotionEvent.ACTION_UP, 100, 100));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        assertEquals(1, clicks[0]);
+
+        drag.onTouch(button, touch(MotionEvent.ACTION_DOWN, 100, 100));
+        drag.onTouch(button, touch(MotionEvent.ACTION_MOVE, 200, 101));
+        drag.onTouch(button, touch(MotionEvent.ACTION_UP, 200, 101));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        assertEquals(1, clicks[0]);
     }
 
     private static void swipe(SwipeBackLayout layout, float toX) {

@@ -212,7 +212,7 @@ public class DragTouchListener implements View.OnTouchListener {
         }
 
         // 移动距离很小且时间很短时视为单击
-        else if (Math.abs(downRawX - startRawX) < 5 || Math.abs(downRawY - startRawY) < 5) {
+        else if (Math.abs(downRawX - startRawX) < 5 && Math.abs(downRawY - startRawY) < 5) {
             if ((System.currentTimeMillis() - downTime) < 300L) {
                 listener.onClick();
             }

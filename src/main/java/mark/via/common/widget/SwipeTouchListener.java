@@ -70,8 +70,9 @@ public class SwipeTouchListener  {
                 break;
             }
 
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_POINTER_DOWN: {
-                // a new finger added, not a drag action
+                // a new finger added, or the gesture taken away (cancel): not a drag action
                 if (swipeState == 1) {
                     this.view.setTranslationX(0f);
                 }
