@@ -136,13 +136,14 @@ public class BackgroundManager {
     }
 
     /**
-     * The dim level in percent: 128 for a light saved colour and 64 otherwise, or 0 when dimming
-     * is off; the design's dim amount wins when larger. 64 gives 64 / 100 * 255 = 163.
+     * The dim level in percent: 128 (kept to the full 100) for a light saved colour and 64
+     * otherwise, or 0 when dimming is off; the design's dim amount wins when larger. 64 gives
+     * 64 / 100 * 255 = 163.
      */
     public static int getDimAlpha(AppConfig settings, BackgroundInfo info) {
         int midDark = 128, midLight = midDark / 2;
         int alpha = Dimens.isLightColor(settings.getBackgroundColor()) ? midDark : midLight;
-        return Math.max(settings.isDimBackground() ? alpha : 0, info.getDimAmount());
+        return Math.max(settings.isDimBackground() ? Math.min(alpha, 100) : 0, info.getDimAmount());
     }
 
     /** The background under a black layer of the dim level. */

@@ -385,8 +385,8 @@ public class HomeFragment extends TitleBarFragment {
     }
 
     /**
-     * Stacks a black dim layer over the background. Base alpha is 128 for a light saved colour and
-     * 64 otherwise, or 0 when dimming is off. The larger of that and the dim percent wins. It is
+     * Stacks a black dim layer over the background. Base alpha is 128 (kept to 100) for a light
+     * saved colour and 64 otherwise, or 0 when dimming is off. The larger of that and the dim percent wins. It is
      * used as a percent: 64 gives 64 / 100 * 255 = 163.
      */
     private void applyOverlay() {

@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.LayerDrawable;
 import android.net.Uri;
 
 import org.junit.Test;
@@ -28,6 +31,7 @@ import app.tabs.TabController;
 import mark.via.AppDriver;
 import mark.via.Shell;
 import mark.via.backup2.AppConfig;
+import mark.via.background.BackgroundManager;
 import mark.via.browser.BrowserBridge;
 import mark.via.browser.BrowserFragment;
 import mark.via.home.model.AddressBarLayout;
@@ -74,6 +78,16 @@ public class HomepageTest {
         AppDriver.idle();
         String search = UrlUtils.fixUrlWithSearch("cats and dogs", AppHolder.getConfig().getSearchUrl());
         assertEquals(search, shadowOf(browser.getCurrentTab().getCurrentTab()).getLastLoadedUrl());
+    }
+
+    /** In night mode a light background colour gets the strongest dim, not an overflowed weak one. */
+    @Test
+    public void nightModeDimsALightBackgroundFully() {
+        AppConfig config = AppHolder.getConfig();
+        config.setNightMode(true);
+        config.setBackgroundColor(Color.WHITE);
+        LayerDrawable background = (LayerDrawable) BackgroundManager.createBackground(RuntimeEnvironment.getApplication());
+        assertEquals(255, Color.alpha(((ColorDrawable) background.getDrawable(1)).getColor()));
     }
 
     /** Favourite boxes: tags dropped, text and URL escaped once, and a six-digit colour with every channel in 90..217. */
