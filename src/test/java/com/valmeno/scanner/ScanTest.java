@@ -176,10 +176,12 @@ public class ScanTest {
         assertNull(shell.getSupportFragmentManager().findFragmentByTag("ScanFragment"));
     }
 
-    /** Without the camera permission the scanner asks for it and explains a refusal; an image without a code is refused and the scanner stays. */
+    /** Without the camera permission the camera stays closed, the scanner asks for it and explains a refusal; an image without a code is refused and the scanner stays. */
     @Test
     public void refusalsKeepTheScannerOpen() throws Exception {
         Shell shell = openScanner(false);
+        DecoratedBarcodeView decorated = shell.findViewById(ScannerIds.barcodeView);
+        assertNull(ReflectionHelpers.getField(decorated.getBarcodeView(), "cameraInstance"));
         assertEquals(Manifest.permission.CAMERA, shadowOf(shell).getLastRequestedPermission().requestedPermissions[0]);
         int request = shadowOf(shell).getLastRequestedPermission().requestCode;
         shell.onRequestPermissionsResult(request, new String[]{Manifest.permission.CAMERA},

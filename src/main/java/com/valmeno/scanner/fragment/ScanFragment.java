@@ -53,7 +53,8 @@ import mark.via.util.TitleBarHelper;
 import app.resources.ToastUtils;
 import timber.log.Timber;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.List;
 
@@ -140,8 +141,11 @@ public class ScanFragment extends Fragment {
       registerForActivityResult(new ActivityResultContracts.RequestPermission(), this::onPermissionResult);
 
   // Returns the decoded QR text, or an empty string when nothing could be read
-  private String decodeQrFromUri(Uri uri) throws FileNotFoundException {
-    Bitmap bitmap = BitmapFactory.decodeStream(requireContext().getContentResolver().openInputStream(uri));
+  private String decodeQrFromUri(Uri uri) throws IOException {
+    Bitmap bitmap;
+    try (InputStream in = requireContext().getContentResolver().openInputStream(uri)) {
+      bitmap = BitmapFactory.decodeStream(in);
+    }
     if (bitmap == null) {
       return "";
     }
@@ -240,7 +244,10 @@ public class ScanFragment extends Fragment {
   @Override
   public void onResume() {
     super.onResume();
-    barcodeView.resume();
+    // Without the permission the camera stays paused; onPermissionResult resumes it on a grant.
+    if (ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+      barcodeView.resume();
+    }
   }
 
   @Override
