@@ -91,7 +91,7 @@ public class KeyboardResizer {
             }
             //  判断键盘是否显示
             if (keyboardListener != null && show != keyboardVisible) {
-                keyboardListener.onVisibilityChanged(!show);
+                keyboardListener.onVisibilityChanged(show);
                 keyboardVisible = show;
             }
             // 修改视图大小

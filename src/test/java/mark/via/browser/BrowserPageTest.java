@@ -5,19 +5,30 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.Display;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDisplay;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import app.browser.tab.TabWebView;
 import app.tabs.TabController;
 import mark.via.AppDriver;
 import mark.via.Shell;
+import mark.via.base.KeyboardResizer;
 import mark.via.gip.R;
 import mark.via.model.ConfigValue;
 import mark.via.viewmodel.AppHolder;
@@ -55,6 +66,26 @@ public class BrowserPageTest {
         assertEquals("https://example.com/a", tab.getUrl());
         shell.findViewById(R.id.browser_forward).performClick();
         assertEquals("https://example.com/b", tab.getUrl());
+    }
+
+    /** Full screen: the resizer tells its listener the keyboard is shown when the visible height drops, hidden when it returns. */
+    @Test
+    public void keyboardResizerReportsTheKeyboardAsItIs() {
+        Activity activity = Robolectric.buildActivity(Activity.class).create().get();
+        activity.setContentView(new FrameLayout(activity));
+        KeyboardResizer resizer = new KeyboardResizer(activity);
+        List<Boolean> seen = new ArrayList<>();
+        resizer.setKeyboardListener(seen::add);
+        resizer.registerLayoutListener();
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        Display display = ShadowDisplay.getDefaultDisplay();
+        int height = display.getHeight();
+        int keyboard = (int) (200 * activity.getResources().getDisplayMetrics().density);
+        for (int h : new int[]{height, height - keyboard, height}) {
+            shadowOf(display).setHeight(h);
+            ReflectionHelpers.callInstanceMethod(content.getChildAt(0).getViewTreeObserver(), "dispatchOnGlobalLayout");
+        }
+        assertEquals(List.of(true, false), seen);
     }
 
     /** B2: global settings apply to web pages, a site's own settings override them, file pages keep JavaScript. */
