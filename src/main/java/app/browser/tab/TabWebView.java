@@ -81,10 +81,11 @@ public class TabWebView extends WebView {
 
     @Override
     public void goForward() {
+        // A locked budget (canGoForward false) keeps the page where it is.
         if (this.canGoForward()) {
             navBudget -= 1;
+            super.goForward();
         }
-        super.goForward();
     }
 
     @Override

@@ -65,10 +65,10 @@ public class WebViewUtils {
         }
         PackageInfo info;
         try {
-            // A reflection failure here returns null at once, without trying the fallback.
+            // A reflection failure here goes on to the fallback.
             info = getLoadedWebViewPackageInfo();
         } catch (ClassNotFoundException | IllegalAccessException | InvocationTargetException | NoSuchMethodException e) {
-            return null;
+            info = null;
         }
         if (info != null) {
             return info;

@@ -251,6 +251,7 @@ public class TabListSheet extends FloatFragment implements TabListener {
         if (recyclerView != null) {
             // Posted so the scroll runs on a later pass of the view's message queue.
             recyclerView.post(this::scrollToSelected);
+            refreshHeight();
         }
     }
 
