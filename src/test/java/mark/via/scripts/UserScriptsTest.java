@@ -29,6 +29,7 @@ import mark.via.Screens;
 import mark.via.Shell;
 import mark.via.data.DataStore;
 import mark.via.gip.R;
+import mark.via.model.AddonItem;
 import mark.via.viewmodel.AppHolder;
 
 @RunWith(RobolectricTestRunner.class)
@@ -116,5 +117,14 @@ public class UserScriptsTest {
         back();
         assertEquals("document.title+='x'\ndocument.title+='x'", injected());
         store.getRules().forEach(rule -> store.deleteRuleById(rule.getId())); // the store outlives the test
+
+        // A script longer than a default cursor window (2 MB) still runs whole.
+        AddonItem big = new AddonItem();
+        big.setUrl("*example.com/*");
+        big.setCode("var s='" + "x".repeat(3 << 20) + "';");
+        int bigId = store.updateRule(big);
+        store.reloadRules();
+        assertEquals(big.getCode(), store.resolveRule(PAGE));
+        store.deleteRuleById(bigId);
     }
 }

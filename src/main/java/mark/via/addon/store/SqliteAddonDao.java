@@ -281,6 +281,7 @@ public class SqliteAddonDao implements AddonDao {
             // row only once, and unknown ids add nothing.
             Cursor cursor = db.query(TABLE_ADDONS, new String[]{"code"}, "id in " + SqlUtils.placeholders(ids.length), args, null, null, null);
             try {
+                setCursorWindowSize(cursor);
                 while (cursor.moveToNext()) {
                     String code = TextUtils2.normalize(cursor.getString(0));
                     // Strips an 11-character "javascript:" prefix, so "javascript: alert(1)" adds
