@@ -31,7 +31,8 @@ import mark.via.viewmodel.AppHolder;
 
 /**
  * Keeps rules, persisted site settings and temporary per-url settings in memory. Every other call
- * goes straight to one of the DAOs.
+ * goes straight to one of the DAOs. Rules and persisted site settings are read and reloaded under
+ * this object's lock, so a reader on another thread never sees them half reloaded.
  */
 public class DataStoreImpl implements DataStore {
 
@@ -90,7 +91,7 @@ public class DataStoreImpl implements DataStore {
     }
 
     @Override
-    public void removeSiteSetting(String url) {
+    public synchronized void removeSiteSetting(String url) {
         // Storage is deleted from only when the url was in the cache. A url absent from the cache
         // leaves storage untouched.
         if (siteSettings.remove(url) != null) {
@@ -169,7 +170,7 @@ public class DataStoreImpl implements DataStore {
     }
 
     @Override
-    public HashMap<String, ConfigValue> getSiteSettings() {
+    public synchronized HashMap<String, ConfigValue> getSiteSettings() {
         // Every call reloads from storage first. It returns the cache map itself, so changes to
         // the result change the cache.
         loadSiteSettings();
@@ -177,7 +178,7 @@ public class DataStoreImpl implements DataStore {
     }
 
     @Override
-    public List<String> getSiteSettingKeys() {
+    public synchronized List<String> getSiteSettingKeys() {
         // Returns a sorted copy of the cached keys without reloading, so it reflects the last
         // load.
         ArrayList<String> result = new ArrayList<>(siteSettings.keySet());
@@ -186,7 +187,7 @@ public class DataStoreImpl implements DataStore {
     }
 
     @Override
-    public String resolveRule(String url) {
+    public synchronized String resolveRule(String url) {
         // A null or empty url, or no loaded rules, gives null before any host lookup.
         if (url == null || url.isEmpty() || rules.isEmpty()) {
             return null;
@@ -237,7 +238,7 @@ public class DataStoreImpl implements DataStore {
 
 
     @Override
-    public void reloadRules() {
+    public synchronized void reloadRules() {
         // The list is cleared and refilled in place, because the field is final and resolveRule
         // reads this same object.
         rules.clear();
@@ -250,7 +251,7 @@ public class DataStoreImpl implements DataStore {
     }
 
     @Override
-    public boolean importSiteSettings(HashMap<String, ConfigValue> data) {
+    public synchronized boolean importSiteSettings(HashMap<String, ConfigValue> data) {
         // The data is saved first, then the cache is reloaded so it matches storage. The result is
         // true for any non-empty input, whatever saveAll did.
         siteSettingStore.saveAll(data);
@@ -259,7 +260,7 @@ public class DataStoreImpl implements DataStore {
     }
 
     @Override
-    public ConfigValue getSiteSetting(String url) {
+    public synchronized ConfigValue getSiteSetting(String url) {
         if (url == null || url.isEmpty()) {
             // A blank url gets a fresh empty ConfigValue, so edits to it are never stored.
             return new ConfigValue();
@@ -418,7 +419,7 @@ public class DataStoreImpl implements DataStore {
     }
 
     @Override
-    public void putSiteSetting(String url, ConfigValue value) {
+    public synchronized void putSiteSetting(String url, ConfigValue value) {
         if (url == null || url.isEmpty() || value == null || value.isEmpty()) {
             return;
         }
@@ -447,7 +448,7 @@ public class DataStoreImpl implements DataStore {
      * Replaces the cache with what storage holds. If storage is empty, it falls back to
      * SiteSettingImporter. Once imported data is saved, later loads no longer import.
      */
-    public void loadSiteSettings() {
+    public synchronized void loadSiteSettings() {
         siteSettings.clear();
         siteSettings.putAll(siteSettingStore.loadAll());
 

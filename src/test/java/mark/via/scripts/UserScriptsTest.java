@@ -3,6 +3,7 @@ package mark.via.scripts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,15 +22,27 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import app.browser.tab.TabWebView;
 import app.resources.Navigator;
 import mark.via.AppDriver;
 import mark.via.Screens;
 import mark.via.Shell;
+import mark.via.addon.store.SqliteAddonDao;
+import mark.via.conf.ConfDao;
 import mark.via.data.DataStore;
+import mark.via.data.DataStoreImpl;
 import mark.via.gip.R;
 import mark.via.model.AddonItem;
+import mark.via.model.ConfigValue;
+import mark.via.model.ScriptMeta;
 import mark.via.viewmodel.AppHolder;
 
 @RunWith(RobolectricTestRunner.class)
@@ -66,6 +79,68 @@ public class UserScriptsTest {
         view.getWebViewClient().onPageStarted(view, PAGE, null);
         view.getWebChromeClient().onProgressChanged(view, 50);
         return shadowOf(view).getLastEvaluatedJavascript();
+    }
+
+    private static volatile CountDownLatch loading, release;
+
+    /** Holds a store's load until the test releases it, once armed. */
+    private static void hold() {
+        CountDownLatch gate = release;
+        if (gate != null) {
+            loading.countDown();
+            try {
+                gate.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** Runs read on a thread of its own while reload, on another, is held inside its load. */
+    private static Object readDuringReload(Runnable reload, Callable<Object> read) throws Exception {
+        loading = new CountDownLatch(1);
+        release = new CountDownLatch(1);
+        new Thread(reload).start();
+        loading.await();
+        FutureTask<Object> reader = new FutureTask<>(read);
+        new Thread(reader).start();
+        Thread.sleep(300); // time for a reader that does not wait to finish
+        CountDownLatch gate = release;
+        release = null;
+        gate.countDown();
+        return reader.get(5, TimeUnit.SECONDS);
+    }
+
+    /** A reader during a reload on another thread waits for it, and sees neither no rules nor no site settings. */
+    @Test
+    public void readsWaitForAReload() throws Exception {
+        HashMap<String, ConfigValue> settings = new HashMap<>();
+        settings.put("example.com", new ConfigValue());
+        DataStoreImpl store = new DataStoreImpl(null, null, null, new SqliteAddonDao(null) {
+            @Override
+            public List<ScriptMeta> getUrlLinks() {
+                hold();
+                return Collections.singletonList(new ScriptMeta(1, "*"));
+            }
+
+            @Override
+            public String getCodes(int[] ids) {
+                return "code";
+            }
+        }, new ConfDao() {
+            public void deleteByDomain(String domain) {}
+            public void saveAll(HashMap<String, ConfigValue> data) {}
+            public HashMap<String, ConfigValue> loadAll() {
+                hold();
+                return settings;
+            }
+            public void saveOne(String key, ConfigValue item) {}
+        }, null, null);
+        while (store.getSiteSettingKeys().isEmpty()) {
+            Thread.sleep(10); // the first load, on the background thread
+        }
+        assertEquals("code", readDuringReload(store::reloadRules, () -> store.resolveRule(PAGE)));
+        assertSame(settings.get("example.com"), readDuringReload(store::getSiteSettings, () -> store.getSiteSetting("example.com")));
     }
 
     /** E5: a script is written, runs on matching pages, is turned off (an edit keeps it off), deleted with undo. */
