@@ -36,7 +36,9 @@ public class UserScriptUtils {
                 }
                 start = Math.max(2, start);
                 int end = script.indexOf("\n", start);
-                end = end < 0 ? script.length() - 2 : end;
+                // With no line break the name runs to the closing "*/", or to the end when the
+                // comment is never closed.
+                end = end < 0 ? script.length() - (idx > 1 ? 2 : 0) : end;
                 name = script.substring(start, end);
             } else {
                 try (Scanner scanner = new Scanner(script)) {
@@ -51,7 +53,8 @@ public class UserScriptUtils {
                         if (line.startsWith("//")) {
                             if ("// ==UserScript==".equals(line)) {
                                 start = true;
-                            } else if (start && (idx = line.indexOf("@name")) > 0) {
+                            } else if (start && (idx = line.indexOf("@name")) > 0
+                                    && (line.length() == idx + 5 || Character.isWhitespace(line.charAt(idx + 5)))) {
                                 // Everything after "@name" on that line is the name, e.g. "//
                                 // @name  Foo" gives "Foo".
                                 return line.substring(idx + 5).trim();

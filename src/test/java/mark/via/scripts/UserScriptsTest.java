@@ -43,6 +43,7 @@ import mark.via.gip.R;
 import mark.via.model.AddonItem;
 import mark.via.model.ConfigValue;
 import mark.via.model.ScriptMeta;
+import mark.via.util.UserScriptUtils;
 import mark.via.viewmodel.AppHolder;
 
 @RunWith(RobolectricTestRunner.class)
@@ -141,6 +142,13 @@ public class UserScriptsTest {
         }
         assertEquals("code", readDuringReload(store::reloadRules, () -> store.resolveRule(PAGE)));
         assertSame(settings.get("example.com"), readDuringReload(store::getSiteSettings, () -> store.getSiteSetting("example.com")));
+    }
+
+    /** A leading comment that is never closed names the script up to its end. */
+    @Test
+    public void unclosedCommentNamesTheScript() {
+        assertEquals("", UserScriptUtils.parseScriptName("/*"));
+        assertEquals("Foo", UserScriptUtils.parseScriptName("/* name: Foo"));
     }
 
     /** E5: a script is written, runs on matching pages, is turned off (an edit keeps it off), deleted with undo. */
