@@ -103,7 +103,10 @@ public class SubscriptionListFragment extends PlaceholderFragment {
         // Dirty is cleared before the background write starts, so edits made after this set it
         // again and cause another save.
         dirty = false;
-        BackgroundTaskRunner.execute(this::persistSubscriptions);
+        // The background write gets a copy taken here, so edits on the UI thread never change the
+        // list while it is read.
+        List<FilterRule> copy = new ArrayList<>(subscriptions);
+        BackgroundTaskRunner.execute(() -> persistSubscriptions(copy));
     }
 
     private void refreshEnabled() {
@@ -327,8 +330,8 @@ public class SubscriptionListFragment extends PlaceholderFragment {
         }
     }
 
-    private void persistSubscriptions() {
-        presenter.setSubscriptions(subscriptions);
+    private void persistSubscriptions(List<FilterRule> list) {
+        presenter.setSubscriptions(list);
     }
 
     private void onUpdateClick(View view) {
