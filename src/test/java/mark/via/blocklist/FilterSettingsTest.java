@@ -41,7 +41,8 @@ public class FilterSettingsTest {
         assertNotNull(Screens.shown(shell, CustomFilterFragment.class));
         Screens.row(page, 3).performClick();
         AppDriver.idle();
-        assertNotNull(Screens.shown(shell, SubscriptionListFragment.class));
+        // Nothing saved yet: the list starts with the built-in subscriptions of the language.
+        assertEquals(2, Screens.list(Screens.shown(shell, SubscriptionListFragment.class)).getAdapter().getItemCount());
 
         // Leaving the screen hands the rules switch to the blocker.
         for (int i = 0; i < 3; i++) {

@@ -3,8 +3,14 @@ package mark.via.blocklist;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.CheckBox;
 
 import com.sun.net.httpserver.HttpServer;
@@ -19,6 +25,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.List;
 
 import app.adblock.AdBlocker;
@@ -51,6 +58,15 @@ public class SubscriptionListTest {
         AppDriver.idle();
     }
 
+    /** A long press as a finger makes it: down, held past the long-press timeout, up. */
+    private static void longPress(View row) {
+        long down = SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        row.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+        AppDriver.idle();
+    }
+
     /** E4: a built-in and a custom list are added, downloaded from their URL, toggled, viewed, their URL edited and copied, deleted. */
     @Test
     public void addDownloadToggleViewEditDelete() throws IOException {
@@ -67,6 +83,9 @@ public class SubscriptionListTest {
             Screens.choose(0);
             Screens.row(page, 0).performClick();
             assertFalse(((CheckBox) Screens.row(page, 0).findViewById(mark.via.gip.R.id.checkbox)).isChecked());
+            longPress(Screens.row(page, 0));
+            Screens.pick("Copy address");
+            assertFalse("a long press leaves the row as it was", ((CheckBox) Screens.row(page, 0).findViewById(mark.via.gip.R.id.checkbox)).isChecked());
             Screens.action(page, "Add");
             Screens.choose(1);
             Screens.input().setText(url);
