@@ -27,6 +27,9 @@ public class PlaceholderFragment extends TitleBarFragment {
     @Override
     protected View createContentView(LayoutInflater inflater, ViewGroup container) {
         // createContentView must run before ensurePlaceholder, which reads the recycler's parent.
+        // A rebuilt view (detach/attach) starts without a placeholder, so it is made again there.
+        placeholder = null;
+        placeholderShown = false;
         recyclerView = (RecyclerView) new ViewBuilder<>(new RecyclerView(requireContext()))
                 .width(ViewGroup.LayoutParams.MATCH_PARENT)
                 .height(ViewGroup.LayoutParams.MATCH_PARENT)

@@ -42,7 +42,8 @@ public class SiteSettingsFragment extends PlaceholderFragment implements Checkab
 
     DataStore repository;
 
-    private List<SettingsData> userAgents;
+    // Set off the main thread, once the list is complete; null until then.
+    private volatile List<SettingsData> userAgents;
     private String domain;
     private ConfigValue siteConfig;
     private CheckableItemAdapter adapter;
@@ -134,6 +135,8 @@ public class SiteSettingsFragment extends PlaceholderFragment implements Checkab
             }
 
             case 1: {
+                // A tap before the agents are loaded opens nothing.
+                if (userAgents == null) break;
                 int length = userAgents.size();
                 String[] names = new String[length];
                 for (int i = 0; i < length; i ++) {
@@ -232,7 +235,7 @@ public class SiteSettingsFragment extends PlaceholderFragment implements Checkab
     }
 
     private String loadSelectedUserAgent() {
-        userAgents = UserAgentUtils.getAllUserAgents(requireContext());
+        List<SettingsData> userAgents = UserAgentUtils.getAllUserAgents(requireContext());
         // The custom entry, id -999, is always appended last. Code that handles id -999 therefore
         // uses size() - 1 as its index.
         userAgents.add(SettingsData.createType1WithContent(-999, getString(R.string.ay), siteConfig.getUserAgent(null)));
@@ -259,6 +262,8 @@ public class SiteSettingsFragment extends PlaceholderFragment implements Checkab
                 }
             }
         }
+        // Published whole, after selectedIndex, for the taps on the main thread.
+        this.userAgents = userAgents;
         return userAgent;
     }
 

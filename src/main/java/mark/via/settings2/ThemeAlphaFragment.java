@@ -137,10 +137,10 @@ public class ThemeAlphaFragment extends PlaceholderFragment implements Checkable
         super.onViewCreated(view, savedInstanceState);
 
         List<CheckableItem> list = new ArrayList<>();
-        // Item 2's initial check state comes from the two applier flags, not from the saved
-        // dim-mode value.
+        // Item 2's initial check state is the saved dim-mode value, with the applier's default; the
+        // applier's flags may not have taken a change made since.
         list.add(new CheckableItem(1, getString(R.string.i6)));
-        list.add(new CheckableItem(2, getString(R.string.ft), getString(R.string.fu), SettingsApplier.webViewSupported || SettingsApplier.needsCompatMode));
+        list.add(new CheckableItem(2, getString(R.string.ft), getString(R.string.fu), config.isWebViewOptionEnabled(SettingsApplier.versionSupported)));
 
         adapter = new CheckableItemAdapter(list);
         adapter.setOnItemClickListener(this);

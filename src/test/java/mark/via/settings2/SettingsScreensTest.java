@@ -3,10 +3,12 @@ package mark.via.settings2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
@@ -26,13 +28,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import io.reactivex.rxjava3.plugins.RxJavaPlugins;
+import io.reactivex.rxjava3.schedulers.TestScheduler;
+
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
+import app.checklist.CheckableItemAdapter;
 import app.picker.DataChecker;
 import app.resources.Navigator;
+import app.ui.fragment.Switchable;
 import mark.via.backup2.AppConfig;
 import mark.via.home.model.BackgroundInfo;
 import mark.via.home.model.LogoInfo;
@@ -138,6 +145,53 @@ public class SettingsScreensTest {
         assertTrue(agent, agent.contains("(X11; Linux x86_64)"));
         assertTrue(AppDriver.browser(shell).getCurrentTab().getCurrentTab().getSettings().getBlockNetworkImage());
         assertFalse(loadedAgent(shell, "https://other.example/").contains("X11"));
+    }
+
+    /** A tap on a site's agent row before the agents are loaded opens nothing; once loaded, their list. */
+    @Test
+    public void siteAgentRowWaitsForTheAgents() {
+        Shell shell = start();
+        TestScheduler io = new TestScheduler();
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> io);
+        try {
+            Fragment site = open(shell, SiteSettingsFragment.class);
+            Dialog before = ShadowDialog.getLatestDialog();
+            clickRow(site, 1);
+            assertSame(before, ShadowDialog.getLatestDialog());
+            io.triggerActions();
+            AppDriver.idle();
+            clickRow(site, 1);
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            RxJavaPlugins.setIoSchedulerHandler(null);
+        }
+    }
+
+    /** The site list rebuilt in place (the night-mode switch) shows its empty placeholder again. */
+    @Test
+    public void emptyPlaceholderShowsAfterRebuild() {
+        Shell shell = start();
+        // Sites another test stored may outlive it.
+        AppHolder.getDataStore().getSiteSettingKeys().forEach(AppHolder.getDataStore()::removeSiteSetting);
+        Fragment list = open(shell, DomainListFragment.class);
+        ((Switchable) list).setSwitched(true);
+        AppDriver.idle();
+        assertEquals(View.GONE, find(list.requireView(), RecyclerView.class).getVisibility());
+    }
+
+    /** The dim-mode row shows the saved value when reopened from the settings, before the browser applies it. */
+    @Test
+    public void dimModeRowShowsTheSavedValue() {
+        Shell shell = start();
+        Fragment general = open(shell, GeneralSettingsFragment.class);
+        clickRow(general, 3);
+        Fragment screen = top(shell, ThemeAlphaFragment.class);
+        clickRow(screen, 1);
+        boolean saved = ((CheckableItemAdapter) find(screen.requireView(), RecyclerView.class).getAdapter()).getItem(1).isChecked();
+        back(shell);
+        clickRow(general, 3);
+        screen = top(shell, ThemeAlphaFragment.class);
+        assertEquals(saved, ((CheckableItemAdapter) find(screen.requireView(), RecyclerView.class).getAdapter()).getItem(1).isChecked());
     }
 
     /** D8: an agent added in the list and picked there is the one the pages get. */
