@@ -18,6 +18,7 @@ public class CloudConfig {
     private String shenmaPid = null;
     private String toutiaoPid = null;
     private int flag = 2;
+    private ConfigSource source = null;
 
     private CloudConfig() {}
 
@@ -83,6 +84,7 @@ public class CloudConfig {
         if (source == null) {
             source = new DefaultConfigSource();
         }
+        this.source = source;
 
         defaultSearchEngine = decodeSearchEngine(source);
         // With "3:2" the total is 5. A tag%5 of 1, 2 or 3 gives the first pid; 4 or 0 gives the
@@ -117,8 +119,8 @@ public class CloudConfig {
     }
 
     public void reload() {
-        // Always reads through DefaultConfigSource, so only the built-in defaults apply.
-        load(null);
+        // Reads through the last loaded source again; before any load, the built-in defaults apply.
+        load(source);
     }
 
     public void setTag(int tag) {

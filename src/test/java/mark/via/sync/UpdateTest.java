@@ -121,15 +121,18 @@ public class UpdateTest {
         assertEquals(open.getDataString(), AppDriver.browser(shell).getCurrentTab().getUrl());
     }
 
-    /** The server's config, loaded at start, decides the About rows; absent keys keep the defaults. */
+    /** The server's config, loaded at start, decides the About rows; absent keys keep the defaults; a new tag keeps it. */
     @Test
     public void remoteConfigSetsFlagsAtStart() throws Exception {
         assertTrue(CloudConfig.getInstance().isUpdateEnabled());
-        Files.write(new File(data, "config.json").toPath(), "{\"up\": 1}".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(data, "config.json").toPath(), "{\"up\": 1, \"smk\": \"remote\"}".getBytes(StandardCharsets.UTF_8));
 
         launch();
         await(() -> CloudConfig.getInstance().isWechatEnabled());
 
         assertFalse(CloudConfig.getInstance().isUpdateEnabled());
+        CloudConfig.getInstance().setTag(9999);
+        assertEquals("remote", CloudConfig.getInstance().getShenmaPid());
+        CloudConfig.getInstance().load(null);
     }
 }
