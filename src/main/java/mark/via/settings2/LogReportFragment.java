@@ -15,6 +15,7 @@ import androidx.core.content.FileProvider;
 import autodispose2.AutoDispose;
 import autodispose2.androidx.lifecycle.AndroidLifecycleScopeProvider;
 
+import app.resources.ToastUtils;
 import app.ui.fragment.TitleBarFragment;
 
 import com.valmeno.support.dialog.AppDialog;
@@ -69,10 +70,11 @@ public class LogReportFragment extends TitleBarFragment {
         intent.putExtra(Intent.EXTRA_STREAM, uri);
 
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        // Any exception thrown while handing off the intent is ignored.
+        // When no app takes the intent, a toast says so.
         try {
             startActivity(intent);
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            ToastUtils.show(requireContext(), R.string.log_send_failed);
         }
     }
 
@@ -156,6 +158,10 @@ public class LogReportFragment extends TitleBarFragment {
         logView.setTextIsSelectable(false);
         logView.append((CharSequence) text);
         logView.setTextIsSelectable(true);
+        // A log shorter than the screen cannot scroll, so the next chunk loads without a scroll.
+        logView.post(() -> {
+            if (getView() != null && !((View) logView.getParent()).canScrollVertically(1)) loadNextChunk();
+        });
     }
 
     /**

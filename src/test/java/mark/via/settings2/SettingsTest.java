@@ -231,6 +231,7 @@ public class SettingsTest {
         Timber.uprootAll();
         Timber.plant(FileLogTree.Builder.create().setDirectory(logs.getPath()).setPattern("log-%g.txt").build());
         FileUtils.writeString(new File(logs, "log-0.txt"), "line one\nline two\n");
+        FileUtils.writeString(new File(logs, "log-1.txt"), "older line\n");
         menu(shell, 9, false);
         tap(shell, SettingsMenuFragment.class, 5);
         Fragment about = shell.getSupportFragmentManager().findFragmentByTag("AboutFragment");
@@ -247,7 +248,9 @@ public class SettingsTest {
         about.requireView().findViewById(R.id.cf).performClick();
         AppDriver.idle();
         Fragment report = shell.getSupportFragmentManager().findFragmentByTag("LogReportFragment");
-        assertTrue(((TextView) report.requireView().findViewById(R.id.f8)).getText().toString().contains("line two"));
+        String shown = ((TextView) report.requireView().findViewById(R.id.f8)).getText().toString();
+        // The first file is shorter than the screen: the next one follows without a scroll.
+        assertTrue(shown.contains("line two") && shown.contains("older line"));
         for (int i = 0; i < 2; i++) {
             report.requireView().findViewById(1).performClick();
             AppDriver.idle();
