@@ -30,13 +30,17 @@ public class CheckableItemAdapter extends RecyclerView.Adapter<CheckableItemAdap
 
     /**
      * Without a listener, clicks are dropped. The item is looked up from the list when the click
-     * happens, not when the row was bound.
+     * happens, not when the row was bound. A row being removed or rebound has no position, and its
+     * click is dropped too.
      */
     private void dispatchClick(ItemViewHolder vh, View view) {
         if (this.listener == null) {
             return;
         }
         int position = vh.getAdapterPosition();
+        if (position == RecyclerView.NO_POSITION) {
+            return;
+        }
         CheckableItem item = this.items.get(position);
         this.listener.onItemClick(view, item, position);
     }

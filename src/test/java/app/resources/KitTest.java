@@ -16,6 +16,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.valmeno.support.dialog.DialogBuilder;
 import com.valmeno.support.widget.SwipeBackLayout;
 
@@ -32,6 +35,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.checklist.CheckableItem;
+import app.checklist.CheckableItemAdapter;
 import app.popup.ConfirmDialog;
 import app.recycler.BaseItemAdapter;
 import app.recycler.BaseViewHolder;
@@ -143,6 +148,25 @@ public class KitTest {
         drag.onTouch(button, touch(MotionEvent.ACTION_UP, 200, 101));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
         assertEquals(1, clicks[0]);
+    }
+
+    @Test
+    public void checkListDropsAClickOnARowBeingRemoved() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        List<String> clicked = new ArrayList<>();
+        CheckableItemAdapter adapter = new CheckableItemAdapter(new ArrayList<>(List.of(new CheckableItem(1, "a"))));
+        adapter.setOnItemClickListener((v, item, position) -> clicked.add(item.getTitle()));
+        RecyclerView list = new RecyclerView(activity);
+        list.setLayoutManager(new LinearLayoutManager(activity));
+        list.setAdapter(adapter);
+        list.measure(View.MeasureSpec.makeMeasureSpec(900, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(900, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 900, 900);
+        View row = list.getChildAt(0);
+        row.performClick();
+        adapter.setItems(new ArrayList<>());
+        row.performClick();
+        assertEquals(List.of("a"), clicked);
     }
 
     private static void swipe(SwipeBackLayout layout, float toX) {
