@@ -128,7 +128,7 @@ public class StartTest {
         return Color.luminance(background) < 0.5f && Color.luminance(text) > 0.5f;
     }
 
-    /** A5: warnings go to logs/log-0.txt through the planted file tree; the crash hook is installed. */
+    /** A5: warnings go to logs/log-0.txt through the planted file tree (a lone file is found too); the crash hook is installed. */
     @Test
     public void fileLogsAndCrashHook() throws Exception {
         AppDriver.installWebView();
@@ -149,6 +149,9 @@ public class StartTest {
         // One entry a line.
         assertTrue(text.contains("disk almost full\n") && text.contains("second warning\n"));
         assertTrue(!text.contains("not kept"));
+        // A single file without a generation pattern is listed under its own name.
+        FileLogTree single = FileLogTree.Builder.create().setDirectory(log.getParent()).setCount(1).setPattern("single.txt").build();
+        assertEquals(1, single.getLogFiles().size());
         // The stored version is the manifest's, so the next start keeps these logs.
         assertEquals(20220826, AppConfig.getInstance(ctx).getVersionCode());
         assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler);

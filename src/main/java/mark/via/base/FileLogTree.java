@@ -91,13 +91,13 @@ public class FileLogTree extends Logger2.LogTree {
 
     /**
      * Rebuilds the rotation file names. A "%g" in the path is replaced by the generation index;
-     * otherwise ".index" is appended.
+     * otherwise ".index" is appended, as FileHandler does only for more than one file.
      */
     private String pathFor(int index) {
         if (path.contains("%g")) {
             return path.replace("%g", String.valueOf(index));
         }
-        return path + "." + index;
+        return fileCount > 1 ? path + "." + index : path;
     }
 
     @Override
