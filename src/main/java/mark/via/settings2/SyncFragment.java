@@ -1,6 +1,7 @@
 package mark.via.settings2;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -140,7 +141,7 @@ public class SyncFragment extends PlaceholderFragment implements CheckableItemAd
             StringBuilder stringBuilder = new StringBuilder();
             stringBuilder.append(str3);
             stringBuilder.append("name=");
-            stringBuilder.append(str);
+            stringBuilder.append(Uri.encode(str));
             stringBuilder.append("&psw=");
             stringBuilder.append(TextUtils2.hash(str2));
             str3 = stringBuilder.toString();
@@ -156,7 +157,7 @@ public class SyncFragment extends PlaceholderFragment implements CheckableItemAd
 
     private void onUploadClicked(View view, DialogBuilder.Result result) {
         Map buildBackupMap = BackupHelper.buildBackupMap(this.settings, AppHolder.getDataStore(), this.callback, true);
-        buildBackupMap.put("name", this.settings.getUserName());
+        buildBackupMap.put("name", Uri.encode(this.settings.getUserName()));
         buildBackupMap.put("psw", this.settings.getPassword());
         // bookmarks longer than 48000 chars are left out after a confirmation
         if (!buildBackupMap.containsKey("bookmark") || ((String) buildBackupMap.get("bookmark")).length() <= 48000) {
@@ -186,7 +187,7 @@ public class SyncFragment extends PlaceholderFragment implements CheckableItemAd
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append(str);
         stringBuilder.append("name=");
-        stringBuilder.append(this.settings.getUserName());
+        stringBuilder.append(Uri.encode(this.settings.getUserName()));
         stringBuilder.append("&psw=");
         stringBuilder.append(this.settings.getPassword());
         str = stringBuilder.toString();
@@ -200,7 +201,7 @@ public class SyncFragment extends PlaceholderFragment implements CheckableItemAd
 
     private void requestDeleteRemoteData() {
         HashMap<String, String> hashMap = new HashMap<>();
-        hashMap.put("name", this.settings.getUserName());
+        hashMap.put("name", Uri.encode(this.settings.getUserName()));
         hashMap.put("psw", this.settings.getPassword());
         hashMap.put("op", "delete");
         HttpPostTask postTask = new HttpPostTask(requireContext());

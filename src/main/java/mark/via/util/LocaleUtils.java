@@ -97,7 +97,7 @@ public class LocaleUtils {
      */
     public static Context createLocalizedContext(Context base, LocaleListCompat locales) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-            Configuration overrideConfiguration = base.getResources().getConfiguration();
+            Configuration overrideConfiguration = new Configuration(base.getResources().getConfiguration());
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 overrideConfiguration.setLocales((LocaleList) locales.unwrap());
