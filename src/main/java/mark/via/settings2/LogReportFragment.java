@@ -143,6 +143,9 @@ public class LogReportFragment extends TitleBarFragment {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                // An unreadable file is passed over, so a short log does not retry it without end.
+                logIndex++;
+                readOffset = 0;
             }
         } else {
             logIndex++;
