@@ -215,13 +215,9 @@ public class UrlUtils {
                 }
             }
         }
-        // The host starts after "://" or at 0. It ends at the first '/', or at the first '?' when
-        // there is no '/'.
+        // The host starts after "://" or at 0. It ends at the first '/', '?' or '#'.
         pos = posSlash > 0 ? posSlash + 3 : 0;
-        int posBreak = inputUrl.indexOf('/', pos);
-        if (posBreak < 0) {
-            posBreak = inputUrl.indexOf('?', pos);
-        }
+        int posBreak = hostEnd(inputUrl, pos);
         // A space before the path marks search text, while a space inside the path is allowed.
         if (posSpace > 0 && posBreak > posSpace) {
             return 0;
@@ -470,7 +466,7 @@ public class UrlUtils {
                     if (posEnd == -1) {
                         posEnd = url.length();
                     }
-                    // Everything up to the first '/' or '?' is lowercased, including a port.
+                    // Everything up to the first '/', '?' or '#' is lowercased, including a port.
                     String host = url.substring(posStart, posEnd).toLowerCase(Locale.US);
                     return scheme + toAsciiHost(host) + url.substring(posEnd);
                 }
@@ -491,11 +487,14 @@ public class UrlUtils {
         return url;
     }
 
-    /** Where the host that starts at from ends: the first '/' or '?' after it, or -1. */
+    /** Where the host that starts at from ends: the first '/', '?' or '#' after it, or -1. */
     private static int hostEnd(String url, int from) {
-        int slash = url.indexOf('/', from);
-        int query = url.indexOf('?', from);
-        return query != -1 && (slash == -1 || query < slash) ? query : slash;
+        int end = -1;
+        for (char c : new char[]{'/', '?', '#'}) {
+            int at = url.indexOf(c, from);
+            if (at != -1 && (end == -1 || at < end)) end = at;
+        }
+        return end;
     }
 
     /**

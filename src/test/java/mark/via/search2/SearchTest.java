@@ -132,6 +132,8 @@ public class SearchTest {
     public void hostAloneIsNormalised() {
         assertEquals("http://example.com?q=\u00dcber", UrlUtils.fixUrlWithSearch("HTTP://Example.com?q=\u00dcber", null));
         assertEquals("http://example.com?q=\u00dcber", UrlUtils.fixUrlWithSearch("Example.com?q=\u00dcber", null));
+        assertEquals("http://example.com?to=/a", UrlUtils.fixUrlWithSearch("Example.com?to=/a", null));
+        assertEquals("http://example.com#Top", UrlUtils.fixUrlWithSearch("HTTP://Example.com#Top", null));
         assertEquals("example.com.cn", UrlUtils.getDomainName("www.example.com.cn"));
         assertEquals("example.co.uk", UrlUtils.getDomainName("shop.example.co.uk"));
     }
