@@ -150,6 +150,12 @@ public class DownloadEngineTest {
         exchange.close();
     }
 
+    /** A fault that answers every request with 404. */
+    private static boolean notFound(HttpExchange exchange) {
+        respond(exchange, 404);
+        return true;
+    }
+
     /**
      * The middle chunk's first answer stops halfway (the stream ends early): the task fails the
      * chunk check.
@@ -199,10 +205,7 @@ public class DownloadEngineTest {
     @Test
     public void failsOnHttpErrorAndChangedFile() throws Exception {
         server = new FileServer(FileServer.bytes(100));
-        server.fault = exchange -> {
-            respond(exchange, 404);
-            return true;
-        };
+        server.fault = DownloadEngineTest::notFound;
         DownloadManager manager = DownloadManagers.get(RuntimeEnvironment.getApplication());
 
         DownloadTask task = await(manager, start(manager, target()));
@@ -306,10 +309,7 @@ public class DownloadEngineTest {
     @Test
     public void resumeWithoutRangesStartsFromZero() throws Exception {
         server = new FileServer(FileServer.bytes(100));
-        server.fault = exchange -> {
-            respond(exchange, 404);
-            return true;
-        };
+        server.fault = DownloadEngineTest::notFound;
         DownloadManager manager = DownloadManagers.get(RuntimeEnvironment.getApplication());
         File file = target();
         Files.write(file.toPath(), Arrays.copyOf(server.body, 40));
@@ -385,10 +385,7 @@ public class DownloadEngineTest {
     @Test
     public void redownloadsATaskThatFailedBeforeItsChunks() throws Exception {
         server = new FileServer(FileServer.bytes(100));
-        server.fault = exchange -> {
-            respond(exchange, 404);
-            return true;
-        };
+        server.fault = DownloadEngineTest::notFound;
         DownloadManager manager = DownloadManagers.get(RuntimeEnvironment.getApplication());
         File file = target();
         long id = start(manager, file);
