@@ -224,6 +224,8 @@ public class ChunkDownloader implements ChunkTask {
 
     private DownloadError handleResponse(final HttpURLConnection connection) {
         if (isCancelled()) {
+            // The response is left unread, so it is closed here.
+            connection.disconnect();
             return new DownloadError(1);
         }
         // A known chunk length means a Range was sent; only otherwise is the length taken from

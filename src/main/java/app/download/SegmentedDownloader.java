@@ -117,10 +117,9 @@ public class SegmentedDownloader implements app.download.DownloadTask {
             DownloadChunk chunk = chunks.get(i);
             ChunkTask downloader = new ChunkDownloader(task, chunk, fileStore, networkMonitor, progressListener);
             // The open connection only fits a lone chunk covering the whole body; with more chunks
-            // it stays unused.
+            // it stays unused. Either way call() closes it once the download ends.
             if (numChunks == 1 && this.pendingConnection != null) {
                 ((ChunkDownloader) downloader).setReusedConnection(this.pendingConnection);
-                this.pendingConnection = null;
             }
             workers.add(downloader);
         }
@@ -157,6 +156,10 @@ public class SegmentedDownloader implements app.download.DownloadTask {
             List<Future<ChunkResult>> futures = new ArrayList<>();
             for (int i = 0; i < maxConnections; i++) {
                 activeChunks.add(workers.get(i));
+                // A cancel() that read the list before this worker was added has set the flag.
+                if (cancelled) {
+                    workers.get(i).cancel();
+                }
                 futures.add(taskExecutors.getDownloadExecutor().submit(workers.get(i)));
             }
             if (futures.size() <= 0) {
@@ -517,7 +520,7 @@ public class SegmentedDownloader implements app.download.DownloadTask {
             updateStatus(92);
             result = downloadInParallel();
         }
-        // An info connection that no lone chunk took over is closed unread.
+        // The info connection is closed, whether or not a lone chunk read it.
         if (pendingConnection != null) {
             pendingConnection.disconnect();
         }
