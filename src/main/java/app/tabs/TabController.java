@@ -47,7 +47,7 @@ public interface TabController {
 
     void requestFocus();
 
-    void refresh();
+    void reapplySettings();
 
     Bitmap getFavicon();
 

@@ -164,10 +164,10 @@ public class TabManager implements TabController, TabWebViewClient.UrlOverrideLi
             navigator.onNavigate(webView, url);
 
             webView.setReferer(referer);
-            recordUrl(webView, url);
+            applyPageSettings(webView, url);
             webView.loadUrl(url);
         } else {
-            recordUrl(webView, null);
+            applyPageSettings(webView, null);
         }
 
         // Selection must follow tabs.add, because selectTab reads tabs.get(position).
@@ -290,12 +290,12 @@ public class TabManager implements TabController, TabWebViewClient.UrlOverrideLi
         navigator.prepare(webView);
     }
 
-    private void recordUrl(TabWebView webView, String url) {
+    private void applyPageSettings(TabWebView webView, String url) {
         if (webView == null) {
             return;
         }
 
-        navigator.recordUrl(webView, url);
+        navigator.applyPageSettings(webView, url);
     }
 
     protected TabPage createTab() {
@@ -303,7 +303,7 @@ public class TabManager implements TabController, TabWebViewClient.UrlOverrideLi
         return new TabPage(nextId++, new TabPage.TabHost() {
             @Override
             public void onTabRestored(TabWebView webView, String url) {
-                recordUrl(webView, url);
+                applyPageSettings(webView, url);
             }
 
             @Override
@@ -580,13 +580,13 @@ public class TabManager implements TabController, TabWebViewClient.UrlOverrideLi
     }
 
     @Override
-    public void refresh() {
+    public void reapplySettings() {
         String url = getUrl();
         TabWebView currentTab = getCurrentTab();
 
         if (currentTab != null) {
             prepareWebView(currentTab);
-            recordUrl(currentTab, url);
+            applyPageSettings(currentTab, url);
         }
     }
 
@@ -662,7 +662,7 @@ public class TabManager implements TabController, TabWebViewClient.UrlOverrideLi
         // through to openTab.
         if (url.equals(oldUrl)) {
             if (webView != null) {
-                recordUrl(webView, url);
+                applyPageSettings(webView, url);
                 webView.reload();
                 return;
             }
@@ -674,16 +674,14 @@ public class TabManager implements TabController, TabWebViewClient.UrlOverrideLi
         } else if (webView != null && oldUrl != null && !oldUrl.isEmpty()) {
             // The navigator decides whether the URL gets its own entry, but only when the view
             // already shows a URL.
-            boolean handled = navigator.handleNavigation(webView, url, false);
-
-            if (handled) {
+            if (navigator.shouldOpenNewEntry(webView, url, false)) {
                 openTab(url);
                 return;
             }
         }
 
         if (webView != null) {
-            recordUrl(webView, url);
+            applyPageSettings(webView, url);
             webView.loadUrl(url);
 
             navigator.onNavigate(webView, url);

@@ -8,7 +8,7 @@ import app.browser.tab.TabWebView;
  */
 public abstract class LoadListener {
 
-    public boolean handleUrl(TabWebView view, String url) {
+    public boolean applyPageSettings(TabWebView view, String url) {
         return false;
     }
 
@@ -17,20 +17,20 @@ public abstract class LoadListener {
     }
 
     /**
-     * Bit 0 of key means the view is the one on screen.
+     * Bit 0 of flags means the view is the one on screen.
      */
-    public boolean onProgressUpdated(TabWebView view, int key) {
+    public boolean onViewSelected(TabWebView view, int flags) {
         return false;
     }
 
     public void onUrlUpdated(TabWebView view, String url) {
     }
 
-    public boolean shouldIgnoreLoad(TabWebView view, String url, boolean isRedirect) {
+    public boolean shouldOpenNewEntry(TabWebView view, String url, boolean isRedirect) {
         return false;
     }
 
-    public boolean blockUrl(String url) {
+    public boolean shouldBlockUrl(String url) {
         return false;
     }
 }

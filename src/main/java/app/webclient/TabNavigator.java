@@ -27,11 +27,11 @@ public class TabNavigator {
     }
 
     /**
-     * Before each load, on restore and on refresh.
+     * Before each load, on restore and when settings are reapplied.
      */
-    public void recordUrl(TabWebView view, String url) {
+    public void applyPageSettings(TabWebView view, String url) {
         if (loadListener != null) {
-            loadListener.handleUrl(view, url);
+            loadListener.applyPageSettings(view, url);
         }
     }
 
@@ -46,18 +46,18 @@ public class TabNavigator {
      */
     public void onTabSelected(TabWebView view, int flags) {
         if (loadListener != null) {
-            loadListener.onProgressUpdated(view, flags);
+            loadListener.onViewSelected(view, flags);
         }
     }
 
     public boolean isBlocked(String url) {
-        return loadListener != null && loadListener.blockUrl(url);
+        return loadListener != null && loadListener.shouldBlockUrl(url);
     }
 
     /**
      * True gives the URL its own entry.
      */
-    public boolean handleNavigation(TabWebView view, String url, boolean isRedirect) {
-        return loadListener != null && loadListener.shouldIgnoreLoad(view, url, isRedirect);
+    public boolean shouldOpenNewEntry(TabWebView view, String url, boolean isRedirect) {
+        return loadListener != null && loadListener.shouldOpenNewEntry(view, url, isRedirect);
     }
 }

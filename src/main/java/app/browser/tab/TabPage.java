@@ -6,7 +6,7 @@ import android.webkit.WebBackForwardList;
 import app.browser.util.WebViewUtils;
 
 /**
- * Controller class to manage the life-cycle of a Tab.
+ * One entry of a tab: its web view, which can be dropped and rebuilt, and the view's saved state.
  */
 public class TabPage {
     /*

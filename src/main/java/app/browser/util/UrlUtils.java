@@ -222,22 +222,21 @@ public class UrlUtils {
         if (posSpace > 0 && posBreak > posSpace) {
             return 0;
         }
-        int host = isValidHost(inputUrl.substring(pos, posBreak > 0 ? posBreak : length), posSlash > 0) ? (posSlash > 0 ? 1 : 2) : 0;
-        return host;
+        return isValidHost(inputUrl.substring(pos, posBreak > 0 ? posBreak : length), posSlash > 0) ? (posSlash > 0 ? 1 : 2) : 0;
     }
 
     /**
      * Check if the file extension is audio or video
      */
-    public static boolean isMediaExtension(String mimetype) {
-        if (mimetype != null && !mimetype.isEmpty() && mimetype.contains(".")) {
+    public static boolean isMediaExtension(String extension) {
+        if (extension != null && !extension.isEmpty() && extension.contains(".")) {
             // The argument, dot included, must be one whole entry of a list.
             final String audios = ".aa|.aac|.aax|.act|.aiff|.amr|.ape|.au|.awb|.dct|.dvf|.dss|.flac|.gsm|.iklax|.ivs|.m4a|.m4b|.m4p|.mmf|.mp3|.mpc|.msv|.nsf|.ogg|.oga|.mogg|.opus|.ra|.rm|.raw|.sln|.tta|.vox|.wav|.wma|.wv|.8svx";
-            if (("|" + audios + "|").contains("|" + mimetype + "|")) {
+            if (("|" + audios + "|").contains("|" + extension + "|")) {
                 return true;
             }
             final String videos = ".webm|.mkv|.flv|.vob|.ogv|.drc|.dat|.mng|.avi|.mts|.m2ts|.mov|.qt|.wmv|.yuv|.rm|.rmvb|.asf|.amv|.mp4|.m4p|.m4v|.mpg|.mp2|.mpeg|.mpe|.mpv|.m2v|.svi|.3gp|.3g2|.mxf|.roq|.nsv|.flv|.f4v|.f4p|.f4a|.f4b|.m3u8|.ts";
-            if (("|" + videos + "|").contains("|" + mimetype + "|")) {
+            if (("|" + videos + "|").contains("|" + extension + "|")) {
                 return true;
             }
         }
@@ -322,10 +321,10 @@ public class UrlUtils {
             int length = part.length();
             // Leading zeros are skipped but one digit is kept. "007" counts as 1 digit, "0255" as
             // 3 digits with value 255, while "256" and "1234" fail.
-            while (part.charAt(index) == '0' && index < (int) length - 1) {
+            while (part.charAt(index) == '0' && index < length - 1) {
                 index++;
             }
-            int count = (int) length - index;
+            int count = length - index;
             return count == 3 ? Integer.parseInt(part.substring(index)) < 256 : count < 3;
         }
         return false;

@@ -115,12 +115,12 @@ public class WebViewUtils {
             // WebViewUpdateService.
             if (Build.VERSION.SDK_INT >= 21 && Build.VERSION.SDK_INT <= 23) {
                 final Class<?> webViewFactoryClass = Class.forName("android.webkit.WebViewFactory");
-                final Method getLoadedPackageInfoMethod = webViewFactoryClass.getMethod("getWebViewPackageName");
-                webViewPackageName = (String) getLoadedPackageInfoMethod.invoke(null);
+                final Method packageNameMethod = webViewFactoryClass.getMethod("getWebViewPackageName");
+                webViewPackageName = (String) packageNameMethod.invoke(null);
             } else {
-                final Class<?> webViewFactoryClass = Class.forName("android.webkit.WebViewUpdateService");
-                final Method getLoadedPackageInfoMethod = webViewFactoryClass.getMethod("getCurrentWebViewPackageName");
-                webViewPackageName = (String) getLoadedPackageInfoMethod.invoke(null);
+                final Class<?> updateServiceClass = Class.forName("android.webkit.WebViewUpdateService");
+                final Method packageNameMethod = updateServiceClass.getMethod("getCurrentWebViewPackageName");
+                webViewPackageName = (String) packageNameMethod.invoke(null);
             }
         } catch (ClassNotFoundException | IllegalAccessException | InvocationTargetException | NoSuchMethodException e) {
             return null;
@@ -174,7 +174,7 @@ public class WebViewUtils {
             }
         } catch (Exception e) {
         }
-        wv.setDrawingCacheBackgroundColor(0x00000000);
+        wv.setDrawingCacheBackgroundColor(Color.TRANSPARENT);
         wv.setFocusable(true);
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             wv.setAnimationCacheEnabled(false);

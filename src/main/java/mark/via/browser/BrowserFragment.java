@@ -597,7 +597,7 @@ public class BrowserFragment extends BaseFragment implements IntentHandler, Brow
         SettingsApplier.applySettings(requireContext());
         TabController tab = getCurrentTab();
         if (tab != null) {
-            tab.refresh();
+            tab.reapplySettings();
             tab.reload();
         }
     }
@@ -651,7 +651,7 @@ public class BrowserFragment extends BaseFragment implements IntentHandler, Brow
         checker.uncheck(158);
         SettingsApplier.applySettings(requireContext());
         for (TabController tab : tabs) {
-            tab.refresh();
+            tab.reapplySettings();
         }
         applyNightOverlay();
     }

@@ -8,8 +8,8 @@ import mark.via.addon.store.SqliteAddonDao;
 import mark.via.bookmark.dao.SqliteBookmarkDao;
 import mark.via.conf.ConfDb;
 import mark.via.core.storage.history.HistoryDao;
+import mark.via.core.storage.tab.FavoritesDao;
 import mark.via.settings.SettingsDb;
-import mark.via.core.storage.tab.TabDao;
 
 public class ViaDatabaseHelper extends SQLiteOpenHelper implements DatabaseProvider {
 
@@ -36,7 +36,7 @@ public class ViaDatabaseHelper extends SQLiteOpenHelper implements DatabaseProvi
 	public void onCreate(SQLiteDatabase db) {
 		SqliteBookmarkDao.createTable(db);
 		HistoryDao.createTable(db);
-		TabDao.createTable(db);
+		FavoritesDao.createTable(db);
 		SqliteAddonDao.createTable(db);
 		ConfDb.createTable(db);
 		SettingsDb.createTable(db);
@@ -47,7 +47,7 @@ public class ViaDatabaseHelper extends SQLiteOpenHelper implements DatabaseProvi
 		// Every table receives the same version range and migrates itself.
 		SqliteBookmarkDao.upgradeTable(db, oldVersion, newVersion);
 		HistoryDao.upgradeTable(db, oldVersion, newVersion);
-		TabDao.upgradeTable(db, oldVersion, newVersion);
+		FavoritesDao.upgradeTable(db, oldVersion, newVersion);
 		SqliteAddonDao.upgradeTable(db, oldVersion, newVersion);
 		ConfDb.upgradeTable(db, oldVersion, newVersion);
 		SettingsDb.upgradeTable(db, oldVersion, newVersion);

@@ -20,7 +20,7 @@ import mark.via.backup2.AppConfig;
 import mark.via.bookmark.dao.SqliteBookmarkDao;
 import mark.via.conf.ConfDb;
 import mark.via.core.storage.history.HistoryDao;
-import mark.via.core.storage.tab.TabDao;
+import mark.via.core.storage.tab.FavoritesDao;
 import mark.via.data.DataStore;
 import mark.via.data.DataStoreImpl;
 import mark.via.database.ViaDatabaseHelper;
@@ -48,7 +48,7 @@ public class AppModule {
 
     DataStore provideDataStore() {
         ViaDatabaseHelper h = new ViaDatabaseHelper(application);
-        return new DataStoreImpl(new SqliteBookmarkDao(h), new HistoryDao(h), new TabDao(h),
+        return new DataStoreImpl(new SqliteBookmarkDao(h), new HistoryDao(h), new FavoritesDao(h),
                 new SqliteAddonDao(h), new ConfDb(h),
                 new DirectoryPageScanner(new String[]{FileUtils.getDirPath(application, "offline")}),
                 new SettingsDb(h));

@@ -35,7 +35,7 @@ import mark.via.AppDriver;
 import mark.via.Shell;
 import mark.via.actions.FavoriteActions;
 import mark.via.bookmark.BookmarkDialogsTest;
-import mark.via.core.storage.tab.TabDao;
+import mark.via.core.storage.tab.FavoritesDao;
 import mark.via.data.DataStore;
 import mark.via.database.ViaDatabaseHelper;
 import mark.via.gip.R;
@@ -110,7 +110,7 @@ public class FavoritesTest {
         shell.findViewById(R.id.c0).performClick();
         AppDriver.idle();
         assertNull(editor(favorites));
-        TabDao.createTable(db);
+        FavoritesDao.createTable(db);
 
     }
 

@@ -117,7 +117,7 @@ public class BrowserWebClient extends WebEventListener {
      * JavaScript state.
      */
     private void reloadWith(TabWebView view, String url) {
-        new PageSettingsClient(callback).handleUrl(view, url);
+        new PageSettingsClient(callback).applyPageSettings(view, url);
         view.stopLoading();
         view.loadUrl(url);
     }
@@ -389,7 +389,7 @@ public class BrowserWebClient extends WebEventListener {
                 }
             }
             PageSettingsClient client = new PageSettingsClient(callback);
-            client.handleUrl(webView, url);
+            client.applyPageSettings(webView, url);
             return 2;
         }
         // Reached only with a null view.

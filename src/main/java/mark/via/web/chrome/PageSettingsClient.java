@@ -205,7 +205,7 @@ public class PageSettingsClient extends LoadListener {
      * The view-wide settings go first and the URL-dependent ones after. Always returns true.
      */
     @Override
-    public boolean handleUrl(TabWebView webView, String url) {
+    public boolean applyPageSettings(TabWebView webView, String url) {
         applySettings(webView);
         applyUrlSettings(webView, url);
         return true;
@@ -243,12 +243,12 @@ public class PageSettingsClient extends LoadListener {
     }
 
     /**
-     * Bit 0 of key marks the view as the one on screen. A null view with that bit set clears the
+     * Bit 0 of flags marks the view as the one on screen. A null view with that bit set clears the
      * current view.
      */
     @Override
-    public boolean onProgressUpdated(TabWebView webView, int key) {
-        boolean isShownWebView = (key & 1) == 1;
+    public boolean onViewSelected(TabWebView webView, int flags) {
+        boolean isShownWebView = (flags & 1) == 1;
         if (webView == null) {
             if (isShownWebView) callback.setCurrentWebView(null);
             return true;
@@ -305,7 +305,7 @@ public class PageSettingsClient extends LoadListener {
      * is cleared here.
      */
     @Override
-    public boolean shouldIgnoreLoad(TabWebView webView, String url, boolean isRedirect) {
+    public boolean shouldOpenNewEntry(TabWebView webView, String url, boolean isRedirect) {
         String currentUrl = webView == null ? null : webView.getUrl();
         boolean isBlocked = callback.isBlockedUrl(url);
         if (isBlocked != callback.isBlockedUrl(currentUrl)) {
@@ -326,7 +326,7 @@ public class PageSettingsClient extends LoadListener {
     }
 
     @Override
-    public boolean blockUrl(String url) {
+    public boolean shouldBlockUrl(String url) {
         return callback.shouldBlockUrl(url);
     }
 }

@@ -15,7 +15,7 @@ import timber.log.Timber;
 /**
  * The home page favourites table: one row per url, shown in ord order.
  */
-public class TabDao implements FolderStore {
+public class FavoritesDao implements FolderStore {
     private static final String TABLE = "favorites";
     private static final String[] COLUMNS = {"id", "url", "title", "folder", "ord"};
 
@@ -29,7 +29,7 @@ public class TabDao implements FolderStore {
 
     private final DatabaseProvider holder;
 
-    public TabDao(DatabaseProvider holder) {
+    public FavoritesDao(DatabaseProvider holder) {
         this.holder = holder;
     }
 
