@@ -138,7 +138,7 @@ public class BrowserFragment extends BaseFragment implements IntentHandler, Brow
     private static final String TABS_TAG = "TabListSheet";
     private static final String MENU_TAG = "MenuFragment";
     /**
-     * The open tab sheet follows the tab list through these (SheetListener.onAttach/onDetach).
+     * The open tab sheet follows the tab list through these (SheetListener.addTabListener/removeTabListener).
      */
     private final List<TabListener> tabListeners = new ArrayList<>();
     private WebChromeClient.CustomViewCallback customViewCallback;
@@ -292,7 +292,7 @@ public class BrowserFragment extends BaseFragment implements IntentHandler, Brow
     public void showPageInfo() {
         TabController tab = getCurrentTab();
         // The app's own pages (the home page) have no page info.
-        if (tab == null || openPanel() != null || !URLUtil.isNetworkUrl(tab.getUrl())) {
+        if (tab == null || findOpenPanel() != null || !URLUtil.isNetworkUrl(tab.getUrl())) {
             return;
         }
         String url = tab.getUrl();
@@ -340,7 +340,7 @@ public class BrowserFragment extends BaseFragment implements IntentHandler, Brow
      */
     public void showFind() {
         TabWebView view = shownView;
-        if (view == null || openPanel() != null) {
+        if (view == null || findOpenPanel() != null) {
             return;
         }
         FindFragment find = new FindFragment();
@@ -375,7 +375,7 @@ public class BrowserFragment extends BaseFragment implements IntentHandler, Brow
      * The panel open over the page (tab sheet, menu, page info or find bar); one is open at a
      * time, and the back key closes it.
      */
-    private Fragment openPanel() {
+    private Fragment findOpenPanel() {
         for (String tag : new String[]{TABS_TAG, MENU_TAG}) {
             Fragment overlay = getChildFragmentManager().findFragmentByTag(tag);
             if (overlay != null) {
@@ -414,7 +414,7 @@ public class BrowserFragment extends BaseFragment implements IntentHandler, Brow
      * the current one marked. A row selects its tab, its close area or a swipe closes it.
      */
     public void showTabs() {
-        if (openPanel() != null) {
+        if (findOpenPanel() != null) {
             return;
         }
         View root = requireView();
@@ -432,7 +432,7 @@ public class BrowserFragment extends BaseFragment implements IntentHandler, Brow
      * The menu button: opens the main menu over the bottom of the page for the current page.
      */
     public void showMenu() {
-        if (openPanel() != null) {
+        if (findOpenPanel() != null) {
             return;
         }
         TabController tab = getCurrentTab();
@@ -701,13 +701,13 @@ public class BrowserFragment extends BaseFragment implements IntentHandler, Brow
     }
 
     @Override
-    public void onAttach(TabListener list) {
-        tabListeners.add(list);
+    public void addTabListener(TabListener listener) {
+        tabListeners.add(listener);
     }
 
     @Override
-    public void onDetach(TabListener list) {
-        tabListeners.remove(list);
+    public void removeTabListener(TabListener listener) {
+        tabListeners.remove(listener);
     }
 
     @Override
@@ -737,7 +737,7 @@ public class BrowserFragment extends BaseFragment implements IntentHandler, Brow
 
     @Override
     public boolean onOptionSelected(int id) {
-        // The menu sends long presses here, and its action button (21), which is a plain tap.
+        // The menu sends long presses here, and its exit button (21), which is a plain tap.
         return onMenuItem(id, id != 21);
     }
 
@@ -1080,7 +1080,7 @@ public class BrowserFragment extends BaseFragment implements IntentHandler, Brow
             }
             return true;
         }
-        Fragment panel = openPanel();
+        Fragment panel = findOpenPanel();
         if (panel != null) {
             if (up) {
                 closePanel(panel);
@@ -1141,15 +1141,15 @@ public class BrowserFragment extends BaseFragment implements IntentHandler, Brow
      * Records the visit in the history; the app's own pages are not recorded.
      */
     @Override
-    public void updatePageInfo(String title, String webviewUrl) {
-        if (webviewUrl == null || webviewUrl.isEmpty() || isBlockedUrl(webviewUrl)) {
+    public void recordHistory(String title, String webviewUrl) {
+        if (webviewUrl == null || webviewUrl.isEmpty() || isAppPage(webviewUrl)) {
             return;
         }
         PageActions.addBookmark(requireContext(), webviewUrl, title);
     }
 
     @Override
-    public void resetTabState(int tabId) {
+    public void notifyTabUpdated(int tabId) {
         for (int i = 0; i < tabs.size(); i++) {
             if (tabs.get(i).getId() == tabId) {
                 notifyTabChanged(i);
@@ -1177,7 +1177,7 @@ public class BrowserFragment extends BaseFragment implements IntentHandler, Brow
      * Marks the page icon while the page has blocked requests. Called from request threads too.
      */
     @Override
-    public void setLoadingBlocked(boolean blocked) {
+    public void setRequestsBlocked(boolean blocked) {
         ImageView icon = iconView;
         if (icon != null) {
             icon.post(() -> icon.setImageTintList(blocked
@@ -1189,24 +1189,24 @@ public class BrowserFragment extends BaseFragment implements IntentHandler, Brow
      * The app's own pages (the generated home page) get full progress and no records.
      */
     @Override
-    public boolean isBlockedUrl(String webviewUrl) {
-        return webviewUrl != null && webviewUrl.startsWith("file://" + requireContext().getFilesDir().getAbsolutePath());
+    public boolean isAppPage(String url) {
+        return url != null && url.startsWith("file://" + requireContext().getFilesDir().getAbsolutePath());
     }
 
     @Override
-    public boolean shouldBlockUrl(String webviewUrl) {
+    public boolean shouldBlockUrl(String url) {
         // A bookmark folder on the home page links to folder://<name>: its bookmarks open to pick
         // one, which comes back through the "result" listener.
-        if (webviewUrl != null && webviewUrl.startsWith("folder://")) {
-            FolderDialogFragment.newInstance(Uri.decode(webviewUrl.substring(9))).show(getChildFragmentManager(), "FolderDialogFragment");
+        if (url != null && url.startsWith("folder://")) {
+            FolderDialogFragment.newInstance(Uri.decode(url.substring(9))).show(getChildFragmentManager(), "FolderDialogFragment");
             return true;
         }
         return false;
     }
 
     @Override
-    public WebResourceResponse interceptRequestCallback(WebResourceRequest request, String webviewUrl, String pageUrl) {
-        return PageFilter.intercept(request, webviewUrl, pageUrl);
+    public WebResourceResponse interceptRequestCallback(WebResourceRequest request, String url, String pageUrl) {
+        return PageFilter.intercept(request, url, pageUrl);
     }
 
     @Override
@@ -1224,7 +1224,7 @@ public class BrowserFragment extends BaseFragment implements IntentHandler, Brow
     }
 
     @Override
-    public void onFileSelected(ValueCallback<Uri> uploadMsg) {
+    public void openFileChooser(ValueCallback<Uri> uploadMsg) {
         legacyFileCallback = uploadMsg;
         pickFile(new String[]{"*/*"});
     }
@@ -1265,13 +1265,13 @@ public class BrowserFragment extends BaseFragment implements IntentHandler, Brow
     }
 
     @Override
-    public boolean handleNewTab(WebView webView) {
+    public boolean injectPageScripts(WebView webView) {
         PageFilter.inject(webView);
         return true;
     }
 
     @Override
-    public void requestNewWindow(boolean isOpenTab, boolean isUserGesture, Message resultMsg) {
+    public void requestNewWindow(boolean isDialog, boolean isUserGesture, Message resultMsg) {
         // window.open: a blank tab whose new view the page's transport takes, then shown.
         TabController tab = openTab(new UrlHolder(""), false);
         ((WebView.WebViewTransport) resultMsg.obj).setWebView(tab.getCurrentTab());

@@ -232,10 +232,10 @@ public class TabListSheet extends FloatFragment implements TabListener {
      */
     public void setListener(SheetListener listener) {
         if (this.listener != null) {
-            this.listener.onDetach(this);
+            this.listener.removeTabListener(this);
         }
         if (listener != null) {
-            listener.onAttach(this);
+            listener.addTabListener(this);
         }
         this.listener = listener;
     }
@@ -276,14 +276,14 @@ public class TabListSheet extends FloatFragment implements TabListener {
     @Override
     public void onDestroyView() {
         if (listener != null) {
-            listener.onDetach(this);
+            listener.removeTabListener(this);
             listener = null;
         }
         super.onDestroyView();
     }
 
     public interface SheetListener {
-        void onAttach(TabListener list);
+        void addTabListener(TabListener listener);
 
         void onClose();
 
@@ -291,7 +291,7 @@ public class TabListSheet extends FloatFragment implements TabListener {
 
         void onDelete(int position);
 
-        void onDetach(TabListener list);
+        void removeTabListener(TabListener listener);
     }
 
 }

@@ -23,27 +23,27 @@ public interface BrowserCallback {
      * Decides how a page is classified: full progress, no accent colour, no recorded resources.
      * This is separate from shouldBlockUrl, which refuses the load.
      */
-    boolean isBlockedUrl(String webviewUrl);
-    boolean shouldBlockUrl(String webviewUrl);
+    boolean isAppPage(String url);
+    boolean shouldBlockUrl(String url);
     void setCurrentWebView(TabWebView webView);
-    void setLoadingBlocked(boolean blocked);
+    void setRequestsBlocked(boolean blocked);
     void setProgressColor(int color);
     void setPageProgress(int progress);
     void updateSslInfo(String title, String webviewUrl, SslCertificate certificate);
-    void updatePageInfo(String title, String webviewUrl);
+    void recordHistory(String title, String webviewUrl);
 
     /**
      * A non-null return marks the resource as blocked in TabState.
      */
-    WebResourceResponse interceptRequestCallback(WebResourceRequest request, String webviewUrl, String pageUrl);
+    WebResourceResponse interceptRequestCallback(WebResourceRequest request, String url, String pageUrl);
 
     void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength);
-    void onFileSelected(ValueCallback<Uri> uploadMsg);
+    void openFileChooser(ValueCallback<Uri> uploadMsg);
     void onShowCustomView(View view, int orientation, WebChromeClient.CustomViewCallback callback);
 
-    boolean handleNewTab(WebView webView);
-    void requestNewWindow(boolean isOpenTab, boolean isUserGesture, Message resultMsg);
-    void resetTabState(int tabId);
+    boolean injectPageScripts(WebView webView);
+    void requestNewWindow(boolean isDialog, boolean isUserGesture, Message resultMsg);
+    void notifyTabUpdated(int tabId);
     void setUrlTitle(String url);
 
     JsBridge getJsBridge();

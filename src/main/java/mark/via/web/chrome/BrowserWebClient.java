@@ -131,11 +131,11 @@ public class BrowserWebClient extends WebEventListener {
         WebResourceResponse response
                 = callback.interceptRequestCallback(request, url, TabStateManager.getTab(view.getTabId()).getUrl());
 
-        if (callback != null && !callback.isBlockedUrl(url) && !url.endsWith("via_inject_blocker.css")) {
+        if (callback != null && !callback.isAppPage(url) && !url.endsWith("via_inject_blocker.css")) {
             TabState tab = TabStateManager.getTab(view.getTabId());
             tab.addResource(view.getId(), url, response != null);
             if (view.isShown()) {
-                callback.setLoadingBlocked(!tab.isAllowed());
+                callback.setRequestsBlocked(!tab.isAllowed());
             }
         }
 
@@ -144,7 +144,7 @@ public class BrowserWebClient extends WebEventListener {
 
     @Override
     public boolean onFormResubmission(final TabWebView webView, Message cancelMsg, final Message okMsg) {
-        // A hidden tab refuses new windows without asking.
+        // A hidden tab refuses the resubmission without asking.
         if (!webView.isShown()) {
             cancelMsg.sendToTarget();
             return true;
@@ -161,9 +161,9 @@ public class BrowserWebClient extends WebEventListener {
     @Override
     public void onPageFinished(TabWebView webView, String url) {
          TabState tab = TabStateManager.getTab(webView.getTabId());
-        // locked is set in onPageStarted for isBlockedUrl pages, and those skip handleNewTab.
+        // locked is set in onPageStarted for app pages, and those skip injectPageScripts.
         if (!tab.isLocked()) {
-            callback.handleNewTab(webView);
+            callback.injectPageScripts(webView);
         }
         // The accent colour is sampled once per host, after the page finishes.
         tabStates.scheduleAccentColor(webView, UrlUtils.getHost(url, false), callback);
@@ -180,25 +180,25 @@ public class BrowserWebClient extends WebEventListener {
         tab.clearResources();
         tab.setId(webView.getId());
         String host = UrlUtils.getHost(url, false);
-        boolean isUrl = callback.isBlockedUrl(url);
+        boolean isUrl = callback.isAppPage(url);
         TabStateManager.getTab(webView.getTabId()).setLocked(isUrl);
         boolean isShownWebView = webView.isShown();
 
         if (isShownWebView) {
             // Under these settings the view stays hidden during the load and is shown again in
             // onPageFinished.
-            boolean needsVisibility = SettingsApplier.customHeaders && SettingsApplier.needsCompatMode
+            boolean hideWhileLoading = SettingsApplier.customHeaders && SettingsApplier.needsCompatMode
                     && SettingsApplier.javaScriptEnabled && !TextUtils.isEmpty(url) && !isUrl;
-            if (needsVisibility) {
+            if (hideWhileLoading) {
                 webView.setVisibility(View.GONE);
             }
             callback.setUrlTitle(url);
         }
 
         if (!isUrl) {
-            callback.resetTabState(webView.getTabId());
+            callback.notifyTabUpdated(webView.getTabId());
         }
-        // Colour order: 0 for isBlockedUrl pages, then a cached accent, then R.color.k. Only the
+        // Colour order: 0 for app pages, then a cached accent, then R.color.k. Only the
         // tab on screen updates the progress bar.
         int accentColor = tabStates.getAccentColor(host);
         if (isUrl) {
@@ -270,8 +270,8 @@ public class BrowserWebClient extends WebEventListener {
         }
 
         // An error from a host other than the page's is cancelled silently, unless the primary
-        // error is 3, which is SslError.SSL_UNTRUSTED.
-        if ((!host.isEmpty() && !webviewHost.isEmpty() && !host.equals(webviewHost)) && error.getPrimaryError() != 3) {
+        // error is SslError.SSL_UNTRUSTED.
+        if ((!host.isEmpty() && !webviewHost.isEmpty() && !host.equals(webviewHost)) && error.getPrimaryError() != SslError.SSL_UNTRUSTED) {
             handler.cancel();
             return true;
         }
@@ -355,11 +355,11 @@ public class BrowserWebClient extends WebEventListener {
 
         String currentUrl = (webView == null) ? null : webView.getUrl();
 
-        boolean isBlocked = callback.isBlockedUrl(url);
-        // Crossing between isBlockedUrl and other URLs forces the main-frame path.
-        if (isBlocked != callback.isBlockedUrl(currentUrl)) {
+        boolean isAppPage = callback.isAppPage(url);
+        // Crossing between app pages and other URLs forces the main-frame path.
+        if (isAppPage != callback.isAppPage(currentUrl)) {
             isMainFrame = true;
-        } else if (isBlocked) {
+        } else if (isAppPage) {
             isMainFrame = false;
         }
 

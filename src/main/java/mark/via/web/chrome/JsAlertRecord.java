@@ -1,30 +1,30 @@
 package mark.via.web.chrome;
 
 /**
- * Holds two id/time pairs. In every accessor, true selects the second pair and false selects the
+ * Holds two score/time pairs. In every accessor, true selects the second pair and false selects the
  * first.
  */
 public class JsAlertRecord {
 
     private long firstTime;
-    private int firstId;
+    private int firstScore;
 
     private long secondTime;
-    private int secondId;
+    private int secondScore;
 
-    public int getId(boolean second) {
-        return second ? secondId : firstId;
+    public int getScore(boolean second) {
+        return second ? secondScore : firstScore;
     }
 
     public long getTime(boolean second) {
         return second ? secondTime : firstTime;
     }
 
-    public void setId(boolean second, int id) {
+    public void setScore(boolean second, int score) {
         if (second) {
-            secondId = id;
+            secondScore = score;
         } else {
-            firstId = id;
+            firstScore = score;
         }
     }
 
@@ -38,6 +38,6 @@ public class JsAlertRecord {
 
     @Override
     public String toString() {
-        return "JsAlertRecord{" + firstId + ":" + firstTime + ", " + secondId + ":" + secondTime + "}";
+        return "JsAlertRecord{" + firstScore + ":" + firstTime + ", " + secondScore + ":" + secondTime + "}";
     }
 }

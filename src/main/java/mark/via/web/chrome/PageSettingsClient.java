@@ -197,7 +197,7 @@ public class PageSettingsClient extends LoadListener {
             // A black or white background is set only when the tag changed.
             final boolean darkBg = SettingsApplier.customHeaders
                     && (SettingsApplier.needsCompatMode || SettingsApplier.webViewSupported);
-            tabView.setBackgroundColor(darkBg ? 0xFF000000 : 0xFFFFFFFF);
+            tabView.setBackgroundColor(darkBg ? Color.BLACK : Color.WHITE);
         }
     }
 
@@ -256,24 +256,23 @@ public class PageSettingsClient extends LoadListener {
         final TabState tab = TabStateManager.getTab(webView.getTabId());
         // TabState reports resources only while lastId equals the id stored at page start.
         tab.setLastId(webView.getId());
-        callback.resetTabState(webView.getTabId());
+        callback.notifyTabUpdated(webView.getTabId());
 
         if (isShownWebView) {
             int progressColor = 0;
             callback.setCurrentWebView(webView);
-            callback.setLoadingBlocked(!tab.isAllowed());
+            callback.setRequestsBlocked(!tab.isAllowed());
 
             String webUrl = webView.getUrl();
             String rawTitle = webView.getTitle();
             SslCertificate certificate = webView.getCertificate();
 
-            boolean isBrowserUrl = callback.isBlockedUrl(webUrl);
+            boolean isBrowserUrl = callback.isAppPage(webUrl);
             callback.setUrlTitle(webUrl);
-            // Pages matched by isBlockedUrl always show full progress.
+            // App pages always show full progress.
             callback.setPageProgress(isBrowserUrl ? 100 : webView.getProgress());
 
-            // The title is preferred. An empty title falls back to the URL, except on isBlockedUrl
-            // pages.
+            // The title is preferred. An empty title falls back to the URL, except on app pages.
             if (!TextUtils.isEmpty(rawTitle)) {
                 callback.updateSslInfo(rawTitle, webUrl, certificate);
             } else if (!isBrowserUrl && !TextUtils.isEmpty(webUrl)) {
@@ -284,7 +283,7 @@ public class PageSettingsClient extends LoadListener {
                 String host = UrlUtils.getHost(webUrl, false);
                 progressColor = TabStateManager.getInstance().getAccentColor(host);
             }
-            // 0 is pushed for isBlockedUrl pages. Other pages change colour only when a nonzero
+            // 0 is pushed for app pages. Other pages change colour only when a nonzero
             // accent is cached, and a pending sample also reads as 0.
             if (isBrowserUrl || progressColor != 0) {
                 callback.setProgressColor(progressColor);
@@ -300,18 +299,18 @@ public class PageSettingsClient extends LoadListener {
     }
 
     /**
-     * A load that crosses between isBlockedUrl and other URLs returns true. isBlockedUrl targets,
+     * A load that crosses between app pages and other URLs returns true. App page targets,
      * redirects, non-web URLs and loads marked by the one-shot R.id.dq tag return false. The tag
      * is cleared here.
      */
     @Override
     public boolean shouldOpenNewEntry(TabWebView webView, String url, boolean isRedirect) {
         String currentUrl = webView == null ? null : webView.getUrl();
-        boolean isBlocked = callback.isBlockedUrl(url);
-        if (isBlocked != callback.isBlockedUrl(currentUrl)) {
+        boolean isAppPage = callback.isAppPage(url);
+        if (isAppPage != callback.isAppPage(currentUrl)) {
             return true;
         }
-        if (isBlocked) {
+        if (isAppPage) {
             return false;
         }
         if (webView != null && webView.getTag(R.id.dq) != null) {

@@ -61,7 +61,7 @@ public class TabChromeClient extends ChromeEventListener {
      * Alerts use this handler. Unlike the confirm handlers, it passes false as the second
      * resetRate argument.
      */
-    private void confirmWithoutSave(JsResult result, String key, boolean none, View v, AppDialog.Result info) {
+    private void confirmAlertAndSave(JsResult result, String key, boolean none, View v, AppDialog.Result info) {
         result.confirm();
         alertStore.resetRate(key, false, none && info.checked);
     }
@@ -145,7 +145,7 @@ public class TabChromeClient extends ChromeEventListener {
                 .message(message)
                 .cancelable(false)
                 .positiveButton(android.R.string.ok,
-                        (v, info) -> confirmWithoutSave(result, key, none, v, info)
+                        (v, info) -> confirmAlertAndSave(result, key, none, v, info)
                 );
 
         if (none) {
@@ -275,23 +275,21 @@ public class TabChromeClient extends ChromeEventListener {
 
         // Progress is shown only for the visible tab. While the tab's URL is null or blocked, only
         // the final 100 reaches the sheet.
-        if (view.isShown() && (progress == 100 || (url != null && !sheet.isBlockedUrl(url)))) {
+        if (view.isShown() && (progress == 100 || (url != null && !sheet.isAppPage(url)))) {
             sheet.setPageProgress(progress);
         }
 
-        boolean active = tabState.isLocked();
-        // Between 31 and 99 percent, handleNewTab runs on each update until it returns true. The
-        // lock then stops further calls for this tab.
-        if (progress > 30 && progress < 100 && !active) {
-            boolean blocked = sheet.handleNewTab(view);
-            tabState.setLocked(blocked);
+        // Between 31 and 99 percent, injectPageScripts runs on each update until it returns true.
+        // The lock then stops further calls for this tab.
+        if (progress > 30 && progress < 100 && !tabState.isLocked()) {
+            tabState.setLocked(sheet.injectPageScripts(view));
         }
 
         // Between 71 and 99 percent, a color is scheduled for hosts whose stored accent color is
         // still 0, except for blocked URLs.
         if (progress > 70 && progress < 100) {
             String host = UrlUtils.getHost(url, false);
-            if (tabs.getAccentColor(host) == 0 && !sheet.isBlockedUrl(url)) {
+            if (tabs.getAccentColor(host) == 0 && !sheet.isAppPage(url)) {
                 tabs.scheduleAccentColor(view, host, sheet);
             }
         }
@@ -301,7 +299,7 @@ public class TabChromeClient extends ChromeEventListener {
     public void onReceivedIcon(TabWebView tabWebView, Bitmap icon) {
         super.onReceivedIcon(tabWebView, icon);
         // Both icon and title updates reset the tab state.
-        sheet.resetTabState(tabWebView.getTabId());
+        sheet.notifyTabUpdated(tabWebView.getTabId());
     }
 
     @Override
@@ -315,8 +313,8 @@ public class TabChromeClient extends ChromeEventListener {
             sheet.updateSslInfo(title, url, certificate);
         }
 
-        sheet.updatePageInfo(title, url);
-        sheet.resetTabState(tabWebView.getTabId());
+        sheet.recordHistory(title, url);
+        sheet.notifyTabUpdated(tabWebView.getTabId());
     }
 
     @Override
@@ -342,7 +340,7 @@ public class TabChromeClient extends ChromeEventListener {
 
     @Override
     public boolean openFileChooser(ValueCallback<Uri> filePathCallback, String acceptType, String capture) {
-        sheet.onFileSelected(filePathCallback);
+        sheet.openFileChooser(filePathCallback);
         return true;
     }
 
