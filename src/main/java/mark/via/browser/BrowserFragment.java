@@ -301,11 +301,11 @@ public class BrowserFragment extends BaseFragment implements IntentHandler, Brow
         int flag = (certificate != null ? 1 : 0)
                 | (url != null && AppHolder.getDataStore().findEntry(url) != null ? 2 : 0);
         UrlHeaderFragment header = new UrlHeaderFragment();
-        header.setArguments(ArgsBuilder.create2().setGravity(Gravity.TOP).setWidth(ViewGroup.LayoutParams.MATCH_PARENT)
+        header.setArguments(ArgsBuilder.create().setGravity(Gravity.TOP).setWidth(ViewGroup.LayoutParams.MATCH_PARENT)
                 .putString("url", url).putString("title", title).putInt("flag", flag).getBundle());
         header.setListener(new UrlHeaderFragment.HeaderActions() {
             @Override
-            public void open() {
+            public void showCertificate() {
                 closePanel(header);
                 DateFormat format = DateFormat.getDateInstance();
                 DialogBuilder.with(requireContext()).setTitle(R.string.page_info_certificate)
@@ -344,7 +344,7 @@ public class BrowserFragment extends BaseFragment implements IntentHandler, Brow
             return;
         }
         FindFragment find = new FindFragment();
-        find.setArguments(ArgsBuilder.create2().setGravity(Gravity.BOTTOM)
+        find.setArguments(ArgsBuilder.create().setGravity(Gravity.BOTTOM)
                 .setWidth(ViewGroup.LayoutParams.MATCH_PARENT).getBundle());
         find.setListener(new FindFragment.FindListener() {
             @Override
@@ -420,7 +420,7 @@ public class BrowserFragment extends BaseFragment implements IntentHandler, Brow
         View root = requireView();
         int height = root.getHeight() > 0 ? root.getHeight() : getResources().getDisplayMetrics().heightPixels;
         TabListSheet sheet = new TabListSheet();
-        Bundle args = ArgsBuilder.create2().setGravity(Gravity.BOTTOM).setWidth(ViewGroup.LayoutParams.MATCH_PARENT).getBundle();
+        Bundle args = ArgsBuilder.create().setGravity(Gravity.BOTTOM).setWidth(ViewGroup.LayoutParams.MATCH_PARENT).getBundle();
         args.putInt("max_height", height * 2 / 3);
         sheet.setArguments(args);
         sheet.setItems(tabs, currentIndex);
@@ -437,7 +437,7 @@ public class BrowserFragment extends BaseFragment implements IntentHandler, Brow
         }
         TabController tab = getCurrentTab();
         MenuFragment menu = new MenuFragment();
-        menu.setArguments(ArgsBuilder.create2().setGravity(Gravity.BOTTOM).setWidth(ViewGroup.LayoutParams.MATCH_PARENT)
+        menu.setArguments(ArgsBuilder.create().setGravity(Gravity.BOTTOM).setWidth(ViewGroup.LayoutParams.MATCH_PARENT)
                 .putString("url", tab == null ? null : tab.getUrl())
                 .putString("title", tab == null ? null : tab.getTitle()).getBundle());
         menu.setListener(this);
@@ -742,7 +742,7 @@ public class BrowserFragment extends BaseFragment implements IntentHandler, Brow
     }
 
     @Override
-    public void onSelectionChanged(int id) {
+    public void onMenuItemClick(int id) {
         onMenuItem(id, false);
     }
 
@@ -840,7 +840,7 @@ public class BrowserFragment extends BaseFragment implements IntentHandler, Brow
         if (fm.findFragmentByTag("HostFragment") != null) {
             return;
         }
-        Navigator.open(this, HostFragment.class, ArgsBuilder.create2().setGravity(Gravity.BOTTOM)
+        Navigator.open(this, HostFragment.class, ArgsBuilder.create().setGravity(Gravity.BOTTOM)
                 .setWidth(ViewGroup.LayoutParams.MATCH_PARENT).setHeight(ViewGroup.LayoutParams.MATCH_PARENT)
                 .getBundle());
     }

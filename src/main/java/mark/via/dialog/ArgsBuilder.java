@@ -8,13 +8,13 @@ import app.bundle.BundleBuilder;
 public class ArgsBuilder extends BundleBuilder
 {
     /**
-     * Instances come only from create2.
+     * Instances come only from create.
      */
     private ArgsBuilder()
     {
     }
 
-    public static ArgsBuilder create2()
+    public static ArgsBuilder create()
     {
         return new ArgsBuilder();
     }

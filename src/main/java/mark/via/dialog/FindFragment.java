@@ -80,11 +80,11 @@ public class FindFragment extends FloatFragment
         }
     }
     
-    public void updateCount(int current, int all, boolean found)
+    public void updateCount(int current, int all, boolean doneCounting)
     {
         if (binding == null) return;
-        // Results with found false leave the count display unchanged.
-        if (!found) return;
+        // Results of a count still being made leave the count display unchanged.
+        if (!doneCounting) return;
         
         // The count is hidden for empty input or when current is -1.
         final boolean hideCount = binding.input.getText().length() == 0 || current == -1;

@@ -29,7 +29,7 @@ import mark.via.viewmodel.AppHolder;
 
 /**
  * Two-page grid menu. Item 9 swaps in the second page. Any other tap dismisses the menu and
- * reports the item id to MenuListener, and the action button reports id 21.
+ * reports the item id to MenuListener, and the exit button reports id 21.
  */
 public class MenuFragment extends FloatFragment
 {
@@ -52,9 +52,9 @@ public class MenuFragment extends FloatFragment
         if (listener != null) listener.onDismiss();
     }
     
-    private void onActionClick(View view)
+    private void onExitClick(View view)
     {
-        // The action button goes through onOptionSelected, the same path as a long press.
+        // The exit button goes through onOptionSelected, the same path as a long press.
         selectedId = 21;
         longPressed = false;
         if (listener != null)
@@ -85,13 +85,13 @@ public class MenuFragment extends FloatFragment
             {
                 // Every path dismisses the menu before the selection callback runs.
                 listener.onDismiss();
-                listener.onSelectionChanged(selectedId);
+                listener.onMenuItemClick(selectedId);
             }
         }
     }
     
     /**
-     * A long press reports through onOptionSelected rather than onSelectionChanged and sets
+     * A long press reports through onOptionSelected rather than onMenuItemClick and sets
      * longPressed. Returning true consumes the event.
      */
     private boolean onItemLongClick(View view, int pos)
@@ -189,7 +189,7 @@ public class MenuFragment extends FloatFragment
         }
         
         view.findViewById(R.id.c0).setOnClickListener(this::onCloseClick);
-        view.findViewById(R.id.c4).setOnClickListener(this::onActionClick);
+        view.findViewById(R.id.c4).setOnClickListener(this::onExitClick);
         
         // The adapter must be assigned before buildPrimaryItems, which notifies it.
         adapter = new MenuAdapter(items);
@@ -243,7 +243,7 @@ public class MenuFragment extends FloatFragment
         
         boolean onOptionSelected(int id);
         
-        void onSelectionChanged(int id);
+        void onMenuItemClick(int id);
         
         void setBusy(boolean busy);
     }

@@ -86,9 +86,9 @@ public class TabListSheet extends FloatFragment implements TabListener {
 
     private boolean onItemLongClick(View v, int position) {
         // A long press copies the tab URL, except for file URLs.
-        String title = items.get(position).getUrl();
-        if (!URLUtil.isFileUrl(title)) {
-            ToastUtils.copy(requireContext(), title, R.string.ms);
+        String url = items.get(position).getUrl();
+        if (!URLUtil.isFileUrl(url)) {
+            ToastUtils.copy(requireContext(), url, R.string.ms);
         }
         return true;
     }

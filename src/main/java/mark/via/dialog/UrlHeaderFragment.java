@@ -26,12 +26,12 @@ public class UrlHeaderFragment extends FloatFragment {
     private TextView urlView;
 
     /**
-     * In compact mode, size = min(3, length / 120). For example, 300 characters gives size 2,
+     * Expanded, size = min(3, length / 120). For example, 300 characters gives size 2,
      * which means 6 lines at 12sp. Lengths of 360 and more give 8 lines at 11sp. Under 120
      * characters gives 3 lines at 14sp.
      */
-    private void setTextCompact(boolean compact) {
-        if (compact) {
+    private void setExpanded(boolean expanded) {
+        if (expanded) {
             int size = Math.min(3, urlView.getText().length() / 120);
             urlView.setMaxLines((int) Math.ceil(size * 1.5 + 3));
             urlView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14 - size);
@@ -48,7 +48,7 @@ public class UrlHeaderFragment extends FloatFragment {
     private void toggleMaxLines(View v) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             int maxLines = ((TextView) v).getMaxLines();
-            setTextCompact(maxLines <= 2);
+            setExpanded(maxLines <= 2);
         }
     }
 
@@ -58,9 +58,9 @@ public class UrlHeaderFragment extends FloatFragment {
         }
     }
 
-    private void onOpen(View v) {
+    private void onCertificateClick(View v) {
         if (listener != null) {
-            listener.open();
+            listener.showCertificate();
         }
     }
 
@@ -110,8 +110,8 @@ public class UrlHeaderFragment extends FloatFragment {
         int start = url.indexOf("://") + 3;
         int end = url.indexOf('/', start);
         if (start < end) {
-            int black = titleView.getTextColors().getDefaultColor();
-            spannable.setSpan(new ForegroundColorSpan(black),
+            int titleColor = titleView.getTextColors().getDefaultColor();
+            spannable.setSpan(new ForegroundColorSpan(titleColor),
                     start, end, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
         }
 
@@ -134,7 +134,7 @@ public class UrlHeaderFragment extends FloatFragment {
         copyView.setOnClickListener(this::onCopy);
 
         openView.setVisibility(secure ? View.VISIBLE : View.GONE);
-        openView.setOnClickListener(this::onOpen);
+        openView.setOnClickListener(this::onCertificateClick);
 
         // Share is hidden for URLs longer than 512 characters.
         shareView.setVisibility(url.length() > 512 ? View.GONE : View.VISIBLE);
@@ -154,7 +154,7 @@ public class UrlHeaderFragment extends FloatFragment {
     }
 
     public interface HeaderActions {
-        void open();
+        void showCertificate();
 
         void copy();
 

@@ -38,7 +38,7 @@ public class MenuDialogFragment extends BaseDialogFragment {
     private String title = null;
     private String url = null;
     /**
-     * Stays 0 when the menu closes without a choice. The clear button sets 21, and a menu item
+     * Stays 0 when the menu closes without a choice. The exit button sets 21, and a menu item
      * sets its own id, 1 to 20.
      */
     private int selectedId = 0;
@@ -55,8 +55,8 @@ public class MenuDialogFragment extends BaseDialogFragment {
         dismiss();
     }
 
-    private void onClearClicked(View view) {
-        // 21 lies outside the 1 to 20 item id range, so the receiver can tell the clear button
+    private void onExitClicked(View view) {
+        // 21 lies outside the 1 to 20 item id range, so the receiver can tell the exit button
         // apart from any menu item.
         selectedId = 21;
         longPressed = false;
@@ -197,7 +197,7 @@ public class MenuDialogFragment extends BaseDialogFragment {
             view.findViewById(R.id.c0).setRotation(180);
         }
         view.findViewById(R.id.c0).setOnClickListener(this::onCancelClicked);
-        view.findViewById(R.id.c4).setOnClickListener(this::onClearClicked);
+        view.findViewById(R.id.c4).setOnClickListener(this::onExitClicked);
         // The adapter must exist before populateMainItems, which ends with a call on it.
         adapter = new MenuAdapter(items);
         populateMainItems();

@@ -109,7 +109,7 @@ public class SearchFragment extends BaseFragment {
      * configured search URL is shown. Failing that, the percent-decoded URL is shown, so "a%20b"
      * becomes "a b".
      */
-    private String resolveInitialUrl(String urlExtra, String titleExtra) {
+    private String resolveInitialText(String urlExtra, String titleExtra) {
         if (!TextUtils.isEmpty(titleExtra)) {
             changed = true;
             return titleExtra;
@@ -119,8 +119,8 @@ public class SearchFragment extends BaseFragment {
             return "";
         }
 
-        String filePath = FileSizeUtil.extractQuery(urlExtra, AppHolder.getConfig().getSearchUrl());
-        return TextUtils.isEmpty(filePath) ? Uri.decode(urlExtra) : filePath;
+        String query = FileSizeUtil.extractQuery(urlExtra, AppHolder.getConfig().getSearchUrl());
+        return TextUtils.isEmpty(query) ? Uri.decode(urlExtra) : query;
     }
 
     private List<HistoryItem> buildSuggestions(String rawQuery) {
@@ -131,8 +131,8 @@ public class SearchFragment extends BaseFragment {
 
         // Up to 5 history and 5 bookmark matches are listed, history first. The order is reversed
         // when the list sits above the input bar.
-        List<HistoryItem> historyResults = historyDao.listByNameAndType(query, 5);
-        List<HistoryItem> bookmarkResults = historyDao.searchEntries(query, 5);
+        List<HistoryItem> historyResults = dataStore.listByNameAndType(query, 5);
+        List<HistoryItem> bookmarkResults = dataStore.searchEntries(query, 5);
         result.addAll(historyResults);
         result.addAll(bookmarkResults);
 
@@ -189,7 +189,7 @@ public class SearchFragment extends BaseFragment {
         urlEdit = view.findViewById(R.id.b9);
         String titleExtra = extra.getString("title", "");
         String urlExtra = extra.getString("url", "");
-        originalUrl = resolveInitialUrl(urlExtra, titleExtra);
+        originalUrl = resolveInitialText(urlExtra, titleExtra);
         urlEdit.setText(originalUrl);
         urlEdit.setOnKeyListener(this::onInputKey);
 
@@ -310,7 +310,7 @@ public class SearchFragment extends BaseFragment {
 
     private BaseItemAdapter<HistoryItem> suggestionAdapter;
     private EditText urlEdit;
-    private DataStore historyDao;
+    private DataStore dataStore;
     private AppConfig config;
     private LinearLayout bottomBar;
 
@@ -331,7 +331,7 @@ public class SearchFragment extends BaseFragment {
     public void onCreate(Bundle savedState) {
         super.onCreate(savedState);
 
-        historyDao = AppHolder.getDataStore();
+        dataStore = AppHolder.getDataStore();
         config = AppHolder.getConfig();
     }
 }
