@@ -52,7 +52,7 @@ public class DesignViewModel extends ViewModel {
         backgroundInfo = settings.getBackgroundInfo();
     }
 
-    public void notifyLogoChanged() {
+    public void requestCacheClear() {
         cacheClearTrigger.setValue(true);
     }
 

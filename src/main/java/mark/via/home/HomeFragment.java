@@ -188,7 +188,7 @@ public class HomeFragment extends TitleBarFragment {
         webView.loadUrl(url);
     }
 
-    private void onBackgroundChanged(Boolean value) {
+    private void onDesignChanged(Boolean value) {
         refreshHomepage();
     }
 
@@ -196,11 +196,11 @@ public class HomeFragment extends TitleBarFragment {
         loadBackground();
     }
 
-    private void onCacheCleared(Boolean integer) {
+    private void clearWebViewCache(Boolean value) {
         webView.clearCache(false);
     }
 
-    private void onPanelClosed(Boolean value) {
+    private void closePanel(Boolean value) {
         selectCategory(View.NO_ID);
     }
 
@@ -455,10 +455,10 @@ public class HomeFragment extends TitleBarFragment {
                         Timber::e
                 );
         // receive changes of the homepage
-        viewModel.designChangedLive.observe(getViewLifecycleOwner(), this::onBackgroundChanged);
+        viewModel.designChangedLive.observe(getViewLifecycleOwner(), this::onDesignChanged);
         viewModel.resetEventLive.observe(getViewLifecycleOwner(), this::onBackgroundReset);
-        viewModel.cacheClearLive.observe(getViewLifecycleOwner(), this::onCacheCleared);
-        viewModel.applyLive.observe(getViewLifecycleOwner(), this::onPanelClosed);
+        viewModel.cacheClearLive.observe(getViewLifecycleOwner(), this::clearWebViewCache);
+        viewModel.applyLive.observe(getViewLifecycleOwner(), this::closePanel);
         // load background picture and to be overlay blended
         webView.post(() -> loadBackground());
     }

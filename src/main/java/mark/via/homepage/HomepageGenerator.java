@@ -193,14 +193,14 @@ public class HomepageGenerator {
                     // Used variables
                     final boolean isRTL = settings.isRtl;
                     // Picks light text (#fafafa) in two cases. With no background image, it is
-                    // light when in night mode or darkBackground (a light page: dark text) is off.
-                    // With an image, it is light only when darkBackground is off.
-                    final boolean useBlurEffect = settings.backgroundImage.isEmpty()
-                            ? settings.nightMode || !settings.darkBackground
-                            : !settings.darkBackground;
-                    final String textColor = useBlurEffect ? "#fafafa" : "#1b1b1b";
+                    // light when in night mode or lightBackground is off. With an image, it is light
+                    // only when lightBackground is off.
+                    final boolean useLightText = settings.backgroundImage.isEmpty()
+                            ? settings.nightMode || !settings.lightBackground
+                            : !settings.lightBackground;
+                    final String textColor = useLightText ? "#fafafa" : "#1b1b1b";
                     final String colorString = "color: " + textColor + ";";
-                    final String tapHighlightColor = useBlurEffect ? "rgba(255, 255, 255, 0.1)" : "rgba(0, 0, 0, 0.1)";
+                    final String tapHighlightColor = useLightText ? "rgba(255, 255, 255, 0.1)" : "rgba(0, 0, 0, 0.1)";
                     final String backdropFilterOption = settings.blurEnabled ? "backdrop-filter:blur(10px);" : "";
 
                     // Universal
@@ -295,7 +295,7 @@ public class HomepageGenerator {
                             .append(" font-weight:bold; border:none; background-color:transparent; padding: 0 10px;}");
 
                     // The border tone follows the text tone; only its alpha comes from settings.
-                    final String searchBarBorderColor = useBlurEffect ? "rgba(255, 255, 255, " + settings.searchBarBorderAlpha + ")" : "rgba(0, 0, 0, " + settings.searchBarBorderAlpha + ")";
+                    final String searchBarBorderColor = useLightText ? "rgba(255, 255, 255, " + settings.searchBarBorderAlpha + ")" : "rgba(0, 0, 0, " + settings.searchBarBorderAlpha + ")";
                     writer.append(".search_bar{" + (settings.searchBarUnderline ? "border-bottom" : "border") + ":" +
                             settings.searchBarBorderWidth + "px solid " + searchBarBorderColor + "; " +
                             "border-radius: " + settings.searchBarRadius + "px; " +
@@ -304,9 +304,9 @@ public class HomepageGenerator {
                     writer.append("#search_input,#search_submit{color:").append(isBlackIcon ? "#1b1b1b" : textColor).append(";}");
                     // Without blur, the dropdown background is fully opaque regardless of the bar
                     // alpha.
-                    final float boxTransparency = settings.blurEnabled ? settings.searchBarAlpha : 1;
-                    final String bgColor = useBlurEffect ? "rgba(51, 51, 51, " + boxTransparency + ")" : "rgba(255, 255, 255, " + boxTransparency + ")";
-                    final String borderColor = useBlurEffect ? "rgba(255, 255, 255, 0.15)" : "rgba(0, 0, 0, 0.15)";
+                    final float dropdownAlpha = settings.blurEnabled ? settings.searchBarAlpha : 1;
+                    final String bgColor = useLightText ? "rgba(51, 51, 51, " + dropdownAlpha + ")" : "rgba(255, 255, 255, " + dropdownAlpha + ")";
+                    final String borderColor = useLightText ? "rgba(255, 255, 255, 0.15)" : "rgba(0, 0, 0, 0.15)";
                     // !important makes these declarations win over any other rule for these
                     // classes.
                     writer.append(".bdSug_wpr{overflow-y: scroll !important;max-height:30% !important;" +
@@ -470,7 +470,7 @@ public class HomepageGenerator {
         // is and is omitted from the CSS.
         settings.logoHeight = (settings.logoWidth == 0 && settings.logoHeight == 0) ? 72 : settings.logoHeight;
         // Unlike the box radius, this one is based on the longer side.
-        settings.logoRadius = (int) ((Math.max(settings.logoHeight, settings.logoWidth) / 2) * (logoInfo.getOpacity() / 100f));
+        settings.logoRadius = (int) ((Math.max(settings.logoHeight, settings.logoWidth) / 2) * (logoInfo.getRadius() / 100f));
 
         // Logo specs
         settings.logoFontSize = logoInfo.getTextSize();
@@ -496,7 +496,7 @@ public class HomepageGenerator {
         final BackgroundInfo bgSetting = appConfig.getBackgroundInfo();
         // Never true in night mode. A manual background setting overrides detection from the
         // color.
-        settings.darkBackground = !settings.nightMode && (bgSetting.hasLightModeOverride() ? bgSetting.isLightMode() : Dimens.isLightColor(settings.backgroundColor));
+        settings.lightBackground = !settings.nightMode && (bgSetting.hasLightModeOverride() ? bgSetting.isLightMode() : Dimens.isLightColor(settings.backgroundColor));
 
         settings.customCss = appConfig.getCustomCss();
         return settings;
@@ -545,7 +545,7 @@ public class HomepageGenerator {
         public String backgroundImage = "";
         public float maskAlpha = 1.0f;
         public boolean blurEnabled = false;
-        public boolean darkBackground = false;
+        public boolean lightBackground = false;
 
         // Favorite box
         public int boxWidth = 54;

@@ -38,7 +38,7 @@ public class CustomPrefsMigration implements MigrationStep {
         //LogoInfo
         LogoInfo customInfo = new LogoInfo(193766400);
         // Only theme mode 1 gets the first value of each pair. Every other mode gets the second.
-        customInfo.setOpacity(theme == 1 ? 127 : 0);
+        customInfo.setRadius(theme == 1 ? 127 : 0);
         customInfo.setWidth(theme == 1 ? 80 : 0);
         customInfo.setHeight(theme == 1 ? 80 : 72);
         appConfig.setLogoInfo(customInfo);

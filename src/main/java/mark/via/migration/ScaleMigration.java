@@ -20,7 +20,7 @@ public class ScaleMigration implements MigrationStep {
         // Objects still carrying the marker value that CustomPrefsMigration passes to the
         // constructor are skipped, and their values stay on the 0..127 scale.
         if (ci.getFlags() != 193766400) {
-            ci.setOpacity((int) (ci.getOpacity() / 127F * 100F));
+            ci.setRadius((int) (ci.getRadius() / 127F * 100F));
             appConfig.setLogoInfo(ci);
         }
 

@@ -287,10 +287,10 @@ public class SettingsScreensTest {
     @Test
     public void designInfoPackingAndToneOverride() throws Exception {
         LogoInfo logo = new LogoInfo(193766400);
-        logo.setOpacity(100);
+        logo.setRadius(100);
         assertEquals(72, logo.getHeight());
         assertEquals(0, logo.getWidth());
-        assertEquals(100, logo.getOpacity());
+        assertEquals(100, logo.getRadius());
 
         AppConfig config = AppHolder.getConfig();
         config.setBackgroundColor(0xFF000000);

@@ -96,12 +96,12 @@ public class LogoSettingsFragment extends AbstractSettingsFragment {
 		preferenceStore.setLogoType(1);
 		preferenceStore.setLogo("<img class=\"smaller\" src=\"file://" + logoPath + "\" />");
 		DataChecker.getInstance().check(13);
-		// An imported image starts at 80 x 80 with opacity at the top of its 0..100 range.
+		// An imported image starts at 80 x 80 with the corner radius at the top of its 0..100 range.
 		logoSettings.setHeight(80);
 		logoSettings.setWidth(80);
-		logoSettings.setOpacity(100);
+		logoSettings.setRadius(100);
 		adapter.setItems(buildItems());
-		settingsModel.notifyLogoChanged();
+		settingsModel.requestCacheClear();
 		settingsModel.updateLogoInfo(logoSettings);
 	}
 
@@ -144,7 +144,7 @@ public class LogoSettingsFragment extends AbstractSettingsFragment {
 		// Reset restores height 72. Width 0 shows as the 10px special default.
 		logoSettings.setHeight(72);
 		logoSettings.setWidth(0);
-		logoSettings.setOpacity(0);
+		logoSettings.setRadius(0);
 		adapter.setItems(buildItems());
 		settingsModel.updateLogoInfo(logoSettings);
 	}
@@ -163,7 +163,7 @@ public class LogoSettingsFragment extends AbstractSettingsFragment {
 				build()
 		);
 
-		// Types 0 and 1 get width, height and opacity rows. Type 2 gets text size and style rows.
+		// Types 0 and 1 get width, height and corner radius rows. Type 2 gets text size and style rows.
 		// Types 3 and 4 show only the option row.
 		if (type != 0 && type != 1) {
 			if (type == 2) {
@@ -220,12 +220,12 @@ public class LogoSettingsFragment extends AbstractSettingsFragment {
 					build()
 			);
 
-			// Opacity
+			// Corner radius
 			optionItem = SettingItem.seekBuilder(4).
 					title(getString(R.string.cp)).
 					icon(ContextCompat.getDrawable(requireContext(), R.drawable.c9)).
 					range(0, 100).
-					value(logoSettings.getOpacity()).
+					value(logoSettings.getRadius()).
 					format("%d%%").
 					specialValue(-1, null).
 					build();
@@ -256,9 +256,9 @@ public class LogoSettingsFragment extends AbstractSettingsFragment {
 				logoSettings.setHeight(seekValue);
 				break;
 			case 4:
-				// Opacity is stored as shown. Its special value of -1 lies outside 0..100, so no
+				// The corner radius is stored as shown. Its special value of -1 lies outside 0..100, so no
 				// slider position is special.
-				logoSettings.setOpacity(((SeekItem) setting).getValue());
+				logoSettings.setRadius(((SeekItem) setting).getValue());
 				break;
 			case 5:
 				logoSettings.setTextSize(((SeekItem) setting).getValue());
