@@ -13,7 +13,7 @@ import mark.via.viewmodel.AppHolder;
 
 public class FavoriteActions {
 
-    public static void toggleFavorite(Context context, String url) {
+    public static void addToFavorites(Context context, String url) {
         DataStore dataStore = AppHolder.getDataStore();
         HistoryItem item = dataStore.findEntry(url);
         // Nothing is stored or shown when no entry matches url or the entry's url is empty.

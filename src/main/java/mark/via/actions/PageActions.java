@@ -15,7 +15,7 @@ import mark.via.viewmodel.AppHolder;
 
 public class PageActions {
 
-    public static void addBookmark(Context context, String url, String title) {
+    public static void addHistory(Context context, String url, String title) {
         if (TextUtils.isEmpty(url) || TextUtils.isEmpty(title))
             return;
 
@@ -27,7 +27,7 @@ public class PageActions {
         BackgroundTaskRunner.execute(() -> {
             try {
                 DataStore dataStore = AppHolder.getDataStore();
-                dataStore.updateName(url, title);
+                dataStore.recordVisit(url, title);
             } catch (Exception ignored) {}
         });
 
@@ -42,16 +42,16 @@ public class PageActions {
         });
     }
 
-    public static void deleteUrl(Context context, String url) {
+    public static void deleteHistory(Context context, String url) {
         if (url == null || url.isEmpty())
             return;
 
-        // As in addBookmark, the deletion is asynchronous with errors dropped, and check(3) may
+        // As in addHistory, the deletion is asynchronous with errors dropped, and check(3) may
         // run first.
         BackgroundTaskRunner.execute(() -> {
             try {
                 DataStore dataStore = AppHolder.getDataStore();
-                dataStore.deleteFolderByName(url);
+                dataStore.deleteHistoryByUrl(url);
             } catch (Exception ignored) {}
         });
 

@@ -18,44 +18,44 @@ import org.json.JSONArray;
 public class SiteActions {
 
     /**
-     * Returns the rule ids as a JSON array, for example "[1,4]".
+     * Returns the installed add-ons' oids as a JSON array, for example "[1,4]".
      */
-    public static String getTabsJson(Context context) {
+    public static String getAddonIdsJson(Context context) {
         DataStore dataStore = AppHolder.getDataStore();
-        int[] tabs = dataStore.getRuleIds();
+        int[] oids = dataStore.getAddonOids();
         JSONArray array = new JSONArray();
-        for (int t : tabs) {
+        for (int t : oids) {
             array.put(t);
         }
         return array.toString();
     }
 
-    public static void toggleFavoriteItem(Activity activity, String extra) {
+    public static void toggleAddon(Activity activity, String info) {
         DataStore dataStore = AppHolder.getDataStore();
-        AddonItem rule = FileSizeUtil.findAddon(extra);
-        // Returns without a dialog when no addon matches extra.
+        AddonItem rule = FileSizeUtil.findAddon(info);
+        // Returns without a dialog when no addon matches info.
         if (rule == null)
             return;
 
         int ruleId = rule.getOid();
-        // enabled is read once, before the dialog, and the button acts on that value.
-        boolean enabled = dataStore.isRuleEnabled(ruleId);
+        // installed is read once, before the dialog, and the button acts on that value.
+        boolean installed = dataStore.isAddonInstalled(ruleId);
         // The dialog is built on the calling thread. Only show runs on the UI thread.
         activity.runOnUiThread(DialogBuilder.with(activity)
-                .setTitle(enabled ? R.string.n9 : R.string.gv)
-                .setMessageText(activity.getString(enabled ? R.string.n_ : R.string.gw, rule.getName()))
+                .setTitle(installed ? R.string.n9 : R.string.gv)
+                .setMessageText(activity.getString(installed ? R.string.n_ : R.string.gw, rule.getName()))
                     .setPositiveButton(android.R.string.ok, (view, param) -> {
                         int message;
-                        if (enabled) {
-                            dataStore.deleteRule(ruleId);
+                        if (installed) {
+                            dataStore.deleteAddonByOid(ruleId);
                             message = R.string.na;
                         } else {
-                            dataStore.updateRule(rule);
+                            dataStore.insertAddon(rule);
                             message = R.string.gx;
                         }
                         ToastUtils.show(activity, message);
-                        // Rules are reloaded after either branch so the store reflects the change.
-                        dataStore.reloadRules();
+                        // Add-ons are reloaded after either branch so the store reflects the change.
+                        dataStore.reloadAddons();
                     })
                     .setNegativeButton(android.R.string.cancel, null)::show);
     }

@@ -93,7 +93,7 @@ public class BookmarkBackup implements BackupSection {
             }
             bufferedReader.close();
             // This runs only after every line has parsed.
-            database.countList(list);
+            database.saveBookmarks(list);
             return true;
         } catch (Exception e) {
             Logger2.d(e);

@@ -36,7 +36,7 @@ public class KvDataBackup implements BackupSection {
     public String exportData() {
         try {
             int selectedId = appConfig.getUserAgentId();
-            List<SettingsData> list = database.getFilterStore().findAll();
+            List<SettingsData> list = database.getSettingsStore().findAll();
             JSONArray array = new JSONArray();
             for (SettingsData item : list) {
                 // Marks the selected entry with flag 1 so that an import can restore the
@@ -78,7 +78,7 @@ public class KvDataBackup implements BackupSection {
                 if (item.getFlag() == 1) {
                     item.setFlag(0);
                     if (item.getType() == 1) {
-                        int id = database.getFilterStore().add(item);
+                        int id = database.getSettingsStore().add(item);
                         if (id > 0) {
                             appConfig.setUserAgentId(id);
                             continue;
@@ -88,7 +88,7 @@ public class KvDataBackup implements BackupSection {
                 list.add(item);
             }
             // The result depends only on saveAll, even when the insert above succeeded.
-            return database.getFilterStore().saveAll(list);
+            return database.getSettingsStore().saveAll(list);
         } catch (Exception e) {
             Logger2.d(e);
         }

@@ -40,7 +40,7 @@ public class OtherBackup implements BackupSection {
     public String exportData() {
         StringBuilder builder = new StringBuilder();
         try {
-            List<AddonItem> list = database.getRules();
+            List<AddonItem> list = database.getAddons();
             // The list is reversed first, so the compact size limit keeps the items from the end
             // of the store's list.
             Collections.reverse(list);
@@ -117,7 +117,7 @@ public class OtherBackup implements BackupSection {
             bufferedReader.close();
             // Reached only after every line has parsed. Full-format items that are not valid are
             // dropped without notice.
-            database.replaceRules(list);
+            database.replaceAddons(list);
             return true;
         } catch (Exception e) {
             Logger2.d(e);

@@ -55,7 +55,7 @@ public class BookmarkDialogFragment extends BaseDialogFragment {
 
         HistoryItem bookmark;
 
-        if (id == -1 || (bookmark = bookmarkStore.getEntryAt(id)) == null || bookmark.isUrlEmpty()) {
+        if (id == -1 || (bookmark = bookmarkStore.getBookmarkById(id)) == null || bookmark.isUrlEmpty()) {
             bookmark = new HistoryItem();
             bookmark.setId(-1);
             String title = getArguments() == null ? "" : getArguments().getString("title", "");
@@ -72,7 +72,7 @@ public class BookmarkDialogFragment extends BaseDialogFragment {
     }
 
     private void deleteBookmark(Integer arg) {
-        bookmarkStore.hasId(arg);
+        bookmarkStore.deleteBookmark(arg);
     }
 
     private void onDeleteResult(Integer arg) {
@@ -103,8 +103,8 @@ public class BookmarkDialogFragment extends BaseDialogFragment {
         if (req.getBookmarkId() == -1) {
             // For a new bookmark the returned value comes from countEntries with the same URL,
             // title and folder.
-            toSelect = bookmarkStore.countEntries(new HistoryItem(req.getUrl(), req.getTitle(), req.getFolderName()));
-        } else if (!bookmarkStore.updateFields(req.getBookmarkId(),
+            toSelect = bookmarkStore.insertBookmark(new HistoryItem(req.getUrl(), req.getTitle(), req.getFolderName()));
+        } else if (!bookmarkStore.updateBookmark(req.getBookmarkId(),
                 req.getUrl(), req.getTitle(), req.getFolderName())) {
             return -1;
         } else {

@@ -118,7 +118,7 @@ public class BookmarkEditFragment2 extends TitleBarFragment {
 
     private void loadFolders() {
         Observable.fromCallable(
-                () -> AppHolder.getDataStore().getHistoryUrls()
+                () -> AppHolder.getDataStore().getFolderNames()
         ).map(
                 this::buildSortedList
         ).subscribeOn(
@@ -151,7 +151,7 @@ public class BookmarkEditFragment2 extends TitleBarFragment {
         HistoryItem item = null;
 
         if (bid != -1) {
-            item = bookmarkRepository.getEntryAt(bid);
+            item = bookmarkRepository.getBookmarkById(bid);
 
             if (item != null && !item.getUrl().isEmpty()) {
                 bookmarkId = bid;
@@ -272,11 +272,11 @@ public class BookmarkEditFragment2 extends TitleBarFragment {
         if (bookmarkId == -1) {
             // The returned value becomes the bookmark id, and -1 means the save failed. Once set,
             // later submits on this screen update this entry instead of adding another.
-            bookmarkId = bookmarkRepository.countEntries(new HistoryItem(url, title, folder));
+            bookmarkId = bookmarkRepository.insertBookmark(new HistoryItem(url, title, folder));
             bookmarked = bookmarkId != -1;
         }
         else {
-            bookmarked = bookmarkRepository.updateFields(bookmarkId, url, title, folder);
+            bookmarked = bookmarkRepository.updateBookmark(bookmarkId, url, title, folder);
         }
 
         return bookmarked;

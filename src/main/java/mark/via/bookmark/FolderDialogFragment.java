@@ -80,7 +80,7 @@ public class FolderDialogFragment extends BaseDialogFragment {
         FolderDialogFragment self = this;
         // AutoDispose ends the query with the lifecycle from getViewLifecycleOwner(), so showBookmarks is not called
         // after it ends.
-        Observable.fromCallable(() -> AppHolder.getDataStore().listByHost(path))
+        Observable.fromCallable(() -> AppHolder.getDataStore().listFolderEntries(path))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(getViewLifecycleOwner())))

@@ -72,7 +72,7 @@ public class FolderPickerFragment extends TitleBarFragment {
         };
         adapter.setOnItemClickListener((view, position) -> pick(folders.get(position)));
         list.setAdapter(adapter);
-        Single.fromCallable(() -> AppHolder.getDataStore().getHistoryUrls())
+        Single.fromCallable(() -> AppHolder.getDataStore().getFolderNames())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))

@@ -352,7 +352,7 @@ public class UrlSuggestFragment extends BaseFragment {
         tagList.setAdapter(tagAdapter);
 
         Observable.fromCallable(
-                () -> AppHolder.getDataStore().getHistoryUrls()
+                () -> AppHolder.getDataStore().getFolderNames()
         ).map(
                 this::buildSortedList
         ).subscribeOn(

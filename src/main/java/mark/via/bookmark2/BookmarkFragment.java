@@ -510,12 +510,12 @@ public class BookmarkFragment extends Fragment {
         // p follows the order of items in showFolderMenu. Change both together.
         switch (p) {
             case 0:
-                ClearDialogs.showChoiceDialog(requireContext(), title,
+                ClearDialogs.showRenameFolderDialog(requireContext(), title,
                         this::onClearConfirmed);
                 break;
 
             case 2:
-                ClearDialogs.confirmDelete(requireContext(), title,
+                ClearDialogs.confirmDeleteFolder(requireContext(), title,
                         () -> onRemoveItem(position));
                 break;
 
@@ -558,7 +558,7 @@ public class BookmarkFragment extends Fragment {
                 break;
 
             case 3:
-                FavoriteActions.toggleFavorite(requireContext(), item.getUrl());
+                FavoriteActions.addToFavorites(requireContext(), item.getUrl());
                 break;
 
             case 4:

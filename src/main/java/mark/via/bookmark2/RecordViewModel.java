@@ -104,7 +104,7 @@ public class RecordViewModel extends ViewModel {
     }
 
     public void deleteRecord(int id) {
-        repository.hasId(id);
+        repository.deleteBookmark(id);
         DataChecker.getInstance().check(2);
     }
 
@@ -134,7 +134,7 @@ public class RecordViewModel extends ViewModel {
                 }
                 return group;
             })
-            .doOnNext(repository::countList)
+            .doOnNext(repository::saveBookmarks)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(this::onBatchDone, Timber::e);
@@ -159,7 +159,7 @@ public class RecordViewModel extends ViewModel {
         boolean changed = false;
         for (int index : indexes) {
             HistoryItem entry = list.remove(index);
-            repository.hasId(entry.getId());
+            repository.deleteBookmark(entry.getId());
             changed = true;
         }
         if (changed) {
@@ -338,7 +338,7 @@ public class RecordViewModel extends ViewModel {
     }
 
     void loadAllRecords() {
-        Single.fromCallable(repository::getFolders)
+        Single.fromCallable(repository::getOfflinePages)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onItemsLoaded, Timber::e);
@@ -346,7 +346,7 @@ public class RecordViewModel extends ViewModel {
 
     public int indexOfRecord(HistoryItem tag) {
         DataChecker.getInstance().check(2);
-        return repository.countEntries(tag);
+        return repository.insertBookmark(tag);
     }
 
     void reloadFirstPage() {
@@ -465,11 +465,11 @@ public class RecordViewModel extends ViewModel {
     }
 
     private List<HistoryItem> findByKeyword(String q, String t) {
-        return repository.listByHost(q);
+        return repository.listFolderEntries(q);
     }
 
     private void persistMode(final int mode) {
-        repository.deleteFolder(mode);
+        repository.deleteHistoryById(mode);
     }
 
     private void onCountChanged(Integer resultCount) {
@@ -562,11 +562,11 @@ public class RecordViewModel extends ViewModel {
     }
 
     private void reorderRecords(int from, int to) {
-        repository.existsEntry(keyword, from, to);
+        repository.reorderBookmarks(keyword, from, to);
     }
 
     private List loadSuggestions(String str) {
-        return repository.listByNameAndType(str, 1024);
+        return repository.searchHistory(str, 1024);
     }
 
     /**

@@ -44,7 +44,7 @@ public class BrowserBridge implements JsBridge {
     public void addon(String info) {
         mainHandler.post(() -> {
             if (fragment.isAdded()) {
-                SiteActions.toggleFavoriteItem(fragment.requireActivity(), info);
+                SiteActions.toggleAddon(fragment.requireActivity(), info);
             }
         });
     }
@@ -54,7 +54,7 @@ public class BrowserBridge implements JsBridge {
      */
     @JavascriptInterface
     public String getInstalledAddonID() {
-        return SiteActions.getTabsJson(fragment.getContext());
+        return SiteActions.getAddonIdsJson(fragment.getContext());
     }
 
     /**

@@ -552,7 +552,7 @@ public class BrowserFragment extends BaseFragment implements IntentHandler, Brow
         }
         HistoryItem bookmark = AppHolder.getDataStore().findEntry(tab.getUrl());
         if (bookmark != null && bookmark.getId() >= 0) {
-            AppHolder.getDataStore().containsKey(tab.getUrl());
+            AppHolder.getDataStore().deleteBookmarksByUrl(tab.getUrl());
             ToastUtils.show(requireContext(), getString(R.string.gz, bookmark.getTitle()));
             return true;
         }
@@ -1145,7 +1145,7 @@ public class BrowserFragment extends BaseFragment implements IntentHandler, Brow
         if (webviewUrl == null || webviewUrl.isEmpty() || isAppPage(webviewUrl)) {
             return;
         }
-        PageActions.addBookmark(requireContext(), webviewUrl, title);
+        PageActions.addHistory(requireContext(), webviewUrl, title);
     }
 
     @Override

@@ -61,6 +61,6 @@ final class PageFilter {
         if (blocksAds(view.getUrl())) {
             WebViewUtils.runJavascript(view, LINK_BLOCKER_CSS);
         }
-        WebViewUtils.runJavascript(view, AppHolder.getDataStore().resolveRule(view.getUrl()));
+        WebViewUtils.runJavascript(view, AppHolder.getDataStore().resolveAddonCode(view.getUrl()));
     }
 }

@@ -14,11 +14,11 @@ import mark.via.model.HistoryItem;
 import mark.via.model.OfflinePage;
 
 /**
- * Facade over bookmark, history, folder, rule, site-setting and offline-page storage.
+ * Facade over bookmark, history, favourite, add-on, site-setting and offline-page storage.
  * DataStoreImpl hands each call to one of those stores.
  */
 public interface DataStore {
-    List<HistoryItem> findByKey(String keyword);
+    List<HistoryItem> getBookmarksByFolder(String keyword);
 
     void removeSiteSetting(String url);
 
@@ -26,27 +26,27 @@ public interface DataStore {
 
     void saveEntries(List<HistoryItem> entries);
 
-    boolean existsEntry(String url, int limit, int offset);
+    boolean reorderBookmarks(String folder, int from, int to);
 
     HistoryItem findEntry(String url);
 
-    List<HistoryItem> listByType(int type);
+    List<HistoryItem> listRecentHistory(int limit);
 
-    List<HistoryItem> listByNameAndType(String keyword, int type);
+    List<HistoryItem> searchHistory(String keyword, int limit);
 
-    boolean addRule(AddonItem item);
+    boolean updateAddon(AddonItem item);
 
-    HistoryItem getFolder(int id);
+    HistoryItem getFavorite(int id);
 
-    List<AddonItem> getRules();
+    List<AddonItem> getAddons();
 
-    List<HistoryItem> listByHost(String host);
+    List<HistoryItem> listFolderEntries(String folder);
 
-    void reset();
+    void clearHistory();
 
-    int updateRule(AddonItem item);
+    int insertAddon(AddonItem item);
 
-    List<HistoryItem> searchEntries(String keyword, int order);
+    List<HistoryItem> searchBookmarks(String keyword, int limit);
 
     void swapOrder(int from, int to);
 
@@ -55,18 +55,18 @@ public interface DataStore {
     List<String> getSiteSettingKeys();
 
     /**
-     * Gives null when the url is blank or no rule matches. Otherwise it returns what the rule
-     * store builds from the matching rule ids, in rule-list order.
+     * Gives null when the url is blank or no add-on matches. Otherwise it returns what the add-on
+     * store builds from the matching add-on ids, in list order.
      */
-    String resolveRule(String url);
+    String resolveAddonCode(String url);
 
-    SettingsDao getFilterStore();
+    SettingsDao getSettingsStore();
 
     void removeTempSetting(String url);
 
-    void reloadRules();
+    void reloadAddons();
 
-    List<String> getHistoryUrls();
+    List<String> getFolderNames();
 
     boolean importSiteSettings(HashMap<String, ConfigValue> data);
 
@@ -76,58 +76,58 @@ public interface DataStore {
      */
     ConfigValue getSiteSetting(String url);
 
-    void deleteRule(int id);
+    void deleteAddonByOid(int oid);
 
     int lookupIndex(long time);
 
-    boolean hasEntry(String url);
+    boolean deleteBookmarkFolder(String folder);
 
     int insertEntry(HistoryItem entry);
 
-    void renameEntry(String oldName, String newName);
+    void renameFolder(String oldName, String newName);
 
-    boolean isRuleEnabled(int id);
+    boolean isAddonInstalled(int oid);
 
     /**
      * A null or empty url or value is ignored. Temporary entries are kept in memory only.
      */
     void putTempSetting(String url, ConfigValue removeValue);
 
-    void deleteFolder(int id);
+    void deleteHistoryById(int id);
 
-    HistoryItem getEntryByName(String name);
+    HistoryItem getFavoriteByUrl(String url);
 
-    int countEntries(HistoryItem entry);
+    int insertBookmark(HistoryItem entry);
 
     void deleteEntry (String url);
     Cursor queryCursor (String[] columns, String where, String[] whereArgs, String orderBy);
-    void replaceRules (List<AddonItem> rules);
+    void replaceAddons (List<AddonItem> rules);
 
-    boolean containsKey(String url);
+    boolean deleteBookmarksByUrl(String url);
 
     void deleteById(int id);
 
-    AddonItem getRule(int id);
+    AddonItem getAddon(int id);
 
-    List<OfflinePage> getFolders();
+    List<OfflinePage> getOfflinePages();
 
     List<HistoryItem> listRange(int startIndex, int limit);
 
-    HistoryItem getEntryAt(int oid);
+    HistoryItem getBookmarkById(int id);
 
     List<HistoryItem> listAllEntries();
 
-    boolean updateFields(int id, String name, String url, String folder);
+    boolean updateBookmark(int id, String url, String title, String folder);
 
-    void deleteFolderByName(String name);
+    void deleteHistoryByUrl(String url);
 
     List<Pair<Long, Integer>> getCounts();
 
-    int[] getRuleIds();
+    int[] getAddonOids();
 
-    boolean hasId(int itemId);
+    boolean deleteBookmark(int id);
 
-    int countList(List<HistoryItem> entries);
+    int saveBookmarks(List<HistoryItem> entries);
 
     /**
      * A null or empty url or value is ignored. Otherwise the entry is written to both the cache
@@ -135,9 +135,9 @@ public interface DataStore {
      */
     void putSiteSetting(String url, ConfigValue saveValue);
 
-    void deleteRuleById(int removeId);
+    void deleteAddon(int id);
 
-    void updateName(String oldName, String newName);
+    void recordVisit(String url, String title);
 
     List<HistoryItem> searchByKeyword(String keyword, String url, int bookmarkFolder);
 }

@@ -18,7 +18,7 @@ import mark.via.addon.store.AddonDao;
 import mark.via.bookmark.dao.BookmarkDao;
 import mark.via.conf.ConfDao;
 import mark.via.conf.SiteSettingImporter;
-import mark.via.data.dao.folder.FolderStore;
+import mark.via.data.dao.folder.FavoriteStore;
 import mark.via.data.dao.history.HistoryStore;
 import mark.via.offline.scan.PageScanner;
 import mark.via.settings.SettingsDao;
@@ -38,14 +38,14 @@ public class DataStoreImpl implements DataStore {
 
     private final BookmarkDao bookmarkStore;
     private final HistoryStore historyStore;
-    private final FolderStore folderStore;
+    private final FavoriteStore folderStore;
     private final AddonDao ruleStore;
     private final ConfDao siteSettingStore;
     private final PageScanner changeLogStore;
     private final SettingsDao filterStore;
 
     /**
-     * Rebuilt only by reloadRules. resolveRule reads nothing else, so stored rule changes take
+     * Rebuilt only by reloadAddons. resolveAddonCode reads nothing else, so stored rule changes take
      * effect only after a reload.
      */
     private final List<ScriptMeta> rules = new ArrayList<>();
@@ -58,7 +58,7 @@ public class DataStoreImpl implements DataStore {
     public DataStoreImpl(
             BookmarkDao bookmarkStore,
             HistoryStore historyStore,
-            FolderStore folderStore,
+            FavoriteStore folderStore,
             AddonDao ruleStore,
             ConfDao siteSettingStore,
             PageScanner changeLogStore,
@@ -71,7 +71,7 @@ public class DataStoreImpl implements DataStore {
         this.changeLogStore = changeLogStore;
         this.filterStore = filterStore;
 
-        // Until loadAsync has run, resolveRule sees no rules and getSiteSetting returns empty
+        // Until loadAsync has run, resolveAddonCode sees no rules and getSiteSetting returns empty
         // values.
         BackgroundTaskRunner.execute(this::loadAsync);
     }
@@ -81,12 +81,12 @@ public class DataStoreImpl implements DataStore {
      * Rules are loaded before site settings.
      */
     private void loadAsync() {
-        reloadRules();
+        reloadAddons();
         loadSiteSettings();
     }
 
     @Override
-    public List<HistoryItem> findByKey(String keyword) {
+    public List<HistoryItem> getBookmarksByFolder(String keyword) {
         return bookmarkStore.getBookmarksByFolder(keyword);
     }
 
@@ -110,7 +110,7 @@ public class DataStoreImpl implements DataStore {
     }
 
     @Override
-    public boolean existsEntry(String url, int limit, int offset) {
+    public boolean reorderBookmarks(String url, int limit, int offset) {
         return bookmarkStore.reorderBookmarks(url, limit, offset);
     }
 
@@ -120,47 +120,47 @@ public class DataStoreImpl implements DataStore {
     }
 
     @Override
-    public List<HistoryItem> listByType(int type) {
-        return historyStore.listByType(type);
+    public List<HistoryItem> listRecentHistory(int limit) {
+        return historyStore.listRecent(limit);
     }
 
     @Override
-    public List<HistoryItem> listByNameAndType(String keyword, int type) {
-        return historyStore.listByNameAndType(keyword, type);
+    public List<HistoryItem> searchHistory(String keyword, int limit) {
+        return historyStore.search(keyword, limit);
     }
 
     @Override
-    public boolean addRule(AddonItem item) {
+    public boolean updateAddon(AddonItem item) {
         return ruleStore.update2(item);
     }
 
     @Override
-    public HistoryItem getFolder(int id) {
-        return folderStore.getFolder(id);
+    public HistoryItem getFavorite(int id) {
+        return folderStore.getById(id);
     }
 
     @Override
-    public List<AddonItem> getRules() {
+    public List<AddonItem> getAddons() {
         return ruleStore.getAll();
     }
 
     @Override
-    public List<HistoryItem> listByHost(String host) {
+    public List<HistoryItem> listFolderEntries(String host) {
         return bookmarkStore.listFolderEntries(host);
     }
 
     @Override
-    public void reset() {
+    public void clearHistory() {
         historyStore.reset();
     }
 
     @Override
-    public int updateRule(AddonItem item) {
+    public int insertAddon(AddonItem item) {
         return ruleStore.insert2(item);
     }
 
     @Override
-    public List<HistoryItem> searchEntries(String keyword, int order) {
+    public List<HistoryItem> searchBookmarks(String keyword, int order) {
         return searchByKeyword(keyword, null, order);
     }
 
@@ -187,7 +187,7 @@ public class DataStoreImpl implements DataStore {
     }
 
     @Override
-    public synchronized String resolveRule(String url) {
+    public synchronized String resolveAddonCode(String url) {
         // A null or empty url, or no loaded rules, gives null before any host lookup.
         if (url == null || url.isEmpty() || rules.isEmpty()) {
             return null;
@@ -223,7 +223,7 @@ public class DataStoreImpl implements DataStore {
     }
 
     @Override
-    public SettingsDao getFilterStore() {
+    public SettingsDao getSettingsStore() {
         return filterStore;
     }
 
@@ -238,15 +238,15 @@ public class DataStoreImpl implements DataStore {
 
 
     @Override
-    public synchronized void reloadRules() {
-        // The list is cleared and refilled in place, because the field is final and resolveRule
+    public synchronized void reloadAddons() {
+        // The list is cleared and refilled in place, because the field is final and resolveAddonCode
         // reads this same object.
         rules.clear();
         rules.addAll(ruleStore.getUrlLinks());
     }
 
     @Override
-    public List<String> getHistoryUrls() {
+    public List<String> getFolderNames() {
         return bookmarkStore.getFolderNames();
     }
 
@@ -281,7 +281,7 @@ public class DataStoreImpl implements DataStore {
     }
 
     @Override
-    public void deleteRule(int id) {
+    public void deleteAddonByOid(int id) {
         ruleStore.deleteByOid(id);
     }
 
@@ -291,7 +291,7 @@ public class DataStoreImpl implements DataStore {
     }
 
     @Override
-    public boolean hasEntry(String url) {
+    public boolean deleteBookmarkFolder(String url) {
         return bookmarkStore.deleteFolder(url);
     }
 
@@ -302,12 +302,12 @@ public class DataStoreImpl implements DataStore {
     }
 
     @Override
-    public void renameEntry(String oldName, String newName) {
+    public void renameFolder(String oldName, String newName) {
         bookmarkStore.renameFolder(oldName, newName);
     }
 
     @Override
-    public boolean isRuleEnabled(int id) {
+    public boolean isAddonInstalled(int id) {
         return ruleStore.existsByOid(id);
     }
 
@@ -322,17 +322,17 @@ public class DataStoreImpl implements DataStore {
     }
 
     @Override
-    public void deleteFolder(int id) {
-        historyStore.deleteFolder(id);
+    public void deleteHistoryById(int id) {
+        historyStore.deleteById(id);
     }
 
     @Override
-    public HistoryItem getEntryByName(String name) {
-        return folderStore.getEntryByName(name);
+    public HistoryItem getFavoriteByUrl(String url) {
+        return folderStore.getByUrl(url);
     }
 
     @Override
-    public int countEntries(HistoryItem entry) {
+    public int insertBookmark(HistoryItem entry) {
         return bookmarkStore.insertBookmark(entry);
     }
 
@@ -347,14 +347,14 @@ public class DataStoreImpl implements DataStore {
     }
 
     @Override
-    public void replaceRules(List<AddonItem> rules) {
-        // The cache is refreshed right after the replacement so resolveRule sees the new set.
+    public void replaceAddons(List<AddonItem> rules) {
+        // The cache is refreshed right after the replacement so resolveAddonCode sees the new set.
         ruleStore.replaceAll(rules);
-        reloadRules();
+        reloadAddons();
     }
 
     @Override
-    public boolean containsKey(String url) {
+    public boolean deleteBookmarksByUrl(String url) {
         return bookmarkStore.deleteBookmarksByUrl(url);
     }
 
@@ -364,12 +364,12 @@ public class DataStoreImpl implements DataStore {
     }
 
     @Override
-    public AddonItem getRule(int id) {
+    public AddonItem getAddon(int id) {
         return ruleStore.getById(id);
     }
 
     @Override
-    public List<OfflinePage> getFolders() {
+    public List<OfflinePage> getOfflinePages() {
         return changeLogStore.scan();
     }
 
@@ -379,7 +379,7 @@ public class DataStoreImpl implements DataStore {
     }
 
     @Override
-    public HistoryItem getEntryAt(int index) {
+    public HistoryItem getBookmarkById(int index) {
         return bookmarkStore.getBookmarkById(index);
     }
 
@@ -389,13 +389,13 @@ public class DataStoreImpl implements DataStore {
     }
 
     @Override
-    public boolean updateFields(int id, String name, String url, String description) {
-        return bookmarkStore.updateBookmark(id, name, url, description);
+    public boolean updateBookmark(int id, String url, String title, String folder) {
+        return bookmarkStore.updateBookmark(id, url, title, folder);
     }
 
     @Override
-    public void deleteFolderByName(String name) {
-        historyStore.deleteFolderByName(name);
+    public void deleteHistoryByUrl(String url) {
+        historyStore.deleteByUrl(url);
     }
 
     @Override
@@ -404,17 +404,17 @@ public class DataStoreImpl implements DataStore {
     }
 
     @Override
-    public int[] getRuleIds() {
+    public int[] getAddonOids() {
         return ruleStore.getAllOids();
     }
 
     @Override
-    public boolean hasId(int itemId) {
+    public boolean deleteBookmark(int itemId) {
         return bookmarkStore.deleteBookmark(itemId);
     }
 
     @Override
-    public int countList(List<HistoryItem> entries) {
+    public int saveBookmarks(List<HistoryItem> entries) {
         return bookmarkStore.saveBookmarks(entries);
     }
 
@@ -430,13 +430,13 @@ public class DataStoreImpl implements DataStore {
     }
 
     @Override
-    public void deleteRuleById(int id) {
+    public void deleteAddon(int id) {
         ruleStore.deleteById(id);
     }
 
     @Override
-    public void updateName(String oldName, String newName) {
-        historyStore.updateName(oldName, newName);
+    public void recordVisit(String url, String title) {
+        historyStore.recordVisit(url, title);
     }
 
     @Override

@@ -5,7 +5,7 @@ import app.resources.ViewDefaults;
 import org.json.JSONObject;
 
 /**
- * Bit 0 of flag set means disabled (isEnabled and setEnabled read and write that bit). The url
+ * Bit 0 of flag set means disabled (isDisabled and setDisabled read and write that bit). The url
  * is a comma-separated list of patterns, and url and code must both be non-empty for the item to
  * be valid.
  */
@@ -94,7 +94,7 @@ public class AddonItem {
         return url;
     }
 
-    public boolean isEnabled() {
+    public boolean isDisabled() {
         return (flag&1) == 1;
     }
 
@@ -114,9 +114,9 @@ public class AddonItem {
         this.code = code;
     }
 
-    public void setEnabled(boolean enabled) {
+    public void setDisabled(boolean disabled) {
         // Sets or clears bit 0 alone and leaves the other flag bits as they were.
-        this.flag = (enabled ? this.flag |= 1 : (this.flag &= ~1));
+        this.flag = (disabled ? this.flag |= 1 : (this.flag &= ~1));
     }
 
     public void setFlag(int flag) {

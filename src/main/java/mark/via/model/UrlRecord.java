@@ -7,7 +7,7 @@ import java.util.Locale;
 
 public class UrlRecord {
 
-    private String host;
+    private String extension;
     private String url;
     private String time;
     private int flags;
@@ -30,8 +30,8 @@ public class UrlRecord {
         return time;
     }
 
-    public String getHost() {
-        return host;
+    public String getExtension() {
+        return extension;
     }
 
     public String getUrl() {
@@ -50,11 +50,11 @@ public class UrlRecord {
         this.url = url;
         // Holds the lowercased file extension of the url, not its host. This is the value that is
         // checked for a media extension.
-        this.host = UrlUtils.getFileExtension(url).toLowerCase();
+        this.extension = UrlUtils.getFileExtension(url).toLowerCase();
         // Every setUrl call restamps the time as HH:mm:ss in the default locale.
         this.time = new SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(System.currentTimeMillis());
         // The media bit is only ORed in. A later url without media never clears it.
-        flags |= (UrlUtils.isMediaExtension(host) || UrlUtils.isSpecialVideoHost(url) ? 0x2 : 0x0);
+        flags |= (UrlUtils.isMediaExtension(extension) || UrlUtils.isSpecialVideoHost(url) ? 0x2 : 0x0);
     }
 
 }

@@ -97,7 +97,7 @@ public class ScriptEditFragment extends TitleBarFragment {
     }
 
     private AddonItem loadScript() {
-        return repository.getRule(scriptId);
+        return repository.getAddon(scriptId);
     }
 
     private void showScript(AddonItem script) {
@@ -122,14 +122,14 @@ public class ScriptEditFragment extends TitleBarFragment {
 
         boolean saved = false;
         if (scriptId == -1) {
-            int id = repository.updateRule(script);
+            int id = repository.insertAddon(script);
             if (id >= 0) {
                 scriptId = id;
                 saved = true;
             }
         } else {
             script.setId(scriptId);
-            saved = repository.addRule(script);
+            saved = repository.updateAddon(script);
         }
         return saved;
     }

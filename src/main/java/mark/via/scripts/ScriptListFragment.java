@@ -124,7 +124,7 @@ public class ScriptListFragment extends PlaceholderFragment {
     }
 
     private List<AddonItem> loadAllScripts() {
-        return repository.getRules();
+        return repository.getAddons();
     }
 
     private void onItemClick(View view, int position) {
@@ -174,7 +174,7 @@ public class ScriptListFragment extends PlaceholderFragment {
     }
 
     private void deleteScript(AddonItem item) {
-        repository.deleteRuleById(item.getId());
+        repository.deleteAddon(item.getId());
     }
 
     private void scheduleDelete(AddonItem item) {
@@ -184,7 +184,7 @@ public class ScriptListFragment extends PlaceholderFragment {
     }
 
     private AddonItem loadScriptAt(int scriptId) {
-        return repository.getRule(scriptId);
+        return repository.getAddon(scriptId);
     }
 
     /**
@@ -254,15 +254,15 @@ public class ScriptListFragment extends PlaceholderFragment {
                 // Cleared before setChecked so that rebinding a reused row does not fire the
                 // previous item's listener.
                 checkBox.setOnCheckedChangeListener(null);
-                // A checked box means the script runs: flag bit 0 (read by isEnabled) is clear.
-                checkBox.setChecked(!item.isEnabled());
+                // A checked box means the script runs: flag bit 0 (read by isDisabled) is clear.
+                checkBox.setChecked(!item.isDisabled());
                 checkBox.setOnCheckedChangeListener((buttonView, isChecked) -> {
                     dirty = true;
-                    item.setEnabled(!isChecked);
+                    item.setDisabled(!isChecked);
                     // The in-memory item is updated first, and the write-back runs through
                     // BackgroundTaskRunner.
                     BackgroundTaskRunner.execute(() -> {
-                        repository.addRule(item);
+                        repository.updateAddon(item);
                     });
                 });
             }
@@ -296,7 +296,7 @@ public class ScriptListFragment extends PlaceholderFragment {
         super.onPause();
         // Rules are reloaded only if something on this page changed.
         if (dirty) {
-            BackgroundTaskRunner.execute(repository::reloadRules);
+            BackgroundTaskRunner.execute(repository::reloadAddons);
         }
     }
 }

@@ -131,8 +131,8 @@ public class SearchFragment extends BaseFragment {
 
         // Up to 5 history and 5 bookmark matches are listed, history first. The order is reversed
         // when the list sits above the input bar.
-        List<HistoryItem> historyResults = dataStore.listByNameAndType(query, 5);
-        List<HistoryItem> bookmarkResults = dataStore.searchEntries(query, 5);
+        List<HistoryItem> historyResults = dataStore.searchHistory(query, 5);
+        List<HistoryItem> bookmarkResults = dataStore.searchBookmarks(query, 5);
         result.addAll(historyResults);
         result.addAll(bookmarkResults);
 

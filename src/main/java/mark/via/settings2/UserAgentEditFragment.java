@@ -29,7 +29,7 @@ import mark.via.viewmodel.AppHolder;
 public class UserAgentEditFragment extends TitleBarFragment {
 
     private SettingsData findSetting(Integer id) {
-        return settingsDao.getFilterStore().findById(id);
+        return settingsDao.getSettingsStore().findById(id);
     }
 
     private void showSetting(SettingsData setting) {
@@ -51,13 +51,13 @@ public class UserAgentEditFragment extends TitleBarFragment {
             setting.setType(1);
             Timber.d("add settings data: %s", setting.toJson().toString());
 
-            int id = settingsDao.getFilterStore().add(setting);
+            int id = settingsDao.getSettingsStore().add(setting);
             setting.setId(id);
             return id > 0;
         } else {
             setting.setUpdatedAt(System.currentTimeMillis());
             Timber.d("update settings data: %s", setting.toJson().toString());
-            return settingsDao.getFilterStore().updateById(setting.getId(), setting);
+            return settingsDao.getSettingsStore().updateById(setting.getId(), setting);
         }
     }
 

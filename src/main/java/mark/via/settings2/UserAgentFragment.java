@@ -122,7 +122,7 @@ public class UserAgentFragment extends PlaceholderFragment {
                 selectUserAgent(item);
                 adapter.notifyItemChanged(0);
             }
-            uaRepository.getFilterStore().deleteById(id);
+            uaRepository.getSettingsStore().deleteById(id);
             adapter.removeItem(position);
         }
     }
@@ -144,7 +144,7 @@ public class UserAgentFragment extends PlaceholderFragment {
         // both.
         List<SettingsData> list = UserAgentUtils.getDefaultUserAgents(requireContext());
         selectedId = prefs.getUserAgentId();
-        list.addAll(uaRepository.getFilterStore().findByType(1));
+        list.addAll(uaRepository.getSettingsStore().findByType(1));
         adapter.setItems(list);
     }
 
@@ -184,7 +184,7 @@ public class UserAgentFragment extends PlaceholderFragment {
     }
 
     private SettingsData loadUserAgentById(int id) {
-        return uaRepository.getFilterStore().findById(id);
+        return uaRepository.getSettingsStore().findById(id);
     }
 
     private void applyUserAgent(int position, int id, SettingsData ua) {

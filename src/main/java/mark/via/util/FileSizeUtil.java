@@ -143,6 +143,6 @@ public final class FileSizeUtil {
     public static void clearData(Context context) {
         android.webkit.CookieManager.getInstance().removeAllCookies(null);
         android.webkit.WebStorage.getInstance().deleteAllData();
-        BackgroundTaskRunner.execute(() -> AppHolder.getDataStore().reset());
+        BackgroundTaskRunner.execute(() -> AppHolder.getDataStore().clearHistory());
     }
 }

@@ -45,7 +45,7 @@ public final class UserAgentUtils {
     /** The built-in agents, then the stored ones. */
     public static List<SettingsData> getAllUserAgents(Context context) {
         List<SettingsData> list = getDefaultUserAgents(context);
-        list.addAll(AppHolder.getDataStore().getFilterStore().findByType(1));
+        list.addAll(AppHolder.getDataStore().getSettingsStore().findByType(1));
         return list;
     }
 
@@ -62,7 +62,7 @@ public final class UserAgentUtils {
                 ua = BUILT_IN_AGENTS[i];
             }
         }
-        SettingsData stored = isCustom(mode) ? AppHolder.getDataStore().getFilterStore().findById(mode) : null;
+        SettingsData stored = isCustom(mode) ? AppHolder.getDataStore().getSettingsStore().findById(mode) : null;
         if (stored != null) {
             ua = stored.getContent();
         }

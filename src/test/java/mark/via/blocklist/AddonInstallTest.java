@@ -36,11 +36,11 @@ public class AddonInstallTest {
         via.addon(addon);
         confirm();
         assertEquals("[77]", via.getInstalledAddonID());
-        assertEquals("document.body.style.background='#000'", AppHolder.getDataStore().resolveRule("https://any.example/"));
+        assertEquals("document.body.style.background='#000'", AppHolder.getDataStore().resolveAddonCode("https://any.example/"));
 
         via.addon(addon);
         confirm();
         assertEquals("[]", via.getInstalledAddonID());
-        assertTrue(AppHolder.getDataStore().getRules().isEmpty());
+        assertTrue(AppHolder.getDataStore().getAddons().isEmpty());
     }
 }

@@ -119,7 +119,7 @@ public class BookmarkDialogsTest {
         assertEquals("Deleted Page A", ShadowToast.getTextOfLatestToast());
 
         // The folder as a home page favourite links to it: the bookmark picked there loads in the tab.
-        store.countEntries(new HistoryItem("https://example.com/w", "W", "Work"));
+        store.insertBookmark(new HistoryItem("https://example.com/w", "W", "Work"));
         WebView view = AppDriver.browser(shell).getCurrentTab().getCurrentTab();
         shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "folder://Work");
         AppDriver.idle();
@@ -134,8 +134,8 @@ public class BookmarkDialogsTest {
         Shell shell = open("https://example.com/e");
         BrowserFragment browser = AppDriver.browser(shell);
         DataStore store = AppHolder.getDataStore();
-        store.countEntries(new HistoryItem("https://example.com/w", "W", "Work"));
-        int id = store.countEntries(new HistoryItem("https://example.com/e", "E", ""));
+        store.insertBookmark(new HistoryItem("https://example.com/w", "W", "Work"));
+        int id = store.insertBookmark(new HistoryItem("https://example.com/e", "E", ""));
         Bundle[] result = new Bundle[1];
         FragmentManager fm = browser.getParentFragmentManager();
         fm.setFragmentResultListener("bookmarkUIResult", browser, (key, bundle) -> result[0] = bundle);
@@ -150,7 +150,7 @@ public class BookmarkDialogsTest {
         findText(shell.getWindow().getDecorView(), "Done").performClick(); // the title bar's save action
         AppDriver.idle();
 
-        HistoryItem saved = store.getEntryAt(id);
+        HistoryItem saved = store.getBookmarkById(id);
         assertEquals("Edited", saved.getTitle());
         assertEquals("Work", saved.getFolder());
         assertEquals(id, result[0].getInt("id"));
@@ -174,7 +174,7 @@ public class BookmarkDialogsTest {
     public void folderPagesPostTheirPicks() {
         Shell shell = open("https://example.com/f");
         BrowserFragment browser = AppDriver.browser(shell);
-        AppHolder.getDataStore().countEntries(new HistoryItem("https://example.com/w", "W", "Work"));
+        AppHolder.getDataStore().insertBookmark(new HistoryItem("https://example.com/w", "W", "Work"));
         FragmentManager fm = browser.getParentFragmentManager();
         Bundle[] picked = new Bundle[2];
         fm.setFragmentResultListener("folderResult", browser, (key, bundle) -> picked[0] = bundle);

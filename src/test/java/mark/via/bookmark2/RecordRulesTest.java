@@ -93,7 +93,7 @@ public class RecordRulesTest {
         clear();
         DataStore store = AppHolder.getDataStore();
         for (String t : new String[]{"A", "B", "C"}) {
-            store.countEntries(new HistoryItem("https://x/" + t, t, ""));
+            store.insertBookmark(new HistoryItem("https://x/" + t, t, ""));
         }
         RecordViewModel model = new RecordViewModel(store, AppHolder.getConfig());
         model.setSortMode(1);
@@ -101,11 +101,11 @@ public class RecordRulesTest {
         AppDriver.idle();
         assertEquals("C,B,A", titles(model.allRecordsLive.getValue()));
         model.moveItem(0, 2); // C to the bottom
-        assertTrue(RecordsTest.until(() -> "C".equals(store.listByHost("").get(0).getTitle())));
+        assertTrue(RecordsTest.until(() -> "C".equals(store.listFolderEntries("").get(0).getTitle())));
         model.setSortMode(0);
         AppDriver.idle();
         assertEquals("C,A,B", titles(model.allRecordsLive.getValue()));
-        assertFalse(store.existsEntry("", -1, 0)); // #15: a drag's no-position value moves nothing
+        assertFalse(store.reorderBookmarks("", -1, 0)); // #15: a drag's no-position value moves nothing
     }
 
     /** A removed row shrinks the paging offset, so the next page skips nothing; the last row is deleted too. */
@@ -143,8 +143,8 @@ public class RecordRulesTest {
     public void exportThenImportRoundTrip() throws Exception {
         Shell shell = RecordsTest.open("https://example.com/");
         DataStore store = AppHolder.getDataStore();
-        store.countEntries(new HistoryItem("https://x.org/?a=1&b=2", "Tom & \"Jerry\" <1>", ""));
-        store.countEntries(new HistoryItem("https://x.org/f", "In folder", "Work & play"));
+        store.insertBookmark(new HistoryItem("https://x.org/?a=1&b=2", "Tom & \"Jerry\" <1>", ""));
+        store.insertBookmark(new HistoryItem("https://x.org/f", "In folder", "Work & play"));
         RecordsTest.menu(shell, 1);
         shadowOf(shell.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         File file = new File(shell.getCacheDir(), "bookmarks.html");

@@ -157,8 +157,8 @@ public class RecordsTest {
     public void menuOpensRecordsAndPickedUrlsOpen() {
         Shell shell = open("https://example.com/a");
         DataStore store = AppHolder.getDataStore();
-        store.countEntries(new HistoryItem("https://example.com/b", "B", ""));
-        store.countEntries(new HistoryItem("https://example.com/c", "C", ""));
+        store.insertBookmark(new HistoryItem("https://example.com/b", "B", ""));
+        store.insertBookmark(new HistoryItem("https://example.com/c", "C", ""));
         BrowserFragment browser = AppDriver.browser(shell);
         menu(shell, 1);
         assertEquals(0, pager(shell).getCurrentItem());
@@ -189,9 +189,9 @@ public class RecordsTest {
     public void bookmarksTabBrowsesSearchesDeletesAndMoves() {
         Shell shell = open("https://example.com/a");
         DataStore store = AppHolder.getDataStore();
-        store.countEntries(new HistoryItem("https://x.org/z", "Zeta", ""));
-        store.countEntries(new HistoryItem("https://x.org/a", "alpha", ""));
-        store.countEntries(new HistoryItem("https://x.org/i", "Inner", "F"));
+        store.insertBookmark(new HistoryItem("https://x.org/z", "Zeta", ""));
+        store.insertBookmark(new HistoryItem("https://x.org/a", "alpha", ""));
+        store.insertBookmark(new HistoryItem("https://x.org/i", "Inner", "F"));
         menu(shell, 1);
         assertEquals("F Zeta alpha", title(shell, 0) + " " + title(shell, 1) + " " + title(shell, 2));
 

@@ -92,11 +92,11 @@ public class FavoritesTest {
     public void favouriteActionsAndEditorSaveFailure() {
         Shell shell = BookmarkDialogsTest.open("https://example.com/x");
         DataStore store = AppHolder.getDataStore();
-        store.countEntries(new HistoryItem("https://example.com/b", "B", ""));
+        store.insertBookmark(new HistoryItem("https://example.com/b", "B", ""));
         int count = store.listAllEntries().size();
-        FavoriteActions.toggleFavorite(shell, "https://example.com/unknown");
+        FavoriteActions.addToFavorites(shell, "https://example.com/unknown");
         assertEquals(count, store.listAllEntries().size());
-        FavoriteActions.toggleFavorite(shell, "https://example.com/b");
+        FavoriteActions.addToFavorites(shell, "https://example.com/b");
         assertEquals("B", favorite("https://example.com/b").getTitle());
         assertEquals("Added to the home page", ShadowToast.getTextOfLatestToast());
 

@@ -58,7 +58,7 @@ public class BrowserPageTest {
         view.getWebChromeClient().onReceivedTitle(view, "Example A");
         AppDriver.idle();
         assertEquals("Example A", address.getText().toString());
-        assertEquals("https://example.com/a", AppHolder.getDataStore().listByType(1).get(0).getUrl());
+        assertEquals("https://example.com/a", AppHolder.getDataStore().listRecentHistory(1).get(0).getUrl());
 
         browser.loadUrl("https://example.com/b");
         assertEquals("https://example.com/b", shadowOf(tab.getCurrentTab()).getLastLoadedUrl());

@@ -140,7 +140,7 @@ public class UserScriptsTest {
         while (store.getSiteSettingKeys().isEmpty()) {
             Thread.sleep(10); // the first load, on the background thread
         }
-        assertEquals("code", readDuringReload(store::reloadRules, () -> store.resolveRule(PAGE)));
+        assertEquals("code", readDuringReload(store::reloadAddons, () -> store.resolveAddonCode(PAGE)));
         assertSame(settings.get("example.com"), readDuringReload(store::getSiteSettings, () -> store.getSiteSetting("example.com")));
     }
 
@@ -172,9 +172,9 @@ public class UserScriptsTest {
         AppDriver.idle();
         edit("*example.com/*", "document.title='bye'");
         back();
-        int id = store.getRules().get(0).getId();
-        assertFalse(store.getRule(id).getCode().isEmpty());
-        assertTrue("still off after the edit", store.getRule(id).isEnabled());
+        int id = store.getAddons().get(0).getId();
+        assertFalse(store.getAddon(id).getCode().isEmpty());
+        assertTrue("still off after the edit", store.getAddon(id).isDisabled());
         assertEquals("", injected());
 
         list = openList();
@@ -184,12 +184,12 @@ public class UserScriptsTest {
         shell.getWindow().getDecorView().findViewsWithText(undo, "Undo", View.FIND_VIEWS_WITH_TEXT);
         undo.get(undo.size() - 1).performClick();
         AppDriver.idle();
-        assertEquals(1, store.getRules().size());
+        assertEquals(1, store.getAddons().size());
         Screens.menu(Screens.row(list, 0), "Delete");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         AppDriver.idle();
-        assertTrue(store.getRules().isEmpty());
-        assertNull(store.resolveRule(PAGE));
+        assertTrue(store.getAddons().isEmpty());
+        assertNull(store.resolveAddonCode(PAGE));
 
         // E6: two scripts on one page run as two lines.
         for (int i = 0; i < 2; i++) {
@@ -199,15 +199,15 @@ public class UserScriptsTest {
         }
         back();
         assertEquals("document.title+='x'\ndocument.title+='x'", injected());
-        store.getRules().forEach(rule -> store.deleteRuleById(rule.getId())); // the store outlives the test
+        store.getAddons().forEach(rule -> store.deleteAddon(rule.getId())); // the store outlives the test
 
         // A script longer than a default cursor window (2 MB) still runs whole.
         AddonItem big = new AddonItem();
         big.setUrl("*example.com/*");
         big.setCode("var s='" + "x".repeat(3 << 20) + "';");
-        int bigId = store.updateRule(big);
-        store.reloadRules();
-        assertEquals(big.getCode(), store.resolveRule(PAGE));
-        store.deleteRuleById(bigId);
+        int bigId = store.insertAddon(big);
+        store.reloadAddons();
+        assertEquals(big.getCode(), store.resolveAddonCode(PAGE));
+        store.deleteAddon(bigId);
     }
 }

@@ -144,10 +144,10 @@ public class SearchTest {
         Shell shell = start();
         DataStore store = AppHolder.getDataStore();
         for (int i = 0; i < 7; i++) {
-            store.updateName("https://h" + i + ".example/news", "History " + i);
-            store.countEntries(new HistoryItem("https://b" + i + ".example/news", "Bookmark " + i));
+            store.recordVisit("https://h" + i + ".example/news", "History " + i);
+            store.insertBookmark(new HistoryItem("https://b" + i + ".example/news", "Bookmark " + i));
         }
-        store.updateName("https://other.example/", "Other");
+        store.recordVisit("https://other.example/", "Other");
 
         EditText input = openInput(shell);
         input.setText("news");

@@ -271,7 +271,7 @@ public class SettingsScreensTest {
     @Test
     public void userAgentIsBuiltFromTheChosenId() {
         String own = "Mozilla/5.0 (Linux; Android 14; wv) AppleWebKit/537.36 Chrome/120.0 Mobile Safari/537.36";
-        int stored = AppHolder.getDataStore().getFilterStore().add(SettingsData.createType1("Mine", "Mine/2.0"));
+        int stored = AppHolder.getDataStore().getSettingsStore().add(SettingsData.createType1("Mine", "Mine/2.0"));
 
         assertEquals(own, UserAgentUtils.buildUserAgent(-1, "ignored", own, false));
         assertTrue(UserAgentUtils.buildUserAgent(-3, null, own, false).contains("iPhone"));

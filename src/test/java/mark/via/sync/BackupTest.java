@@ -60,12 +60,12 @@ public class BackupTest {
     /** Full mode: bookmarks, favourites, settings, ad rules, scripts, stored agents and site settings come back. */
     @Test
     public void fullBackupRestoresEveryPart() throws Exception {
-        store.countList(new ArrayList<>(List.of(new HistoryItem("https://example.org/", "Example", ""))));
+        store.saveBookmarks(new ArrayList<>(List.of(new HistoryItem("https://example.org/", "Example", ""))));
         store.saveEntries(new ArrayList<>(List.of(new HistoryItem("https://fav.example/", "Fav", "", 0))));
         config.setFullscreen(true);
         adBlocker.addCustomFilter("||ads.example^");
-        store.updateRule(script("example.org", "document.title='x'", 0));
-        int agent = store.getFilterStore().add(SettingsData.createType1("Mine", "Agent/1"));
+        store.insertAddon(script("example.org", "document.title='x'", 0));
+        int agent = store.getSettingsStore().add(SettingsData.createType1("Mine", "Agent/1"));
         config.setUserAgentId(agent);
         ConfigValue site = new ConfigValue();
         site.setEnabled(true);
@@ -74,12 +74,12 @@ public class BackupTest {
 
         String backup = new JSONObject(BackupHelper.buildBackupMap(config, store, adBlocker, false)).toString();
 
-        store.containsKey("https://example.org/");
+        store.deleteBookmarksByUrl("https://example.org/");
         store.removeTempSetting("https://fav.example/");
         config.setFullscreen(false);
         adBlocker.removeCustomFilter("||ads.example^");
-        store.replaceRules(new ArrayList<>());
-        store.getFilterStore().deleteById(agent);
+        store.replaceAddons(new ArrayList<>());
+        store.getSettingsStore().deleteById(agent);
         config.setUserAgentId(-1);
         store.removeSiteSetting("example.org");
 
@@ -89,8 +89,8 @@ public class BackupTest {
         assertTrue(store.listAllEntries().stream().anyMatch(f -> f.getUrl().equals("https://fav.example/") && f.getTitle().equals("Fav")));
         assertTrue(config.isFullscreen());
         assertTrue(adBlocker.exportSettings(-1).optString("custom").contains("||ads.example^"));
-        assertTrue(hasScript(store.getRules(), "document.title='x'"));
-        assertEquals("Agent/1", store.getFilterStore().findById(config.getUserAgentId()).getContent());
+        assertTrue(hasScript(store.getAddons(), "document.title='x'"));
+        assertEquals("Agent/1", store.getSettingsStore().findById(config.getUserAgentId()).getContent());
         assertEquals(site, store.getSiteSetting("example.org"));
     }
 
@@ -100,8 +100,8 @@ public class BackupTest {
      */
     @Test
     public void restrictedBackupKeepsTheSharedPartsOnly() throws Exception {
-        store.updateRule(script("a.example", "mine()", 0));
-        store.updateRule(script("b.example", "downloaded()", 7));
+        store.insertAddon(script("a.example", "mine()", 0));
+        store.insertAddon(script("b.example", "downloaded()", 7));
         config.putString("customCss", new String(new char[5000]).replace('\0', 'x'));
         config.setFullscreen(true);
 
@@ -120,11 +120,11 @@ public class BackupTest {
         assertTrue(settings.getBoolean("fullscreen"));
         assertFalse(settings.has("customCss"));
 
-        store.replaceRules(new ArrayList<>());
+        store.replaceAddons(new ArrayList<>());
         config.setFullscreen(false);
         assertTrue(BackupHelper.applyBackupJson(config, store, adBlocker, new JSONObject(plain).toString()));
         assertTrue(config.isFullscreen());
-        assertTrue(hasScript(store.getRules(), "mine()"));
+        assertTrue(hasScript(store.getAddons(), "mine()"));
     }
 
     /** A reply that is no backup restores nothing. */

@@ -160,7 +160,7 @@ public class SyncTest {
         SyncFragment sync = openSync();
         DataStore store = AppHolder.getDataStore();
         AppConfig config = AppHolder.getConfig();
-        store.countList(new ArrayList<>(List.of(bookmark("https://example.org/", "Example"))));
+        store.saveBookmarks(new ArrayList<>(List.of(bookmark("https://example.org/", "Example"))));
         config.setFullscreen(true);
 
         login(sync, "alice", "secret");
@@ -173,7 +173,7 @@ public class SyncTest {
         File backup = new File(data, "backups/alice.json");
         UpdateTest.await(backup::isFile);
 
-        store.containsKey("https://example.org/");
+        store.deleteBookmarksByUrl("https://example.org/");
         config.setFullscreen(false);
         assertNull(store.findEntry("https://example.org/"));
 
@@ -272,7 +272,7 @@ public class SyncTest {
         for (int i = 0; i < 600; i++) {
             many.add(bookmark("https://example.org/some/long/path/" + i, "Bookmark number " + i));
         }
-        AppHolder.getDataStore().countList(many);
+        AppHolder.getDataStore().saveBookmarks(many);
         login(sync, "carol", "pw");
 
         tap(sync, 5);

@@ -67,7 +67,7 @@ public final class RecordImporter {
                     continue;
                 }
                 String folder = folders.isEmpty() ? "" : folders.get(folders.size() - 1);
-                if (store.countEntries(new HistoryItem(url, unescape(m.group(3)).trim(), folder)) > 0) {
+                if (store.insertBookmark(new HistoryItem(url, unescape(m.group(3)).trim(), folder)) > 0) {
                     count++;
                 }
             } else if (!folders.isEmpty()) {

@@ -49,12 +49,12 @@ public class HistoryDao implements HistoryStore {
     }
 
     @Override
-    public List<HistoryItem> listByType(int limit) {
+    public List<HistoryItem> listRecent(int limit) {
         return query(null, null, String.valueOf(Math.max(0, limit)));
     }
 
     @Override
-    public List<HistoryItem> listByNameAndType(String keyword, int limit) {
+    public List<HistoryItem> search(String keyword, int limit) {
         String like = "%" + (keyword == null ? "" : keyword) + "%";
         return query("title LIKE ? OR url LIKE ?", new String[]{like, like}, String.valueOf(Math.max(0, limit)));
     }
@@ -75,7 +75,7 @@ public class HistoryDao implements HistoryStore {
     }
 
     @Override
-    public void deleteFolder(int id) {
+    public void deleteById(int id) {
         holder.getDatabase().delete(TABLE, "id = ?", new String[]{String.valueOf(id)});
     }
 
@@ -85,7 +85,7 @@ public class HistoryDao implements HistoryStore {
     }
 
     @Override
-    public void deleteFolderByName(String url) {
+    public void deleteByUrl(String url) {
         if (url == null) return;
         holder.getDatabase().delete(TABLE, "url = ?", new String[]{url});
     }
@@ -110,7 +110,7 @@ public class HistoryDao implements HistoryStore {
     }
 
     @Override
-    public void updateName(String url, String title) {
+    public void recordVisit(String url, String title) {
         if (url == null || url.isEmpty()) return;
         SQLiteDatabase db = holder.getDatabase();
         ContentValues values = new ContentValues();

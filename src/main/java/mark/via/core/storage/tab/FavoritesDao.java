@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import java.util.ArrayList;
 import java.util.List;
 
-import mark.via.data.dao.folder.FolderStore;
+import mark.via.data.dao.folder.FavoriteStore;
 import mark.via.database.DatabaseProvider;
 import mark.via.model.HistoryItem;
 import timber.log.Timber;
@@ -15,7 +15,7 @@ import timber.log.Timber;
 /**
  * The home page favourites table: one row per url, shown in ord order.
  */
-public class FavoritesDao implements FolderStore {
+public class FavoritesDao implements FavoriteStore {
     private static final String TABLE = "favorites";
     private static final String[] COLUMNS = {"id", "url", "title", "folder", "ord"};
 
@@ -84,14 +84,14 @@ public class FavoritesDao implements FolderStore {
     }
 
     @Override
-    public HistoryItem getFolder(int id) {
+    public HistoryItem getById(int id) {
         return first("id = ?", new String[]{String.valueOf(id)});
     }
 
     @Override
     public void swapOrder(int fromId, int toId) {
-        HistoryItem from = getFolder(fromId);
-        HistoryItem to = getFolder(toId);
+        HistoryItem from = getById(fromId);
+        HistoryItem to = getById(toId);
         if (from == null || to == null) return;
         SQLiteDatabase db = holder.getDatabase();
         db.beginTransaction();
@@ -115,9 +115,9 @@ public class FavoritesDao implements FolderStore {
             ContentValues values = new ContentValues();
             values.put("url", entry.getUrl());
             values.put("title", entry.getTitle());
-            HistoryItem existing = entry.getId() > 0 ? getFolder(entry.getId()) : null;
+            HistoryItem existing = entry.getId() > 0 ? getById(entry.getId()) : null;
             if (existing == null) {
-                existing = getEntryByName(entry.getUrl());
+                existing = getByUrl(entry.getUrl());
             }
             if (existing != null) {
                 db.update(TABLE, values, "id = ?", new String[]{String.valueOf(existing.getId())});
@@ -133,7 +133,7 @@ public class FavoritesDao implements FolderStore {
     }
 
     @Override
-    public HistoryItem getEntryByName(String url) {
+    public HistoryItem getByUrl(String url) {
         return url == null ? null : first("url = ?", new String[]{url});
     }
 

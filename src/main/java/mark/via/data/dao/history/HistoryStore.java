@@ -11,10 +11,10 @@ import mark.via.model.HistoryItem;
  */
 public interface HistoryStore {
     /** The newest {@code limit} entries. */
-    List<HistoryItem> listByType(int limit);
+    List<HistoryItem> listRecent(int limit);
 
     /** Entries whose title or url contains keyword, newest first, at most limit. */
-    List<HistoryItem> listByNameAndType(String keyword, int limit);
+    List<HistoryItem> search(String keyword, int limit);
 
     /** Deletes all history. */
     void reset();
@@ -23,12 +23,12 @@ public interface HistoryStore {
     int lookupIndex(long time);
 
     /** Deletes one entry by id. */
-    void deleteFolder(int id);
+    void deleteById(int id);
 
     List<HistoryItem> listRange(int offset, int limit);
 
     /** Deletes every entry of one url. */
-    void deleteFolderByName(String url);
+    void deleteByUrl(String url);
 
     /**
      * Item 0: (one hour ago, entries since then). Then one (local day start, entries that day) per
@@ -37,5 +37,5 @@ public interface HistoryStore {
     List<Pair<Long, Integer>> getCounts();
 
     /** Records a visit: the url's entry gets this title and the current time, or is added. */
-    void updateName(String url, String title);
+    void recordVisit(String url, String title);
 }

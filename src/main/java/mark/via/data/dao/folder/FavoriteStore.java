@@ -7,12 +7,12 @@ import mark.via.model.HistoryItem;
 /**
  * The home page favourites, in their display order.
  */
-public interface FolderStore {
+public interface FavoriteStore {
     /** Adds or updates (by url) each entry, keeping its order when it has one. */
     void saveEntries(List<HistoryItem> entries);
 
     /** The favourite with this id, or null. */
-    HistoryItem getFolder(int id);
+    HistoryItem getById(int id);
 
     /** Swaps the positions of two favourites given by id. */
     void swapOrder(int fromId, int toId);
@@ -21,7 +21,7 @@ public interface FolderStore {
     int insertEntry(HistoryItem entry);
 
     /** The favourite with this url, or null. */
-    HistoryItem getEntryByName(String url);
+    HistoryItem getByUrl(String url);
 
     void deleteEntry(String url);
 
