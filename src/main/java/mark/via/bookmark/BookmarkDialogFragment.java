@@ -36,7 +36,7 @@ import mark.via.gip.R;
 import mark.via.viewmodel.AppHolder;
 
 /**
- * Hosts the edit and suggest pages in a pager. resultBundle is always sent as
+ * Hosts the edit and folder pages in a pager. resultBundle is always sent as
  * "bookmarkDialogResult" on dismiss, and it is empty when nothing was saved or deleted.
  */
 public class BookmarkDialogFragment extends BaseDialogFragment {
@@ -75,7 +75,7 @@ public class BookmarkDialogFragment extends BaseDialogFragment {
         bookmarkStore.deleteBookmark(arg);
     }
 
-    private void onDeleteResult(Integer arg) {
+    private void onDeleteRequest(Integer arg) {
         // A negative id (unsaved bookmark) records nothing. The dialog closes either way.
         if (arg >= 0) {
             ToastUtils.show(requireContext(), getString(R.string.gz, viewModel.getBookmark().getTitle()));
@@ -181,7 +181,7 @@ public class BookmarkDialogFragment extends BaseDialogFragment {
 
         viewModel.pageIndex.observe(this, this::showPage);
         viewModel.saveRequest.observe(this, this::onSaveRequest);
-        viewModel.deleteId.observe(this, this::onDeleteResult);
+        viewModel.deleteId.observe(this, this::onDeleteRequest);
     }
 
     @Override
@@ -204,7 +204,7 @@ public class BookmarkDialogFragment extends BaseDialogFragment {
     private static class BookmarkPagerAdapter extends FragmentStateAdapter {
         /**
          * The pager position indexes this array. 0 is the edit page; any other value is
-         * UrlSuggestFragment.
+         * BookmarkFolderFragment.
          */
         private final int[] pageTypes = {0, 1};
 
@@ -219,7 +219,7 @@ public class BookmarkDialogFragment extends BaseDialogFragment {
                 return new BookmarkEditFragment();
             }
 
-            return new UrlSuggestFragment();
+            return new BookmarkFolderFragment();
         }
 
         @Override

@@ -39,7 +39,7 @@ public class BookmarkEditFragment extends BaseFragment {
 
     private void onFolderClick(View view) {
         // The hint holds the real folder name; the text may be a placeholder. Page 1 is the
-        // suggest page.
+        // folder page.
         viewModel.setFolderName(folderView.getHint().toString());
         viewModel.setPageIndex(1);
     }

@@ -69,7 +69,7 @@ public class BookmarkEditFragment2 extends TitleBarFragment {
 
     private TitleBar titleBar;
     private long lastClickTime;
-    private HistoryAdapter suggestionAdapter;
+    private FolderAdapter suggestionAdapter;
 
     private DataStore bookmarkRepository;
 
@@ -108,7 +108,7 @@ public class BookmarkEditFragment2 extends TitleBarFragment {
      * name, while the text may show the placeholder for "no folder".
      */
     private void populateSuggestions(List<String> urls) {
-        suggestionAdapter = new HistoryAdapter(urls);
+        suggestionAdapter = new FolderAdapter(urls);
         suggestionAdapter.setClickListener(this::showFolderDialog);
         suggestionAdapter.setItemClickListener(this::onSuggestionSelected);
         suggestionAdapter.setSelectedText(folderText.getHint().toString());
@@ -348,10 +348,10 @@ public class BookmarkEditFragment2 extends TitleBarFragment {
     private void toggleSuggestions() {
         // True when the list is currently hidden, so this call opens it. The list is set GONE only
         // through hideSuggestions, passed to the chain below.
-        boolean showing = suggestionList.getVisibility() == View.GONE;
+        boolean hidden = suggestionList.getVisibility() == View.GONE;
         AccelerateDecelerateInterpolator interpolator = new AccelerateDecelerateInterpolator();
 
-        if (showing) {
+        if (hidden) {
             // Opening turns the arrow by 180 degrees; closing returns it to 0.
             arrowView.animate().rotationBy(180).setDuration(140).setInterpolator(interpolator).start();
 
@@ -435,7 +435,7 @@ public class BookmarkEditFragment2 extends TitleBarFragment {
      * Position 0 is the create-folder button, and item i is shown at position i + 1. getItemCount
      * adds one for that button.
      */
-    private static class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.TextHolder> {
+    private static class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.TextHolder> {
         private static final int viewId = ViewCompat.generateViewId();
 
         private final List<String> items;
@@ -446,7 +446,7 @@ public class BookmarkEditFragment2 extends TitleBarFragment {
         private String selectedText = "";
         private int selectedIndex = 0;
 
-        public HistoryAdapter(List<String> items) {
+        public FolderAdapter(List<String> items) {
             this.items = items;
         }
 
@@ -505,7 +505,7 @@ public class BookmarkEditFragment2 extends TitleBarFragment {
         }
 
         @Override
-        public HistoryAdapter.TextHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        public FolderAdapter.TextHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             ImageTextView textView = (ImageTextView) new ViewBuilder<ImageTextView>(new ImageTextView(parent.getContext()))
                     .width(-2).height(-2)
                     .padding(12, 8, 12, 8, 1)
@@ -580,7 +580,7 @@ public class BookmarkEditFragment2 extends TitleBarFragment {
                 super(itemView);
 
                 // The root view itself carries viewId, so this lookup returns that view.
-                textView = itemView.findViewById(HistoryAdapter.viewId);
+                textView = itemView.findViewById(FolderAdapter.viewId);
             }
 
             public TextView getTextView() {

@@ -12,7 +12,7 @@ import mark.via.model.HistoryItem;
  */
 public class BookmarkViewModel extends ViewModel {
 
-    // page index: 0 -> bookmark edit, 1 -> UrlSuggestFragment
+    // page index: 0 -> bookmark edit, 1 -> BookmarkFolderFragment
     private HistoryItem bookmark;
     private final MutableLiveData<Integer> pageIndexData = new MutableLiveData<>();
     LiveData<Integer> pageIndex = pageIndexData;

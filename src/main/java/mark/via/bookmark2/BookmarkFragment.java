@@ -109,7 +109,7 @@ public class BookmarkFragment extends Fragment {
                 viewModel.loadByTitle("");
             } else {
                 // The callback is disabled before the press is passed on, so the press is not
-                // handled here again. onEditStateChanged turns it back on when the mode becomes 1.
+                // handled here again. onCurrentTabChanged turns it back on when the tab becomes 1.
                 setEnabled(false);
 
                 requireActivity().onBackPressed();
@@ -383,7 +383,7 @@ public class BookmarkFragment extends Fragment {
         viewModel.allEmpty.observe(getViewLifecycleOwner(), this::updateEmptyView);
         viewModel.reloadCountLive.observe(getViewLifecycleOwner(), this::onCountResult);
         requireActivity().getOnBackPressedDispatcher().addCallback(getViewLifecycleOwner(), backCallback);
-        viewModel.page.observe(getViewLifecycleOwner(), this::onEditStateChanged);
+        viewModel.page.observe(getViewLifecycleOwner(), this::onCurrentTabChanged);
         viewModel.query.observe(getViewLifecycleOwner(), this::updateSearchHint);
 
         restoreState(view);
@@ -511,7 +511,7 @@ public class BookmarkFragment extends Fragment {
         switch (p) {
             case 0:
                 ClearDialogs.showRenameFolderDialog(requireContext(), title,
-                        this::onClearConfirmed);
+                        this::onFolderRenamed);
                 break;
 
             case 2:
@@ -521,7 +521,7 @@ public class BookmarkFragment extends Fragment {
 
             default:
                 if (p == 1 &&
-                        viewModel.isRecordSaved(item)) {
+                        viewModel.addToHomePage(item)) {
                     ToastUtils.showToast(requireContext(), R.string.as);
                     break;
                 }
@@ -529,7 +529,7 @@ public class BookmarkFragment extends Fragment {
         }
     }
 
-    private void onClearConfirmed() {
+    private void onFolderRenamed() {
         viewModel.reloadCurrent();
     }
 
@@ -605,7 +605,7 @@ public class BookmarkFragment extends Fragment {
      * 撤销删除：重新写入书签，仍在同一列表中时插回原位置
      */
     private void restoreBookmark(HistoryItem item, String query, int position, HistoryItem original) {
-        int id = viewModel.indexOfRecord(item);
+        int id = viewModel.saveRecord(item);
         if (id <= 0) {
             return;
         }
@@ -764,7 +764,7 @@ public class BookmarkFragment extends Fragment {
             // Moving into the folder already open does nothing, and the selection is kept.
             if (!folder.equals(viewModel.getKeyword())) {
                 int[] selectedPositions = selectionManager.getSelectedPositions(true);
-                viewModel.markRecords(selectedPositions, folder);
+                viewModel.moveRecords(selectedPositions, folder);
                 selectionManager.setSelectionMode(false);
             }
         }
@@ -810,7 +810,7 @@ public class BookmarkFragment extends Fragment {
         statusView.setVisibility(show ? View.VISIBLE : View.GONE);
     }
 
-    private void onEditStateChanged(Integer mode) {
+    private void onCurrentTabChanged(Integer mode) {
         backCallback.setEnabled(mode == 1);
     }
 

@@ -237,10 +237,10 @@ public class CacheTabsFragment extends TitleBarFragment {
     }
 
     @Override
-    public void onHiddenChanged(boolean visible) {
-        super.onHiddenChanged(visible);
-        // Posts 0 when visible is true, and the current tab id otherwise.
-        viewModel.postPageCount(visible ? 0 : TAB_IDS[viewPager.getCurrentItem()]);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        // Posts 0 when hidden, and the current tab id otherwise.
+        viewModel.postPageCount(hidden ? 0 : TAB_IDS[viewPager.getCurrentItem()]);
     }
 
     private static class TabPagerAdapter extends FragmentStateAdapter {

@@ -108,7 +108,7 @@ public class OfflineCacheFragment extends Fragment {
         adapter.removeItem(position);
         new ConfirmDialog(requireActivity(),
                 getString(R.string.gz, page.getName()), getString(R.string.n8),
-                () -> removeItem(position, page),
+                () -> restoreItem(position, page),
                 () -> BackgroundTaskRunner.execute(() -> {
                     File f = new File(page.getPath());
                     if (f.exists()) f.delete();})).show();
@@ -136,7 +136,7 @@ public class OfflineCacheFragment extends Fragment {
      * Inserts into the view model and the adapter at the same index so the two stay aligned. This
      * holds only if neither changed after the removal.
      */
-    private void removeItem(int position, OfflinePage page){
+    private void restoreItem(int position, OfflinePage page){
         viewModel.insertItem(position, page);
         adapter.addItem(position, page);
     }
@@ -344,7 +344,7 @@ public class OfflineCacheFragment extends Fragment {
         viewModel.items.observe(getViewLifecycleOwner(), this::updateList);
         viewModel.itemsEmpty.observe(getViewLifecycleOwner(), this::setEmptyVisible);
         viewModel.title.observe(getViewLifecycleOwner(), this::openPdf);
-        viewModel.loadAllRecords();
+        viewModel.loadOfflinePages();
     }
 
     @Override

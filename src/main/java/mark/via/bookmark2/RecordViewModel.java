@@ -119,7 +119,7 @@ public class RecordViewModel extends ViewModel {
      * Indexes outside the list are skipped. The cached items are changed in place before they are
      * saved.
      */
-    public void markRecords(int[] indexes, final String folder) {
+    public void moveRecords(int[] indexes, final String folder) {
         List<HistoryItem> list = allRecords.getValue();
         if (list == null) return;
         Observable.fromArray(new int[][]{indexes})
@@ -184,7 +184,7 @@ public class RecordViewModel extends ViewModel {
         // and null is returned.
         if (list.size() == 1) {
             // The caller stops at null, so the row is deleted from storage here.
-            saveModeAsync(list.get(i).getId());
+            deleteHistoryAsync(list.get(i).getId());
             list.clear();
             recordData.setValue(list);
             return null;
@@ -255,10 +255,10 @@ public class RecordViewModel extends ViewModel {
         if (str == null || str.isEmpty()) {
             loadedCount = 0;
             recordData.setValue(new ArrayList<>());
-            reloadFirstPage();
+            loadNextPage();
             return;
         }
-        Single.fromCallable(() -> loadSuggestions(str))
+        Single.fromCallable(() -> searchHistory(str))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onSuggestionsLoaded, Timber::e);
@@ -337,19 +337,19 @@ public class RecordViewModel extends ViewModel {
                 .observeOn(AndroidSchedulers.mainThread());
     }
 
-    void loadAllRecords() {
+    void loadOfflinePages() {
         Single.fromCallable(repository::getOfflinePages)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onItemsLoaded, Timber::e);
     }
 
-    public int indexOfRecord(HistoryItem tag) {
+    public int saveRecord(HistoryItem tag) {
         DataChecker.getInstance().check(2);
         return repository.insertBookmark(tag);
     }
 
-    void reloadFirstPage() {
+    void loadNextPage() {
         loadPage(120);
     }
 
@@ -412,7 +412,7 @@ public class RecordViewModel extends ViewModel {
         DataChecker.getInstance().check(2);
     }
 
-    public boolean isRecordSaved(HistoryItem tag) {
+    public boolean addToHomePage(HistoryItem tag) {
         DataChecker.getInstance().checkAll(1, 13);
         return repository.insertEntry(tag) > 0;
     }
@@ -426,8 +426,8 @@ public class RecordViewModel extends ViewModel {
         (newTab != 2 ? reloadData : changeData).setNull();
     }
 
-    void saveModeAsync(final int mode) {
-        BackgroundTaskRunner.execute(() -> persistMode(mode));
+    void deleteHistoryAsync(final int id) {
+        BackgroundTaskRunner.execute(() -> deleteHistory(id));
     }
 
     /**
@@ -458,18 +458,18 @@ public class RecordViewModel extends ViewModel {
         this.keyword = keyword;
         queryData.setValue(keyword);
         Single.just(keyword)
-                .map(t -> findByKeyword(keyword, t))
+                .map(t -> listFolder(keyword, t))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onRecordsLoaded, Timber::e);
     }
 
-    private List<HistoryItem> findByKeyword(String q, String t) {
+    private List<HistoryItem> listFolder(String q, String t) {
         return repository.listFolderEntries(q);
     }
 
-    private void persistMode(final int mode) {
-        repository.deleteHistoryById(mode);
+    private void deleteHistory(final int id) {
+        repository.deleteHistoryById(id);
     }
 
     private void onCountChanged(Integer resultCount) {
@@ -565,7 +565,7 @@ public class RecordViewModel extends ViewModel {
         repository.reorderBookmarks(keyword, from, to);
     }
 
-    private List loadSuggestions(String str) {
+    private List searchHistory(String str) {
         return repository.searchHistory(str, 1024);
     }
 

@@ -87,7 +87,7 @@ public class SearchHistoryFragment extends Fragment {
     private boolean restored = false;
     private RecordViewModel viewModel;
 
-    private void loadHistory() {
+    private void loadJumpCounts() {
         viewModel.loadDailyCounts()
                 .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(getViewLifecycleOwner())))
                 .subscribe(this::showJumpDialog, Logger2::logError);
@@ -190,8 +190,8 @@ public class SearchHistoryFragment extends Fragment {
         return true;
     }
 
-    private void onReloadClick(View view) {
-        loadHistory();
+    private void onJumpClick(View view) {
+        loadJumpCounts();
     }
 
     private void bindHistory(List<HistoryItem> records) {
@@ -256,7 +256,7 @@ public class SearchHistoryFragment extends Fragment {
         layoutManager.scrollToPositionWithOffset(position, offset);
     }
 
-    private void updateClearButton(Boolean empty) {
+    private void updateEmptyView(Boolean empty) {
         // The hint is toggled only while the query is empty, because typing hides it already.
         if (searchEdit.getText().length() == 0) {
             hintView.setVisibility(empty ? View.GONE : View.VISIBLE);
@@ -264,18 +264,18 @@ public class SearchHistoryFragment extends Fragment {
         titleView.setVisibility(empty ? View.VISIBLE : View.GONE);
     }
 
-    private void updateLoadState(Integer state) {
+    private void onCurrentTabChanged(Integer state) {
         // Back is intercepted only while the page state is 2.
         backCallback.setEnabled(state == 2);
     }
 
-    private void onClearAll() {
+    private void onLoadMore() {
         // The footer goes back to state 0 before the next page is requested.
         wrapperAdapter.setFooterState(0);
-        viewModel.reloadFirstPage();
+        viewModel.loadNextPage();
     }
 
-    private void updateEditMode(Boolean loading) {
+    private void updateFooterState(Boolean loading) {
         // The footer and wrapper states are kept in step: 1 while loading, 2 otherwise.
         footerAdapter.setState(loading ? 1 : 2);
         wrapperAdapter.setFooterState(loading ? 1 : 2);
@@ -285,7 +285,7 @@ public class SearchHistoryFragment extends Fragment {
         Bundle cache = BundleCache.getInstance().get("HISTORY_CACHE");
         // With no cache, the first page is loaded normally.
         if (cache == null) {
-            viewModel.reloadFirstPage();
+            viewModel.loadNextPage();
             return;
         }
         final var scroll = view.findViewById(R.id.ax);
@@ -331,7 +331,7 @@ public class SearchHistoryFragment extends Fragment {
         if (section.isLast()) {
             historyAdapter.notifyItemChanged(position - 1, Boolean.FALSE);
         }
-        viewModel.saveModeAsync(item.getId());
+        viewModel.deleteHistoryAsync(item.getId());
     }
 
     private void saveState() {
@@ -442,18 +442,18 @@ public class SearchHistoryFragment extends Fragment {
                 viewModel.filterRecords(s.toString());
             }
         });
-        view.findViewById(R.id.eo).setOnClickListener(this::onReloadClick);
+        view.findViewById(R.id.eo).setOnClickListener(this::onJumpClick);
         //setup view model
         viewModel.records.observe(getViewLifecycleOwner(), this::bindHistory);
-        viewModel.recordsEmpty.observe(getViewLifecycleOwner(), this::updateClearButton);
+        viewModel.recordsEmpty.observe(getViewLifecycleOwner(), this::updateEmptyView);
         //handle back operation when searching
         requireActivity().getOnBackPressedDispatcher().addCallback(getViewLifecycleOwner(), backCallback);
-        viewModel.page.observe(getViewLifecycleOwner(), this::updateLoadState);
+        viewModel.page.observe(getViewLifecycleOwner(), this::onCurrentTabChanged);
         //setup load more
         footerAdapter = new LoadStateAdapter();
-        footerAdapter.setOnLoadMoreListener(this::onClearAll);
+        footerAdapter.setOnLoadMoreListener(this::onLoadMore);
         historyList.addOnScrollListener(footerAdapter);
-        viewModel.loading.observe(getViewLifecycleOwner(), this::updateEditMode);
+        viewModel.loading.observe(getViewLifecycleOwner(), this::updateFooterState);
         restoreScroll(view);
     }
 

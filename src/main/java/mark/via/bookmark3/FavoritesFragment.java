@@ -38,7 +38,7 @@ public class FavoritesFragment extends Fragment {
 
     private final List<HistoryItem> favorites = new ArrayList<>();
     private IconAdapter adapter;
-    private BookmarkViewModel viewModel;
+    private FavoriteViewModel viewModel;
 
     public static Bundle createArguments(String url, String title) {
         Bundle args = new Bundle();
@@ -71,7 +71,7 @@ public class FavoritesFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        viewModel = new ViewModelProvider(this).get(BookmarkViewModel.class);
+        viewModel = new ViewModelProvider(this).get(FavoriteViewModel.class);
         viewModel.resultLiveData.observe(getViewLifecycleOwner(), item -> onEdited());
         load();
         Bundle args = getArguments();
@@ -92,7 +92,7 @@ public class FavoritesFragment extends Fragment {
         viewModel.iconLiveData.setValue(item);
         if (getChildFragmentManager().findFragmentByTag(EDITOR_TAG) == null) {
             getChildFragmentManager().beginTransaction()
-                    .add(R.id.records2_editor, BookmarkEditFragment.class, null, EDITOR_TAG)
+                    .add(R.id.records2_editor, FavoriteEditFragment.class, null, EDITOR_TAG)
                     .commit();
         }
     }

@@ -119,13 +119,13 @@ public class RecordRulesTest {
             db.insert("history", null, v);
         }
         RecordViewModel model = new RecordViewModel(AppHolder.getDataStore(), AppHolder.getConfig());
-        model.reloadFirstPage();
+        model.loadNextPage();
         AppDriver.idle();
         assertEquals(120, model.records.getValue().size());
         assertTrue(model.loading.getValue());
-        model.saveModeAsync(model.removeHistoryAt(0).getId());
+        model.deleteHistoryAsync(model.removeHistoryAt(0).getId());
         assertTrue(RecordsTest.until(() -> AppHolder.getDataStore().listRange(0, 200).size() == 124));
-        model.reloadFirstPage();
+        model.loadNextPage();
         AppDriver.idle();
         assertEquals(124, model.records.getValue().size());
         assertEquals(false, model.loading.getValue());

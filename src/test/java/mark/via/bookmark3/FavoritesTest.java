@@ -131,7 +131,7 @@ public class FavoritesTest {
         assertFalse(icon.exists());
         assertEquals(View.GONE, clear.getVisibility());
 
-        new ViewModelProvider(favorites).get(BookmarkViewModel.class).iconLiveData.setValue(null);
+        new ViewModelProvider(favorites).get(FavoriteViewModel.class).iconLiveData.setValue(null);
         shell.findViewById(R.id.es).performClick();
         AppDriver.idle();
         assertNotNull(editor(favorites));

@@ -10,7 +10,7 @@ import mark.via.model.HistoryItem;
  * Joins the favourite editor to the fragment that hosts it: the host puts the favourite to edit
  * in iconLiveData, and the editor answers through setResult.
  */
-public class BookmarkViewModel extends ViewModel {
+public class FavoriteViewModel extends ViewModel {
     public final MutableLiveData<HistoryItem> iconLiveData = new MutableLiveData<>();
     /**
      * The saved or changed favourite, or null when nothing changed; the host closes the editor.

@@ -43,13 +43,13 @@ import mark.via.home.model.FavoriteInfo;
 import mark.via.viewmodel.AppHolder;
 
 /**
- * Edits one bookmark's title, url and icon. The bookmark arrives through the view model's live
- * data, and the result goes back through the view model.
+ * Edits one home favourite's title, url and icon. The favourite arrives through the view
+ * model's live data, and the result goes back through the view model.
  */
-public class BookmarkEditFragment extends BaseFragment {
+public class FavoriteEditFragment extends BaseFragment {
 
     private DataStore bookmarkRepo;
-    private BookmarkViewModel viewModel;
+    private FavoriteViewModel viewModel;
     private FavoriteInfo settings;
 
     private EditText urlInput;
@@ -66,7 +66,7 @@ public class BookmarkEditFragment extends BaseFragment {
      * for the host.
      * That file is deleted, so the reload shows the placeholder.
      */
-    private void loadLocalIcon() {
+    private void deleteLocalIcon() {
         if (null == bookmark) return;
         final String host = UrlUtils.getHost(bookmark.getUrl(), false);
         if (!IconUtils.existsIcon(iconDir, host)) return;
@@ -157,11 +157,11 @@ public class BookmarkEditFragment extends BaseFragment {
     }
 
     private void onAutoIconClick(View v) {
-        loadLocalIcon();
+        deleteLocalIcon();
     }
 
     private boolean onIconLongClick(View v) {
-        loadLocalIcon();
+        deleteLocalIcon();
         return true;
     }
 
@@ -259,7 +259,7 @@ public class BookmarkEditFragment extends BaseFragment {
         settings = AppHolder.getConfig().getFavoriteInfo();
         iconDir = IconUtils.getIconDir(requireContext());
         if (null != this.getParentFragment()) {
-            viewModel = new ViewModelProvider(this.getParentFragment()).get(BookmarkViewModel.class);
+            viewModel = new ViewModelProvider(this.getParentFragment()).get(FavoriteViewModel.class);
         }
     }
 

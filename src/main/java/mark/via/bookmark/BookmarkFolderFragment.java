@@ -51,7 +51,7 @@ import mark.via.util.AppUtils;
 import mark.via.gip.R;
 import mark.via.viewmodel.AppHolder;
 
-public class UrlSuggestFragment extends BaseFragment {
+public class BookmarkFolderFragment extends BaseFragment {
     private View panel;
     private View toggleButton;
 
@@ -144,7 +144,7 @@ public class UrlSuggestFragment extends BaseFragment {
         panel.setLayoutParams(lp);
     }
 
-    private void onToggleClick(View view) {
+    private void onBackClick(View view) {
         if (panel.getVisibility() == View.VISIBLE) {
             collapsePanel();
         }
@@ -153,7 +153,7 @@ public class UrlSuggestFragment extends BaseFragment {
         viewModel.setPageIndex(0);
     }
 
-    private void onArrowClick(View view) {
+    private void onToggleClick(View view) {
         togglePanel();
     }
 
@@ -274,9 +274,9 @@ public class UrlSuggestFragment extends BaseFragment {
 
     private void togglePanel() {
         // True when the panel is hidden, so this call expands it.
-        boolean opened = panel.getVisibility() == View.GONE;
+        boolean hidden = panel.getVisibility() == View.GONE;
 
-        if (opened) {
+        if (hidden) {
             expandPanel();
         }
         else {
@@ -288,13 +288,13 @@ public class UrlSuggestFragment extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        // select button
+        // back button
         View selectButton = view.findViewById(R.id.c0);
-        selectButton.setOnClickListener(this::onToggleClick);
+        selectButton.setOnClickListener(this::onBackClick);
 
-        // arrow icon
+        // add-folder toggle
         toggleButton = view.findViewById(R.id.ch);
-        toggleButton.setOnClickListener(this::onArrowClick);
+        toggleButton.setOnClickListener(this::onToggleClick);
 
         // input
         inputField = view.findViewById(R.id.b3);
@@ -322,15 +322,15 @@ public class UrlSuggestFragment extends BaseFragment {
                 super.onItemViewCreated(itemView);
 
                 ImageTextView itemView2 = itemView.findViewById(ItemViews.contentId);
-                itemView2.setDrawableTint(ResourceUtil.resolveColor(UrlSuggestFragment.this.requireContext(), R.attr.a2));
+                itemView2.setDrawableTint(ResourceUtil.resolveColor(BookmarkFolderFragment.this.requireContext(), R.attr.a2));
 
                 TextViewCompat.setCompoundDrawablesRelativeWithIntrinsicBounds(itemView2,
-                        ContextCompat.getDrawable(UrlSuggestFragment.this.requireContext(), R.drawable.bn),
+                        ContextCompat.getDrawable(BookmarkFolderFragment.this.requireContext(), R.drawable.bn),
                         null, null, null
                 );
 
-                int px = Dimens.dpToPx(UrlSuggestFragment.this.requireContext(), 16);
-                int py = Dimens.dpToPx(UrlSuggestFragment.this.requireContext(), 12);
+                int px = Dimens.dpToPx(BookmarkFolderFragment.this.requireContext(), 16);
+                int py = Dimens.dpToPx(BookmarkFolderFragment.this.requireContext(), 12);
                 itemView2.setPadding(px, py, px, py);
             }
 
@@ -339,11 +339,11 @@ public class UrlSuggestFragment extends BaseFragment {
                 ImageTextView itemView = (ImageTextView) vh.findView(ItemViews.contentId);
 
                 itemView.setHint(item);
-                itemView.setText(item.isEmpty() ? UrlSuggestFragment.this.getString(R.string.ju) : item);
+                itemView.setText(item.isEmpty() ? BookmarkFolderFragment.this.getString(R.string.ju) : item);
 
                 // The highlight depends on selectedIndex, which addEntry and applyItems keep in
                 // step with the list.
-                ViewCompat.setBackground(itemView, selectedIndex == pos ? new ColorDrawable(ContextCompat.getColor(UrlSuggestFragment.this.requireContext(), R.color.q)) : ContextCompat.getDrawable(UrlSuggestFragment.this.requireContext(), R.drawable.p));
+                ViewCompat.setBackground(itemView, selectedIndex == pos ? new ColorDrawable(ContextCompat.getColor(BookmarkFolderFragment.this.requireContext(), R.color.q)) : ContextCompat.getDrawable(BookmarkFolderFragment.this.requireContext(), R.drawable.p));
             }
         };
 
