@@ -234,13 +234,6 @@ public class AppConfig {
         prefs.edit().putString("userAgent", userAgent).apply();
     }
 
-    /**
-     * Dark web pages: on while the app is in night mode.
-     */
-    public boolean isCustomHeadersEnabled() {
-        return isNightMode();
-    }
-
     /** The "darken web pages" option; unset follows whether the WebView supports it. */
     public boolean isWebViewOptionEnabled(boolean def) {
         return prefs.getBoolean("dimMode", def);
@@ -260,12 +253,12 @@ public class AppConfig {
 
     /**
      * The search URL of the chosen engine: its desktop URL while pages ask for desktop sites, else
-     * its mobile URL. The desktop flag is WebFlags bit 11 (isAutoPlay by name): the migration fills
+     * its mobile URL. The desktop flag is WebFlags bit 11 (isDesktopSite): the migration fills
      * it from the old "requestdesktopsite" key, and SettingsApplier builds the user agent with it.
      */
     public String getSearchUrl() {
         SearchEngine engine = SearchEngines.createSearchEngine(getSearchEngineId(), getCustomSearchUrl());
-        return getWebFlags().isAutoPlay() ? engine.getSearchUrl() : engine.getMobileSearchUrl();
+        return getWebFlags().isDesktopSite() ? engine.getSearchUrl() : engine.getMobileSearchUrl();
     }
 
     public void setSearchEngineId(int id) {

@@ -19,27 +19,27 @@ import mark.via.util.UserAgentUtils;
 public class SettingsApplier {
 
     public static boolean javaScriptEnabled;
-    public static boolean autoPlayEnabled;
+    public static boolean desktopModeEnabled;
     public static boolean cookiesOrFormData;
     public static boolean formDataEnabled;
     public static boolean adBlockEnabled;
-    public static boolean pluginsEnabled;
+    public static boolean savePasswordsEnabled;
     public static boolean locationEnabled;
     public static boolean imagesBlocked;
-    public static boolean multiProcessAllowed;
+    public static boolean multipleWindowsAllowed;
     public static boolean darkTheme;
-    public static boolean darkMode;
+    public static boolean networkImagesBlocked;
     public static boolean zoomControls;
-    public static boolean systemNetworkEnabled;
-    public static boolean immersiveEnabled;
+    public static boolean requestedWithHidden;
+    public static boolean webDebuggingEnabled;
     public static int uaMode;
     public static boolean reflowEnabled;
     public static int textZoom;
     public static boolean networkTypeDefault;
-    public static boolean nightTheme;
-    public static boolean notificationsAllowed;
+    public static boolean globalPrivacyControl;
+    public static boolean thirdPartyCookiesAllowed;
     public static boolean downloadsAllowed;
-    public static boolean customHeaders;
+    public static boolean nightMode;
     public static boolean versionSupported;
     public static boolean needsCompatMode;
     public static boolean webViewSupported;
@@ -86,28 +86,28 @@ public class SettingsApplier {
         WebFlags flags = config.getWebFlags();
         languageTag = config.getLanguage();
         // From API 26 on this is true on every device.
-        multiProcessAllowed = Build.VERSION.SDK_INT >= 26 || !DeviceCompat.isRestrictedDevice();
+        multipleWindowsAllowed = Build.VERSION.SDK_INT >= 26 || !DeviceCompat.isRestrictedDevice();
         javaScriptEnabled = flags.isJavaScript();
         locationEnabled = flags.isLocation();
-        pluginsEnabled = flags.isPlugins();
+        savePasswordsEnabled = flags.isPlugins();
         int net = FileSizeUtil.getNetworkType(context);
         // With compat set, this needs network type 2. With compat clear, it needs popups clear.
-        darkMode = (flags.isCompat() && net == 2) || (!flags.isCompat() && !flags.isPopups());
+        networkImagesBlocked = (flags.isCompat() && net == 2) || (!flags.isCompat() && !flags.isPopups());
         networkTypeDefault = net == 0;
         // The zoom level must be 1 to 5 or the index throws. Level 1 gives 130, level 3 gives 100,
         // level 5 gives 70.
         textZoom = new int[]{130, 115, 100, 85, 70}[config.getTextZoomLevel() - 1];
         cookiesOrFormData = flags.isCookies() || flags.isFormData();
         zoomControls = flags.isZoomControls();
-        systemNetworkEnabled = flags.isSystemNetwork();
-        nightTheme = flags.isNightTheme();
+        requestedWithHidden = flags.isSystemNetwork();
+        globalPrivacyControl = flags.isNightTheme();
         darkTheme = flags.isDarkTheme();
         adBlockEnabled = flags.isAdBlock();
         reflowEnabled = flags.isReflow();
         imagesBlocked = !flags.isImages();
-        autoPlayEnabled = flags.isAutoPlay();
-        immersiveEnabled = flags.isImmersive();
-        notificationsAllowed = !flags.isNotificationsBlocked();
+        desktopModeEnabled = flags.isDesktopSite();
+        webDebuggingEnabled = flags.isImmersive();
+        thirdPartyCookiesAllowed = !flags.isNotificationsBlocked();
         uaMode = config.getUserAgentId();
         // Below API 21 the default agent is null, and that null is what getUserAgent and
         // buildUserAgent receive.
@@ -117,8 +117,8 @@ public class SettingsApplier {
         if (config_ua == null) {
             config_ua = defaultUserAgent;
         }
-        userAgentString = UserAgentUtils.buildUserAgent(uaMode, config_ua, defaultUserAgent, autoPlayEnabled);
-        customHeaders = config.isCustomHeadersEnabled();
+        userAgentString = UserAgentUtils.buildUserAgent(uaMode, config_ua, defaultUserAgent, desktopModeEnabled);
+        nightMode = config.isNightMode();
         downloadsAllowed = flags.isDownloads();
         formDataEnabled = flags.isFormData();
         // The version check has to run first because its result is passed to

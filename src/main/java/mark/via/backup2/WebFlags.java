@@ -3,7 +3,7 @@ package mark.via.backup2;
 /**
  * Stores on/off options as single bits of a long: 0 downloads, 1 JavaScript, 2 location, 3
  * plugins, 4 popups, 5 compat, 6 form data, 7 cookies, 8 ad block, 9 reflow, 10 images, 11
- * autoplay, 12 immersive, 13 fullscreen, 14 notifications blocked, 15 desktop UA, 16 zoom
+ * desktop site, 12 immersive, 13 fullscreen, 14 notifications blocked, 15 desktop UA, 16 zoom
  * controls, 17 night, 18 dark, 20 system network.
  */
 public class WebFlags {
@@ -62,7 +62,7 @@ public class WebFlags {
         setFlag(1 << 13, yes);
     }
 
-    public void setAutoPlay(boolean yes) {
+    public void setDesktopSite(boolean yes) {
         setFlag(1 << 11, yes);
     }
 
@@ -133,7 +133,7 @@ public class WebFlags {
     public boolean isDesktopUa() { return hasFlag(1 << 15); }
     public boolean isDarkTheme() { return hasFlag(1 << 18); }
     public boolean isNightTheme() { return hasFlag(1 << 17); }
-    public boolean isAutoPlay() { return hasFlag(1 << 11); }
+    public boolean isDesktopSite() { return hasFlag(1 << 11); }
     public boolean isCookies() { return hasFlag(1 << 7); }
     public boolean isImages() { return hasFlag(1 << 10); }
     public boolean isPopups() { return hasFlag(1 << 4); }
@@ -149,10 +149,10 @@ public class WebFlags {
     public boolean isFullscreen() { return hasFlag(1 << 13); }
 
     /**
-     * Images are loaded in three ways (SettingsApplier.darkMode): compat set blocks them on mobile
-     * data only; compat and popups clear block them always; popups alone loads them.
+     * Images are loaded in three ways (SettingsApplier.networkImagesBlocked): compat set blocks
+     * them on mobile data only; compat and popups clear block them always; popups alone loads them.
      */
-    public boolean isImageBlocked() { return isCompat(); }
+    public boolean isNoImagesOnMobileData() { return isCompat(); }
     /** False only while images are blocked always. */
     public boolean isImageLoadEnabled() { return isCompat() || isPopups(); }
 
@@ -165,15 +165,15 @@ public class WebFlags {
     // 3 saved passwords (up to API 18), 4/5 image loading, 6 and 7 the DNT header, 12 web page
     // debugging, 14 no third-party cookies, 17 the Sec-GPC header, 20 a blank X-Requested-With.
 
-    /** Image loading: 0 always, 1 not on mobile data, 2 never (see isImageBlocked). */
-    public int getEngineIndex() { return isCompat() ? 1 : isPopups() ? 0 : 2; }
-    public void setEngineIndex(int index) { setCompat(index == 1); setPopups(index == 0); }
-    public boolean isAdaptiveLayout() { return isImmersive(); }
-    public void setAdaptiveLayout(boolean yes) { setImmersive(yes); }
+    /** Image loading: 0 always, 1 not on mobile data, 2 never (see isNoImagesOnMobileData). */
+    public int getImageLoadMode() { return isCompat() ? 1 : isPopups() ? 0 : 2; }
+    public void setImageLoadMode(int index) { setCompat(index == 1); setPopups(index == 0); }
+    public boolean isWebDebuggingEnabled() { return isImmersive(); }
+    public void setWebDebuggingEnabled(boolean yes) { setImmersive(yes); }
     public boolean isFormSaving() { return isFormData(); }
     public void setFormSaving(boolean yes) { setFormData(yes); }
-    public boolean isDesktopMode() { return isJavaScript(); }
-    public void setDesktopMode(boolean yes) { setJavaScript(yes); }
+    public boolean isJavaScriptEnabled() { return isJavaScript(); }
+    public void setJavaScriptEnabled(boolean yes) { setJavaScript(yes); }
     public boolean isZoomForced() { return isZoomControls(); }
     public void setZoomForced(boolean yes) { setZoomControls(yes); }
     public boolean isTextReflow() { return isReflow(); }
@@ -181,14 +181,14 @@ public class WebFlags {
     public void setImagesBlocked(boolean yes) { setImages(!yes); }
     public boolean isLocationAllowed() { return isLocation(); }
     public void setLocationAllowed(boolean yes) { setLocation(yes); }
-    public boolean isRestricted() { return isNotificationsBlocked(); }
-    public void setRestricted(boolean yes) { setNotificationsBlocked(yes); }
-    public boolean isLegacyPrivacyEnabled() { return isPlugins(); }
-    public void setLegacyPrivacyEnabled(boolean yes) { setPlugins(yes); }
-    public boolean isPrimaryPrivacyEnabled() { return isCookies(); }
-    public void setPrimaryPrivacyEnabled(boolean yes) { setCookies(yes); }
-    public boolean isExtendedPrivacyEnabled() { return isNightTheme(); }
-    public void setExtendedPrivacyEnabled(boolean yes) { setNightTheme(yes); }
-    public boolean isAdditionalPrivacyEnabled() { return isSystemNetwork(); }
-    public void setAdditionalPrivacyEnabled(boolean yes) { setSystemNetwork(yes); }
+    public boolean isThirdPartyCookiesBlocked() { return isNotificationsBlocked(); }
+    public void setThirdPartyCookiesBlocked(boolean yes) { setNotificationsBlocked(yes); }
+    public boolean isSavePasswordsEnabled() { return isPlugins(); }
+    public void setSavePasswordsEnabled(boolean yes) { setPlugins(yes); }
+    public boolean isDoNotTrackEnabled() { return isCookies(); }
+    public void setDoNotTrackEnabled(boolean yes) { setCookies(yes); }
+    public boolean isGlobalPrivacyControlEnabled() { return isNightTheme(); }
+    public void setGlobalPrivacyControlEnabled(boolean yes) { setNightTheme(yes); }
+    public boolean isRequestedWithHeaderHidden() { return isSystemNetwork(); }
+    public void setRequestedWithHeaderHidden(boolean yes) { setSystemNetwork(yes); }
 }

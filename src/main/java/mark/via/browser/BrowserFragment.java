@@ -492,8 +492,8 @@ public class BrowserFragment extends BaseFragment implements IntentHandler, Brow
             case 12:
                 return addToHome(tab, longPressed);
             case 8:
-                // Desktop site: WebFlags bit 11 (isAutoPlay by name) builds the desktop user agent.
-                flags.setAutoPlay(!flags.isAutoPlay());
+                // Desktop site: WebFlags bit 11 (isDesktopSite) builds the desktop user agent.
+                flags.setDesktopSite(!flags.isDesktopSite());
                 applyWebFlags(flags);
                 return true;
             case 10:
@@ -516,7 +516,7 @@ public class BrowserFragment extends BaseFragment implements IntentHandler, Brow
                 return true;
             case 17:
                 // Images: loaded -> blocked -> blocked on mobile data only -> loaded.
-                if (flags.isImageBlocked()) {
+                if (flags.isNoImagesOnMobileData()) {
                     flags.setCompat(false);
                     flags.setPopups(true);
                 } else if (flags.isImageLoadEnabled()) {

@@ -124,7 +124,7 @@ public class MenuFragment extends FloatFragment
         // switches with it.
         final boolean isFavorite = historyItem != null && historyItem.getId() >= 0;
         items.add(createItem(7, R.drawable.b3, isFavorite ? R.string.bw : R.string.a, true, isFavorite));
-        items.add(createItem(8, R.drawable.c6, R.string.a5, true, settings.getWebFlags().isAutoPlay()));
+        items.add(createItem(8, R.drawable.c6, R.string.a5, true, settings.getWebFlags().isDesktopSite()));
         
         items.add(createItem(9, R.drawable.cp, R.string.ag, true, false));
         items.add(createItem(10, R.drawable.cf, R.string.kq, true, false));
@@ -149,8 +149,8 @@ public class MenuFragment extends FloatFragment
         final WebFlags flags = settings.getWebFlags();
         // Checked when images are blocked or loading is off. For the title, blocked wins over
         // load-disabled.
-        final boolean isClosed = flags.isImageBlocked() || !flags.isImageLoadEnabled();
-        final int titleId = flags.isImageBlocked() ? R.string.gi : (!flags.isImageLoadEnabled() ? R.string.gj : R.string.gk);
+        final boolean isClosed = flags.isNoImagesOnMobileData() || !flags.isImageLoadEnabled();
+        final int titleId = flags.isNoImagesOnMobileData() ? R.string.gi : (!flags.isImageLoadEnabled() ? R.string.gj : R.string.gk);
         items.add(createItem(17, R.drawable.c7, titleId, true, isClosed));
         
         items.add(createItem(18, R.drawable.ca, R.string.jo, true, false));

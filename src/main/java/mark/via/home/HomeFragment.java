@@ -60,11 +60,11 @@ import mark.via.util.TitleBarHelper;
 import mark.via.backup2.AppConfig;
 import mark.via.gip.R;
 import mark.via.background.BackgroundManager;
-import mark.via.settings.appearance.BackgroundFragment;
 import mark.via.settings.appearance.BackgroundSettingsFragment;
-import mark.via.settings.appearance.ImageAdjustSettingsFragment;
+import mark.via.settings.appearance.FavoritesSettingsFragment;
+import mark.via.settings.appearance.HomeGeneralSettingsFragment;
 import mark.via.settings.appearance.LogoSettingsFragment;
-import mark.via.settings.appearance.ToolbarSettingsFragment;
+import mark.via.settings.appearance.SearchBarSettingsFragment;
 
 /**
  * Full-screen homepage design preview. A scaled, non-interactive WebView shows the generated
@@ -325,11 +325,11 @@ public class HomeFragment extends TitleBarFragment {
         } else if (selected == R.id.d1) {
             fragmentClazz = BackgroundSettingsFragment.class;
         } else if (selected == R.id.d2) {
-            fragmentClazz = ToolbarSettingsFragment.class;
+            fragmentClazz = FavoritesSettingsFragment.class;
         } else if (selected == R.id.d4) {
-            fragmentClazz = ImageAdjustSettingsFragment.class;
+            fragmentClazz = SearchBarSettingsFragment.class;
         } else if (selected == R.id.d0) {
-            fragmentClazz = BackgroundFragment.class;
+            fragmentClazz = HomeGeneralSettingsFragment.class;
         }
         if (fragmentClazz == null) {
             return;

@@ -110,7 +110,7 @@ public class MenuDialogFragment extends BaseDialogFragment {
                 starred ? R.string.bw : R.string.a, true, starred));
 
         items.add(createItem(8, R.drawable.c6,
-                R.string.a5, true, settings.getWebFlags().isAutoPlay()));
+                R.string.a5, true, settings.getWebFlags().isDesktopSite()));
         items.add(createItem(9, R.drawable.cp,
                 R.string.ag, true, false));
         items.add(createItem(10, R.drawable.cf,
@@ -144,8 +144,8 @@ public class MenuDialogFragment extends BaseDialogFragment {
         WebFlags flags = settings.getWebFlags();
         // Checked when images are blocked or not loaded. The title is one of three strings:
         // blocked, not loaded or loaded.
-        boolean flagCheck = flags.isImageBlocked() || !flags.isImageLoadEnabled();
-        int flagTitle = flagCheck ? (flags.isImageBlocked() ? R.string.gi : R.string.gj) : R.string.gk;
+        boolean flagCheck = flags.isNoImagesOnMobileData() || !flags.isImageLoadEnabled();
+        int flagTitle = flagCheck ? (flags.isNoImagesOnMobileData() ? R.string.gi : R.string.gj) : R.string.gk;
         items.add(createItem(17, R.drawable.c7,
                 flagTitle, true, flagCheck));
 

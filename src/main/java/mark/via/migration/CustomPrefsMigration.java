@@ -36,12 +36,12 @@ public class CustomPrefsMigration implements MigrationStep {
         int theme = appConfig.getThemeMode();
 
         //LogoInfo
-        LogoInfo customInfo = new LogoInfo(193766400);
+        LogoInfo logoInfo = new LogoInfo(193766400);
         // Only theme mode 1 gets the first value of each pair. Every other mode gets the second.
-        customInfo.setRadius(theme == 1 ? 127 : 0);
-        customInfo.setWidth(theme == 1 ? 80 : 0);
-        customInfo.setHeight(theme == 1 ? 80 : 72);
-        appConfig.setLogoInfo(customInfo);
+        logoInfo.setRadius(theme == 1 ? 127 : 0);
+        logoInfo.setWidth(theme == 1 ? 80 : 0);
+        logoInfo.setHeight(theme == 1 ? 80 : 72);
+        appConfig.setLogoInfo(logoInfo);
 
         //AddressBarLayout
         AddressBarLayout bar = new AddressBarLayout(2490468);
@@ -59,12 +59,12 @@ public class CustomPrefsMigration implements MigrationStep {
         appConfig.setFavoriteInfo(fav);
 
         //CustomInfo
-        CustomInfo logo = new CustomInfo(0);
+        CustomInfo customInfo = new CustomInfo(0);
         // This is the only old key carried over unchanged. When it is absent, the value is false.
-        logo.setSearchHidden(appConfig.getBoolean("hidesearchpart", false));
-        appConfig.setCustomInfo(logo);
+        customInfo.setSearchHidden(appConfig.getBoolean("hidesearchpart", false));
+        appConfig.setCustomInfo(customInfo);
 
-        Timber.d("migrate done, %s, %s, %s, %s", customInfo, bar, fav, logo);
+        Timber.d("migrate done, %s, %s, %s, %s", logoInfo, bar, fav, customInfo);
     }
 
     @Override

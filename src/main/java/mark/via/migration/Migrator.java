@@ -21,7 +21,7 @@ public class Migrator {
         List<MigrationStep> steps = new ArrayList<>();
         steps.add(new CustomPrefsMigration());
         steps.add(new ScaleMigration());
-        steps.add(new AnalyticsMigration());
+        steps.add(new HomepageRefreshMigration());
         steps.add(new PreferenceMigration());
         steps.add(new WebSettingsMigration());
         steps.add(new SearchEngineMigration());

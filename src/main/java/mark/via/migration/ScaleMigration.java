@@ -16,12 +16,12 @@ public class ScaleMigration implements MigrationStep {
     @Override
     public void migrate(Context context, AppConfig appConfig) {
         // rescale stored values from 0..127 to 0..100
-        LogoInfo ci = appConfig.getLogoInfo();
+        LogoInfo logoInfo = appConfig.getLogoInfo();
         // Objects still carrying the marker value that CustomPrefsMigration passes to the
         // constructor are skipped, and their values stay on the 0..127 scale.
-        if (ci.getFlags() != 193766400) {
-            ci.setRadius((int) (ci.getRadius() / 127F * 100F));
-            appConfig.setLogoInfo(ci);
+        if (logoInfo.getFlags() != 193766400) {
+            logoInfo.setRadius((int) (logoInfo.getRadius() / 127F * 100F));
+            appConfig.setLogoInfo(logoInfo);
         }
 
         AddressBarLayout bl = appConfig.getAddressBarLayout();

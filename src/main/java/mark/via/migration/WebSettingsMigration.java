@@ -31,7 +31,7 @@ public class WebSettingsMigration implements MigrationStep {
         target.setAdBlock(appConfig.getBoolean("datasaving", old.isSystemNetwork()));
         target.setReflow(appConfig.getBoolean("smartback", old.isReflow()));
         target.setImages(!appConfig.getBoolean("ignoresecondarysslerror", !old.isImages()));
-        target.setAutoPlay(appConfig.getBoolean("requestdesktopsite", old.isReflow()));
+        target.setDesktopSite(appConfig.getBoolean("requestdesktopsite", old.isReflow()));
         target.setImmersive(appConfig.getBoolean("webpagedebug", old.isImmersive()));
         // Fullscreen is always turned on, whatever was stored.
         target.setFullscreen(true);

@@ -38,7 +38,7 @@ import mark.via.backup2.AppConfig;
 import mark.via.gip.R;
 
 public class AboutFragment extends TitleBarFragment implements CheckableItemAdapter.OnItemClickListener {
-    private void onUpdateRowClicked(View view) {
+    private void onAppNameClicked(View view) {
         openSubPage();
     }
 
@@ -63,7 +63,7 @@ public class AboutFragment extends TitleBarFragment implements CheckableItemAdap
     @Override
     public void onViewCreated(View view, Bundle bundle) {
         super.onViewCreated(view, bundle);
-        view.findViewById(R.id.cf).setOnClickListener(view3 -> onUpdateRowClicked(view3));
+        view.findViewById(R.id.cf).setOnClickListener(view3 -> onAppNameClicked(view3));
         TextView textView = (TextView) view.findViewById(R.id.fo);
         textView.setText("4.4.1");
         textView.setOnClickListener(view3 -> onVersionClicked(view3));

@@ -23,7 +23,7 @@ class AlphaSeekListener implements SeekBar.OnSeekBarChangeListener {
      */
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-        frame.setForeground(fragment.createBackground(progress));
+        frame.setForeground(fragment.createOverlay(progress));
     }
 
     @Override

@@ -35,7 +35,7 @@ public class CredentialsDialog extends BaseDialogFragment {
     private OnSubmitListener listener;
 
     public interface OnSubmitListener {
-        void onSubmit(String apiKey, String userId);
+        void onSubmit(String userName, String password);
     }
 
     @Override

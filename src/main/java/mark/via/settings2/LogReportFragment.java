@@ -223,10 +223,10 @@ public class LogReportFragment extends TitleBarFragment {
         // The zip and info.txt are written next to the first log file. The name follows the
         // pattern via-log-yyyyMMdd-HHmmss.zip.
         final File root = files.get(0).getParentFile();
-        final String appName = "via-log-"
+        final String zipName = "via-log-"
                 + new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.getDefault())
                 .format(System.currentTimeMillis()) + ".zip";
-        final File file = new File(root, appName);
+        final File file = new File(root, zipName);
         final String info = AppUtils.getDeviceInfo(requireContext());
 
         Observable

@@ -259,11 +259,11 @@ public class OptionsFragment extends PlaceholderFragment {
                 child.setOnLongClickListener(v -> onItemLongClick(type, v));
             }
 
-            DraggableLayout checkable = holder.itemView.findViewById(R.id.e_);
-            checkable.setInterceptTouchEvent(true);
-            // Checked maps to index 5 (drag) and unchecked to 6 (reverse drag); either way the
-            // choice list opens.
-            checkable.setOnDragListener(isChecked -> onSwitchChanged(isChecked));
+            DraggableLayout dragLayout = holder.itemView.findViewById(R.id.e_);
+            dragLayout.setInterceptTouchEvent(true);
+            // A forward drag maps to index 5 (drag) and a backward one to 6 (reverse drag); either
+            // way the choice list opens.
+            dragLayout.setOnDragListener(forward -> onDragged(forward));
         }
 
         @Override
@@ -290,9 +290,9 @@ public class OptionsFragment extends PlaceholderFragment {
             return true;
         }
 
-        private void onSwitchChanged(boolean checked) {
+        private void onDragged(boolean forward) {
             if (listener != null) {
-                listener.onChoiceRequested(checked ? 5 : 6);
+                listener.onChoiceRequested(forward ? 5 : 6);
             }
         }
 

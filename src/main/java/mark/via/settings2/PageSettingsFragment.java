@@ -32,11 +32,11 @@ public class PageSettingsFragment extends PlaceholderFragment implements Checkab
     private final WebFlags config = this.settings.getWebFlags();
 
     private void onEngineSelected(CheckableItem checkableItem, int i, AdapterView<?> adapterView, View view, int i2, long j) {
-        this.config.setEngineIndex(i2);
+        this.config.setImageLoadMode(i2);
         this.settings.saveWebFlags(this.config);
         // event 158 announces changed web flags
         DataChecker.getInstance().notifyChanged(158);
-        checkableItem.setSubtitle(ResourceUtil.getStringArrayItem(requireContext(), R.array.b, this.config.getEngineIndex()));
+        checkableItem.setSubtitle(ResourceUtil.getStringArrayItem(requireContext(), R.array.b, this.config.getImageLoadMode()));
         this.adapter.notifyItemChanged(i);
     }
 
@@ -44,11 +44,11 @@ public class PageSettingsFragment extends PlaceholderFragment implements Checkab
     public void onViewCreated(View view, Bundle bundle) {
         super.onViewCreated(view, bundle);
         List<CheckableItem> arrayList = new ArrayList<>();
-        arrayList.add(new CheckableItem(7, getString(R.string.ba), ResourceUtil.getStringArrayItem(requireContext(), R.array.b, this.config.getEngineIndex())));
-        arrayList.add(new CheckableItem(6, getString(R.string.jx), getString(R.string.jy), this.config.isAdaptiveLayout()));
+        arrayList.add(new CheckableItem(7, getString(R.string.ba), ResourceUtil.getStringArrayItem(requireContext(), R.array.b, this.config.getImageLoadMode())));
+        arrayList.add(new CheckableItem(6, getString(R.string.jx), getString(R.string.jy), this.config.isWebDebuggingEnabled()));
         arrayList.add(new CheckableItem(0, getString(R.string.l1), this.settings.isFullscreen()));
         arrayList.add(new CheckableItem(2, getString(R.string.bt), this.config.isFormSaving()));
-        arrayList.add(new CheckableItem(3, getString(R.string.h1), this.config.isDesktopMode()));
+        arrayList.add(new CheckableItem(3, getString(R.string.h1), this.config.isJavaScriptEnabled()));
         arrayList.add(new CheckableItem(4, getString(R.string.jg), this.config.isZoomForced()));
         if (Build.VERSION.SDK_INT >= 19) {
             arrayList.add(new CheckableItem(5, getString(R.string.nz), this.config.isTextReflow()));
@@ -69,7 +69,7 @@ public class PageSettingsFragment extends PlaceholderFragment implements Checkab
     public void onItemClick(View view, CheckableItem checkableItem, int i) {
         int id = checkableItem.getId();
         if (id == 6) {
-            this.config.setAdaptiveLayout(checkableItem.toggleChecked());
+            this.config.setWebDebuggingEnabled(checkableItem.toggleChecked());
             this.settings.saveWebFlags(this.config);
             DataChecker.getInstance().notifyChanged(158);
         } else if (id != 0) {
@@ -85,7 +85,7 @@ public class PageSettingsFragment extends PlaceholderFragment implements Checkab
                     DataChecker.getInstance().notifyChanged(158);
                     break;
                 case 3:
-                    this.config.setDesktopMode(checkableItem.toggleChecked());
+                    this.config.setJavaScriptEnabled(checkableItem.toggleChecked());
                     this.settings.saveWebFlags(this.config);
                     DataChecker.getInstance().notifyChanged(158);
                     break;
@@ -105,7 +105,7 @@ public class PageSettingsFragment extends PlaceholderFragment implements Checkab
                     break;
                 case 7:
                     DialogBuilder.with(requireContext()).title(R.string.ba)
-                            .singleChoiceItems(R.array.b, this.config.getEngineIndex(), (adapterView, view1, i2, j) -> onEngineSelected(checkableItem, i, adapterView, view1, i2, j))
+                            .singleChoiceItems(R.array.b, this.config.getImageLoadMode(), (adapterView, view1, i2, j) -> onEngineSelected(checkableItem, i, adapterView, view1, i2, j))
                             .show();
                     break;
             }

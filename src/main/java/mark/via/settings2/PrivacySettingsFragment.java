@@ -62,19 +62,19 @@ public class PrivacySettingsFragment extends PlaceholderFragment implements Chec
         List<CheckableItem> list = new ArrayList<>();
         // 定位
         list.add(new CheckableItem(0, getString(R.string.hb), permissionState.isLocationAllowed()));
-        list.add(new CheckableItem(1, getString(R.string.e3), permissionState.isPrimaryPrivacyEnabled()));
+        list.add(new CheckableItem(1, getString(R.string.e3), permissionState.isDoNotTrackEnabled()));
         // Item 3 appears only below KitKat (API 19), item 2 only from Lollipop (API 21); on API 19
         // and 20 neither appears.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
-            list.add(new CheckableItem(3, getString(R.string.j8), permissionState.isLegacyPrivacyEnabled()));
+            list.add(new CheckableItem(3, getString(R.string.j8), permissionState.isSavePasswordsEnabled()));
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // The row shows the inverse of isRestricted; onItemClick inverts it again when saving.
-            list.add(new CheckableItem(2, getString(R.string.bq), !permissionState.isRestricted()));
+            list.add(new CheckableItem(2, getString(R.string.bq), !permissionState.isThirdPartyCookiesBlocked()));
         }
         // List order sets the display order; ids 5 and 4 are only keys for onItemClick.
-        list.add(new CheckableItem(5, getString(R.string.ji), getString(R.string.jj), permissionState.isExtendedPrivacyEnabled()));
-        list.add(new CheckableItem(4, getString(R.string.e1), getString(R.string.e2), permissionState.isAdditionalPrivacyEnabled()));
+        list.add(new CheckableItem(5, getString(R.string.ji), getString(R.string.jj), permissionState.isGlobalPrivacyControlEnabled()));
+        list.add(new CheckableItem(4, getString(R.string.e1), getString(R.string.e2), permissionState.isRequestedWithHeaderHidden()));
         recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         recyclerView.setItemAnimator(null);
         adapter = new CheckableItemAdapter(list);
@@ -104,27 +104,27 @@ public class PrivacySettingsFragment extends PlaceholderFragment implements Chec
                 DataChecker.getInstance().check(158);
                 break;
             case 1:
-                permissionState.setPrimaryPrivacyEnabled(item.toggleChecked());
+                permissionState.setDoNotTrackEnabled(item.toggleChecked());
                 config.setWebFlags(permissionState);
                 DataChecker.getInstance().check(158);
                 break;
             case 2:
-                permissionState.setRestricted(!item.toggleChecked());
+                permissionState.setThirdPartyCookiesBlocked(!item.toggleChecked());
                 config.setWebFlags(permissionState);
                 DataChecker.getInstance().check(158);
                 break;
             case 3:
-                permissionState.setLegacyPrivacyEnabled(item.toggleChecked());
+                permissionState.setSavePasswordsEnabled(item.toggleChecked());
                 config.setWebFlags(permissionState);
                 DataChecker.getInstance().check(158);
                 break;
             case 4:
-                permissionState.setAdditionalPrivacyEnabled(item.toggleChecked());
+                permissionState.setRequestedWithHeaderHidden(item.toggleChecked());
                 config.setWebFlags(permissionState);
                 DataChecker.getInstance().check(158);
                 break;
             case 5:
-                permissionState.setExtendedPrivacyEnabled(item.toggleChecked());
+                permissionState.setGlobalPrivacyControlEnabled(item.toggleChecked());
                 config.setWebFlags(permissionState);
                 DataChecker.getInstance().check(158);
                 break;

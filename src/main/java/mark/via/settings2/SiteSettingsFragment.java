@@ -69,8 +69,8 @@ public class SiteSettingsFragment extends PlaceholderFragment implements Checkab
         boolean isSiteEnabled = siteConfig.isEnabled();
         items.add(new CheckableItem(0, getString(R.string.ey, domain), isSiteEnabled));
         items.add(new CheckableItem(1, getString(R.string.au), getString(R.string.da)));
-        items.add(new CheckableItem(2, getString(R.string.a5), siteConfig.isDesktopMode(SettingsApplier.autoPlayEnabled)));
-        items.add(new CheckableItem(3, getString(R.string.gj), siteConfig.isImagesBlocked(SettingsApplier.darkMode)));
+        items.add(new CheckableItem(2, getString(R.string.a5), siteConfig.isDesktopMode(SettingsApplier.desktopModeEnabled)));
+        items.add(new CheckableItem(3, getString(R.string.gj), siteConfig.isImagesBlocked(SettingsApplier.networkImagesBlocked)));
         items.add(new CheckableItem(4, getString(R.string.br), siteConfig.isDownloadsAllowed(SettingsApplier.downloadsAllowed)));
         items.add(new CheckableItem(5, getString(R.string.h1), siteConfig.isJavaScriptEnabled(SettingsApplier.javaScriptEnabled)));
         items.add(new CheckableItem(6, getString(R.string.v), siteConfig.isAdBlockEnabled(SettingsApplier.adBlockEnabled)));

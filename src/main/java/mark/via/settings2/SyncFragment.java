@@ -40,7 +40,7 @@ import mark.via.viewmodel.AppHolder;
 import mark.via.viewmodel.SettingsComponent;
 
 public class SyncFragment extends PlaceholderFragment implements CheckableItemAdapter.OnItemClickListener {
-    AdBlocker callback;
+    AdBlocker adBlocker;
     private CheckableItemAdapter adapter;
     private List<CheckableItem> items;
     private AppConfig settings;
@@ -49,8 +49,8 @@ public class SyncFragment extends PlaceholderFragment implements CheckableItemAd
         credentialsDialog.setOnSubmitListener((str, str2) -> onLoginSubmit(str, str2));
     }
 
-    private void exportBookmarks(String str) {
-        BackupHelper.applyBackupJson(this.settings, AppHolder.getDataStore(), this.callback, str);
+    private void restoreBackup(String str) {
+        BackupHelper.applyBackupJson(this.settings, AppHolder.getDataStore(), this.adBlocker, str);
     }
 
     private void onAccountClicked() {
@@ -92,7 +92,7 @@ public class SyncFragment extends PlaceholderFragment implements CheckableItemAd
             return;
         }
         ToastUtils.showMessageDialog(requireActivity(), getString(R.string.ns), getResources().getString(R.string.m8));
-        BackgroundTaskRunner.execute(() -> exportBookmarks(str));
+        BackgroundTaskRunner.execute(() -> restoreBackup(str));
     }
 
     private void onFragmentAttached(FragmentManager fragmentManager, Fragment fragment) {
@@ -102,7 +102,7 @@ public class SyncFragment extends PlaceholderFragment implements CheckableItemAd
     }
 
     private void onLargeBookmarkConfirmed(Map map, View view, DialogBuilder.Result result) {
-        uploadBookmarks(map);
+        uploadBackup(map);
     }
 
     private void onLogoutConfirmed(View view, DialogBuilder.Result result) {
@@ -156,12 +156,12 @@ public class SyncFragment extends PlaceholderFragment implements CheckableItemAd
     }
 
     private void onUploadClicked(View view, DialogBuilder.Result result) {
-        Map buildBackupMap = BackupHelper.buildBackupMap(this.settings, AppHolder.getDataStore(), this.callback, true);
+        Map buildBackupMap = BackupHelper.buildBackupMap(this.settings, AppHolder.getDataStore(), this.adBlocker, true);
         buildBackupMap.put("name", Uri.encode(this.settings.getUserName()));
         buildBackupMap.put("psw", this.settings.getPassword());
         // bookmarks longer than 48000 chars are left out after a confirmation
         if (!buildBackupMap.containsKey("bookmark") || ((String) buildBackupMap.get("bookmark")).length() <= 48000) {
-            uploadBookmarks(buildBackupMap);
+            uploadBackup(buildBackupMap);
         } else {
             buildBackupMap.put("bookmark", null);
             ToastUtils.showConfirmDialog(requireContext(), R.string.nt, R.string.bx, (view1, result1) -> onLargeBookmarkConfirmed(buildBackupMap, view1, result1));
@@ -225,7 +225,7 @@ public class SyncFragment extends PlaceholderFragment implements CheckableItemAd
         ToastUtils.showMessageDialog(requireActivity(), requireContext().getResources().getString(R.string.dt), requireContext().getResources().getString(R.string.nk));
     }
 
-    private void uploadBookmarks(Map<String, String> map) {
+    private void uploadBackup(Map<String, String> map) {
         HttpPostTask postTask = new HttpPostTask(requireContext());
         postTask.setOnSuccess(() -> showUploadSuccess());
         postTask.post(AppConfig.getServer().getSyncUrl(), map);

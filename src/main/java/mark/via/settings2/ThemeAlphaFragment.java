@@ -52,7 +52,7 @@ public class ThemeAlphaFragment extends PlaceholderFragment implements Checkable
      * Rounded black rectangle used as the preview overlay. The seek bar value becomes the argb
      * alpha, so its max of 154 gives at most 154/255, about 60% opacity.
      */
-    final Drawable createBackground(int alpha) {
+    final Drawable createOverlay(int alpha) {
         GradientDrawable drawable = new GradientDrawable();
         drawable.setShape(GradientDrawable.RECTANGLE);
         drawable.setCornerRadius(ResourceUtil.getDimension(requireContext(), R.dimen.ab));

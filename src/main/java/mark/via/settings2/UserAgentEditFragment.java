@@ -29,7 +29,7 @@ import mark.via.viewmodel.AppHolder;
 public class UserAgentEditFragment extends TitleBarFragment {
 
     private SettingsData findSetting(Integer id) {
-        return settingsDao.getSettingsStore().findById(id);
+        return dataStore.getSettingsStore().findById(id);
     }
 
     private void showSetting(SettingsData setting) {
@@ -51,13 +51,13 @@ public class UserAgentEditFragment extends TitleBarFragment {
             setting.setType(1);
             Timber.d("add settings data: %s", setting.toJson().toString());
 
-            int id = settingsDao.getSettingsStore().add(setting);
+            int id = dataStore.getSettingsStore().add(setting);
             setting.setId(id);
             return id > 0;
         } else {
             setting.setUpdatedAt(System.currentTimeMillis());
             Timber.d("update settings data: %s", setting.toJson().toString());
-            return settingsDao.getSettingsStore().updateById(setting.getId(), setting);
+            return dataStore.getSettingsStore().updateById(setting.getId(), setting);
         }
     }
 
@@ -115,7 +115,7 @@ public class UserAgentEditFragment extends TitleBarFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        settingsDao = AppHolder.getDataStore();
+        dataStore = AppHolder.getDataStore();
         // A blank setting is prepared first, so saving works when no lookup runs. Only an id above
         // 0 is looked up, and showSetting then replaces the blank one.
         setting = new SettingsData();
@@ -149,7 +149,7 @@ public class UserAgentEditFragment extends TitleBarFragment {
                 ), this::onSaveClick);
     }
 
-    private DataStore settingsDao;
+    private DataStore dataStore;
     private UserAgentEditBinding binding;
     private SettingsData setting;
     private int settingId = 0;

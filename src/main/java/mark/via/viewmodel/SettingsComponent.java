@@ -1,6 +1,6 @@
 package mark.via.viewmodel;
 
-import mark.via.settings2.AdapterBinder;
+import mark.via.settings2.GeneralSettingsBinder;
 import mark.via.settings2.GeneralSettingsFragment;
 import mark.via.settings2.SyncFragment;
 import mark.via.settings2.SyncFragmentBinder;
@@ -21,11 +21,11 @@ public final class SettingsComponent {
     }
 
     public void inject(SyncFragment fragment) {
-        SyncFragmentBinder.bindCallback(fragment, appComponent.getAdBlocker());
+        SyncFragmentBinder.bindAdBlocker(fragment, appComponent.getAdBlocker());
     }
 
     public void inject(GeneralSettingsFragment fragment) {
-        AdapterBinder.attachAdapter(fragment, appComponent.getAdBlocker());
+        GeneralSettingsBinder.attachAdapter(fragment, appComponent.getAdBlocker());
     }
 
     public static final class Builder {

@@ -125,14 +125,14 @@ public class TabsMenuTest {
         BrowserFragment browser = AppDriver.browser(shell);
         TabWebView view = browser.getCurrentTab().getCurrentTab();
         AppConfig config = AppConfig.getInstance(shell);
-        assertFalse(config.getWebFlags().isAutoPlay());
+        assertFalse(config.getWebFlags().isDesktopSite());
 
         shell.findViewById(R.id.browser_menu).performClick();
         AppDriver.idle();
         row(shell, R.id.de, 7).itemView.performClick(); // 8: desktop site
         AppDriver.idle();
         assertNull(shell.findViewById(R.id.de));
-        assertTrue(config.getWebFlags().isAutoPlay());
+        assertTrue(config.getWebFlags().isDesktopSite());
         assertTrue(view.getSettings().getUserAgentString().contains("X11"));
         assertEquals(1, shadowOf(view).getReloadInvocations());
 

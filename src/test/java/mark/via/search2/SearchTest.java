@@ -98,7 +98,7 @@ public class SearchTest {
         config.setSearchEngineId(-7);
         assertEquals("https://www.yandex.ru/search/touch/?text=", config.getSearchUrl());
         WebFlags flags = config.getWebFlags();
-        flags.setAutoPlay(true); // "request desktop site"
+        flags.setDesktopSite(true); // "request desktop site"
         config.setWebFlags(flags);
         assertEquals("https://yandex.ru/search/?text=", config.getSearchUrl());
 

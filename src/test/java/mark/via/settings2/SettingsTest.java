@@ -208,7 +208,7 @@ public class SettingsTest {
         tap(shell, PageSettingsFragment.class, 3); // save form data
         tap(shell, PageSettingsFragment.class, 5); // zoom
         WebFlags flags = AppConfig.getInstance(shell).getWebFlags();
-        assertTrue(flags.isTextReflow() && !flags.isDesktopMode() && flags.getEngineIndex() == 2);
+        assertTrue(flags.isTextReflow() && !flags.isJavaScriptEnabled() && flags.getImageLoadMode() == 2);
 
         back(shell, 2);
         View decor = shell.getWindow().getDecorView();
@@ -356,11 +356,11 @@ public class SettingsTest {
         AppConfig config = AppConfig.getInstance(app);
         for (int index = 0; index < 3; index++) {
             WebFlags flags = config.getWebFlags();
-            flags.setEngineIndex(index);
+            flags.setImageLoadMode(index);
             config.setWebFlags(flags);
             SettingsApplier.applySettings(app);
-            assertEquals(index, config.getWebFlags().getEngineIndex());
-            assertEquals(index == 2 || (index == 1 && FileSizeUtil.getNetworkType(app) == 2), SettingsApplier.darkMode);
+            assertEquals(index, config.getWebFlags().getImageLoadMode());
+            assertEquals(index == 2 || (index == 1 && FileSizeUtil.getNetworkType(app) == 2), SettingsApplier.networkImagesBlocked);
         }
     }
 }

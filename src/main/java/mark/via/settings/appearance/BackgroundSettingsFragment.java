@@ -51,8 +51,8 @@ public class BackgroundSettingsFragment extends AbstractSettingsFragment {
     private final ActivityResultLauncher<Void> pickImageLauncher = registerForActivityResult(new PickImageContract(),
             this::importBackground);
 
-    private void showMessage(String message) {
-        BackgroundManager.createBackgroundVariants(requireContext(), message);
+    private void createBackgroundVariants(String imagePath) {
+        BackgroundManager.createBackgroundVariants(requireContext(), imagePath);
     }
 
     /**
@@ -89,7 +89,7 @@ public class BackgroundSettingsFragment extends AbstractSettingsFragment {
             preferenceStore.setBackgroundImage(background);
             backgroundSettings.setLightModeOverride(false);
             settingsModel.updateBackgroundInfo(backgroundSettings, false);
-            Schedulers.io().scheduleDirect(() -> showMessage(background));
+            Schedulers.io().scheduleDirect(() -> createBackgroundVariants(background));
             selected = 1;
         }
 

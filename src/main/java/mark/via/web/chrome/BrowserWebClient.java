@@ -187,7 +187,7 @@ public class BrowserWebClient extends WebEventListener {
         if (isShownWebView) {
             // Under these settings the view stays hidden during the load and is shown again in
             // onPageFinished.
-            boolean hideWhileLoading = SettingsApplier.customHeaders && SettingsApplier.needsCompatMode
+            boolean hideWhileLoading = SettingsApplier.nightMode && SettingsApplier.needsCompatMode
                     && SettingsApplier.javaScriptEnabled && !TextUtils.isEmpty(url) && !isUrl;
             if (hideWhileLoading) {
                 webView.setVisibility(View.GONE);

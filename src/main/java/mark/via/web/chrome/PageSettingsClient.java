@@ -73,12 +73,12 @@ public class PageSettingsClient extends LoadListener {
 
         // setForceDark exists only from API 29.
         if (Build.VERSION.SDK_INT >= 29) {
-            int forceDark = SettingsApplier.customHeaders && SettingsApplier.webViewSupported
+            int forceDark = SettingsApplier.nightMode && SettingsApplier.webViewSupported
                     ? WebSettings.FORCE_DARK_ON : WebSettings.FORCE_DARK_OFF;
             settings.setForceDark(forceDark);
         }
 
-        settings.setSupportMultipleWindows(SettingsApplier.multiProcessAllowed);
+        settings.setSupportMultipleWindows(SettingsApplier.multipleWindowsAllowed);
         settings.setGeolocationEnabled(SettingsApplier.locationEnabled);
         // Advanced's form data, zoom and text reflow rows.
         settings.setSaveFormData(SettingsApplier.formDataEnabled);
@@ -87,7 +87,7 @@ public class PageSettingsClient extends LoadListener {
         settings.setLayoutAlgorithm(SettingsApplier.reflowEnabled
                 ? WebSettings.LayoutAlgorithm.TEXT_AUTOSIZING : WebSettings.LayoutAlgorithm.NORMAL);
         if (Constants.sdkVersion <= 18) {
-            settings.setSavePassword(SettingsApplier.pluginsEnabled);
+            settings.setSavePassword(SettingsApplier.savePasswordsEnabled);
         }
 
         // Reset on every load, so another cache mode set on this view does not carry over to the
@@ -109,13 +109,13 @@ public class PageSettingsClient extends LoadListener {
                 tabView.removeFlags(2);
             }
 
-            if (SettingsApplier.nightTheme) {
+            if (SettingsApplier.globalPrivacyControl) {
                 tabView.addFlags(4);
             } else {
                 tabView.removeFlags(4);
             }
 
-            if (SettingsApplier.systemNetworkEnabled) {
+            if (SettingsApplier.requestedWithHidden) {
                 tabView.addFlags(8);
             } else {
                 tabView.removeFlags(8);
@@ -125,12 +125,12 @@ public class PageSettingsClient extends LoadListener {
 
         // Third-party cookie acceptance is per WebView from API 21.
         if (Build.VERSION.SDK_INT >= 21) {
-            CookieManager.getInstance().setAcceptThirdPartyCookies(tabView, SettingsApplier.notificationsAllowed);
+            CookieManager.getInstance().setAcceptThirdPartyCookies(tabView, SettingsApplier.thirdPartyCookiesAllowed);
         }
         if (Build.VERSION.SDK_INT >= 19) {
             // This is a static call, so it affects every WebView in the process, not just this
             // tab.
-            WebView.setWebContentsDebuggingEnabled(SettingsApplier.immersiveEnabled);
+            WebView.setWebContentsDebuggingEnabled(SettingsApplier.webDebuggingEnabled);
         }
     }
 
@@ -167,14 +167,14 @@ public class PageSettingsClient extends LoadListener {
                     return;
                 }
 
-                boolean isDesktop = cv.isDesktopMode(SettingsApplier.autoPlayEnabled);
+                boolean isDesktop = cv.isDesktopMode(SettingsApplier.desktopModeEnabled);
                 // -1000: the site has no UA mode of its own, the global one applies
                 settings.setUserAgentString(UserAgentUtils.buildUserAgent(
                         cv.getUserAgentId() == -1000 ? SettingsApplier.uaMode : cv.getUserAgentId(),
                         cv.getUserAgent(SettingsApplier.userAgentString), SettingsApplier.defaultUserAgent, isDesktop));
 
                 settings.setJavaScriptEnabled(cv.isJavaScriptEnabled(SettingsApplier.javaScriptEnabled));
-                boolean blockImages = cv.isImagesBlocked(SettingsApplier.darkMode);
+                boolean blockImages = cv.isImagesBlocked(SettingsApplier.networkImagesBlocked);
                 // These two are kept in step, so images are either fully loaded or fully blocked.
                 settings.setLoadsImagesAutomatically(!blockImages);
                 settings.setBlockNetworkImage(blockImages);
@@ -187,15 +187,15 @@ public class PageSettingsClient extends LoadListener {
 
                 settings.setUserAgentString(SettingsApplier.userAgentString);
                 settings.setJavaScriptEnabled(SettingsApplier.javaScriptEnabled);
-                settings.setLoadsImagesAutomatically(!SettingsApplier.darkMode);
-                settings.setBlockNetworkImage(SettingsApplier.darkMode);
+                settings.setLoadsImagesAutomatically(!SettingsApplier.networkImagesBlocked);
+                settings.setBlockNetworkImage(SettingsApplier.networkImagesBlocked);
                 settings.setTextZoom(SettingsApplier.textZoom);
                 lastTag = DEFAULT_TAG;
             }
 
             tabView.setTag(R.id.dv, lastTag);
             // A black or white background is set only when the tag changed.
-            final boolean darkBg = SettingsApplier.customHeaders
+            final boolean darkBg = SettingsApplier.nightMode
                     && (SettingsApplier.needsCompatMode || SettingsApplier.webViewSupported);
             tabView.setBackgroundColor(darkBg ? Color.BLACK : Color.WHITE);
         }

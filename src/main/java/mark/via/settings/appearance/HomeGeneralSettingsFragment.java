@@ -18,7 +18,7 @@ import mark.via.settings.appearance.model.option.SwitchItem;
  * The home page's general panel: hide the search part, blur behind the search bar and
  * favourites, and reset the whole design to its defaults.
  */
-public class BackgroundFragment extends AbstractSettingsFragment {
+public class HomeGeneralSettingsFragment extends AbstractSettingsFragment {
     private CustomInfo customInfo;
 
     @Override

@@ -2,7 +2,7 @@ package mark.via.settings2;
 
 import app.adblock.AdBlocker;
 
-public final class AdapterBinder {
+public final class GeneralSettingsBinder {
     /**
      * Stores the given blocker on the fragment; null passes through unchecked.
      */

@@ -16,7 +16,7 @@ import mark.via.home.model.AddressBarLayout;
 /**
  * Edits opacity, dim, border and compact flag of AddressBarLayout; every change is saved at once.
  */
-public class ImageAdjustSettingsFragment extends AbstractSettingsFragment {
+public class SearchBarSettingsFragment extends AbstractSettingsFragment {
     private AddressBarLayout imageAdjustSettings;
 
     @Override

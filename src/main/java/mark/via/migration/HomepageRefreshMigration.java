@@ -8,7 +8,7 @@ import mark.via.backup2.AppConfig;
 /**
  * Version 4 step. It makes the same DataChecker call that ScaleMigration ends with.
  */
-public class AnalyticsMigration implements MigrationStep {
+public class HomepageRefreshMigration implements MigrationStep {
     @Override
     public void migrate(Context context, AppConfig appConfig) {
         DataChecker.getInstance().checkAll(1, 13, 12);

@@ -19,7 +19,7 @@ import mark.via.home.model.FavoriteInfo;
  * Edits the width, height, opacity, border and shadow stored in FavoriteInfo; every change is
  * saved at once.
  */
-public class ToolbarSettingsFragment extends AbstractSettingsFragment {
+public class FavoritesSettingsFragment extends AbstractSettingsFragment {
     private FavoriteInfo themeSettings;
 
     @Override
