@@ -108,7 +108,7 @@ public class ChunkDownloader implements ChunkTask {
         request.setCallback(new HttpRequest.Callback() {
 
             @Override
-            public void onRedirect(String redirectUrl, boolean previousResponseCode) {
+            public void onRedirect(String redirectUrl, boolean permanent) {
             }
 
             @Override

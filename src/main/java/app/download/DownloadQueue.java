@@ -160,7 +160,7 @@ public class DownloadQueue {
     /**
      * 是否存在排队等待调度的任务
      */
-    public boolean hasResumable() {
+    public boolean hasQueuedTasks() {
         return this.recordStore.hasTasksInStates(new int[]{
                 90, 95
         });

@@ -66,7 +66,7 @@ public class SegmentedDownloader implements app.download.DownloadTask {
      * With changeReferer any stored Referer is left out and none is added; otherwise the task URL
      * is sent as Referer when none is stored.
      */
-    private void addReferer(HttpURLConnection connection, boolean changeReferer) {
+    private void addRequestHeaders(HttpURLConnection connection, boolean changeReferer) {
         boolean hasReferer = false;
         Map<String, String> headers = task.getHeaders();
         if (headers != null && headers.size() > 0) {
@@ -105,7 +105,7 @@ public class SegmentedDownloader implements app.download.DownloadTask {
         }
 
         // The file must have its final length before workers seek into it.
-        DownloadError result = verifyPartialFile();
+        DownloadError result = prepareFile();
         if (result != null) {
             return result;
         }
@@ -194,7 +194,7 @@ public class SegmentedDownloader implements app.download.DownloadTask {
                     result = chunkResult.getError();
                     AppLogger.debug(logTag, "chunk download error: %s", result);
                     if (chunkResult.getError() != null && chunkResult.getError().isRetryable()) {
-                        AppLogger.debug(logTag, "retry chunk: %d-%d", chunkResult.getChunk().getIndex(), chunkResult.getChunk().getTaskId());
+                        AppLogger.debug(logTag, "retry chunk: %d-%d", chunkResult.getChunk().getId(), chunkResult.getChunk().getTaskId());
                         // The new worker resumes from the chunk's downloaded count.
                         workers.add(new ChunkDownloader(task, chunkResult.getChunk(), fileStore, networkMonitor, progressListener));
                     } else {
@@ -243,13 +243,13 @@ public class SegmentedDownloader implements app.download.DownloadTask {
             request.setCallback(new HttpRequest.Callback() {
 
                 @Override
-                public void onRedirect(String redirectUrl, boolean previousResponseCode) {
+                public void onRedirect(String redirectUrl, boolean permanent) {
                     task.setUrl(redirectUrl);
                 }
 
                 @Override
                 public void configure(HttpURLConnection connection) {
-                    addReferer(connection, changeReferer[0]);
+                    addRequestHeaders(connection, changeReferer[0]);
                 }
 
                 @Override
@@ -457,7 +457,7 @@ public class SegmentedDownloader implements app.download.DownloadTask {
         return false;
     }
 
-    private DownloadError verifyPartialFile() {
+    private DownloadError prepareFile() {
         // Without range support or a known length the file is expected empty, as the body is read whole.
         long fullLength = task.isRangeSupported() && task.getTotalBytes() > 0 ? task.getTotalBytes() : 0;
         FileWriter2 fileWriter;

@@ -106,7 +106,7 @@ public class DownloadManager {
      */
     public boolean hasPendingTasks() {
         synchronized (store) {
-            return queue.hasActiveTasks() || queue.hasResumable();
+            return queue.hasActiveTasks() || queue.hasQueuedTasks();
         }
     }
 

@@ -852,7 +852,7 @@ public class BrowserFragment extends BaseFragment implements IntentHandler, Brow
      */
     private void startDownload(DownloadInfo info) {
         android.content.Context context = requireContext();
-        Uri uri = StorageUtils.createDownloadUri(context, Environment.DIRECTORY_DOWNLOADS, info.getUri(), info.getMimeType());
+        Uri uri = StorageUtils.createDownloadUri(context, Environment.DIRECTORY_DOWNLOADS, info.getFileName(), info.getMimeType());
         if (uri == null) {
             ToastUtils.show(context, R.string.ee);
             return;
@@ -860,17 +860,17 @@ public class BrowserFragment extends BaseFragment implements IntentHandler, Brow
         DownloadTask task = new DownloadTask();
         task.setName(StorageUtils.getFileName(context, uri));
         task.setDirectory(Environment.DIRECTORY_DOWNLOADS);
-        task.setUrl(info.getName());
+        task.setUrl(info.getUrl());
         task.setMimeType(info.getMimeType());
         task.setUri(uri);
         task.setTotalBytes(info.getSize() > 0 ? info.getSize() : -1);
         task.setStatus(8);
         task.setPriority(90);
         task.setNotify(true);
-        if (info.getFolder() != null) {
-            task.putHeader("User-Agent", info.getFolder());
+        if (info.getUserAgent() != null) {
+            task.putHeader("User-Agent", info.getUserAgent());
         }
-        String cookies = CookieManager.getInstance().getCookie(info.getName());
+        String cookies = CookieManager.getInstance().getCookie(info.getUrl());
         if (cookies != null) {
             task.putHeader("Cookie", cookies);
         }

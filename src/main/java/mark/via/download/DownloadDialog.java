@@ -29,8 +29,7 @@ import mark.via.gip.R;
 /**
  * Confirms or edits a pending download. Its state is a DownloadInfo rebuilt in onCreate from the
  * fragment arguments, so each change to info is written back with putInfoArgs to survive
- * recreation. Here getName() holds the URL, getUri() the file name, getFolder() the user agent and
- * getPath() the content disposition, as newInstance stores them.
+ * recreation.
  */
 public class DownloadDialog extends BaseDialogFragment {
     private EditText fileNameInput;
@@ -62,7 +61,7 @@ public class DownloadDialog extends BaseDialogFragment {
 
     private void onCopyClick(View v) {
         // Copies the URL, not the file name, then closes.
-        String url = this.info.getName();
+        String url = this.info.getUrl();
         ToastUtils.copy(requireContext(), url, R.string.url_copied);
         dismiss();
     }
@@ -70,7 +69,7 @@ public class DownloadDialog extends BaseDialogFragment {
     private void onConfirmClick(View v) {
         if (this.callback != null) {
             String name = this.fileNameInput.getText().toString().trim();
-            this.info.setUri(name);
+            this.info.setFileName(name);
 
             // The type is derived again from the text after the last dot, with the current type
             // passed along. A renamed extension can therefore change it, and a trailing dot gives
@@ -92,7 +91,7 @@ public class DownloadDialog extends BaseDialogFragment {
         // The arguments are updated before the view so that recreation keeps the fetched name,
         // size and type.
         putInfoArgs();
-        this.fileNameInput.setText(this.info.getUri());
+        this.fileNameInput.setText(this.info.getFileName());
         updateSizeText();
         // The copy button is hidden once the size exceeds this byte count.
         this.copyButton.setVisibility(this.info.getSize() > 64198568L ? View.GONE : View.VISIBLE);
@@ -107,7 +106,7 @@ public class DownloadDialog extends BaseDialogFragment {
         HttpURLConnection conn = null;
 
         try {
-            String httpUrl = this.info.getName();
+            String httpUrl = this.info.getUrl();
             URL url = new URL(httpUrl);
             conn = (HttpURLConnection) url.openConnection();
 
@@ -155,7 +154,7 @@ public class DownloadDialog extends BaseDialogFragment {
                 this.info.setMimeType("application/vnd.android.package-archive");
             }
 
-            this.info.setUri(fileName);
+            this.info.setFileName(fileName);
 
             // Views may only be touched on the UI thread, so the refresh is posted there.
             BackgroundTaskRunner.runOnUiThread(this, () -> {
@@ -178,10 +177,10 @@ public class DownloadDialog extends BaseDialogFragment {
      */
     public static DownloadDialog newInstance(DownloadInfo info) {
         Bundle bundle = new Bundle();
-        bundle.putString("url", info.getName());
-        bundle.putString("fileName", info.getUri());
-        bundle.putString("userAgent", info.getFolder());
-        bundle.putString("contentDisposition", info.getPath());
+        bundle.putString("url", info.getUrl());
+        bundle.putString("fileName", info.getFileName());
+        bundle.putString("userAgent", info.getUserAgent());
+        bundle.putString("contentDisposition", info.getContentDisposition());
         bundle.putString("mimeType", info.getMimeType());
         bundle.putLong("contentLength", info.getSize());
 
@@ -195,7 +194,7 @@ public class DownloadDialog extends BaseDialogFragment {
      * so this must run after the views are bound.
      */
     private void fetchLengthFromData() {
-        String url = this.info.getName();
+        String url = this.info.getUrl();
         long size = UrlUtil.getContentLength(url);
         this.info.setSize(size);
 
@@ -221,11 +220,11 @@ public class DownloadDialog extends BaseDialogFragment {
         Bundle bundle = null;
         if (this.info != null) {
             bundle = new Bundle();
-            bundle.putString("url", this.info.getName());
-            bundle.putString("fileName", this.info.getUri());
-            bundle.putString("contentDisposition", this.info.getPath());
+            bundle.putString("url", this.info.getUrl());
+            bundle.putString("fileName", this.info.getFileName());
+            bundle.putString("contentDisposition", this.info.getContentDisposition());
             bundle.putString("mimeType", this.info.getMimeType());
-            bundle.putString("userAgent", this.info.getFolder());
+            bundle.putString("userAgent", this.info.getUserAgent());
             bundle.putLong("contentLength", this.info.getSize());
         }
         setArguments(bundle);
@@ -257,26 +256,26 @@ public class DownloadDialog extends BaseDialogFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // info is null when no arguments were given. Without a URL there is nothing to download.
-        if (this.info == null || this.info.getName() == null) {
+        if (this.info == null || this.info.getUrl() == null) {
             dismiss();
             return;
         }
 
-        String fileName = this.info.getUri();
+        String fileName = this.info.getFileName();
         Timber.d("file name: %s", fileName);
 
         // For data URLs, the type is taken from the URL when it is missing, empty or generic. A
         // name is then built from that type when none was given.
-        if (this.info.getName().startsWith("data:")) {
+        if (this.info.getUrl().startsWith("data:")) {
             if (this.info.getMimeType() == null || this.info.getMimeType().isEmpty()
                 || "application/octet-stream".equals(this.info.getMimeType())) {
-                String mime = UrlUtil.getMimeType(this.info.getName());
+                String mime = UrlUtil.getMimeType(this.info.getUrl());
                 this.info.setMimeType(mime);
             }
 
             if (fileName == null || fileName.isEmpty()) {
                 String name = UrlUtil.buildFileName(this.info.getMimeType(), null);
-                this.info.setUri(name);
+                this.info.setFileName(name);
                 fileName = name;
             }
 
@@ -288,11 +287,11 @@ public class DownloadDialog extends BaseDialogFragment {
         // Only a null name is resolved from the URL, disposition and type. An empty name from a
         // non-data URL is kept as it is.
         if (fileName == null) {
-            String name = FileUtils.getFileName(this.info.getName(), this.info.getPath(), this.info.getMimeType());
+            String name = FileUtils.getFileName(this.info.getUrl(), this.info.getContentDisposition(), this.info.getMimeType());
             Timber.d("update file name: %s, with params: %s %s %s",
-                name, this.info.getName(), this.info.getPath(), this.info.getMimeType());
+                name, this.info.getUrl(), this.info.getContentDisposition(), this.info.getMimeType());
 
-            this.info.setUri(name);
+            this.info.setFileName(name);
 
             if (name.endsWith(".apk")) {
                 this.info.setMimeType("application/vnd.android.package-archive");
@@ -333,9 +332,9 @@ public class DownloadDialog extends BaseDialogFragment {
         // A known size skips probing. Network URLs are probed in the background and data URLs are
         // measured in place. Any other scheme leaves the size unknown.
         if (this.info.getSize() <= 0) {
-            if (URLUtil.isNetworkUrl(this.info.getName())) {
+            if (URLUtil.isNetworkUrl(this.info.getUrl())) {
                 fetchInfoInBackground();
-            } else if (URLUtil.isDataUrl(this.info.getName())) {
+            } else if (URLUtil.isDataUrl(this.info.getUrl())) {
                 fetchLengthFromData();
             }
         }

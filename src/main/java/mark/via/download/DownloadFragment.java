@@ -584,7 +584,7 @@ public class DownloadFragment extends TitleBarFragment implements DownloadTaskLi
     /**
      * Only the position decides the checked state; the task is not consulted.
      */
-    private boolean isSelectableItem(int position, DownloadTask task) {
+    private boolean isItemSelected(int position, DownloadTask task) {
         return selection.isSelected(position);
     }
 
@@ -845,7 +845,7 @@ public class DownloadFragment extends TitleBarFragment implements DownloadTaskLi
         adapter.setOnItemClickListener((itemView, position) -> onItemClick(itemView, position));
         adapter.setOnItemLongClickListener((itemView, position) -> onItemLongClick(itemView, position));
         adapter.setOnActionClickListener((itemView, task) -> onItemActionClick(itemView, task));
-        adapter.setSelectionFilter((position, task) -> isSelectableItem(position, task));
+        adapter.setSelectionFilter((position, task) -> isItemSelected(position, task));
         recyclerView.setAdapter(adapter);
         loadDownloads();
         // From Android 10 on the write permission is not requested; below it, a grant triggers

@@ -1,9 +1,7 @@
 package mark.via.download;
 
 /**
- * What DownloadDialog shows and hands back for a page's download. The getters keep the names the
- * dialog uses: getName() is the URL, getUri() the file name, getFolder() the user agent and
- * getPath() the Content-Disposition.
+ * What DownloadDialog shows and hands back for a page's download.
  */
 public class DownloadInfo {
 
@@ -26,32 +24,32 @@ public class DownloadInfo {
     /**
      * The download URL.
      */
-    public String getName() {
+    public String getUrl() {
         return url;
     }
 
     /**
      * The file name.
      */
-    public String getUri() {
+    public String getFileName() {
         return fileName;
     }
 
-    public void setUri(String fileName) {
+    public void setFileName(String fileName) {
         this.fileName = fileName;
     }
 
     /**
      * The page's user agent.
      */
-    public String getFolder() {
+    public String getUserAgent() {
         return userAgent;
     }
 
     /**
      * The Content-Disposition header of the response.
      */
-    public String getPath() {
+    public String getContentDisposition() {
         return disposition;
     }
 

@@ -49,12 +49,12 @@ public class DownloadService extends Service implements DownloadTaskListener, Ma
         if (Build.VERSION.SDK_INT >= 21) {
             builder.setCategory("progress");
         }
-        // The foreground notification uses id 1. stopForeground(true) in stopDownload removes it
+        // The foreground notification uses id 1. stopForeground(true) in stopForegroundService removes it
         // again.
         startForeground(1, builder.build());
     }
 
-    private void stopDownload() {
+    private void stopForegroundService() {
         stopForeground(true);
         stopSelf();
     }
@@ -110,17 +110,17 @@ public class DownloadService extends Service implements DownloadTaskListener, Ma
                     // Pause and resume share this branch, but only a pause can stop the service.
                     boolean isPause = "mark.via.receiver.DownloadReceiver.PAUSE".equals(action);
                     Logger2.log("pause task %d: %s", id, isPause);
-                    boolean stopSelf = isPause ? taskManager.pause(id) : taskManager.resume(id);
+                    boolean done = isPause ? taskManager.pause(id) : taskManager.resume(id);
                     // this means there's no more available task, stop service
-                    if (stopSelf && isPause && !taskManager.hasPendingTasks()) stopDownload();
+                    if (done && isPause && !taskManager.hasPendingTasks()) stopForegroundService();
                 }
                 break;
             }
             case "mark.via.receiver.DownloadReceiver.PAUSE_ALL":
-                if (taskManager.pauseAll()) stopDownload();
+                if (taskManager.pauseAll()) stopForegroundService();
                 break;
             case "mark.via.receiver.DownloadReceiver.RESUME_ALL":
-                if (!taskManager.resumeAll()) stopDownload();
+                if (!taskManager.resumeAll()) stopForegroundService();
                 break;
         }
         return START_STICKY;
@@ -139,13 +139,13 @@ public class DownloadService extends Service implements DownloadTaskListener, Ma
             Logger2.log("still has tasks in queue: %s", taskManager.hasPendingTasks());
             if (!taskManager.hasPendingTasks()) {
                 Logger2.log("stop self");
-                stopDownload();
+                stopForegroundService();
             }
         }
     }
 
     @Override
-    public void onTaskProgress(DownloadTask task, long incremental, long finished) {
+    public void onTaskProgress(DownloadTask task, long downloaded, long total) {
         updateNotifier(task);
     }
 }

@@ -24,13 +24,6 @@ public class DownloadChunk {
         this.id = id;
     }
 
-    /**
-     * For logs: the chunk's row id.
-     */
-    public long getIndex() {
-        return id;
-    }
-
     public long getTaskId() {
         return taskId;
     }
