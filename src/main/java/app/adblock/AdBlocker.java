@@ -109,8 +109,8 @@ public class AdBlocker {
         return this.engine.getSubscriptions();
     }
 
-    public boolean isEmpty2() {
-        return this.engine.isEmpty();
+    public boolean needsDefaultSubscriptions() {
+        return this.engine.needsDefaultSubscriptions();
     }
 
     public boolean importSettings(String settingsStr) {

@@ -11,12 +11,12 @@ public interface FilterStore {
 
     public void beginBatch();
 
-    public void addRule(HidingRule domain);
+    public void addRule(HidingRule rule);
 
     public void clear();
 
     public String getCssForDomain(String domain);
 
-    public void removeRule(HidingRule domain);
+    public void removeRule(HidingRule rule);
 
 }

@@ -15,11 +15,11 @@ public interface RequestFilterStore {
     /**
      * Request rules are stored as MatchResult values, the type matchRequestRule returns.
      */
-    public void addRequestRule(MatchResult domain);
+    public void addRequestRule(MatchResult rule);
 
     public void clear();
 
-    public void removeRequestRule(MatchResult domain);
+    public void removeRequestRule(MatchResult rule);
 
     public MatchResult matchRequestRule(String url, int requestType, String referrer);
 

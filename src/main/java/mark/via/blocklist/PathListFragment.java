@@ -45,7 +45,7 @@ public class PathListFragment extends PlaceholderFragment {
      * Returns only the arguments Bundle, not a fragment. The title is stored only when non-empty,
      * so an empty title falls back to the default title string.
      */
-    public static Bundle newInstance(String path, @Nullable String title) {
+    public static Bundle buildArguments(String path, @Nullable String title) {
         Bundle bundle = new Bundle();
         bundle.putString("path", path);
         if (!TextUtils.isEmpty(title)) {
@@ -62,12 +62,12 @@ public class PathListFragment extends PlaceholderFragment {
      * Fills the list the adapter was built with, so it must be changed in place and not
      * reassigned. The placeholder shows only when the listing is empty.
      */
-    private void showItems(List filesList) {
+    private void showItems(List lines) {
         items.clear();
-        items.addAll(filesList);
+        items.addAll(lines);
         adapter.notifyDataSetChanged();
-        Logger2.debug("count: %d", filesList.size());
-        setPlaceholderShown(filesList.isEmpty());
+        Logger2.debug("count: %d", lines.size());
+        setPlaceholderShown(lines.isEmpty());
     }
 
     @Override

@@ -64,7 +64,7 @@ public class SubscriptionListFragment extends PlaceholderFragment {
      * Returns -1 if the download fails or the URL is no longer in the list. Otherwise it returns
      * the row to refresh.
      */
-    private Integer addAndFindIndex(FilterRule subscription) {
+    private Integer downloadAndFindIndex(FilterRule subscription) {
         int index = -1;
         if (StringUtils.download(subscription.getUrl(), subscription.getPath())) {
             StringUtils.update(subscription);
@@ -129,7 +129,7 @@ public class SubscriptionListFragment extends PlaceholderFragment {
             ToastUtils.showToast(requireContext(), R.string.updating);
             ((ObservableSubscribeProxy)
                     Observable.fromIterable(list)
-                            .flatMap(this::findIndexAsync)
+                            .flatMap(this::downloadAsync)
                             .filter(index -> index >= 0)
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
@@ -140,9 +140,9 @@ public class SubscriptionListFragment extends PlaceholderFragment {
         }
     }
 
-    private Observable<Integer> findIndexAsync(FilterRule subscription) {
+    private Observable<Integer> downloadAsync(FilterRule subscription) {
         return Observable.just(subscription)
-                .map(this::addAndFindIndex)
+                .map(this::downloadAndFindIndex)
                 .subscribeOn(Schedulers.io());
     }
 
@@ -305,14 +305,14 @@ public class SubscriptionListFragment extends PlaceholderFragment {
             case 0:
                 Navigator.open(this,
                         PathListFragment.class,
-                        PathListFragment.newInstance(subscription.getPath(),
+                        PathListFragment.buildArguments(subscription.getPath(),
                                 subscription.getTitle()));
                 break;
             case 1:
                 ToastUtils.showToast(requireContext(), R.string.updating);
                 // Updates a single subscription by the same path as the full refresh, then
                 // refreshes its row.
-                findIndexAsync(subscriptions.get(position))
+                downloadAsync(subscriptions.get(position))
                         .observeOn(AndroidSchedulers.mainThread())
                         .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(getViewLifecycleOwner())))
                         .subscribe(this::onIndexFound, Timber::e);
@@ -334,7 +334,7 @@ public class SubscriptionListFragment extends PlaceholderFragment {
         presenter.setSubscriptions(list);
     }
 
-    private void onUpdateClick(View view) {
+    private void onAddClick(View view) {
         loadSubscriptions();
     }
 
@@ -372,7 +372,7 @@ public class SubscriptionListFragment extends PlaceholderFragment {
         // If the presenter needs defaults, the list is parsed from the default filter file for the
         // current language. The adapter shares this list object, so each change must be followed
         // by a matching notify call.
-        subscriptions = presenter.isEmpty2() ?
+        subscriptions = presenter.needsDefaultSubscriptions() ?
                 SubscriptionParser.parse(FileUtils.getFilterListFile(requireContext()), LocaleUtils.currentLanguage(requireContext())) :
                 presenter.getSubscriptions();
         adapter = new BaseItemAdapter<FilterRule>(R.layout.item_subscription, subscriptions) {
@@ -391,7 +391,7 @@ public class SubscriptionListFragment extends PlaceholderFragment {
     protected void onConfigureTitleBar(TitleBar titleBar) {
         super.onConfigureTitleBar(titleBar);
         TitleBarHelper.setTitle(titleBar, R.string.subscriptions);
-        titleBar.addAction(TitleBar.Action.create(requireContext(), R.drawable.ic_add, R.string.add), this::onUpdateClick);
+        titleBar.addAction(TitleBar.Action.create(requireContext(), R.drawable.ic_add, R.string.add), this::onAddClick);
         titleBar.addAction(new TitleBar.Action(ViewCompat.generateViewId(), 0, null, getString(R.string.update)), this::onRefreshClick);
     }
 

@@ -131,7 +131,7 @@ public class DataStoreImpl implements DataStore {
 
     @Override
     public boolean updateAddon(AddonItem item) {
-        return ruleStore.update2(item);
+        return ruleStore.update(item);
     }
 
     @Override
@@ -156,7 +156,7 @@ public class DataStoreImpl implements DataStore {
 
     @Override
     public int insertAddon(AddonItem item) {
-        return ruleStore.insert2(item);
+        return ruleStore.insert(item);
     }
 
     @Override
@@ -242,7 +242,7 @@ public class DataStoreImpl implements DataStore {
         // The list is cleared and refilled in place, because the field is final and resolveAddonCode
         // reads this same object.
         rules.clear();
-        rules.addAll(ruleStore.getUrlLinks());
+        rules.addAll(ruleStore.getEnabledPatterns());
     }
 
     @Override

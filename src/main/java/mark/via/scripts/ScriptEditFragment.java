@@ -45,9 +45,9 @@ public class ScriptEditFragment extends TitleBarFragment {
      * Computed once when the class loads and shared by every instance for the save action.
      */
     private static final int menuId = ViewCompat.generateViewId();
-    private EditText nameEdit;
-    private SwipeBackLayout swipeLayout;
     private EditText urlEdit;
+    private SwipeBackLayout swipeLayout;
+    private EditText nameEdit;
     private EditText codeEdit;
     private TitleBar titleBar;
     private DataStore repository;
@@ -102,8 +102,8 @@ public class ScriptEditFragment extends TitleBarFragment {
 
     private void showScript(AddonItem script) {
         scriptFlag = script.getFlag();
-        nameEdit.setText(script.getUrl());
-        urlEdit.setText(script.getName());
+        urlEdit.setText(script.getUrl());
+        nameEdit.setText(script.getName());
         codeEdit.setText(script.getCode());
         codeEdit.setText(TextUtils2.decode(script.getCode()));
     }
@@ -115,7 +115,7 @@ public class ScriptEditFragment extends TitleBarFragment {
      */
     private Boolean saveScript(String url, String code) {
         AddonItem script = new AddonItem();
-        script.setName(urlEdit.getText().toString().trim());
+        script.setName(nameEdit.getText().toString().trim());
         script.setUrl(url);
         script.setCode(TextUtils2.encode(code));
         script.setFlag(scriptFlag);
@@ -178,8 +178,8 @@ public class ScriptEditFragment extends TitleBarFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         swipeLayout = view.findViewById(Dimens.swipeLayoutId);
-        nameEdit = view.findViewById(R.id.b8);
-        urlEdit = view.findViewById(R.id.b2);
+        urlEdit = view.findViewById(R.id.b8);
+        nameEdit = view.findViewById(R.id.b2);
         codeEdit = view.findViewById(R.id.az);
 
         setEditable(true);
@@ -209,9 +209,9 @@ public class ScriptEditFragment extends TitleBarFragment {
         }
 
         lastClickTime = SystemClock.uptimeMillis();
-        String url = nameEdit.getText().toString().trim();
+        String url = urlEdit.getText().toString().trim();
         if (TextUtils.isEmpty(url)) {
-            Dimens.shake(nameEdit);
+            Dimens.shake(urlEdit);
             return;
         }
         // Both fields are trimmed. An empty one is highlighted and nothing is saved.
@@ -231,12 +231,12 @@ public class ScriptEditFragment extends TitleBarFragment {
     private void setEditable(boolean editable) {
         // Swipe-back is off while the fields are editable.
         swipeLayout.setEnableGesture(!editable);
-        nameEdit.setFocusable(editable);
         urlEdit.setFocusable(editable);
+        nameEdit.setFocusable(editable);
         codeEdit.setFocusable(editable);
 
         if (!editable) {
-            AppUtils.hideKeyboard(nameEdit);
+            AppUtils.hideKeyboard(urlEdit);
         }
     }
 
@@ -259,7 +259,7 @@ public class ScriptEditFragment extends TitleBarFragment {
 
     @Override
     public void onPause() {
-        AppUtils.hideKeyboard(nameEdit);
+        AppUtils.hideKeyboard(urlEdit);
         super.onPause();
     }
 }

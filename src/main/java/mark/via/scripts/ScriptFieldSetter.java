@@ -15,7 +15,7 @@ public final class ScriptFieldSetter {
         fragment.repository = repository;
     }
 
-    public static void setBackupManager(ScriptListFragment fragment, AppConfig backupManager) {
-        fragment.backupManager = backupManager;
+    public static void setConfig(ScriptListFragment fragment, AppConfig config) {
+        fragment.config = config;
     }
 }

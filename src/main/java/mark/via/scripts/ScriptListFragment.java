@@ -51,12 +51,12 @@ public class ScriptListFragment extends PlaceholderFragment {
      * */
     DataStore repository;
 
-    AppConfig backupManager;
+    AppConfig config;
     private BaseItemAdapter<AddonItem> adapter;
     private List<AddonItem> scripts;
     /**
-     * Set when scripts are added, edited, toggled or deleted. Rules are reloaded in onPause only when
-     * it is set.
+     * Set when scripts are added, edited, toggled or deleted. Add-ons are reloaded in onPause only
+     * when it is set.
      */
     private boolean dirty = false;
 
@@ -131,7 +131,7 @@ public class ScriptListFragment extends PlaceholderFragment {
         openScriptEditor(scripts.get(position).getId());
     }
 
-    private void showMenuSelection(AdapterView<?> parent, View view, int position, long id) {
+    private void onAddMenuItemSelected(AdapterView<?> parent, View view, int position, long id) {
         // 0 creates a new script and 1 opens the online scripts page. Other positions do nothing.
         switch (position) {
             case 0:
@@ -235,7 +235,7 @@ public class ScriptListFragment extends PlaceholderFragment {
     private void showAddMenu(View v) {
         final String[] texts = new String[]{requireContext().getString(R.string.aq), requireContext().getString(R.string.fz)};
         DialogBuilder.create(requireContext())
-                .setItems(texts, (parent, view, position, id) -> showMenuSelection(parent, view, position, id))
+                .setItems(texts, (parent, view, position, id) -> onAddMenuItemSelected(parent, view, position, id))
                 .showAsPopup(v);
     }
 
@@ -277,7 +277,7 @@ public class ScriptListFragment extends PlaceholderFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Fills repository and backupManager for this fragment.
+        // Fills repository and config for this fragment.
         ScriptComponent.builder().appComponent(BrowserApp.getComponent()).build().inject(this);
     }
 
@@ -294,7 +294,7 @@ public class ScriptListFragment extends PlaceholderFragment {
     @Override
     public void onPause() {
         super.onPause();
-        // Rules are reloaded only if something on this page changed.
+        // Add-ons are reloaded only if something on this page changed.
         if (dirty) {
             BackgroundTaskRunner.execute(repository::reloadAddons);
         }

@@ -20,7 +20,7 @@ public final class ScriptComponent {
 
     public void inject(ScriptListFragment fragment) {
         ScriptFieldSetter.setRepository(fragment, component.getDataStore());
-        ScriptFieldSetter.setBackupManager(fragment, component.getConfig());
+        ScriptFieldSetter.setConfig(fragment, component.getConfig());
     }
 
     public static final class Builder {

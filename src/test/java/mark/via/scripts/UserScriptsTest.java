@@ -119,7 +119,7 @@ public class UserScriptsTest {
         settings.put("example.com", new ConfigValue());
         DataStoreImpl store = new DataStoreImpl(null, null, null, new SqliteAddonDao(null) {
             @Override
-            public List<ScriptMeta> getUrlLinks() {
+            public List<ScriptMeta> getEnabledPatterns() {
                 hold();
                 return Collections.singletonList(new ScriptMeta(1, "*"));
             }

@@ -52,7 +52,7 @@ public interface AdBlockEngine {
     /**
      * True until a subscription list was saved once.
      */
-    boolean isEmpty();
+    boolean needsDefaultSubscriptions();
 
     /**
      * True when the state changed. Disabled, nothing is matched and nothing hidden.

@@ -179,7 +179,7 @@ public class AdBlockEngineImpl implements AdBlockEngine {
     }
 
     @Override
-    public boolean isEmpty() {
+    public boolean needsDefaultSubscriptions() {
         return !lists.isSaved();
     }
 

@@ -9,11 +9,11 @@ import mark.via.model.ScriptMeta;
  * 插件数据库访问接口
  */
 public interface AddonDao {
-    boolean update2(AddonItem item);
+    boolean update(AddonItem item);
     List<AddonItem> getAll();
-    int insert2(AddonItem item);
+    int insert(AddonItem item);
     void deleteByOid(int oid);
-    List<ScriptMeta> getUrlLinks();
+    List<ScriptMeta> getEnabledPatterns();
     boolean existsByOid(int oid);
     String getCodes(int[] ids);
     /**

@@ -96,7 +96,7 @@ public class SqliteAddonDao implements AddonDao {
 
     // UPDATE
     @Override
-    public boolean update2(AddonItem item) {
+    public boolean update(AddonItem item) {
         if (item == null) {
             return false;
         }
@@ -184,7 +184,7 @@ public class SqliteAddonDao implements AddonDao {
 
     // INSERT
     @Override
-    public int insert2(AddonItem item) {
+    public int insert(AddonItem item) {
         // Returns the new row id, or -1 when the item is null, invalid, or the insert fails. flag
         // is not set here, so the column default of 0 applies.
         if (item == null || item.isInvalid()) {
@@ -219,11 +219,11 @@ public class SqliteAddonDao implements AddonDao {
 
     // SELECT
     @Override
-    public List<ScriptMeta> getUrlLinks() {
+    public List<ScriptMeta> getEnabledPatterns() {
         List<ScriptMeta> list = new ArrayList<>();
         try {
             SQLiteDatabase db = dbHelper.getDatabase();
-            // Only rows whose flag has bit 1 cleared are listed.
+            // Only rows whose flag has bit 0 (disabled) cleared are listed.
             Cursor cursor = db.query(TABLE_ADDONS, new String[]{"id", "url"}, "(flag & 1) = 0", null, null, null, "id desc");
             try {
                 while (cursor.moveToNext()) {
