@@ -5,7 +5,7 @@ import android.util.Base64;
 
 import app.adblock.AdBlocker;
 
-import mark.via.base.Logger2;
+import timber.log.Timber;
 
 import mark.via.constants.Constants;
 
@@ -57,7 +57,7 @@ public class AdRuleBackup implements BackupSection {
                 return true;
             }
         } catch (Exception e) {
-            Logger2.d(e);
+            Timber.e(e);
         }
         return false;
     }

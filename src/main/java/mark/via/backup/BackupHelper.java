@@ -2,7 +2,7 @@ package mark.via.backup;
 
 import app.adblock.AdBlocker;
 
-import mark.via.base.Logger2;
+import timber.log.Timber;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -54,7 +54,7 @@ public class BackupHelper {
         try {
             root = new JSONObject(json);
         } catch (Exception e) {
-            Logger2.d(e);
+            Timber.e(e);
         }
         if (root == null) {
             return false;
@@ -98,7 +98,7 @@ public class BackupHelper {
             }
             return value;
         } catch (UnsupportedEncodingException e) {
-            Logger2.d(e);
+            Timber.e(e);
         }
         return "";
     }

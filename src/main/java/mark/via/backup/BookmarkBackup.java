@@ -3,7 +3,7 @@ package mark.via.backup;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import mark.via.base.Logger2;
+import timber.log.Timber;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -53,7 +53,7 @@ public class BookmarkBackup implements BackupSection {
             byte[] bytes = Base64.encode(str.getBytes(Constants.utf8), Base64.DEFAULT);
             return new String(bytes, Constants.utf8);
         } catch (Exception e) {
-            Logger2.d(e);
+            Timber.e(e);
         }
         return "";
     }
@@ -96,7 +96,7 @@ public class BookmarkBackup implements BackupSection {
             database.saveBookmarks(list);
             return true;
         } catch (Exception e) {
-            Logger2.d(e);
+            Timber.e(e);
         }
         return false;
     }

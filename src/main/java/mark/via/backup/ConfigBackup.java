@@ -2,7 +2,7 @@ package mark.via.backup;
 
 import android.util.Base64;
 
-import mark.via.base.Logger2;
+import timber.log.Timber;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -45,7 +45,7 @@ public class ConfigBackup implements BackupSection {
             byte[] bytes = Base64.encode(str.getBytes(Constants.utf8), Base64.DEFAULT);
             return new String(bytes, Constants.utf8);
         } catch (Exception e) {
-            Logger2.d(e);
+            Timber.e(e);
         }
         // Returns null on failure. The helper turns this into "" just as it does for an empty
         // export.
@@ -68,7 +68,7 @@ public class ConfigBackup implements BackupSection {
             // An empty object still calls importSiteSettings, with an empty map.
             return database.importSiteSettings(map);
         } catch (Exception e) {
-            Logger2.d(e);
+            Timber.e(e);
         }
         return false;
     }

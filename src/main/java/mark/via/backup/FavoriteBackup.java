@@ -3,7 +3,7 @@ package mark.via.backup;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import mark.via.base.Logger2;
+import timber.log.Timber;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -55,7 +55,7 @@ public class FavoriteBackup implements BackupSection {
             byte[] bytes = Base64.encode(str.getBytes(Constants.utf8), Base64.DEFAULT);
             return new String(bytes, Constants.utf8);
         } catch (Exception e) {
-            Logger2.d(e);
+            Timber.e(e);
         }
         // Any failure during export yields an empty string.
         return "";
@@ -92,7 +92,7 @@ public class FavoriteBackup implements BackupSection {
                 return true;
             }
         } catch (Exception e) {
-            Logger2.d(e);
+            Timber.e(e);
         }
         return false;
     }

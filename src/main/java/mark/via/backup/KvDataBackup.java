@@ -5,7 +5,7 @@ import android.util.Base64;
 import java.util.ArrayList;
 import java.util.List;
 
-import mark.via.base.Logger2;
+import timber.log.Timber;
 
 import mark.via.constants.Constants;
 import mark.via.data.DataStore;
@@ -50,7 +50,7 @@ public class KvDataBackup implements BackupSection {
             byte[] bytes = Base64.encode(str.getBytes(Constants.utf8), Base64.DEFAULT);
             return new String(bytes, Constants.utf8);
         } catch (Exception e) {
-            Logger2.d(e);
+            Timber.e(e);
         }
         return "";
     }
@@ -90,7 +90,7 @@ public class KvDataBackup implements BackupSection {
             // The result depends only on saveAll, even when the insert above succeeded.
             return database.getSettingsStore().saveAll(list);
         } catch (Exception e) {
-            Logger2.d(e);
+            Timber.e(e);
         }
         return false;
     }

@@ -4,7 +4,7 @@ import android.util.Base64;
 
 import app.picker.DataChecker;
 
-import mark.via.base.Logger2;
+import timber.log.Timber;
 
 import mark.via.constants.Constants;
 import mark.via.backup2.AppConfig;
@@ -64,7 +64,7 @@ public class SettingsBackup implements BackupSection {
             byte[] bytes = Base64.encode(str.getBytes(Constants.utf8), Base64.DEFAULT);
             return new String(bytes, Constants.utf8);
         } catch (Exception e) {
-            Logger2.d(e);
+            Timber.e(e);
         }
         // Any failure during export yields an empty string.
         return "";
@@ -108,7 +108,7 @@ public class SettingsBackup implements BackupSection {
             // Returns true even when none of the listed keys were present.
             return true;
         } catch (Exception e) {
-            Logger2.d(e);
+            Timber.e(e);
         }
         return false;
     }

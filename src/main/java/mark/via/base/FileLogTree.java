@@ -12,12 +12,12 @@ import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
-import mark.via.base.Logger2;
+import timber.log.Timber;
 
 /**
  * 将日志输出到文件中
  */
-public class FileLogTree extends Logger2.LogTree {
+public class FileLogTree extends Timber.Tree {
     private final FileHandler handler;
     private final Logger logger;
     private final String path;
@@ -194,7 +194,7 @@ public class FileLogTree extends Logger2.LogTree {
             if (!dir.isDirectory()) {
                 //创建文件夹
                 if (!dir.mkdirs()) {
-                    Logger2.warn("The directory can not be make");
+                    Timber.w("The directory can not be make");
                     return null;
                 }
             }
@@ -215,7 +215,7 @@ public class FileLogTree extends Logger2.LogTree {
                     handler = (FileHandler) logger.getHandlers()[0];
                 }
             } catch (Exception e) {
-                Logger2.error(e);
+                Timber.e(e);
             }
             // Any failure while setting up the handler ends in null instead of a tree.
             if (handler == null) return null;

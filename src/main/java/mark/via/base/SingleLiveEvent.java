@@ -6,7 +6,7 @@ import androidx.lifecycle.MutableLiveData;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import mark.via.base.Logger2;
+import timber.log.Timber;
 
 public class SingleLiveEvent<T> extends MutableLiveData<T> {
 
@@ -16,7 +16,7 @@ public class SingleLiveEvent<T> extends MutableLiveData<T> {
     @Override
     public void observe(LifecycleOwner owner, final Observer<? super T> observer) {
         if (hasActiveObservers()) {
-            Logger2.warn("Multiple observers registered but only one will be notified of changes.");
+            Timber.w("Multiple observers registered but only one will be notified of changes.");
         }
         // 只有在有待分发的值时才通知观察者
         super.observe(owner, t -> {

@@ -23,7 +23,7 @@ import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.core.Single;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
-import mark.via.base.Logger2;
+import timber.log.Timber;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -66,7 +66,7 @@ public class PathListFragment extends PlaceholderFragment {
         items.clear();
         items.addAll(lines);
         adapter.notifyDataSetChanged();
-        Logger2.debug("count: %d", lines.size());
+        Timber.d("count: %d", lines.size());
         setPlaceholderShown(lines.isEmpty());
     }
 
@@ -92,7 +92,7 @@ public class PathListFragment extends PlaceholderFragment {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
-                .subscribe(this::showItems, Logger2::error);
+                .subscribe(this::showItems, Timber::e);
     }
 
     @Override

@@ -26,7 +26,7 @@ import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.core.Single;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
-import mark.via.base.Logger2;
+import timber.log.Timber;
 
 import mark.via.base.BaseDialogFragment;
 import mark.via.util.BackgroundTaskRunner;
@@ -159,7 +159,7 @@ public class BookmarkDialogFragment extends BaseDialogFragment {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
-                .subscribe(this::onSaveResult, Logger2::error);
+                .subscribe(this::onSaveResult, Timber::e);
     }
 
     @Nullable

@@ -38,7 +38,7 @@ import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import com.valmeno.support.dialog.PopupDialog;
 
-import mark.via.base.Logger2;
+import timber.log.Timber;
 import app.bundle.BundleCache;
 import app.popup.ConfirmDialog;
 import app.picker.CreateDocumentContract;
@@ -634,7 +634,7 @@ public class BookmarkFragment extends Fragment {
         try {
             importLauncher.launch(new String[]{"text/html"});
         } catch (ActivityNotFoundException e) {
-            Logger2.logError(e);
+            Timber.e(e);
         }
     }
 
@@ -659,7 +659,7 @@ public class BookmarkFragment extends Fragment {
             exportLauncher.launch(named);
             launched = true;
         } catch (ActivityNotFoundException e) {
-            Logger2.logError(e);
+            Timber.e(e);
         }
         // The direct write below is used only when no document picker could be started.
         if (launched) return;
@@ -707,7 +707,7 @@ public class BookmarkFragment extends Fragment {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
-                .subscribe(integer -> showExportResult(path, integer), Logger2::logError);
+                .subscribe(integer -> showExportResult(path, integer), Timber::e);
     }
 
     private void showExportResult(String path, Integer result) {

@@ -40,7 +40,7 @@ import autodispose2.androidx.lifecycle.AndroidLifecycleScopeProvider;
 
 import com.valmeno.support.dialog.ListPopup;
 
-import mark.via.base.Logger2;
+import timber.log.Timber;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -90,7 +90,7 @@ public class SearchHistoryFragment extends Fragment {
     private void loadJumpCounts() {
         viewModel.loadDailyCounts()
                 .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(getViewLifecycleOwner())))
-                .subscribe(this::showJumpDialog, Logger2::logError);
+                .subscribe(this::showJumpDialog, Timber::e);
     }
 
     /**

@@ -4,7 +4,7 @@ import android.net.Uri;
 
 import java.io.File;
 
-import mark.via.base.Logger2;
+import timber.log.Timber;
 
 public class OfflinePage {
 
@@ -36,7 +36,7 @@ public class OfflinePage {
     }
 
     public String getFileUri() {
-        Logger2.debug("path: %s", path);
+        Timber.d("path: %s", path);
         return Uri.fromFile(new File(path)).toString();
     }
 

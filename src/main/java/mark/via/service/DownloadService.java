@@ -15,7 +15,7 @@ import app.download.db.entity.TaskStatus;
 import app.common.download.listener.DownloadTaskListener;
 import app.common.download.listener.ManagerListener;
 
-import mark.via.base.Logger2;
+import timber.log.Timber;
 
 import mark.via.Trampoline;
 import mark.via.gip.R;
@@ -82,7 +82,7 @@ public class DownloadService extends Service implements DownloadTaskListener, Ma
 
     @Override
     public void onDestroy() {
-        Logger2.log("on destroy");
+        Timber.d("on destroy");
         taskManager.removeListener(this);
         taskManager.removeCallback(this);
         super.onDestroy();
@@ -109,7 +109,7 @@ public class DownloadService extends Service implements DownloadTaskListener, Ma
                 if (id > 0) {
                     // Pause and resume share this branch, but only a pause can stop the service.
                     boolean isPause = "mark.via.receiver.DownloadReceiver.PAUSE".equals(action);
-                    Logger2.log("pause task %d: %s", id, isPause);
+                    Timber.d("pause task %d: %s", id, isPause);
                     boolean done = isPause ? taskManager.pause(id) : taskManager.resume(id);
                     // this means there's no more available task, stop service
                     if (done && isPause && !taskManager.hasPendingTasks()) stopForegroundService();
@@ -132,13 +132,13 @@ public class DownloadService extends Service implements DownloadTaskListener, Ma
 
     @Override
     public void onTaskStateChanged(DownloadTask task, int oldState, int newState) {
-        Logger2.log("task state changed, task: %s, state: %d -> %d", task.getName(), oldState, newState);
+        Timber.d("task state changed, task: %s, state: %d -> %d", task.getName(), oldState, newState);
         updateNotifier(task);
         // if this task is completed / failed / cancelled and if there're no more pending tasks, stop service
         if (TaskStatus.isCompleted(newState) || TaskStatus.isFailed(newState) || TaskStatus.isPaused(newState)) {
-            Logger2.log("still has tasks in queue: %s", taskManager.hasPendingTasks());
+            Timber.d("still has tasks in queue: %s", taskManager.hasPendingTasks());
             if (!taskManager.hasPendingTasks()) {
-                Logger2.log("stop self");
+                Timber.d("stop self");
                 stopForegroundService();
             }
         }

@@ -2,7 +2,7 @@ package mark.via.util;
 
 import android.webkit.URLUtil;
 
-import mark.via.base.Logger2;
+import timber.log.Timber;
 
 import java.util.Scanner;
 
@@ -69,7 +69,7 @@ public class UserScriptUtils {
                         }
                     }
                 } catch (Exception e) {
-                    Logger2.error(e);
+                    Timber.e(e);
                 }
                 // Reached when no @name was found, including after a scanner error.
                 name = script.length() > 128 ? script.substring(0, 128) : script;
@@ -94,7 +94,7 @@ public class UserScriptUtils {
         if (lastIdx >= 0 && idx > lastIdx) {
             int start = sourceUrl.lastIndexOf('/') + 1;
             int end = sourceUrl.length() - 8;
-            Logger2.debug(sourceUrl.substring(start, end));
+            Timber.d(sourceUrl.substring(start, end));
             name = TextUtils2.decode(sourceUrl.substring(start, end));
             source = sourceUrl.substring(0, idx);
         }

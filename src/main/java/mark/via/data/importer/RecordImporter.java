@@ -16,7 +16,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import mark.via.base.Logger2;
+import timber.log.Timber;
 import mark.via.data.DataStore;
 import mark.via.model.HistoryItem;
 import mark.via.viewmodel.AppHolder;
@@ -49,7 +49,7 @@ public final class RecordImporter {
                 text.append(line).append('\n');
             }
         } catch (Exception e) {
-            Logger2.logError(e);
+            Timber.e(e);
             return 0;
         }
         DataStore store = AppHolder.getDataStore();
@@ -116,7 +116,7 @@ public final class RecordImporter {
             w.write("</DL><p>\n");
             return 1;
         } catch (Exception e) {
-            Logger2.logError(e);
+            Timber.e(e);
             return 0;
         }
     }
