@@ -10,8 +10,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.resources.DrawableRes;
-import app.resources.ExecutorHolder;
 import app.resources.IdRes;
+import app.resources.LayoutRes;
 import app.resources.Dimens;
 
 import java.util.List;
@@ -86,7 +86,7 @@ public class CheckableItemAdapter extends RecyclerView.Adapter<CheckableItemAdap
 
     @Override
     public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View itemView = LayoutInflater.from(parent.getContext()).inflate(ExecutorHolder.checkableItem, parent, false);
+        View itemView = LayoutInflater.from(parent.getContext()).inflate(LayoutRes.checkableItem, parent, false);
         // With extra padding, top and bottom become 14dp while left and right keep the values from
         // the layout.
         if (this.extraPadding) {

@@ -176,7 +176,7 @@ public final class Dimens {
     /**
      * Paints the view's vertical scrollbar thumb with the drawable (API 29 and later).
      */
-    public static void setViewColor(View view, Drawable drawable) {
+    public static void setScrollbarThumbDrawable(View view, Drawable drawable) {
         if (Build.VERSION.SDK_INT >= 29) {
             view.setVerticalScrollbarThumbDrawable(drawable);
         }

@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.TextUtils;
+import android.util.Log;
 import android.webkit.WebView;
 
 import com.valmeno.support.crash.CrashHandler;
@@ -87,7 +88,7 @@ public class BrowserApp extends Application {
                             .setDirectory(optional.get())
                             .setCount(3)
                             .setPattern("log-%g.txt")
-                            .setLimit(5)
+                            .setMinLevel(Log.WARN)
                             .build();
                     if (tree != null) {
                         Timber.plant(tree);

@@ -57,7 +57,7 @@ public class Shell extends FragmentActivity {
     private Pair createLoadResult(FileLoader.FileLoadRequest req) {
         File dest = null;
         if (req.needsFile()) {
-            dest = FileLoader.createFile(this, req.getSource(), req.getTarget());
+            dest = FileLoader.downloadFile(this, req.getSource(), req.getTarget());
         }
         return new Pair<>(req, dest);
     }
@@ -81,7 +81,7 @@ public class Shell extends FragmentActivity {
      */
     private void initAppState(boolean loadExtra) {
         if (DataChecker.getInstance().isChecked(12)) {
-            HomepageGenerator.getHomepage(this);
+            HomepageGenerator.generateHomepage(this);
         }
 
         UrlUtils.loadTlds(this);
@@ -143,7 +143,7 @@ public class Shell extends FragmentActivity {
             for (Fragment fragment : getSupportFragmentManager().getFragments()) {
                 if (fragment instanceof Switchable) {
                     Switchable object = (Switchable) fragment;
-                    object.setSwitched(flag);
+                    object.onNightModeChanged(flag);
                 }
             }
 
@@ -233,10 +233,10 @@ public class Shell extends FragmentActivity {
         }
     }
 
-    public void loadInBackground() {
+    public void checkForUpdate() {
         // The pending request is fetched and its file created before the result is applied.
         // AutoDispose ties the subscription to this activity's lifecycle.
-        Single.fromCallable(FileLoader::getPendingRequest)
+        Single.fromCallable(FileLoader::requestUpdate)
                 .map(this::createLoadResult)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

@@ -37,7 +37,7 @@ import java.util.List;
 
 import app.checklist.CheckableItem;
 import app.checklist.CheckableItemAdapter;
-import app.popup.ConfirmDialog;
+import app.popup.UndoBar;
 import app.recycler.BaseItemAdapter;
 import app.recycler.BaseViewHolder;
 
@@ -67,9 +67,9 @@ public class KitTest {
         ViewGroup content = activity.findViewById(android.R.id.content);
         List<String> log = new ArrayList<>();
 
-        new ConfirmDialog(activity, "Deleted a", "Undo", () -> log.add("undo a"), () -> log.add("delete a")).show();
+        new UndoBar(activity, "Deleted a", "Undo", () -> log.add("undo a"), () -> log.add("delete a")).show();
         // A second bar replaces the first, which goes away without its action.
-        new ConfirmDialog(activity, "Deleted b", "Undo", () -> log.add("undo b"), () -> log.add("delete b")).show();
+        new UndoBar(activity, "Deleted b", "Undo", () -> log.add("undo b"), () -> log.add("delete b")).show();
         assertEquals(List.of("delete a"), log);
         assertEquals(1, content.getChildCount());
 
@@ -78,7 +78,7 @@ public class KitTest {
         assertEquals(List.of("delete a", "undo b"), log);
         assertEquals(0, content.getChildCount());
 
-        new ConfirmDialog(activity, "Deleted c", "Undo", () -> log.add("undo c"), () -> log.add("delete c")).show();
+        new UndoBar(activity, "Deleted c", "Undo", () -> log.add("undo c"), () -> log.add("delete c")).show();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals(List.of("delete a", "undo b", "delete c"), log);
         assertEquals(0, content.getChildCount());

@@ -4,5 +4,5 @@ public interface Switchable {
     /**
      * Implementations may ignore the argument. BaseFragment runs identical code for both values.
      */
-    void setSwitched(boolean visible);
+    void onNightModeChanged(boolean nightMode);
 }

@@ -181,7 +181,7 @@ public class FileLogTree extends Timber.Tree {
             return this;
         }
 
-        public Builder setLimit(int minLevel) {
+        public Builder setMinLevel(int minLevel) {
             this.minLevel = minLevel;
             return this;
         }

@@ -15,7 +15,7 @@ import autodispose2.androidx.lifecycle.AndroidLifecycleScopeProvider;
 import androidx.core.view.ViewCompat;
 
 import app.adblock.AdBlocker;
-import app.popup.ConfirmDialog;
+import app.popup.UndoBar;
 import app.ui.fragment.PlaceholderFragment;
 import app.recycler.BaseItemAdapter;
 import app.recycler.BaseViewHolder;
@@ -92,7 +92,7 @@ public class CustomFilterFragment extends PlaceholderFragment {
         adapter.notifyItemRemoved(index);
         updateEmptyState();
         // Undo reinserts the same text at the position it was removed from.
-        new ConfirmDialog(requireActivity(), getString(R.string.rule_removed, rule), getString(R.string.undo), () -> restoreRule(rule, index)).show();
+        new UndoBar(requireActivity(), getString(R.string.rule_removed, rule), getString(R.string.undo), () -> restoreRule(rule, index)).show();
     }
 
     private void showRuleDialog(int index) {

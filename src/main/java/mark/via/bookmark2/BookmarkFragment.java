@@ -40,9 +40,9 @@ import com.valmeno.support.dialog.PopupDialog;
 
 import timber.log.Timber;
 import app.bundle.BundleCache;
-import app.popup.ConfirmDialog;
 import app.picker.CreateDocumentContract;
 import app.picker.OpenDocumentContract;
+import app.popup.UndoBar;
 import app.recycler.SpringEdgeEffectFactory;
 import app.selection.SelectionManager;
 import app.resources.Dimens;
@@ -594,7 +594,7 @@ public class BookmarkFragment extends Fragment {
         // The search text is taken now, so an undo can tell whether the user is still on the same
         // result list.
         String query = searchInput.getText().toString();
-        ConfirmDialog dialog = new ConfirmDialog(requireActivity(),
+        UndoBar dialog = new UndoBar(requireActivity(),
                 getString(R.string.gz, item.getTitle()),
                 getString(R.string.n8),
                 () -> restoreBookmark(copy, query, position, item));
@@ -1030,7 +1030,7 @@ public class BookmarkFragment extends Fragment {
         }
         sortPromptCount++;
 
-        ConfirmDialog dialog = new ConfirmDialog(requireActivity(),
+        UndoBar dialog = new UndoBar(requireActivity(),
                 R.string.c3,
                 R.string.ln,
                 this::showSortMenu);

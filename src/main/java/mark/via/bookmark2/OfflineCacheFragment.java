@@ -22,8 +22,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.bundle.BundleBuilder;
 import app.bundle.BundleCache;
-import app.popup.ConfirmDialog;
 import app.picker.CreateDocumentContract;
+import app.popup.UndoBar;
 import app.recycler.BaseItemAdapter;
 import app.recycler.BaseViewHolder;
 import app.recycler.ItemViews;
@@ -106,7 +106,7 @@ public class OfflineCacheFragment extends Fragment {
         }
         // remove item from view
         adapter.removeItem(position);
-        new ConfirmDialog(requireActivity(),
+        new UndoBar(requireActivity(),
                 getString(R.string.gz, page.getName()), getString(R.string.n8),
                 () -> restoreItem(position, page),
                 () -> BackgroundTaskRunner.execute(() -> {
@@ -387,7 +387,7 @@ public class OfflineCacheFragment extends Fragment {
 
         // Added after the list so it stacks above it in the FrameLayout. It stays hidden until
         // itemsEmpty reports true.
-        emptyView = ViewFactory.createPlaceholderView(requireContext(), AppUtils.getEmptyViewStyle(), getString(R.string.et));
+        emptyView = ViewFactory.createPlaceholderView(requireContext(), AppUtils.getEmptyViewIcon(), getString(R.string.et));
         emptyView.setVisibility(View.GONE);
         root.addView(recyclerView);
         root.addView(emptyView);

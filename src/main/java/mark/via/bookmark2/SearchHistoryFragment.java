@@ -28,7 +28,7 @@ import app.recycler.ItemViews;
 import app.recycler.SectionHeaderDecoration;
 import app.recycler.SectionInfo;
 import app.recycler.SpringEdgeEffectFactory;
-import app.recycler.paging.LoadStateAdapter;
+import app.recycler.paging.LoadMoreScrollListener;
 import app.recycler.paging.WrapperAdapter;
 import app.resources.ResourceUtil;
 import app.resources.ToastUtils;
@@ -78,7 +78,7 @@ public class SearchHistoryFragment extends Fragment {
     private RecyclerView historyList;
     private BaseItemAdapter<HistoryItem> historyAdapter;
     private WrapperAdapter wrapperAdapter;
-    private LoadStateAdapter footerAdapter;
+    private LoadMoreScrollListener loadMoreListener;
     private final List<Integer> headerPositions = new ArrayList<>();
     private final List<String> headerTitles = new ArrayList<>();
     private EditText searchEdit;
@@ -277,7 +277,7 @@ public class SearchHistoryFragment extends Fragment {
 
     private void updateFooterState(Boolean loading) {
         // The footer and wrapper states are kept in step: 1 while loading, 2 otherwise.
-        footerAdapter.setState(loading ? 1 : 2);
+        loadMoreListener.setState(loading ? 1 : 2);
         wrapperAdapter.setFooterState(loading ? 1 : 2);
     }
 
@@ -450,9 +450,9 @@ public class SearchHistoryFragment extends Fragment {
         requireActivity().getOnBackPressedDispatcher().addCallback(getViewLifecycleOwner(), backCallback);
         viewModel.page.observe(getViewLifecycleOwner(), this::onCurrentTabChanged);
         //setup load more
-        footerAdapter = new LoadStateAdapter();
-        footerAdapter.setOnLoadMoreListener(this::onLoadMore);
-        historyList.addOnScrollListener(footerAdapter);
+        loadMoreListener = new LoadMoreScrollListener();
+        loadMoreListener.setOnLoadMoreListener(this::onLoadMore);
+        historyList.addOnScrollListener(loadMoreListener);
         viewModel.loading.observe(getViewLifecycleOwner(), this::updateFooterState);
         restoreScroll(view);
     }

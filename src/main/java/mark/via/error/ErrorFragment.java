@@ -26,7 +26,7 @@ public class ErrorFragment extends BaseFragment {
         System.exit(0);
     }
 
-    private void openWebViewSettings(View v) {
+    private void installWebView(View v) {
         AppUtils.openAppPage(requireActivity(), "com.google.android.webview");
     }
 
@@ -53,7 +53,7 @@ public class ErrorFragment extends BaseFragment {
         if (code == 1) {
             messageView.setText(R.string.hv);
             actionButton.setText(R.string.gu);
-            actionButton.setOnClickListener(this::openWebViewSettings);
+            actionButton.setOnClickListener(this::installWebView);
         } else {
             actionButton.setOnClickListener(this::openAppSettings);
         }

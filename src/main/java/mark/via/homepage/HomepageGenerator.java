@@ -90,7 +90,7 @@ public class HomepageGenerator {
      * Synchronous version of prepareHomepage. The CSS is written before the HTML. The URL is
      * returned even if a write failed, because write errors are only logged.
      */
-    public static String getHomepage(final Context context) {
+    public static String generateHomepage(final Context context) {
         // Settings
         final HomepageStyle settings = loadSettings(context);
 

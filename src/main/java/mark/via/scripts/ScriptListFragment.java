@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import app.ui.fragment.PlaceholderFragment;
 import app.recycler.BaseItemAdapter;
 import app.recycler.BaseViewHolder;
-import app.popup.ConfirmDialog;
+import app.popup.UndoBar;
 import app.resources.Navigator;
 
 import autodispose2.AutoDispose;
@@ -74,7 +74,7 @@ public class ScriptListFragment extends PlaceholderFragment {
         adapter.notifyItemRemoved(pos);
         setPlaceholderShown(scripts.isEmpty());
 
-        ConfirmDialog undoBar = new ConfirmDialog(requireActivity(),
+        UndoBar undoBar = new UndoBar(requireActivity(),
                 getString(R.string.gz, item.getName()),
                 getString(R.string.n8),
                 () -> restoreScript(pos, item),

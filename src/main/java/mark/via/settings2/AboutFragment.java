@@ -150,7 +150,7 @@ public class AboutFragment extends TitleBarFragment implements CheckableItemAdap
                 FragmentActivity activity = getActivity();
                 if (activity instanceof Shell) {
                     ToastUtils.showToast(requireContext(), R.string.ca);
-                    ((Shell) activity).loadInBackground();
+                    ((Shell) activity).checkForUpdate();
                     return;
                 }
                 return;

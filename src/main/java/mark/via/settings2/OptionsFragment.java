@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.checklist.CheckableItem;
 import app.checklist.CheckableItemAdapter;
-import app.popup.ConfirmDialog;
+import app.popup.UndoBar;
 import app.resources.Navigator;
 import app.resources.ResourceUtil;
 import app.resources.ViewBuilder;
@@ -133,7 +133,7 @@ public class OptionsFragment extends PlaceholderFragment {
                 break;
         }
 
-        ConfirmDialog dialog = new ConfirmDialog(
+        UndoBar dialog = new UndoBar(
                 requireActivity(),
                 ResourceUtil.getStringArrayItem(requireContext(), R.array.i, defaultValue),
                 R.string.y,

@@ -94,7 +94,7 @@ public final class AppUtils {
     /**
      * The icon that empty-list views show above their text (ViewFactory.createPlaceholderView).
      */
-    public static int getEmptyViewStyle() {
+    public static int getEmptyViewIcon() {
         return R.drawable.kit_placeholder;
     }
 

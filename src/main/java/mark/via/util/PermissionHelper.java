@@ -10,7 +10,7 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts.RequestPermission;
 import androidx.fragment.app.Fragment;
 
-import app.popup.ConfirmDialog;
+import app.popup.UndoBar;
 
 import mark.via.gip.R;
 
@@ -41,7 +41,7 @@ public class PermissionHelper {
     }
 
     private static void showPermissionSettingsDialog(final Activity activity) {
-        new ConfirmDialog(activity, R.string.c_, android.R.string.ok, () -> {
+        new UndoBar(activity, R.string.c_, android.R.string.ok, () -> {
             Intent intent = new Intent();
             intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             // Opens this package's details page so the user can grant the permission by hand.

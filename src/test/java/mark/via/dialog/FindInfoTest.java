@@ -154,7 +154,7 @@ public class FindInfoTest {
         back(shell);
         assertNull(shell.findViewById(R.id.fk));
 
-        AppDriver.browser(shell).loadUrl(HomepageGenerator.getHomepage(shell));
+        AppDriver.browser(shell).loadUrl(HomepageGenerator.generateHomepage(shell));
         AppDriver.idle();
         shell.findViewById(R.id.browser_icon).performClick();
         AppDriver.idle();

@@ -97,7 +97,7 @@ public class HomepageTest {
         String url = "https://a.example/?x=1&y=2";
         AppHolder.getDataStore().insertEntry(new HistoryItem(url, "<b>Tom & \"Jerry\"</b>"));
         DataChecker.getInstance().check(1);
-        String html = read(HomepageGenerator.getHomepage(ctx));
+        String html = read(HomepageGenerator.generateHomepage(ctx));
 
         assertTrue(html.contains("<p class=\"url\">Tom &amp; &quot;Jerry&quot;</p>"));
         assertTrue(html.contains("<a href=\"https://a.example/?x=1&amp;y=2\" title=\"Tom &amp; &quot;Jerry&quot;\">"));
@@ -130,7 +130,7 @@ public class HomepageTest {
         custom.setSearchHidden(true);
         config.setCustomInfo(custom);
         DataChecker.getInstance().check(12);
-        HomepageGenerator.getHomepage(ctx);
+        HomepageGenerator.generateHomepage(ctx);
         String css = new String(Files.readAllBytes(new File(ctx.getFilesDir(), "homepage.css").toPath()), StandardCharsets.UTF_8);
 
         // Height 0 takes the width; the radius is 50% of half the shorter side.

@@ -174,7 +174,7 @@ public class SettingsScreensTest {
         // Sites another test stored may outlive it.
         AppHolder.getDataStore().getSiteSettingKeys().forEach(AppHolder.getDataStore()::removeSiteSetting);
         Fragment list = open(shell, DomainListFragment.class);
-        ((Switchable) list).setSwitched(true);
+        ((Switchable) list).onNightModeChanged(true);
         AppDriver.idle();
         assertEquals(View.GONE, find(list.requireView(), RecyclerView.class).getVisibility());
     }
@@ -305,7 +305,7 @@ public class SettingsScreensTest {
         assertEquals(40, info.getDimAmount());
         config.setBackgroundInfo(info);
         DataChecker.getInstance().check(12);
-        HomepageGenerator.getHomepage(shell);
+        HomepageGenerator.generateHomepage(shell);
         assertTrue(css(shell).contains("#search_input,#search_submit{color:#1b1b1b;}"));
     }
 }

@@ -39,7 +39,7 @@ import mark.via.config.CloudConfig;
 import mark.via.settings2.AboutFragment;
 import server.SyncServer;
 
-/** G3: the update row (Shell.loadInBackground with FileLoader) and the remote config. */
+/** The update row (Shell.checkForUpdate with FileLoader) and the remote config. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
     @Rule
@@ -87,7 +87,7 @@ public class UpdateTest {
         Shell shell = launch().get();
         shadowOf(app).clearNextStartedActivities();
 
-        shell.loadInBackground();
+        shell.checkForUpdate();
         await(() -> shadowOf(app).peekNextStartedActivity() != null);
 
         Intent open = shadowOf(app).getNextStartedActivity();
@@ -108,7 +108,7 @@ public class UpdateTest {
         AppDriver.idle();
         shadowOf(app).clearNextStartedActivities();
 
-        shell.loadInBackground();
+        shell.checkForUpdate();
         await(() -> shadowOf(app).peekNextStartedActivity() != null);
 
         Intent open = shadowOf(app).getNextStartedActivity();

@@ -64,7 +64,7 @@ public final class FileLoader {
     /**
      * Blocks on the network; never null.
      */
-    public static FileLoadRequest getPendingRequest() {
+    public static FileLoadRequest requestUpdate() {
         String updateUrl = AppConfig.getServer().getUpdateUrl();
         try {
             String query = updateUrl + (updateUrl.contains("?") ? "&" : "?") + "code=" + AppHolder.getConfig().getVersionCode();
@@ -97,7 +97,7 @@ public final class FileLoader {
      * Downloads source into the app's download directory under the target's file name. Null when
      * the download fails.
      */
-    public static File createFile(Context context, String source, String target) {
+    public static File downloadFile(Context context, String source, String target) {
         File dir = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
         if (dir == null) {
             dir = new File(context.getFilesDir(), "downloads");

@@ -221,7 +221,7 @@ public class PageSettingsClient extends LoadListener {
         if (Build.VERSION.SDK_INT >= 26) {
             tabView. setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_YES);
         }
-        Dimens.setViewColor(tabView, ContextCompat.getDrawable(tabView.getContext(), R.color.ag));
+        Dimens.setScrollbarThumbDrawable(tabView, ContextCompat.getDrawable(tabView.getContext(), R.color.ag));
 
         if (Build.VERSION.SDK_INT >= 16) {
             tabView.setScrollBarSize(ResourceUtil.getDimensionPixelSize(tabView.getContext(), R.dimen.a2));

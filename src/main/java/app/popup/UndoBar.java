@@ -19,9 +19,9 @@ import app.resources.Dimens;
  * shown. The action runs only when pressed; the other Runnable runs when the bar goes away
  * without it (the deletion an undo bar holds back is done then).
  */
-public class ConfirmDialog {
+public class UndoBar {
     private static final long DURATION = 4000;
-    private static ConfirmDialog current;
+    private static UndoBar current;
 
     private final Activity activity;
     private final CharSequence message;
@@ -31,19 +31,19 @@ public class ConfirmDialog {
     private View bar;
     private final Runnable timeout = () -> dismiss(false);
 
-    public ConfirmDialog(Activity activity, int message, int action, Runnable onAction) {
+    public UndoBar(Activity activity, int message, int action, Runnable onAction) {
         this(activity, activity.getText(message), activity.getText(action), onAction, null);
     }
 
-    public ConfirmDialog(Activity activity, CharSequence message, int action, Runnable onAction) {
+    public UndoBar(Activity activity, CharSequence message, int action, Runnable onAction) {
         this(activity, message, activity.getText(action), onAction, null);
     }
 
-    public ConfirmDialog(Activity activity, CharSequence message, CharSequence action, Runnable onAction) {
+    public UndoBar(Activity activity, CharSequence message, CharSequence action, Runnable onAction) {
         this(activity, message, action, onAction, null);
     }
 
-    public ConfirmDialog(Activity activity, CharSequence message, CharSequence action, Runnable onAction,
+    public UndoBar(Activity activity, CharSequence message, CharSequence action, Runnable onAction,
                          Runnable onDismissedWithoutAction) {
         this.activity = activity;
         this.message = message;

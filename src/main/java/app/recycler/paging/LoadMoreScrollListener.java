@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.RecyclerView;
  * Asks for the next page when a list is scrolled down to its last row while more rows may follow.
  * States (as the owner sets them): 0 idle, 1 more to load, 2 all loaded.
  */
-public class LoadStateAdapter extends RecyclerView.OnScrollListener {
+public class LoadMoreScrollListener extends RecyclerView.OnScrollListener {
     private int state;
     private Runnable onLoadMore;
 
