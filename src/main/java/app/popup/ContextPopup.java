@@ -3,7 +3,6 @@ package app.popup;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
-import android.support.annotation.LoggingProperties;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -135,8 +134,6 @@ public class ContextPopup {
         ViewCompat.setBackground(view, ContextCompat.getDrawable(view.getContext(), DrawableRes.popupItemBackground));
         // A click runs the item's listener and then dismisses this popup.
         view.setOnClickListener(new ItemClickListener(this, item));
-        String label = item.label;
-        LoggingProperties.DisableLogging();
     }
 
     /**
@@ -196,8 +193,6 @@ public class ContextPopup {
 
             // 选择居上还是居下显示，取决于视图的位置
             int offsetY = viewLocation[1];
-            String debugMessage = "view location, x: " + viewLocation[0] + ", y: " + viewLocation[1];
-            LoggingProperties.DisableLogging();
             // Views in the lower half of the content get the popup above them, otherwise below.
             // Both branches subtract statusBarHeight. For example, with height 2000, status bar 60
             // and view top 1500, y = 1500 − 48dp − 60.

@@ -2,7 +2,6 @@ package com.valmeno.scanner.camera;
 
 import android.content.Context;
 import android.os.Handler;
-import android.support.annotation.LoggingProperties;
 
 import com.valmeno.scanner.FrameSize;
 import com.valmeno.scanner.ScannerIds;
@@ -14,7 +13,6 @@ import com.valmeno.scanner.ThreadAssert;
  * 用于查找和设置相机，以及启动预览等功能
  */
 public class CameraInstance {
-  private static final String TAG = "g";
   // 当前设备上进行操作的相机驱动
   private CameraDriver driver;
   // 处理与Camera相关的请求时会用到它
@@ -41,13 +39,9 @@ public class CameraInstance {
     @Override
     public void run() {
       try {
-        String tag = TAG;
-        LoggingProperties.DisableLogging();
         driver.open();
       } catch (Exception e) {
         notifyError(e);
-        String tag = TAG;
-        LoggingProperties.DisableLogging();
       }
     }
   };
@@ -57,8 +51,6 @@ public class CameraInstance {
     @Override
     public void run() {
       try {
-        String tag = TAG;
-        LoggingProperties.DisableLogging();
         driver.startPreview();
         if (callbackHandler != null) {
           // The size is sent only after startPreview returned without throwing.
@@ -66,8 +58,6 @@ public class CameraInstance {
         }
       } catch (Exception e) {
         notifyError(e);
-        String tag = TAG;
-        LoggingProperties.DisableLogging();
       }
     }
   };
@@ -82,16 +72,12 @@ public class CameraInstance {
     @Override
     public void run() {
       try {
-        String tag = TAG;
-        LoggingProperties.DisableLogging();
         // setPreview must have been called before configureCamera, because the driver takes the
         // preview here.
         driver.setCameraPreview(preview);
         driver.configure();
       } catch (Exception e) {
         notifyError(e);
-        String tag = TAG;
-        LoggingProperties.DisableLogging();
       }
     }
   };
@@ -122,8 +108,6 @@ public class CameraInstance {
   private void requestPreviewInternal(final PreviewCallback callback) {
     // Requests made while not open are dropped, and the callback is never called.
     if (!opened) {
-      String tag = TAG;
-      LoggingProperties.DisableLogging();
       return;
     }
 
@@ -149,13 +133,10 @@ public class CameraInstance {
     @Override
     public void run() {
       try {
-        String tag = TAG;
-        LoggingProperties.DisableLogging();
         driver.stopPreview();
         driver.close();
       } catch (Exception e) {
-        String tag = TAG;
-        LoggingProperties.DisableLogging();
+        // A failed stop or close is not reported: the camera counts as closed either way.
       }
       // These run even if stopping or closing threw, so listeners always get cameraClosed.
       stopped = true;
