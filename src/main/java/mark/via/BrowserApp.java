@@ -103,11 +103,11 @@ public class BrowserApp extends Application {
         }
 
         String processName = Application.getProcessName();
-        String processId = getPackageName();
+        String packageName = getPackageName();
         // On Android P and later, processes other than the one named after the package get their
         // own WebView data directory suffix, because WebView cannot share one data directory
         // across processes.
-        if (!TextUtils.isEmpty(processName) && !processName.equals(processId)) {
+        if (!TextUtils.isEmpty(processName) && !processName.equals(packageName)) {
             WebView.setDataDirectorySuffix(processName);
         }
     }

@@ -205,7 +205,7 @@ public class KitTest {
         assertEquals(1, closed[0]);
     }
 
-    /** #7: a list adapter refreshed with the very list it holds keeps its rows. */
+    /** A list adapter refreshed with the very list it holds keeps its rows. */
     @Test
     public void itemAdapterRefreshedWithItsOwnListKeepsRows() {
         List<String> rows = new ArrayList<>(List.of("a", "b"));

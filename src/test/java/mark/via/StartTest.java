@@ -47,7 +47,7 @@ public class StartTest {
         return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
     }
 
-    /** A1: launcher → Trampoline → Shell → BrowserFragment with one tab on the generated home page. */
+    /** Launcher → Trampoline → Shell → BrowserFragment with one tab on the generated home page. */
     @Test
     public void launcherOpensHomepageTab() throws Exception {
         AppDriver.installWebView();
@@ -64,7 +64,7 @@ public class StartTest {
         assertEquals(url, shadowOf(view).getLastLoadedUrl());
     }
 
-    /** A2: a VIEW intent opens its URL, at start and later through Shell.onNewIntent. */
+    /** A VIEW intent opens its URL, at start and later through Shell.onNewIntent. */
     @Test
     public void linkFromOutsideOpensInBrowser() {
         AppDriver.installWebView();
@@ -79,7 +79,7 @@ public class StartTest {
         assertEquals("https://example.org/b", shadowOf(browser.getCurrentTab().getCurrentTab()).getLastLoadedUrl());
     }
 
-    /** A3: without a WebView package the error screen shows its message and opens the WebView's store page. */
+    /** Without a WebView package the error screen shows its message and opens the WebView's store page. */
     @Test
     public void noWebViewShowsErrorScreen() {
         Shell shell = AppDriver.launch(launcher()).get();
@@ -93,7 +93,7 @@ public class StartTest {
         assertEquals("market://details?id=com.google.android.webview", store.getDataString());
     }
 
-    /** A4: night mode follows the system without recreating Shell; the language comes from settings. */
+    /** Night mode follows the system without recreating Shell; the language comes from settings. */
     @Test
     public void nightModeAndLanguageFollowSettings() {
         AppDriver.installWebView();
@@ -128,7 +128,7 @@ public class StartTest {
         return Color.luminance(background) < 0.5f && Color.luminance(text) > 0.5f;
     }
 
-    /** A5: warnings go to logs/log-0.txt through the planted file tree (a lone file is found too); the crash hook is installed. */
+    /** Warnings go to logs/log-0.txt through the planted file tree (a lone file is found too); the crash hook is installed. */
     @Test
     public void fileLogsAndCrashHook() throws Exception {
         AppDriver.installWebView();
@@ -157,7 +157,7 @@ public class StartTest {
         assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler);
     }
 
-    /** A6: start-up work: saved flags restored, old settings migrated, web settings applied to the page. */
+    /** Start-up work: saved flags restored, old settings migrated, web settings applied to the page. */
     @Test
     public void startupWorkRuns() {
         AppDriver.installWebView();

@@ -98,27 +98,27 @@ public class SearchEngines {
         // The order here follows the default locale's country, while the fallback in
         // createSearchEngine uses ProcessNameProvider.isChinaRegion.
         String country = Locale.getDefault().getCountry().toUpperCase(Locale.ROOT);
-        boolean noProxy = "CN".equals(country);
+        boolean isChina = "CN".equals(country);
         // In CN, -2 sits above -1 and the domestic engines -6, -11, -4 and -5 are added.
         // Elsewhere, -2 follows -1 (and follows -7 in RU), and -8 and -9 are added instead.
-        if (noProxy) {
+        if (isChina) {
             searchEngines.add(SettingsData.createType2(-2, context.getString(R.string.bo)));
         }
         searchEngines.add(SettingsData.createType2(-1, context.getString(R.string.g2)));
         if ("RU".equals(country)) {
             searchEngines.add(SettingsData.createType2(-7, context.getString(R.string.o6)));
         }
-        if (!noProxy) {
+        if (!isChina) {
             searchEngines.add(SettingsData.createType2(-2, context.getString(R.string.bo)));
         }
         searchEngines.add(SettingsData.createType2(-3, context.getString(R.string.bp)));
-        if (noProxy) {
+        if (isChina) {
             searchEngines.add(SettingsData.createType2(-6, context.getString(R.string.lo)));
             searchEngines.add(SettingsData.createType2(-11, context.getString(R.string.n0)));
             searchEngines.add(SettingsData.createType2(-4, context.getString(R.string.l0)));
             searchEngines.add(SettingsData.createType2(-5, context.getString(R.string.g3)));
         }
-        if (!noProxy) {
+        if (!isChina) {
             searchEngines.add(SettingsData.createType2(-8, context.getString(R.string.o5)));
             searchEngines.add(SettingsData.createType2(-9, context.getString(R.string.lx)));
         }

@@ -132,7 +132,7 @@ public class ScanTest {
         return shadowOf(browser.getCurrentTab().getCurrentTab()).getLastLoadedUrl();
     }
 
-    /** H1: menu → scanner; a camera frame's QR code is loaded as a URL, the torch follows its button, a gallery image's text is searched. */
+    /** Menu → scanner; a camera frame's QR code is loaded as a URL, the torch follows its button, a gallery image's text is searched. */
     @Test
     public void scannedCodesComeBackToTheBrowser() throws Exception {
         Shell shell = openScanner(true);

@@ -25,7 +25,7 @@ public class AddonInstallTest {
         AppDriver.idle();
     }
 
-    /** E6: an add-on page installs an add-on through the page bridge, sees it installed, and uninstalls it. */
+    /** An add-on page installs an add-on through the page bridge, sees it installed, and uninstalls it. */
     @Test
     public void pageInstallsAndUninstallsAddon() {
         AppDriver.installWebView();

@@ -37,7 +37,7 @@ public class CustomFilterTest {
         AppDriver.idle();
     }
 
-    /** E3: rules are added several at a time, edited, deleted with undo and copied; custom.txt holds them and they apply. */
+    /** Rules are added several at a time, edited, deleted with undo and copied; custom.txt holds them and they apply. */
     @Test
     public void addEditDeleteUndoCopy() {
         Shell shell = Screens.launch();

@@ -19,7 +19,7 @@ import mark.via.viewmodel.AppHolder;
 @RunWith(RobolectricTestRunner.class)
 public class FilterSettingsTest {
 
-    /** E2: the ad-block screen turns blocking on with the rule count and size shown, switches the rules off, opens its two screens. */
+    /** The ad-block screen turns blocking on with the rule count and size shown, switches the rules off, opens its two screens. */
     @Test
     public void switchesShowTotalsAndOpenScreens() {
         Shell shell = Screens.launch();

@@ -52,7 +52,7 @@ public class PageBlockingTest {
         return out.toString("UTF-8");
     }
 
-    /** E1: with ad blocking on, a page's blocked request gets the empty answer, an excepted one passes, the page gets its hiding CSS. */
+    /** With ad blocking on, a page's blocked request gets the empty answer, an excepted one passes, the page gets its hiding CSS. */
     @Test
     public void pageLoadBlocksRequestsAndHidesElements() throws IOException {
         AppDriver.installWebView();

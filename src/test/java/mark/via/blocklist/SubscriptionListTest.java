@@ -67,7 +67,7 @@ public class SubscriptionListTest {
         AppDriver.idle();
     }
 
-    /** E4: a built-in and a custom list are added, downloaded from their URL, toggled, viewed, their URL edited and copied, deleted. */
+    /** A built-in and a custom list are added, downloaded from their URL, toggled, viewed, their URL edited and copied, deleted. */
     @Test
     public void addDownloadToggleViewEditDelete() throws IOException {
         HttpServer server = serve("/list.txt", "[Adblock Plus 2.0]\n! Title: Local ads\n||ads.example^\nexample.org##.promo\n");

@@ -79,7 +79,7 @@ public class BookmarkDialogsTest {
         return null;
     }
 
-    /** C5: menu 7 adds the page through the dialog, into a folder typed on its folder page and onto the home page; 7 then removes it. */
+    /** Menu 7 adds the page through the dialog, into a folder typed on its folder page and onto the home page; 7 then removes it. */
     @Test
     public void menuAddsBookmarkThroughDialogThenRemovesIt() {
         String url = "https://example.com/a";

@@ -37,7 +37,7 @@ public class ShortcutTest {
         return dialog;
     }
 
-    /** C7: menu 12 pins a launcher shortcut named as typed, which opens the page in Shell. */
+    /** Menu 12 pins a launcher shortcut named as typed, which opens the page in Shell. */
     @Test
     public void menuPinsShortcutThatOpensThePage() {
         String url = "https://example.com/s";

@@ -105,7 +105,7 @@ public class RecordRulesTest {
         model.setSortMode(0);
         AppDriver.idle();
         assertEquals("C,A,B", titles(model.allRecordsLive.getValue()));
-        assertFalse(store.reorderBookmarks("", -1, 0)); // #15: a drag's no-position value moves nothing
+        assertFalse(store.reorderBookmarks("", -1, 0)); // a drag's no-position value moves nothing
     }
 
     /** A removed row shrinks the paging offset, so the next page skips nothing; the last row is deleted too. */

@@ -152,7 +152,7 @@ public class RecordsTest {
         AppDriver.idle();
     }
 
-    /** C1: the menu's bookmarks item opens the records screen; picked URLs open by where. */
+    /** The menu's bookmarks item opens the records screen; picked URLs open by where. */
     @Test
     public void menuOpensRecordsAndPickedUrlsOpen() {
         Shell shell = open("https://example.com/a");
@@ -184,7 +184,7 @@ public class RecordsTest {
         return list(shell).getAdapter().getItemCount();
     }
 
-    /** C2: folders first, open a folder and back, search, delete with undo, select and delete, move. */
+    /** Folders first, open a folder and back, search, delete with undo, select and delete, move. */
     @Test
     public void bookmarksTabBrowsesSearchesDeletesAndMoves() {
         Shell shell = open("https://example.com/a");
@@ -238,7 +238,7 @@ public class RecordsTest {
         assertEquals(1, rows(shell));
     }
 
-    /** C3: history in pages of 120 with day headers, search, delete (the last row too), jump. */
+    /** History in pages of 120 with day headers, search, delete (the last row too), jump. */
     @Test
     public void historyTabPagesSearchesDeletesAndJumps() {
         Shell shell = open("https://example.com/a");
@@ -320,7 +320,7 @@ public class RecordsTest {
         }
     }
 
-    /** C4: save the page from the menu, list it, open .mht in the tab and .pdf in the viewer, export, delete with undo. */
+    /** Save the page from the menu, list it, open .mht in the tab and .pdf in the viewer, export, delete with undo. */
     @Test
     @Config(shadows = {ArchivingWebView.class, PdfTest.PdfEngine.class})
     public void savedPagesSaveListOpenExportDelete() throws IOException {

@@ -62,7 +62,7 @@ public class FavoritesTest {
         return AppDriver.browser(shell).getChildFragmentManager().findFragmentByTag("FavoritesFragment");
     }
 
-    /** C6: menu 12 held opens the favourites with the editor on the page; saved, it is listed and the home page shows it. */
+    /** Menu 12 held opens the favourites with the editor on the page; saved, it is listed and the home page shows it. */
     @Test
     public void menuAddsPageToHomeFavourites() throws Exception {
         String url = "https://example.com/h";
@@ -114,7 +114,7 @@ public class FavoritesTest {
 
     }
 
-    /** #16, #39, #48: the editor's site-icon button drops the stored icon; with no favourite, save does nothing; a recycled grid cell loses the last icon. */
+    /** The editor's site-icon button drops the stored icon; with no favourite, save does nothing; a recycled grid cell loses the last icon. */
     @Test
     public void storedIconIsDroppedAndEditorWithoutFavouriteSavesNothing() throws Exception {
         Shell shell = BookmarkDialogsTest.open("https://icon.example/p");

@@ -41,7 +41,7 @@ public class BrowserPageTest {
         return AppDriver.launch(new Intent(Intent.ACTION_VIEW, Uri.parse(url))).get();
     }
 
-    /** B2: a page shows its URL, progress and title, is recorded in history, and back/forward walk the entries. */
+    /** A page shows its URL, progress and title, is recorded in history, and back/forward walk the entries. */
     @Test
     public void pageLoadShowsStateRecordsVisitAndNavigates() {
         Shell shell = open("https://example.com/a");
@@ -88,7 +88,7 @@ public class BrowserPageTest {
         assertEquals(List.of(true, false), seen);
     }
 
-    /** B2: global settings apply to web pages, a site's own settings override them, file pages keep JavaScript. */
+    /** Global settings apply to web pages, a site's own settings override them, file pages keep JavaScript. */
     @Test
     public void siteSettingsOverrideGlobalOnLoad() {
         AppDriver.installWebView();

@@ -63,7 +63,7 @@ public class FindInfoTest {
         AppDriver.idle();
     }
 
-    /** B5: typing searches the page, the count shows "n/m", next/previous move, back closes and clears. */
+    /** Typing searches the page, the count shows "n/m", next/previous move, back closes and clears. */
     @Test
     public void findInPageCountsMovesAndClearsOnClose() {
         List<String> calls = new ArrayList<>();
@@ -112,7 +112,7 @@ public class FindInfoTest {
         assertEquals(View.GONE, count.getVisibility());
     }
 
-    /** B6: the page icon opens the page info; copy, share and the certificate each act and close it. */
+    /** The page icon opens the page info; copy, share and the certificate each act and close it. */
     @Test
     public void pageInfoCopiesSharesAndShowsCertificate() {
         SslCertificate certificate = new SslCertificate("CN=example.com, O=Example", "CN=Test CA, O=Test",

@@ -68,7 +68,7 @@ public class TabsMenuTest {
         return (TabWebView) transport.getWebView();
     }
 
-    /** B3: window.open, the tab sheet (swipe and close area close, a row selects), and the tabs kept across a recreate. */
+    /** window.open, the tab sheet (swipe and close area close, a row selects), and the tabs kept across a recreate. */
     @Test
     public void tabsOpenSwitchCloseAndSurviveRecreate() {
         ActivityController<Shell> controller = open("https://example.com/a");
@@ -118,7 +118,7 @@ public class TabsMenuTest {
         assertEquals("https://example.com/b", restored.getCurrentTab().getUrl());
     }
 
-    /** B4: the menu button's items: a page toggle, refresh, and a new tab from the second page. */
+    /** The menu button's items: a page toggle, refresh, and a new tab from the second page. */
     @Test
     public void menuItemsAct() {
         Shell shell = open("https://example.com/m").get();

@@ -47,7 +47,7 @@ import mark.via.util.StorageUtils;
 import mark.via.viewmodel.AppHolder;
 
 /**
- * F3: the downloads screen, opened from the browser's menu.
+ * The downloads screen, opened from the browser's menu.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PdfTest.PdfEngine.class)
@@ -140,7 +140,7 @@ public class DownloadScreenTest {
     }
 
     /**
-     * F5: downloads the app started in the system DownloadManager are listed with the others and
+     * Downloads the app started in the system DownloadManager are listed with the others and
      * followed to their end.
      */
     @Test

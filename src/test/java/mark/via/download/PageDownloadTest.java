@@ -30,7 +30,7 @@ import mark.via.model.ConfigValue;
 import mark.via.viewmodel.AppHolder;
 
 /**
- * F1: a page's download is confirmed in DownloadDialog and queued with the download manager.
+ * A page's download is confirmed in DownloadDialog and queued with the download manager.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PageDownloadTest {
@@ -75,7 +75,7 @@ public class PageDownloadTest {
         assertEquals("mark.via.receiver.DownloadReceiver.RESUME", start.getAction());
         assertEquals(task.getId(), start.getLongExtra("id", 0));
 
-        // D7: a site with downloads turned off gets no dialog.
+        // A site with downloads turned off gets no dialog.
         ConfigValue off = new ConfigValue();
         off.setEnabled(true);
         off.setDownloadsAllowed(false);

@@ -48,7 +48,7 @@ public class HomepageTest {
         return new String(Files.readAllBytes(new File(Uri.parse(fileUrl).getPath()).toPath()), StandardCharsets.UTF_8);
     }
 
-    /** B8: the home page holds the favourites and the search box; its bridge searches in the tab; a new favourite shows after resume. */
+    /** The home page holds the favourites and the search box; its bridge searches in the tab; a new favourite shows after resume. */
     @Test
     public void homepageShowsFavouritesSearchesAndFollowsChanges() throws Exception {
         AppDriver.installWebView();

@@ -134,7 +134,7 @@ public class PdfTest {
         return shell;
     }
 
-    /** B9: a PDF opened from the browser shows its pages at the viewer's width under its name; Back returns to the browser. */
+    /** A PDF opened from the browser shows its pages at the viewer's width under its name; Back returns to the browser. */
     @Test
     public void pdfShowsItsPages() throws Exception {
         Shell shell = openPdf(TWO_PAGES, "Two pages");

@@ -112,7 +112,7 @@ public class UserScriptsTest {
         return reader.get(5, TimeUnit.SECONDS);
     }
 
-    /** A reader during a reload on another thread waits for it, and sees neither no rules nor no site settings. */
+    /** A reader during a reload on another thread waits for it, and sees neither no add-ons nor no site settings. */
     @Test
     public void readsWaitForAReload() throws Exception {
         HashMap<String, ConfigValue> settings = new HashMap<>();
@@ -151,7 +151,7 @@ public class UserScriptsTest {
         assertEquals("Foo", UserScriptUtils.parseScriptName("/* name: Foo"));
     }
 
-    /** E5: a script is written, runs on matching pages, is turned off (an edit keeps it off), deleted with undo. */
+    /** A script is written, runs on matching pages, is turned off (an edit keeps it off), deleted with undo. */
     @Test
     public void writeRunDisableEditDelete() {
         AppDriver.installWebView();
@@ -191,7 +191,7 @@ public class UserScriptsTest {
         assertTrue(store.getAddons().isEmpty());
         assertNull(store.resolveAddonCode(PAGE));
 
-        // E6: two scripts on one page run as two lines.
+        // Two scripts on one page run as two lines.
         for (int i = 0; i < 2; i++) {
             Screens.action(list, "New script");
             Screens.pick("New script");

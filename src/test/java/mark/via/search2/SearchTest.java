@@ -62,7 +62,7 @@ public class SearchTest {
         return shadowOf(AppDriver.browser(shell).getCurrentTab().getCurrentTab()).getLastLoadedUrl();
     }
 
-    /** B1: the address bar opens the input; words load as a search with the engine, a URL as typed. */
+    /** The address bar opens the input; words load as a search with the engine, a URL as typed. */
     @Test
     public void addressBarSearchesOrOpensUrl() {
         Shell shell = start();

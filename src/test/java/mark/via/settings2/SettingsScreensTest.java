@@ -117,7 +117,7 @@ public class SettingsScreensTest {
         return browser.getCurrentTab().getCurrentTab().getSettings().getUserAgentString();
     }
 
-    /** D7: a site added in the list gets its own settings; each toggle toggles, and the site's pages use them. */
+    /** A site added in the list gets its own settings; each toggle toggles, and the site's pages use them. */
     @Test
     public void siteSettingsAreSavedListedAndApplied() {
         Shell shell = start();
@@ -194,7 +194,7 @@ public class SettingsScreensTest {
         assertEquals(saved, ((CheckableItemAdapter) find(screen.requireView(), RecyclerView.class).getAdapter()).getItem(1).isChecked());
     }
 
-    /** D8: an agent added in the list and picked there is the one the pages get. */
+    /** An agent added in the list and picked there is the one the pages get. */
     @Test
     public void chosenUserAgentIsUsedByPages() {
         Shell shell = start();
@@ -218,7 +218,7 @@ public class SettingsScreensTest {
         return new String(Files.readAllBytes(new File(shell.getFilesDir(), "homepage.css").toPath()), StandardCharsets.UTF_8);
     }
 
-    /** D9: the favourites panel of the home design screen changes the home page, which the browser reloads. */
+    /** The favourites panel of the home design screen changes the home page, which the browser reloads. */
     @Test
     public void homeDesignPanelChangesTheHomePage() throws Exception {
         Shell shell = start();

@@ -133,7 +133,7 @@ public class SettingsTest {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    /** D1: menu item 10 opens the settings menu; General sets the text size, which the next page takes. */
+    /** Menu item 10 opens the settings menu; General sets the text size, which the next page takes. */
     @Test
     public void generalTextSizeReachesPages() {
         Shell shell = start();
@@ -164,7 +164,7 @@ public class SettingsTest {
         assertEquals("Введите запрос или адрес", ((TextView) again.findViewById(R.id.browser_address)).getHint().toString());
     }
 
-    /** D2: location off reaches the pages; turned on again, a refused permission turns it off again. */
+    /** Location off reaches the pages; turned on again, a refused permission turns it off again. */
     @Test
     public void privacyLocationFollowsThePermission() {
         Shell shell = start();
@@ -189,7 +189,7 @@ public class SettingsTest {
         assertFalse(((RoboWebSettings) loadPage(shell)).getGeolocationEnabled());
     }
 
-    /** D3: Advanced: JavaScript off and images never loaded reach the next page; reflow shows its note. */
+    /** Advanced: JavaScript off and images never loaded reach the next page; reflow shows its note. */
     @Test
     public void advancedRowsReachPages() {
         Shell shell = start();
@@ -222,7 +222,7 @@ public class SettingsTest {
         assertEquals(WebSettings.LayoutAlgorithm.TEXT_AUTOSIZING, settings.getLayoutAlgorithm());
     }
 
-    /** D4: About shows the version and its links; the log report zips the logs with info.txt and shares them, twice. */
+    /** About shows the version and its links; the log report zips the logs with info.txt and shares them, twice. */
     @Test
     public void aboutLinksAndLogReport() throws Exception {
         Shell shell = start();
@@ -266,7 +266,7 @@ public class SettingsTest {
         }
     }
 
-    /** D5: Options: the plugins screen opens; a button's chosen action runs on a long press in the browser. */
+    /** Options: the plugins screen opens; a button's chosen action runs on a long press in the browser. */
     @Test
     public void optionsButtonActionRunsInBrowser() {
         Shell shell = start();
@@ -312,7 +312,7 @@ public class SettingsTest {
         assertEquals(2, browser.getTabs().size());
     }
 
-    /** D6: night-mode settings (held menu item 1): the dimming and dark pages reach the browser. */
+    /** Night-mode settings (held menu item 1): the dimming and dark pages reach the browser. */
     @Test
     public void nightModeDimmingAndDarkPages() {
         AppConfig.getInstance(RuntimeEnvironment.getApplication()).setNightMode(true);

@@ -29,7 +29,7 @@ import mark.via.model.HistoryItem;
 import mark.via.settings.SettingsData;
 import mark.via.viewmodel.AppHolder;
 
-/** G2: a backup of the app's data restores it. */
+/** A backup of the app's data restores it. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupTest {
     private final DataStore store = AppHolder.getDataStore();
@@ -95,7 +95,7 @@ public class BackupTest {
     }
 
     /**
-     * Restricted mode (the cloud upload): only ad rules, bookmarks, settings and other rules,
+     * Restricted mode (the cloud upload): only ad rules, bookmarks, settings and the add-ons,
      * URL-encoded, with long settings and downloaded scripts left out; a restore of it still works.
      */
     @Test

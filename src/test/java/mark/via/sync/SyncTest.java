@@ -56,7 +56,7 @@ import mark.via.util.TextUtils2;
 import mark.via.viewmodel.AppHolder;
 import server.SyncServer;
 
-/** G1: cloud sync from the sync screen against the stand-in server. */
+/** Cloud sync from the sync screen against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
     @Rule

@@ -95,7 +95,7 @@ public class WebDialogsTest {
         return found.get(index);
     }
 
-    /** B7: a page's confirm, location request, sign-in, form resubmission and fullscreen video. */
+    /** A page's confirm, location request, sign-in, form resubmission and fullscreen video. */
     @Test
     public void pageDialogsAndFullscreen() {
         open("https://dialogs.example/");
