@@ -101,7 +101,7 @@ public class BookmarkDialogFragment extends BaseDialogFragment {
         int toSelect;
 
         if (req.getBookmarkId() == -1) {
-            // For a new bookmark the returned value comes from countEntries with the same URL,
+            // For a new bookmark the returned value comes from insertBookmark with the same URL,
             // title and folder.
             toSelect = bookmarkStore.insertBookmark(new HistoryItem(req.getUrl(), req.getTitle(), req.getFolderName()));
         } else if (!bookmarkStore.updateBookmark(req.getBookmarkId(),

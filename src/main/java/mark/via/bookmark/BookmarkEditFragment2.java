@@ -92,7 +92,7 @@ public class BookmarkEditFragment2 extends TitleBarFragment {
 
     /**
      * bookmarkId is sent as it stands after saving. For a new bookmark, that is the value
-     * countEntries returned.
+     * insertBookmark returned.
      */
     private void sendResult() {
         Bundle result = new Bundle();
